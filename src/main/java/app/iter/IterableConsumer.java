@@ -1,0 +1,22 @@
+package app.iter;
+
+import app.coroutine.Continuation;
+import app.lang.VoidResult;
+import coroutine2.CoroutineSupport;
+
+import java.util.Iterator;
+
+public abstract class IterableConsumer {
+    public abstract Object transform(Object value, Continuation continuation);
+
+    public abstract Object consume(Iterator iterator, Continuation continuation);
+
+    public final Object consumeIterable(IterableSource source, Continuation continuation) {
+        Object result = this.consume(source.iterator(), continuation);
+        Object coroutineSuspended = CoroutineSupport.coroutineSuspended();
+        // The suspension marker is passed through so the caller can suspend; any other result
+        // becomes VoidResult.INSTANCE.
+        return result == coroutineSuspended ? result
+                : VoidResult.INSTANCE;
+    }
+}

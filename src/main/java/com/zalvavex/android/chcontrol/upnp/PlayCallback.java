@@ -1,0 +1,36 @@
+package com.zalvavex.android.chcontrol.upnp;
+
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.fourthline.cling.support.avtransport.callback.Play;
+
+/**
+ * Cling Play action that carries the connector and the action tag, so its outcome can be reported
+ * back to the connector.
+ */
+public class PlayCallback extends Play {
+    public final ActiveConnector connector;
+
+    public final long tag;
+
+    public PlayCallback(ActiveConnector connector, UnsignedIntegerFourBytes instanceId, Service service, long tag) {
+        super(instanceId,service);
+        this.connector=connector;
+        this.tag=tag;
+    }
+
+    @Override
+    public void failure(ActionInvocation actionInvocation, UpnpResponse operation, String defaultMsg) {
+        // The result is posted to the connector's handler, so it is handled there rather than on
+        // the thread Cling reports it on.
+        ActiveConnector.getHandler(connector).post(new PlayFailure(this,defaultMsg));
+    }
+
+    @Override
+    public void success(ActionInvocation conf) {
+        // Success is posted the same way, keeping both outcomes ordered on that handler.
+        ActiveConnector.getHandler(connector).post(new PlaySuccess(this));
+    }
+}

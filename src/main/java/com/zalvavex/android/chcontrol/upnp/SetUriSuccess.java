@@ -1,0 +1,19 @@
+package com.zalvavex.android.chcontrol.upnp;
+
+/**
+ * Runs on the connector's handler after the renderer accepted the URI.
+ */
+public class SetUriSuccess implements Runnable {
+    public final SetAvTransportUriCallback callback;
+
+    public SetUriSuccess(SetAvTransportUriCallback avTransportUriCallback) {
+        this.callback = avTransportUriCallback;
+    }
+
+    @Override
+    public void run() {
+        // The current item changes only on success, and it is set before the action is finished.
+        ActiveConnector.setCurrentItem(callback.connector,callback.item);
+        ActiveConnector.finishAction(callback.connector,callback.tag);
+    }
+}

@@ -1,0 +1,399 @@
+package com.zalvavex.android.chcontrol.views;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.zalvavex.android.chcontrol.CHControl;
+import com.zalvavex.android.chcontrol.R;
+import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
+
+import controls.MuteControl;
+import com.zalvavex.android.chcontrol.views.DeviceObservable;
+import com.zalvavex.android.chcontrol.views.InputInfo;
+import device2.P1Device;
+
+/**
+ * Status panel for one P1 device showing channel, mute, high-pass filter, input, EQ curve,
+ * impedance, power and an update notice. Clicks change settings only while the fragment is
+ * attached and the device allows it.
+ */
+public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHService.OnCHDeviceListener, View.OnClickListener, InputPickerDialog.InputPickerListener {
+
+	public CHControl control;
+	public TextView statusTextView;
+	public String deviceIdentity;
+	public boolean attached;
+	public TextView channelTextView;
+	public ImageView muteImageView;
+	public TextView hpfTextView;
+	public TextView inputTextView;
+	public TextView eqCurveTextView;
+	public TextView impedanceTextView;
+	public ImageView powerImageView;
+
+	/** The EQ curve can be changed while the device is unlocked */
+	public final boolean isUnlocked(P1Device d3) {
+		if(!d3.isLocked())
+			return true;
+		else 
+			return false;
+	}
+
+	/** The high-pass filter can be toggled while unlocked and its state is known */
+	public final boolean canToggleHpf(P1Device d3) {
+		// getSelectedOn is a Boolean where null means unknown. onClick negates it, so null must be
+		// ruled out before it is unboxed.
+		if(!d3.isLocked())
+		{
+			if(d3.getSelectedOn() != null)
+			{
+				return true;
+			}
+		}else
+			return false;
+
+		return false;  
+	}
+
+	/** An input can be chosen while unlocked and source options exist */
+	public final boolean canChooseInput(P1Device d3) {
+		if(!d3.isLocked())
+		{
+			if(d3.getSourceOptions() != null )
+			{
+				return true;
+			}
+
+			return false;
+		}else
+			return false;
+	}
+
+	/** Mute can be toggled while the power flag is off, the mute state is known and the mute control allows it */
+	public final boolean canToggleMute(P1Device d3)
+	{	
+		// The null check on getDim guards the unboxing in onClick, where the value is negated.
+		if(d3.isPowerFlag())
+			return false;
+
+		if (d3.getDim() == null)
+			return false;
+
+		if (control != null)
+		{
+			MuteControl muteControl = control.getMuteControl();
+			if (muteControl != null)
+				return muteControl.isDevicesMute();
+		}
+
+		return false;
+
+	}
+	/**
+	 * Sets the device identity.
+	 * @param deviceIdentity The device identity.
+	 */
+	public void setDeviceIdentity(String deviceIdentity) {
+		this.deviceIdentity = deviceIdentity;
+	}
+
+	/**
+	 * Views must already be bound by onCreateView; every caller reaches this only after a device
+	 * was found. Alpha levels are 255 active, 160 locked or powered, 32 off and 0 unknown. On the
+	 * 0 to 1 scale used for images these are 1, 0.625 and 0.125.
+	 */
+	public final void refreshStatus(P1Device d3) {
+		InputInfo iItem = d3.getSelectedItem();
+
+		channelTextView.setText(d3.getChannelLabel(control));
+		// A null dim state hides the icon. When muted, the power flag dims it from 1 to 0.625.
+		if (d3.getDim() == null)
+			muteImageView.setAlpha(0f);
+		else if (d3.getDim()) 
+		{
+			if(!d3.isPowerFlag())
+				muteImageView.setAlpha(1f); //255
+			else
+				muteImageView.setAlpha(0.625f); //160
+		}
+		else
+			muteImageView.setAlpha(0.125f); //32
+
+		//hpf status 
+		if(d3.getSelectedOn() == null)
+			hpfTextView.setTextColor(hpfTextView.getTextColors().withAlpha(0));
+		else if (d3.getSelectedOn()) 
+		{
+			// Filter text uses the same scale: 255 unlocked, 160 locked, 32 when off, 0 when the
+			// state is unknown.
+			if(!d3.isLocked())
+				hpfTextView.setTextColor(hpfTextView.getTextColors().withAlpha(255));	
+			else
+				hpfTextView.setTextColor(hpfTextView.getTextColors().withAlpha(160));	
+		}
+		else
+			hpfTextView.setTextColor(hpfTextView.getTextColors().withAlpha(32));
+
+		//input status
+		inputTextView.setText(iItem.getText());	
+
+		// Input text is dimmed to 32 until the selected input is ready, whatever the lock state.
+		if (d3.isSelectedReady()) 
+		{
+			if(!d3.isLocked())
+				inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(255));	
+			else
+				inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(160));		
+		}
+		else
+			inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(32)); 
+
+		//eq status
+		eqCurveTextView.setText(d3.getEqCurveLabel(control));
+		if(!d3.isLocked())
+			eqCurveTextView.setTextColor(eqCurveTextView.getTextColors().withAlpha(255));
+		else
+			eqCurveTextView.setTextColor(eqCurveTextView.getTextColors().withAlpha(160));
+
+		//impedance status
+		impedanceTextView.setText(d3.getSelectedCartridge());	
+
+		// Impedance text stays set but turns fully transparent while the display is not visible.
+		if(!d3.isDisplayVisible())
+			impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(0));
+		else
+		{
+			if(!d3.isLocked())
+				impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(255));
+			else
+				impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(160));
+		}
+
+		//Power status
+		if(d3.isInputMode())
+		{
+			powerImageView.setAlpha(1f);
+		}
+		else
+		{
+			powerImageView.setAlpha(0.125f);
+		}
+
+		//update notice
+		String text = null;
+
+		// Notice priority: APP scope first, with its own text in input mode, then the status flag.
+		// Otherwise no notice.
+		if (d3.matchesScope(DeviceObservable.DeviceKind.APP))
+		{
+			text = getString(R.string.status_update_web);
+			if(d3.isInputMode())
+				text = getString(R.string.status_update_web_x1);
+		}
+		else if (d3.hasStatusFlag())
+			text = getString(R.string.status_update_app);
+
+		// GONE frees the layout space; the text is reset to the default notice.
+		if (text == null) 
+		{
+			statusTextView.setVisibility(View.GONE);
+			statusTextView.setText(R.string.status_update_web);
+		}
+		else 
+		{
+			statusTextView.setVisibility(View.VISIBLE);
+			statusTextView.setText(text);
+		}
+	}
+	
+	
+	/*
+	 * Refreshes the status when this device (or any device) changes.
+	 */
+	@Override
+	public void onDeviceEvent(DeviceObservable sender, int deviceEvent, int what) {
+		// Events outside onStart to onStop are ignored, because attached is only true while the
+		// listener is registered.
+		if(!attached)
+			return;
+
+		P1Device d3 = super.getDevice3();
+
+		// A null sender is treated as a change for every device; events from other devices are
+		// skipped.
+		if (sender != null && !sender.equals(d3)) return;
+
+		refreshStatus(d3);
+	}
+	
+	@Override
+	public void refreshView() {
+	}
+
+	@Override
+	public void onChannelInputChanged(Object sender, InputInfo iItem) {
+		// Receives the picker's choice, since this fragment is passed as the picker's listener in
+		// onClick.
+		if(!attached)
+			return;
+		
+		P1Device d3 = super.getDevice3(); 
+		
+		if (d3 != null)
+			d3.selectSection(iItem);
+
+	}
+
+	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		// Cleared first so a host that is not a CHControl leaves it null, and onCreateView then
+		// returns no view.
+		this.control = null;
+		if (context instanceof CHControl) this.control = (CHControl)context;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if(!attached)
+			return;
+
+		P1Device d3 = super.getDevice3(); 
+		if (d3 == null) return;
+		
+		switch(v.getId()) {
+		case R.id.deviceP1StatusImageViewMute:
+			// Sets mute to the opposite of the current dim state; canToggleMute has already
+			// excluded null.
+			if (canToggleMute(d3)) d3.setMuteFlag(!d3.getDim());
+			break;
+
+		case R.id.deviceP1StatusTextViewHpf:
+			if(canToggleHpf(d3))
+				d3.setSectionFlag(d3.getSelectedItem(), !d3.getSelectedOn());
+			break;
+
+		case R.id.deviceP1StatusTextViewInput:
+			if(canChooseInput(d3))
+			{
+				InputPickerDialog.InputPickerDialogs.show(v.getContext(), d3, this);
+			}
+			break;
+		case R.id.deviceP1StatusTextViewEQCurve:
+			if(isUnlocked(d3))
+			{
+				d3.refreshEqCurve();
+			}
+			break;
+		}
+	}    
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setDeviceIdentity(null);
+		this.attached = false;
+	}
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup p2, Bundle savedInstanceState) {
+		P1Device d3 = null;
+		View contentView = null;
+		this.deviceIdentity = null;
+
+		// Without a CHControl host or arguments, no view is inflated and null is returned.
+		if (this.control == null || this.getArguments() == null){
+			contentView = null;
+		}
+		else{
+			String deviceIdentity = this.getArguments().getString("deviceIdentity");
+			d3 = DeviceStatusFragment.findDevice3(this.control, deviceIdentity);
+			if (d3 != null){
+				this.deviceIdentity = deviceIdentity;
+				contentView = LayoutInflater.from(control).inflate(R.layout.device_p1_status_fragment_v0102, p2, false);
+
+				channelTextView =(TextView)contentView.findViewById(R.id.deviceP1StatusTextViewChannel);
+				muteImageView = (ImageView)contentView.findViewById(R.id.deviceP1StatusImageViewMute);
+				muteImageView.setImageDrawable(ContextCompat.getDrawable(control, R.drawable.volume_mute));
+				muteImageView.setOnClickListener(this);
+				hpfTextView = (TextView)contentView.findViewById(R.id.deviceP1StatusTextViewHpf);
+				hpfTextView.setText(control.getResources().getString(R.string.status_p1_hpf));
+				hpfTextView.setOnClickListener(this);
+				inputTextView = (TextView)contentView.findViewById(R.id.deviceP1StatusTextViewInput);
+				inputTextView.setOnClickListener(this);
+				eqCurveTextView = (TextView)contentView.findViewById(R.id.deviceP1StatusTextViewEQCurve);
+				eqCurveTextView.setOnClickListener(this);
+				impedanceTextView = (TextView)contentView.findViewById(R.id.deviceP1StatusTextViewImpedance);
+				powerImageView = (ImageView)contentView.findViewById(R.id.deviceP1StatusImageViewPower);
+				powerImageView.setImageDrawable(ContextCompat.getDrawable(control, R.drawable.status_power));
+				statusTextView = (TextView)contentView.findViewById(R.id.p1StatusDeviceLayoutTextView);
+			}
+		}
+
+		// Called on every path, with null when no device was found.
+		super.bindDevice(d3);
+
+		return contentView;
+	}
+
+
+	@Override
+	public void onDetach() {
+		super.onDetach(); 
+		this.control = null;
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Pickers are closed only while the fragment is attached.
+		if (attached) 
+			InputPickerDialog.InputPickerDialogs.dismissCurrent();
+	}
+	@Override
+	public void onResume() 
+	{
+		super.onResume();
+
+		if (this.control.isServiceBound())
+		{
+			P1Device d3 = super.getDevice3(); 
+
+			if (d3 != null)
+			{
+				this.refreshStatus(d3);
+			}
+		}
+	}
+
+	@Override
+	public void onStart() 
+	{
+		super.onStart();
+
+		// The listener is added only when a device is bound. attached records this so onStop
+		// removes exactly what was added.
+		if (super.getDevice3() != null)
+		{
+			control.addDeviceListener(this);
+			attached = true;
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+
+		if (attached && super.getDevice3() != null)	 
+			control.removeDeviceListener(this);
+
+		// Reset in every case so later events and clicks are ignored until the next start.
+		attached = false;
+	}
+}

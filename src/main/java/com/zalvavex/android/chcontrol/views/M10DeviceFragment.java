@@ -1,0 +1,44 @@
+package com.zalvavex.android.chcontrol.views;
+
+import android.os.Bundle;
+
+import com.zalvavex.android.chcontrol.CHControl;
+
+import devices.Device2;
+import device2.M10Device;
+import ui.device.BaseDeviceFragment;
+
+public abstract class M10DeviceFragment extends BaseDeviceFragment
+{
+
+    public static M10Device findM10Device(CHControl control, String deviceIdentity)
+    {
+        Device2 device = findDevice(control, deviceIdentity);
+        if(device instanceof M10Device) {
+            return (M10Device) device;
+        }
+        else {
+            return null;
+        }
+    }
+
+    public static M10DeviceFragment newInstance(String deviceIdentity, int id)
+    {
+        M10StatusFragment playerFragment = new M10StatusFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("deviceIdentity", deviceIdentity);
+
+        playerFragment.setArguments(bundle);
+        return playerFragment;
+    }
+
+    public M10Device getM10Device()
+    {
+        Device2 device = super.getDevice();
+        if(device instanceof M10Device) {
+            return (M10Device) device;
+        }
+        return null;
+    }
+
+}

@@ -1,0 +1,19 @@
+package device2;
+
+import android.util.Pair;
+
+import java.util.ArrayList;
+
+public class BooleanSwitchOptions extends ArrayList {
+
+    public final Device3 device;
+
+    public BooleanSwitchOptions(Device3 device2) {
+        super();
+        this.device = device2;
+        // true sends 1 and false sends 0, the same mapping as BooleanEnabledOptions.
+        add(new Pair<>(true, (byte) 1));
+        add(new Pair<>(false, (byte) 0));
+
+    }
+}

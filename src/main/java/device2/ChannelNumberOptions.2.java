@@ -1,0 +1,25 @@
+package device2;
+
+import android.util.Pair;
+
+import java.util.ArrayList;
+
+class ChannelNumberOptions extends ArrayList<Pair<String, Byte>> {
+	private final DeviceController controller;
+	
+	ChannelNumberOptions(final DeviceController controller) {
+		super();
+		
+		this.controller = controller;
+		
+		// Labels are one-based and codes zero-based: channel "7" sends 6, so seven channels use 0
+		// to 6.
+		add(new Pair<>("1", (byte) 0));
+		add(new Pair<>("2", (byte) 1));
+		add(new Pair<>("3", (byte) 2));
+		add(new Pair<>("4", (byte) 3));
+		add(new Pair<>("5", (byte) 4));
+		add(new Pair<>("6", (byte) 5));
+		add(new Pair<>("7", (byte) 6));
+	}
+}

@@ -1,0 +1,27 @@
+package device2;
+
+import android.util.Pair;
+
+import java.util.ArrayList;
+
+/**
+ * Labels are one-based and codes zero-based, so label "7" sends code 6.
+ */
+public class ChannelNumberOptions extends ArrayList {
+
+    public final Device3 device;
+
+    public ChannelNumberOptions( Device3 device2 ) {
+        super();
+        this.device = device2;
+
+        add(new Pair<>("1", (byte) 0));
+        add(new Pair<>("2", (byte) 1));
+        add(new Pair<>("3", (byte) 2));
+        add(new Pair<>("4", (byte) 3));
+        add(new Pair<>("5", (byte) 4));
+        add(new Pair<>("6", (byte) 5));
+        add(new Pair<>("7", (byte) 6));
+
+    }
+}

@@ -1,0 +1,45 @@
+package device2;
+
+import android.util.Pair;
+
+import java.util.ArrayList;
+
+/**
+ * Choices for the left output. The computed label for code 5 or 6 uses slot rate element 0.
+ */
+public class PrimaryDacSourceList
+extends ArrayList<Pair<String, Byte>> {
+    public final DeviceController2 this$0;
+
+    public PrimaryDacSourceList(DeviceController2 deviceController2) {
+        this.this$0 = deviceController2;
+        this.add(new Pair<String, Byte>("None", (byte)0));
+        this.add(new Pair<String, Byte>("DAC left", (byte)1));
+        this.add(new Pair<String, Byte>("DAC right", (byte)2));
+        this.add(new Pair<String, Byte>("Digital out left", (byte)3));
+        this.add(new Pair<String, Byte>("Digital out right", (byte)4));
+        // A computed label is built only for the code getOutputLeft currently reports. The other
+        // mono entry keeps its fixed text.
+        if (DeviceController2.getOutputLeft(deviceController2).getValue() == 5) {
+            DeviceController2 controller = deviceController2;
+            String template = "DAC mono left v";
+            // getSlotRates must return at least one element.
+            byte slotRate = DeviceController2.getSlotRates(deviceController2)[0];
+            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)5);
+            this.add(pair);
+        } else {
+            Pair<String, Byte> pair = new Pair<String, Byte>("DAC mono left", (byte)5);
+            this.add(pair);
+        }
+        if (DeviceController2.getOutputLeft(deviceController2).getValue() == 6) {
+            DeviceController2 controller = deviceController2;
+            String template = "DAC mono right v";
+            byte slotRate = DeviceController2.getSlotRates(deviceController2)[0];
+            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)6);
+            this.add(pair);
+        } else {
+            Pair<String, Byte> pair = new Pair<String, Byte>("DAC mono right", (byte)6);
+            this.add(pair);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package evrorex;
+
+import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.container.Container;
+
+/**
+ * Container whose class is set to torleniaFilter on construction; it adds no properties.
+ */
+public class TorleniaFilterContainer extends Container {
+   public static final DIDLObject.Class FILTER_CLASS = new DIDLObject.Class("object.container.torleniaFilter");
+
+   public TorleniaFilterContainer() {
+      this.setClazz(FILTER_CLASS);
+   }
+}

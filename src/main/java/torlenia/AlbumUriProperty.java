@@ -1,0 +1,14 @@
+package torlenia;
+
+import java.net.URI;
+
+/**
+ * The albumURI DIDLLite property.
+ *
+ */
+public class AlbumUriProperty extends TorleniaBaseProperty implements TorleniaProperty {
+    public AlbumUriProperty(URI albumUri) {
+        // The album URI is stored as the value of "albumURI".
+        super(albumUri, "albumURI");
+    }
+}

@@ -1,0 +1,14 @@
+package torlenia;
+
+import org.fourthline.cling.support.model.DIDLAttribute;
+
+/**
+ * The current DIDLLite service property.
+ *
+ */
+public class CurrentProperty extends TorleniaBaseProperty implements TorleniaProperty {
+    public CurrentProperty(DIDLAttribute currentValue) {
+        // The attribute value is stored under the "current" descriptor.
+        super(currentValue, "current");
+    }
+}

@@ -1,0 +1,12 @@
+package torlenia;
+
+/**
+ * The nextPageUrl DIDLLite service property.
+ *
+ */
+public class NextPageUrlProperty extends TorleniaBaseProperty implements TorleniaProperty {
+    public NextPageUrlProperty(String title) {
+        // The argument is the next-page URL string, stored as the value.
+        super(title, "nextPageUrl");
+    }
+}

@@ -1,0 +1,13 @@
+package torlenia;
+
+import org.fourthline.cling.support.model.DIDLAttribute;
+
+public class TorleniaAttribute extends DIDLAttribute {
+
+    /**
+     * Always uses the "torlenia" prefix with its fixed namespace URI.
+     */
+    public TorleniaAttribute(String value) {
+        super("https://www.torlenia.io/", "torlenia", value);
+    }
+}

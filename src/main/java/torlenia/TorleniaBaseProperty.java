@@ -1,0 +1,54 @@
+package torlenia;
+
+import org.fourthline.cling.support.model.DIDLObject;
+import org.w3c.dom.Element;
+
+/**
+ * Base class for Torlenia DIDL properties. The descriptor passed in is the element name.
+ */
+public abstract class TorleniaBaseProperty
+        extends DIDLObject.Property {
+
+    public TorleniaBaseProperty(Object value, String descriptor) {
+        super(value, descriptor);
+    }
+
+    /**
+     * For values that write themselves into the element. A null value leaves the element
+     * untouched. A non-SortingCriteria value fails when written.
+     */
+    public static abstract class ObjectValueProperty
+            extends TorleniaBaseProperty {
+
+        public ObjectValueProperty(SortingCriteria sorting, String descriptor) {
+            super(sorting, descriptor);
+        }
+
+        @Override
+        public void setOnElement(Element elementToSet) {
+            if (getValue() != null) {
+                ((SortingCriteria) getValue()).writeToElement(elementToSet);
+            }
+        }
+    }
+
+    /**
+     * Same idea for NamedLink values: text plus an optional url attribute. A null value writes
+     * nothing.
+     */
+    public static abstract class LinkValueProperty
+            extends TorleniaBaseProperty {
+
+        public LinkValueProperty(NamedLink actionValue, String descriptor) {
+            super(actionValue, descriptor);
+        }
+
+        @Override
+        public void setOnElement(Element elementToSet) {
+            if (getValue() != null) {
+                ((NamedLink) getValue()).writeToElement(elementToSet);
+            }
+        }
+
+    }
+}

@@ -1,0 +1,14 @@
+package torlenia;
+
+import org.fourthline.cling.support.model.DIDLAttribute;
+
+/**
+ * The width DIDLLite service property.
+ *
+ */
+public class WidthProperty extends TorleniaBaseProperty implements TorleniaProperty {
+    public WidthProperty(DIDLAttribute widthValue) {
+        // The attribute value is stored under the "width" descriptor.
+        super(widthValue, "width");
+    }
+}

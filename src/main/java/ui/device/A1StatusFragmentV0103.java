@@ -1,0 +1,354 @@
+package ui.device;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import account.MuteControl;
+
+import com.zalvavex.android.chcontrol.CHControl;
+import com.zalvavex.android.chcontrol.R;
+import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
+
+import device2.AmplifierDevice;
+import device.Device2;
+
+/**
+ * Amplifier status panel that inflates the v0103 layout. Events and clicks are honoured only
+ * between onStart and onStop, and only when a device was found.
+ */
+public class A1StatusFragmentV0103 extends DeviceFragment implements
+		CHService.OnCHDeviceListener,
+        View.OnClickListener {
+	
+	public String deviceIdentity;
+	public CHControl control;
+	public boolean ready;
+
+	/**
+	 * Last drawn meter width in pixels. The -1 set in onCreateView forces the first draw.
+	 */
+	public int lastMeterWidth;
+	public Bitmap fullMeterBitmap;
+	public Bitmap emptyMeterBitmap;
+
+    public ImageView meterImage;
+    public TextView inputText;
+    public TextView classText;
+    public ImageView muteImage;
+    public TextView powerText;
+    public TextView modeText;
+    public TextView feedbackText;
+    public TextView temperatureText;
+    public TextView updateText;
+
+	/**
+	 * Returns false when the power flag is set, the mute state is unknown, or there is no host or
+	 * MuteControl. Otherwise isDevicesMute decides.
+	 */
+	private boolean canMute(AmplifierDevice device) {
+	    if (device.isPowerFlagSet()) {
+	        return false;
+        }
+		if (device.isMuted() == null) {
+			return false;
+		}
+		if (control != null) {
+			MuteControl muteControl = control.getMuteControl();
+			if (muteControl != null) {
+				return muteControl.isDevicesMute();
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Switches to mode 2, or back to the default mode if already in mode 2. toggleTemperature does
+	 * the same with mode 3.
+	 */
+	private void togglePower(AmplifierDevice device) {
+	    if (device.isModeEqual((byte) 2)) {
+	        device.applyDefaultMode();
+        } else {
+            device.setMode((byte) 2);
+        }
+    }
+    private void toggleTemperature(AmplifierDevice device) {
+	    if (device.isModeEqual((byte) 3)) {
+	        device.applyDefaultMode();
+        } else {
+            device.setMode((byte) 3);
+        }
+    }
+
+    /**
+     * power is the filled fraction of the meter. With a 200 px bitmap, 0.25 draws 50 px. 0.997
+     * rounds to 199, and adding one reaches the width, so the full bitmap is shown instead.
+     */
+    private void updateMeter(float power) {
+
+        int width = emptyMeterBitmap.getWidth();
+        int height = emptyMeterBitmap.getHeight();
+
+        int screenWidth = (int)Math.round(width * power);
+        int screenWidth1 = screenWidth + 1;
+
+        // Redraws only when the rounded width changes, avoiding a bitmap copy per event.
+        if (lastMeterWidth != screenWidth) {
+
+            lastMeterWidth = screenWidth;
+
+            if (power >= 1 || screenWidth1 >= width) {
+                meterImage.setImageBitmap(fullMeterBitmap);
+            } else if (power <= 0 || screenWidth <= 0) {
+                meterImage.setImageBitmap(emptyMeterBitmap);
+            } else {
+                // draw the filled part of the meter over a copy of the empty one
+                Rect fullRect = new Rect(0, 0, screenWidth, height);
+                // Canvas needs a mutable bitmap and the decoded resource may not be one. The copy
+                // also keeps the empty meter unchanged for later draws.
+                Bitmap bm = emptyMeterBitmap.copy(emptyMeterBitmap.getConfig(), true);
+                Canvas canvas = new Canvas(bm);
+                // Same source and destination rect, so the filled part lines up with the empty
+                // meter underneath.
+                canvas.drawBitmap(fullMeterBitmap, fullRect, fullRect, null);
+                meterImage.setImageBitmap(bm);
+            }
+
+        }
+	}
+	
+	/**
+	 * Non-amplifier objects, including null, leave the views unchanged.
+	 */
+	private void updateViews(Object object) {
+		if(object instanceof  AmplifierDevice) {
+
+            AmplifierDevice device = (AmplifierDevice) object;
+
+            inputText.setText(device.getSourceName());
+
+            Boolean hasErrorFlag = device.hasActiveFlags();
+            // A null flag state is treated as false. Alpha 0 hides the class text without
+            // collapsing its space.
+            if (hasErrorFlag != null && hasErrorFlag) {
+                classText.setTextColor(classText.getTextColors().withAlpha(255));
+            } else {
+                classText.setTextColor(classText.getTextColors().withAlpha(0));
+            }
+
+            // Unknown mute state hides the icon. Muted shows it at full opacity, or at 62.5% with
+            // the power flag set. Unmuted dims it to 12.5%.
+            if (device.isMuted() == null) {
+                muteImage.setAlpha(0f);
+            } else if (device.isMuted()) {
+                if (!device.isPowerFlagSet()) {
+                    muteImage.setAlpha(1f);
+                } else {
+                    muteImage.setAlpha(0.625f);
+                }
+            } else {
+                muteImage.setAlpha(0.125f);
+            }
+
+            powerText.setText(device.getGainLabel());
+
+            // Indices 1 and 2 share the bi-amp label, and 4 and 5 share the monaural label. Other
+            // values clear the text.
+            switch (device.getModeIndex()) {
+                case 0:
+                    modeText.setText(control.getResources().getString(R.string.status_a1_mode_stereo));
+                    break;
+                case 1:
+                case 2:
+                    modeText.setText(control.getResources().getString(R.string.status_a1_mode_bi_amp));
+                    break;
+                case 3:
+                    modeText.setText(control.getResources().getString(R.string.status_a1_mode_bridged));
+                    break;
+                case 4:
+                case 5:
+                    modeText.setText(control.getResources().getString(R.string.status_a1_mode_monaural));
+                    break;
+                default:
+                    modeText.setText("");
+            }
+
+            feedbackText.setText(device.getFeedbackLabel());
+
+            temperatureText.setText(device.getVolumeLabel());
+
+            // update
+            String updateStatusSubstitute = null;
+            // APP scope wins over the error flag.
+            if (device.matchesScope(Device2.AccessScope.APP)) {
+                updateStatusSubstitute = getString(R.string.status_update_web);
+            } else if (device.hasErrorFlag()) {
+                updateStatusSubstitute = getString(R.string.status_update_app);
+            }
+
+            if (updateStatusSubstitute != null) {
+                updateText.setVisibility(View.VISIBLE);
+                updateText.setText(updateStatusSubstitute);
+            } else {
+                updateText.setVisibility(View.GONE);
+                updateText.setText(R.string.status_update_web);
+            }
+
+            updateMeter(device.getGainValue());
+        }
+	}
+	
+	@Override
+	public void refreshView() {
+	}
+
+	@Override
+	public void onDeviceEvent(Device2 d2, int event, int info) {
+		if (!ready) return;
+
+		AmplifierDevice device = super.getDevice();
+		if (d2 != null && !d2.equals(device))
+			return;
+		
+		updateViews(device);
+	}
+	
+	@Override
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
+		
+		control = null;
+		if (activity instanceof CHControl)
+			control = (CHControl) activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+	    if (!ready) return;
+
+	    AmplifierDevice device = super.getDevice();
+        if (device == null) return;
+
+        switch (view.getId()) {
+            case R.id.deviceA1StatusImageViewMute:
+                if (canMute(device)) {
+                    // Only reached when canMute saw a non-null isMuted, so the unboxing cannot
+                    // fail.
+                    device.setMuted(!device.isMuted());
+                }
+                break;
+            case R.id.deviceA1StatusTextViewPower:
+                togglePower(device);
+                break;
+            case R.id.deviceA1StatusTextViewTemperature:
+                toggleTemperature(device);
+                break;
+        }
+    }
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		deviceIdentity = null;
+		ready = false;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = null;
+		deviceIdentity = null;
+
+		AmplifierDevice device = null;
+		if (control != null && getArguments() != null) {
+			String tDeviceIdentity = getArguments().getString("deviceIdentity");
+			device = DeviceFragment.findDevice(control, tDeviceIdentity);
+			if (device != null)
+			{
+				deviceIdentity = tDeviceIdentity;
+				LayoutInflater inflater_r = LayoutInflater.from(control);
+				view = inflater_r.inflate(R.layout.device_a1_status_fragment_v0103, container, false);
+
+				meterImage = (ImageView) view.findViewById(R.id.a1StatusDeviceLayoutImageView);
+				fullMeterBitmap = BitmapFactory.decodeResource(control.getResources(), R.drawable.meter_full, null);
+				emptyMeterBitmap = BitmapFactory.decodeResource(control.getResources(), R.drawable.meter_empty, null);
+				inputText = (TextView) view.findViewById(R.id.deviceA1StatusTextViewInput);
+				classText = (TextView) view.findViewById(R.id.deviceA1StatusTextViewClass);
+				classText.setText(control.getResources().getString(R.string.status_a1_class_b));
+                muteImage = (ImageView) view.findViewById(R.id.deviceA1StatusImageViewMute);
+                muteImage.setImageResource(R.drawable.volume_mute);
+                muteImage.setOnClickListener(this);
+                powerText = (TextView) view.findViewById(R.id.deviceA1StatusTextViewPower);
+                powerText.setOnClickListener(this);
+                modeText = (TextView) view.findViewById(R.id.deviceA1StatusTextViewMode);
+                feedbackText = (TextView) view.findViewById(R.id.deviceA1StatusTextViewFeedback);
+                temperatureText = (TextView) view.findViewById(R.id.deviceA1StatusTextViewTemperature);
+                temperatureText.setOnClickListener(this);
+                updateText = (TextView) view.findViewById(R.id.a1StatusDeviceLayoutTextView);
+
+                // Any first reading differs from -1, so the meter always draws once.
+                lastMeterWidth = -1;
+			}
+		}
+
+		super.setDevice(device);
+		return view;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		control = null;
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		if (control.isServiceBound()) {
+		    AmplifierDevice device = super.getDevice();
+			if (device != null) {
+				updateViews(device);
+			}
+		}
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		
+		AmplifierDevice device = super.getDevice();
+		if (device != null) {
+			// The listener is added only with a device, and ready records that for onStop.
+			control.addDeviceListener(this);
+			ready = true;
+		}
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		
+		// Removes the listener only when onStart registered it.
+		if (ready && super.getDevice() != null) {
+			control.removeDeviceListener(this);
+		}
+		ready = false;
+	}
+	
+}
