@@ -3,9 +3,9 @@ package actions;
 import java.util.Collections;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.ActionArgument;
-import org.fourthline.cling.model.meta.ActionArgument.Direction;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.ActionArgument;
+import org.jupnp.model.meta.ActionArgument.Direction;
 
 /**
  * Declares the Authenticate action with six input arguments; their order here is the order the

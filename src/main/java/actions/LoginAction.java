@@ -3,9 +3,9 @@ package actions;
 import java.util.Collections;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.ActionArgument;
-import org.fourthline.cling.model.meta.ActionArgument.Direction;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.ActionArgument;
+import org.jupnp.model.meta.ActionArgument.Direction;
 
 /**
  * Login action taking username and password as inputs, each bound to a state variable of the same

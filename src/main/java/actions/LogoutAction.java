@@ -3,7 +3,7 @@ package actions;
 import java.util.Collections;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Action;
+import org.jupnp.model.meta.Action;
 
 /**
  * Logout action with no arguments; getName returns the name given to super.

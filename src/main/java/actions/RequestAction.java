@@ -3,9 +3,9 @@ package actions;
 import java.util.Collections;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.ActionArgument;
-import org.fourthline.cling.model.meta.ActionArgument.Direction;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.ActionArgument;
+import org.jupnp.model.meta.ActionArgument.Direction;
 
 /**
  * Request action with 27 input arguments and no outputs. Each argument is built as name, related

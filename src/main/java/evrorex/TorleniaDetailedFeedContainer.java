@@ -1,7 +1,7 @@
 package evrorex;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Uses the same torleniaFeed class string as TorleniaFeedContainer, so the two cannot be told apart

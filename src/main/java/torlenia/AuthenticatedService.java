@@ -10,13 +10,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.model.ValidationError;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.QueryStateVariableAction;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.model.types.ServiceId;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.ValidationError;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.QueryStateVariableAction;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.ServiceType;
 import org.json.JSONArray;
 
 /**

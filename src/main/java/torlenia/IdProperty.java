@@ -1,6 +1,6 @@
 package torlenia;
 
-import org.fourthline.cling.support.model.DIDLAttribute;
+import org.jupnp.support.model.DIDLAttribute;
 
 /**
  * The id DIDLLite service property.

@@ -4,13 +4,13 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.model.ValidationError;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.QueryStateVariableAction;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.model.types.ServiceId;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.ValidationError;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.QueryStateVariableAction;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Login endpoints and state. Logout URI, refresh URI and token can later be updated from a login

@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.StreamRequestMessage;
-import org.fourthline.cling.model.message.UpnpRequest;
-import org.fourthline.cling.model.message.control.ActionRequestMessage;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.ActionArgument;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.message.control.ActionRequestMessage;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.ActionArgument;
 
 /**
  * HTTP GET request for UPnP <code>Action</code>.

@@ -1,6 +1,6 @@
 package torlenia;
 
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.support.model.DIDLObject;
 import org.w3c.dom.Element;
 
 /**

@@ -6,20 +6,20 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.model.Namespace;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.model.meta.UDAVersion;
-import org.fourthline.cling.model.resource.Resource;
-import org.fourthline.cling.model.types.DeviceType;
-import org.fourthline.cling.model.types.ServiceId;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.UDAVersion;
+import org.jupnp.model.resource.Resource;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.types.ServiceId;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDN;
 
 import com.zalvavex.android.chcontrol.torlenia.TorleniaDeviceIdentity;
 

@@ -1,6 +1,6 @@
 package torlenia;
 
-import org.fourthline.cling.support.model.DIDLObject;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * All valid Torlenia DIDLLite property elements.

@@ -25,8 +25,8 @@ import com.zalvavex.android.chcontrol.upnp.UPNPContentItem;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.MusicTrack;
 
 import uk.co.senab.bitmapcache.CacheableImageView;
 

@@ -22,7 +22,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.seamless.util.Exceptions;
+import org.jupnp.util.Exceptions;
 
 /**
  * Owns the Wifi monitor, discovery service, device manager and firmware updater, and runs all

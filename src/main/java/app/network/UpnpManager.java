@@ -5,13 +5,13 @@ import android.util.Log;
 
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.UpnpServiceConfiguration;
-import org.fourthline.cling.UpnpServiceImpl;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.protocol.ProtocolFactory;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.transport.Router;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.UpnpServiceImpl;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.registry.Registry;
+import org.jupnp.transport.Router;
 
 import app.upnp.UpnpConfiguration;
 import app.upnp.UpnpRouter;

@@ -1,8 +1,8 @@
 package app.browse.task;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicArtist;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicArtist;
 
 /**
  * A {@link MusicArtist} with a description property.

@@ -7,9 +7,9 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 
 import com.zalvavex.android.chcontrol.upnp.BrowseController;
 import com.zalvavex.android.chcontrol.upnp.ContentItemList;

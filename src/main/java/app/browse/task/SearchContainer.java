@@ -3,7 +3,7 @@ package app.browse.task;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Extension of the container DIDL item to allow emulating the presence

@@ -78,7 +78,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.fourthline.cling.UpnpService;
+import org.jupnp.UpnpService;
 
 /**
  * Main activity. It binds to CHService, relays service and device events to registered listeners,

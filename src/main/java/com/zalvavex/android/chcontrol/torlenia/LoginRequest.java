@@ -9,12 +9,12 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.profile.ClientInfo;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.profile.ClientInfo;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 import org.json.JSONObject;
 
 import torlenia.TorleniaError;

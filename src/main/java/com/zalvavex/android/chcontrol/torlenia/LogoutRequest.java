@@ -1,8 +1,8 @@
 package com.zalvavex.android.chcontrol.torlenia;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.profile.ClientInfo;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.profile.ClientInfo;
 import org.json.JSONObject;
 
 import torlenia.TorleniaError;

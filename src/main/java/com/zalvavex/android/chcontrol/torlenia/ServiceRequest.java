@@ -4,9 +4,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.profile.ClientInfo;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.profile.ClientInfo;
 
 public abstract class ServiceRequest extends TorleniaActionCallback
 {

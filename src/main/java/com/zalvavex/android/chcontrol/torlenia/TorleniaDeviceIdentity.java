@@ -2,8 +2,8 @@ package com.zalvavex.android.chcontrol.torlenia;
 
 import java.net.URL;
 
-import org.fourthline.cling.model.meta.DeviceIdentity;
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.types.UDN;
 
 /**
  * Device identity that carries the descriptor URL and, optionally, the Torlenia server entry it

@@ -3,19 +3,19 @@ package com.zalvavex.android.chcontrol.upnp;
 import android.os.Handler;
 import android.util.Log;
 
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.gena.CancelReason;
-import org.fourthline.cling.model.gena.GENASubscription;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.lastchange.Event;
-import org.fourthline.cling.support.lastchange.EventedValue;
-import org.fourthline.cling.support.lastchange.InstanceID;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.lastchange.LastChangeParser;
-import org.seamless.util.Exceptions;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.lastchange.Event;
+import org.jupnp.support.lastchange.EventedValue;
+import org.jupnp.support.lastchange.InstanceID;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.lastchange.LastChangeParser;
+import org.jupnp.util.Exceptions;
 
 /**
  * GENA subscription to an AVTransport service. Cling callbacks become SubscriptionEvents posted to

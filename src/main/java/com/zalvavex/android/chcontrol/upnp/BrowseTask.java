@@ -4,9 +4,9 @@ import java.util.concurrent.Future;
 
 import app.browse.task.ResourceNode;
 
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.meta.Service;
 
 /**
  * A browse request against a UPnP service whose progress is reported to a BrowseListener.

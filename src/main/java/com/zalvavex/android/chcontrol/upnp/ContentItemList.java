@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.container.Container;
 
 /**
  * An ArrayList whose mutators call listener.onContentChanged after each change, unless

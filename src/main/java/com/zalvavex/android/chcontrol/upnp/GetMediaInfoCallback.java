@@ -1,11 +1,11 @@
 package com.zalvavex.android.chcontrol.upnp;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.avtransport.callback.GetMediaInfo;
-import org.fourthline.cling.support.model.MediaInfo;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.avtransport.callback.GetMediaInfo;
+import org.jupnp.support.model.MediaInfo;
 
 /**
  * Cling GetMediaInfo action that carries the connector and the action tag; results and failures

@@ -6,13 +6,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.seamless.util.MimeType;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.util.MimeType;
 
 import app.browse.task.ArtistContainer;
 import app.browse.task.Duration;

@@ -2,7 +2,7 @@ package com.zalvavex.android.chcontrol.upnp;
 
 import android.util.Log;
 
-import org.fourthline.cling.support.model.MediaInfo;
+import org.jupnp.support.model.MediaInfo;
 
 /**
  * Runs on the connector's handler with the media info returned by the renderer.

@@ -2,7 +2,7 @@ package com.zalvavex.android.chcontrol.upnp;
 
 import android.util.Log;
 
-import org.fourthline.cling.support.model.PositionInfo;
+import org.jupnp.support.model.PositionInfo;
 
 import app.browse.task.Duration;
 

@@ -2,8 +2,8 @@ package com.zalvavex.android.chcontrol.upnp;
 
 import java.util.Map;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.zalvavex.android.chcontrol.upnp;
 
 import android.util.Log;
 
-import org.fourthline.cling.support.model.TransportInfo;
+import org.jupnp.support.model.TransportInfo;
 
 /**
  * Runs on the connector's handler with the renderer's transport info.

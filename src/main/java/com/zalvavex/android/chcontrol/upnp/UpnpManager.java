@@ -11,12 +11,12 @@ import device2.ExtendedDevice;
 
 import com.zalvavex.android.chcontrol.services.chInterconnector.ChDeviceRegistryListener;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.RegistryListener;
+import org.jupnp.UpnpService;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.RegistryListener;
 
 /**
  * Holds the selected UPnP device and service, a retry budget, and a player connector whose type is

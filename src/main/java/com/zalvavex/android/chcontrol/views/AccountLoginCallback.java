@@ -16,9 +16,9 @@ import java.util.UUID;
 import torlenia.TorleniaDevice;
 import torlenia.TorleniaError;
 import torlenia.LoginService;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 import org.json.JSONObject;
 
 /**

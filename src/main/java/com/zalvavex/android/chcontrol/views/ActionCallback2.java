@@ -3,9 +3,9 @@ package com.zalvavex.android.chcontrol.views;
 import android.os.Handler;
 import android.util.Log;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 import org.json.JSONObject;
 
 import torlenia.TorleniaError;

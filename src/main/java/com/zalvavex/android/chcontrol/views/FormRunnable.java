@@ -1,6 +1,6 @@
 package com.zalvavex.android.chcontrol.views;
 
-import org.fourthline.cling.model.action.ActionInvocation;
+import org.jupnp.model.action.ActionInvocation;
 
 import com.zalvavex.android.chcontrol.torlenia.TorleniaFormDialog;
 import com.zalvavex.android.chcontrol.torlenia.TorleniaJsonParser;

@@ -3,8 +3,8 @@ package com.zalvavex.android.chcontrol.views;
 import android.os.Handler;
 import android.util.Log;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
 import org.json.JSONObject;
 
 import torlenia.TorleniaDevice;

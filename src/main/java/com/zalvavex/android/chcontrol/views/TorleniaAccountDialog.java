@@ -23,8 +23,8 @@ import java.net.URI;
 
 import torlenia.TorleniaDevice;
 import torlenia.BrowsableService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 import ui.device.ResultCallback;
 import dialog2.ControlDialog;
 

@@ -31,8 +31,8 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 
 import dialog2.ControlDialog;
 import ui.device.ResultCallback;

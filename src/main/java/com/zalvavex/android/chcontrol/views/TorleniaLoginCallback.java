@@ -15,9 +15,9 @@ import com.zalvavex.android.chcontrol.torlenia.ServiceRequest;
 
 import java.util.UUID;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
 import org.json.JSONObject;
 
 import torlenia.TorleniaDevice;

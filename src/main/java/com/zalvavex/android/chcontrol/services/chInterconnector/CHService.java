@@ -49,10 +49,10 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.UDAServiceType;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDAServiceType;
 import org.json.JSONObject;
 
 /**
@@ -187,7 +187,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 	public void requestEmbeddedContentDirectories() {
 		for (TorleniaDevice chDevice : torleniaManager.getRootDevice().getEmbeddedDevices()) {
 			if (chDevice != null && !chDevice.isFullyHydrated()) {
-				org.fourthline.cling.model.meta.Service contentDirectory = chDevice.findService(new UDAServiceType("ContentDirectory"));
+				org.jupnp.model.meta.Service contentDirectory = chDevice.findService(new UDAServiceType("ContentDirectory"));
 				if (contentDirectory instanceof BrowsableService && contentDirectory.getAction("Request") != null) {
 					URI requestUri = ((BrowsableService) contentDirectory).getBrowseUri();
 					TorleniaHydrationTask task = new TorleniaHydrationTask(this, contentDirectory, requestUri.toString(), false, chDevice);
@@ -402,7 +402,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 				bindingManager.addDevice(chDevice);
 			}
 		}
-		org.fourthline.cling.model.meta.Service contentDirectory = rootDevice.findService(new UDAServiceType("RequestDirectory"));
+		org.jupnp.model.meta.Service contentDirectory = rootDevice.findService(new UDAServiceType("RequestDirectory"));
 		if (contentDirectory instanceof BrowsableService && contentDirectory.getAction("Request") != null) {
 			URI requestUri = ((BrowsableService) contentDirectory).getBrowseUri();
 			ServiceRequest task = new ServiceRequest(contentDirectory, requestUri.toString()) {
