@@ -1,8 +1,8 @@
 package coroutine;
 
 import app.core.Outcome;
-import app.core.OutcomeFailures;
-import app.core.VoidValue;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import app.coroutine.Continuation;
 
@@ -18,7 +18,7 @@ public abstract class CoroutineUtils {
      */
     public static final void resumeWithException(Continuation completion, Throwable e) {
         Outcome.Companion companion = Outcome.companion;
-        completion.resumeWith(Outcome.create(OutcomeFailures.createFailure(e)));
+        completion.resumeWith(Outcome.create(ResultKt.createFailure(e)));
         // rethrow always throws; its return type only lets this line use throw.
         throw rethrow(e);
     }
@@ -32,7 +32,7 @@ public abstract class CoroutineUtils {
         try {
             Continuation continuation = Continuations.intercept(block);
             Outcome.Companion companion = Outcome.companion;
-            kotlinx.coroutines.internal.e_2.c(continuation, Outcome.create(VoidValue.INSTANCE), null, 2, null);
+            kotlinx.coroutines.internal.e_2.c(continuation, Outcome.create(Unit.INSTANCE), null, 2, null);
         } catch (Throwable e) {
             resumeWithException(resultContinuation, e);
         }
@@ -62,7 +62,7 @@ public abstract class CoroutineUtils {
             Continuation continuation = Continuations.intercept(Continuations.create(block, receiver, completion));
 
             Outcome.Companion companion = Outcome.companion;
-            kotlinx.coroutines.internal.e_2.b(continuation, Outcome.create(VoidValue.INSTANCE), onCancellation);
+            kotlinx.coroutines.internal.e_2.b(continuation, Outcome.create(Unit.INSTANCE), onCancellation);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }

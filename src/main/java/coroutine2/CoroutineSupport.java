@@ -1,10 +1,14 @@
 package coroutine2;
 
-public abstract class CoroutineSupport extends CoroutineSupportBase {
+import app.intrinsics.Continuations;
+
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+
+public abstract class CoroutineSupport extends Continuations {
     /**
-     * Static accessor to the shared COROUTINE_SUSPENDED marker held in CoroutineMarkers.
+     * Static accessor to the shared COROUTINE_SUSPENDED marker held in CoroutineSingletons.
      */
     public static Object coroutineSuspended() {
-        return CoroutineMarkers.COROUTINE_SUSPENDED;
+        return CoroutineSingletons.COROUTINE_SUSPENDED;
     }
 }

@@ -15,10 +15,10 @@ public class AltClockSourceList extends ArrayList<Pair<String, Byte>> {
         this.this$0 = this$0;
         this.add(new Pair<String,Byte>("Internal clock", (byte)0));
         // State 2 is checked first. If neither passes, only the internal clock is listed.
-        if (AudioDevice.pllState(this$0, (byte)2)) {
+        if (AudioDevice.isSynchroSlotSet(this$0, (byte)2)) {
             this.add(new Pair<String,Byte>("Sync High-Z", (byte)1));
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)2));
-        } else if (AudioDevice.pllState(this$0, (byte)7)) {
+        } else if (AudioDevice.isSynchroSlotSet(this$0, (byte)7)) {
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)1));
             this.add(new Pair<String,Byte>("Sync 50\u2126", (byte)2));
         }

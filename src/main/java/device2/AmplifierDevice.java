@@ -134,7 +134,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
             }
         };
         this.listener = null;
-        this.type = ProductModel.DEFAULT;
+        this.type = ProductModel.A1;
         this.model = -1;
         this.lastSequence = -1;
         this.active = false;
@@ -159,20 +159,20 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
         this.levelD = 0;
         this.savedMode = -1;
 
-        muteSetting = new ChoiceSetting(true, "Mute", Setting.Key.encodeShort(18),
+        muteSetting = new ChoiceSetting(true, "Mute", Setting.Packet.encodeShort(18),
                 new ArrayList<Pair<Object,Byte>>(){{
                     add(new Pair<>((Object)"Muted", (byte)1));
                     add(new Pair<>((Object)"Unmuted", (byte)0));
                 }}, (byte)0);
         muteSetting.setListener(this);
         FormulaLabeler gainFormula = new FormulaLabeler("", "", "", new float[]{0, 0.5f}, 2, 2);
-        gainMain = new SeekBarSettingsItem(false, "Gain", gainFormula, 1, Setting.Key.encodeShortByte(30, (byte)2), -36, 36, 73, 0);
+        gainMain = new SeekBarSettingsItem(false, "Gain", gainFormula, 1, Setting.Packet.encodeShortByte(30, (byte)2), -36, 36, 73, 0);
         gainMain.setListener(this);
-        gainOne = new SeekBarSettingsItem(false, "Gain 1", gainFormula, 1, Setting.Key.encodeShortByte(30, (byte)0), -36, 36, 73, 0);
+        gainOne = new SeekBarSettingsItem(false, "Gain 1", gainFormula, 1, Setting.Packet.encodeShortByte(30, (byte)0), -36, 36, 73, 0);
         gainOne.setListener(this);
-        gainTwo = new SeekBarSettingsItem(false, "Gain 2", gainFormula, 1, Setting.Key.encodeShortByte(30, (byte)1), -36, 36, 73, 0);
+        gainTwo = new SeekBarSettingsItem(false, "Gain 2", gainFormula, 1, Setting.Packet.encodeShortByte(30, (byte)1), -36, 36, 73, 0);
         gainTwo.setListener(this);
-        inputSetting = new ChoiceSetting(true, "Input", Setting.Key.encodeShort(21),
+        inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21),
                 new ArrayList<Pair<Object,Byte>>(){{
                     add(new Pair<>((Object)"", (byte)1));
                     add(new Pair<>((Object)"", (byte)2));
@@ -181,13 +181,13 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
                     add(new Pair<>((Object)"", (byte)5));
                 }}, (byte)1);
         inputSetting.setListener(this);
-        channelSetting = new ChoiceSetting(true, "Channel", Setting.Key.encodeShort(52),
+        channelSetting = new ChoiceSetting(true, "Channel", Setting.Packet.encodeShort(52),
                 new ArrayList<Pair<Object,Byte>>(){{
                     add(new Pair<>((Object)"Left", (byte)0));
                     add(new Pair<>((Object)"Right", (byte)1));
                 }}, (byte)0);
         channelSetting.setListener(this);
-        amplifierModeSetting = new ChoiceSetting(true, "Amplifier mode", Setting.Key.encodeShort(50),
+        amplifierModeSetting = new ChoiceSetting(true, "Amplifier mode", Setting.Packet.encodeShort(50),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("Stereo", (byte) 0));
                     add(new Pair<Object, Byte>("Mono active bi-amp", (byte) 1));
@@ -211,10 +211,10 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
         }};
         for (byte i=0;i<=5;i++) {
             shortcuts[i] = new ChoiceSetting(true, String.format(Locale.US, "Shortcut %d", i + 1),
-                    Setting.Key.encodeShortByte(96, i), options, (byte)0);
+                    Setting.Packet.encodeShortByte(96, i), options, (byte)0);
             shortcuts[i].setListener(this);
         }
-        displayModeSetting = new ChoiceSetting(true, "Display mode", Setting.Key.encodeShort(64),
+        displayModeSetting = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("Off", (byte) 0));
                     add(new Pair<Object, Byte>("Status", (byte) 1));
@@ -222,7 +222,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
                     add(new Pair<Object, Byte>("Temperature", (byte) 3));
                 }}, (byte)1);
         displayModeSetting.setListener(this);
-        displayModeLegacy = new ChoiceSetting(true, "Display mode", Setting.Key.encodeShort(64),
+        displayModeLegacy = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("Off", (byte) 0));
                     add(new Pair<Object, Byte>("", (byte) 4));
@@ -231,7 +231,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
                     add(new Pair<Object, Byte>("Temperature", (byte) 3));
                 }}, (byte)4);
         displayModeLegacy.setListener(this);
-        enabledSetting = new ToggleSetting(true, "", Setting.Key.encodeShort(65),
+        enabledSetting = new ToggleSetting(true, "", Setting.Packet.encodeShort(65),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>(true, (byte) 0));
                     add(new Pair<Object, Byte>(false, (byte) 1));
@@ -239,11 +239,11 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
         enabledSetting.setListener(this);
         FormulaLabeler brightnessLabeler = new FormulaLabeler("", new float[]{0, 10});
         brightnessHeader = new ValueSettingsItem(true, "Brightness");
-        normalBrightness = new SeekBarSettingsItem("\t\tNormal", brightnessLabeler, Setting.Key.encodeShortByte(66, (byte)3), 1, 10, 10, 10);
+        normalBrightness = new SeekBarSettingsItem("\t\tNormal", brightnessLabeler, Setting.Packet.encodeShortByte(66, (byte)3), 1, 10, 10, 10);
         normalBrightness.setListener(this);
-        dimmedBrightness = new SeekBarSettingsItem("\t\tDimmed", brightnessLabeler, Setting.Key.encodeShortByte(66, (byte)4), 1, 10, 10, 10);
+        dimmedBrightness = new SeekBarSettingsItem("\t\tDimmed", brightnessLabeler, Setting.Packet.encodeShortByte(66, (byte)4), 1, 10, 10, 10);
         dimmedBrightness.setListener(this);
-        brightness = new SeekBarSettingsItem("Brightness", brightnessLabeler, Setting.Key.encodeShortByte(66, (byte)2), 1, 10, 10, 10);
+        brightness = new SeekBarSettingsItem("Brightness", brightnessLabeler, Setting.Packet.encodeShortByte(66, (byte)2), 1, 10, 10, 10);
         brightness.setListener(this);
         final ArrayList<Pair<Object,Byte>> colors = new ArrayList<Pair<Object,Byte>>(){{
             add(new Pair<>((Object)0xffff0000, (byte)0));
@@ -255,20 +255,20 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
             add(new Pair<>((Object)0xff00ffff, (byte)6));
             add(new Pair<>((Object)0x00000000, (byte)7));
         }};
-        colorOne = new ColorSetting(true, "Color", Setting.Key.encodeShortByte(67, (byte)0),
+        colorOne = new ColorSetting(true, "Color", Setting.Packet.encodeShortByte(67, (byte)0),
                 colors,
                 new byte[]{0, 10}, new byte[]{});
         colorOne.setListener(this);
-        colorTwo = new ColorSetting(true, "Color", Setting.Key.encodeShortByte(67, (byte)2),
+        colorTwo = new ColorSetting(true, "Color", Setting.Packet.encodeShortByte(67, (byte)2),
                 colors,
                 new byte[]{0, 10}, new byte[]{});
         colorTwo.setListener(this);
         FormulaLabeler feedbackFormula = new FormulaLabeler(null, null, "", new float[]{0, 20}, 2, 2);
-        feedbackMain = new SeekBarSettingsItem(false, "Global feedback", feedbackFormula, 1, Setting.Key.encodeShortByte(49, (byte)2), 0, 5, 6, 0);
+        feedbackMain = new SeekBarSettingsItem(false, "Global feedback", feedbackFormula, 1, Setting.Packet.encodeShortByte(49, (byte)2), 0, 5, 6, 0);
         feedbackMain.setListener(this);
-        feedbackOne = new SeekBarSettingsItem(false, "Global feedback 1", feedbackFormula, 1, Setting.Key.encodeShortByte(49, (byte)0), 0, 5, 6, 0);
+        feedbackOne = new SeekBarSettingsItem(false, "Global feedback 1", feedbackFormula, 1, Setting.Packet.encodeShortByte(49, (byte)0), 0, 5, 6, 0);
         feedbackOne.setListener(this);
-        feedbackTwo = new SeekBarSettingsItem(false, "Global feedback 2", feedbackFormula, 1, Setting.Key.encodeShortByte(49, (byte)1), 0, 5, 6, 0);
+        feedbackTwo = new SeekBarSettingsItem(false, "Global feedback 2", feedbackFormula, 1, Setting.Packet.encodeShortByte(49, (byte)1), 0, 5, 6, 0);
         feedbackTwo.setListener(this);
         firmwareVersion = new ValueSettingsItem(true, "Firmware version", 0,
                 new ArrayList<Pair<Object,Byte>>(){{
@@ -305,7 +305,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
                     add(new Pair<>((Object)"Direct-Link", (byte)1));
                     add(new Pair<>((Object)"Manual", (byte)2));
                 }}, (byte)0);
-        rolePreset = new ChoiceSetting(true, "Role preset", Setting.Key.encodeShortByte(80, (byte)1),
+        rolePreset = new ChoiceSetting(true, "Role preset", Setting.Packet.encodeShortByte(80, (byte)1),
                 new ArrayList<Pair<Object,Byte>>(){{
                     add(new Pair<>((Object)"Power master", (byte)1));
                     add(new Pair<>((Object)"Master", (byte)2));
@@ -313,7 +313,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
                     add(new Pair<>((Object)"Custom", (byte)4));
                 }}, (byte)2);
         rolePreset.setListener(this);
-        room = new ChoiceSetting(true, "Room", Setting.Key.encodeShortByte(80, (byte)0),
+        room = new ChoiceSetting(true, "Room", Setting.Packet.encodeShortByte(80, (byte)0),
                 new ArrayList<Pair<Object,Byte>>(){{
                     add(new Pair<>((Object)"1", (byte)0));
                     add(new Pair<>((Object)"2", (byte)1));
@@ -324,7 +324,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
                     add(new Pair<>((Object)"7", (byte)6));
                 }}, (byte)0);
         room.setListener(this);
-        powerOverEthernet = new ChoiceSetting(true, "", Setting.Key.encodeShortByte(80, (byte)5),
+        powerOverEthernet = new ChoiceSetting(true, "", Setting.Packet.encodeShortByte(80, (byte)5),
                 new ArrayList<Pair<Object,Byte>>(){{
                     add(new Pair<>((Object)"", (byte)0));
                     add(new Pair<>((Object)"If Power-over-Ethernet", (byte)1));
@@ -332,10 +332,10 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
 
                 }}, (byte)1);
         powerOverEthernet.setListener(this);
-        nickname = new TextSettingsItem(true, "Nickname", Setting.Key.encodeShortByte(80, (byte)6),
+        nickname = new TextSettingsItem(true, "Nickname", Setting.Packet.encodeShortByte(80, (byte)6),
                 "Device rename", 13, true, "");
         nickname.setListener(this);
-        powerOffCommand = new ChoiceSetting(true, "Power off command", Setting.Key.encodeShortByte(80, (byte)7),
+        powerOffCommand = new ChoiceSetting(true, "Power off command", Setting.Packet.encodeShortByte(80, (byte)7),
                 new ArrayList<Pair<Object,Byte>>(){{
                     add(new Pair<>((Object)"", (byte)0));
                     add(new Pair<>((Object)"Yes", (byte)1));
@@ -353,10 +353,10 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
             add(new Pair<>((Object)"Group 7", (byte)6));
             add(new Pair<>((Object)"Group 8", (byte)7));
         }};
-        groupMute = new FlagsSettingsItem(true, "\t\tMute", Setting.Key.encodeShortBytes2(80, (byte)3, (byte)0),
+        groupMute = new FlagsSettingsItem(true, "\t\tMute", Setting.Packet.encodeShortBytes2(80, (byte)3, (byte)0),
                 groups, (byte)0, false, false);
         groupMute.setListener(this);
-        groupPower = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Key.encodeShortBytes2(80, (byte)2, (byte)1),
+        groupPower = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Packet.encodeShortBytes2(80, (byte)2, (byte)1),
                 groups, (byte)0, false, false);
         groupPower.setListener(this);
     }
@@ -1264,7 +1264,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
     }
 
     private boolean isNetworkOn(final byte pByte){
-        return this.enabledSetting.indexOfValue(pByte);
+        return this.enabledSetting.selectValue(pByte);
     }
 
     private boolean applyShortcutValue(final byte i, final byte pByte){
@@ -1562,7 +1562,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
     }
 
     @Override
-    public void restoreParcel(final Parcelable parcel) {
+    public void restoreState(final Parcelable parcel) {
         this.state = parcel;
     }
 
@@ -1606,12 +1606,12 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
     }
 
     @Override
-    public void onDetach() {
+    public void onPause() {
         this.sendCommand(0x11, new byte[]{});
     }
 
     @Override
-    public void onRelease() {
+    public void onResume() {
         this.sendCommand(0x11, new byte[]{});
     }
 
@@ -1809,12 +1809,12 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
     }
 
     @Override
-    public String getIdentifierText() {
+    public String getDisplayName() {
         return this.getIdentifier();
     }
 
     @Override
-    public String getDescription() {
+    public String getDeviceName() {
         return null;
     }
 

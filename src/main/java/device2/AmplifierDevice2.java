@@ -7,7 +7,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import app.image.DelayedAction;
-import network2.Packet;
+import app.network2.Packet;
 import app.setting.ChoiceSetting;
 import app.setting.ColorSetting;
 import app.setting.FlagsSettingsItem;
@@ -18,7 +18,7 @@ import app.setting.Setting;
 import app.setting.TextSettingsItem;
 import app.setting.ToggleSetting;
 import app.setting.ValueSettingsItem;
-import state.Device2;
+import app.state.Device2;
 import app.text.Version;
 
 import java.io.ByteArrayOutputStream;
@@ -220,7 +220,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     temperature2 = 0;
 
     // Section 1: mute, gains, feedback, input, channel, amp mode
-    muteSetting = new ChoiceSetting(true, "Mute", Setting.Codes.command(18),
+    muteSetting = new ChoiceSetting(true, "Mute", Setting.Packet.encodeShort(18),
         new ArrayList<Pair<String, Byte>>(){{
           add(new Pair<>("Muted", (byte)1));
           add(new Pair<>("Unmuted", (byte)0));
@@ -228,11 +228,11 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     muteSetting.setListener(this);
 
     FormulaLabeler gainLabeler = new FormulaLabeler("", "", "", new float[] { 0f, 0.5f }, 2f, 2.0f);
-    gainA = new SeekBarSettingsItem(false, "Gain", gainLabeler, 1, Setting.Codes.commandWithIndex(30, (byte)2), -36, 36, 73, 0);
+    gainA = new SeekBarSettingsItem(false, "Gain", gainLabeler, 1, Setting.Packet.encodeShortByte(30, (byte)2), -36, 36, 73, 0);
     gainA.setListener(this);
-    gainB = new SeekBarSettingsItem(false, "Gain 1", gainLabeler, 1, Setting.Codes.commandWithIndex(30, (byte)0), -36, 36, 73, 0);
+    gainB = new SeekBarSettingsItem(false, "Gain 1", gainLabeler, 1, Setting.Packet.encodeShortByte(30, (byte)0), -36, 36, 73, 0);
     gainB.setListener(this);
-    gainC = new SeekBarSettingsItem(false, "Gain 2", gainLabeler, 1, Setting.Codes.commandWithIndex(30, (byte)1), -36, 36, 73, 0);
+    gainC = new SeekBarSettingsItem(false, "Gain 2", gainLabeler, 1, Setting.Packet.encodeShortByte(30, (byte)1), -36, 36, 73, 0);
     gainC.setListener(this);
 
     PairLabeler feedbackLabeler = new PairLabeler(new ArrayList<Pair<String, Byte>>(){{
@@ -243,14 +243,14 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       add(new Pair<>("70%", (byte)4));
       add(new Pair<>("100%", (byte)5));
     }});
-    feedbackA = new SeekBarSettingsItem(false, "Global feedback", feedbackLabeler, 1, Setting.Codes.commandWithIndex(49, (byte)2), 0, 5, 6, 0);
+    feedbackA = new SeekBarSettingsItem(false, "Global feedback", feedbackLabeler, 1, Setting.Packet.encodeShortByte(49, (byte)2), 0, 5, 6, 0);
     feedbackA.setListener(this);
-    feedbackB = new SeekBarSettingsItem(false, "Global feedback 1", feedbackLabeler, 1, Setting.Codes.commandWithIndex(49, (byte)0), 0, 5, 6, 0);
+    feedbackB = new SeekBarSettingsItem(false, "Global feedback 1", feedbackLabeler, 1, Setting.Packet.encodeShortByte(49, (byte)0), 0, 5, 6, 0);
     feedbackB.setListener(this);
-    feedbackC = new SeekBarSettingsItem(false, "Global feedback 2", feedbackLabeler, 1, Setting.Codes.commandWithIndex(49, (byte)1), 0, 5, 6, 0);
+    feedbackC = new SeekBarSettingsItem(false, "Global feedback 2", feedbackLabeler, 1, Setting.Packet.encodeShortByte(49, (byte)1), 0, 5, 6, 0);
     feedbackC.setListener(this);
 
-    inputSetting = new ChoiceSetting(true, "Input", Setting.Codes.command(21), new ArrayList<Pair<String, Byte>>(){{
+    inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("", (byte)1));
       add(new Pair<>("", (byte)2));
       add(new Pair<>("", (byte)3));
@@ -259,13 +259,13 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     }}, (byte)0x01);
     inputSetting.setListener(this);
 
-    channelSetting = new ChoiceSetting(true, "Channel", Setting.Codes.command(52), new ArrayList<Pair<String, Byte>>(){{
+    channelSetting = new ChoiceSetting(true, "Channel", Setting.Packet.encodeShort(52), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("Left", (byte)0));
       add(new Pair<>("Right", (byte)1));
     }}, (byte)0);
     channelSetting.setListener(this);
 
-    ampModeSetting = new ChoiceSetting(true, "Amplifier mode", Setting.Codes.command(50), new ArrayList<Pair<String, Byte>>(){{
+    ampModeSetting = new ChoiceSetting(true, "Amplifier mode", Setting.Packet.encodeShort(50), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("Stereo", (byte)0));
       add(new Pair<>("Mono active bi-amp", (byte)1));
       add(new Pair<>("Mono passive bi-amp", (byte)2));
@@ -290,10 +290,10 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     shortcuts = new ChoiceSetting[6];
     for (int i = 0; i <= 5; i++) {
       String label = String.format(Locale.US, "Shortcut %d", Integer.valueOf(i + 1));
-      shortcuts[i] = new ChoiceSetting(true, label, Setting.Codes.commandWithIndex(96, (byte)i), shortcutOptions, (byte)0);
+      shortcuts[i] = new ChoiceSetting(true, label, Setting.Packet.encodeShortByte(96, (byte)i), shortcutOptions, (byte)0);
       shortcuts[i].setListener(this);
     }
-    displayModeA = new ChoiceSetting(true, "Display mode", Setting.Codes.command(64), new ArrayList<Pair<String, Byte>>(){{
+    displayModeA = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("Off", (byte)0x00));
       add(new Pair<>("Status", (byte)0x01));
       add(new Pair<>("Power", (byte)0x02));
@@ -301,7 +301,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     }}, (byte)0x01
     );
     displayModeA.setListener(this);
-    displayModeB = new ChoiceSetting(true, "Display mode", Setting.Codes.command(64), new ArrayList<Pair<String, Byte>>(){{
+    displayModeB = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("Off", (byte)0x00));
       add(new Pair<>("", (byte)0x04));
       add(new Pair<>("Status", (byte)0x01));
@@ -310,7 +310,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     }}, (byte)0x04
     );
     displayModeB.setListener(this);
-    toggleSetting = new ToggleSetting(true, "", Setting.Codes.command(65), new ArrayList<Pair<Boolean, Byte>>(){{
+    toggleSetting = new ToggleSetting(true, "", Setting.Packet.encodeShort(65), new ArrayList<Pair<Boolean, Byte>>(){{
       add(new Pair<>(Boolean.TRUE, (byte)0));
       add(new Pair<>(Boolean.FALSE, (byte)1));
     }}, (byte)0);
@@ -318,11 +318,11 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     //Brightness:
     FormulaLabeler brightnessLabeler = new FormulaLabeler("", new float[] { 0f, 10.0f });
     brightnessValue = new ValueSettingsItem(true, "Brightness");
-    brightnessNormal = new SeekBarSettingsItem("\t\tNormal", brightnessLabeler, Setting.Codes.commandWithIndex(66, (byte)0x03), 1, 10, 10, 10);
+    brightnessNormal = new SeekBarSettingsItem("\t\tNormal", brightnessLabeler, Setting.Packet.encodeShortByte(66, (byte)0x03), 1, 10, 10, 10);
     brightnessNormal.setListener(this);
-    brightnessDimmed = new SeekBarSettingsItem("\t\tDimmed", brightnessLabeler, Setting.Codes.commandWithIndex(66, (byte)0x04), 1, 10, 10, 10);
+    brightnessDimmed = new SeekBarSettingsItem("\t\tDimmed", brightnessLabeler, Setting.Packet.encodeShortByte(66, (byte)0x04), 1, 10, 10, 10);
     brightnessDimmed.setListener(this);
-    brightnessSetting = new SeekBarSettingsItem("Brightness", brightnessLabeler, Setting.Codes.commandWithIndex(66, (byte)0x02), 1, 10, 10, 10);
+    brightnessSetting = new SeekBarSettingsItem("Brightness", brightnessLabeler, Setting.Packet.encodeShortByte(66, (byte)0x02), 1, 10, 10, 10);
     brightnessSetting.setListener(this);
 
     ArrayList<Pair<Integer, Byte>> colors = new ArrayList<Pair<Integer, Byte>>(){{
@@ -335,15 +335,15 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       add(new Pair<>(0xFF00FFFF, (byte)6));
       add(new Pair<>(0, (byte)7));
     }};
-    colorA = new ColorSetting(true, "Color", Setting.Codes.commandWithIndex(67, (byte)0x00), colors, new byte[] { 0, 10 }, new byte[] { });
+    colorA = new ColorSetting(true, "Color", Setting.Packet.encodeShortByte(67, (byte)0x00), colors, new byte[] { 0, 10 }, new byte[] { });
     colorA.setListener(this);
-    colorB = new ColorSetting(true, "Color", Setting.Codes.commandWithIndex(67, (byte)0x02), colors, new byte[] { 0, 10 }, new byte[] { });
+    colorB = new ColorSetting(true, "Color", Setting.Packet.encodeShortByte(67, (byte)0x02), colors, new byte[] { 0, 10 }, new byte[] { });
     colorB.setListener(this);
     //Firmware version:
     firmwareVersionSetting = new ValueSettingsItem(true, "Firmware version", 0, new ArrayList<Pair<Integer, Byte>>(){{
       add(new Pair<>(null, (byte)0));}}, (byte)0);
 
-    updaterSetting = new ToggleSetting(false, "Updater", Setting.Codes.commandWithIndex(65535, (byte)0x10), new ArrayList<Pair<Boolean, Byte>>(){{
+    updaterSetting = new ToggleSetting(false, "Updater", Setting.Packet.encodeShortByte(65535, (byte)0x10), new ArrayList<Pair<Boolean, Byte>>(){{
       add(new Pair<>(Boolean.TRUE, (byte)1));
       add(new Pair<>(Boolean.FALSE, (byte)0));}}, (byte)0x01);
     updaterSetting.setListener(this);
@@ -374,7 +374,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       add(new Pair<>(loopbackAddress, (byte)0));
     }}, (byte)0);
     //Role preset:
-    rolePreset = new ChoiceSetting(true, "Role preset", Setting.Codes.commandWithIndex(80, (byte)1), new ArrayList<Pair<String, Byte>>(){{
+    rolePreset = new ChoiceSetting(true, "Role preset", Setting.Packet.encodeShortByte(80, (byte)1), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("Power master", (byte)0x01));
       add(new Pair<>("Master", (byte)0x02));
       add(new Pair<>("Client", (byte)0x03));
@@ -383,7 +383,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     rolePreset.setListener(this);
 
     //Room:
-    roomSetting = new ChoiceSetting(true, "Room", Setting.Codes.commandWithIndex(80, (byte)0), new ArrayList<Pair<String, Byte>>(){{
+    roomSetting = new ChoiceSetting(true, "Room", Setting.Packet.encodeShortByte(80, (byte)0), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("1", (byte)0));
       add(new Pair<>("2", (byte)1));
       add(new Pair<>("3", (byte)2));
@@ -393,7 +393,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       add(new Pair<>("7", (byte)6));
     }}, (byte)0);
     roomSetting.setListener(this);
-    poeSetting = new ChoiceSetting(true, "", Setting.Codes.commandWithIndex(80, (byte)0x05), new ArrayList<Pair<String, Byte>>(){{
+    poeSetting = new ChoiceSetting(true, "", Setting.Packet.encodeShortByte(80, (byte)0x05), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("", (byte)0));
       add(new Pair<>("If Power-over-Ethernet", (byte)1));
       add(new Pair<>("Yes", (byte)2));
@@ -407,10 +407,10 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     }}, (byte)0x00);
 
     //Nickname:
-    nicknameSetting = new TextSettingsItem(true, "Nickname", Setting.Codes.commandWithIndex(80, (byte)6), "Device rename", 13, true, "");
+    nicknameSetting = new TextSettingsItem(true, "Nickname", Setting.Packet.encodeShortByte(80, (byte)6), "Device rename", 13, true, "");
     nicknameSetting.setListener(this);
     //Power off command:
-    powerOffCommand = new ChoiceSetting(true, "Power off command", Setting.Codes.commandWithIndex(80, (byte)0x07), new ArrayList<Pair<String, Byte>>(){{
+    powerOffCommand = new ChoiceSetting(true, "Power off command", Setting.Packet.encodeShortByte(80, (byte)0x07), new ArrayList<Pair<String, Byte>>(){{
       add(new Pair<>("", (byte)0));
       add(new Pair<>("Yes", (byte)1));
     }}, (byte)0x01);
@@ -427,9 +427,9 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       add(new Pair<>("Group 7", (byte)6));
       add(new Pair<>("Group 8", (byte)7));
     }};
-    muteGroups = new FlagsSettingsItem(true, "\t\tMute", Setting.Codes.commandWithIndices(80, (byte)0x03, (byte)0), groupNames, (byte)0, false, false);
+    muteGroups = new FlagsSettingsItem(true, "\t\tMute", Setting.Packet.encodeShortBytes2(80, (byte)0x03, (byte)0), groupNames, (byte)0, false, false);
     muteGroups.setListener(this);
-    powerGroups = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Codes.commandWithIndices(80, (byte)0x02, (byte)0x01), groupNames, (byte)0, false, false);
+    powerGroups = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Packet.encodeShortBytes2(80, (byte)0x02, (byte)0x01), groupNames, (byte)0, false, false);
     powerGroups.setListener(this);
   }
 
@@ -474,7 +474,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized long getCounter() {
+  public synchronized long getWriteOffset() {
     return counter;
   }
 
@@ -483,7 +483,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void setNextCheckTime(long millis) {
+  public synchronized void setEventTime(long millis) {
     checkTime = new Date(millis);
   }
 
@@ -516,7 +516,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void sendName(String name, boolean changed) {
+  public synchronized void listFile(String name, boolean changed) {
     nameStatus = Device2.MediaState.NO_RESPONSE;
     ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
     try {
@@ -544,13 +544,13 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void resetUpdate() {
+  public synchronized void resetProgress() {
     resetState(false);
   }
 
   @Override
-  public synchronized void setUpdaterEnabled(boolean enabled) {
-    updaterSetting.setValue(enabled ? (byte) 1 : (byte) 0);
+  public synchronized void setUpgraderEnabled(boolean enabled) {
+    updaterSetting.selectValue(enabled ? (byte) 1 : (byte) 0);
   }
 
   public final boolean applyBrightness(byte target, int value, int max) {
@@ -591,7 +591,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public void setSettingsView(DataListener adapter) {
+  public void applyPacket(DataListener adapter) {
     dataListener = adapter;
   }
 
@@ -720,8 +720,8 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized String getFirmwareUrl(Device2.ServerKind type) {
-    return (type == Device2.ServerKind.TEST ? TEST_URL : BASE_URL).concat(getFirmwareName());
+  public synchronized String getLatestVersionLink(Device2.ServerKind type) {
+    return (type == Device2.ServerKind.TEST ? TEST_URL : BASE_URL).concat(getVersionFileName());
   }
 
   @Override
@@ -770,12 +770,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public Pair onPacket(Packet packet, int direction) {
+  public Pair parseMessage(Packet packet, int direction) {
     if (packet == null) {
       return null;
     }
-    int command = packet.getCommand();
-    byte[] data = packet.getData();
+    int command = packet.getCmd();
+    byte[] data = packet.getPayload();
     int length = data != null ? data.length : 0;
     byte first = length > 0 ? data[0] : 0;
     byte second = length > 1 ? data[1] : 0;
@@ -936,7 +936,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       }
       lastTarget = packet.getSequence();
       int changes = setAddress(packet.getAddress()) ? 1 : 0;
-      roomSetting.selectValue((byte) packet.getRoom());
+      roomSetting.selectValue((byte) packet.getSequence());
       if (changeMode(length >= 2 ? Packet.bytesToUnsignedShort(data[0], data[1]) : -1)) {
         updateOptions(1);
       }
@@ -945,13 +945,13 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
         if (model == 258) {
           if (length > 2) {
             byte[] live = Arrays.copyOfRange(data, 2, length);
-            changes |= parseLiveV1(packet.getGroupFlags(), live);
+            changes |= parseLiveV1(packet.getFlags(), live);
             flags |= 1;
           }
         } else if (model == 259) {
           if (length > 2) {
             byte[] live = Arrays.copyOfRange(data, 2, length);
-            changes |= parseLiveV2(packet.getGroupFlags(), live);
+            changes |= parseLiveV2(packet.getFlags(), live);
             flags |= 1;
           }
         } else {
@@ -1173,7 +1173,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized boolean isUpdateDue() {
+  public synchronized boolean isVersionFileExpired() {
     if (!isReady()) {
       return false;
     }
@@ -1207,12 +1207,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized long getNextUpdateTime() {
+  public synchronized long getLatestEventTime() {
     return updateTime.getTime();
   }
 
   @Override
-  public synchronized void requestFileInfo(boolean numericId) {
+  public synchronized void queryVersion(boolean numericId) {
     fileVersion = null;
     fileName = null;
     fileStatus = Device2.MediaState.NO_RESPONSE;
@@ -1275,17 +1275,17 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public String getIdentity() {
+  public String getDisplayName() {
     return getIdentifier();
   }
 
   @Override
-  public String getDisplayVersion() {
+  public String getDeviceName() {
     return null;
   }
 
   public final boolean isToggleAllowed(byte displayToggle) {
-    return toggleSetting.setValue(displayToggle);
+    return toggleSetting.selectValue(displayToggle);
   }
 
   public final boolean applyMute(byte value) {
@@ -1351,8 +1351,8 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized boolean isUpdaterOn() {
-    return updaterSetting.getSelectedByte() == 1;
+  public synchronized boolean isUpgraderEnabled() {
+    return updaterSetting.getValue() == 1;
   }
 
   public final int parseNetworkV2(int index, byte[] data) {
@@ -1388,20 +1388,20 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void setCounter(long counter) {
+  public synchronized void setWriteOffset(long counter) {
     this.counter = counter;
   }
 
   public final boolean applyMuteGroupFlags(int index, byte[] data) {
     if ((data != null ? data.length : 0) > 0) {
-      return muteGroups.applyFlags(index, (byte) (data[0] >> 4));
+      return muteGroups.applyPackedFlags(index, (byte) (data[0] >> 4));
     }
     return false;
   }
 
   @Override
-  public synchronized Device2.VersionResult getVersionResult() {
-    Device2.VersionResult result = new Device2.VersionResult();
+  public synchronized Device2.StatusInfo getDeleteResult() {
+    Device2.StatusInfo result = new Device2.StatusInfo();
     result.status = versionStatus;
     result.code = versionCode;
     result.text = versionText;
@@ -1414,7 +1414,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void setNextUpdateTime(long millis) {
+  public synchronized void setLatestEventTime(long millis) {
     updateTime = new Date(millis);
   }
 
@@ -1449,7 +1449,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized String getFirmwareNote() {
+  public synchronized String getFirmwareFolder() {
     return EMPTY;
   }
 
@@ -1457,7 +1457,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   public final int countAnalogSlots() {
     int count = 0;
     for (int i = 1; i <= 2; i++) {
-      byte slot = slots[i].getByteValue();
+      byte slot = slots[i].getValue();
       if (slot == 2 || slot == 1) {
         count++;
       }
@@ -1475,7 +1475,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void sendNameAndDevice(String name, String version) {
+  public synchronized void deleteFile(String name, String version) {
     if (version != null) {
       fileName = null;
     }
@@ -1530,7 +1530,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   public final boolean applyPowerGroupFlag(int index, int value) {
-    return powerGroups.setFlag(index, (byte) 0, (value & 0x40) != 0);
+    return powerGroups.applyValue(index, (byte) 0, (value & 0x40) != 0);
   }
 
   @Override
@@ -1614,7 +1614,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized Device2.FirmwareState getFirmwareStateValue() {
+  public synchronized Device2.FirmwareState getFirmwareState() {
     return firmwareState;
   }
 
@@ -1721,10 +1721,10 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     if (this == obj) {
       return true;
     }
-    if (!(obj instanceof Device)) {
+    if (!(obj instanceof device2.Device2)) {
       return false;
     }
-    Device other = (Device) obj;
+    device2.Device2 other = (device2.Device2) obj;
     String identifier = (String) macAddress.getSelectedObject();
     if (identifier == null) {
       if (other.getIdentifier() != null) {
@@ -1790,7 +1790,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void delayNextUpdate(long millis) {
+  public synchronized void setVersionFileValidity(long millis) {
     Date now = new Date();
     updateTime = new Date(now.getTime() + millis);
   }
@@ -1839,12 +1839,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized int getHeat() {
+  public synchronized int getTransferredCount() {
     return menusStatus;
   }
 
   @Override
-  public synchronized void setHeat(int value) {
+  public synchronized void setTransferredCount(int value) {
     menusStatus = value;
   }
 
@@ -1871,7 +1871,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized long getNextCheckTime() {
+  public synchronized long getEventTime() {
     return checkTime.getTime();
   }
 
@@ -1990,12 +1990,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized Device2.NameResult getNameResult() {
-    Device2.NameResult result = new Device2.NameResult();
+  public synchronized Device2.DeviceTime getListResult() {
+    Device2.DeviceTime result = new Device2.DeviceTime();
     result.status = nameStatus;
-    result.value = nameValue;
-    result.error = nameError;
-    result.text = nameText;
+    result.size = nameValue;
+    result.crc = nameError;
+    result.name = nameText;
     return result;
   }
 
@@ -2059,7 +2059,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void delayNextCheck(long millis) {
+  public synchronized void setCheckDelay(long millis) {
     Date now = new Date();
     checkTime = new Date(now.getTime() + millis);
   }
@@ -2104,7 +2104,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public void setParcelState(Parcelable state) {
+  public void restoreState(Parcelable state) {
     parcelState = state;
   }
 
@@ -2123,9 +2123,9 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     if (ampModeSetting.isVisible()) {
       byte ampMode = ampModeSetting.getValue();
       if (ampMode != 2 && ampMode != 1) {
-        return String.format(Locale.US, "Global feedback %s", feedbackA.getValueText());
+        return String.format(Locale.US, "Global feedback %s", feedbackA.getDisplayText());
       }
-      return String.format(Locale.US, "Global feedback %s / %s", feedbackB.getValueText(), feedbackC.getValueText());
+      return String.format(Locale.US, "Global feedback %s / %s", feedbackB.getDisplayText(), feedbackC.getDisplayText());
     }
     return "";
   }
@@ -2155,11 +2155,11 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized Device2.StatusInfo getSnapshot() {
-    Device2.StatusInfo snapshot = new Device2.StatusInfo();
+  public synchronized Device2.DiscInfo getWriteResult() {
+    Device2.DiscInfo snapshot = new Device2.DiscInfo();
     snapshot.status = writeStatus;
-    snapshot.offset = writeOffset;
-    snapshot.error = writeError;
+    snapshot.position = writeOffset;
+    snapshot.code = writeError;
     snapshot.text = writeText;
     return snapshot;
   }
@@ -2225,7 +2225,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized String getFirmwareName() {
+  public synchronized String getVersionFileName() {
     return LATEST_FILE;
   }
 
@@ -2270,7 +2270,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       Option option = getSelectedOption();
       int input;
       if (option != null) {
-        input = option.getValue();
+        input = option.getId();
       } else {
         input = -1;
       }
@@ -2317,7 +2317,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public List getSections() {
+  public List getChildren() {
     List<Pair> sections = new ArrayList<>();
     for (int i = 0; i < getSectionCount(); i++) {
       sections.add(buildSection(i));
@@ -2331,18 +2331,18 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public boolean matchesScope(Device.AccessScope scopeType) {
+  public boolean matchesScope(device2.Device2.AccessScope scopeType) {
     boolean client = firmwareVersionSetting.getSelectedObject() != null && ((Integer) firmwareVersionSetting.getSelectedObject()).intValue() < 263;
     Device2.CheckState maxState = checkStateMax;
     boolean server = maxState == Device2.CheckState.CHECK_DONE;
     boolean cloud = maxState == Device2.CheckState.DOWNLOAD_DONE;
-    if (scopeType == Device.AccessScope.APP) {
+    if (scopeType == device2.Device2.AccessScope.APP) {
       return client;
     }
-    if (scopeType == Device.AccessScope.WEB) {
+    if (scopeType == device2.Device2.AccessScope.WEB) {
       return server;
     }
-    if (scopeType == Device.AccessScope.KEY) {
+    if (scopeType == device2.Device2.AccessScope.KEY) {
       return cloud;
     }
     return cloud | client | server;
@@ -2359,7 +2359,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public List getGroups() {
+  public List getServices() {
     return null;
   }
 
@@ -2368,12 +2368,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public Boolean isMuted() {
+  public Boolean getDim() {
     return muteSetting.getValue() == 1;
   }
 
   @Override
-  public synchronized void sendFileRequest(String str, long bytesDownloaded, byte[] bytesNote) {
+  public synchronized void writeFile(String str, long bytesDownloaded, byte[] bytesNote) {
     writeStatus = Device2.MediaState.NO_RESPONSE;
     ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
     try {
@@ -2399,6 +2399,11 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
+  public synchronized Device2.CheckState getDownloadState() {
+    return checkStateMax;
+  }
+
+  @Override
   public synchronized void setCheckState(Device2.CheckState newState) {
     if (checkStateMax.compareTo(newState) < 0) {
       checkStateMax = newState;
@@ -2409,7 +2414,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   // Type -128 matches any slot holding a left or right analog input
   public final boolean hasAnalogSlot(byte type) {
     for (int i = 1; i <= 2; i++) {
-      byte slot = slots[i].getByteValue();
+      byte slot = slots[i].getValue();
       if (slot == type) {
         return true;
       }
@@ -2441,7 +2446,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
 
   // Type -128 matches the control slot
   public final boolean hasEthernetSlot(byte type) {
-    byte slot = slotEthernet.getByteValue();
+    byte slot = slotEthernet.getValue();
     if (slot == type) {
       return true;
     }
@@ -2454,10 +2459,10 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized String getInfoUrl(Device2.ServerKind type) {
+  public synchronized String getArchiveLink(Device2.ServerKind type) {
     Device2.FirmwareInfo info = firmwareInfo;
     if (info != null) {
-      String path = info.filePath;
+      String path = info.fileName;
       if (path != null) {
         return (type == Device2.ServerKind.TEST ? TEST_URL : BASE_URL).concat(path);
       }
@@ -2470,13 +2475,13 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized Device2.FileSnapshot getFileInfo() {
+  public synchronized Device2.FileSnapshot getFileSnapshot() {
     Device2.FileSnapshot snapshot = new Device2.FileSnapshot();
     snapshot.status = fileStatus;
-    snapshot.size = fileSize;
-    snapshot.version = fileVersion;
-    snapshot.secondVersion = fileName;
-    snapshot.tags = fileTags;
+    snapshot.chunkSize = fileSize;
+    snapshot.deviceVersion = fileVersion;
+    snapshot.uploadVersion = fileName;
+    snapshot.files = fileTags;
     return snapshot;
   }
 
@@ -2503,7 +2508,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized DelayedAction getDelayedAction() {
+  public synchronized DelayedAction getTimer() {
     if (delayedAction == null) {
       delayedAction = new DelayedAction();
     }
@@ -2543,7 +2548,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public Float getMuffle() {
+  public Float getPeakLevel() {
     return null;
   }
 

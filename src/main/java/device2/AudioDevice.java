@@ -24,8 +24,8 @@ import app.state.Device2.FileSnapshot;
 import app.state.Device2.FirmwareInfo;
 import app.state.Device2.FirmwareState;
 import app.state.Device2.MediaState;
-import app.state.Device2.NameInfo;
 import app.state.Device2.ServerKind;
+import app.state.Device2.StatusInfo;
 import app.text.Version;
 
 import java.io.ByteArrayOutputStream;
@@ -186,14 +186,14 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>("Unmuted", (byte) 0));
 			}
 		};
-		(muteSetting = new ChoiceSetting(true, "Mute", Setting.Keys.of(18), muteOptions, (byte) 0)).setValueListener(this);
+		(muteSetting = new ChoiceSetting(true, "Mute", Setting.Packet.encodeShort(18), muteOptions, (byte) 0)).setListener(this);
 		ArrayList phaseOptions = new ArrayList() {
 			{
 				add(new Pair<>("In phase", (byte) 0));
 				add(new Pair<>("Out of phase", (byte) 1));
 			}
 		};
-		(phaseSetting = new ChoiceSetting(true, "Phase polarity", Setting.Keys.of(23), phaseOptions, (byte) 0)).setValueListener(this);
+		(phaseSetting = new ChoiceSetting(true, "Phase polarity", Setting.Packet.encodeShort(23), phaseOptions, (byte) 0)).setListener(this);
 		ArrayList clockOptions = new ArrayList() {
 			{
 				add(new Pair<>("Internal clock", (byte) 0));
@@ -201,7 +201,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>("", (byte) 2));
 			}
 		};
-		(clockSourceSetting = new ChoiceSetting(false, "Clock source", Setting.Keys.of(26), clockOptions, (byte) 0)).setValueListener(this);
+		(clockSourceSetting = new ChoiceSetting(false, "Clock source", Setting.Packet.encodeShort(26), clockOptions, (byte) 0)).setListener(this);
 		discFormatLabels = new SparseArray() {
 			{
 				put(0, "None");
@@ -239,14 +239,14 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>("", (byte) 3));
 			}
 		};
-		(dsdOutputSetting = new ChoiceSetting(true, "DSD output format on S/PDIF", Setting.Keys.ofPair(28, (byte) 3, (byte) 6), dsdOptions, (byte) 0)).setValueListener(this);
+		(dsdOutputSetting = new ChoiceSetting(true, "DSD output format on S/PDIF", Setting.Packet.encodeShortBytes2(28, (byte) 3, (byte) 6), dsdOptions, (byte) 0)).setListener(this);
 		ArrayList pcmOptions = new ArrayList() {
 			{
 				add(new Pair<>("ORIGINAL 44.1 kHz", (byte) 0));
 				add(new Pair<>("", (byte) 1));
 			}
 		};
-		(pcmOutputSetting = new ChoiceSetting(true, "PCM output format", Setting.Keys.ofPair(28, (byte) 2, (byte) 6), pcmOptions, (byte) 0)).setValueListener(this);
+		(pcmOutputSetting = new ChoiceSetting(true, "PCM output format", Setting.Packet.encodeShortBytes2(28, (byte) 2, (byte) 6), pcmOptions, (byte) 0)).setListener(this);
 		ArrayList synchroOptions = new ArrayList() {
 			{
 				add(new Pair<>("Auto", (byte) 1));
@@ -256,21 +256,21 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 			}
 		};
 		synchroOutputSettings = new ChoiceSetting[2];
-		synchroOutputSettings[0] = new ChoiceSetting(true, "Synchro output 1", Setting.Keys.ofPair(28, (byte) 1, (byte) 77), synchroOptions, (byte) 1);
-		synchroOutputSettings[0].setValueListener(this);
-		synchroOutputSettings[1] = new ChoiceSetting(true, "Synchro output 2", Setting.Keys.ofPair(28, (byte) 1, (byte) 93), synchroOptions, (byte) 1);
-		synchroOutputSettings[1].setValueListener(this);
+		synchroOutputSettings[0] = new ChoiceSetting(true, "Synchro output 1", Setting.Packet.encodeShortBytes2(28, (byte) 1, (byte) 77), synchroOptions, (byte) 1);
+		synchroOutputSettings[0].setListener(this);
+		synchroOutputSettings[1] = new ChoiceSetting(true, "Synchro output 2", Setting.Packet.encodeShortBytes2(28, (byte) 1, (byte) 93), synchroOptions, (byte) 1);
+		synchroOutputSettings[1].setListener(this);
 		ArrayList onOffOptions = new ArrayList() {
 			{
 				add(new Pair<>(Boolean.FALSE, (byte) 0));
 				add(new Pair<>(Boolean.TRUE, (byte) 1));
 			}
 		};
-		(outputsSetting = new ToggleSetting(true, "", Setting.Keys.ofPair(28, (byte) 1, (byte) 16), onOffOptions, (byte) 1)).setValueListener(this);
-		(aesSetting = new ToggleSetting(true, "AES L/R", Setting.Keys.ofPair(28, (byte) 1, (byte) 17), onOffOptions, (byte) 1)).setValueListener(this);
-		(coaxialSetting = new ToggleSetting(true, "Coaxial L/R", Setting.Keys.ofPair(28, (byte) 1, (byte) 18), onOffOptions, (byte) 1)).setValueListener(this);
-		(opticalSetting = new ToggleSetting(true, "Optical L/R", Setting.Keys.ofPair(28, (byte) 1, (byte) 19), onOffOptions, (byte) 1)).setValueListener(this);
-		(analogSetting = new ToggleSetting(true, "Analog L/R", Setting.Keys.ofPair(28, (byte) 1, (byte) 20), onOffOptions, (byte) 1)).setValueListener(this);
+		(outputsSetting = new ToggleSetting(true, "", Setting.Packet.encodeShortBytes2(28, (byte) 1, (byte) 16), onOffOptions, (byte) 1)).setListener(this);
+		(aesSetting = new ToggleSetting(true, "AES L/R", Setting.Packet.encodeShortBytes2(28, (byte) 1, (byte) 17), onOffOptions, (byte) 1)).setListener(this);
+		(coaxialSetting = new ToggleSetting(true, "Coaxial L/R", Setting.Packet.encodeShortBytes2(28, (byte) 1, (byte) 18), onOffOptions, (byte) 1)).setListener(this);
+		(opticalSetting = new ToggleSetting(true, "Optical L/R", Setting.Packet.encodeShortBytes2(28, (byte) 1, (byte) 19), onOffOptions, (byte) 1)).setListener(this);
+		(analogSetting = new ToggleSetting(true, "Analog L/R", Setting.Packet.encodeShortBytes2(28, (byte) 1, (byte) 20), onOffOptions, (byte) 1)).setListener(this);
 		ArrayList timeInfoOptions = new ArrayList() {
 			{
 				add(new Pair<>("Track", (byte) 0));
@@ -279,26 +279,26 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>("Disc remain", (byte) 3));
 			}
 		};
-		(timeInfoSetting = new ChoiceSetting(true, "Time info", Setting.Keys.ofIndex(32, (byte) 12), timeInfoOptions, (byte) 0)).setValueListener(this);
+		(timeInfoSetting = new ChoiceSetting(true, "Time info", Setting.Packet.encodeShortByte(32, (byte) 12), timeInfoOptions, (byte) 0)).setListener(this);
 		ArrayList displayModeOptions = new ArrayList() {
 			{
 				add(new Pair<>("Off", (byte) 1));
 				add(new Pair<>("Status", (byte) 0));
 			}
 		};
-		(displayModeSetting = new ChoiceSetting(true, "Display mode", Setting.Keys.of(64), displayModeOptions, (byte) 0)).setValueListener(this);
+		(displayModeSetting = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), displayModeOptions, (byte) 0)).setListener(this);
 		ArrayList invertedOptions = new ArrayList() {
 			{
 				add(new Pair<>(Boolean.TRUE, (byte) 0));
 				add(new Pair<>(Boolean.FALSE, (byte) 1));
 			}
 		};
-		(dimmableSetting = new ToggleSetting(true, "", Setting.Keys.of(65), invertedOptions, (byte) 0)).setValueListener(this);
+		(dimmableSetting = new ToggleSetting(true, "", Setting.Packet.encodeShort(65), invertedOptions, (byte) 0)).setListener(this);
 		brightnessSetting = new ValueSettingsItem(true, "Brightness");
 		colorSetting = new ValueSettingsItem(true, "Color");
 		FormulaLabeler labeler = new FormulaLabeler("", new float[] {0.0F, 10.0F});
-		(normalColorSetting = new SeekBarSettingsItem("\t\tNormal", labeler, Setting.Keys.ofIndex(66, (byte) 3), 1, 10, 10, 10)).setValueListener(this);
-		(dimmedColorSetting = new SeekBarSettingsItem("\t\tDimmed", labeler, Setting.Keys.ofIndex(66, (byte) 4), 1, 10, 10, 10)).setValueListener(this);
+		(normalColorSetting = new SeekBarSettingsItem("\t\tNormal", labeler, Setting.Packet.encodeShortByte(66, (byte) 3), 1, 10, 10, 10)).setListener(this);
+		(dimmedColorSetting = new SeekBarSettingsItem("\t\tDimmed", labeler, Setting.Packet.encodeShortByte(66, (byte) 4), 1, 10, 10, 10)).setListener(this);
 		ArrayList colorOptions = new ArrayList() {
 			{
 				add(new Pair<>(-65536, (byte) 0));
@@ -311,14 +311,14 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>(0, (byte) 7));
 			}
 		};
-		(pcmSetting = new ColorSetting(true, "\t\tPCM", Setting.Keys.ofIndex(67, (byte) 0), colorOptions, new byte[] {0, 10}, new byte[] {}))
-				.setValueListener(this);
-		(pcmSetting2 = new ColorSetting(true, "", Setting.Keys.ofIndex(67, (byte) 3), colorOptions, new byte[] {0, 10}, new byte[] {}))
-				.setValueListener(this);
-		(pcmSetting3 = new ColorSetting(true, "", Setting.Keys.ofIndex(67, (byte) 4), colorOptions, new byte[] {0, 10}, new byte[] {}))
-				.setValueListener(this);
-		(pcmSetting4 = new ColorSetting(true, "", Setting.Keys.ofIndex(67, (byte) 1), colorOptions, new byte[] {0, 10}, new byte[] {}))
-				.setValueListener(this);
+		(pcmSetting = new ColorSetting(true, "\t\tPCM", Setting.Packet.encodeShortByte(67, (byte) 0), colorOptions, new byte[] {0, 10}, new byte[] {}))
+				.setListener(this);
+		(pcmSetting2 = new ColorSetting(true, "", Setting.Packet.encodeShortByte(67, (byte) 3), colorOptions, new byte[] {0, 10}, new byte[] {}))
+				.setListener(this);
+		(pcmSetting3 = new ColorSetting(true, "", Setting.Packet.encodeShortByte(67, (byte) 4), colorOptions, new byte[] {0, 10}, new byte[] {}))
+				.setListener(this);
+		(pcmSetting4 = new ColorSetting(true, "", Setting.Packet.encodeShortByte(67, (byte) 1), colorOptions, new byte[] {0, 10}, new byte[] {}))
+				.setListener(this);
 		ArrayList shortcutOptions = new ArrayList() {
 			{
 				add(new Pair<>("None", (byte) 0));
@@ -340,8 +340,8 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 		shortcuts[1] = null;
 		for (byte i = 0; i <= 5; i++) {
 			String label = String.format(Locale.US, "Shortcut %d", Integer.valueOf(i + 1));
-			shortcutSettings[i] = new ChoiceSetting(true, label, Setting.Keys.ofIndex(96, i), shortcutOptions, (byte) 0);
-			shortcutSettings[i].setValueListener(this);
+			shortcutSettings[i] = new ChoiceSetting(true, label, Setting.Packet.encodeShortByte(96, i), shortcutOptions, (byte) 0);
+			shortcutSettings[i].setListener(this);
 		}
 		ArrayList versionOptions = new ArrayList() {
 			{
@@ -355,7 +355,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>(Boolean.FALSE, (byte) 0));
 			}
 		};
-		(updaterSetting = new ToggleSetting(false, "Updater", Setting.Keys.ofIndex(65535, (byte) 16), updaterOptions, (byte) 1)).setValueListener(this);
+		(updaterSetting = new ToggleSetting(false, "Updater", Setting.Packet.encodeShortByte(65535, (byte) 16), updaterOptions, (byte) 1)).setListener(this);
 		ValueSettingsItem[] slots = new ValueSettingsItem[5];
 		ArrayList slotOptions = new ArrayList() {
 			{
@@ -403,7 +403,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>("Custom", (byte) 4));
 			}
 		};
-		(rolePresetSetting = new ChoiceSetting(true, "Role preset", Setting.Keys.ofIndex(80, (byte) 1), roleOptions, (byte) 2)).setValueListener(this);
+		(rolePresetSetting = new ChoiceSetting(true, "Role preset", Setting.Packet.encodeShortByte(80, (byte) 1), roleOptions, (byte) 2)).setListener(this);
 		ArrayList roomOptions = new ArrayList() {
 			{
 				add(new Pair<>("1", (byte) 0));
@@ -415,7 +415,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>("7", (byte) 6));
 			}
 		};
-		(roomSetting = new ChoiceSetting(true, "Room", Setting.Keys.ofIndex(80, (byte) 0), roomOptions, (byte) 0)).setValueListener(this);
+		(roomSetting = new ChoiceSetting(true, "Room", Setting.Packet.encodeShortByte(80, (byte) 0), roomOptions, (byte) 0)).setListener(this);
 		ArrayList poeOptions = new ArrayList() {
 			{
 				add(new Pair<>("", (byte) 0));
@@ -423,7 +423,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>("Yes", (byte) 2));
 			}
 		};
-		(powerOverEthernetSetting = new ChoiceSetting(true, "", Setting.Keys.ofIndex(80, (byte) 5), poeOptions, (byte) 1)).setValueListener(this);
+		(powerOverEthernetSetting = new ChoiceSetting(true, "", Setting.Packet.encodeShortByte(80, (byte) 5), poeOptions, (byte) 1)).setListener(this);
 		ArrayList ipSettingsOptions = new ArrayList() {
 			{
 				add(new Pair<>("", (byte) 0));
@@ -432,14 +432,14 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 			}
 		};
 		ipSettings = new ValueSettingsItem(true, "IP settings", 0, ipSettingsOptions, (byte) 0);
-		(nicknameSetting = new TextSettingsItem(true, "Nickname", Setting.Keys.ofIndex(80, (byte) 6), "Device rename", 13, true, "")).setValueListener(this);
+		(nicknameSetting = new TextSettingsItem(true, "Nickname", Setting.Packet.encodeShortByte(80, (byte) 6), "Device rename", 13, true, "")).setListener(this);
 		ArrayList powerOffOptions = new ArrayList() {
 			{
 				add(new Pair<>("", (byte) 0));
 				add(new Pair<>("Yes", (byte) 1));
 			}
 		};
-		(powerOffSetting = new ChoiceSetting(true, "Power off command", Setting.Keys.ofIndex(80, (byte) 7), powerOffOptions, (byte) 1)).setValueListener(this);
+		(powerOffSetting = new ChoiceSetting(true, "Power off command", Setting.Packet.encodeShortByte(80, (byte) 7), powerOffOptions, (byte) 1)).setListener(this);
 		roomFunctions = new ValueSettingsItem(true, "Room functions");
 		groupFunctions = new ValueSettingsItem(true, "Group functions");
 		ArrayList groupOptions = new ArrayList() {
@@ -454,9 +454,9 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				add(new Pair<>("Group 8", (byte) 7));
 			}
 		};
-		(volumeGroupSetting = new FlagsSettingsItem(true, "\t\tVolume", Setting.Keys.ofPair(80, (byte) 3, (byte) 0), groupOptions, (byte) 0, false, false)).setValueListener(this);
-		(phaseGroupSetting = new FlagsSettingsItem(true, "\t\tPhase", Setting.Keys.ofPair(80, (byte) 3, (byte) 2), groupOptions, (byte) 0, false, false)).setValueListener(this);
-		(powerGroupSetting = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Keys.ofPair(80, (byte) 2, (byte) 1), groupOptions, (byte) 0, false, false)).setValueListener(this);
+		(volumeGroupSetting = new FlagsSettingsItem(true, "\t\tVolume", Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 0), groupOptions, (byte) 0, false, false)).setListener(this);
+		(phaseGroupSetting = new FlagsSettingsItem(true, "\t\tPhase", Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 2), groupOptions, (byte) 0, false, false)).setListener(this);
+		(powerGroupSetting = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Packet.encodeShortBytes2(80, (byte) 2, (byte) 1), groupOptions, (byte) 0, false, false)).setListener(this);
 	}
 
 	private boolean setPolarity(byte a) {
@@ -563,7 +563,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 		boolean what = false;
 		int len = value.length;
 		if (len >= 2) {
-			int newSampleRate = Packet.bytesToInt16(value[0], value[1]);
+			int newSampleRate = Packet.bytesToShort(value[0], value[1]);
 			what |= sampleRate != newSampleRate;
 			sampleRate = newSampleRate;
 		}
@@ -1154,7 +1154,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	private boolean parseDimmable(byte value) {
-		return dimmableSetting.setValue(value);
+		return dimmableSetting.selectValue(value);
 	}
 
 	private boolean setChannelFlag(byte value) {
@@ -1304,23 +1304,23 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 
 	private boolean applyInputBits(byte value) {
 		int bits = value & 0x1F;
-		boolean what = analogSetting.setValue((byte) ((bits >> 4) & 1))
-				| outputsSetting.setValue((byte) ((bits >> 3) & 1))
-				| aesSetting.setValue((byte) ((bits >> 2) & 1));
-		what = coaxialSetting.setValue((byte) ((bits >> 1) & 1)) | what;
-		return opticalSetting.setValue((byte) (value & 1)) | what;
+		boolean what = analogSetting.selectValue((byte) ((bits >> 4) & 1))
+				| outputsSetting.selectValue((byte) ((bits >> 3) & 1))
+				| aesSetting.selectValue((byte) ((bits >> 2) & 1));
+		what = coaxialSetting.selectValue((byte) ((bits >> 1) & 1)) | what;
+		return opticalSetting.selectValue((byte) (value & 1)) | what;
 	}
 
 	private boolean applyInputValue(byte input, byte value) {
 		switch (input) {
 			case 0x10:
-				return outputsSetting.setValue(value);
+				return outputsSetting.selectValue(value);
 			case 0x11:
-				return aesSetting.setValue(value);
+				return aesSetting.selectValue(value);
 			case 0x12:
-				return coaxialSetting.setValue(value);
+				return coaxialSetting.selectValue(value);
 			case 0x13:
-				return opticalSetting.setValue(value);
+				return opticalSetting.selectValue(value);
 			default:
 				return false;
 		}
@@ -1345,7 +1345,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public int getWindowFlags() {
+	public int getIndex() {
 		return windowFlags;
 	}
 
@@ -1368,7 +1368,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized long getSyncOffset() {
+	public synchronized long getWriteOffset() {
 		return syncOffset;
 	}
 
@@ -1377,7 +1377,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void setLastDate(long time) {
+	public synchronized void setEventTime(long time) {
 		this.lastDate = new Date(time);
 	}
 
@@ -1402,7 +1402,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void writeName(String name, boolean playlist) {
+	public synchronized void listFile(String name, boolean playlist) {
 		nameStatus = MediaState.NO_RESPONSE;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
@@ -1422,13 +1422,13 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void reset() {
+	public synchronized void resetProgress() {
 		resetDeviceState(false);
 	}
 
 	@Override
-	public synchronized void setUpdaterEnabled(boolean value) {
-		updaterSetting.setValue(value ? (byte) 1 : 0);
+	public synchronized void setUpgraderEnabled(boolean value) {
+		updaterSetting.selectValue(value ? (byte) 1 : 0);
 	}
 
 	public boolean isStandbyMode() {
@@ -1503,8 +1503,8 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized String getServerBaseUrl(ServerKind serverKind) {
-		return (serverKind == ServerKind.TEST ? TEST_BASE_URL : BASE_URL).concat(getLatestFileName());
+	public synchronized String getLatestVersionLink(ServerKind serverKind) {
+		return (serverKind == ServerKind.TEST ? TEST_BASE_URL : BASE_URL).concat(getVersionFileName());
 	}
 
 	@Override
@@ -1549,14 +1549,14 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				lastSequence = packet.getSequence();
 				int changes = setAddress(packet.getAddress()) ? 1 : 0;
-				roomSetting.selectValue((byte) packet.getRoom());
+				roomSetting.selectValue((byte) packet.getSequence());
 				if (setMode(len >= 2 ? Packet.bytesToShort(frames[0], frames[1]) : -1)) {
 					rebuildOptions(1);
 				}
 
 				if (mode != 0x100 && mode != 0x101 && mode != 0x102) {
 					if (mode <= 0x104) {
-						if (packet.getVersion() != 32) errorFlags |= 0x2;
+						if (packet.getPatch() != 32) errorFlags |= 0x2;
 						if (len > 2) {
 							byte[] args = Arrays.copyOfRange(frames, 2, len);
 							changes |= parseFlags(packet.getFlags(), args);
@@ -1581,7 +1581,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				break;
 			}
 			case 0x11:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else if (len <= 0 || b0 == 1 && linkWithBridge || b0 != 2 && b0 != 1 || !clearState()) {
@@ -1591,7 +1591,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 			case 0x13:
 				if (linkWithBridge) {
 					returns = 0;
-				} else if (packet.getVersion() != 32) {
+				} else if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else {
@@ -1607,7 +1607,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				break;
 			case 0x1A:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else {
@@ -1615,7 +1615,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				break;
 			case 0x1C:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else if (len > 0) {
@@ -1640,7 +1640,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				break;
 			case 0x20:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else {
@@ -1648,7 +1648,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				break;
 			case 0x50:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else if (len > 0) {
@@ -1659,7 +1659,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				break;
 			case 0x58:
 				if (!linkWithBridge) {
-					if (packet.getVersion() != 32) {
+					if (packet.getPatch() != 32) {
 						errorFlags |= 0x2;
 					} else if (len > 0) {
 						parseTransferReply(b0, frames, len);
@@ -1668,7 +1668,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				returns = 0;
 				break;
 			case 0x60:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else {
@@ -1678,10 +1678,10 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 			case 0x02:
 			case 0x03:
 				if (!linkWithBridge) {
-					if (packet.getVersion() > 32) {
+					if (packet.getPatch() > 32) {
 						errorFlags |= 0x2;
 					}
-					int changes = parseResponse(packet.getVersion(), frames);
+					int changes = parseResponse(packet.getPatch(), frames);
 					if (changes != Integer.MIN_VALUE) {
 						if (connectionState == 1) {
 							connectionState = 2;
@@ -1698,7 +1698,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				break;
 			case 0x40:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else if (len > 0) {
@@ -1708,7 +1708,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				break;
 			case 0x41:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else {
@@ -1716,7 +1716,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				break;
 			case 0x42:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else {
@@ -1724,7 +1724,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 				}
 				break;
 			case 0x43:
-				if (packet.getVersion() != 32) {
+				if (packet.getPatch() != 32) {
 					errorFlags |= 0x2;
 					returns = 0;
 				} else {
@@ -1981,7 +1981,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized boolean isDeadlinePassed() {
+	public synchronized boolean isVersionFileExpired() {
 		if (!isReady()) return false;
 		int fwVersion = firmwareVersion.getSelectedObject() != null ? ((Integer) firmwareVersion.getSelectedObject()).intValue() : 0;
 		if (fwVersion <= 0x0104) return false;
@@ -1999,12 +1999,12 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized long getDeadline() {
+	public synchronized long getLatestEventTime() {
 		return deadline.getTime();
 	}
 
 	@Override
-	public synchronized void requestDiscInfo(boolean reset) {
+	public synchronized void queryVersion(boolean reset) {
 		titleArray = null;
 		titleSetting = null;
 		playStatus = MediaState.NO_RESPONSE;
@@ -2041,7 +2041,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public void setWindowFlags(int flags) {
+	public void onSignal(int flags) {
 		windowFlags = flags;
 	}
 
@@ -2050,7 +2050,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public String getLabel() {
+	public String getDisplayName() {
 		return getIdentifier();
 	}
 
@@ -2096,7 +2096,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized boolean isUpdaterActive() {
+	public synchronized boolean isUpgraderEnabled() {
 		return updaterSetting.getValue() == 1;
 	}
 
@@ -2109,7 +2109,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void setSyncOffset(long offset) {
+	public synchronized void setWriteOffset(long offset) {
 		this.syncOffset = offset;
 	}
 
@@ -2122,11 +2122,11 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized DeviceTime getDeviceTime() {
-		DeviceTime deviceTime = new DeviceTime();
+	public synchronized StatusInfo getDeleteResult() {
+		StatusInfo deviceTime = new StatusInfo();
 		deviceTime.status = trackStatus;
-		deviceTime.number = trackNumber;
-		deviceTime.title = trackTitle;
+		deviceTime.code = trackNumber;
+		deviceTime.text = trackTitle;
 		deviceTime.version = titleSetting;
 		return deviceTime;
 	}
@@ -2136,7 +2136,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void setDeadline(long milliseconds) {
+	public synchronized void setLatestEventTime(long milliseconds) {
 		this.deadline = new Date(milliseconds);
 	}
 
@@ -2145,7 +2145,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized String getLatestVersion() {
+	public synchronized String getFirmwareFolder() {
 		return LATEST_VERSION;
 	}
 
@@ -2154,12 +2154,12 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public void setLocked(boolean value) {
+	public void setPowered(boolean value) {
 		enabled = value;
 	}
 
 	@Override
-	public synchronized void writeNames(String album, String title) {
+	public synchronized void deleteFile(String album, String title) {
 		if (title != null) titleSetting = null;
 		trackNumber = -1;
 		trackTitle = null;
@@ -2183,7 +2183,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized boolean isLastDatePassed() {
+	public synchronized boolean isCheckDue() {
 		if (!isReady()) return false;
 		int fwVersion = firmwareVersion.getSelectedObject() != null ? ((Integer) firmwareVersion.getSelectedObject()).intValue() : 0;
 		if (fwVersion <= 0x0104) return false;
@@ -2244,9 +2244,9 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	public boolean equals(Object o) {
 		if (this == o)
 			return true;
-		if (!(o instanceof Device))
+		if (!(o instanceof device2.Device2))
 			return false;
-		Device other = (Device) o;
+		device2.Device2 other = (device2.Device2) o;
 		String identifier = (String) macAddress.getSelectedObject();
 		if (identifier == null) {
 			if (other.getIdentifier() != null)
@@ -2257,7 +2257,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void setFirmwareCallback(FirmwareInfo firmwareCallback) {
+	public synchronized void setFirmwareInfo(FirmwareInfo firmwareCallback) {
 		this.firmwareCallback = firmwareCallback;
 	}
 
@@ -2272,7 +2272,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void setDeadlineDelay(long milliseconds) {
+	public synchronized void setVersionFileValidity(long milliseconds) {
 		Date time = new Date();
 		this.deadline = new Date(time.getTime() + milliseconds);
 	}
@@ -2288,12 +2288,12 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized int getErrorCount() {
+	public synchronized int getTransferredCount() {
 		return errorCount;
 	}
 
 	@Override
-	public synchronized void setErrorCount(int count) {
+	public synchronized void setTransferredCount(int count) {
 		errorCount = count;
 	}
 
@@ -2308,7 +2308,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized long getLastDate() {
+	public synchronized long getEventTime() {
 		return lastDate.getTime();
 	}
 
@@ -2344,12 +2344,12 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized NameInfo getNameInfo() {
-		NameInfo nameInfo = new NameInfo();
+	public synchronized DeviceTime getListResult() {
+		DeviceTime nameInfo = new DeviceTime();
 		nameInfo.status = nameStatus;
-		nameInfo.position = trackPosition;
-		nameInfo.flags = trackFlags;
-		nameInfo.label = trackLabel;
+		nameInfo.size = trackPosition;
+		nameInfo.crc = trackFlags;
+		nameInfo.name = trackLabel;
 		return nameInfo;
 	}
 
@@ -2358,13 +2358,13 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void setLastDateDelay(long milliseconds) {
+	public synchronized void setCheckDelay(long milliseconds) {
 		Date date = new Date();
 		this.lastDate = new Date(date.getTime() + milliseconds);
 	}
 
 	@Override
-	public int getRoom() {
+	public int getFlags() {
 		return roomSetting.getValue() & 0xff;
 	}
 
@@ -2393,12 +2393,12 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized DiscInfo getDiscInfo() {
+	public synchronized DiscInfo getWriteResult() {
 		DiscInfo discInfo = new DiscInfo();
 		discInfo.status = discStatus;
 		discInfo.position = discPosition;
-		discInfo.flags = discFlags;
-		discInfo.label = discLabel;
+		discInfo.code = discFlags;
+		discInfo.text = discLabel;
 		return discInfo;
 	}
 
@@ -2407,11 +2407,10 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized String getLatestFileName() {
+	public synchronized String getVersionFileName() {
 		return LATEST_FILE_NAME;
 	}
 
-	@Override
 	public int getWindowFlagsCount() {
 		return windowFlags;
 	}
@@ -2438,18 +2437,18 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public boolean matchesScope(Device.AccessScope scope) {
+	public boolean matchesScope(device2.Device2.AccessScope scope) {
 		boolean app = firmwareVersion.getSelectedObject() != null && ((Integer) firmwareVersion.getSelectedObject()).intValue() < 261;
 		boolean checked = downloadState == CheckState.CHECK_DONE;
 		boolean downloaded = downloadState == CheckState.DOWNLOAD_DONE;
-		if (scope == Device.AccessScope.APP) return app;
-		if (scope == Device.AccessScope.WEB) return checked;
-		if (scope == Device.AccessScope.KEY) return downloaded;
+		if (scope == device2.Device2.AccessScope.APP) return app;
+		if (scope == device2.Device2.AccessScope.WEB) return checked;
+		if (scope == device2.Device2.AccessScope.KEY) return downloaded;
 		return downloaded | app | checked;
 	}
 
 	@Override
-	public synchronized FirmwareInfo getFirmwareCallback() {
+	public synchronized FirmwareInfo getFirmwareInfo() {
 		return firmwareCallback;
 	}
 
@@ -2478,7 +2477,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void writeDiscInfo(String name, long offset, byte[] content) {
+	public synchronized void writeFile(String name, long offset, byte[] content) {
 		discStatus = MediaState.NO_RESPONSE;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
@@ -2495,12 +2494,17 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public void setRoom(int room) {
+	public void setFlags(int room) {
 		roomSetting.selectValue((byte) room);
 	}
 
 	@Override
-	public synchronized void updateState(final CheckState checkState) {
+	public synchronized CheckState getDownloadState() {
+		return downloadState;
+	}
+
+	@Override
+	public synchronized void setCheckState(final CheckState checkState) {
 		if (downloadState.compareTo(checkState) < 0) {
 			downloadState = checkState;
 		}
@@ -2536,7 +2540,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized String getFirmwareUrl(ServerKind serverKind) {
+	public synchronized String getArchiveLink(ServerKind serverKind) {
 		FirmwareInfo info = firmwareCallback;
 		if (info != null) {
 			String fileName = info.fileName;
@@ -2551,10 +2555,10 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	public synchronized FileSnapshot getFileSnapshot() {
 		FileSnapshot fileSnapshot = new FileSnapshot();
 		fileSnapshot.status = playStatus;
-		fileSnapshot.elapsedTime = elapsedTime;
-		fileSnapshot.titleArray = titleArray;
-		fileSnapshot.titleSetting = titleSetting;
-		fileSnapshot.artistList = artistList;
+		fileSnapshot.chunkSize = elapsedTime;
+		fileSnapshot.deviceVersion = titleArray;
+		fileSnapshot.uploadVersion = titleSetting;
+		fileSnapshot.files = artistList;
 		return fileSnapshot;
 	}
 
@@ -2581,7 +2585,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized DelayedAction getDeviceInfo() {
+	public synchronized DelayedAction getTimer() {
 		if (deviceInfo == null) {
 			deviceInfo = new DelayedAction();
 		}

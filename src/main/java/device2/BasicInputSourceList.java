@@ -13,14 +13,14 @@ public class BasicInputSourceList extends ArrayList<Pair<String, Byte>> {
     public BasicInputSourceList(AudioDevice2 this$0) {
         this.this$0 = this$0;
         // When this check is false, the list starts at "Audio in".
-        if (AudioDevice2.applyYFlag(this$0, (byte)-1)) {
+        if (AudioDevice2.accessMatchesDisplayState(this$0, (byte)-1)) {
             this.add(new Pair<String,Byte>("Internal clock", (byte)1));
         }
         this.add(new Pair<String,Byte>("Audio in", (byte)2));
-        if (AudioDevice2.applyYFlag(this$0, (byte)10)) {
+        if (AudioDevice2.accessMatchesDisplayState(this$0, (byte)10)) {
             this.add(new Pair<String,Byte>("Sync High-Z", (byte)4));
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)5));
-        } else if (AudioDevice2.applyYFlag(this$0, (byte)15)) {
+        } else if (AudioDevice2.accessMatchesDisplayState(this$0, (byte)15)) {
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)4));
             this.add(new Pair<String,Byte>("Sync 50\u2126", (byte)5));
         }

@@ -586,10 +586,10 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                 new byte[]{0, 10}, new byte[]{});
         colorFifth.setListener(this);
 
-        FirmwareVersionOptions firmwareVersionOptions = new FirmwareVersionOptions(this);
+        EmptyLabelOptions firmwareVersionOptions = new EmptyLabelOptions(this);
         firmwareVersionControl = new ValueSettingsItem(true, "Firmware version", 0, firmwareVersionOptions, (byte) 0);
 
-        UpdaterOptions updaterOptions = new UpdaterOptions(this);
+        EnableToggleOptions updaterOptions = new EnableToggleOptions(this);
         updaterToggle = new ToggleSetting(false, "Updater", Setting.Packet.encodeShortByte(65535, (byte) 16), updaterOptions,
                 (byte) 1);
         updaterToggle.setListener(this);
@@ -613,7 +613,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         slots[6] = slotOutRight;
         outputSlots = slots;
 
-        MacAddressOptions macAddressOptions = new MacAddressOptions(this, identifier);
+        SingleLabelOptions macAddressOptions = new SingleLabelOptions(this, identifier);
         addressControl = new ValueSettingsItem(true, "MAC address", 0, macAddressOptions, (byte) 0);
         LoopbackAddressOptions loopbackAddressOptions = new LoopbackAddressOptions(this);
         address = new ValueSettingsItem(true, "IP address", 0, loopbackAddressOptions, (byte) 0);
@@ -659,21 +659,21 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                 groupOptions, (byte) 0, false, false);
         powerFlags.setListener(this);
 
-        ControllerOptions controllerOptions = new ControllerOptions(this);
+        OnOffToggleOptions controllerOptions = new OnOffToggleOptions(this);
         controllerToggle = new ToggleSetting(true, "Controller", Setting.Packet.encodeShortByte(65535, (byte) 0),
                 controllerOptions, (byte) 1);
         controllerToggle.setListener(this);
 
-        GaplessOptions gaplessOptions = new GaplessOptions(this);
+        EnabledFlagOptions gaplessOptions = new EnabledFlagOptions(this);
         gaplessToggle = new ToggleSetting(true, "Gapless", Setting.Packet.encodeShortByte(65535, (byte) 1), gaplessOptions,
                 (byte) 1);
         gaplessToggle.setListener(this);
 
-        upnpClient = new UpnpManager(this, isGaplessEnabled(), null, null);
+        upnpClient = new UpnpManager(this, isEnabledNow(), null, null);
     }
 
     private boolean applyBlank(byte value) {
-        return blankToggle.setState(value);
+        return blankToggle.selectValue(value);
     }
 
     private boolean applyModeBits(byte value) {
@@ -934,7 +934,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     private void sendPacket(int packetType, byte[] data) {
         DataListener listener = dataListener;
         if (listener != null) {
-            listener.send(2, this, packetType, data);
+            listener.onData(2, this, packetType, data);
         }
     }
 
@@ -1307,13 +1307,13 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isActive() {
         int state = connectionState;
         return state == 1 || state == 2;
     }
 
     @Override
-    public boolean hasStatus() {
+    public boolean hasFlagSet() {
         return (flags & 1) != 0;
     }
 
@@ -1376,12 +1376,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void powerToggle() {
+    public void onStart() {
         sendPacket(17, new byte[]{});
     }
 
     @Override
-    public void powerOff() {
+    public void onPause() {
         sendPacket(17, new byte[]{});
     }
 
@@ -1393,12 +1393,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setSuspended(boolean suspended) {
+    public void setMuted(boolean suspended) {
         this.suspended = suspended;
     }
 
     @Override
-    public synchronized long getElapsed() {
+    public synchronized long getWriteOffset() {
         return elapsed;
     }
 
@@ -1407,12 +1407,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized void setCheckTime(long time) {
+    public synchronized void setEventTime(long time) {
         checkTime = new Date(time);
     }
 
     @Override
-    public String getMacAddress() {
+    public String getDisplayName() {
         return (String) addressControl.getSelectedObject();
     }
 
@@ -1431,7 +1431,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean reset() {
+    public boolean clearState() {
         boolean changed = connectionState != 0;
         connectionState = 0;
         flags = Integer.MIN_VALUE;
@@ -1440,15 +1440,15 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         suspended = false;
         UpnpManager manager = upnpClient;
         if (manager != null) {
-            manager.stop();
-            upnpClient.setListener(null);
+            manager.disconnect();
+            upnpClient.setDevice(null);
         }
         resetUpdateState(false);
         return changed;
     }
 
     @Override
-    public synchronized void requestTimeState(String path, boolean enable) {
+    public synchronized void listFile(String path, boolean enable) {
         timeState = app.state.Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
@@ -1468,13 +1468,13 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized void resetUpdate() {
+    public synchronized void resetProgress() {
         resetUpdateState(false);
     }
 
     @Override
-    public synchronized void setUpdaterEnabled(boolean enabled) {
-        updaterToggle.setState(enabled ? (byte) 1 : (byte) 0);
+    public synchronized void setUpgraderEnabled(boolean enabled) {
+        updaterToggle.selectValue(enabled ? (byte) 1 : (byte) 0);
     }
 
     public Boolean isFeedbackDisabled() {
@@ -1482,13 +1482,13 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean markActivity() {
+    public boolean refreshTimestamp() {
         lastActivity = new Date();
         return true;
     }
 
     @Override
-    public boolean isPowerGrouped() {
+    public boolean isFlagged() {
         if (isReady()) {
             return powerFlags.getFlag(1);
         }
@@ -1500,12 +1500,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setDataListener(DataListener listener) {
+    public void applyPacket(DataListener listener) {
         dataListener = listener;
     }
 
     @Override
-    public boolean isInputGrouped() {
+    public boolean isMuted() {
         if (isReady() || firmwareVersionControl.getSelectedObject() != null) {
             if (inputFlags.getFlag(1)) {
                 return true;
@@ -1522,12 +1522,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setPhase(boolean inverted) {
+    public void setInvertedPhase(boolean inverted) {
         sendPhase(inverted);
     }
 
     @Override
-    public Boolean getPhasePolarity() {
+    public Boolean getInvertedPhase() {
         return phaseControl.getValue() == 1;
     }
 
@@ -1536,7 +1536,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public List getInputs() {
+    public List getSourceOptions() {
         List list = null;
         for (InputSlot slot : (Collection<InputSlot>) inputSlots.values()) {
             if (slot.isEnabled()) {
@@ -1545,7 +1545,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                     if (list == null) {
                         list = new ArrayList<>();
                     }
-                    list.add(new InputInfo(slot.getIndex(), name, slot == selectedInput));
+                    list.add(new Option(slot.getIndex(), name, slot == selectedInput));
                 }
             }
         }
@@ -1553,7 +1553,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean isLinked() {
+    public boolean isMarked() {
         return linked;
     }
 
@@ -1562,12 +1562,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public InetAddress getIpAddress() {
+    public InetAddress getInetAddress() {
         return (InetAddress) address.getSelectedObject();
     }
 
     @Override
-    public void powerOn() {
+    public void onResume() {
         sendPacket(17, new byte[]{});
     }
 
@@ -1586,12 +1586,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized String getLatestFileUrl(app.state.Device2.UpdateChannel channel) {
-        return (channel == app.state.Device2.UpdateChannel.TEST ? testFirmwareBaseUrl : firmwareBaseUrl).concat(getLatestFileName());
+    public synchronized String getLatestVersionLink(app.state.Device2.ServerKind channel) {
+        return (channel == app.state.Device2.ServerKind.TEST ? testFirmwareBaseUrl : firmwareBaseUrl).concat(getVersionFileName());
     }
 
     @Override
-    public void setLinked(boolean linked) {
+    public void setMarked(boolean linked) {
         this.linked = linked;
     }
 
@@ -1607,7 +1607,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public Pair processPacket(Packet packet, int source) {
+    public Pair parseMessage(Packet packet, int source) {
         if (packet == null) {
             return null;
         }
@@ -1623,7 +1623,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         byte byte1 = length > 1 ? payload[1] : 0;
         byte byte2 = length > 2 ? payload[2] : 0;
         if (command != 0) {
-            if (!isConnected()) {
+            if (!isActive()) {
                 return null;
             }
             if ((flags & 1) == 0) {
@@ -1641,7 +1641,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                     return null;
                 }
                 lastTarget = packet.getTarget();
-                result = updateAddress(packet.getAddress()) ? 1 : 0;
+                result = setAddress(packet.getAddress()) ? 1 : 0;
                 roomControl.selectValue((byte) packet.getSequence());
                 if (setInputFs(length >= 2 ? Packet.bytesToUnsignedShort(payload[0], payload[1]) : -1)) {
                     refreshOptions(Device2.ConfigMode.STATUS);
@@ -1992,7 +1992,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                     flags |= 2;
                     break;
                 }
-                if (length > 0 && (byte0 != 1 || !secondarySource) && (byte0 == 2 || byte0 == 1) && reset()) {
+                if (length > 0 && (byte0 != 1 || !secondarySource) && (byte0 == 2 || byte0 == 1) && clearState()) {
                     result = 32;
                 }
                 break;
@@ -2160,7 +2160,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public Float getMaxVolume() {
+    public Float getMasterVolume() {
         byte value = volumeMaxControl.getValue();
         if (value != 2) {
             if (value != 3) {
@@ -2192,7 +2192,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized boolean isDeadlinePassed() {
+    public synchronized boolean isVersionFileExpired() {
         boolean ready = isReady();
         boolean passed = false;
         if (!ready) {
@@ -2233,12 +2233,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized long getDeadline() {
+    public synchronized long getLatestEventTime() {
         return deadline.getTime();
     }
 
     @Override
-    public synchronized void requestFirmwareCheck(boolean force) {
+    public synchronized void queryVersion(boolean force) {
         firmwareVersion = null;
         bootVersion = null;
         fileState = app.state.Device2.MediaState.NO_RESPONSE;
@@ -2261,12 +2261,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public Float getVolumeUpperLimit() {
+    public Float getPeakLevel() {
         return 18.0F;
     }
 
     @Override
-    public int getProtocolVersion() {
+    public int getLastCode() {
         return protocolVersion;
     }
 
@@ -2275,36 +2275,36 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setZone(int zone) {
+    public void onSignal(int zone) {
         this.zone = zone;
     }
 
     @Override
-    public UpnpManager getUpnpManager() {
+    public UpnpManager getUpnpDevice() {
         return upnpClient;
     }
 
     @Override
     public String getIdentifier() {
-        return getMacAddress();
+        return getDisplayName();
     }
 
     @Override
-    public String getVolumeText() {
-        return formatVolume(getVolume());
+    public String getDeviceName() {
+        return formatVolume(getBalance());
     }
 
     public void setChannelMode(boolean stereo) {
-        channelModeControl.changeValue(stereo ? (byte) 1 : (byte) 0);
+        channelModeControl.chooseValue(stereo ? (byte) 1 : (byte) 0);
     }
 
     @Override
-    public boolean hasStreamer() {
+    public boolean isSecure() {
         return isEthernetType((byte) 2) || isEthernetType((byte) 14);
     }
 
     public void setDisplayMode(byte mode) {
-        displayModeControl.changeValue(mode);
+        displayModeControl.chooseValue(mode);
     }
 
     public final boolean applySynchroSetting(byte index, byte value) {
@@ -2315,7 +2315,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void requestRefresh() {}
+    public void onReset() {}
 
     public void restoreDisplayMode() {
         byte mode = lastDisplayMode;
@@ -2327,7 +2327,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean isVolumeGrouped() {
+    public boolean isPowered() {
         if (isReady()) {
             if (volumeFlags.getFlag(1)) {
                 return true;
@@ -2341,7 +2341,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
 
     public void toggleFeedback() {
         ChoiceSetting feedback = feedbackControl;
-        feedback.changeValue(feedback.getNextValue());
+        feedback.chooseValue(feedback.nextValue());
     }
 
     public final boolean applyUsbPower(byte value) {
@@ -2349,11 +2349,11 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized boolean isUpdaterEnabled() {
-        return updaterToggle.getState() == 1;
+    public synchronized boolean isUpgraderEnabled() {
+        return updaterToggle.getValue() == 1;
     }
 
-    public void selectInput(InputInfo input) {
+    public void selectInput(Option input) {
         selectSlot(findSlot(input));
     }
 
@@ -2387,7 +2387,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized void setElapsed(long elapsed) {
+    public synchronized void setWriteOffset(long elapsed) {
         this.elapsed = elapsed;
     }
 
@@ -2402,17 +2402,17 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized app.state.Device2.StatusReport getStatusReport() {
-        app.state.Device2.StatusReport report = new app.state.Device2.StatusReport();
-        report.state = statusState;
-        report.number = statusNumber;
+    public synchronized app.state.Device2.StatusInfo getDeleteResult() {
+        app.state.Device2.StatusInfo report = new app.state.Device2.StatusInfo();
+        report.status = statusState;
+        report.code = statusNumber;
         report.text = statusText;
         report.version = bootVersion;
         return report;
     }
 
     public void sendMute(boolean muted) {
-        muteControl.changeValue(muted ? (byte) 1 : (byte) 0);
+        muteControl.chooseValue(muted ? (byte) 1 : (byte) 0);
     }
 
     public final boolean applyVolumeStart(byte value) {
@@ -2420,7 +2420,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized void setDeadline(long time) {
+    public synchronized void setLatestEventTime(long time) {
         deadline = new Date(time);
     }
 
@@ -2437,19 +2437,19 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     public void sendPhase(boolean inverted) {
-        phaseControl.changeValue(inverted ? (byte) 1 : (byte) 0);
+        phaseControl.chooseValue(inverted ? (byte) 1 : (byte) 0);
     }
 
     @Override
-    public synchronized String getLabel() {
+    public synchronized String getFirmwareFolder() {
         return label;
     }
 
-    public final InputInfo toInputInfo(InputSlot slot) {
+    public final Option toInputInfo(InputSlot slot) {
         if (slot != null) {
             boolean selected = slot == selectedInput;
             String name = getSlotName(slot);
-            return new InputInfo(slot.getIndex(), name, selected);
+            return new Option(slot.getIndex(), name, selected);
         }
         return null;
     }
@@ -2468,12 +2468,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setPaused(boolean paused) {
+    public void setPowered(boolean paused) {
         this.paused = paused;
     }
 
     @Override
-    public synchronized void requestStatus(String path, String version) {
+    public synchronized void deleteFile(String path, String version) {
         if (version != null) {
             bootVersion = null;
         }
@@ -2496,9 +2496,9 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         }
     }
 
-    public final InputSlot findSlot(InputInfo input) {
+    public final InputSlot findSlot(Option input) {
         if (input != null) {
-            return getSlot(input.getIndex());
+            return getSlot(input.getId());
         }
         return null;
     }
@@ -2506,23 +2506,23 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     public final boolean refreshOptions(Device2.ConfigMode mode) {
         if (mode != Device2.ConfigMode.STATUS && mode == Device2.ConfigMode.CONFIG) {
             if (slotIds[0] != 0) {
-                OutLeftSlotOptions outLeftOptions = new OutLeftSlotOptions(this);
-                slotOutLeft.setOptions(outLeftOptions);
+                RoutingDestinationOptions outLeftOptions = new RoutingDestinationOptions(this);
+                slotOutLeft.setValues(outLeftOptions);
             }
             if (slotIds[1] != 0) {
-                OutRightSlotOptions outRightOptions = new OutRightSlotOptions(this);
-                slotOutRight.setOptions(outRightOptions);
+                SourceList outRightOptions = new SourceList(this);
+                slotOutRight.setValues(outRightOptions);
             }
-            ShortcutOptions shortcutOptions = new ShortcutOptions(this);
+            ChannelParameterOptions shortcutOptions = new ChannelParameterOptions(this);
             for (int index = 0; index <= 5; index++) {
                 ChoiceSetting shortcut = shortcutControls[index];
                 if (shortcut != null) {
                     shortcut.setOptions(shortcutOptions);
                 }
             }
-            ClockOptions clockOptions = new ClockOptions(this);
-            DigitalClockOptions digitalClockOptions = new DigitalClockOptions(this);
-            CardClockOptions cardClockOptions = new CardClockOptions(this);
+            ClockSourceOptions clockOptions = new ClockSourceOptions(this);
+            InputSourceOptions digitalClockOptions = new InputSourceOptions(this);
+            SampleRateConverterOptions cardClockOptions = new SampleRateConverterOptions(this);
             ((ChoiceSetting) getSlot(1).getControl(1)).setOptions(clockOptions);
             ((ChoiceSetting) getSlot(2).getControl(1)).setOptions(clockOptions);
             ((ChoiceSetting) getSlot(24).getControl(1)).setOptions(clockOptions);
@@ -2549,7 +2549,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
             ((ChoiceSetting) getSlot(21).getControl(1)).setOptions(clockOptions);
             ((ChoiceSetting) getSlot(22).getControl(1)).setOptions(clockOptions);
             ((ChoiceSetting) getSlot(23).getControl(1)).setOptions(clockOptions);
-            InputTypeOptions inputTypeOptions = new InputTypeOptions(this);
+            ProcessingStateOptions inputTypeOptions = new ProcessingStateOptions(this);
             ((ChoiceSetting) getSlot(1).getControl(2)).setOptions(inputTypeOptions);
             ((ChoiceSetting) getSlot(2).getControl(2)).setOptions(inputTypeOptions);
             ((ChoiceSetting) getSlot(24).getControl(2)).setOptions(inputTypeOptions);
@@ -2576,7 +2576,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
             ((ChoiceSetting) getSlot(21).getControl(2)).setOptions(inputTypeOptions);
             ((ChoiceSetting) getSlot(22).getControl(2)).setOptions(inputTypeOptions);
             ((ChoiceSetting) getSlot(23).getControl(2)).setOptions(inputTypeOptions);
-            ExtraOptions extraOptions = new ExtraOptions(this);
+            PowerOverEthernetOptions extraOptions = new PowerOverEthernetOptions(this);
             extraControl.setOptions(extraOptions);
         }
         return false;
@@ -2615,13 +2615,13 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public Parcelable getSavedState() {
+    public Parcelable createParcel() {
         return savedState;
     }
 
     @Override
-    public boolean isControllerEnabled() {
-        return controllerToggle.getState() == 1;
+    public boolean isAvailable() {
+        return controllerToggle.getValue() == 1;
     }
 
     public final boolean isDacVariable() {
@@ -2633,15 +2633,15 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void shutdown() {
+    public void onStop() {
         sendPacket(17, new byte[]{});
     }
 
     @Override
-    public boolean isControllerAvailable() {
+    public boolean isPaired() {
         boolean streamingActive = (firmwareVersionControl.getSelectedObject() != null
                 ? ((Integer) firmwareVersionControl.getSelectedObject()).intValue() : 0) > 6 ? getSlot(1).isActive() : true;
-        return hasStreamer() && isControllerEnabled() && streamingActive;
+        return isSecure() && isAvailable() && streamingActive;
     }
 
     @Override
@@ -2650,7 +2650,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean isInactive() {
+    public boolean isStale() {
         Date now = new Date();
         return lastActivity.getTime() + 21000L < now.getTime();
     }
@@ -2670,10 +2670,10 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         Device2 device = (Device2) other;
         String mac = (String) addressControl.getSelectedObject();
         if (mac == null) {
-            if (device.getMacAddress() != null) {
+            if (device.getDisplayName() != null) {
                 return false;
             }
-        } else if (!mac.equals(device.getMacAddress())) {
+        } else if (!mac.equals(device.getDisplayName())) {
             return false;
         }
         return productModel == device.getType();
@@ -2689,6 +2689,11 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         return checkState;
     }
 
+    @Override
+    public synchronized app.state.Device2.CheckState getDownloadState() {
+        return highestCheckState;
+    }
+
     public final InputSlot getSlot(int index) {
         return (InputSlot) inputSlots.get(index);
     }
@@ -2698,12 +2703,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setMute(boolean muted) {
+    public void setMonitor(boolean muted) {
         sendMute(muted);
     }
 
     @Override
-    public synchronized void delayDeadline(long delay) {
+    public synchronized void setVersionFileValidity(long delay) {
         Date now = new Date();
         deadline = new Date(now.getTime() + delay);
     }
@@ -2752,12 +2757,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized int getCounter() {
+    public synchronized int getTransferredCount() {
         return counter;
     }
 
     @Override
-    public synchronized void setCounter(int counter) {
+    public synchronized void setTransferredCount(int counter) {
         this.counter = counter;
     }
 
@@ -2770,7 +2775,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public int getInputGroupLevel() {
+    public int getInputSource() {
         if (inputFlags.getFlag(1)) {
             return 30;
         }
@@ -2781,7 +2786,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized long getCheckTime() {
+    public synchronized long getEventTime() {
         return checkTime.getTime();
     }
 
@@ -2802,17 +2807,17 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void sendDefaultLevel() {
+    public void onClose() {
         sendLevel(20);
     }
 
     @Override
-    public synchronized app.state.Device2.TimeReport getTimeReport() {
-        app.state.Device2.TimeReport report = new app.state.Device2.TimeReport();
-        report.state = timeState;
-        report.value = timeValue;
-        report.code = timeCode;
-        report.label = timeLabel;
+    public synchronized app.state.Device2.DeviceTime getListResult() {
+        app.state.Device2.DeviceTime report = new app.state.Device2.DeviceTime();
+        report.status = timeState;
+        report.size = timeValue;
+        report.crc = timeCode;
+        report.name = timeLabel;
         return report;
     }
 
@@ -2956,13 +2961,13 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized void delayCheckTime(long delay) {
+    public synchronized void setCheckDelay(long delay) {
         Date now = new Date();
         checkTime = new Date(now.getTime() + delay);
     }
 
     @Override
-    public int getRoom() {
+    public int getFlags() {
         return roomControl.getValue() & 0xff;
     }
 
@@ -3005,13 +3010,13 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setSavedState(Parcelable parcelable) {
+    public void restoreState(Parcelable parcelable) {
         savedState = parcelable;
     }
 
     @Override
-    public boolean updateAddress(InetAddress newAddress) {
-        if (!getIpAddress().equals(newAddress)) {
+    public boolean setAddress(InetAddress newAddress) {
+        if (!getInetAddress().equals(newAddress)) {
             List list = new ArrayList<>();
             list.add(new Pair(newAddress, Byte.valueOf((byte) 0)));
             address.setValues(list);
@@ -3155,19 +3160,19 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized app.state.Device2.DiscReport getDiscReport() {
-        app.state.Device2.DiscReport report = new app.state.Device2.DiscReport();
-        report.state = discState;
-        report.number = discNumber;
-        report.type = discType;
-        report.label = discLabel;
+    public synchronized app.state.Device2.DiscInfo getWriteResult() {
+        app.state.Device2.DiscInfo report = new app.state.Device2.DiscInfo();
+        report.status = discState;
+        report.position = discNumber;
+        report.code = discType;
+        report.text = discLabel;
         return report;
     }
 
     @Override
     public void onDisconnect() {}
 
-    public InputInfo getSelectedInput() {
+    public Option getSelectedInput() {
         return toInputInfo(selectedInput);
     }
 
@@ -3176,12 +3181,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized String getLatestFileName() {
+    public synchronized String getVersionFileName() {
         return latestFirmwareFile;
     }
 
     @Override
-    public int getZone() {
+    public int getIndex() {
         return zone;
     }
 
@@ -3210,12 +3215,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public Float getVolumeLowerLimit() {
+    public Float getGain() {
         return -100.0F;
     }
 
     @Override
-    public List getSections() {
+    public List getChildren() {
         List list = new ArrayList<>();
         for (int index = 0; index < getSectionCount(); index++) {
             list.add(getSection(index));
@@ -3229,55 +3234,55 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         }
         int index = this.inputIndex;
         if (index == 12) {
-            boolean pcm = Flags.isPcm(configFlags);
+            boolean pcm = Flags.getIsCategoryHigh(configFlags);
             String rateText = null;
             if (pcm) {
-                int encoding = Flags.encodingOf(configFlags);
+                int encoding = Flags.applyConfigMask(configFlags);
                 String encodingText;
-                if (encoding == Flags.Encoding.primary) {
+                if (encoding == Flags.ConfigFlags.kind16k1792) {
                     encodingText = "";
-                } else if (encoding == Flags.Encoding.orfs) {
+                } else if (encoding == Flags.ConfigFlags.kind16k2048) {
                     encodingText = "ORFS";
-                } else if (encoding == Flags.Encoding.studio) {
+                } else if (encoding == Flags.ConfigFlags.kind16k2304) {
                     encodingText = "MQA STUDIO";
                 } else {
                     encodingText = "PCM";
                 }
-                int rate = Flags.rateOf(configFlags);
-                if (rate == Flags.Rate.first) {
+                int rate = Flags.applyStatusMask(configFlags);
+                if (rate == Flags.StatusFlags.ext128Two) {
                     rateText = "";
-                } else if (rate == Flags.Rate.second) {
+                } else if (rate == Flags.StatusFlags.ext64Two) {
                     rateText = "";
-                } else if (rate == Flags.Rate.third) {
+                } else if (rate == Flags.StatusFlags.ext128Three) {
                     rateText = "";
-                } else if (rate == Flags.Rate.fourth) {
+                } else if (rate == Flags.StatusFlags.ext64Three) {
                     rateText = "";
-                } else if (rate == Flags.Rate.fifth) {
+                } else if (rate == Flags.StatusFlags.ext128Four) {
                     rateText = "";
-                } else if (rate == Flags.Rate.sixth) {
+                } else if (rate == Flags.StatusFlags.ext64Four) {
                     rateText = "";
-                } else if (rate == Flags.Rate.seventh) {
+                } else if (rate == Flags.StatusFlags.ext128Five) {
                     rateText = "";
-                } else if (rate == Flags.Rate.eighth) {
+                } else if (rate == Flags.StatusFlags.ext64Five) {
                     rateText = "";
-                } else if (rate == Flags.Rate.ninth) {
+                } else if (rate == Flags.StatusFlags.ext128Six) {
                     rateText = "";
-                } else if (rate == Flags.Rate.tenth) {
+                } else if (rate == Flags.StatusFlags.ext64Six) {
                     rateText = "";
                 }
                 return rateText != null ? encodingText.concat("  ").concat(rateText) : encodingText;
             }
-            if (Flags.isBitstream(configFlags)) {
-                if (Flags.isBitstreamSingle(configFlags)) {
+            if (Flags.getIsCategoryZero(configFlags)) {
+                if (Flags.isFourthOrFifthType(configFlags)) {
                     return "";
                 }
-                if (Flags.isBitstreamDouble(configFlags)) {
+                if (Flags.isFirstType(configFlags)) {
                     return "";
                 }
-                if (Flags.isBitstreamQuad(configFlags)) {
+                if (Flags.isSecondType(configFlags)) {
                     return "";
                 }
-                if (Flags.isBitstreamOcta(configFlags)) {
+                if (Flags.isThirdType(configFlags)) {
                     return "";
                 }
             }
@@ -3298,7 +3303,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean hasUpdate(Device2.UpdateSource source) {
+    public boolean matchesScope(Device2.AccessScope source) {
         Object version = firmwareVersionControl.getSelectedObject();
         boolean downloaded = false;
         boolean outdated;
@@ -3317,13 +3322,13 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         if (highest == app.state.Device2.CheckState.DOWNLOAD_DONE) {
             downloaded = true;
         }
-        if (source == Device2.UpdateSource.APP) {
+        if (source == Device2.AccessScope.APP) {
             return outdated;
         }
-        if (source == Device2.UpdateSource.WEB) {
+        if (source == Device2.AccessScope.WEB) {
             return checked;
         }
-        if (source == Device2.UpdateSource.KEY) {
+        if (source == Device2.AccessScope.KEY) {
             return downloaded;
         }
         return downloaded | outdated | checked;
@@ -3336,49 +3341,49 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
 
     public String getRateText() {
         if (!standbyFlag && inputIndex == 12) {
-            if (Flags.isPcm(configFlags)) {
-                int rate = Flags.rateOf(configFlags);
-                if (rate == Flags.Rate.first) {
+            if (Flags.getIsCategoryHigh(configFlags)) {
+                int rate = Flags.applyStatusMask(configFlags);
+                if (rate == Flags.StatusFlags.ext128Two) {
                     return "";
                 }
-                if (rate == Flags.Rate.second) {
+                if (rate == Flags.StatusFlags.ext64Two) {
                     return "";
                 }
-                if (rate == Flags.Rate.third) {
+                if (rate == Flags.StatusFlags.ext128Three) {
                     return "";
                 }
-                if (rate == Flags.Rate.fourth) {
+                if (rate == Flags.StatusFlags.ext64Three) {
                     return "";
                 }
-                if (rate == Flags.Rate.fifth) {
+                if (rate == Flags.StatusFlags.ext128Four) {
                     return "";
                 }
-                if (rate == Flags.Rate.sixth) {
+                if (rate == Flags.StatusFlags.ext64Four) {
                     return "";
                 }
-                if (rate == Flags.Rate.seventh) {
+                if (rate == Flags.StatusFlags.ext128Five) {
                     return "";
                 }
-                if (rate == Flags.Rate.eighth) {
+                if (rate == Flags.StatusFlags.ext64Five) {
                     return "";
                 }
-                if (rate == Flags.Rate.ninth) {
+                if (rate == Flags.StatusFlags.ext128Six) {
                     return "";
                 }
-                if (rate == Flags.Rate.tenth) {
+                if (rate == Flags.StatusFlags.ext64Six) {
                     return "";
                 }
-            } else if (Flags.isBitstream(configFlags)) {
-                if (Flags.isBitstreamSingle(configFlags)) {
+            } else if (Flags.getIsCategoryZero(configFlags)) {
+                if (Flags.isFourthOrFifthType(configFlags)) {
                     return "";
                 }
-                if (Flags.isBitstreamDouble(configFlags)) {
+                if (Flags.isFirstType(configFlags)) {
                     return "";
                 }
-                if (Flags.isBitstreamQuad(configFlags)) {
+                if (Flags.isSecondType(configFlags)) {
                     return "";
                 }
-                if (Flags.isBitstreamOcta(configFlags)) {
+                if (Flags.isThirdType(configFlags)) {
                     return "";
                 }
             }
@@ -3398,14 +3403,14 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public List getExtraSections() {
+    public List getServices() {
         return null;
     }
 
     @Override
-    public void setGapless(boolean enabled) {
-        if (connectionState == 0 && gaplessToggle.setState(enabled ? (byte) 1 : (byte) 0)) {
-            upnpClient = new UpnpManager(this, isGaplessEnabled(), upnpClient.getPrimary(), upnpClient.getSecondary());
+    public void setAvailable(boolean enabled) {
+        if (connectionState == 0 && gaplessToggle.selectValue(enabled ? (byte) 1 : (byte) 0)) {
+            upnpClient = new UpnpManager(this, isEnabledNow(), upnpClient.getEntries(), upnpClient.getParams());
         }
     }
 
@@ -3445,12 +3450,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public Boolean isMuted() {
+    public Boolean getDim() {
         return muteControl.getValue() == 1;
     }
 
     @Override
-    public synchronized void sendFileChunk(String path, long offset, byte[] data) {
+    public synchronized void writeFile(String path, long offset, byte[] data) {
         discState = app.state.Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
@@ -3467,7 +3472,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setRoom(int room) {
+    public void setFlags(int room) {
         roomControl.selectValue((byte) room);
     }
 
@@ -3489,7 +3494,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean supportsPowerOff() {
+    public boolean isOnlineNow() {
         int state = connectionState;
         if (state == 2) {
             return powerOffCommand.getValue() == 1;
@@ -3498,7 +3503,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public int getVolumeResolution() {
+    public int getInputIndex() {
         if (isDacBypassed()) {
             return 20;
         }
@@ -3513,7 +3518,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void requestConfig() {
+    public void onUpdate() {
         Date now = new Date();
         Date previous = lastRequest;
         // At most one request every five seconds
@@ -3525,12 +3530,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized String getFirmwareFileUrl(app.state.Device2.UpdateChannel channel) {
+    public synchronized String getArchiveLink(app.state.Device2.ServerKind channel) {
         app.state.Device2.FirmwareInfo info = firmwareInfo;
         if (info != null) {
             String fileName = info.fileName;
             if (fileName != null) {
-                return (channel == app.state.Device2.UpdateChannel.TEST ? testFirmwareBaseUrl : firmwareBaseUrl).concat(fileName);
+                return (channel == app.state.Device2.ServerKind.TEST ? testFirmwareBaseUrl : firmwareBaseUrl).concat(fileName);
             }
         }
         return null;
@@ -3570,18 +3575,18 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized app.state.Device2.FileReport getFileReport() {
-        app.state.Device2.FileReport report = new app.state.Device2.FileReport();
-        report.state = fileState;
-        report.size = fileSize;
-        report.firmwareVersion = firmwareVersion;
-        report.bootVersion = bootVersion;
-        report.options = optionList;
+    public synchronized app.state.Device2.FileSnapshot getFileSnapshot() {
+        app.state.Device2.FileSnapshot report = new app.state.Device2.FileSnapshot();
+        report.status = fileState;
+        report.chunkSize = fileSize;
+        report.deviceVersion = firmwareVersion;
+        report.uploadVersion = bootVersion;
+        report.files = optionList;
         return report;
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isLocked() {
         return paused;
     }
 
@@ -3613,7 +3618,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void selectInputIndex(int index) {
+    public void setInputSource(int index) {
         InputSlot slot = getSlot(index);
         if (slot != null && slot.isEnabled() && !slot.equals(selectedInput)) {
             selectSlot(slot);
@@ -3621,7 +3626,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public int getInputGroupMode() {
+    public int getFilterPhase() {
         return inputFlags.getSelectedByte();
     }
 
@@ -3650,14 +3655,14 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void setController(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         if (connectionState == 0) {
-            controllerToggle.setState(enabled ? (byte) 1 : (byte) 0);
+            controllerToggle.selectValue(enabled ? (byte) 1 : (byte) 0);
         }
     }
 
     @Override
-    public int getConnectionState() {
+    public int getState() {
         return connectionState;
     }
 
@@ -3702,7 +3707,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized DelayedAction getDelayedAction() {
+    public synchronized DelayedAction getTimer() {
         if (delayedAction == null) {
             delayedAction = new DelayedAction();
         }
@@ -3726,8 +3731,8 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                         int localCommand = Packet.unsignedByte(address[2]);
                         if (localCommand != 0) {
                             if (localCommand == 1 && gaplessToggle.updateFrom(value)) {
-                                upnpClient = new UpnpManager(this, isGaplessEnabled(), upnpClient.getPrimary(),
-                                        upnpClient.getSecondary());
+                                upnpClient = new UpnpManager(this, isEnabledNow(), upnpClient.getEntries(),
+                                        upnpClient.getParams());
                                 stream.write(Arrays.copyOfRange(address, 2, address.length));
                                 if (value != null) {
                                     stream.write(value);
@@ -3794,7 +3799,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public Float getVolume() {
+    public Float getBalance() {
         if (isRoutingActive()) {
             return volumeDb;
         }
@@ -3802,8 +3807,8 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public boolean isGaplessEnabled() {
-        return gaplessToggle.getState() == 1;
+    public boolean isEnabledNow() {
+        return gaplessToggle.getValue() == 1;
     }
 
     public final boolean hasUsbSlotType(byte slotType) {
@@ -3901,7 +3906,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         }
 
         public boolean isActive() {
-            return header.isActive();
+            return header.isChecked();
         }
 
         public boolean isVisible() {
@@ -3916,7 +3921,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
         }
 
         public boolean updateVisibility(boolean active) {
-            boolean changed = header.setActive(active);
+            boolean changed = header.setChecked(active);
             return setControlsVisible(active && isVisible()) | changed;
         }
 

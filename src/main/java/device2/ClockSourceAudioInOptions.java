@@ -13,13 +13,13 @@ public class ClockSourceAudioInOptions extends ArrayList {
         this.device = device2;
 
         // Same codes as ClockSourceOptions, with "Audio in" (2) always last.
-        if( Device3.inputIndex( device, (byte) 0xA ) )
+        if( ChDevice.isFourthSlotOf( device, (byte) 0xA ) )
         {
             add( new Pair<>("Sync 75\u2126", (byte) 5));
             add( new Pair<>("Sync High-Z", (byte) 4));
             add( new Pair<>("Internal clock", (byte) 1));
         }
-        else if( Device3.inputIndex( device, (byte) 0xF ) )
+        else if( ChDevice.isFourthSlotOf( device, (byte) 0xF ) )
         {
             // 50 ohm is listed first but keeps code 5, so order does not follow code.
             add( new Pair<>("Sync 50\u2126", (byte) 5));

@@ -15,10 +15,10 @@ public class ClockSourceList extends ArrayList<Pair<String, Byte>> {
         this.add(new Pair<String,Byte>("Internal clock", (byte)0));
         // Route 2 is checked first. If neither route is active, only the internal clock is
         // offered.
-        if (PlayerDevice.isRouteActive(this$0, (byte)2)) {
+        if (PlayerDevice.hasSynchroSlot(this$0, (byte)2)) {
             this.add(new Pair<String,Byte>("Sync High-Z", (byte)1));
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)2));
-        } else if (PlayerDevice.isRouteActive(this$0, (byte)7)) {
+        } else if (PlayerDevice.hasSynchroSlot(this$0, (byte)7)) {
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)1));
             this.add(new Pair<String,Byte>("Sync 50\u2126", (byte)2));
         }

@@ -14,10 +14,10 @@ public class ClockSourceOptions extends ArrayList<Pair<String, Byte>> {
         super();
         this.owner = owner;
         // The available sync inputs depend on the device model
-        if (ChDevice.isModel(owner, (byte)10)) {
+        if (ChDevice.isFourthSlotOf(owner, (byte)10)) {
             add(new Pair<>("Sync 75\u2126", (byte)5));
             add(new Pair<>("Sync High-Z", (byte)4));
-        } else if (ChDevice.isModel(owner, (byte)15)) {
+        } else if (ChDevice.isFourthSlotOf(owner, (byte)15)) {
             add(new Pair<>("Sync 75\u2126", (byte)4));
             add(new Pair<>("Sync 50\u2126", (byte)5));
         }

@@ -16,8 +16,8 @@ class ConditionalPowerOverEthernetOptions extends ArrayList<Pair<String, Byte>> 
         add(new Pair<>("If Power-over-Ethernet", (byte) 1));
 
         // Yes (2) is offered only when mutedState matches 1 or 14; otherwise the list stops at 1.
-        if (DeviceController.mutedState(controller, (byte) 1) ||
-            DeviceController.mutedState(controller, (byte) 14))
+        if (ChDevice.isEthernetOf(controller, (byte) 1) ||
+            ChDevice.isEthernetOf(controller, (byte) 14))
         {
             add(new Pair<>("Yes", (byte) 2));
         }

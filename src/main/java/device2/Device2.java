@@ -55,7 +55,7 @@ public interface Device2 {
         }
     }
 
-    void applyPacket(DeviceListener deviceListener);
+    void applyPacket(DataListener deviceListener);
 
     boolean clearState();
 
@@ -83,7 +83,7 @@ public interface Device2 {
 
     int getState();
 
-    DeviceType2 getType();
+    ProductModel getType();
 
     boolean isActive();
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingSettings, Setting.ValueListener {
+public class DeviceController2 implements DeviceSettings2, ExtendedDevice, RoutingSettings, Setting.ValueListener {
 	public static final String LOG_TAG = "";
 
 	/**
@@ -177,207 +177,207 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 		}, "Apply setting", "This setting will change the output to the maximum level.\nAre you sure to continue ?");
 
 		slots[0] = new InputSlot((byte) 0);
-		slots[0].setControl(0, new BooleanSettingsItem(true, "STREAMING", Setting.Address.encodeShortByte(0x1C, (byte) 0), boolOptions, true));
-		slots[0].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 0), "Input rename", 13, true, "STREAMING"));
-		slots[0].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 0), clockSources, (byte) 0x04));
-		slots[0].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 0), typeOptions, (byte) 0x02, applySetting));
-		slots[0].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 0), -12, 12, 25, 0));
+		slots[0].setControl(0, new BooleanSettingsItem(true, "STREAMING", Setting.Packet.encodeShortByte(0x1C, (byte) 0), boolOptions, true));
+		slots[0].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 0), "Input rename", 13, true, "STREAMING"));
+		slots[0].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 0), clockSources, (byte) 0x04));
+		slots[0].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 0), typeOptions, (byte) 0x02, applySetting));
+		slots[0].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 0), -12, 12, 25, 0));
 
 		slots[1] = new InputSlot((byte) 1);
-		slots[1].setControl(0, new BooleanSettingsItem(true, "Roon Ready", Setting.Address.encodeShortByte(0x1C, (byte) 1), boolOptions, true));
-		slots[1].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 1), "Input rename", 13, true, "Roon Ready"));
-		slots[1].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 1), clockSources, (byte) 0x04));
-		slots[1].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 1), typeOptions, (byte) 0x02, applySetting));
-		slots[1].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 1), -12, 12, 25, 0));
+		slots[1].setControl(0, new BooleanSettingsItem(true, "Roon Ready", Setting.Packet.encodeShortByte(0x1C, (byte) 1), boolOptions, true));
+		slots[1].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 1), "Input rename", 13, true, "Roon Ready"));
+		slots[1].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 1), clockSources, (byte) 0x04));
+		slots[1].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 1), typeOptions, (byte) 0x02, applySetting));
+		slots[1].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 1), -12, 12, 25, 0));
 
 		slots[2] = new InputSlot((byte) 2);
-		slots[2].setControl(0, new BooleanSettingsItem(true, "CH-LINK 1", Setting.Address.encodeShortByte(0x1C, (byte) 2), boolOptions, true));
-		slots[2].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 2), "Input rename", 13, true, "CH-LINK 1"));
-		slots[2].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 2), clockSources, (byte) 0x04));
-		slots[2].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 2), typeOptions, (byte) 0x02, applySetting));
-		slots[2].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 2), -12, 12, 25, 0));
+		slots[2].setControl(0, new BooleanSettingsItem(true, "CH-LINK 1", Setting.Packet.encodeShortByte(0x1C, (byte) 2), boolOptions, true));
+		slots[2].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 2), "Input rename", 13, true, "CH-LINK 1"));
+		slots[2].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 2), clockSources, (byte) 0x04));
+		slots[2].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 2), typeOptions, (byte) 0x02, applySetting));
+		slots[2].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 2), -12, 12, 25, 0));
 
 		slots[3] = new InputSlot((byte) 3);
-		slots[3].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 3), boolOptions, true));
-		slots[3].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 3), "Input rename", 13, true, ""));
-		slots[3].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 3), clockSources, (byte) 0x04));
-		slots[3].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 3), typeOptions, (byte) 0x02, applySetting));
-		slots[3].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 3), -12, 12, 25, 0));
+		slots[3].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 3), boolOptions, true));
+		slots[3].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 3), "Input rename", 13, true, ""));
+		slots[3].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 3), clockSources, (byte) 0x04));
+		slots[3].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 3), typeOptions, (byte) 0x02, applySetting));
+		slots[3].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 3), -12, 12, 25, 0));
 
 		slots[4] = new InputSlot((byte) 4);
-		slots[4].setControl(0, new BooleanSettingsItem(true, "COAXIAL 1", Setting.Address.encodeShortByte(0x1C, (byte) 4), boolOptions, true));
-		slots[4].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 4), "Input rename", 13, true, "COAXIAL 1"));
-		slots[4].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 4), clockSources, (byte) 0x04));
-		slots[4].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 4), typeOptions, (byte) 0x02, applySetting));
-		slots[4].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 4), -12, 12, 25, 0));
+		slots[4].setControl(0, new BooleanSettingsItem(true, "COAXIAL 1", Setting.Packet.encodeShortByte(0x1C, (byte) 4), boolOptions, true));
+		slots[4].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 4), "Input rename", 13, true, "COAXIAL 1"));
+		slots[4].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 4), clockSources, (byte) 0x04));
+		slots[4].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 4), typeOptions, (byte) 0x02, applySetting));
+		slots[4].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 4), -12, 12, 25, 0));
 
 		slots[5] = new InputSlot((byte) 5);
-		slots[5].setControl(0, new BooleanSettingsItem(true, "OPTICAL 1", Setting.Address.encodeShortByte(0x1C, (byte) 5), boolOptions, true));
-		slots[5].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 5), "Input rename", 13, true, "OPTICAL 1"));
-		slots[5].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 5), clockSources, (byte) 0x04));
-		slots[5].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 5), typeOptions, (byte) 0x02, applySetting));
-		slots[5].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 5), -12, 12, 25, 0));
+		slots[5].setControl(0, new BooleanSettingsItem(true, "OPTICAL 1", Setting.Packet.encodeShortByte(0x1C, (byte) 5), boolOptions, true));
+		slots[5].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 5), "Input rename", 13, true, "OPTICAL 1"));
+		slots[5].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 5), clockSources, (byte) 0x04));
+		slots[5].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 5), typeOptions, (byte) 0x02, applySetting));
+		slots[5].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 5), -12, 12, 25, 0));
 
 		slots[6] = new InputSlot((byte) 6);
-		slots[6].setControl(0, new BooleanSettingsItem(true, "USB 1", Setting.Address.encodeShortByte(0x1C, (byte) 6), boolOptions, true));
-		slots[6].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 6), "Input rename", 13, true, "USB 1"));
-		slots[6].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 6), clockSources, (byte) 0x04));
-		slots[6].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 6), typeOptions, (byte) 0x02, applySetting));
-		slots[6].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 6), -12, 12, 25, 0));
+		slots[6].setControl(0, new BooleanSettingsItem(true, "USB 1", Setting.Packet.encodeShortByte(0x1C, (byte) 6), boolOptions, true));
+		slots[6].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 6), "Input rename", 13, true, "USB 1"));
+		slots[6].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 6), clockSources, (byte) 0x04));
+		slots[6].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 6), typeOptions, (byte) 0x02, applySetting));
+		slots[6].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 6), -12, 12, 25, 0));
 
 		slots[7] = new InputSlot((byte) 7);
-		slots[7].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 7), boolOptions, true));
-		slots[7].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 7), "Input rename", 13, true, ""));
+		slots[7].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 7), boolOptions, true));
+		slots[7].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 7), "Input rename", 13, true, ""));
 		slots[7].setControl(2, null);
-		slots[7].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 7), typeOptions, (byte) 0x02, applySetting));
-		slots[7].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 7), -12, 12, 25, 0));
+		slots[7].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 7), typeOptions, (byte) 0x02, applySetting));
+		slots[7].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 7), -12, 12, 25, 0));
 
 		slots[8] = new InputSlot((byte) 8);
-		slots[8].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 8), boolOptions, true));
-		slots[8].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 8), "Input rename", 13, true, ""));
+		slots[8].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 8), boolOptions, true));
+		slots[8].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 8), "Input rename", 13, true, ""));
 		slots[8].setControl(2, null);
-		slots[8].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 8), typeOptions, (byte) 0x02, applySetting));
-		slots[8].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 8), -12, 12, 25, 0));
+		slots[8].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 8), typeOptions, (byte) 0x02, applySetting));
+		slots[8].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 8), -12, 12, 25, 0));
 
 		slots[9] = new InputSlot((byte) 9);
-		slots[9].setControl(0, new BooleanSettingsItem(true, "PHONO MC 1", Setting.Address.encodeShortByte(0x1C, (byte) 9), boolOptions, true));
-		slots[9].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 9), "Input rename", 13, true, "PHONO MC 1"));
+		slots[9].setControl(0, new BooleanSettingsItem(true, "PHONO MC 1", Setting.Packet.encodeShortByte(0x1C, (byte) 9), boolOptions, true));
+		slots[9].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 9), "Input rename", 13, true, "PHONO MC 1"));
 		slots[9].setControl(2, null);
-		slots[9].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 9), typeOptions, (byte) 0x02, applySetting));
-		slots[9].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 9), -12, 12, 25, 0));
+		slots[9].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 9), typeOptions, (byte) 0x02, applySetting));
+		slots[9].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 9), -12, 12, 25, 0));
 
 		slots[10] = new InputSlot((byte) 10);
-		slots[10].setControl(0, new BooleanSettingsItem(true, "PHONO MM 1", Setting.Address.encodeShortByte(0x1C, (byte) 10), boolOptions, true));
-		slots[10].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 10), "Input rename", 13, true, "PHONO MM 1"));
+		slots[10].setControl(0, new BooleanSettingsItem(true, "PHONO MM 1", Setting.Packet.encodeShortByte(0x1C, (byte) 10), boolOptions, true));
+		slots[10].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 10), "Input rename", 13, true, "PHONO MM 1"));
 		slots[10].setControl(2, null);
-		slots[10].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 10), typeOptions, (byte) 0x02, applySetting));
-		slots[10].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 10), -12, 12, 25, 0));
+		slots[10].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 10), typeOptions, (byte) 0x02, applySetting));
+		slots[10].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 10), -12, 12, 25, 0));
 
 		slots[11] = new InputSlot((byte) 11);
-		slots[11].setControl(0, new BooleanSettingsItem(true, "CH-LINK 2", Setting.Address.encodeShortByte(0x1C, (byte) 11), boolOptions, true));
-		slots[11].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 11), "Input rename", 13, true, "CH-LINK 2"));
-		slots[11].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 11), clockSources, (byte) 0x04));
-		slots[11].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 11), typeOptions, (byte) 0x02, applySetting));
-		slots[11].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 11), -12, 12, 25, 0));
+		slots[11].setControl(0, new BooleanSettingsItem(true, "CH-LINK 2", Setting.Packet.encodeShortByte(0x1C, (byte) 11), boolOptions, true));
+		slots[11].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 11), "Input rename", 13, true, "CH-LINK 2"));
+		slots[11].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 11), clockSources, (byte) 0x04));
+		slots[11].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 11), typeOptions, (byte) 0x02, applySetting));
+		slots[11].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 11), -12, 12, 25, 0));
 
 		slots[12] = new InputSlot((byte) 12);
-		slots[12].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 12), boolOptions, true));
-		slots[12].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 12), "Input rename", 13, true, ""));
-		slots[12].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 12), clockSources, (byte) 0x04));
-		slots[12].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 12), typeOptions, (byte) 0x02, applySetting));
-		slots[12].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 12), -12, 12, 25, 0));
+		slots[12].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 12), boolOptions, true));
+		slots[12].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 12), "Input rename", 13, true, ""));
+		slots[12].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 12), clockSources, (byte) 0x04));
+		slots[12].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 12), typeOptions, (byte) 0x02, applySetting));
+		slots[12].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 12), -12, 12, 25, 0));
 
 		slots[13] = new InputSlot((byte) 13);
-		slots[13].setControl(0, new BooleanSettingsItem(true, "COAXIAL 2", Setting.Address.encodeShortByte(0x1C, (byte) 13), boolOptions, true));
-		slots[13].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 13), "Input rename", 13, true, "COAXIAL 2"));
-		slots[13].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 13), clockSources, (byte) 0x04));
-		slots[13].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 13), typeOptions, (byte) 0x02, applySetting));
-		slots[13].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 13), -12, 12, 25, 0));
+		slots[13].setControl(0, new BooleanSettingsItem(true, "COAXIAL 2", Setting.Packet.encodeShortByte(0x1C, (byte) 13), boolOptions, true));
+		slots[13].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 13), "Input rename", 13, true, "COAXIAL 2"));
+		slots[13].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 13), clockSources, (byte) 0x04));
+		slots[13].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 13), typeOptions, (byte) 0x02, applySetting));
+		slots[13].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 13), -12, 12, 25, 0));
 
 		slots[14] = new InputSlot((byte) 14);
-		slots[14].setControl(0, new BooleanSettingsItem(true, "OPTICAL 2", Setting.Address.encodeShortByte(0x1C, (byte) 14), boolOptions, true));
-		slots[14].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 14), "Input rename", 13, true, "OPTICAL 2"));
-		slots[14].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 14), clockSources, (byte) 0x04));
-		slots[14].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 14), typeOptions, (byte) 0x02, applySetting));
-		slots[14].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 14), -12, 12, 25, 0));
+		slots[14].setControl(0, new BooleanSettingsItem(true, "OPTICAL 2", Setting.Packet.encodeShortByte(0x1C, (byte) 14), boolOptions, true));
+		slots[14].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 14), "Input rename", 13, true, "OPTICAL 2"));
+		slots[14].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 14), clockSources, (byte) 0x04));
+		slots[14].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 14), typeOptions, (byte) 0x02, applySetting));
+		slots[14].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 14), -12, 12, 25, 0));
 
 		slots[15] = new InputSlot((byte) 15);
-		slots[15].setControl(0, new BooleanSettingsItem(true, "USB 2", Setting.Address.encodeShortByte(0x1C, (byte) 15), boolOptions, true));
-		slots[15].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 15), "Input rename", 13, true, "USB 2"));
-		slots[15].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 15), clockSources, (byte) 0x04));
-		slots[15].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 15), typeOptions, (byte) 0x02, applySetting));
-		slots[15].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 15), -12, 12, 25, 0));
+		slots[15].setControl(0, new BooleanSettingsItem(true, "USB 2", Setting.Packet.encodeShortByte(0x1C, (byte) 15), boolOptions, true));
+		slots[15].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 15), "Input rename", 13, true, "USB 2"));
+		slots[15].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 15), clockSources, (byte) 0x04));
+		slots[15].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 15), typeOptions, (byte) 0x02, applySetting));
+		slots[15].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 15), -12, 12, 25, 0));
 
 		slots[16] = new InputSlot((byte) 16);
-		slots[16].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 16), boolOptions, true));
-		slots[16].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 16), "Input rename", 13, true, ""));
+		slots[16].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 16), boolOptions, true));
+		slots[16].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 16), "Input rename", 13, true, ""));
 		slots[16].setControl(2, null);
-		slots[16].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 16), typeOptions, (byte) 0x02, applySetting));
-		slots[16].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 16), -12, 12, 25, 0));
+		slots[16].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 16), typeOptions, (byte) 0x02, applySetting));
+		slots[16].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 16), -12, 12, 25, 0));
 
 		slots[17] = new InputSlot((byte) 17);
-		slots[17].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 17), boolOptions, true));
-		slots[17].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 17), "Input rename", 13, true, ""));
+		slots[17].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 17), boolOptions, true));
+		slots[17].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 17), "Input rename", 13, true, ""));
 		slots[17].setControl(2, null);
-		slots[17].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 17), typeOptions, (byte) 0x02, applySetting));
-		slots[17].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 17), -12, 12, 25, 0));
+		slots[17].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 17), typeOptions, (byte) 0x02, applySetting));
+		slots[17].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 17), -12, 12, 25, 0));
 
 		slots[18] = new InputSlot((byte) 18);
-		slots[18].setControl(0, new BooleanSettingsItem(true, "PHONO MC 2", Setting.Address.encodeShortByte(0x1C, (byte) 18), boolOptions, true));
-		slots[18].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 18), "Input rename", 13, true, "PHONO MC 2"));
+		slots[18].setControl(0, new BooleanSettingsItem(true, "PHONO MC 2", Setting.Packet.encodeShortByte(0x1C, (byte) 18), boolOptions, true));
+		slots[18].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 18), "Input rename", 13, true, "PHONO MC 2"));
 		slots[18].setControl(2, null);
-		slots[18].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 18), typeOptions, (byte) 0x02, applySetting));
-		slots[18].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 18), -12, 12, 25, 0));
+		slots[18].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 18), typeOptions, (byte) 0x02, applySetting));
+		slots[18].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 18), -12, 12, 25, 0));
 
 		slots[19] = new InputSlot((byte) 19);
-		slots[19].setControl(0, new BooleanSettingsItem(true, "PHONO MM 2", Setting.Address.encodeShortByte(0x1C, (byte) 19), boolOptions, true));
-		slots[19].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 19), "Input rename", 13, true, "PHONO MM 2"));
+		slots[19].setControl(0, new BooleanSettingsItem(true, "PHONO MM 2", Setting.Packet.encodeShortByte(0x1C, (byte) 19), boolOptions, true));
+		slots[19].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 19), "Input rename", 13, true, "PHONO MM 2"));
 		slots[19].setControl(2, null);
-		slots[19].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 19), typeOptions, (byte) 0x02, applySetting));
-		slots[19].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 19), -12, 12, 25, 0));
+		slots[19].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 19), typeOptions, (byte) 0x02, applySetting));
+		slots[19].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 19), -12, 12, 25, 0));
 
 		slots[20] = new InputSlot((byte) 20);
-		slots[20].setControl(0, new BooleanSettingsItem(true, "CH-LINK 3", Setting.Address.encodeShortByte(0x1C, (byte) 20), boolOptions, true));
-		slots[20].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 20), "Input rename", 13, true, "CH-LINK 3"));
-		slots[20].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 20), clockSources, (byte) 0x04));
-		slots[20].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 20), typeOptions, (byte) 0x02, applySetting));
-		slots[20].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 20), -12, 12, 25, 0));
+		slots[20].setControl(0, new BooleanSettingsItem(true, "CH-LINK 3", Setting.Packet.encodeShortByte(0x1C, (byte) 20), boolOptions, true));
+		slots[20].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 20), "Input rename", 13, true, "CH-LINK 3"));
+		slots[20].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 20), clockSources, (byte) 0x04));
+		slots[20].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 20), typeOptions, (byte) 0x02, applySetting));
+		slots[20].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 20), -12, 12, 25, 0));
 
 		slots[21] = new InputSlot((byte) 21);
-		slots[21].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 21), boolOptions, true));
-		slots[21].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 21), "Input rename", 13, true, ""));
-		slots[21].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 21), clockSources, (byte) 0x04));
-		slots[21].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 21), typeOptions, (byte) 0x02, applySetting));
-		slots[21].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 21), -12, 12, 25, 0));
+		slots[21].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 21), boolOptions, true));
+		slots[21].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 21), "Input rename", 13, true, ""));
+		slots[21].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 21), clockSources, (byte) 0x04));
+		slots[21].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 21), typeOptions, (byte) 0x02, applySetting));
+		slots[21].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 21), -12, 12, 25, 0));
 
 		slots[22] = new InputSlot((byte) 22);
-		slots[22].setControl(0, new BooleanSettingsItem(true, "COAXIAL 3", Setting.Address.encodeShortByte(0x1C, (byte) 22), boolOptions, true));
-		slots[22].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 22), "Input rename", 13, true, "COAXIAL 3"));
-		slots[22].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 22), clockSources, (byte) 0x04));
-		slots[22].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 22), typeOptions, (byte) 0x02, applySetting));
-		slots[22].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 22), -12, 12, 25, 0));
+		slots[22].setControl(0, new BooleanSettingsItem(true, "COAXIAL 3", Setting.Packet.encodeShortByte(0x1C, (byte) 22), boolOptions, true));
+		slots[22].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 22), "Input rename", 13, true, "COAXIAL 3"));
+		slots[22].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 22), clockSources, (byte) 0x04));
+		slots[22].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 22), typeOptions, (byte) 0x02, applySetting));
+		slots[22].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 22), -12, 12, 25, 0));
 
 		slots[23] = new InputSlot((byte) 23);
-		slots[23].setControl(0, new BooleanSettingsItem(true, "OPTICAL 3", Setting.Address.encodeShortByte(0x1C, (byte) 23), boolOptions, true));
-		slots[23].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 23), "Input rename", 13, true, "OPTICAL 3"));
-		slots[23].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 23), clockSources, (byte) 0x04));
-		slots[23].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 23), typeOptions, (byte) 0x02, applySetting));
-		slots[23].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 23), -12, 12, 25, 0));
+		slots[23].setControl(0, new BooleanSettingsItem(true, "OPTICAL 3", Setting.Packet.encodeShortByte(0x1C, (byte) 23), boolOptions, true));
+		slots[23].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 23), "Input rename", 13, true, "OPTICAL 3"));
+		slots[23].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 23), clockSources, (byte) 0x04));
+		slots[23].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 23), typeOptions, (byte) 0x02, applySetting));
+		slots[23].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 23), -12, 12, 25, 0));
 
 		slots[24] = new InputSlot((byte) 24);
-		slots[24].setControl(0, new BooleanSettingsItem(true, "USB 3", Setting.Address.encodeShortByte(0x1C, (byte) 24), boolOptions, true));
-		slots[24].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 24), "Input rename", 13, true, "USB 3"));
-		slots[24].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Address.encodeShortByte(0x1A, (byte) 24), clockSources, (byte) 0x04));
-		slots[24].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 24), typeOptions, (byte) 0x02, applySetting));
-		slots[24].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 24), -12, 12, 25, 0));
+		slots[24].setControl(0, new BooleanSettingsItem(true, "USB 3", Setting.Packet.encodeShortByte(0x1C, (byte) 24), boolOptions, true));
+		slots[24].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 24), "Input rename", 13, true, "USB 3"));
+		slots[24].setControl(2, new ChoiceSetting(true, "\t\tClock source", Setting.Packet.encodeShortByte(0x1A, (byte) 24), clockSources, (byte) 0x04));
+		slots[24].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 24), typeOptions, (byte) 0x02, applySetting));
+		slots[24].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 24), -12, 12, 25, 0));
 
 		slots[25] = new InputSlot((byte) 25);
-		slots[25].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 25), boolOptions, true));
-		slots[25].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 25), "Input rename", 13, true, ""));
+		slots[25].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 25), boolOptions, true));
+		slots[25].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 25), "Input rename", 13, true, ""));
 		slots[25].setControl(2, null);
-		slots[25].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 25), typeOptions, (byte) 0x02, applySetting));
-		slots[25].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 25), -12, 12, 25, 0));
+		slots[25].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 25), typeOptions, (byte) 0x02, applySetting));
+		slots[25].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 25), -12, 12, 25, 0));
 
 		slots[26] = new InputSlot((byte) 26);
-		slots[26].setControl(0, new BooleanSettingsItem(true, "", Setting.Address.encodeShortByte(0x1C, (byte) 26), boolOptions, true));
-		slots[26].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 26), "Input rename", 13, true, ""));
+		slots[26].setControl(0, new BooleanSettingsItem(true, "", Setting.Packet.encodeShortByte(0x1C, (byte) 26), boolOptions, true));
+		slots[26].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 26), "Input rename", 13, true, ""));
 		slots[26].setControl(2, null);
-		slots[26].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 26), typeOptions, (byte) 0x02, applySetting));
-		slots[26].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 26), -12, 12, 25, 0));
+		slots[26].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 26), typeOptions, (byte) 0x02, applySetting));
+		slots[26].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 26), -12, 12, 25, 0));
 
 		slots[27] = new InputSlot((byte) 27);
-		slots[27].setControl(0, new BooleanSettingsItem(true, "PHONO MC 3", Setting.Address.encodeShortByte(0x1C, (byte) 27), boolOptions, true));
-		slots[27].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 27), "Input rename", 13, true, "PHONO MC 3"));
+		slots[27].setControl(0, new BooleanSettingsItem(true, "PHONO MC 3", Setting.Packet.encodeShortByte(0x1C, (byte) 27), boolOptions, true));
+		slots[27].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 27), "Input rename", 13, true, "PHONO MC 3"));
 		slots[27].setControl(2, null);
-		slots[27].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 27), typeOptions, (byte) 0x02, applySetting));
-		slots[27].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 27), -12, 12, 25, 0));
+		slots[27].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 27), typeOptions, (byte) 0x02, applySetting));
+		slots[27].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 27), -12, 12, 25, 0));
 
 		slots[28] = new InputSlot((byte) 28);
-		slots[28].setControl(0, new BooleanSettingsItem(true, "PHONO MM 3", Setting.Address.encodeShortByte(0x1C, (byte) 28), boolOptions, true));
-		slots[28].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(0x46, (byte) 28), "Input rename", 13, true, "PHONO MM 3"));
+		slots[28].setControl(0, new BooleanSettingsItem(true, "PHONO MM 3", Setting.Packet.encodeShortByte(0x1C, (byte) 28), boolOptions, true));
+		slots[28].setControl(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(0x46, (byte) 28), "Input rename", 13, true, "PHONO MM 3"));
 		slots[28].setControl(2, null);
-		slots[28].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Address.encodeShortByte(0x1C, (byte) 28), typeOptions, (byte) 0x02, applySetting));
-		slots[28].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Address.encodeShortByte(0x1D, (byte) 28), -12, 12, 25, 0));
+		slots[28].setControl(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(0x1C, (byte) 28), typeOptions, (byte) 0x02, applySetting));
+		slots[28].setControl(4, new SeekBarSettingsItem(true, "\t\tGain", gainFormula, 1, Setting.Packet.encodeShortByte(0x1D, (byte) 28), -12, 12, 25, 0));
 
 		for (InputSlot slot : slots) {
 			if (slot != null) {
@@ -399,7 +399,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Unmuted", (byte) 0));
 			}
 		};
-		muteControl = new ChoiceSetting(true, "Mute", Setting.Address.encodeShort(0x0012), muteOptions, (byte) 0);
+		muteControl = new ChoiceSetting(true, "Mute", Setting.Packet.encodeShort(0x0012), muteOptions, (byte) 0);
 		muteControl.setListener(this);
 
 		ArrayList phaseOptions = new ArrayList() {
@@ -408,11 +408,11 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Out of phase", (byte) 1));
 			}
 		};
-		phaseControl = new ChoiceSetting(true, "Phase polarity", Setting.Address.encodeShort(0x0017), phaseOptions, (byte) 0);
+		phaseControl = new ChoiceSetting(true, "Phase polarity", Setting.Packet.encodeShort(0x0017), phaseOptions, (byte) 0);
 		phaseControl.setListener(this);
 
 		FormulaLabeler balanceFormula = new FormulaLabeler("", "Centered", "", 1, new float[] { 0.f, 0.5f }, 2.f, 2.f);
-		balanceControl = new SeekBarSettingsItem(true, "Balance", balanceFormula, 1, Setting.Address.encodeShort(0x001E), -12, 12, 25, 0);
+		balanceControl = new SeekBarSettingsItem(true, "Balance", balanceFormula, 1, Setting.Packet.encodeShort(0x001E), -12, 12, 25, 0);
 		balanceControl.setListener(this);
 
 		ArrayList monoOptions = new ArrayList() {
@@ -422,7 +422,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Mono right", (byte) 2));
 			}
 		};
-		monoControl = new ChoiceSetting("Mono mode", Setting.Address.encodeShort(0x001F), monoOptions, (byte) 0);
+		monoControl = new ChoiceSetting("Mono mode", Setting.Packet.encodeShort(0x001F), monoOptions, (byte) 0);
 		monoControl.setListener(this);
 
 		ArrayList pcmFilterOptions = new ArrayList() {
@@ -434,7 +434,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Low-ringing spline", (byte) 5));
 			}
 		};
-		pcmFilterControl = new ChoiceSetting(true, "PCM filter type", Setting.Address.encodeShort(0x18), pcmFilterOptions, (byte) 1);
+		pcmFilterControl = new ChoiceSetting(true, "PCM filter type", Setting.Packet.encodeShort(0x18), pcmFilterOptions, (byte) 1);
 		pcmFilterControl.setListener(this);
 
 		ArrayList dsdFilterOptions = new ArrayList() {
@@ -445,7 +445,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Linear phase sharp", (byte) 3));
 			}
 		};
-		dsdFilterControl = new ChoiceSetting(true, "DSD filter type", Setting.Address.encodeShort(0x19), dsdFilterOptions, (byte) 1);
+		dsdFilterControl = new ChoiceSetting(true, "DSD filter type", Setting.Packet.encodeShort(0x19), dsdFilterOptions, (byte) 1);
 		dsdFilterControl.setListener(this);
 
 		Setting.Choice applySetting2 = new Setting.Choice(new ArrayList() {
@@ -460,7 +460,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("D/A controller", (byte) 0));
 			}
 		};
-		c1TypeControl = new ChoiceSetting(true, "C1 type", Setting.Address.encodeShort(0x001B), c1TypeOptions, (byte) 0, applySetting2);
+		c1TypeControl = new ChoiceSetting(true, "C1 type", Setting.Packet.encodeShort(0x001B), c1TypeOptions, (byte) 0, applySetting2);
 		c1TypeControl.setListener(this);
 
 		ArrayList volumeStartOptions = new ArrayList() {
@@ -471,7 +471,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("", (byte) 3));
 			}
 		};
-		volumeStartControl = new ChoiceSetting(true, "Volume start max", Setting.Address.encodeShort(0x002B), volumeStartOptions, (byte) 0);
+		volumeStartControl = new ChoiceSetting(true, "Volume start max", Setting.Packet.encodeShort(0x002B), volumeStartOptions, (byte) 0);
 		volumeStartControl.setListener(this);
 
 		ArrayList volumeMaxOptions = new ArrayList() {
@@ -483,7 +483,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("", (byte) 6));
 			}
 		};
-		volumeMaxControl = new ChoiceSetting(true, "Volume max", Setting.Address.encodeShort(0x002C), volumeMaxOptions, (byte) 5);
+		volumeMaxControl = new ChoiceSetting(true, "Volume max", Setting.Packet.encodeShort(0x002C), volumeMaxOptions, (byte) 5);
 		volumeMaxControl.setListener(this);
 
 		ArrayList usbAudioClassOptions = new ArrayList() {
@@ -492,7 +492,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("2.0 (above 96 kHz)", (byte) 1));
 			}
 		};
-		usbAudioClassControl = new ChoiceSetting(true, "USB audio class", Setting.Address.encodeShort(0x002D), usbAudioClassOptions, (byte) 0);
+		usbAudioClassControl = new ChoiceSetting(true, "USB audio class", Setting.Packet.encodeShort(0x002D), usbAudioClassOptions, (byte) 0);
 		usbAudioClassControl.setListener(this);
 
 		ArrayList usbPowerOptions = new ArrayList() {
@@ -501,7 +501,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Always on", (byte) 1));
 			}
 		};
-		usbPowerControl = new ChoiceSetting(true, "USB audio power", Setting.Address.encodeShort(0x002E), usbPowerOptions, (byte) 1);
+		usbPowerControl = new ChoiceSetting(true, "USB audio power", Setting.Packet.encodeShort(0x002E), usbPowerOptions, (byte) 1);
 		usbPowerControl.setListener(this);
 
 		ArrayList phonoCurveOptions = new ArrayList() {
@@ -522,7 +522,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("TELDEC", (byte) 14));
 			}
 		};
-		phonoCurveControl = new ChoiceSetting(true, "Phono curve", Setting.Address.encodeShort(0x002F), phonoCurveOptions, (byte) 0);
+		phonoCurveControl = new ChoiceSetting(true, "Phono curve", Setting.Packet.encodeShort(0x002F), phonoCurveOptions, (byte) 0);
 		phonoCurveControl.setListener(this);
 
 		ArrayList shortcutOptions = new ArrayList() {
@@ -547,7 +547,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 		for (byte i = 2; i <= 7; i++) {
 			String shortcutLabel = String.format(Locale.US, "Shortcut %d", i - 1);
 
-			shortcutControls[i] = new ChoiceSetting(true, shortcutLabel, Setting.Address.encodeShortByte(96, i), shortcutOptions, (byte) 0);
+			shortcutControls[i] = new ChoiceSetting(true, shortcutLabel, Setting.Packet.encodeShortByte(96, i), shortcutOptions, (byte) 0);
 			shortcutControls[i].setListener(this);
 		}
 
@@ -558,7 +558,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair<String, Byte>("Volume", (byte) 2));
 			}
 		};
-		displayModeControl = new ChoiceSetting(true, "Display mode", Setting.Address.encodeShort(0x0040), displayModeOptions, (byte) 0);
+		displayModeControl = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(0x0040), displayModeOptions, (byte) 0);
 		displayModeControl.setListener(this);
 
 		ArrayList standbyOptions = new ArrayList() {
@@ -567,16 +567,16 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair<Boolean, Byte>(false, (byte) 1));
 			}
 		};
-		standbyControl = new ToggleSetting(true, "", Setting.Address.encodeShort(0x0041), standbyOptions, (byte) 0);
+		standbyControl = new ToggleSetting(true, "", Setting.Packet.encodeShort(0x0041), standbyOptions, (byte) 0);
 		standbyControl.setListener(this);
 
 		brightnessControl = new ValueSettingsItem(true, "Brightness");
 		colorControl = new ValueSettingsItem(true, "Color");
 
 		FormulaLabeler dfmt = new FormulaLabeler("", new float[] { 0.f, 10.f });
-		normalBrightnessControl = new SeekBarSettingsItem("\t\tNormal", dfmt, Setting.Address.encodeShortByte(0x42, (byte) 3), 1, 10, 10, 10);
+		normalBrightnessControl = new SeekBarSettingsItem("\t\tNormal", dfmt, Setting.Packet.encodeShortByte(0x42, (byte) 3), 1, 10, 10, 10);
 		normalBrightnessControl.setListener(this);
-		dimmedBrightnessControl = new SeekBarSettingsItem("\t\tDimmed", dfmt, Setting.Address.encodeShortByte(0x42, (byte) 4), 1, 10, 10, 10);
+		dimmedBrightnessControl = new SeekBarSettingsItem("\t\tDimmed", dfmt, Setting.Packet.encodeShortByte(0x42, (byte) 4), 1, 10, 10, 10);
 		dimmedBrightnessControl.setListener(this);
 
 		ArrayList colorOptions = new ArrayList() {
@@ -592,13 +592,13 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 			}
 		};
 
-		pcmColorControl = new ColorSetting(true, "\t\tPCM", Setting.Address.encodeShortByte(0x43, (byte) 0), colorOptions, new byte[] { 0x00, 0x0A }, new byte[] { });
+		pcmColorControl = new ColorSetting(true, "\t\tPCM", Setting.Packet.encodeShortByte(0x43, (byte) 0), colorOptions, new byte[] { 0x00, 0x0A }, new byte[] { });
 		pcmColorControl.setListener(this);
 
-		auxColorControl = new ColorSetting(true, "", Setting.Address.encodeShortByte(0x43, (byte) 1), colorOptions, new byte[] { 0x00, 0x0A }, new byte[] { });
+		auxColorControl = new ColorSetting(true, "", Setting.Packet.encodeShortByte(0x43, (byte) 1), colorOptions, new byte[] { 0x00, 0x0A }, new byte[] { });
 		auxColorControl.setListener(this);
 
-		analogColorControl = new ColorSetting(true, "\t\tAnalog", Setting.Address.encodeShortByte(0x43, (byte) 2), colorOptions, new byte[] { 0x00, 0x0A }, new byte[] { });
+		analogColorControl = new ColorSetting(true, "\t\tAnalog", Setting.Packet.encodeShortByte(0x43, (byte) 2), colorOptions, new byte[] { 0x00, 0x0A }, new byte[] { });
 		analogColorControl.setListener(this);
 
 		ArrayList firmwareOptions = new ArrayList() {
@@ -704,7 +704,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Custom", (byte) 4));
 			}
 		};
-		rolePresetControl = new ChoiceSetting(true, "Role preset", Setting.Address.encodeShortByte(0x0050, (byte) 1), presetOptions, (byte) 2);
+		rolePresetControl = new ChoiceSetting(true, "Role preset", Setting.Packet.encodeShortByte(0x0050, (byte) 1), presetOptions, (byte) 2);
 		rolePresetControl.setListener(this);
 
 		ArrayList roomOptions = new ArrayList() {
@@ -718,7 +718,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("7", (byte) 6));
 			}
 		};
-		roomControl = new ChoiceSetting(true, "Room", Setting.Address.encodeShortByte(0x0050, (byte) 0), roomOptions, (byte) 0);
+		roomControl = new ChoiceSetting(true, "Room", Setting.Packet.encodeShortByte(0x0050, (byte) 0), roomOptions, (byte) 0);
 		roomControl.setListener(this);
 
 		ArrayList powerOverEthernetOptions = new ArrayList() {
@@ -728,7 +728,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Yes", (byte) 2));
 			}
 		};
-		powerOverEthernetControl = new ChoiceSetting(true, "", Setting.Address.encodeShortByte(0x0050, (byte) 5), powerOverEthernetOptions, (byte) 1);
+		powerOverEthernetControl = new ChoiceSetting(true, "", Setting.Packet.encodeShortByte(0x0050, (byte) 5), powerOverEthernetOptions, (byte) 1);
 		powerOverEthernetControl.setListener(this);
 
 		ArrayList ipSettingsOptions = new ArrayList() {
@@ -740,7 +740,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 		};
 		ipSettingsControl = new ValueSettingsItem(true, "IP settings", 0, ipSettingsOptions, (byte) 0);
 
-		nicknameControl = new TextSettingsItem(true, "Nickname", Setting.Address.encodeShortByte(0x0050, (byte) 6), "Device rename", 13, true, "");
+		nicknameControl = new TextSettingsItem(true, "Nickname", Setting.Packet.encodeShortByte(0x0050, (byte) 6), "Device rename", 13, true, "");
 		nicknameControl.setListener(this);
 
 		ArrayList powerOffOptions = new ArrayList() {
@@ -749,7 +749,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Yes", (byte) 1));
 			}
 		};
-		powerOffControl = new ChoiceSetting(true, "Power off command", Setting.Address.encodeShortByte(0x0050, (byte) 7), powerOffOptions, (byte) 1);
+		powerOffControl = new ChoiceSetting(true, "Power off command", Setting.Packet.encodeShortByte(0x0050, (byte) 7), powerOffOptions, (byte) 1);
 		powerOffControl.setListener(this);
 
 		roomFunctionsControl = new ValueSettingsItem(true, "Room functions");
@@ -767,13 +767,13 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair("Group 8", (byte) 7));
 			}
 		};
-		volumeGroupControl = new FlagsSettingsItem(true, "\t\tVolume", Setting.Address.encodeShortBytes2(0x0050, (byte) 3, (byte) 0), groupOptions, (byte) 0, false, false);
+		volumeGroupControl = new FlagsSettingsItem(true, "\t\tVolume", Setting.Packet.encodeShortBytes2(0x0050, (byte) 3, (byte) 0), groupOptions, (byte) 0, false, false);
 		volumeGroupControl.setListener(this);
-		inputGroupControl = new FlagsSettingsItem(true, "\t\tInput", Setting.Address.encodeShortBytes2(0x0050, (byte) 3, (byte) 1), groupOptions, (byte) 0, false, false);
+		inputGroupControl = new FlagsSettingsItem(true, "\t\tInput", Setting.Packet.encodeShortBytes2(0x0050, (byte) 3, (byte) 1), groupOptions, (byte) 0, false, false);
 		inputGroupControl.setListener(this);
-		phaseGroupControl = new FlagsSettingsItem(true, "\t\tPhase", Setting.Address.encodeShortBytes2(0x0050, (byte) 3, (byte) 2), groupOptions, (byte) 0, false, false);
+		phaseGroupControl = new FlagsSettingsItem(true, "\t\tPhase", Setting.Packet.encodeShortBytes2(0x0050, (byte) 3, (byte) 2), groupOptions, (byte) 0, false, false);
 		phaseGroupControl.setListener(this);
-		powerGroupControl = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Address.encodeShortBytes2(0x0050, (byte) 2, (byte) 1), groupOptions, (byte) 0, false, false);
+		powerGroupControl = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Packet.encodeShortBytes2(0x0050, (byte) 2, (byte) 1), groupOptions, (byte) 0, false, false);
 		powerGroupControl.setListener(this);
 
 		ArrayList controllerOptions = new ArrayList() {
@@ -782,7 +782,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair<Boolean, Byte>(false, (byte) 0));
 			}
 		};
-		controllerControl = new ToggleSetting(true, "Controller", Setting.Address.encodeShortByte(0xFFFF, (byte) 0), controllerOptions, (byte) 1);
+		controllerControl = new ToggleSetting(true, "Controller", Setting.Packet.encodeShortByte(0xFFFF, (byte) 0), controllerOptions, (byte) 1);
 		controllerControl.setListener(this);
 
 		ArrayList gaplessOptions = new ArrayList() {
@@ -791,14 +791,14 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				add(new Pair<Boolean, Byte>(false, (byte) 0));
 			}
 		};
-		gaplessControl = new ToggleSetting(true, "Gapless", Setting.Address.encodeShortByte(0xFFFF, (byte) 1), gaplessOptions, (byte) 1);
+		gaplessControl = new ToggleSetting(true, "Gapless", Setting.Packet.encodeShortByte(0xFFFF, (byte) 1), gaplessOptions, (byte) 1);
 		gaplessControl.setListener(this);
 
 		selectedSlot = getSlot((byte) 4);
 
 		slotList = new ArrayList();
 
-		upnpClient = new UpnpManager(this, isGapless(), null, null);
+		upnpClient = new UpnpManager(this, isEnabledNow(), null, null);
 	}
 
 	private boolean matchChannelData(byte channel, byte[] data) {
@@ -844,7 +844,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	// Line inputs 1-3
 	private boolean matchesInputTypeA(byte type) {
 		for (int i = 2; i <= 4; i++) {
-			byte value = outputSlots[i].getSelectedKey();
+			byte value = outputSlots[i].getValue();
 			if (value == type) {
 				return true;
 			}
@@ -988,7 +988,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	// Phono MC inputs 1-3
 	private boolean matchesInputTypeB(byte type) {
 		for (int i = 2; i <= 4; i++) {
-			byte value = outputSlots[i].getSelectedKey();
+			byte value = outputSlots[i].getValue();
 			if (value == type) {
 				return true;
 			}
@@ -1097,7 +1097,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	// Phono MM inputs 1-3
 	private boolean matchesInputTypeC(byte type) {
 		for (int i = 2; i <= 4; i++) {
-			byte value = outputSlots[i].getSelectedKey();
+			byte value = outputSlots[i].getValue();
 			if (value == type) {
 				return true;
 			}
@@ -1285,7 +1285,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	private boolean isSlotSynchro() {
-		return slotSynchroControl.getSelectedKey() == 6;
+		return slotSynchroControl.getValue() == 6;
 	}
 
 	private boolean setPolarity(byte value) {
@@ -1302,7 +1302,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	// USB inputs 1-3
 	private boolean matchesInputTypeD(byte type) {
 		for (int i = 2; i <= 4; i++) {
-			byte value = outputSlots[i].getSelectedKey();
+			byte value = outputSlots[i].getValue();
 			if (value == type) {
 				return true;
 			}
@@ -1389,7 +1389,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 			} else {
 				os.write(rolePresetControl.getValues());
 			}
-			os.write((value == Packet.bytesToUnsignedShort((byte) 2, (byte) 1) ? values[1] != 0 : powerGroupControl.isFlagSet(zone)) ? 64 : 0);
+			os.write((value == Packet.bytesToUnsignedShort((byte) 2, (byte) 1) ? values[1] != 0 : powerGroupControl.getFlag(zone)) ? 64 : 0);
 
 			byte volumeFlags;
 			if (value == Packet.bytesToUnsignedShort((byte) 3, (byte) 0)) {
@@ -1399,7 +1399,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				}
 			} else {
 				volumeFlags = volumeGroupControl.getSelectedByte();
-				if (volumeGroupControl.isFlagSet(zone)) {
+				if (volumeGroupControl.getFlag(zone)) {
 					volumeFlags |= 8;
 				}
 			}
@@ -1412,7 +1412,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				}
 			} else {
 				inputFlags = inputGroupControl.getSelectedByte();
-				if (inputGroupControl.isFlagSet(zone)) {
+				if (inputGroupControl.getFlag(zone)) {
 					inputFlags |= 8;
 				}
 			}
@@ -1425,7 +1425,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				}
 			} else {
 				phaseFlags = phaseGroupControl.getSelectedByte();
-				if (phaseGroupControl.isFlagSet(zone)) {
+				if (phaseGroupControl.getFlag(zone)) {
 					phaseFlags |= 8;
 				}
 			}
@@ -1516,9 +1516,9 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	private boolean setIpSetting(byte value) {
-		byte oldValue = ipSettingsControl.getSelectedKey();
-		ipSettingsControl.selectKey(value);
-		return ipSettingsControl.getSelectedKey() != oldValue;
+		byte oldValue = ipSettingsControl.getValue();
+		ipSettingsControl.setValue(value);
+		return ipSettingsControl.getValue() != oldValue;
 	}
 
 	private boolean setNickname(byte[] nickname) {
@@ -1817,7 +1817,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	// Digital inputs 1-3 or digital HD inputs 1-3
 	private boolean matchesVisibleSlot(byte type) {
 		for (int i = 2; i <= 4; i++) {
-			byte value = outputSlots[i].getSelectedKey();
+			byte value = outputSlots[i].getValue();
 			if (value == type) {
 				return true;
 			}
@@ -1890,11 +1890,11 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 			pcmFilterControl.setOptions(pcmFilterOptions);
 
 			if (!isHighFirmware()) {
-				upsamplerControl.selectKey((byte) 0);
+				upsamplerControl.setValue((byte) 0);
 			} else if (matchesVisibleSlot((byte) -1)) {
-				upsamplerControl.selectKey((byte) 2);
+				upsamplerControl.setValue((byte) 2);
 			} else {
-				upsamplerControl.selectKey((byte) 1);
+				upsamplerControl.setValue((byte) 1);
 			}
 
 			ArrayList displayModeOptions = new ArrayList() {
@@ -1938,7 +1938,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				featureList.add("");
 				Map serviceMap = new HashMap<>();
 				serviceMap.put("^https://", "http://");
-				upnpClient = new UpnpManager(this, isGapless(), featureList, serviceMap);
+				upnpClient = new UpnpManager(this, isEnabledNow(), featureList, serviceMap);
 			}
 
 			if (isHighFirmware()) {
@@ -2106,7 +2106,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	private boolean isSlotOfType(byte type) {
-		byte value = slotEthernetControl.getSelectedKey();
+		byte value = slotEthernetControl.getValue();
 		if (value == type) {
 			return true;
 		}
@@ -2117,33 +2117,33 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 		int length = data.length;
 		boolean changed;
 		if (length > 0) {
-			changed = slotSynchroControl.selectKey(data[0]);
+			changed = slotSynchroControl.setValue(data[0]);
 		} else {
 			changed = false;
 		}
 		if (length > 1) {
-			changed |= slotEthernetControl.selectKey(data[1]);
+			changed |= slotEthernetControl.setValue(data[1]);
 		}
 		if (length > 2) {
-			changed |= slot1Control.selectKey(data[2]);
+			changed |= slot1Control.setValue(data[2]);
 		}
 		if (length > 3) {
-			changed |= slot2Control.selectKey(data[3]);
+			changed |= slot2Control.setValue(data[3]);
 		}
 		if (length > 4) {
-			changed |= slot3Control.selectKey(data[4]);
+			changed |= slot3Control.setValue(data[4]);
 		}
-		if (length > 7 && outputLeftControl.selectKey(data[5])) {
+		if (length > 7 && outputLeftControl.setValue(data[5])) {
 			slotRates[0] = Packet.bytesToUnsignedShort(data[6], data[7]);
 			changed = true;
 		}
-		if (length > 10 && outputRightControl.selectKey(data[8])) {
+		if (length > 10 && outputRightControl.setValue(data[8])) {
 			slotRates[1] = Packet.bytesToUnsignedShort(data[9], data[10]);
 			changed = true;
 		}
 		// Mark cards the current firmware does not support
 		for (int i = 2; i <= 4; i++) {
-			byte source = outputSlots[i].getSelectedKey();
+			byte source = outputSlots[i].getValue();
 			if (!isHighFirmware()) {
 				if (source < 16 || source > 18) {
 					continue;
@@ -2153,7 +2153,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 					continue;
 				}
 			}
-			changed = outputSlots[i].selectKey((byte) -3) | changed;
+			changed = outputSlots[i].setValue((byte) -3) | changed;
 		}
 		return changed;
 	}
@@ -2222,7 +2222,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public void setPendingFlag(boolean flag) {
+	public void setMuted(boolean flag) {
 		pendingFlag = flag;
 	}
 
@@ -2232,7 +2232,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public boolean resetConnection() {
+	public boolean clearState() {
 		boolean changed = connectionState != 0;
 		connectionState = 0;
 		statusFlags = Integer.MIN_VALUE;
@@ -2241,8 +2241,8 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 		pendingFlag = false;
 		UpnpManager client = upnpClient;
 		if (client != null) {
-			client.stop();
-			upnpClient.setCallback(null);
+			client.disconnect();
+			upnpClient.setDevice(null);
 		}
 		return changed;
 	}
@@ -2275,7 +2275,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	@Override
 	public boolean isFlagged() {
 		if (isReady()) {
-			return powerGroupControl.isFlagSet(1);
+			return powerGroupControl.getFlag(1);
 		}
 		return false;
 	}
@@ -2286,9 +2286,9 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public boolean isInputSelectable() {
+	public boolean isMuted() {
 		if (isReady() || firmwareVersionControl.getSelectedObject() != null) {
-			if (inputGroupControl.isFlagSet(1)) {
+			if (inputGroupControl.getFlag(1)) {
 				return true;
 			}
 			if (!extendedFlag && ((Integer) firmwareVersionControl.getSelectedObject()).intValue() >= 774) {
@@ -2331,7 +2331,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isMarked() {
 		return enabled;
 	}
 
@@ -2357,17 +2357,17 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public void setEnabled2(boolean b) {
+	public void setMarked(boolean b) {
 		enabled = b;
 	}
 
 	@Override
-	public Pair handlePacket(Packet packet, int origin) {
+	public Pair parseMessage(Packet packet, int origin) {
 		Integer levelValue = null;
 		if (packet == null) {
 			return null;
 		}
-		int command = packet.getCommand();
+		int command = packet.getCmd();
 		byte[] payload = packet.getPayload();
 		int res = 0;
 		int length = payload != null ? payload.length : 0;
@@ -2384,12 +2384,12 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 			if ((statusFlags & 1) == 0) {
 				return null;
 			}
-			if (packet.getOrigin() != 32) {
+			if (packet.getPatch() != 32) {
 				statusFlags |= 2;
 			}
 		} else if (statusFlags == Integer.MIN_VALUE) {
 			statusFlags = 0;
-			if (packet.getOrigin() != 32) {
+			if (packet.getPatch() != 32) {
 				statusFlags |= 2;
 			}
 		}
@@ -2429,7 +2429,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 				break;
 			}
 			case 17:
-				if (length > 0 && (first != 1 || !isEcho) && (first == 2 || first == 1) && resetConnection()) {
+				if (length > 0 && (first != 1 || !isEcho) && (first == 2 || first == 1) && clearState()) {
 					res = 32;
 				}
 				break;
@@ -2583,7 +2583,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 			}
 			lastSeq = packet.getSequence();
 			res = setAddress(packet.getAddress()) ? 1 : 0;
-			roomControl.selectValue((byte) packet.getRoom());
+			roomControl.selectValue((byte) packet.getSequence());
 			if (setModel(length >= 2 ? Packet.bytesToUnsignedShort(payload[0], payload[1]) : -1)) {
 				refreshOptions(1);
 			}
@@ -2690,7 +2690,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public void setIndex(int v) {
+	public void onSignal(int v) {
 		index = v;
 	}
 
@@ -2700,13 +2700,13 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public String getMacAddress() {
+	public String getDisplayName() {
 		return getIdentifier();
 	}
 
 	@Override
-	public String getGainText() {
-		return formatGain(getGainValue());
+	public String getDeviceName() {
+		return formatGain(getBalance());
 	}
 
 	@Override
@@ -2720,7 +2720,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	@Override
 	public boolean isPowered() {
 		if (isReady()) {
-			if (volumeGroupControl.isFlagSet(1)) {
+			if (volumeGroupControl.getFlag(1)) {
 				return true;
 			}
 			if (!linkFlag) {
@@ -2797,7 +2797,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public void setLocked(boolean locked) {
+	public void setPowered(boolean locked) {
 		sessionActive = locked;
 	}
 
@@ -2883,7 +2883,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public void setMuted(boolean muted) {
+	public void setMonitor(boolean muted) {
 		muteControl.chooseValue(muted ? (byte) 1 : (byte) 0);
 	}
 
@@ -2952,8 +2952,8 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public int getPowerTimeout() {
-		if (inputGroupControl.isFlagSet(1)) {
+	public int getInputSource() {
+		if (inputGroupControl.getFlag(1)) {
 			return 30;
 		}
 		if (!extendedFlag) {
@@ -2995,7 +2995,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public int getRoom() {
+	public int getFlags() {
 		return roomControl.getValue() & 0xff;
 	}
 
@@ -3034,7 +3034,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public void onDestroy() {}
+	public void onReset() {}
 
 	public void sendPing(int timeout) {
 		if (timeout > 255) {
@@ -3058,7 +3058,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public List getPages() {
+	public List getChildren() {
 		List result = new ArrayList<>();
 		for (int i = 0; i < getPageCount(); i++) {
 			result.add(getPageItems(i));
@@ -3094,9 +3094,9 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public void setGapless(boolean gapless) {
+	public void setAvailable(boolean gapless) {
 		if (connectionState == 0 && gaplessControl.selectValue(gapless ? (byte) 1 : (byte) 0)) {
-			upnpClient = new UpnpManager(this, isGapless(), upnpClient.getFilters(), upnpClient.getRewrites());
+			upnpClient = new UpnpManager(this, isEnabledNow(), upnpClient.getEntries(), upnpClient.getParams());
 		}
 	}
 
@@ -3107,12 +3107,12 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public Boolean isMuted() {
+	public Boolean getDim() {
 		return muteControl.getValue() == 1;
 	}
 
 	@Override
-	public void setRoom(int room) {
+	public void setFlags(int room) {
 		roomControl.selectValue((byte) room);
 	}
 
@@ -3131,7 +3131,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public int getInputIndexTop() {
+	public int getInputIndex() {
 		if (isDacConverter()) {
 			return 20;
 		}
@@ -3166,12 +3166,12 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public int getInputGroup() {
+	public int getFilterPhase() {
 		return inputGroupControl.getSelectedByte();
 	}
 
 	@Override
-	public void setController(boolean controller) {
+	public void setEnabled(boolean controller) {
 		if (connectionState == 0) {
 			controllerControl.selectValue(controller ? (byte) 1 : (byte) 0);
 		}
@@ -3199,7 +3199,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 						int sub = Packet.unsignedByte(address[2]);
 						if (sub != 0) {
 							if (sub == 1 && gaplessControl.updateFrom(newValues)) {
-								upnpClient = new UpnpManager(this, isGapless(), upnpClient.getFilters(), upnpClient.getRewrites());
+								upnpClient = new UpnpManager(this, isEnabledNow(), upnpClient.getEntries(), upnpClient.getParams());
 								ms.write(Arrays.copyOfRange(address, 2, address.length));
 								if (newValues != null) {
 									ms.write(newValues);
@@ -3244,7 +3244,7 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public Float getGainValue() {
+	public Float getBalance() {
 		if (isControlEnabled()) {
 			return gainDb;
 		}
@@ -3252,21 +3252,21 @@ public class DeviceController2 implements DeviceEntity, ExtendedDevice, RoutingS
 	}
 
 	@Override
-	public boolean isGapless() {
+	public boolean isEnabledNow() {
 		return gaplessControl.getValue() == 1;
 	}
 
 	private static class PrimaryDacSourceList extends ArrayList<Pair<String, Byte>> {
 		public PrimaryDacSourceList(DeviceController2 dev) {
 			ValueSettingsItem output = getOutputLeft(dev);
-			add(new Pair<>(formatLabelOf(dev, (String) output.getSelectedObject(), getSlotRates(dev)[0]), output.getSelectedKey()));
+			add(new Pair<>(formatLabelOf(dev, (String) output.getSelectedObject(), getSlotRates(dev)[0]), output.getValue()));
 		}
 	}
 
 	private static class SecondaryDacSourceList extends ArrayList<Pair<String, Byte>> {
 		public SecondaryDacSourceList(DeviceController2 dev) {
 			ValueSettingsItem output = getOutputRight(dev);
-			add(new Pair<>(formatLabelOf(dev, (String) output.getSelectedObject(), getSlotRates(dev)[1]), output.getSelectedKey()));
+			add(new Pair<>(formatLabelOf(dev, (String) output.getSelectedObject(), getSlotRates(dev)[1]), output.getValue()));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package device2;
 
+import app.image.DelayedAction;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -19,7 +20,6 @@ import app.setting.ToggleSetting;
 import app.setting.ValueSettingsItem;
 import app.state.Device2;
 import app.text.Version;
-import app.ui.UiState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     public String mediaLabel;
     public String firmwareUrlSuffix;
     public String firmwareUrlExtra;
-    public UiState uiState;
+    public DelayedAction uiState;
     public Parcelable cachedParcelable;
     public Date checkDate;
     public Date downloadDate;
@@ -213,7 +213,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>("ANALOG IN 3", (byte) 5));
             }
         };
-        (this.inputSelectSetting = new ChoiceSetting(true, "Input", Setting.Address.encodeShort(21), leftoverInputOptions, (byte) 3)).setListener(this);
+        (this.inputSelectSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), leftoverInputOptions, (byte) 3)).setListener(this);
         // Each array index must equal its channel id, because getChannel and findChannel index by
         // id.
         this.channels = new Channel[6];
@@ -224,19 +224,19 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             }
         };
         this.channels[0] = new Channel((byte) 0);
-        this.channels[0].setSetting(0, new BooleanSettingsItem(false, "...", Setting.Address.encodeShortByte(28, (byte) 0), leftoverMuteOptions, true));
+        this.channels[0].setSetting(0, new BooleanSettingsItem(false, "...", Setting.Packet.encodeShortByte(28, (byte) 0), leftoverMuteOptions, true));
         this.channels[0].setSetting(1, null);
         this.channels[1] = null;
         this.channels[2] = null;
         this.channels[3] = new Channel((byte) 3);
-        this.channels[3].setSetting(0, new BooleanSettingsItem(true, "ANALOG IN 1", Setting.Address.encodeShortByte(28, (byte) 3), leftoverMuteOptions, true));
-        this.channels[3].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(70, (byte) 3), "Input rename", 13, true, "ANALOG IN 1"));
+        this.channels[3].setSetting(0, new BooleanSettingsItem(true, "ANALOG IN 1", Setting.Packet.encodeShortByte(28, (byte) 3), leftoverMuteOptions, true));
+        this.channels[3].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 3), "Input rename", 13, true, "ANALOG IN 1"));
         this.channels[4] = new Channel((byte) 4);
-        this.channels[4].setSetting(0, new BooleanSettingsItem(true, "ANALOG IN 2", Setting.Address.encodeShortByte(28, (byte) 4), leftoverMuteOptions, true));
-        this.channels[4].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(70, (byte) 4), "Input rename", 13, true, "ANALOG IN 2"));
+        this.channels[4].setSetting(0, new BooleanSettingsItem(true, "ANALOG IN 2", Setting.Packet.encodeShortByte(28, (byte) 4), leftoverMuteOptions, true));
+        this.channels[4].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 4), "Input rename", 13, true, "ANALOG IN 2"));
         this.channels[5] = new Channel((byte) 5);
-        this.channels[5].setSetting(0, new BooleanSettingsItem(true, "ANALOG IN 3", Setting.Address.encodeShortByte(28, (byte) 5), leftoverMuteOptions, true));
-        this.channels[5].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Address.encodeShortByte(70, (byte) 5), "Input rename", 13, true, "ANALOG IN 3"));
+        this.channels[5].setSetting(0, new BooleanSettingsItem(true, "ANALOG IN 3", Setting.Packet.encodeShortByte(28, (byte) 5), leftoverMuteOptions, true));
+        this.channels[5].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 5), "Input rename", 13, true, "ANALOG IN 3"));
         // Listeners are registered only after every channel exists; null channels and null name
         // settings are skipped.
         for (final Channel channel3 : this.channels) {
@@ -258,8 +258,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>("Unmuted", (byte) 0));
             }
         };
-        (this.muteSetting = new ChoiceSetting(true, "Mute", Setting.Address.encodeShort(18), leftoverPeqOptions, (byte) 0)).setListener(this);
-        this.globalFeedbackSetting = new SeekBarSettingsItem(true, "Global feedback", new FormulaLabeler(null, null, "%.0f%%", new float[] { 0.0f, 20.0f }, 2.0f, 2.0f), 1, Setting.Address.encodeShortByte(49, (byte) 3), 0, 5, 6, 0);
+        (this.muteSetting = new ChoiceSetting(true, "Mute", Setting.Packet.encodeShort(18), leftoverPeqOptions, (byte) 0)).setListener(this);
+        this.globalFeedbackSetting = new SeekBarSettingsItem(true, "Global feedback", new FormulaLabeler(null, null, "%.0f%%", new float[] { 0.0f, 20.0f }, 2.0f, 2.0f), 1, Setting.Packet.encodeShortByte(49, (byte) 3), 0, 5, 6, 0);
         this.globalFeedbackSetting.setListener(this);
         final List<Pair<String, Byte>> leftoverDisplayOptions = new ArrayList() {
             {
@@ -273,7 +273,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         // Six shortcuts at sub-addresses 0 to 5 of address 96, labelled 1 to 6.
         this.shortcutSettings = new ChoiceSetting[6];
         for (byte b6 = 0; b6 <= 5; ++b6) {
-            this.shortcutSettings[b6] = new ChoiceSetting(true, String.format(Locale.US, "Shortcut %d", b6 + 1), Setting.Address.encodeShortByte(96, b6), leftoverDisplayOptions, (byte) 0);
+            this.shortcutSettings[b6] = new ChoiceSetting(true, String.format(Locale.US, "Shortcut %d", b6 + 1), Setting.Packet.encodeShortByte(96, b6), leftoverDisplayOptions, (byte) 0);
             this.shortcutSettings[b6].setListener(this);
         }
         final List<Pair<String, Byte>> leftoverLedOptions = new ArrayList() {
@@ -283,19 +283,19 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>("Temperature", (byte) 5));
             }
         };
-        (this.displayModeSetting = new ChoiceSetting(true, "Display mode", Setting.Address.encodeShort(64), leftoverLedOptions, (byte) 3)).setListener(this);
+        (this.displayModeSetting = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), leftoverLedOptions, (byte) 3)).setListener(this);
         final List<Pair<Boolean, Byte>> leftoverSpecialInputOptions = new ArrayList() {
             {
                 this.add(new Pair<>(Boolean.TRUE, (byte) 0));
                 this.add(new Pair<>(Boolean.FALSE, (byte) 1));
             }
         };
-        (this.ledSetting = new ToggleSetting(true, "LED on/off", Setting.Address.encodeShort(65), leftoverSpecialInputOptions, (byte) 0)).setListener(this);
+        (this.ledSetting = new ToggleSetting(true, "LED on/off", Setting.Packet.encodeShort(65), leftoverSpecialInputOptions, (byte) 0)).setListener(this);
         final FormulaLabeler formula2 = new FormulaLabeler("%.0f%%", new float[] { 0.0f, 10.0f });
         this.brightnessSetting = new ValueSettingsItem(true, "Brightness");
-        this.normalBrightnessSetting = new SeekBarSettingsItem("\t\tNormal", formula2, Setting.Address.encodeShortByte(66, (byte) 3), 1, 10, 10, 10);
+        this.normalBrightnessSetting = new SeekBarSettingsItem("\t\tNormal", formula2, Setting.Packet.encodeShortByte(66, (byte) 3), 1, 10, 10, 10);
         this.normalBrightnessSetting.setListener(this);
-        this.dimmedBrightnessSetting = new SeekBarSettingsItem("\t\tDimmed", formula2, Setting.Address.encodeShortByte(66, (byte) 4), 1, 10, 10, 10);
+        this.dimmedBrightnessSetting = new SeekBarSettingsItem("\t\tDimmed", formula2, Setting.Packet.encodeShortByte(66, (byte) 4), 1, 10, 10, 10);
         this.dimmedBrightnessSetting.setListener(this);
         final List<Pair<Integer, Byte>> leftoverColorOptions = new ArrayList() {
             {
@@ -309,7 +309,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>(0, (byte) 7));
             }
         };
-        (this.colorSetting = new ColorSetting(true, "Color", Setting.Address.encodeShortByte(67, (byte) 2), leftoverColorOptions, new byte[] { 0, 10 }, new byte[] { 2, 0, 0, 10 })).setListener(this);
+        (this.colorSetting = new ColorSetting(true, "Color", Setting.Packet.encodeShortByte(67, (byte) 2), leftoverColorOptions, new byte[] { 0, 10 }, new byte[] { 2, 0, 0, 10 })).setListener(this);
         final List<Pair<Integer, Byte>> leftoverGlobalFeedbackOptions = new ArrayList() {
             {
                 this.add(new Pair<>(null, (byte) 0));
@@ -322,7 +322,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>(Boolean.FALSE, (byte) 0));
             }
         };
-        (this.updaterSetting = new ToggleSetting(false, "Updater", Setting.Address.encodeShortByte(65535, (byte) 16), leftoverMuteGroupOptions, (byte) 1)).setListener(this);
+        (this.updaterSetting = new ToggleSetting(false, "Updater", Setting.Packet.encodeShortByte(65535, (byte) 16), leftoverMuteGroupOptions, (byte) 1)).setListener(this);
         final List<Pair<String, Byte>> leftoverRoomFunctionOptions = new ArrayList() {
             {
                 this.add(new Pair<>("None", (byte) 0));
@@ -378,7 +378,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>("Custom", (byte) 4));
             }
         };
-        (this.rolePresetSetting = new ChoiceSetting(true, "Role preset", Setting.Address.encodeShortByte(80, (byte) 1), leftoverShortcutStateOptions, (byte) 2)).setListener(this);
+        (this.rolePresetSetting = new ChoiceSetting(true, "Role preset", Setting.Packet.encodeShortByte(80, (byte) 1), leftoverShortcutStateOptions, (byte) 2)).setListener(this);
         final List<Pair<String, Byte>> leftoverEthernetSlotOptions = new ArrayList() {
             {
                 this.add(new Pair<>("1", (byte) 0));
@@ -390,7 +390,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>("7", (byte) 6));
             }
         };
-        (this.roomSetting = new ChoiceSetting(true, "Room", Setting.Address.encodeShortByte(80, (byte) 0), leftoverEthernetSlotOptions, (byte) 0)).setListener(this);
+        (this.roomSetting = new ChoiceSetting(true, "Room", Setting.Packet.encodeShortByte(80, (byte) 0), leftoverEthernetSlotOptions, (byte) 0)).setListener(this);
         final List<Pair<String, Byte>> leftoverWakeOnLanOptions = new ArrayList() {
             {
                 this.add(new Pair<>("No", (byte) 0));
@@ -398,7 +398,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>("Yes", (byte) 2));
             }
         };
-        (this.wakeOnLanSetting = new ChoiceSetting(true, "Wake-on-Lan", Setting.Address.encodeShortByte(80, (byte) 5), leftoverWakeOnLanOptions, (byte) 1)).setListener(this);
+        (this.wakeOnLanSetting = new ChoiceSetting(true, "Wake-on-Lan", Setting.Packet.encodeShortByte(80, (byte) 5), leftoverWakeOnLanOptions, (byte) 1)).setListener(this);
         final List<Pair<String, Byte>> leftoverIpSettingsOptions = new ArrayList() {
             {
                 this.add(new Pair<>("DHCP (Auto)", (byte) 0));
@@ -407,14 +407,14 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             }
         };
         this.ipSettings = new ValueSettingsItem(true, "IP settings", 0, leftoverIpSettingsOptions, (byte) 0);
-        (this.nicknameSetting = new TextSettingsItem(true, "Nickname", Setting.Address.encodeShortByte(80, (byte) 6), "Device rename", 13, true, "I1")).setListener(this);
+        (this.nicknameSetting = new TextSettingsItem(true, "Nickname", Setting.Packet.encodeShortByte(80, (byte) 6), "Device rename", 13, true, "I1")).setListener(this);
         final List<Pair<String, Byte>> leftoverPowerGroupSelectOptions = new ArrayList() {
             {
                 this.add(new Pair<>("No", (byte) 0));
                 this.add(new Pair<>("Yes", (byte) 1));
             }
         };
-        (this.powerOffCommandSetting = new ChoiceSetting(true, "Power off command", Setting.Address.encodeShortByte(80, (byte) 7), leftoverPowerGroupSelectOptions, (byte) 1)).setListener(this);
+        (this.powerOffCommandSetting = new ChoiceSetting(true, "Power off command", Setting.Packet.encodeShortByte(80, (byte) 7), leftoverPowerGroupSelectOptions, (byte) 1)).setListener(this);
         this.roomFunctions = new ValueSettingsItem(true, "Room functions");
         this.groupFunctions = new ValueSettingsItem(true, "Group functions");
         final List<Pair<String, Byte>> leftoverMuteGroupSelectOptions = new ArrayList() {
@@ -429,8 +429,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.add(new Pair<>("Group 8", (byte) 7));
             }
         };
-        (this.muteGroupSetting = new FlagsSettingsItem(true, "\t\tMute", Setting.Address.encodeShortBytes2(80, (byte) 3, (byte) 0), leftoverMuteGroupSelectOptions, (byte) 0, false, false)).setListener(this);
-        (this.powerGroupSetting = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Address.encodeShortBytes2(80, (byte) 2, (byte) 1), leftoverMuteGroupSelectOptions, (byte) 0, false, false)).setListener(this);
+        (this.muteGroupSetting = new FlagsSettingsItem(true, "\t\tMute", Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 0), leftoverMuteGroupSelectOptions, (byte) 0, false, false)).setListener(this);
+        (this.powerGroupSetting = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Packet.encodeShortBytes2(80, (byte) 2, (byte) 1), leftoverMuteGroupSelectOptions, (byte) 0, false, false)).setListener(this);
         // Channel 0 is selected at start, which keeps the input choice hidden until the device
         // reports another channel.
         this.selectedChannel = this.getChannel((byte) 0);
@@ -570,7 +570,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (this.updateSlotStates(Arrays.copyOfRange(array, 6, 11))) {
             // A slot change rebuilds the wake-on-LAN options before the rest of the packet is
             // parsed.
-            this.requestConfigRefresh(Device.ConfigMode.CONFIG);
+            this.requestConfigRefresh(device2.Device2.ConfigMode.CONFIG);
             // 1671 already includes bit 0 from the version check, so overwriting with = loses
             // nothing.
             n2 = 1671;
@@ -633,7 +633,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         }
         int n10 = this.checkPowerSlotValue(Packet.bytesToUnsignedShort(array[0], array[1])) ? 1 : 0;
         if (this.updateSlotStates(Arrays.copyOfRange(array, 6, 11))) {
-            this.requestConfigRefresh(Device.ConfigMode.CONFIG);
+            this.requestConfigRefresh(device2.Device2.ConfigMode.CONFIG);
             n10 = 1671;
         }
         // Byte n + 13, between the blocks and the display mode, is not read.
@@ -1001,7 +1001,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      */
     private boolean checkSlotBits(final int flag, final byte[] array) {
         if (((array != null) ? array.length : 0) > 0) {
-            return this.muteGroupSetting.applyGroup(flag, (byte) (array[0] >> 4));
+            return this.muteGroupSetting.applyPackedFlags(flag, (byte) (array[0] >> 4));
         }
         return false;
     }
@@ -1349,8 +1349,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Only CONFIG rebuilds the wake-on-LAN options, and "Yes" is offered only when the ethernet
      * slot holds 1 or 14. The method always returns false.
      */
-    private boolean requestConfigRefresh(final Device.ConfigMode configMode) {
-        if (configMode != Device.ConfigMode.STATUS && configMode == Device.ConfigMode.CONFIG) {
+    private boolean requestConfigRefresh(final device2.Device2.ConfigMode configMode) {
+        if (configMode != device2.Device2.ConfigMode.STATUS && configMode == device2.Device2.ConfigMode.CONFIG) {
             final List<Pair<String, Byte>> options = new ArrayList() {
                 {
                     this.add(new Pair<>("No", (byte) 0));
@@ -1453,11 +1453,11 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setAlert(final boolean b) {
+    public void setMuted(final boolean b) {
     }
 
     @Override
-    public synchronized long getLastTime() {
+    public synchronized long getWriteOffset() {
         return this.lastTime;
     }
 
@@ -1468,7 +1468,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void setCheckDate(final long time) {
+    public synchronized void setEventTime(final long time) {
         this.checkDate = new Date(time);
     }
 
@@ -1496,7 +1496,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Payload: 1, flag byte, name in the platform default charset, 0.
      */
     @Override
-    public synchronized void sendName(final String s, final boolean b) {
+    public synchronized void listFile(final String s, final boolean b) {
         this.timeState = MediaState.NO_RESPONSE;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
@@ -1513,12 +1513,12 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void reset() {
+    public synchronized void resetProgress() {
         this.reset(false);
     }
 
     @Override
-    public synchronized void setUpdaterEnabled(final boolean b) {
+    public synchronized void setUpgraderEnabled(final boolean b) {
         this.updaterSetting.selectValue(b ? (byte) 1 : (byte) 0);
     }
 
@@ -1542,16 +1542,16 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isMuted() {
         return true;
     }
 
     @Override
-    public void setHidden(final boolean b) {
+    public void setInvertedPhase(final boolean b) {
     }
 
     @Override
-    public Boolean getPowered() {
+    public Boolean getInvertedPhase() {
         return null;
     }
 
@@ -1596,7 +1596,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized String getFirmwareUrl(final ServerKind serverKind) {
+    public synchronized String getLatestVersionLink(final ServerKind serverKind) {
         String s;
         if (serverKind == ServerKind.TEST) {
             s = DeviceController3.TEST_BASE_URL;
@@ -1604,7 +1604,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         else {
             s = DeviceController3.BASE_URL;
         }
-        return s.concat(this.getLatestFileName());
+        return s.concat(this.getVersionFileName());
     }
 
     @Override
@@ -1688,29 +1688,29 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                     return null;
                 }
                 this.lastTarget = packet.getSequence();
-                result = this.setAddress(packet.getIP()) ? 1 : 0;
+                result = this.setAddress(packet.getAddress()) ? 1 : 0;
                 // The room comes from the packet header on every announce.
-                this.roomSetting.selectValue((byte) packet.getRoom());
+                this.roomSetting.selectValue((byte) packet.getSequence());
                 // The first two payload bytes carry the protocol version. A payload shorter than
                 // that stores -1.
                 if (this.updateStatusByte((length >= 2) ? Packet.bytesToUnsignedShort(payload[0], payload[1]) : -1)) {
-                    this.requestConfigRefresh(Device.ConfigMode.STATUS);
+                    this.requestConfigRefresh(device2.Device2.ConfigMode.STATUS);
                 }
                 if (this.protocolVersion == 259) {
                     if (length > 2) {
-                        result |= this.parseDeviceStatus(packet.getPrivBits(), Arrays.copyOfRange(payload, 2, length));
+                        result |= this.parseDeviceStatus(packet.getFlags(), Arrays.copyOfRange(payload, 2, length));
                         this.flags |= 0x1;
                     }
                 }
                 else if (this.protocolVersion == 260) {
                     if (length > 2) {
-                        result |= this.parseDeviceStatus(packet.getPrivBits(), Arrays.copyOfRange(payload, 2, length));
+                        result |= this.parseDeviceStatus(packet.getFlags(), Arrays.copyOfRange(payload, 2, length));
                         this.flags |= 0x1;
                     }
                 }
                 else if (this.protocolVersion == 261) {
                     if (length > 2) {
-                        result |= this.parseDeviceStatus(packet.getPrivBits(), Arrays.copyOfRange(payload, 2, length));
+                        result |= this.parseDeviceStatus(packet.getFlags(), Arrays.copyOfRange(payload, 2, length));
                         this.flags |= 0x1;
                     }
                 }
@@ -2141,7 +2141,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 // A slot change rebuilds the wake-on-LAN options and reports 1671, the same bits
                 // the status parsers use.
                 if (length > 0 && this.updateSlotStates(Arrays.copyOfRange(payload, 0, length))) {
-                    this.requestConfigRefresh(Device.ConfigMode.CONFIG);
+                    this.requestConfigRefresh(device2.Device2.ConfigMode.CONFIG);
                     result = 1671;
                 }
                 break;
@@ -2194,7 +2194,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Same rule as isCheckDue, but timed by downloadDate.
      */
     @Override
-    public synchronized boolean isDownloadDue() {
+    public synchronized boolean isVersionFileExpired() {
         if (!this.isReady()) {
             return false;
         }
@@ -2214,7 +2214,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized long getDownloadTime() {
+    public synchronized long getLatestEventTime() {
         return this.downloadDate.getTime();
     }
 
@@ -2223,7 +2223,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Payload: 0 and the flag byte.
      */
     @Override
-    public synchronized void requestStatus(final boolean b) {
+    public synchronized void queryVersion(final boolean b) {
         this.versionInfo = null;
         this.nameInfo = null;
         this.statusState = MediaState.NO_RESPONSE;
@@ -2247,7 +2247,6 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return null;
     }
 
-    @Override
     public int getProtocolVersion() {
         return this.protocolVersion;
     }
@@ -2263,7 +2262,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public String getFilterName() {
+    public String getDeviceName() {
         return null;
     }
 
@@ -2325,7 +2324,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized boolean isVersionAvailable() {
+    public synchronized boolean isUpgraderEnabled() {
         return this.updaterSetting.getValue() == 1;
     }
 
@@ -2353,7 +2352,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void setLastUpdate(final long lastTime) {
+    public synchronized void setWriteOffset(final long lastTime) {
         this.lastTime = lastTime;
     }
 
@@ -2398,11 +2397,11 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized StatusInfo getStatusInfo() {
+    public synchronized StatusInfo getDeleteResult() {
         final StatusInfo statusInfo = new StatusInfo();
-        statusInfo.state = this.firmwareInfoState;
+        statusInfo.status = this.firmwareInfoState;
         statusInfo.code = this.mediaStatusCode;
-        statusInfo.label = this.mediaLabel;
+        statusInfo.text = this.mediaLabel;
         statusInfo.version = this.nameInfo;
         return statusInfo;
     }
@@ -2418,21 +2417,21 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void setDownloadDate(final long time) {
+    public synchronized void setLatestEventTime(final long time) {
         this.downloadDate = new Date(time);
     }
 
     @Override
-    public synchronized String getFirmwareFilePattern() {
+    public synchronized String getFirmwareFolder() {
         return DeviceController3.FIRMWARE_FILE_PATTERN;
     }
 
-    public byte getInputValue() {
+    public int getInputSource() {
         return this.displayModeSetting.getValue();
     }
 
     @Override
-    public void setDirty(final boolean dirty) {
+    public void setPowered(final boolean dirty) {
         this.dirty = dirty;
     }
 
@@ -2441,7 +2440,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * s2 is null. nameInfo is cleared only when a second name is given.
      */
     @Override
-    public synchronized void sendFileRequest(final String s, final String s2) {
+    public synchronized void deleteFile(final String s, final String s2) {
         if (s2 != null) {
             this.nameInfo = null;
         }
@@ -2499,7 +2498,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public Parcelable getCachedParcelable() {
+    public Parcelable createParcel() {
         return this.cachedParcelable;
     }
 
@@ -2556,10 +2555,10 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Device)) {
+        if (!(o instanceof device2.Device2)) {
             return false;
         }
-        final Device device = (Device) o;
+        final device2.Device2 device = (device2.Device2) o;
         final String s = (String) this.macAddressSetting.getSelectedObject();
         if (s == null) {
             if (device.getIdentifier() != null) {
@@ -2578,8 +2577,13 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public CheckState getProcessState() {
+    public CheckState getCheckState() {
         return this.processState;
+    }
+
+    @Override
+    public synchronized CheckState getDownloadState() {
+        return this.lastProcessState;
     }
 
     @Override
@@ -2588,7 +2592,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void scheduleDownload(final long time) {
+    public synchronized void setVersionFileValidity(final long time) {
         this.downloadDate = new Date(new Date().getTime() + time);
     }
 
@@ -2607,12 +2611,12 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized int getRetryCount() {
+    public synchronized int getTransferredCount() {
         return this.retryCount;
     }
 
     @Override
-    public synchronized void setRetryCount(final int n) {
+    public synchronized void setTransferredCount(final int n) {
         this.retryCount = n;
     }
 
@@ -2637,12 +2641,12 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized long getCheckDate() {
+    public synchronized long getEventTime() {
         return this.checkDate.getTime();
     }
 
     public String getGlobalFeedbackText() {
-        return String.format(Locale.US, "Global feedback %s", this.globalFeedbackSetting.getValueText());
+        return String.format(Locale.US, "Global feedback %s", this.globalFeedbackSetting.getDisplayText());
     }
 
     @Override
@@ -2656,12 +2660,12 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized DeviceTime getDeviceTime() {
+    public synchronized DeviceTime getListResult() {
         final DeviceTime deviceTime = new DeviceTime();
-        deviceTime.state = this.timeState;
-        deviceTime.time = this.timeValue;
-        deviceTime.flags = this.timeFlags;
-        deviceTime.label = this.deviceLabel;
+        deviceTime.status = this.timeState;
+        deviceTime.size = this.timeValue;
+        deviceTime.crc = this.timeFlags;
+        deviceTime.name = this.deviceLabel;
         return deviceTime;
     }
 
@@ -2671,7 +2675,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void scheduleCheck(final long time) {
+    public synchronized void setCheckDelay(final long time) {
         this.checkDate = new Date(new Date().getTime() + time);
     }
 
@@ -2682,7 +2686,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setCachedParcelable(final Parcelable cachedParcelable) {
+    public void restoreState(final Parcelable cachedParcelable) {
         this.cachedParcelable = cachedParcelable;
     }
 
@@ -2701,12 +2705,12 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized DiscInfo getDiscInfo() {
+    public synchronized DiscInfo getWriteResult() {
         final DiscInfo discInfo = new DiscInfo();
-        discInfo.state = this.discState;
-        discInfo.errorCode = this.errorCode;
-        discInfo.errorFlags = this.errorFlags;
-        discInfo.errorMessage = this.errorMessage;
+        discInfo.status = this.discState;
+        discInfo.position = this.errorCode;
+        discInfo.code = this.errorFlags;
+        discInfo.text = this.errorMessage;
         return discInfo;
     }
 
@@ -2715,7 +2719,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized String getLatestFileName() {
+    public synchronized String getVersionFileName() {
         return DeviceController3.LATEST_FIRMWARE_FILE;
     }
 
@@ -2744,18 +2748,18 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * of the three.
      */
     @Override
-    public boolean matchesScope(final Device.AccessScope accessScope) {
+    public boolean matchesScope(final device2.Device2.AccessScope accessScope) {
         final boolean b = this.firmwareVersionSetting.getSelectedObject() != null && ((Integer) this.firmwareVersionSetting.getSelectedObject()).intValue() != 256 && ((Integer) this.firmwareVersionSetting.getSelectedObject()).intValue() < 515;
         final CheckState reached = this.lastProcessState;
         final boolean b2 = reached == CheckState.CHECK_DONE;
         final boolean b3 = reached == CheckState.DOWNLOAD_DONE;
-        if (accessScope == Device.AccessScope.APP) {
+        if (accessScope == device2.Device2.AccessScope.APP) {
             return b;
         }
-        if (accessScope == Device.AccessScope.WEB) {
+        if (accessScope == device2.Device2.AccessScope.WEB) {
             return b2;
         }
-        if (accessScope == Device.AccessScope.KEY) {
+        if (accessScope == device2.Device2.AccessScope.KEY) {
             return b3;
         }
         return b3 | b | b2;
@@ -2792,7 +2796,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * order, then the data.
      */
     @Override
-    public synchronized void sendFirmwareChunk(final String s, final long lng, final byte[] src) {
+    public synchronized void writeFile(final String s, final long lng, final byte[] src) {
         this.discState = MediaState.NO_RESPONSE;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
@@ -2810,11 +2814,11 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     public boolean isPowerSource(final byte b) {
-        return this.getInputValue() == b;
+        return this.getInputSource() == b;
     }
 
     @Override
-    public void setRoom(final int n) {
+    public void setFlags(final int n) {
         this.roomSetting.selectValue((byte) n);
     }
 
@@ -2823,7 +2827,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * after processState moves back. Only reset brings it back to IDLE.
      */
     @Override
-    public synchronized void setProcessState(final CheckState processState) {
+    public synchronized void setCheckState(final CheckState processState) {
         if (this.lastProcessState.compareTo(processState) < 0) {
             this.lastProcessState = processState;
         }
@@ -2853,7 +2857,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public int getInputCount() {
+    public int getInputIndex() {
         return 10;
     }
 
@@ -2878,9 +2882,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Null until setFirmwareInfo supplies a path, which is appended to the base as it is.
      */
     @Override
-    public synchronized String getFirmwareDownloadUrl(final ServerKind serverKind) {
+    public synchronized String getArchiveLink(final ServerKind serverKind) {
         final FirmwareInfo firmwareInfo = this.firmwareInfo;
-        if (firmwareInfo != null && firmwareInfo.path != null) {
+        if (firmwareInfo != null && firmwareInfo.fileName != null) {
             String s;
             if (serverKind == ServerKind.TEST) {
                 s = DeviceController3.TEST_BASE_URL;
@@ -2888,7 +2892,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             else {
                 s = DeviceController3.BASE_URL;
             }
-            return s.concat(firmwareInfo.path);
+            return s.concat(firmwareInfo.fileName);
         }
         return null;
     }
@@ -2900,11 +2904,11 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     @Override
     public synchronized FileSnapshot getFileSnapshot() {
         final FileSnapshot fileSnapshot = new FileSnapshot();
-        fileSnapshot.state = this.statusState;
-        fileSnapshot.span = this.spanValue;
-        fileSnapshot.version = this.versionInfo;
-        fileSnapshot.name = this.nameInfo;
-        fileSnapshot.titles = this.menuItems;
+        fileSnapshot.status = this.statusState;
+        fileSnapshot.chunkSize = this.spanValue;
+        fileSnapshot.deviceVersion = this.versionInfo;
+        fileSnapshot.uploadVersion = this.nameInfo;
+        fileSnapshot.files = this.menuItems;
         return fileSnapshot;
     }
 
@@ -2922,7 +2926,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * when a command 21 packet comes back.
      */
     @Override
-    public void selectInput(final int n) {
+    public void setInputSource(final int n) {
         if (n >= 0 && n < this.channels.length) {
             final Channel channel = this.channels[n];
             if (channel != null && channel.isVisible2() && !channel.equals(this.selectedChannel)) {
@@ -2941,7 +2945,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public int getConnectionState() {
+    public int getState() {
         return this.state;
     }
 
@@ -2950,9 +2954,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized UiState getUiState() {
+    public synchronized DelayedAction getTimer() {
         if (this.uiState == null) {
-            this.uiState = new UiState();
+            this.uiState = new DelayedAction();
         }
         return this.uiState;
     }

@@ -1,5 +1,6 @@
 package device2;
 
+import app.image.DelayedAction;
 import android.os.Parcelable;
 import android.util.Log;
 import android.util.Pair;
@@ -17,17 +18,16 @@ import app.setting.TextSettingsItem;
 import app.setting.ToggleSetting;
 import app.setting.ValueSettingsItem;
 import app.state.Device2;
-import app.state.Device2.CheckResult;
+import app.state.Device2.FileSnapshot;
 import app.state.Device2.CheckState;
 import app.state.Device2.FirmwareInfo;
 import app.state.Device2.FirmwareState;
-import app.state.Device2.InfoResult;
+import app.state.Device2.StatusInfo;
 import app.state.Device2.MediaState;
-import app.state.Device2.OpenResult;
+import app.state.Device2.DeviceTime;
 import app.state.Device2.ServerKind;
-import app.state.Device2.WriteResult;
+import app.state.Device2.DiscInfo;
 import app.text.Version;
-import app.ui.DeviceViewState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     public String infoText;
     public String mediaLabel;
     public String mediaText;
-    public DeviceViewState viewState;
+    public DelayedAction viewState;
     public Parcelable helper;
     public Date checkDate;
     public Date updateDate;
@@ -85,8 +85,8 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     public MediaState writeResponse;
     public MediaState infoResponse;
     public MediaState mediaResponse;
-    public PacketSender sender;
-    public DeviceType type;
+    public DataListener sender;
+    public ProductModel type;
     public int protocolVersion;
     public int lastSequence;
     public boolean active;
@@ -122,13 +122,13 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     public ChoiceSetting volumeMax;
     public ChoiceSetting[] shortcuts;
     public ChoiceSetting displayMode;
-    public BooleanSettingsItem led;
+    public ToggleSetting led;
     public ValueSettingsItem brightness;
     public SeekBarSettingsItem brightnessNormal;
     public SeekBarSettingsItem brightnessDimmed;
     public ColorSetting color;
     public ValueSettingsItem firmwareVersion;
-    public BooleanSettingsItem updater;
+    public ToggleSetting updater;
     public ValueSettingsItem ethernetSlot;
     public ValueSettingsItem topSlot;
     public ValueSettingsItem bottomSlot;
@@ -170,7 +170,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         infoResponse = none;
         mediaResponse = none;
         sender = null;
-        this.type = DeviceType.L10;
+        this.type = ProductModel.L10;
         // The version stays -1 until a beacon carries one, and no status is decoded meanwhile.
         protocolVersion = -1;
         lastSequence = -1;
@@ -239,7 +239,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         };
         FormulaLabeler gainLabeler = new FormulaLabeler(null, "0 dB", "%+.1f dB", new float[]{0.0F, 0.5F}, 2.0F, 2.0F);
         // Choosing value 3 (Bypass) asks for confirmation before it is applied.
-        Setting.Confirmation typeConfirmation = new Setting.Confirmation(new ArrayList() {
+        Setting.Choice typeConfirmation = new Setting.Choice(new ArrayList() {
             {
                 add((byte) 3);
             }
@@ -248,148 +248,148 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         // The enable toggle and the Type choice use the same key: command 28 with the input index.
         // An incoming command 28 is decoded by updateInputType, where 1 means disabled and 2 or 3
         // mean enabled with that type.
-        inputs[0].setSetting(0, new ToggleSetting(true, "XLR 1", Setting.Key.indexed(28, (byte) 0), enabledOptions, true));
-        inputs[0].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 0), "Input rename", 13, true, "XLR 1"));
-        inputs[0].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 0), typeOptions, (byte) 2, typeConfirmation));
-        inputs[0].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 0), couplingOptions, (byte) 0));
-        inputs[0].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 0), balancedImpedanceOptions, (byte) 0));
-        inputs[0].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 0), -12, 12, 25, 0));
-        inputs[0].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 0), 0, calibrateOptions, (byte) 1));
+        inputs[0].setSetting(0, new BooleanSettingsItem(true, "XLR 1", Setting.Packet.encodeShortByte(28, (byte) 0), enabledOptions, true));
+        inputs[0].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 0), "Input rename", 13, true, "XLR 1"));
+        inputs[0].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 0), typeOptions, (byte) 2, typeConfirmation));
+        inputs[0].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 0), couplingOptions, (byte) 0));
+        inputs[0].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 0), balancedImpedanceOptions, (byte) 0));
+        inputs[0].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 0), -12, 12, 25, 0));
+        inputs[0].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 0), 0, calibrateOptions, (byte) 1));
         inputs[0].setTag(balancedTag);
         inputs[1] = new Input((byte) 1);
-        inputs[1].setSetting(0, new ToggleSetting(true, "XLR 2", Setting.Key.indexed(28, (byte) 1), enabledOptions, true));
-        inputs[1].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 1), "Input rename", 13, true, "XLR 2"));
-        inputs[1].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 1), typeOptions, (byte) 2, typeConfirmation));
-        inputs[1].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 1), couplingOptions, (byte) 0));
-        inputs[1].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 1), balancedImpedanceOptions, (byte) 0));
-        inputs[1].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 1), -12, 12, 25, 0));
-        inputs[1].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 1), 0, calibrateOptions, (byte) 1));
+        inputs[1].setSetting(0, new BooleanSettingsItem(true, "XLR 2", Setting.Packet.encodeShortByte(28, (byte) 1), enabledOptions, true));
+        inputs[1].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 1), "Input rename", 13, true, "XLR 2"));
+        inputs[1].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 1), typeOptions, (byte) 2, typeConfirmation));
+        inputs[1].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 1), couplingOptions, (byte) 0));
+        inputs[1].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 1), balancedImpedanceOptions, (byte) 0));
+        inputs[1].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 1), -12, 12, 25, 0));
+        inputs[1].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 1), 0, calibrateOptions, (byte) 1));
         inputs[1].setTag(balancedTag);
         inputs[2] = new Input((byte) 2);
-        inputs[2].setSetting(0, new ToggleSetting(true, "XLR 3", Setting.Key.indexed(28, (byte) 2), enabledOptions, true));
-        inputs[2].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 2), "Input rename", 13, true, "XLR 3"));
-        inputs[2].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 2), typeOptions, (byte) 2, typeConfirmation));
-        inputs[2].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 2), couplingOptions, (byte) 0));
-        inputs[2].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 2), balancedImpedanceOptions, (byte) 0));
-        inputs[2].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 2), -12, 12, 25, 0));
-        inputs[2].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 2), 0, calibrateOptions, (byte) 1));
+        inputs[2].setSetting(0, new BooleanSettingsItem(true, "XLR 3", Setting.Packet.encodeShortByte(28, (byte) 2), enabledOptions, true));
+        inputs[2].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 2), "Input rename", 13, true, "XLR 3"));
+        inputs[2].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 2), typeOptions, (byte) 2, typeConfirmation));
+        inputs[2].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 2), couplingOptions, (byte) 0));
+        inputs[2].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 2), balancedImpedanceOptions, (byte) 0));
+        inputs[2].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 2), -12, 12, 25, 0));
+        inputs[2].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 2), 0, calibrateOptions, (byte) 1));
         inputs[2].setTag(balancedTag);
         inputs[3] = new Input((byte) 3);
-        inputs[3].setSetting(0, new ToggleSetting(true, "XLR 4", Setting.Key.indexed(28, (byte) 3), enabledOptions, true));
-        inputs[3].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 3), "Input rename", 13, true, "XLR 4"));
-        inputs[3].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 3), typeOptions, (byte) 2, typeConfirmation));
-        inputs[3].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 3), couplingOptions, (byte) 0));
-        inputs[3].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 3), balancedImpedanceOptions, (byte) 0));
-        inputs[3].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 3), -12, 12, 25, 0));
-        inputs[3].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 3), 0, calibrateOptions, (byte) 1));
+        inputs[3].setSetting(0, new BooleanSettingsItem(true, "XLR 4", Setting.Packet.encodeShortByte(28, (byte) 3), enabledOptions, true));
+        inputs[3].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 3), "Input rename", 13, true, "XLR 4"));
+        inputs[3].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 3), typeOptions, (byte) 2, typeConfirmation));
+        inputs[3].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 3), couplingOptions, (byte) 0));
+        inputs[3].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 3), balancedImpedanceOptions, (byte) 0));
+        inputs[3].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 3), -12, 12, 25, 0));
+        inputs[3].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 3), 0, calibrateOptions, (byte) 1));
         inputs[3].setTag(balancedTag);
         inputs[4] = new Input((byte) 4);
-        inputs[4].setSetting(0, new ToggleSetting(true, "RCA 1", Setting.Key.indexed(28, (byte) 4), enabledOptions, true));
-        inputs[4].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 4), "Input rename", 13, true, "RCA 1"));
-        inputs[4].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 4), typeOptions, (byte) 2, typeConfirmation));
-        inputs[4].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 4), couplingOptions, (byte) 0));
-        inputs[4].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 4), unbalancedImpedanceOptions, (byte) 0));
-        inputs[4].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 4), -12, 12, 25, 0));
-        inputs[4].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 4), 0, calibrateOptions, (byte) 1));
+        inputs[4].setSetting(0, new BooleanSettingsItem(true, "RCA 1", Setting.Packet.encodeShortByte(28, (byte) 4), enabledOptions, true));
+        inputs[4].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 4), "Input rename", 13, true, "RCA 1"));
+        inputs[4].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 4), typeOptions, (byte) 2, typeConfirmation));
+        inputs[4].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 4), couplingOptions, (byte) 0));
+        inputs[4].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 4), unbalancedImpedanceOptions, (byte) 0));
+        inputs[4].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 4), -12, 12, 25, 0));
+        inputs[4].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 4), 0, calibrateOptions, (byte) 1));
         inputs[4].setTag(unbalancedTag);
         inputs[5] = new Input((byte) 5);
-        inputs[5].setSetting(0, new ToggleSetting(true, "RCA 2", Setting.Key.indexed(28, (byte) 5), enabledOptions, true));
-        inputs[5].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 5), "Input rename", 13, true, "RCA 2"));
-        inputs[5].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 5), typeOptions, (byte) 2, typeConfirmation));
-        inputs[5].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 5), couplingOptions, (byte) 0));
-        inputs[5].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 5), unbalancedImpedanceOptions, (byte) 0));
-        inputs[5].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 5), -12, 12, 25, 0));
-        inputs[5].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 5), 0, calibrateOptions, (byte) 1));
+        inputs[5].setSetting(0, new BooleanSettingsItem(true, "RCA 2", Setting.Packet.encodeShortByte(28, (byte) 5), enabledOptions, true));
+        inputs[5].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 5), "Input rename", 13, true, "RCA 2"));
+        inputs[5].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 5), typeOptions, (byte) 2, typeConfirmation));
+        inputs[5].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 5), couplingOptions, (byte) 0));
+        inputs[5].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 5), unbalancedImpedanceOptions, (byte) 0));
+        inputs[5].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 5), -12, 12, 25, 0));
+        inputs[5].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 5), 0, calibrateOptions, (byte) 1));
         inputs[5].setTag(unbalancedTag);
         inputs[6] = new Input((byte) 6);
-        inputs[6].setSetting(0, new ToggleSetting(true, "BNC 1", Setting.Key.indexed(28, (byte) 6), enabledOptions, true));
-        inputs[6].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 6), "Input rename", 13, true, "BNC 1"));
-        inputs[6].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 6), typeOptions, (byte) 2, typeConfirmation));
-        inputs[6].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 6), couplingOptions, (byte) 0));
-        inputs[6].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 6), unbalancedImpedanceOptions, (byte) 0));
-        inputs[6].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 6), -12, 12, 25, 0));
-        inputs[6].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 6), 0, calibrateOptions, (byte) 1));
+        inputs[6].setSetting(0, new BooleanSettingsItem(true, "BNC 1", Setting.Packet.encodeShortByte(28, (byte) 6), enabledOptions, true));
+        inputs[6].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 6), "Input rename", 13, true, "BNC 1"));
+        inputs[6].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 6), typeOptions, (byte) 2, typeConfirmation));
+        inputs[6].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 6), couplingOptions, (byte) 0));
+        inputs[6].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 6), unbalancedImpedanceOptions, (byte) 0));
+        inputs[6].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 6), -12, 12, 25, 0));
+        inputs[6].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 6), 0, calibrateOptions, (byte) 1));
         inputs[6].setTag(unbalancedTag);
         inputs[7] = new Input((byte) 7);
-        inputs[7].setSetting(0, new ToggleSetting(true, "BNC 2", Setting.Key.indexed(28, (byte) 7), enabledOptions, true));
-        inputs[7].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 7), "Input rename", 13, true, "BNC 2"));
-        inputs[7].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 7), typeOptions, (byte) 2, typeConfirmation));
-        inputs[7].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 7), couplingOptions, (byte) 0));
-        inputs[7].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 7), unbalancedImpedanceOptions, (byte) 0));
-        inputs[7].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 7), -12, 12, 25, 0));
-        inputs[7].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 7), 0, calibrateOptions, (byte) 1));
+        inputs[7].setSetting(0, new BooleanSettingsItem(true, "BNC 2", Setting.Packet.encodeShortByte(28, (byte) 7), enabledOptions, true));
+        inputs[7].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 7), "Input rename", 13, true, "BNC 2"));
+        inputs[7].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 7), typeOptions, (byte) 2, typeConfirmation));
+        inputs[7].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 7), couplingOptions, (byte) 0));
+        inputs[7].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 7), unbalancedImpedanceOptions, (byte) 0));
+        inputs[7].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 7), -12, 12, 25, 0));
+        inputs[7].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 7), 0, calibrateOptions, (byte) 1));
         inputs[7].setTag(unbalancedTag);
         inputs[8] = new Input((byte) 8);
-        inputs[8].setSetting(0, new ToggleSetting(true, "XLR 5", Setting.Key.indexed(28, (byte) 8), enabledOptions, true));
-        inputs[8].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 8), "Input rename", 13, true, "XLR 5"));
-        inputs[8].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 8), typeOptions, (byte) 2, typeConfirmation));
-        inputs[8].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 8), couplingOptions, (byte) 0));
-        inputs[8].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 8), balancedImpedanceOptions, (byte) 0));
-        inputs[8].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 8), -12, 12, 25, 0));
-        inputs[8].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 8), 0, calibrateOptions, (byte) 1));
+        inputs[8].setSetting(0, new BooleanSettingsItem(true, "XLR 5", Setting.Packet.encodeShortByte(28, (byte) 8), enabledOptions, true));
+        inputs[8].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 8), "Input rename", 13, true, "XLR 5"));
+        inputs[8].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 8), typeOptions, (byte) 2, typeConfirmation));
+        inputs[8].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 8), couplingOptions, (byte) 0));
+        inputs[8].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 8), balancedImpedanceOptions, (byte) 0));
+        inputs[8].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 8), -12, 12, 25, 0));
+        inputs[8].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 8), 0, calibrateOptions, (byte) 1));
         inputs[8].setTag(balancedTag);
         inputs[9] = new Input((byte) 9);
-        inputs[9].setSetting(0, new ToggleSetting(true, "XLR 6", Setting.Key.indexed(28, (byte) 9), enabledOptions, true));
-        inputs[9].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 9), "Input rename", 13, true, "XLR 6"));
-        inputs[9].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 9), typeOptions, (byte) 2, typeConfirmation));
-        inputs[9].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 9), couplingOptions, (byte) 0));
-        inputs[9].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 9), balancedImpedanceOptions, (byte) 0));
-        inputs[9].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 9), -12, 12, 25, 0));
-        inputs[9].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 9), 0, calibrateOptions, (byte) 1));
+        inputs[9].setSetting(0, new BooleanSettingsItem(true, "XLR 6", Setting.Packet.encodeShortByte(28, (byte) 9), enabledOptions, true));
+        inputs[9].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 9), "Input rename", 13, true, "XLR 6"));
+        inputs[9].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 9), typeOptions, (byte) 2, typeConfirmation));
+        inputs[9].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 9), couplingOptions, (byte) 0));
+        inputs[9].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 9), balancedImpedanceOptions, (byte) 0));
+        inputs[9].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 9), -12, 12, 25, 0));
+        inputs[9].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 9), 0, calibrateOptions, (byte) 1));
         inputs[9].setTag(balancedTag);
         inputs[10] = new Input((byte) 10);
-        inputs[10].setSetting(0, new ToggleSetting(true, "XLR 7", Setting.Key.indexed(28, (byte) 10), enabledOptions, true));
-        inputs[10].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 10), "Input rename", 13, true, "XLR 7"));
-        inputs[10].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 10), typeOptions, (byte) 2, typeConfirmation));
-        inputs[10].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 10), couplingOptions, (byte) 0));
-        inputs[10].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 10), balancedImpedanceOptions, (byte) 0));
-        inputs[10].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 10), -12, 12, 25, 0));
-        inputs[10].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 10), 0, calibrateOptions, (byte) 1));
+        inputs[10].setSetting(0, new BooleanSettingsItem(true, "XLR 7", Setting.Packet.encodeShortByte(28, (byte) 10), enabledOptions, true));
+        inputs[10].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 10), "Input rename", 13, true, "XLR 7"));
+        inputs[10].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 10), typeOptions, (byte) 2, typeConfirmation));
+        inputs[10].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 10), couplingOptions, (byte) 0));
+        inputs[10].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 10), balancedImpedanceOptions, (byte) 0));
+        inputs[10].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 10), -12, 12, 25, 0));
+        inputs[10].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 10), 0, calibrateOptions, (byte) 1));
         inputs[10].setTag(balancedTag);
         inputs[11] = new Input((byte) 11);
-        inputs[11].setSetting(0, new ToggleSetting(true, "XLR 8", Setting.Key.indexed(28, (byte) 11), enabledOptions, true));
-        inputs[11].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 11), "Input rename", 13, true, "XLR 8"));
-        inputs[11].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 11), typeOptions, (byte) 2, typeConfirmation));
-        inputs[11].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 11), couplingOptions, (byte) 0));
-        inputs[11].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 11), balancedImpedanceOptions, (byte) 0));
-        inputs[11].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 11), -12, 12, 25, 0));
-        inputs[11].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 11), 0, calibrateOptions, (byte) 1));
+        inputs[11].setSetting(0, new BooleanSettingsItem(true, "XLR 8", Setting.Packet.encodeShortByte(28, (byte) 11), enabledOptions, true));
+        inputs[11].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 11), "Input rename", 13, true, "XLR 8"));
+        inputs[11].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 11), typeOptions, (byte) 2, typeConfirmation));
+        inputs[11].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 11), couplingOptions, (byte) 0));
+        inputs[11].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 11), balancedImpedanceOptions, (byte) 0));
+        inputs[11].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 11), -12, 12, 25, 0));
+        inputs[11].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 11), 0, calibrateOptions, (byte) 1));
         inputs[11].setTag(balancedTag);
         inputs[12] = new Input((byte) 12);
-        inputs[12].setSetting(0, new ToggleSetting(true, "RCA 3", Setting.Key.indexed(28, (byte) 12), enabledOptions, true));
-        inputs[12].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 12), "Input rename", 13, true, "RCA 3"));
-        inputs[12].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 12), typeOptions, (byte) 2, typeConfirmation));
-        inputs[12].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 12), couplingOptions, (byte) 0));
-        inputs[12].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 12), unbalancedImpedanceOptions, (byte) 0));
-        inputs[12].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 12), -12, 12, 25, 0));
-        inputs[12].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 12), 0, calibrateOptions, (byte) 1));
+        inputs[12].setSetting(0, new BooleanSettingsItem(true, "RCA 3", Setting.Packet.encodeShortByte(28, (byte) 12), enabledOptions, true));
+        inputs[12].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 12), "Input rename", 13, true, "RCA 3"));
+        inputs[12].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 12), typeOptions, (byte) 2, typeConfirmation));
+        inputs[12].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 12), couplingOptions, (byte) 0));
+        inputs[12].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 12), unbalancedImpedanceOptions, (byte) 0));
+        inputs[12].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 12), -12, 12, 25, 0));
+        inputs[12].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 12), 0, calibrateOptions, (byte) 1));
         inputs[12].setTag(unbalancedTag);
         inputs[13] = new Input((byte) 13);
-        inputs[13].setSetting(0, new ToggleSetting(true, "RCA 4", Setting.Key.indexed(28, (byte) 13), enabledOptions, true));
-        inputs[13].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 13), "Input rename", 13, true, "RCA 4"));
-        inputs[13].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 13), typeOptions, (byte) 2, typeConfirmation));
-        inputs[13].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 13), couplingOptions, (byte) 0));
-        inputs[13].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 13), unbalancedImpedanceOptions, (byte) 0));
-        inputs[13].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 13), -12, 12, 25, 0));
-        inputs[13].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 13), 0, calibrateOptions, (byte) 1));
+        inputs[13].setSetting(0, new BooleanSettingsItem(true, "RCA 4", Setting.Packet.encodeShortByte(28, (byte) 13), enabledOptions, true));
+        inputs[13].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 13), "Input rename", 13, true, "RCA 4"));
+        inputs[13].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 13), typeOptions, (byte) 2, typeConfirmation));
+        inputs[13].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 13), couplingOptions, (byte) 0));
+        inputs[13].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 13), unbalancedImpedanceOptions, (byte) 0));
+        inputs[13].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 13), -12, 12, 25, 0));
+        inputs[13].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 13), 0, calibrateOptions, (byte) 1));
         inputs[13].setTag(unbalancedTag);
         inputs[14] = new Input((byte) 14);
-        inputs[14].setSetting(0, new ToggleSetting(true, "BNC 3", Setting.Key.indexed(28, (byte) 14), enabledOptions, true));
-        inputs[14].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 14), "Input rename", 13, true, "BNC 3"));
-        inputs[14].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 14), typeOptions, (byte) 2, typeConfirmation));
-        inputs[14].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 14), couplingOptions, (byte) 0));
-        inputs[14].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 14), unbalancedImpedanceOptions, (byte) 0));
-        inputs[14].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 14), -12, 12, 25, 0));
-        inputs[14].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 14), 0, calibrateOptions, (byte) 1));
+        inputs[14].setSetting(0, new BooleanSettingsItem(true, "BNC 3", Setting.Packet.encodeShortByte(28, (byte) 14), enabledOptions, true));
+        inputs[14].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 14), "Input rename", 13, true, "BNC 3"));
+        inputs[14].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 14), typeOptions, (byte) 2, typeConfirmation));
+        inputs[14].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 14), couplingOptions, (byte) 0));
+        inputs[14].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 14), unbalancedImpedanceOptions, (byte) 0));
+        inputs[14].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 14), -12, 12, 25, 0));
+        inputs[14].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 14), 0, calibrateOptions, (byte) 1));
         inputs[14].setTag(unbalancedTag);
         inputs[15] = new Input((byte) 15);
-        inputs[15].setSetting(0, new ToggleSetting(true, "BNC 4", Setting.Key.indexed(28, (byte) 15), enabledOptions, true));
-        inputs[15].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.indexed(70, (byte) 15), "Input rename", 13, true, "BNC 4"));
-        inputs[15].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Key.indexed(28, (byte) 15), typeOptions, (byte) 2, typeConfirmation));
-        inputs[15].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Key.indexed(53, (byte) 15), couplingOptions, (byte) 0));
-        inputs[15].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Key.indexed(54, (byte) 15), unbalancedImpedanceOptions, (byte) 0));
-        inputs[15].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Key.indexed(29, (byte) 15), -12, 12, 25, 0));
-        inputs[15].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Key.indexed(55, (byte) 15), 0, calibrateOptions, (byte) 1));
+        inputs[15].setSetting(0, new BooleanSettingsItem(true, "BNC 4", Setting.Packet.encodeShortByte(28, (byte) 15), enabledOptions, true));
+        inputs[15].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(70, (byte) 15), "Input rename", 13, true, "BNC 4"));
+        inputs[15].setSetting(3, new ChoiceSetting(true, "\t\tType", Setting.Packet.encodeShortByte(28, (byte) 15), typeOptions, (byte) 2, typeConfirmation));
+        inputs[15].setSetting(2, new ChoiceSetting(true, "\t\tCoupling", Setting.Packet.encodeShortByte(53, (byte) 15), couplingOptions, (byte) 0));
+        inputs[15].setSetting(4, new ChoiceSetting(true, "\t\tImpedance", Setting.Packet.encodeShortByte(54, (byte) 15), unbalancedImpedanceOptions, (byte) 0));
+        inputs[15].setSetting(5, new SeekBarSettingsItem(true, "\t\tGain", gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 15), -12, 12, 25, 0));
+        inputs[15].setSetting(6, new ByteSetting(false, "\t\tCalibrate", Setting.Packet.encodeShortByte(55, (byte) 15), 0, calibrateOptions, (byte) 1));
         inputs[15].setTag(unbalancedTag);
         // Listeners are attached only after all sixteen inputs are built. A setting added later
         // needs its own setListener call, or its changes never reach onValueChanged and are not
@@ -414,37 +414,37 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>("Unmuted", (byte) 0));
             }
         };
-        (mute = new ChoiceSetting(true, "Mute", Setting.Key.command(18), muteOptions, (byte) 0)).setListener(this);
+        (mute = new ChoiceSetting(true, "Mute", Setting.Packet.encodeShort(18), muteOptions, (byte) 0)).setListener(this);
         ArrayList phaseOptions = new ArrayList() {
             {
                 add(new Pair<>("In phase", (byte) 0));
                 add(new Pair<>("Out of phase", (byte) 1));
             }
         };
-        (phase = new ChoiceSetting(true, "Phase polarity", Setting.Key.command(23), phaseOptions, (byte) 0)).setListener(this);
+        (phase = new ChoiceSetting(true, "Phase polarity", Setting.Packet.encodeShort(23), phaseOptions, (byte) 0)).setListener(this);
         ArrayList feedbackOptions = new ArrayList() {
             {
                 add(new Pair<>("Local", (byte) 0));
                 add(new Pair<>("Global", (byte) 100));
             }
         };
-        (feedback = new ChoiceSetting("Feedback", Setting.Key.indexed(49, (byte) 63), feedbackOptions, (byte) 0)).setListener(this);
+        (feedback = new ChoiceSetting("Feedback", Setting.Packet.encodeShortByte(49, (byte) 63), feedbackOptions, (byte) 0)).setListener(this);
         FormulaLabeler balanceLabeler = new FormulaLabeler("L + %.1f dB", "Centered", "R + %.1f dB", 1, new float[]{0.0F, 0.5F}, 2.0F, 2.0F);
         FormulaLabeler channelLabeler = new FormulaLabeler("%+.1f dB", "0 dB", "%+.1f dB", new float[]{0.0F, 0.5F}, 2.0F, 2.0F);
-        (balance = new SeekBarSettingsItem(false, "Balance", balanceLabeler, 1, Setting.Key.indexed(30, (byte) 3), -12, 12, 25, 0)).setListener(this);
-        (leftGain = new SeekBarSettingsItem(false, "Left gain", channelLabeler, 1, Setting.Key.indexed(30, (byte) 1), -12, 12, 25, 0)).setListener(this);
-        (rightGain = new SeekBarSettingsItem(false, "Right gain", channelLabeler, 1, Setting.Key.indexed(30, (byte) 2), -12, 12, 25, 0)).setListener(this);
-        (leftSurroundGain = new SeekBarSettingsItem(false, "Left surround gain", channelLabeler, 1, Setting.Key.indexed(30, (byte) 4), -12, 12, 25, 0)).setListener(this);
-        (rightSurroundGain = new SeekBarSettingsItem(false, "Right surround gain", channelLabeler, 1, Setting.Key.indexed(30, (byte) 8), -12, 12, 25, 0)).setListener(this);
-        (centerGain = new SeekBarSettingsItem(false, "Center gain", channelLabeler, 1, Setting.Key.indexed(30, (byte) 16), -12, 12, 25, 0)).setListener(this);
-        (subGain = new SeekBarSettingsItem(false, "Sub gain", channelLabeler, 1, Setting.Key.indexed(30, (byte) 32), -12, 12, 25, 0)).setListener(this);
+        (balance = new SeekBarSettingsItem(false, "Balance", balanceLabeler, 1, Setting.Packet.encodeShortByte(30, (byte) 3), -12, 12, 25, 0)).setListener(this);
+        (leftGain = new SeekBarSettingsItem(false, "Left gain", channelLabeler, 1, Setting.Packet.encodeShortByte(30, (byte) 1), -12, 12, 25, 0)).setListener(this);
+        (rightGain = new SeekBarSettingsItem(false, "Right gain", channelLabeler, 1, Setting.Packet.encodeShortByte(30, (byte) 2), -12, 12, 25, 0)).setListener(this);
+        (leftSurroundGain = new SeekBarSettingsItem(false, "Left surround gain", channelLabeler, 1, Setting.Packet.encodeShortByte(30, (byte) 4), -12, 12, 25, 0)).setListener(this);
+        (rightSurroundGain = new SeekBarSettingsItem(false, "Right surround gain", channelLabeler, 1, Setting.Packet.encodeShortByte(30, (byte) 8), -12, 12, 25, 0)).setListener(this);
+        (centerGain = new SeekBarSettingsItem(false, "Center gain", channelLabeler, 1, Setting.Packet.encodeShortByte(30, (byte) 16), -12, 12, 25, 0)).setListener(this);
+        (subGain = new SeekBarSettingsItem(false, "Sub gain", channelLabeler, 1, Setting.Packet.encodeShortByte(30, (byte) 32), -12, 12, 25, 0)).setListener(this);
         ArrayList monoOptions = new ArrayList() {
             {
                 add(new Pair<>("Stereo", (byte) 0));
                 add(new Pair<>("Mono", (byte) 1));
             }
         };
-        (monoMode = new ChoiceSetting("Mono mode", Setting.Key.command(31), monoOptions, (byte) 0)).setListener(this);
+        (monoMode = new ChoiceSetting("Mono mode", Setting.Packet.encodeShort(31), monoOptions, (byte) 0)).setListener(this);
         ArrayList volumeStartOptions = new ArrayList() {
             {
                 add(new Pair<>("-50 dB", (byte) 0));
@@ -453,7 +453,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>("-20 dB", (byte) 3));
             }
         };
-        (volumeStartMax = new ChoiceSetting(true, "Volume start max", Setting.Key.command(43), volumeStartOptions, (byte) 0)).setListener(this);
+        (volumeStartMax = new ChoiceSetting(true, "Volume start max", Setting.Packet.encodeShort(43), volumeStartOptions, (byte) 0)).setListener(this);
         ArrayList volumeMaxOptions = new ArrayList() {
             {
                 add(new Pair<>("-30 dB", (byte) 2));
@@ -463,7 +463,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>("+18 dB", (byte) 6));
             }
         };
-        (volumeMax = new ChoiceSetting(true, "Volume max", Setting.Key.command(44), volumeMaxOptions, (byte) 5)).setListener(this);
+        (volumeMax = new ChoiceSetting(true, "Volume max", Setting.Packet.encodeShort(44), volumeMaxOptions, (byte) 5)).setListener(this);
         ArrayList shortcutOptions = new ArrayList() {
             {
                 add(new Pair<>("None", (byte) 0));
@@ -489,7 +489,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         // shortcut slots 2..7 are shown as "Shortcut 1".."Shortcut 6"
         for (int i = 2; i <= 7; i++) {
             String title = String.format(Locale.US, "Shortcut %d", Integer.valueOf(i - 1));
-            shortcuts[i] = new ChoiceSetting(true, title, Setting.Key.indexed(96, (byte) i), shortcutOptions, (byte) 0);
+            shortcuts[i] = new ChoiceSetting(true, title, Setting.Packet.encodeShortByte(96, (byte) i), shortcutOptions, (byte) 0);
             shortcuts[i].setListener(this);
         }
         ArrayList displayOptions = new ArrayList() {
@@ -499,7 +499,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>("Volume", (byte) 2));
             }
         };
-        (displayMode = new ChoiceSetting(true, "Display mode", Setting.Key.command(64), displayOptions, (byte) 0)).setListener(this);
+        (displayMode = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), displayOptions, (byte) 0)).setListener(this);
         // The LED byte is inverted: 0 means on and 1 means off.
         ArrayList ledOptions = new ArrayList() {
             {
@@ -507,11 +507,11 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>(Boolean.FALSE, (byte) 1));
             }
         };
-        (led = new BooleanSettingsItem(true, "LED on/off", Setting.Key.command(65), ledOptions, (byte) 0)).setListener(this);
+        (led = new ToggleSetting(true, "LED on/off", Setting.Packet.encodeShort(65), ledOptions, (byte) 0)).setListener(this);
         FormulaLabeler percentLabeler = new FormulaLabeler("%.0f%%", new float[]{0.0F, 10.0F});
         brightness = new ValueSettingsItem(true, "Brightness");
-        (brightnessNormal = new SeekBarSettingsItem("\t\tNormal", percentLabeler, Setting.Key.indexed(66, (byte) 3), 1, 10, 10, 10)).setListener(this);
-        (brightnessDimmed = new SeekBarSettingsItem("\t\tDimmed", percentLabeler, Setting.Key.indexed(66, (byte) 4), 1, 10, 10, 10)).setListener(this);
+        (brightnessNormal = new SeekBarSettingsItem("\t\tNormal", percentLabeler, Setting.Packet.encodeShortByte(66, (byte) 3), 1, 10, 10, 10)).setListener(this);
+        (brightnessDimmed = new SeekBarSettingsItem("\t\tDimmed", percentLabeler, Setting.Packet.encodeShortByte(66, (byte) 4), 1, 10, 10, 10)).setListener(this);
         ArrayList colorOptions = new ArrayList() {
             {
                 add(new Pair<>(-65536, (byte) 0));
@@ -524,7 +524,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>(0, (byte) 7));
             }
         };
-        (color = new ColorSetting(true, "Color", Setting.Key.indexed(67, (byte) 0), colorOptions, new byte[]{0, 10}, new byte[]{2, 0, 0, 10})).setListener(this);
+        (color = new ColorSetting(true, "Color", Setting.Packet.encodeShortByte(67, (byte) 0), colorOptions, new byte[]{0, 10}, new byte[]{2, 0, 0, 10})).setListener(this);
         ArrayList versionEntries = new ArrayList() {
             {
                 add(new Pair<>(null, (byte) 0));
@@ -537,7 +537,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>(Boolean.FALSE, (byte) 0));
             }
         };
-        (updater = new BooleanSettingsItem(false, "Updater", Setting.Key.indexed(65535, (byte) 16), updaterOptions, (byte) 1)).setListener(this);
+        (updater = new ToggleSetting(false, "Updater", Setting.Packet.encodeShortByte(65535, (byte) 16), updaterOptions, (byte) 1)).setListener(this);
         ArrayList ethernetEntries = new ArrayList() {
             {
                 add(new Pair<>("None", (byte) 0));
@@ -593,7 +593,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>("Custom", (byte) 4));
             }
         };
-        (rolePreset = new ChoiceSetting(true, "Role preset", Setting.Key.indexed(80, (byte) 1), roleOptions, (byte) 2)).setListener(this);
+        (rolePreset = new ChoiceSetting(true, "Role preset", Setting.Packet.encodeShortByte(80, (byte) 1), roleOptions, (byte) 2)).setListener(this);
         ArrayList roomOptions = new ArrayList() {
             {
                 add(new Pair<>("1", (byte) 0));
@@ -605,7 +605,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>("7", (byte) 6));
             }
         };
-        (room = new ChoiceSetting(true, "Room", Setting.Key.indexed(80, (byte) 0), roomOptions, (byte) 0)).setListener(this);
+        (room = new ChoiceSetting(true, "Room", Setting.Packet.encodeShortByte(80, (byte) 0), roomOptions, (byte) 0)).setListener(this);
         ArrayList wakeOptions = new ArrayList() {
             {
                 add(new Pair<>("No", (byte) 0));
@@ -613,7 +613,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>("Yes", (byte) 2));
             }
         };
-        (wakeOnLan = new ChoiceSetting(true, "Wake-on-Lan", Setting.Key.indexed(80, (byte) 5), wakeOptions, (byte) 1)).setListener(this);
+        (wakeOnLan = new ChoiceSetting(true, "Wake-on-Lan", Setting.Packet.encodeShortByte(80, (byte) 5), wakeOptions, (byte) 1)).setListener(this);
         ArrayList ipModeEntries = new ArrayList() {
             {
                 add(new Pair<>("DHCP (Auto)", (byte) 0));
@@ -622,14 +622,14 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
             }
         };
         ipSettings = new ValueSettingsItem(true, "IP settings", 0, ipModeEntries, (byte) 0);
-        (nickname = new TextSettingsItem(true, "Nickname", Setting.Key.indexed(80, (byte) 6), "Device rename", 13, true, "L10")).setListener(this);
+        (nickname = new TextSettingsItem(true, "Nickname", Setting.Packet.encodeShortByte(80, (byte) 6), "Device rename", 13, true, "L10")).setListener(this);
         ArrayList powerOffOptions = new ArrayList() {
             {
                 add(new Pair<>("No", (byte) 0));
                 add(new Pair<>("Yes", (byte) 1));
             }
         };
-        (powerOffCommand = new ChoiceSetting(true, "Power off command", Setting.Key.indexed(80, (byte) 7), powerOffOptions, (byte) 1)).setListener(this);
+        (powerOffCommand = new ChoiceSetting(true, "Power off command", Setting.Packet.encodeShortByte(80, (byte) 7), powerOffOptions, (byte) 1)).setListener(this);
         roomFunctions = new ValueSettingsItem(true, "Room functions");
         groupFunctions = new ValueSettingsItem(true, "Group functions");
         ArrayList groupOptions = new ArrayList() {
@@ -644,10 +644,10 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 add(new Pair<>("Group 8", (byte) 7));
             }
         };
-        (groupVolume = new FlagsSettingsItem(true, "\t\tVolume", Setting.Key.subIndexed(80, (byte) 3, (byte) 0), groupOptions, (byte) 0, false, false)).setListener(this);
-        (groupInput = new FlagsSettingsItem(true, "\t\tInput", Setting.Key.subIndexed(80, (byte) 3, (byte) 1), groupOptions, (byte) 0, false, false)).setListener(this);
-        (groupPhase = new FlagsSettingsItem(true, "\t\tPhase", Setting.Key.subIndexed(80, (byte) 3, (byte) 2), groupOptions, (byte) 0, false, false)).setListener(this);
-        (groupPower = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Key.subIndexed(80, (byte) 2, (byte) 1), groupOptions, (byte) 0, false, false)).setListener(this);
+        (groupVolume = new FlagsSettingsItem(true, "\t\tVolume", Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 0), groupOptions, (byte) 0, false, false)).setListener(this);
+        (groupInput = new FlagsSettingsItem(true, "\t\tInput", Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 1), groupOptions, (byte) 0, false, false)).setListener(this);
+        (groupPhase = new FlagsSettingsItem(true, "\t\tPhase", Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 2), groupOptions, (byte) 0, false, false)).setListener(this);
+        (groupPower = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Packet.encodeShortBytes2(80, (byte) 2, (byte) 1), groupOptions, (byte) 0, false, false)).setListener(this);
         // currentInput starts at input 0 until the device reports its selection.
         currentInput = getInput((byte) 0);
         enabledInputs = new ArrayList<>();
@@ -682,11 +682,11 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     private boolean updateVolumeMax(byte value) {
-        return volumeMax.update(value);
+        return volumeMax.selectValue(value);
     }
 
     private boolean updateVolumeStartMax(byte value) {
-        return volumeStartMax.update(value);
+        return volumeStartMax.selectValue(value);
     }
 
     private boolean applyShortcut(Setting setting, byte value) {
@@ -699,7 +699,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
             ChoiceSetting shortcut = shortcuts[i];
             if (shortcut != null) {
                 if (shortcut.equals(setting)) {
-                    setting.setValues(new byte[]{value});
+                    setting.updateFrom(new byte[]{value});
                     found = true;
                 } else if (found) {
                     if (value == 0) {
@@ -786,7 +786,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 | centerGain.setVisible(!hasStereoConfiguration() && hasSlotModule((byte) 24)) | subGain.setVisible(!hasStereoConfiguration() && hasSlotModule((byte) 26)) | ipSettings.setVisible(hasEthernetSlot((byte) 3));
         // The group settings are shown only with role preset 4 (Custom). Here too, | makes every
         // setter run.
-        if (rolePreset.getSelected() == 4) {
+        if (rolePreset.getValue() == 4) {
             return groupPower.setVisible(true) | changed | groupVolume.setVisible(true) | groupInput.setVisible(true) | groupPhase.setVisible(true) | roomFunctions.setVisible(true) | groupFunctions.setVisible(true);
         }
         boolean hiddenChanged = changed | groupPower.setVisible(false) | groupVolume.setVisible(false) | groupInput.setVisible(false) | groupPhase.setVisible(false) | roomFunctions.setVisible(false);
@@ -795,9 +795,9 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
 
     private void send(int command, byte[] data) {
         // Commands are dropped while no sender is attached.
-        PacketSender packetSender = sender;
+        DataListener packetSender = sender;
         if (packetSender != null) {
-            packetSender.sendCommand(2, this, command, data);
+            packetSender.onData(2, this, command, data);
         }
     }
 
@@ -811,19 +811,19 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                                 if (channel != 32) {
                                     return false;
                                 }
-                                return subGain.update(value);
+                                return subGain.setValue(value);
                             }
-                            return centerGain.update(value);
+                            return centerGain.setValue(value);
                         }
-                        return rightSurroundGain.update(value);
+                        return rightSurroundGain.setValue(value);
                     }
-                    return leftSurroundGain.update(value);
+                    return leftSurroundGain.setValue(value);
                 }
-                return balance.update(value);
+                return balance.setValue(value);
             }
-            return rightGain.update(value);
+            return rightGain.setValue(value);
         }
-        return leftGain.update(value);
+        return leftGain.setValue(value);
     }
 
     private boolean updateSlots(byte[] data) {
@@ -834,15 +834,15 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         // reaches it, so a short array updates just a prefix. A configuration outside 0 to 7 keeps
         // the previous one.
         if (length > 0) {
-            changed = ethernetSlot.select(data[0]);
+            changed = ethernetSlot.setValue(data[0]);
         } else {
             changed = false;
         }
         if (length > 2) {
-            changed |= topSlot.select(decodeSlotModule(data[1], data[2]));
+            changed |= topSlot.setValue(decodeSlotModule(data[1], data[2]));
         }
         if (length > 4) {
-            changed |= bottomSlot.select(decodeSlotModule(data[3], data[4]));
+            changed |= bottomSlot.setValue(decodeSlotModule(data[3], data[4]));
         }
         if (length > 5) {
             byte previous = this.slotConfiguration;
@@ -866,16 +866,16 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
             if (max >= 1) {
                 brightnessDimmed.setRange(1, max, max);
             }
-            return brightnessDimmed.update(value);
+            return brightnessDimmed.setValue(value);
         }
         if (max >= 1) {
             brightnessNormal.setRange(1, max, max);
         }
-        return brightnessNormal.update(value);
+        return brightnessNormal.setValue(value);
     }
 
     private boolean updateMonoMode(byte value) {
-        return monoMode.update(value);
+        return monoMode.selectValue(value);
     }
 
     private boolean updateColor(byte which, byte[] data) {
@@ -891,14 +891,14 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (which != 0 && which != 2) {
             return changed;
         }
-        return color.setValues(Arrays.copyOfRange(data, 0, length)) | changed;
+        return color.updateFrom(Arrays.copyOfRange(data, 0, length)) | changed;
     }
 
     private int parseFullStatus(byte[] data) {
         if ((data != null ? data.length : 0) < 2) {
             return Integer.MIN_VALUE;
         }
-        Packet.toInt16(data[0], data[1]);
+        Packet.bytesToUnsignedShort(data[0], data[1]);
         // Only protocol 259 is decoded. For any other version, including -1 before the first
         // beacon, MIN_VALUE is returned and handlePacket logs the raw bytes.
         if (protocolVersion == 259) {
@@ -918,7 +918,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if ((data != null ? data.length : 0) != 337) {
             return Integer.MIN_VALUE;
         }
-        int versionResult = updateFirmwareVersion(Packet.toInt16(data[0], data[1])) ? 1 : 0;
+        int versionResult = updateFirmwareVersion(Packet.bytesToUnsignedShort(data[0], data[1])) ? 1 : 0;
         // Slots are applied before inputs and channel gains for two reasons. updateChannelGains
         // picks its targets from slotConfiguration and the top and bottom modules. updateOptions
         // rebuilds the shortcut and Wake-on-LAN choices from the same slot state.
@@ -984,7 +984,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if ((data != null ? data.length : 0) < 2) {
             return Integer.MIN_VALUE;
         }
-        Packet.toInt16(data[0], data[1]);
+        Packet.bytesToUnsignedShort(data[0], data[1]);
         if (protocolVersion == 259) {
             return parseShortStatusV259(data);
         }
@@ -1070,7 +1070,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     private int updateDisplayMode(byte mode) {
-        if (displayMode.update(mode)) {
+        if (displayMode.selectValue(mode)) {
             // Only Status (0) and Off (1) are remembered. A switch to Volume (2) leaves the saved
             // mode unchanged, so restoreDisplayMode returns to the mode used before.
             if (mode == 1 || mode == 0) {
@@ -1086,7 +1086,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     private boolean updateFeedback(byte channels, byte[] data) {
-        return (data != null ? data.length : 0) > 0 ? feedback.update(data[0]) : false;
+        return (data != null ? data.length : 0) > 0 ? feedback.selectValue(data[0]) : false;
     }
 
     /**
@@ -1113,43 +1113,43 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 stream.write(rolePreset.getValues());
             }
             // When the changed field is group power, value[1] carries the new flag.
-            stream.write((field == Packet.toInt16((byte) 2, (byte) 1) ? value[1] != 0 : groupPower.isFlagSet(scope)) ? (int) (byte) 64 : 0);
+            stream.write((field == Packet.bytesToUnsignedShort((byte) 2, (byte) 1) ? value[1] != 0 : groupPower.getFlag(scope)) ? (int) (byte) 64 : 0);
             byte volumeGroup;
             // A group byte holds the group number in bits 0-2, with bit 3 set when the group flag
             // is on for this scope. value[0] is the group and value[1] the flag. For example,
             // flagged volume group 2 with unflagged input group 5 encodes as 0xA0 | 0x05 = 0xA5.
-            if (field == Packet.toInt16((byte) 3, (byte) 0)) {
+            if (field == Packet.bytesToUnsignedShort((byte) 3, (byte) 0)) {
                 volumeGroup = value[0];
                 if (value[1] != 0) {
                     volumeGroup |= 8;
                 }
             } else {
-                volumeGroup = groupVolume.getSelected();
-                if (groupVolume.isFlagSet(scope)) {
+                volumeGroup = groupVolume.getSelectedByte();
+                if (groupVolume.getFlag(scope)) {
                     volumeGroup |= 8;
                 }
             }
             byte inputGroup;
-            if (field == Packet.toInt16((byte) 3, (byte) 1)) {
+            if (field == Packet.bytesToUnsignedShort((byte) 3, (byte) 1)) {
                 inputGroup = value[0];
                 if (value[1] != 0) {
                     inputGroup |= 8;
                 }
             } else {
-                inputGroup = groupInput.getSelected();
-                if (groupInput.isFlagSet(scope)) {
+                inputGroup = groupInput.getSelectedByte();
+                if (groupInput.getFlag(scope)) {
                     inputGroup |= 8;
                 }
             }
             byte phaseGroup;
-            if (field == Packet.toInt16((byte) 3, (byte) 2)) {
+            if (field == Packet.bytesToUnsignedShort((byte) 3, (byte) 2)) {
                 phaseGroup = value[0];
                 if (value[1] != 0) {
                     phaseGroup = (byte) (phaseGroup | 8);
                 }
             } else {
-                phaseGroup = groupPhase.getSelected();
-                if (groupPhase.isFlagSet(scope)) {
+                phaseGroup = groupPhase.getSelectedByte();
+                if (groupPhase.getFlag(scope)) {
                     phaseGroup = (byte) (phaseGroup | 8);
                 }
             }
@@ -1200,12 +1200,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         // Only an unsigned 16-bit value is accepted. Repeating the stored version reports no
         // change.
         if (version >= 0 && version <= 65535) {
-            if (firmwareVersion.getValue() != null && ((Integer) firmwareVersion.getValue()).intValue() == version) {
+            if (firmwareVersion.getSelectedObject() != null && ((Integer) firmwareVersion.getSelectedObject()).intValue() == version) {
                 return false;
             }
             List list = new ArrayList<>();
             list.add(new Pair(Integer.valueOf(version), Byte.valueOf((byte) 0)));
-            firmwareVersion.setEntries(list);
+            firmwareVersion.setValues(list);
             return true;
         }
         return false;
@@ -1233,7 +1233,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
             SeekBarSettingsItem gain = (SeekBarSettingsItem) input.getSetting(5);
             if (gain != null) {
                 int before = gain.getProgress();
-                gain.update(value);
+                gain.setValue(value);
                 if (before != gain.getProgress()) {
                     return true;
                 }
@@ -1252,15 +1252,15 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 // An unset name, before or after the update, is compared as the toggle label. Any
                 // update involving an unset name reports a change.
                 if (before == null) {
-                    before = ((ToggleSetting) input.getSetting(0)).getName();
+                    before = ((BooleanSettingsItem) input.getSetting(0)).getName();
                     fallback = true;
                 } else {
                     fallback = false;
                 }
-                name.setValues(data);
+                name.updateFrom(data);
                 String after = name.getText();
                 if (after == null) {
-                    after = ((ToggleSetting) input.getSetting(0)).getName();
+                    after = ((BooleanSettingsItem) input.getSetting(0)).getName();
                     fallback = true;
                 }
                 if (!before.equals(after)) {
@@ -1286,9 +1286,9 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
             if (value != 1) {
                 ChoiceSetting inputType = (ChoiceSetting) input.getSetting(3);
                 if (inputType != null) {
-                    byte before = inputType.getSelected();
-                    inputType.update(value);
-                    if (before != inputType.getSelected()) {
+                    byte before = inputType.getValue();
+                    inputType.selectValue(value);
+                    if (before != inputType.getValue()) {
                         return true;
                     }
                 }
@@ -1334,7 +1334,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     private boolean updateLed(byte value) {
-        return led.select(value);
+        return led.selectValue(value);
     }
 
     private String[] getPageTitles() {
@@ -1342,11 +1342,11 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     private boolean updateMute(byte value) {
-        boolean wasMuted = mute.getSelected() == 1;
+        boolean wasMuted = mute.getValue() == 1;
         // The low nibble is the mute choice, and bit 0x40 is a separate status bit. A change in
         // either one counts.
-        mute.update((byte) (value & 0xf));
-        boolean changed = wasMuted != (mute.getSelected() == 1);
+        mute.selectValue((byte) (value & 0xf));
+        boolean changed = wasMuted != (mute.getValue() == 1);
         boolean bit = (value & 0x40) != 0;
         boolean result = changed | muteStatusBit != bit;
         muteStatusBit = bit;
@@ -1377,7 +1377,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     private boolean hasEthernetSlot(byte module) {
-        byte current = ethernetSlot.getByte();
+        byte current = ethernetSlot.getValue();
         if (current == module) {
             return true;
         }
@@ -1431,19 +1431,19 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         // Byte 1 holds the phase group in its high nibble. scope selects which flag set is
         // updated, and beacons use scope 1.
         if (length > 0) {
-            boolean volumeChanged = groupVolume.update(scope, (byte) (data[0] >> 4));
-            changed = groupInput.update(scope, (byte) (data[0] & 0xf)) | volumeChanged;
+            boolean volumeChanged = groupVolume.applyPackedFlags(scope, (byte) (data[0] >> 4));
+            changed = groupInput.applyPackedFlags(scope, (byte) (data[0] & 0xf)) | volumeChanged;
         }
         if (length > 1) {
-            return groupPhase.update(scope, (byte) (data[1] >> 4)) | changed;
+            return groupPhase.applyPackedFlags(scope, (byte) (data[1] >> 4)) | changed;
         }
         return changed;
     }
 
     private boolean updateIpSettings(byte value) {
-        byte before = ipSettings.getByte();
-        ipSettings.select(value);
-        return ipSettings.getByte() != before;
+        byte before = ipSettings.getValue();
+        ipSettings.setValue(value);
+        return ipSettings.getValue() != before;
     }
 
     private boolean updateNickname(byte[] data) {
@@ -1468,13 +1468,13 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     private boolean updatePowerOffCommand(byte value) {
-        return powerOffCommand.update(value);
+        return powerOffCommand.selectValue(value);
     }
 
     private boolean updateRolePreset(byte value) {
-        byte before = rolePreset.getSelected();
-        rolePreset.update(value);
-        return rolePreset.getSelected() != before;
+        byte before = rolePreset.getValue();
+        rolePreset.selectValue(value);
+        return rolePreset.getValue() != before;
     }
 
     private boolean isVolumeShown() {
@@ -1491,7 +1491,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         }
         // The volume is shown only for an active current input of type Normal (2) whose volume is
         // not disabled. Bypass hides it.
-        if (inputType.getSelected() != 2) {
+        if (inputType.getValue() != 2) {
             return false;
         }
         return !volumeDisabled;
@@ -1499,27 +1499,27 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
 
     private boolean updateGroupPower(int scope, int flags) {
         // Bit 0x40 is the power group flag, the same bit that encodeNetworkSettings writes.
-        return groupPower.updateFlag(scope, (byte) 0, (flags & 0x40) != 0);
+        return groupPower.applyValue(scope, (byte) 0, (flags & 0x40) != 0);
     }
 
     private boolean updateRoom(byte value) {
-        byte before = room.getSelected();
-        room.update(value);
-        return room.getSelected() != before;
+        byte before = room.getValue();
+        room.selectValue(value);
+        return room.getValue() != before;
     }
 
     private boolean updateWakeOnLan(byte value) {
-        byte before = wakeOnLan.getSelected();
-        wakeOnLan.update(value);
-        return wakeOnLan.getSelected() != before;
+        byte before = wakeOnLan.getValue();
+        wakeOnLan.selectValue(value);
+        return wakeOnLan.getValue() != before;
     }
 
     private boolean updatePhase(byte value) {
-        boolean wasInverted = phase.getSelected() == 1;
+        boolean wasInverted = phase.getValue() == 1;
         // Same byte layout as updateMute: the low nibble is the phase choice and bit 0x40 is the
         // status bit.
-        phase.update((byte) (value & 0xf));
-        boolean changed = wasInverted != (phase.getSelected() == 1);
+        phase.selectValue((byte) (value & 0xf));
+        boolean changed = wasInverted != (phase.getValue() == 1);
         boolean bit = (value & 0x40) != 0;
         boolean result = changed | phaseStatusBit != bit;
         phaseStatusBit = bit;
@@ -1536,9 +1536,9 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         // Slots 0 and 1 have no setting (shortcuts[0] and [1] are null), so only 2 to 7 are
         // accepted.
         if (slot >= 2 && slot <= 7) {
-            byte before = shortcuts[slot].getSelected();
+            byte before = shortcuts[slot].getValue();
             applyShortcut(shortcuts[slot], value);
-            if (before != shortcuts[slot].getSelected()) {
+            if (before != shortcuts[slot].getValue()) {
                 return true;
             }
         }
@@ -1575,7 +1575,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (length <= 0 || !updateGroupFunctions(1, Arrays.copyOfRange(data, 0, 5))) {
             result = powerResult;
         }
-        if (length >= 7 && updateVolume(Packet.toInt16(data[5], data[6]), true)) {
+        if (length >= 7 && updateVolume(Packet.bytesToUnsignedShort(data[5], data[6]), true)) {
             result |= 0x104;
         }
         if (length > 7 && updateMute(data[7])) {
@@ -1609,7 +1609,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
             // and 26 decides whether data[14] or data[15] is used. Nothing is applied in
             // configuration 0.
             if (slotConfiguration == 3) {
-                byte module = bottomSlot.getByte();
+                byte module = bottomSlot.getValue();
                 channels = 12;
                 if (module == 20) {
                     feedbackData = new byte[]{data[14], data[15]};
@@ -1636,13 +1636,13 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isActive() {
         int state = connectionState;
         return state == 1 || state == 2;
     }
 
     @Override
-    public boolean hasStatus() {
+    public boolean hasFlagSet() {
         return (statusFlags & 1) != 0;
     }
 
@@ -1652,12 +1652,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void standby() {
+    public void onPause() {
         send(17, new byte[]{1});
     }
 
     @Override
-    public void powerOff() {
+    public void onStop() {
         send(17, new byte[]{2});
     }
 
@@ -1676,12 +1676,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void setMuted(boolean busy) {
         this.busy = busy;
     }
 
     @Override
-    public synchronized long getProgress() {
+    public synchronized long getWriteOffset() {
         return progress;
     }
 
@@ -1697,13 +1697,13 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void setCheckTime(long time) {
+    public synchronized void setEventTime(long time) {
         checkDate = new Date(time);
     }
 
     @Override
-    public String getMacAddress() {
-        return (String) macAddress.getValue();
+    public String getDisplayName() {
+        return (String) macAddress.getSelectedObject();
     }
 
     public boolean isVolumeLocked() {
@@ -1711,7 +1711,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public boolean resetConnection() {
+    public boolean clearState() {
         // Returns whether the device was in any connected state. lastSequence -1 lets the next
         // beacon through whatever its sequence. The MIN_VALUE flags block all other commands until
         // that beacon has been parsed.
@@ -1727,7 +1727,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void openFile(String path, boolean create) {
+    public synchronized void listFile(String path, boolean create) {
         openResponse = MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
@@ -1786,13 +1786,13 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void cancelFirmwareUpdate() {
+    public synchronized void resetProgress() {
         resetFirmwareState(false);
     }
 
     @Override
-    public synchronized void setUpdaterActive(boolean active) {
-        updater.select(active ? (byte) 1 : (byte) 0);
+    public synchronized void setUpgraderEnabled(boolean active) {
+        updater.selectValue(active ? (byte) 1 : (byte) 0);
     }
 
     public void identifyFor(int duration) {
@@ -1805,36 +1805,36 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public boolean markSeen() {
+    public boolean refreshTimestamp() {
         lastSeen = new Date();
         return true;
     }
 
     @Override
-    public boolean isPowerGrouped() {
+    public boolean isFlagged() {
         // Scope 1 holds the group flags taken from beacons.
         if (isReady()) {
-            return groupPower.isFlagSet(1);
+            return groupPower.getFlag(1);
         }
         return false;
     }
 
     public void setDisplayMode(byte mode) {
-        displayMode.send(mode);
+        displayMode.chooseValue(mode);
     }
 
     @Override
-    public void setSender(PacketSender sender) {
+    public void applyPacket(DataListener sender) {
         this.sender = sender;
     }
 
     @Override
-    public boolean isInputControllable() {
-        if (isReady() || firmwareVersion.getValue() != null) {
-            if (groupInput.isFlagSet(1)) {
+    public boolean isMuted() {
+        if (isReady() || firmwareVersion.getSelectedObject() != null) {
+            if (groupInput.getFlag(1)) {
                 return true;
             }
-            if (!inputStatusBit && ((Integer) firmwareVersion.getValue()).intValue() >= 261) {
+            if (!inputStatusBit && ((Integer) firmwareVersion.getSelectedObject()).intValue() >= 261) {
                 return true;
             }
         }
@@ -1848,21 +1848,21 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setPhaseInverted(boolean inverted) {
-        phase.send(inverted ? (byte) 1 : (byte) 0);
+    public void setInvertedPhase(boolean inverted) {
+        phase.chooseValue(inverted ? (byte) 1 : (byte) 0);
     }
 
     @Override
-    public Boolean isPhaseInverted() {
-        return phase.getSelected() == 1;
+    public Boolean getInvertedPhase() {
+        return phase.getValue() == 1;
     }
 
-    public void selectInputEntry(InputEntry entry) {
+    public void selectInputEntry(Option entry) {
         sendInputSelect(findInput(entry));
     }
 
     @Override
-    public List getInputEntries() {
+    public List getSourceOptions() {
         List list = enabledInputs;
         // Returns null, not an empty list, when no input is enabled. A name falls back to the
         // toggle label when the input has no custom name.
@@ -1875,9 +1875,9 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                     int inputIndex = input.getIndex();
                     String name = ((TextSettingsItem) input.getSetting(1)).getText();
                     if (name == null) {
-                        name = ((ToggleSetting) input.getSetting(0)).getName();
+                        name = ((BooleanSettingsItem) input.getSetting(0)).getName();
                     }
-                    entries.add(new InputEntry(inputIndex, name, current));
+                    entries.add(new Option(inputIndex, name, current));
                 }
             }
             return entries;
@@ -1886,7 +1886,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isLocked() {
         return hidden;
     }
 
@@ -1897,12 +1897,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public InetAddress getIpAddress() {
-        return (InetAddress) ipAddress.getValue();
+    public InetAddress getInetAddress() {
+        return (InetAddress) ipAddress.getSelectedObject();
     }
 
     @Override
-    public void powerOn() {
+    public void onResume() {
         send(17, new byte[]{0});
     }
 
@@ -1917,22 +1917,22 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized String getLatestInfoUrl(ServerKind kind) {
-        return (kind == ServerKind.TEST ? BASE_URL_TEST : BASE_URL).concat(getLatestFileName());
+    public synchronized String getLatestVersionLink(ServerKind kind) {
+        return (kind == ServerKind.TEST ? BASE_URL_TEST : BASE_URL).concat(getVersionFileName());
     }
 
     @Override
-    public void setHidden(boolean hidden) {
+    public void setPowered(boolean hidden) {
         this.hidden = hidden;
     }
 
     @Override
-    public Pair handlePacket(Packet packet, int mode) {
+    public Pair parseMessage(Packet packet, int mode) {
         if (packet == null) {
             return null;
         }
-        int command = packet.getCommand();
-        byte[] data = packet.getData();
+        int command = packet.getCmd();
+        byte[] data = packet.getPayload();
         int result = 0;
         int length;
         if (data != null) {
@@ -1957,20 +1957,20 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         // beacon with a protocol 259 payload has been parsed. Bit 1 is set for any packet whose
         // sender is not 32, and isRemoteControlled reports that bit.
         if (command != 0) {
-            if (!isConnected()) {
+            if (!isActive()) {
                 return null;
             }
             if ((statusFlags & 1) == 0) {
                 return null;
             }
-            if (packet.getSender() != 32) {
+            if (packet.getPatch() != 32) {
                 statusFlags |= 2;
             }
         } else if (statusFlags == Integer.MIN_VALUE) {
             // The first beacon replaces the sentinel with 0, which drops its sign bit. Later
             // beacons then add to the bits already collected.
             statusFlags = 0;
-            if (packet.getSender() != 32) {
+            if (packet.getPatch() != 32) {
                 statusFlags |= 2;
             }
         }
@@ -2015,7 +2015,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                     // Standby (1) and power off (2) both reset the connection, but standby is
                     // ignored when mode is 1. Values 0 and 3, the codes sent by powerOn and
                     // restart, leave the connection alone.
-                    if (length > 0 && (first != 1 || !local) && (first == 2 || first == 1) && resetConnection()) {
+                    if (length > 0 && (first != 1 || !local) && (first == 2 || first == 1) && clearState()) {
                         result = 32;
                     }
                     break;
@@ -2028,9 +2028,9 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                     if (!local) {
                         Integer raw;
                         if (length > 1) {
-                            raw = Packet.toInt16(first, second);
+                            raw = Packet.bytesToUnsignedShort(first, second);
                         } else if (length > 0) {
-                            raw = Packet.toInt(first);
+                            raw = Packet.unsignedByte(first);
                         } else {
                             raw = null;
                         }
@@ -2143,7 +2143,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                     }
                     // Media replies count only from sender 32. From any other sender they just set
                     // the remote bit and are otherwise ignored.
-                    if (packet.getSender() != 32) {
+                    if (packet.getPatch() != 32) {
                         statusFlags |= 2;
                         break;
                     }
@@ -2441,12 +2441,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 return null;
             }
             lastSequence = packet.getSequence();
-            result = updateIpAddress(packet.getAddress()) ? 1 : 0;
+            result = setAddress(packet.getAddress()) ? 1 : 0;
             // The room is taken from every accepted beacon, with no change detection.
-            room.update((byte) packet.getRoom());
+            room.selectValue((byte) packet.getSequence());
             // A beacon shorter than 2 bytes sets the protocol version to -1. That clears status
             // bit 0 below and blocks status decoding until a beacon with a version arrives.
-            if (updateProtocolVersion(length >= 2 ? Packet.toInt16(data[0], data[1]) : -1)) {
+            if (updateProtocolVersion(length >= 2 ? Packet.bytesToUnsignedShort(data[0], data[1]) : -1)) {
                 updateOptions(1);
             }
             int version = this.protocolVersion;
@@ -2492,10 +2492,10 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public Float getMaxVolume() {
+    public Float getMasterVolume() {
         // Maps the volume max option codes to the dB values of their labels: 2 → -30, 3 → -20, 4 →
         // -10, 5 → 0, 6 → +18. Any other code gives null.
-        byte selected = volumeMax.getSelected();
+        byte selected = volumeMax.getValue();
         if (selected != 2) {
             if (selected != 3) {
                 if (selected != 4) {
@@ -2515,13 +2515,13 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized boolean isUpdateDue() {
+    public synchronized boolean isVersionFileExpired() {
         boolean ready = isReady();
         if (!ready) {
             return false;
         }
         // A device reporting firmware 258 or lower, or no version yet, is never due.
-        if ((firmwareVersion.getValue() != null ? ((Integer) firmwareVersion.getValue()).intValue() : 0) <= 258) {
+        if ((firmwareVersion.getSelectedObject() != null ? ((Integer) firmwareVersion.getSelectedObject()).intValue() : 0) <= 258) {
             return false;
         }
         Date now = new Date();
@@ -2578,36 +2578,36 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 case 1:
                 case 2:
                     {
-                        balance.update(main);
+                        balance.setValue(main);
                         break;
                     }
                 case 3:
                     {
-                        byte topModule = topSlot.getByte();
+                        byte topModule = topSlot.getValue();
                         if (topModule == 20) {
-                            leftSurroundGain.update(top);
+                            leftSurroundGain.setValue(top);
                         }
                         if (topModule == 22) {
-                            rightSurroundGain.update(top);
+                            rightSurroundGain.setValue(top);
                         }
                         if (topModule == 24) {
-                            centerGain.update(top);
+                            centerGain.setValue(top);
                         }
                         if (topModule == 26) {
-                            subGain.update(top);
+                            subGain.setValue(top);
                         }
-                        byte bottomModule = bottomSlot.getByte();
+                        byte bottomModule = bottomSlot.getValue();
                         if (bottomModule == 20) {
-                            leftSurroundGain.update(bottom);
+                            leftSurroundGain.setValue(bottom);
                         }
                         if (bottomModule == 22) {
-                            rightSurroundGain.update(bottom);
+                            rightSurroundGain.setValue(bottom);
                         }
                         if (bottomModule == 24) {
-                            centerGain.update(bottom);
+                            centerGain.setValue(bottom);
                         }
                         if (bottomModule == 26) {
-                            subGain.update(bottom);
+                            subGain.setValue(bottom);
                             return present;
                         }
                         break;
@@ -2615,90 +2615,90 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 case 4:
                 case 5:
                     {
-                        byte module = topSlot.getByte();
+                        byte module = topSlot.getValue();
                         if (module == 16) {
-                            leftGain.update(top);
+                            leftGain.setValue(top);
                         }
                         if (module == 18) {
-                            rightGain.update(top);
+                            rightGain.setValue(top);
                         }
                         if (module == 17) {
-                            leftGain.update(top);
+                            leftGain.setValue(top);
                         }
                         if (module == 19) {
-                            rightGain.update(top);
+                            rightGain.setValue(top);
                         }
                         if (module == 20) {
-                            leftSurroundGain.update(top);
+                            leftSurroundGain.setValue(top);
                         }
                         if (module == 22) {
-                            rightSurroundGain.update(top);
+                            rightSurroundGain.setValue(top);
                         }
                         if (module == 21) {
-                            leftSurroundGain.update(top);
+                            leftSurroundGain.setValue(top);
                         }
                         if (module == 23) {
-                            rightSurroundGain.update(top);
+                            rightSurroundGain.setValue(top);
                         }
                         if (module == 24) {
-                            centerGain.update(top);
+                            centerGain.setValue(top);
                         }
                         if (module == 26) {
-                            subGain.update(top);
+                            subGain.setValue(top);
                         }
                         if (module == 25) {
-                            centerGain.update(top);
+                            centerGain.setValue(top);
                         }
                         if (module == 27) {
-                            subGain.update(top);
+                            subGain.setValue(top);
                             return present;
                         }
                         break;
                     }
                 case 6:
                     {
-                        byte module = topSlot.getByte();
+                        byte module = topSlot.getValue();
                         if (module == 16) {
-                            leftGain.update(top);
+                            leftGain.setValue(top);
                         }
                         if (module == 18) {
-                            rightGain.update(top);
+                            rightGain.setValue(top);
                         }
                         if (module == 20) {
-                            leftSurroundGain.update(top);
+                            leftSurroundGain.setValue(top);
                         }
                         if (module == 22) {
-                            rightSurroundGain.update(top);
+                            rightSurroundGain.setValue(top);
                         }
                         if (module == 24) {
-                            centerGain.update(top);
+                            centerGain.setValue(top);
                         }
                         if (module == 26) {
-                            subGain.update(top);
+                            subGain.setValue(top);
                             return present;
                         }
                         break;
                     }
                 case 7:
                     {
-                        byte module = bottomSlot.getByte();
+                        byte module = bottomSlot.getValue();
                         if (module == 16) {
-                            leftGain.update(top);
+                            leftGain.setValue(top);
                         }
                         if (module == 18) {
-                            rightGain.update(top);
+                            rightGain.setValue(top);
                         }
                         if (module == 20) {
-                            leftSurroundGain.update(top);
+                            leftSurroundGain.setValue(top);
                         }
                         if (module == 22) {
-                            rightSurroundGain.update(top);
+                            rightSurroundGain.setValue(top);
                         }
                         if (module == 24) {
-                            centerGain.update(top);
+                            centerGain.setValue(top);
                         }
                         if (module == 26) {
-                            subGain.update(top);
+                            subGain.setValue(top);
                             return present;
                         }
                         break;
@@ -2711,12 +2711,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized long getUpdateTime() {
+    public synchronized long getLatestEventTime() {
         return updateDate.getTime();
     }
 
     @Override
-    public synchronized void requestFirmwareCheck(boolean force) {
+    public synchronized void queryVersion(boolean force) {
         currentVersion = null;
         latestVersion = null;
         checkResponse = MediaState.NO_RESPONSE;
@@ -2737,43 +2737,43 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public Float getVolumeCeiling() {
+    public Float getPeakLevel() {
         return 18.0F;
     }
 
     @Override
-    public int getProtocolVersion() {
+    public int getLastCode() {
         return protocolVersion;
     }
 
     @Override
-    public void setIndex(int index) {
+    public void onSignal(int index) {
         this.index = index;
     }
 
     public void setMonoMode(boolean mono) {
-        monoMode.send(mono ? (byte) 1 : (byte) 0);
+        monoMode.chooseValue(mono ? (byte) 1 : (byte) 0);
     }
 
     @Override
-    public String getId() {
-        return getMacAddress();
+    public String getIdentifier() {
+        return getDisplayName();
     }
 
     @Override
-    public String getVolumeText() {
-        return formatVolume(getVolume());
+    public String getDeviceName() {
+        return formatVolume(getBalance());
     }
 
     @Override
-    public void refresh() {}
+    public void onReset() {}
 
     @Override
-    public boolean isVolumeControllable() {
+    public boolean isPowered() {
         // Scope 1 is the flag set filled from beacons. A grouped volume stays controllable even
         // when it is locked.
         if (isReady()) {
-            if (groupVolume.isFlagSet(1)) {
+            if (groupVolume.getFlag(1)) {
                 return true;
             }
             if (!volumeLocked) {
@@ -2783,7 +2783,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         return false;
     }
 
-    public final InputEntry toEntry(Input input) {
+    public final Option toEntry(Input input) {
         String name = null;
         if (input != null) {
             boolean current = input == currentInput;
@@ -2797,48 +2797,48 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                     name = ((ValueSettingsItem) toggle).getName();
                 }
             }
-            return new InputEntry(input.getIndex(), name, current);
+            return new Option(input.getIndex(), name, current);
         }
         return null;
     }
 
     @Override
-    public synchronized boolean isUpdaterActive() {
-        return updater.getState() == 1;
+    public synchronized boolean isUpgraderEnabled() {
+        return updater.getValue() == 1;
     }
 
-    public final Input findInput(InputEntry entry) {
+    public final Input findInput(Option entry) {
         if (entry != null) {
-            int entryIndex = entry.getIndex();
+            int entryIndex = entry.getId();
             Input[] all = inputs;
             if (entryIndex < all.length) {
-                return all[entry.getIndex()];
+                return all[entry.getId()];
             }
         }
         return null;
     }
 
     @Override
-    public synchronized void setProgress(long progress) {
+    public synchronized void setWriteOffset(long progress) {
         this.progress = progress;
     }
 
     @Override
-    public synchronized InfoResult getInfoResult() {
-        InfoResult info = new InfoResult();
-        info.state = infoResponse;
-        info.index = infoIndex;
+    public synchronized StatusInfo getDeleteResult() {
+        StatusInfo info = new StatusInfo();
+        info.status = infoResponse;
+        info.code = infoIndex;
         info.text = infoText;
         info.version = latestVersion;
         return info;
     }
 
     public byte getDisplayMode() {
-        return displayMode.getSelected();
+        return displayMode.getValue();
     }
 
     @Override
-    public synchronized void setUpdateTime(long time) {
+    public synchronized void setLatestEventTime(long time) {
         updateDate = new Date(time);
     }
 
@@ -2851,21 +2851,21 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     public void setFeedback(byte value) {
-        feedback.send(value);
+        feedback.chooseValue(value);
     }
 
     @Override
-    public synchronized String getFirmwareFilePattern() {
+    public synchronized String getFirmwareFolder() {
         return FIRMWARE_FILE_PATTERN;
     }
 
     @Override
-    public void setActive(boolean active) {
+    public void setMarked(boolean active) {
         this.active = active;
     }
 
     @Override
-    public synchronized void requestInfo(String path, String version) {
+    public synchronized void deleteFile(String path, String version) {
         // The version is always followed by a NUL, so a null version sends an empty string.
         // latestVersion is cleared only when a version is given.
         if (version != null) {
@@ -2896,8 +2896,8 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (!ready) {
             return false;
         }
-        // As in isUpdateDue: firmware 258 or lower, or no version yet, is never due.
-        if ((firmwareVersion.getValue() != null ? ((Integer) firmwareVersion.getValue()).intValue() : 0) <= 258) {
+        // As in isVersionFileExpired: firmware 258 or lower, or no version yet, is never due.
+        if ((firmwareVersion.getSelectedObject() != null ? ((Integer) firmwareVersion.getSelectedObject()).intValue() : 0) <= 258) {
             return false;
         }
         Date now = new Date();
@@ -2916,12 +2916,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (input != null) {
             ChoiceSetting coupling = (ChoiceSetting) input.getSetting(2);
             if (coupling != null) {
-                byte before = coupling.getSelected();
+                byte before = coupling.getValue();
                 // The low nibble is the coupling choice. The status bit is 0x80 here, not 0x40 as
                 // for mute and phase.
-                coupling.update((byte) (value & 0xf));
+                coupling.selectValue((byte) (value & 0xf));
                 found = true;
-                changed = before != coupling.getSelected();
+                changed = before != coupling.getValue();
             } else {
                 found = false;
                 changed = false;
@@ -2941,7 +2941,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public Parcelable getSavedState() {
+    public Parcelable createParcel() {
         return helper;
     }
 
@@ -2971,7 +2971,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void restart() {
+    public void onStart() {
         send(17, new byte[]{3});
     }
 
@@ -2984,9 +2984,9 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (input != null) {
             ChoiceSetting impedance = (ChoiceSetting) input.getSetting(4);
             if (impedance != null) {
-                byte before = impedance.getSelected();
-                impedance.update(value);
-                if (before != impedance.getSelected()) {
+                byte before = impedance.getValue();
+                impedance.selectValue(value);
+                if (before != impedance.getValue()) {
                     return true;
                 }
             }
@@ -3000,13 +3000,13 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public boolean isTimedOut() {
+    public boolean isStale() {
         Date now = new Date();
         // The device counts as timed out once more than 21 seconds have passed since markSeen.
         return lastSeen.getTime() + 21000L < now.getTime();
     }
 
-    public InputEntry getCurrentInputEntry() {
+    public Option getCurrentInputEntry() {
         return toEntry(currentInput);
     }
 
@@ -3060,16 +3060,16 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         }
         // Any Device with the same MAC address and type is equal, not only instances of this
         // class.
-        if (!(o instanceof Device)) {
+        if (!(o instanceof device2.Device2)) {
             return false;
         }
-        Device other = (Device) o;
-        String mac = (String) macAddress.getValue();
+        device2.Device2 other = (device2.Device2) o;
+        String mac = (String) macAddress.getSelectedObject();
         if (mac == null) {
-            if (other.getMacAddress() != null) {
+            if (other.getDisplayName() != null) {
                 return false;
             }
-        } else if (!mac.equals(other.getMacAddress())) {
+        } else if (!mac.equals(other.getDisplayName())) {
             return false;
         }
         return type == other.getType();
@@ -3085,6 +3085,11 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         return checkState;
     }
 
+    @Override
+    public synchronized CheckState getDownloadState() {
+        return maxCheckState;
+    }
+
     public byte getSlotChannelMask() {
         // Returns the channel bits of the installed modules, using the same codes as the channel
         // keys in updateChannelGain: 1 left, 2 right, 4 left surround, 8 right surround, 16
@@ -3096,7 +3101,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 return 3;
             case 3:
                 {
-                    byte module = topSlot.getByte();
+                    byte module = topSlot.getValue();
                     if (module == 20) {
                         return 12;
                     }
@@ -3114,7 +3119,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
             case 4:
             case 5:
                 {
-                    byte module = topSlot.getByte();
+                    byte module = topSlot.getValue();
                     if (module == 16) {
                         return 1;
                     }
@@ -3155,7 +3160,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 }
             case 6:
                 {
-                    byte module = topSlot.getByte();
+                    byte module = topSlot.getValue();
                     if (module == 16) {
                         return 1;
                     }
@@ -3178,7 +3183,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                 }
             case 7:
                 {
-                    byte module = bottomSlot.getByte();
+                    byte module = bottomSlot.getValue();
                     if (module == 16) {
                         return 1;
                     }
@@ -3206,12 +3211,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setMuted(boolean muted) {
-        mute.send(muted ? (byte) 1 : (byte) 0);
+    public void setMonitor(boolean muted) {
+        mute.chooseValue(muted ? (byte) 1 : (byte) 0);
     }
 
     @Override
-    public synchronized void delayUpdate(long delay) {
+    public synchronized void setVersionFileValidity(long delay) {
         Date now = new Date();
         // The delay is in milliseconds from now, as Date.getTime counts.
         updateDate = new Date(now.getTime() + delay);
@@ -3222,7 +3227,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (input != null) {
             ChoiceSetting coupling = (ChoiceSetting) input.getSetting(2);
             if (coupling != null) {
-                return coupling.getSelected();
+                return coupling.getValue();
             }
         }
         return -1;
@@ -3234,38 +3239,38 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public DeviceType getType() {
+    public ProductModel getType() {
         return type;
     }
 
     @Override
-    public synchronized int getUpdateCounter() {
+    public synchronized int getTransferredCount() {
         return updateCounter;
     }
 
     @Override
-    public synchronized void setUpdateCounter(int updateCounter) {
+    public synchronized void setTransferredCount(int updateCounter) {
         this.updateCounter = updateCounter;
     }
 
     public byte getFeedback() {
-        return feedback.getSelected();
+        return feedback.getValue();
     }
 
     @Override
     public int hashCode() {
-        String mac = (String) macAddress.getValue();
+        String mac = (String) macAddress.getSelectedObject();
         // Consistent with equals: the same MAC and type give the same hash. With a null MAC and a
         // null type the result is 31 × 31 = 961.
         int result = ((mac == null ? 0 : mac.hashCode()) + 31) * 31;
-        DeviceType deviceType = type;
+        ProductModel deviceType = type;
         return result + (deviceType != null ? deviceType.hashCode() : 0);
     }
 
     @Override
-    public int getInputSwitchDelay() {
+    public int getInputSource() {
         // 40 while the input is grouped, 20 while the input status bit is clear, otherwise 0.
-        if (groupInput.isFlagSet(1)) {
+        if (groupInput.getFlag(1)) {
             return 40;
         }
         if (!inputStatusBit) {
@@ -3275,7 +3280,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized long getCheckTime() {
+    public synchronized long getEventTime() {
         return checkDate.getTime();
     }
 
@@ -3284,7 +3289,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (input != null) {
             ChoiceSetting impedance = (ChoiceSetting) input.getSetting(4);
             if (impedance != null) {
-                return impedance.getSelected();
+                return impedance.getValue();
             }
         }
         return -1;
@@ -3296,16 +3301,16 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void identify() {
+    public void onClose() {
         identifyFor(20);
     }
 
     @Override
-    public synchronized OpenResult getOpenResult() {
-        OpenResult open = new OpenResult();
-        open.state = openResponse;
+    public synchronized DeviceTime getListResult() {
+        DeviceTime open = new DeviceTime();
+        open.status = openResponse;
         open.size = openSize;
-        open.code = openCode;
+        open.crc = openCode;
         open.name = openName;
         return open;
     }
@@ -3323,59 +3328,59 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
             return null;
         }
         // Normal shows the volume text and Bypass shows "BYPASS". Any other type shows nothing.
-        if (inputType.getSelected() == 2) {
+        if (inputType.getValue() == 2) {
             return formatVolume(volume);
         }
-        if (inputType.getSelected() == 3) {
+        if (inputType.getValue() == 3) {
             return "BYPASS";
         }
         return null;
     }
 
     @Override
-    public synchronized void delayCheck(long delay) {
+    public synchronized void setCheckDelay(long delay) {
         Date now = new Date();
         // The delay is in milliseconds from now.
         checkDate = new Date(now.getTime() + delay);
     }
 
     @Override
-    public int getRoom() {
+    public int getFlags() {
         // The & 0xff reads the room byte as unsigned.
-        return room.getSelected() & 0xff;
+        return room.getValue() & 0xff;
     }
 
     @Override
-    public void setSavedState(Parcelable parcelable) {
+    public void restoreState(Parcelable parcelable) {
         helper = parcelable;
     }
 
     @Override
-    public boolean updateIpAddress(InetAddress address) {
-        if (!getIpAddress().equals(address)) {
+    public boolean setAddress(InetAddress address) {
+        if (!getInetAddress().equals(address)) {
             List list = new ArrayList<>();
             list.add(new Pair(address, Byte.valueOf((byte) 0)));
-            ipAddress.setEntries(list);
+            ipAddress.setValues(list);
             return true;
         }
         return false;
     }
 
     @Override
-    public synchronized WriteResult getWriteResult() {
-        WriteResult write = new WriteResult();
-        write.state = writeResponse;
-        write.offset = writeOffset;
+    public synchronized DiscInfo getWriteResult() {
+        DiscInfo write = new DiscInfo();
+        write.status = writeResponse;
+        write.position = writeOffset;
         write.code = writeCode;
         write.text = writeText;
         return write;
     }
 
     @Override
-    public void release() {}
+    public void onDisconnect() {}
 
     @Override
-    public synchronized String getLatestFileName() {
+    public synchronized String getVersionFileName() {
         return LATEST_FILE_NAME;
     }
 
@@ -3388,7 +3393,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     public final boolean hasSlotModule(byte module) {
         // The loop starts at 1 to skip slots[0], the ethernet slot.
         for (int i = 1; i <= 2; i++) {
-            byte current = slots[i].getByte();
+            byte current = slots[i].getValue();
             if (current == module) {
                 return true;
             }
@@ -3401,12 +3406,12 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public Float getVolumeFloor() {
+    public Float getGain() {
         return -100.0F;
     }
 
     @Override
-    public List getSettingPages() {
+    public List getChildren() {
         List list = new ArrayList<>();
         for (int i = 0; i < getPageCount(); i++) {
             list.add(getPage(i));
@@ -3417,7 +3422,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     /** Whether the top or bottom slot holds the given module; -128 matches any extended preamplifier. */
     public final boolean hasExtendedSlotModule(byte module) {
         for (int i = 1; i <= 2; i++) {
-            byte current = slots[i].getByte();
+            byte current = slots[i].getValue();
             if (current == module) {
                 return true;
             }
@@ -3430,11 +3435,11 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public boolean isUpdateAvailable(Device.UpdateSource source) {
-        Object version = firmwareVersion.getValue();
+    public boolean matchesScope(device2.Device2.AccessScope source) {
+        Object version = firmwareVersion.getSelectedObject();
         boolean fromKey = false;
         boolean fromApp;
-        if (version != null && ((Integer) firmwareVersion.getValue()).intValue() < 259) {
+        if (version != null && ((Integer) firmwareVersion.getSelectedObject()).intValue() < 259) {
             fromApp = true;
         } else {
             fromApp = false;
@@ -3452,13 +3457,13 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (state == CheckState.DOWNLOAD_DONE) {
             fromKey = true;
         }
-        if (source == Device.UpdateSource.APP) {
+        if (source == device2.Device2.AccessScope.APP) {
             return fromApp;
         }
-        if (source == Device.UpdateSource.WEB) {
+        if (source == device2.Device2.AccessScope.WEB) {
             return fromWeb;
         }
-        if (source == Device.UpdateSource.KEY) {
+        if (source == device2.Device2.AccessScope.KEY) {
             return fromKey;
         }
         return fromKey | fromApp | fromWeb;
@@ -3484,7 +3489,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public List getOutputs() {
+    public List getServices() {
         return null;
     }
 
@@ -3502,7 +3507,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         }
         // Returns null when there is no input or when the type is neither Normal nor Bypass.
         // Callers can then tell "not applicable" apart from disabled.
-        if (inputType.getSelected() != 2 && inputType.getSelected() != 3) {
+        if (inputType.getValue() != 2 && inputType.getValue() != 3) {
             return null;
         }
         if (volumeDisabled) {
@@ -3512,8 +3517,8 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public Boolean isMuted() {
-        return mute.getSelected() == 1;
+    public Boolean getDim() {
+        return mute.getValue() == 1;
     }
 
     @Override
@@ -3544,8 +3549,8 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setRoom(int room) {
-        this.room.update((byte) room);
+    public void setFlags(int room) {
+        this.room.selectValue((byte) room);
     }
 
     @Override
@@ -3564,35 +3569,35 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public boolean canPowerOff() {
+    public boolean isOnlineNow() {
         int state = connectionState;
         // When ready, power off depends on the power off command setting. While still in state 1
         // it is always allowed.
         if (state == 2) {
-            return powerOffCommand.getSelected() == 1;
+            return powerOffCommand.getValue() == 1;
         }
         return state == 1;
     }
 
     @Override
-    public int getPollInterval() {
+    public int getInputIndex() {
         return 45;
     }
 
     public Boolean getMonoMode() {
         if (isMonoModeVisible()) {
-            return monoMode.getSelected() == 1;
+            return monoMode.getValue() == 1;
         }
         return null;
     }
 
     @Override
-    public void requestFullStatus() {
+    public void onUpdate() {
         send(3, null);
     }
 
     @Override
-    public synchronized String getFirmwareUrl(ServerKind kind) {
+    public synchronized String getArchiveLink(ServerKind kind) {
         FirmwareInfo info = this.firmwareInfo;
         if (info != null) {
             String fileName = info.fileName;
@@ -3608,18 +3613,18 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized CheckResult getCheckResult() {
-        CheckResult check = new CheckResult();
-        check.state = checkResponse;
-        check.size = firmwareSize;
-        check.currentVersion = currentVersion;
-        check.latestVersion = latestVersion;
+    public synchronized FileSnapshot getFileSnapshot() {
+        FileSnapshot check = new FileSnapshot();
+        check.status = checkResponse;
+        check.chunkSize = firmwareSize;
+        check.deviceVersion = currentVersion;
+        check.uploadVersion = latestVersion;
         check.files = firmwareFiles;
         return check;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isMarked() {
         return active;
     }
 
@@ -3628,7 +3633,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void selectInput(int inputIndex) {
+    public void setInputSource(int inputIndex) {
         // Nothing is sent for an out-of-range index, an inactive input, or the input already
         // selected.
         if (inputIndex >= 0 && inputIndex < inputs.length) {
@@ -3641,8 +3646,8 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public int getGroupInput() {
-        return groupInput.getSelected();
+    public int getFilterPhase() {
+        return groupInput.getSelectedByte();
     }
 
     public boolean hasMuteStatusBit() {
@@ -3650,7 +3655,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public int getConnectionState() {
+    public int getState() {
         return connectionState;
     }
 
@@ -3659,9 +3664,9 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized DeviceViewState getViewState() {
+    public synchronized DelayedAction getTimer() {
         if (viewState == null) {
-            viewState = new DeviceViewState();
+            viewState = new DelayedAction();
         }
         return viewState;
     }
@@ -3671,7 +3676,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         if (setting != null && key != null) {
             // The key starts with a 16-bit command, followed by index bytes. For ordinary commands
             // those index bytes are sent in front of the value.
-            int command = Packet.toInt16(key[0], key[1]);
+            int command = Packet.bytesToUnsignedShort(key[0], key[1]);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             try {
                 // Command 80 is the only one rebuilt from the whole network state. The field code
@@ -3685,7 +3690,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                     send(command, stream.toByteArray());
                 } else {
                     // network settings are always sent as one complete block
-                    stream.write(buildNetworkSettings(0, key.length > 3 ? Packet.toInt16(key[2], key[3]) : key.length > 2 ? Packet.toInt(key[2]) : -1, value));
+                    stream.write(buildNetworkSettings(0, key.length > 3 ? Packet.bytesToUnsignedShort(key[2], key[3]) : key.length > 2 ? Packet.unsignedByte(key[2]) : -1, value));
                     send(command, stream.toByteArray());
                 }
             } catch (IOException e) {
@@ -3704,7 +3709,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public Float getVolume() {
+    public Float getBalance() {
         if (isVolumeShown()) {
             return volume;
         }
@@ -3753,7 +3758,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
         }
 
         public boolean isEnabled() {
-            return ((ToggleSetting) settings[0]).isEnabled();
+            return ((BooleanSettingsItem) settings[0]).isChecked();
         }
 
         public boolean isVisible() {
@@ -3768,7 +3773,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
 
         public boolean setEnabled(boolean enabled) {
             boolean wasEnabled = isEnabled();
-            ((ToggleSetting) settings[0]).setEnabled(enabled);
+            ((BooleanSettingsItem) settings[0]).setChecked(enabled);
             // Sub-settings are shown only while the input is enabled and its toggle is visible.
             // The toggle itself is not changed here.
             for (int i = 1; i < settings.length; i++) {

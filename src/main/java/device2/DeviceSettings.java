@@ -172,369 +172,369 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
         inputSlots[0] = new InputSlot((byte) 0);
         inputSlots[0].setSetting(0, new BooleanSettingsItem(true, "STREAMING",
-                Setting.Packet.forIndexedCommand(28, (byte) 0), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 0), offOn, true));
         inputSlots[0].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 0), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 0), "Input rename", 13, true,
                 "STREAMING"));
         inputSlots[0].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 0), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 0), clockSources, (byte) 4));
         inputSlots[0].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 0), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 0), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[0].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 0), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 0), -12, 12, 25, 0));
         inputSlots[1] = new InputSlot((byte) 1);
         inputSlots[1].setSetting(0, new BooleanSettingsItem(true, "Roon Ready",
-                Setting.Packet.forIndexedCommand(28, (byte) 1), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 1), offOn, true));
         inputSlots[1].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 1), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 1), "Input rename", 13, true,
                 "Roon Ready"));
         inputSlots[1].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 1), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 1), clockSources, (byte) 4));
         inputSlots[1].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 1), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 1), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[1].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 1), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 1), -12, 12, 25, 0));
         inputSlots[2] = new InputSlot((byte) 2);
         inputSlots[2].setSetting(0, new BooleanSettingsItem(true, "CH-LINK 1",
-                Setting.Packet.forIndexedCommand(28, (byte) 2), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 2), offOn, true));
         inputSlots[2].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 2), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 2), "Input rename", 13, true,
                 "CH-LINK 1"));
         inputSlots[2].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 2), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 2), clockSources, (byte) 4));
         inputSlots[2].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 2), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 2), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[2].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 2), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 2), -12, 12, 25, 0));
         inputSlots[3] = new InputSlot((byte) 3);
         inputSlots[3].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 3), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 3), offOn, true));
         inputSlots[3].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 3), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 3), "Input rename", 13, true,
                 ""));
         inputSlots[3].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 3), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 3), clockSources, (byte) 4));
         inputSlots[3].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 3), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 3), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[3].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 3), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 3), -12, 12, 25, 0));
         inputSlots[4] = new InputSlot((byte) 4);
         inputSlots[4].setSetting(0, new BooleanSettingsItem(true, "COAXIAL 1",
-                Setting.Packet.forIndexedCommand(28, (byte) 4), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 4), offOn, true));
         inputSlots[4].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 4), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 4), "Input rename", 13, true,
                 "COAXIAL 1"));
         inputSlots[4].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 4), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 4), clockSources, (byte) 4));
         inputSlots[4].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 4), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 4), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[4].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 4), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 4), -12, 12, 25, 0));
         inputSlots[5] = new InputSlot((byte) 5);
         inputSlots[5].setSetting(0, new BooleanSettingsItem(true, "OPTICAL 1",
-                Setting.Packet.forIndexedCommand(28, (byte) 5), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 5), offOn, true));
         inputSlots[5].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 5), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 5), "Input rename", 13, true,
                 "OPTICAL 1"));
         inputSlots[5].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 5), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 5), clockSources, (byte) 4));
         inputSlots[5].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 5), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 5), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[5].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 5), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 5), -12, 12, 25, 0));
         inputSlots[6] = new InputSlot((byte) 6);
         inputSlots[6].setSetting(0, new BooleanSettingsItem(true, "USB 1",
-                Setting.Packet.forIndexedCommand(28, (byte) 6), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 6), offOn, true));
         inputSlots[6].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 6), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 6), "Input rename", 13, true,
                 "USB 1"));
         inputSlots[6].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 6), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 6), clockSources, (byte) 4));
         inputSlots[6].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 6), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 6), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[6].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 6), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 6), -12, 12, 25, 0));
         inputSlots[7] = new InputSlot((byte) 7);
         inputSlots[7].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 7), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 7), offOn, true));
         inputSlots[7].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 7), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 7), "Input rename", 13, true,
                 ""));
         inputSlots[7].setSetting(2, null);
         inputSlots[7].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 7), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 7), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[7].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 7), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 7), -12, 12, 25, 0));
         inputSlots[8] = new InputSlot((byte) 8);
         inputSlots[8].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 8), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 8), offOn, true));
         inputSlots[8].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 8), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 8), "Input rename", 13, true,
                 ""));
         inputSlots[8].setSetting(2, null);
         inputSlots[8].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 8), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 8), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[8].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 8), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 8), -12, 12, 25, 0));
         inputSlots[9] = new InputSlot((byte) 9);
         inputSlots[9].setSetting(0, new BooleanSettingsItem(true, "PHONO MC 1",
-                Setting.Packet.forIndexedCommand(28, (byte) 9), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 9), offOn, true));
         inputSlots[9].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 9), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 9), "Input rename", 13, true,
                 "PHONO MC 1"));
         inputSlots[9].setSetting(2, null);
         inputSlots[9].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 9), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 9), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[9].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 9), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 9), -12, 12, 25, 0));
         inputSlots[10] = new InputSlot((byte) 10);
         inputSlots[10].setSetting(0, new BooleanSettingsItem(true, "PHONO MM 1",
-                Setting.Packet.forIndexedCommand(28, (byte) 10), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 10), offOn, true));
         inputSlots[10].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 10), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 10), "Input rename", 13, true,
                 "PHONO MM 1"));
         inputSlots[10].setSetting(2, null);
         inputSlots[10].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 10), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 10), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[10].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 10), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 10), -12, 12, 25, 0));
         inputSlots[11] = new InputSlot((byte) 11);
         inputSlots[11].setSetting(0, new BooleanSettingsItem(true, "CH-LINK 2",
-                Setting.Packet.forIndexedCommand(28, (byte) 11), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 11), offOn, true));
         inputSlots[11].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 11), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 11), "Input rename", 13, true,
                 "CH-LINK 2"));
         inputSlots[11].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 11), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 11), clockSources, (byte) 4));
         inputSlots[11].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 11), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 11), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[11].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 11), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 11), -12, 12, 25, 0));
         inputSlots[12] = new InputSlot((byte) 12);
         inputSlots[12].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 12), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 12), offOn, true));
         inputSlots[12].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 12), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 12), "Input rename", 13, true,
                 ""));
         inputSlots[12].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 12), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 12), clockSources, (byte) 4));
         inputSlots[12].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 12), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 12), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[12].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 12), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 12), -12, 12, 25, 0));
         inputSlots[13] = new InputSlot((byte) 13);
         inputSlots[13].setSetting(0, new BooleanSettingsItem(true, "COAXIAL 2",
-                Setting.Packet.forIndexedCommand(28, (byte) 13), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 13), offOn, true));
         inputSlots[13].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 13), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 13), "Input rename", 13, true,
                 "COAXIAL 2"));
         inputSlots[13].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 13), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 13), clockSources, (byte) 4));
         inputSlots[13].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 13), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 13), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[13].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 13), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 13), -12, 12, 25, 0));
         inputSlots[14] = new InputSlot((byte) 14);
         inputSlots[14].setSetting(0, new BooleanSettingsItem(true, "OPTICAL 2",
-                Setting.Packet.forIndexedCommand(28, (byte) 14), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 14), offOn, true));
         inputSlots[14].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 14), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 14), "Input rename", 13, true,
                 "OPTICAL 2"));
         inputSlots[14].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 14), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 14), clockSources, (byte) 4));
         inputSlots[14].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 14), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 14), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[14].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 14), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 14), -12, 12, 25, 0));
         inputSlots[15] = new InputSlot((byte) 15);
         inputSlots[15].setSetting(0, new BooleanSettingsItem(true, "USB 2",
-                Setting.Packet.forIndexedCommand(28, (byte) 15), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 15), offOn, true));
         inputSlots[15].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 15), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 15), "Input rename", 13, true,
                 "USB 2"));
         inputSlots[15].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 15), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 15), clockSources, (byte) 4));
         inputSlots[15].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 15), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 15), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[15].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 15), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 15), -12, 12, 25, 0));
         inputSlots[16] = new InputSlot((byte) 16);
         inputSlots[16].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 16), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 16), offOn, true));
         inputSlots[16].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 16), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 16), "Input rename", 13, true,
                 ""));
         inputSlots[16].setSetting(2, null);
         inputSlots[16].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 16), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 16), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[16].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 16), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 16), -12, 12, 25, 0));
         inputSlots[17] = new InputSlot((byte) 17);
         inputSlots[17].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 17), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 17), offOn, true));
         inputSlots[17].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 17), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 17), "Input rename", 13, true,
                 ""));
         inputSlots[17].setSetting(2, null);
         inputSlots[17].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 17), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 17), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[17].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 17), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 17), -12, 12, 25, 0));
         inputSlots[18] = new InputSlot((byte) 18);
         inputSlots[18].setSetting(0, new BooleanSettingsItem(true, "PHONO MC 2",
-                Setting.Packet.forIndexedCommand(28, (byte) 18), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 18), offOn, true));
         inputSlots[18].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 18), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 18), "Input rename", 13, true,
                 "PHONO MC 2"));
         inputSlots[18].setSetting(2, null);
         inputSlots[18].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 18), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 18), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[18].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 18), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 18), -12, 12, 25, 0));
         inputSlots[19] = new InputSlot((byte) 19);
         inputSlots[19].setSetting(0, new BooleanSettingsItem(true, "PHONO MM 2",
-                Setting.Packet.forIndexedCommand(28, (byte) 19), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 19), offOn, true));
         inputSlots[19].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 19), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 19), "Input rename", 13, true,
                 "PHONO MM 2"));
         inputSlots[19].setSetting(2, null);
         inputSlots[19].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 19), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 19), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[19].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 19), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 19), -12, 12, 25, 0));
         inputSlots[20] = new InputSlot((byte) 20);
         inputSlots[20].setSetting(0, new BooleanSettingsItem(true, "CH-LINK 3",
-                Setting.Packet.forIndexedCommand(28, (byte) 20), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 20), offOn, true));
         inputSlots[20].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 20), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 20), "Input rename", 13, true,
                 "CH-LINK 3"));
         inputSlots[20].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 20), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 20), clockSources, (byte) 4));
         inputSlots[20].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 20), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 20), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[20].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 20), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 20), -12, 12, 25, 0));
         inputSlots[21] = new InputSlot((byte) 21);
         inputSlots[21].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 21), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 21), offOn, true));
         inputSlots[21].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 21), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 21), "Input rename", 13, true,
                 ""));
         inputSlots[21].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 21), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 21), clockSources, (byte) 4));
         inputSlots[21].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 21), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 21), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[21].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 21), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 21), -12, 12, 25, 0));
         inputSlots[22] = new InputSlot((byte) 22);
         inputSlots[22].setSetting(0, new BooleanSettingsItem(true, "COAXIAL 3",
-                Setting.Packet.forIndexedCommand(28, (byte) 22), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 22), offOn, true));
         inputSlots[22].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 22), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 22), "Input rename", 13, true,
                 "COAXIAL 3"));
         inputSlots[22].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 22), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 22), clockSources, (byte) 4));
         inputSlots[22].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 22), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 22), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[22].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 22), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 22), -12, 12, 25, 0));
         inputSlots[23] = new InputSlot((byte) 23);
         inputSlots[23].setSetting(0, new BooleanSettingsItem(true, "OPTICAL 3",
-                Setting.Packet.forIndexedCommand(28, (byte) 23), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 23), offOn, true));
         inputSlots[23].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 23), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 23), "Input rename", 13, true,
                 "OPTICAL 3"));
         inputSlots[23].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 23), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 23), clockSources, (byte) 4));
         inputSlots[23].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 23), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 23), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[23].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 23), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 23), -12, 12, 25, 0));
         inputSlots[24] = new InputSlot((byte) 24);
         inputSlots[24].setSetting(0, new BooleanSettingsItem(true, "USB 3",
-                Setting.Packet.forIndexedCommand(28, (byte) 24), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 24), offOn, true));
         inputSlots[24].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 24), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 24), "Input rename", 13, true,
                 "USB 3"));
         inputSlots[24].setSetting(2, new ChoiceSetting(true, "\t\tClock source",
-                Setting.Packet.forIndexedCommand(26, (byte) 24), clockSources, (byte) 4));
+                Setting.Packet.encodeShortByte(26, (byte) 24), clockSources, (byte) 4));
         inputSlots[24].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 24), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 24), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[24].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 24), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 24), -12, 12, 25, 0));
         inputSlots[25] = new InputSlot((byte) 25);
         inputSlots[25].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 25), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 25), offOn, true));
         inputSlots[25].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 25), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 25), "Input rename", 13, true,
                 ""));
         inputSlots[25].setSetting(2, null);
         inputSlots[25].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 25), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 25), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[25].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 25), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 25), -12, 12, 25, 0));
         inputSlots[26] = new InputSlot((byte) 26);
         inputSlots[26].setSetting(0, new BooleanSettingsItem(true, "",
-                Setting.Packet.forIndexedCommand(28, (byte) 26), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 26), offOn, true));
         inputSlots[26].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 26), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 26), "Input rename", 13, true,
                 ""));
         inputSlots[26].setSetting(2, null);
         inputSlots[26].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 26), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 26), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[26].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 26), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 26), -12, 12, 25, 0));
         inputSlots[27] = new InputSlot((byte) 27);
         inputSlots[27].setSetting(0, new BooleanSettingsItem(true, "PHONO MC 3",
-                Setting.Packet.forIndexedCommand(28, (byte) 27), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 27), offOn, true));
         inputSlots[27].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 27), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 27), "Input rename", 13, true,
                 "PHONO MC 3"));
         inputSlots[27].setSetting(2, null);
         inputSlots[27].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 27), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 27), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[27].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 27), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 27), -12, 12, 25, 0));
         inputSlots[28] = new InputSlot((byte) 28);
         inputSlots[28].setSetting(0, new BooleanSettingsItem(true, "PHONO MM 3",
-                Setting.Packet.forIndexedCommand(28, (byte) 28), offOn, true));
+                Setting.Packet.encodeShortByte(28, (byte) 28), offOn, true));
         inputSlots[28].setSetting(1, new TextSettingsItem(true, "\t\tName",
-                Setting.Packet.forIndexedCommand(70, (byte) 28), "Input rename", 13, true,
+                Setting.Packet.encodeShortByte(70, (byte) 28), "Input rename", 13, true,
                 "PHONO MM 3"));
         inputSlots[28].setSetting(2, null);
         inputSlots[28].setSetting(3, new ChoiceSetting(true, "\t\tType",
-                Setting.Packet.forIndexedCommand(28, (byte) 28), inOutputTypes, (byte) 2,
+                Setting.Packet.encodeShortByte(28, (byte) 28), inOutputTypes, (byte) 2,
                 applyCancelChoice));
         inputSlots[28].setSetting(4, new SeekBarSettingsItem(true, "\t\tGain",
-                gainLabeler, 1, Setting.Packet.forIndexedCommand(29, (byte) 28), -12, 12, 25, 0));
+                gainLabeler, 1, Setting.Packet.encodeShortByte(29, (byte) 28), -12, 12, 25, 0));
 
         for (InputSlot inputSlot : inputSlots) {
             if (inputSlot != null) {
@@ -554,20 +554,20 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Unmuted", (byte) 0));
         }};
         muteSetting = new ChoiceSetting(true, "Mute",
-                Setting.Packet.forCommand(18), mute, (byte) 0);
+                Setting.Packet.encodeShort(18), mute, (byte) 0);
         muteSetting.setListener(this);
         ArrayList phase = new ArrayList() { {
             add(new Pair("In phase", (byte) 0));
             add(new Pair("Out of phase", (byte) 1));
         }};
         phaseSetting = new ChoiceSetting(true, "Phase polarity",
-                Setting.Packet.forCommand(23), phase, (byte) 0);
+                Setting.Packet.encodeShort(23), phase, (byte) 0);
         phaseSetting.setListener(this);
         FormulaLabeler balFL = new FormulaLabeler("", "Centered",
                 "", 1, new float[]{0, 0.5f},
                 2, 2);
         balanceSetting = new SeekBarSettingsItem(true, "Balance",
-                balFL, 1, Setting.Packet.forCommand(30), -12, 12, 25, 0);
+                balFL, 1, Setting.Packet.encodeShort(30), -12, 12, 25, 0);
         balanceSetting.setListener(this);
         ArrayList mono = new ArrayList() { {
             add(new Pair("Stereo", (byte) 0));
@@ -575,7 +575,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Mono right", (byte) 2));
         }};
         monoModeSetting = new ChoiceSetting("Mono mode",
-                Setting.Packet.forCommand(31), mono, (byte) 0);
+                Setting.Packet.encodeShort(31), mono, (byte) 0);
         monoModeSetting.setListener(this);
         ArrayList pcmFilter = new ArrayList() { {
             add(new Pair("Minimum phase", (byte) 1));
@@ -585,7 +585,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Low-ringing spline", (byte) 5));
         }};
         pcmFilterSetting = new ChoiceSetting(true, "PCM filter type",
-                Setting.Packet.forCommand(24), pcmFilter, (byte) 1);
+                Setting.Packet.encodeShort(24), pcmFilter, (byte) 1);
         pcmFilterSetting.setListener(this);
         ArrayList pcmFilterA = new ArrayList() { {
             add(new Pair("Minimum phase", (byte) 0));
@@ -593,7 +593,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Linear phase sharp", (byte) 2));
         }};
         pcmFilterSimple = new ChoiceSetting(true, "PCM filter type",
-                Setting.Packet.forCommand(24), pcmFilterA, (byte) 0);
+                Setting.Packet.encodeShort(24), pcmFilterA, (byte) 0);
         pcmFilterSimple.setListener(this);
         ArrayList dsdFilter = new ArrayList() { {
             add(new Pair("None", (byte) 0));
@@ -602,7 +602,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Linear phase sharp", (byte) 3));
         }};
         dsdFilterSetting = new ChoiceSetting(true, "DSD filter type",
-                Setting.Packet.forCommand(25), dsdFilter, (byte) 1);
+                Setting.Packet.encodeShort(25), dsdFilter, (byte) 1);
         dsdFilterSetting.setListener(this);
         ArrayList dsdFilterA = new ArrayList() { {
             add(new Pair("None", (byte) 3));
@@ -611,7 +611,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Linear phase sharp", (byte) 2));
         }};
         dsdFilterSimple = new ChoiceSetting(true, "DSD filter type",
-                Setting.Packet.forCommand(25), dsdFilterA, (byte) 0);
+                Setting.Packet.encodeShort(25), dsdFilterA, (byte) 0);
         dsdFilterSimple.setListener(this);
         Setting.Choice typeApplyCancelChoice = new Setting.Choice(new ArrayList<Byte>() { {
             add((byte) 1);
@@ -623,7 +623,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("D/A controller", (byte) 0));
         }};
         c1TypeSetting = new ChoiceSetting(true, "C1 type",
-                Setting.Packet.forCommand(27), c1Type, (byte) 0, typeApplyCancelChoice);
+                Setting.Packet.encodeShort(27), c1Type, (byte) 0, typeApplyCancelChoice);
         c1TypeSetting.setListener(this);
         ArrayList gainStart = new ArrayList() { {
             add(new Pair("", (byte) 0));
@@ -632,7 +632,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("", (byte) 3));
         }};
         gainValueAll = new ChoiceSetting(true, "Volume start max",
-                Setting.Packet.forCommand(43), gainStart, (byte) 0);
+                Setting.Packet.encodeShort(43), gainStart, (byte) 0);
         gainValueAll.setListener(this);
         ArrayList volumeMax = new ArrayList() { {
             add(new Pair("", (byte) 2));
@@ -642,21 +642,21 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("", (byte) 6));
         }};
         volumeMaxSetting = new ChoiceSetting(true, "Volume max",
-                Setting.Packet.forCommand(44), volumeMax, (byte) 5);
+                Setting.Packet.encodeShort(44), volumeMax, (byte) 5);
         volumeMaxSetting.setListener(this);
         ArrayList usbAudioClass = new ArrayList() { {
             add(new Pair("", (byte) 0));
             add(new Pair("2.0 (above 96 kHz)", (byte) 1));
         }};
         usbAudioClassSetting = new ChoiceSetting(true, "USB audio class",
-                Setting.Packet.forCommand(45), usbAudioClass, (byte) 0);
+                Setting.Packet.encodeShort(45), usbAudioClass, (byte) 0);
         usbAudioClassSetting.setListener(this);
         ArrayList usbAudioPower = new ArrayList() { {
             add(new Pair("Auto shutdown", (byte) 0));
             add(new Pair("Always on", (byte) 1));
         }};
         usbAudioPowerSetting = new ChoiceSetting(true, "USB audio power",
-                Setting.Packet.forCommand(46), usbAudioPower, (byte) 1);
+                Setting.Packet.encodeShort(46), usbAudioPower, (byte) 1);
         usbAudioPowerSetting.setListener(this);
         ArrayList powerConfigs = new ArrayList() { {
             add(new Pair("RIAA", (byte) 0));
@@ -675,7 +675,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("TELDEC", (byte) 14));
         }};
         phonoCurveSetting = new ChoiceSetting(true, "Phono curve",
-                Setting.Packet.forCommand(47), powerConfigs, (byte) 0);
+                Setting.Packet.encodeShort(47), powerConfigs, (byte) 0);
         phonoCurveSetting.setListener(this);
         ArrayList shortcuts = new ArrayList() { {
             add(new Pair("None", (byte) 0));
@@ -699,7 +699,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         for (byte i = 2; i <= 7; i++) {
             String name = String.format(Locale.US, "Shortcut %d", i - 1);
             shortcutSettings[i] = new ChoiceSetting(true, name,
-                    Setting.Packet.forIndexedCommand(96, i), shortcuts, (byte) 0);
+                    Setting.Packet.encodeShortByte(96, i), shortcuts, (byte) 0);
             shortcutSettings[i].setListener(this);
         }
         ArrayList operation = new ArrayList() { {
@@ -708,7 +708,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Volume", (byte) 2));
         }};
         displayModeSetting = new ChoiceSetting(true, "Display mode",
-                Setting.Packet.forCommand(64), operation, (byte) 0);
+                Setting.Packet.encodeShort(64), operation, (byte) 0);
         displayModeSetting.setListener(this);
         ArrayList operationB = new ArrayList() { {
             add(new Pair("Off", (byte) 1));
@@ -717,14 +717,14 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Volume", (byte) 2));
         }};
         displayModeSettingB = new ChoiceSetting(true, "Display mode",
-                Setting.Packet.forCommand(64), operationB, (byte) 3);
+                Setting.Packet.encodeShort(64), operationB, (byte) 3);
         displayModeSettingB.setListener(this);
         ArrayList controllerChoice = new ArrayList() { {
             add(new Pair(Boolean.TRUE, (byte) 0));
             add(new Pair(Boolean.FALSE, (byte) 1));
         }};
         controllerSetting = new ToggleSetting(true, "",
-                Setting.Packet.forCommand(65), controllerChoice, (byte) 0);
+                Setting.Packet.encodeShort(65), controllerChoice, (byte) 0);
         controllerSetting.setListener(this);
         brightnessGroup = new ValueSettingsItem(true, "Brightness");
         colorGroup = new ValueSettingsItem(true, "Color");
@@ -734,19 +734,19 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         FormulaLabeler bl = new FormulaLabeler("",
                 new float[]{0, 10});
         normalBrightness = new SeekBarSettingsItem("\t\tNormal",
-                bl, Setting.Packet.forIndexedCommand(66, (byte) 3), 1, 10, 10, 10);
+                bl, Setting.Packet.encodeShortByte(66, (byte) 3), 1, 10, 10, 10);
         normalBrightness.setListener(this);
         dimmedBrightness = new SeekBarSettingsItem("\t\tDimmed",
-                bl, Setting.Packet.forIndexedCommand(66, (byte) 4), 1, 10, 10, 10);
+                bl, Setting.Packet.encodeShortByte(66, (byte) 4), 1, 10, 10, 10);
         dimmedBrightness.setListener(this);
         brightnessA = new SeekBarSettingsItem("\t\tBrightness",
-                bl, Setting.Packet.forIndexedCommand(66, (byte) 0), 1, 10, 10, 10);
+                bl, Setting.Packet.encodeShortByte(66, (byte) 0), 1, 10, 10, 10);
         brightnessA.setListener(this);
         brightnessB = new SeekBarSettingsItem("\t\tBrightness",
-                bl, Setting.Packet.forIndexedCommand(66, (byte) 1), 1, 10, 10, 10);
+                bl, Setting.Packet.encodeShortByte(66, (byte) 1), 1, 10, 10, 10);
         brightnessB.setListener(this);
         brightnessC = new SeekBarSettingsItem("\t\tBrightness",
-                bl, Setting.Packet.forIndexedCommand(66, (byte) 2), 1, 10, 10, 10);
+                bl, Setting.Packet.encodeShortByte(66, (byte) 2), 1, 10, 10, 10);
         brightnessC.setListener(this);
         ArrayList colors = new ArrayList<Pair<Integer, Byte>>() { {
             add(new Pair(0xffff0000, (byte) 0));
@@ -759,24 +759,24 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair(0, (byte) 7));
         }};
         pcmColor = new ColorSetting(true, "\t\tPCM",
-                Setting.Packet.forIndexedCommand(67, (byte) 0), colors, new byte[]{0, 10}, new byte[]{});
+                Setting.Packet.encodeShortByte(67, (byte) 0), colors, new byte[]{0, 10}, new byte[]{});
         pcmColor.setListener(this);
         colorB = new ColorSetting(true, "",
-                Setting.Packet.forIndexedCommand(67, (byte) 1), colors, new byte[]{0, 10}, new byte[]{});
+                Setting.Packet.encodeShortByte(67, (byte) 1), colors, new byte[]{0, 10}, new byte[]{});
         colorB.setListener(this);
         analogColor = new ColorSetting(true, "\t\tAnalog",
-                Setting.Packet.forIndexedCommand(67, (byte) 2), colors, new byte[]{0, 10}, new byte[]{});
+                Setting.Packet.encodeShortByte(67, (byte) 2), colors, new byte[]{0, 10}, new byte[]{});
         analogColor.setListener(this);
         colorA = new ColorSetting(true, "\t\tColor",
-                Setting.Packet.forIndexedCommand(67, (byte) 0), colors, new byte[]{0, 10}, new byte[]{});
+                Setting.Packet.encodeShortByte(67, (byte) 0), colors, new byte[]{0, 10}, new byte[]{});
         colorA.setListener(this);
 
         colorB2 = new ColorSetting(true, "\t\tColor",
-                Setting.Packet.forIndexedCommand(67, (byte) 1), colors, new byte[]{0, 10}, new byte[]{});
+                Setting.Packet.encodeShortByte(67, (byte) 1), colors, new byte[]{0, 10}, new byte[]{});
         colorB2.setListener(this);
 
         colorC = new ColorSetting(true, "\t\tColor",
-                Setting.Packet.forIndexedCommand(67, (byte) 2), colors, new byte[]{0, 10}, new byte[]{});
+                Setting.Packet.encodeShortByte(67, (byte) 2), colors, new byte[]{0, 10}, new byte[]{});
         colorC.setListener(this);
         List firmwares = new ArrayList<Pair<String, Byte>>() { {
             add(new Pair(null, (byte) 0));
@@ -843,7 +843,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Custom", (byte) 4));
         }};
         rolePreset = new ChoiceSetting(true, "Role preset",
-                Setting.Packet.forIndexedCommand(80, (byte) 1), rolePresetChoice, (byte) 2);
+                Setting.Packet.encodeShortByte(80, (byte) 1), rolePresetChoice, (byte) 2);
         rolePreset.setListener(this);
         ArrayList oldSceneChoice = new ArrayList() { {
             add(new Pair("1", (byte) 0));
@@ -855,7 +855,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("7", (byte) 6));
         }};
         room = new ChoiceSetting(true, "Room",
-                Setting.Packet.forIndexedCommand(80, (byte) 0), oldSceneChoice, (byte) 0);
+                Setting.Packet.encodeShortByte(80, (byte) 0), oldSceneChoice, (byte) 0);
         room.setListener(this);
         ArrayList wakeAllChoice = new ArrayList() { {
             add(new Pair("", (byte) 0));
@@ -863,7 +863,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Yes", (byte) 2));
         }};
         powerOverEthernet = new ChoiceSetting(true, "",
-                Setting.Packet.forIndexedCommand(80, (byte) 5), wakeAllChoice, (byte) 1);
+                Setting.Packet.encodeShortByte(80, (byte) 5), wakeAllChoice, (byte) 1);
         powerOverEthernet.setListener(this);
         ArrayList ipMode = new ArrayList() { {
             add(new Pair("", (byte) 0));
@@ -872,14 +872,14 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         }};
         ipSettings = new ValueSettingsItem(true, "IP settings", 0, ipMode, (byte) 0);
         nickname = new TextSettingsItem(true, "Nickname",
-                Setting.Packet.forIndexedCommand(80, (byte) 6), "Device rename", 13, true, "");
+                Setting.Packet.encodeShortByte(80, (byte) 6), "Device rename", 13, true, "");
         nickname.setListener(this);
         ArrayList offMode = new ArrayList() { {
             add(new Pair("", (byte) 0));
             add(new Pair("Yes", (byte) 1));
         }};
         powerOffCommand = new ChoiceSetting(true, "Power off command",
-                Setting.Packet.forIndexedCommand(80, (byte) 7), offMode, (byte) 1);
+                Setting.Packet.encodeShortByte(80, (byte) 7), offMode, (byte) 1);
         powerOffCommand.setListener(this);
         roomFunctions = new ValueSettingsItem(true, "Room functions");
         groupFunctions = new ValueSettingsItem(true, "Group functions");
@@ -894,34 +894,34 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             add(new Pair("Group 8", (byte) 7));
         }};
         volumeGroup = new FlagsSettingsItem(true, "\t\tVolume",
-                Setting.Packet.forSubIndexedCommand(80, (byte) 3, (byte) 0), groups, (byte) 0, false, false);
+                Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 0), groups, (byte) 0, false, false);
         volumeGroup.setListener(this);
         inputGroup = new FlagsSettingsItem(true, "\t\tInput",
-                Setting.Packet.forSubIndexedCommand(80, (byte) 3, (byte) 1), groups, (byte) 0, false, false);
+                Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 1), groups, (byte) 0, false, false);
         inputGroup.setListener(this);
         phaseGroup = new FlagsSettingsItem(true, "\t\tPhase",
-                Setting.Packet.forSubIndexedCommand(80, (byte) 3, (byte) 2), groups, (byte) 0, false, false);
+                Setting.Packet.encodeShortBytes2(80, (byte) 3, (byte) 2), groups, (byte) 0, false, false);
         phaseGroup.setListener(this);
         powerGroup = new FlagsSettingsItem(true, "\t\tPower",
-                2, Setting.Packet.forSubIndexedCommand(80, (byte) 2, (byte) 1), groups, (byte) 0, false, false);
+                2, Setting.Packet.encodeShortBytes2(80, (byte) 2, (byte) 1), groups, (byte) 0, false, false);
         powerGroup.setListener(this);
         ArrayList mediaControllerChoice = new ArrayList() { {
             add(new Pair(Boolean.TRUE, (byte) 1));
             add(new Pair(Boolean.FALSE, (byte) 0));
         }};
         controller = new ToggleSetting(true, "Controller",
-                Setting.Packet.forIndexedCommand(65535, (byte) 0), mediaControllerChoice, (byte) 1);
+                Setting.Packet.encodeShortByte(65535, (byte) 0), mediaControllerChoice, (byte) 1);
         controller.setListener(this);
         ArrayList gaplessChoice = new ArrayList() { {
             add(new Pair(Boolean.TRUE, (byte) 1));
             add(new Pair(Boolean.FALSE, (byte) 0));
         }};
         gapless = new ToggleSetting(true, "Gapless",
-                Setting.Packet.forIndexedCommand(65535, (byte) 1), gaplessChoice, (byte) 1);
+                Setting.Packet.encodeShortByte(65535, (byte) 1), gaplessChoice, (byte) 1);
         gapless.setListener(this);
         selectedSlot = getSlot((byte) 4);
         activeSlots = new ArrayList();
-        upnpManager = new UpnpManager(this, isGapless(), null, null);
+        upnpManager = new UpnpManager(this, isEnabledNow(), null, null);
     }
 
     private int parseFullStatus256(byte[] b) {
@@ -1076,7 +1076,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             changed |= getSlot((byte) i).getSetting(3).setVisible(getSlot((byte) i).isAvailable() && isController());
         }
         changed |= ipSettings.setVisible(hasEthernetModule((byte) 5));
-        boolean custom = rolePreset.getSelection() == 4;
+        boolean custom = rolePreset.getValue() == 4;
 
         changed |= powerGroup.setVisible(custom);
         changed |= volumeGroup.setVisible(custom);
@@ -1448,7 +1448,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             }
             if (leadMax == Packet.bytesToUnsignedShort((byte) 2, (byte) 1)
                     ? updateFlag[1] != 0
-                    : powerGroup.isLinked(currentSlot)) {
+                    : powerGroup.getFlag(currentSlot)) {
                 builder.write(0x40);
             } else {
                 builder.write(0x00);
@@ -1461,8 +1461,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     volume |= 0x08;
                 }
             } else {
-                volume = volumeGroup.getGroup();
-                if (volumeGroup.isLinked(currentSlot)) {
+                volume = volumeGroup.getSelectedByte();
+                if (volumeGroup.getFlag(currentSlot)) {
                     volume |= 0x08;
                 }
             }
@@ -1474,8 +1474,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     input |= 0x08;
                 }
             } else {
-                input = inputGroup.getGroup();
-                if (inputGroup.isLinked(currentSlot)) {
+                input = inputGroup.getSelectedByte();
+                if (inputGroup.getFlag(currentSlot)) {
                     input |= 0x08;
                 }
             }
@@ -1487,8 +1487,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     phase |= 0x08;
                 }
             } else {
-                phase = phaseGroup.getGroup();
-                if (phaseGroup.isLinked(currentSlot)) {
+                phase = phaseGroup.getSelectedByte();
+                if (phaseGroup.getFlag(currentSlot)) {
                     phase |= 0x08;
                 }
             }
@@ -1540,13 +1540,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     private int updateDisplayMode(byte value) {
         if (model == 258) {
-            if (displayModeSettingB.updateSelection(value)) {
+            if (displayModeSettingB.selectValue(value)) {
                 if (value == 1 || value == 3 || value == 0) {
                     selectedMode = value;
                 }
                 return 1;
             }
-        } else if (displayModeSetting.updateSelection(value)) {
+        } else if (displayModeSetting.selectValue(value)) {
             if (value == 1 || value == 0) {
                 selectedMode = value;
             }
@@ -1571,7 +1571,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             }
             if (leadMax == Packet.bytesToUnsignedShort((byte) 2, (byte) 1)
                     ? updateFlag[1] != 0
-                    : powerGroup.isLinked(currentSlot)) {
+                    : powerGroup.getFlag(currentSlot)) {
                 builder.write(0x40);
             } else {
                 builder.write(0x00);
@@ -1584,8 +1584,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     volume |= 0x08;
                 }
             } else {
-                volume = volumeGroup.getGroup();
-                if (volumeGroup.isLinked(currentSlot)) {
+                volume = volumeGroup.getSelectedByte();
+                if (volumeGroup.getFlag(currentSlot)) {
                     volume |= 0x08;
                 }
             }
@@ -1597,8 +1597,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     input |= 0x08;
                 }
             } else {
-                input = inputGroup.getGroup();
-                if (inputGroup.isLinked(currentSlot)) {
+                input = inputGroup.getSelectedByte();
+                if (inputGroup.getFlag(currentSlot)) {
                     input |= 0x08;
                 }
             }
@@ -1610,8 +1610,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     phase |= 0x08;
                 }
             } else {
-                phase = phaseGroup.getGroup();
-                if (phaseGroup.isLinked(currentSlot)) {
+                phase = phaseGroup.getSelectedByte();
+                if (phaseGroup.getFlag(currentSlot)) {
                     phase |= 0x08;
                 }
             }
@@ -1661,13 +1661,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     private boolean updateFirmwareVersion(int firmwareFlag) {
         if (firmwareFlag >= 0 && firmwareFlag <= 65535) {
-            if (firmwareVersion.getData() != null
-                    && ((Integer) firmwareVersion.getData()).intValue() == firmwareFlag) {
+            if (firmwareVersion.getSelectedObject() != null
+                    && ((Integer) firmwareVersion.getSelectedObject()).intValue() == firmwareFlag) {
                 return false;
             }
             List firmwares = new ArrayList<>();
             firmwares.add(new Pair(Integer.valueOf(firmwareFlag), Byte.valueOf((byte) 0)));
-            firmwareVersion.setEntries(firmwares);
+            firmwareVersion.setValues(firmwares);
             return true;
         }
         return false;
@@ -1766,7 +1766,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         if (ct == null) {
             return false;
         }
-        if (ct.getSelection() != 2) {
+        if (ct.getValue() != 2) {
             return false;
         }
         if (isConverter()) {
@@ -1776,17 +1776,17 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     private boolean updateDisplayController(byte value) {
-        byte previous = controllerSetting.getToggleValue();
+        byte previous = controllerSetting.getValue();
 
-        controllerSetting.updateToggleValue(value);
-        return controllerSetting.getToggleValue() != previous;
+        controllerSetting.selectValue(value);
+        return controllerSetting.getValue() != previous;
     }
 
     private boolean updateMute(byte value) {
-        boolean wasMuted = muteSetting.getSelection() == 1;
+        boolean wasMuted = muteSetting.getValue() == 1;
 
-        muteSetting.updateSelection((byte) (value & 0xf));
-        boolean changed = wasMuted != (muteSetting.getSelection() == 1);
+        muteSetting.selectValue((byte) (value & 0xf));
+        boolean changed = wasMuted != (muteSetting.getValue() == 1);
         boolean on_flag = (value & 0x40) != 0;
 
         changed |= muteFlag != on_flag;
@@ -1874,11 +1874,11 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         boolean changed = false;
 
         if (newLen > 0) {
-            boolean volumeChanged = volumeGroup.updateGroup(roomId, (byte) (b[0] >> 4));
-            changed = inputGroup.updateGroup(roomId, (byte) (b[0] & 0xf)) | volumeChanged;
+            boolean volumeChanged = volumeGroup.applyPackedFlags(roomId, (byte) (b[0] >> 4));
+            changed = inputGroup.applyPackedFlags(roomId, (byte) (b[0] & 0xf)) | volumeChanged;
         }
         if (newLen > 1) {
-            return phaseGroup.updateGroup(roomId, (byte) (b[1] >> 4)) | changed;
+            return phaseGroup.applyPackedFlags(roomId, (byte) (b[1] >> 4)) | changed;
         }
         return changed;
     }
@@ -1886,7 +1886,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     private boolean updateIpSettings(byte value) {
         byte previous = ipSettings.getValue();
 
-        ipSettings.updateValue(value);
+        ipSettings.setValue(value);
         return ipSettings.getValue() != previous;
     }
 
@@ -1913,14 +1913,14 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     private boolean updatePowerOffCommand(byte autoOff) {
-        return powerOffCommand.updateSelection(autoOff);
+        return powerOffCommand.selectValue(autoOff);
     }
 
     private boolean updateRolePreset(byte roleType) {
-        byte n = rolePreset.getSelection();
+        byte n = rolePreset.getValue();
 
-        rolePreset.updateSelection(roleType);
-        return rolePreset.getSelection() != n;
+        rolePreset.selectValue(roleType);
+        return rolePreset.getValue() != n;
     }
 
     private String[] getSectionTitles() {
@@ -1931,14 +1931,14 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     private boolean updatePowerLink(int roomId, int id) {
-        return powerGroup.updateLinked(roomId, (byte) 0, (id & 0x40) != 0x00);
+        return powerGroup.applyValue(roomId, (byte) 0, (id & 0x40) != 0x00);
     }
 
     private boolean updateRoom(byte value) {
-        byte n = room.getSelection();
+        byte n = room.getValue();
 
-        room.updateSelection(value);
-        return room.getSelection() != n;
+        room.selectValue(value);
+        return room.getValue() != n;
     }
 
     private boolean hasAnalogInput() {
@@ -1955,10 +1955,10 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     private boolean updatePowerOverEthernet(byte originType) {
-        byte n = powerOverEthernet.getSelection();
+        byte n = powerOverEthernet.getValue();
 
-        powerOverEthernet.updateSelection(originType);
-        return powerOverEthernet.getSelection() != n;
+        powerOverEthernet.selectValue(originType);
+        return powerOverEthernet.getValue() != n;
     }
 
     private boolean hasDigitalSlot(byte type) {
@@ -1979,10 +1979,10 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     private boolean updatePhase(byte value) {
-        boolean wasInverted = phaseSetting.getSelection() == 1;
+        boolean wasInverted = phaseSetting.getValue() == 1;
 
-        phaseSetting.updateSelection((byte) (value & 0xf));
-        boolean changed = wasInverted != (phaseSetting.getSelection() == 1);
+        phaseSetting.selectValue((byte) (value & 0xf));
+        boolean changed = wasInverted != (phaseSetting.getValue() == 1);
         boolean on_flag = (value & 0x40) != 0;
 
         changed |= secondaryInverted != on_flag;
@@ -2007,10 +2007,10 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     private boolean updateShortcut(byte target, byte value) {
         if (target >= 2 && target <= 7) {
-            byte previous = shortcutSettings[target].getSelection();
+            byte previous = shortcutSettings[target].getValue();
 
             applyShortcut(shortcutSettings[target], value);
-            if (previous != shortcutSettings[target].getSelection()) {
+            if (previous != shortcutSettings[target].getValue()) {
                 return true;
             }
         }
@@ -2052,7 +2052,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         DataListener listener = dataListener;
 
         if (listener != null) {
-            listener.onCommand(2, this, command, value);
+            listener.onData(2, this, command, value);
         }
     }
 
@@ -2066,7 +2066,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     private boolean updateBalance(int value) {
-        return balanceSetting.updatePosition(value);
+        return balanceSetting.setValue(value);
     }
 
     private int parseStatusExtrasV259(int status, byte[] updateFlag) {
@@ -2125,19 +2125,19 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         boolean changed = false;
 
         if (newLen > 0) {
-            changed = slotSynchro.updateValue(ss[0]);
+            changed = slotSynchro.setValue(ss[0]);
         }
         if (newLen > 1) {
-            changed |= slotEthernet.updateValue(ss[1]);
+            changed |= slotEthernet.setValue(ss[1]);
         }
         if (newLen > 2) {
-            changed |= slot1.updateValue(ss[2]);
+            changed |= slot1.setValue(ss[2]);
         }
         if (newLen > 3) {
-            changed |= slot2.updateValue(ss[3]);
+            changed |= slot2.setValue(ss[3]);
         }
         if (newLen > 4) {
-            changed |= slot3.updateValue(ss[4]);
+            changed |= slot3.setValue(ss[4]);
         }
         // Cards that do not match the firmware generation are marked as unsupported
         for (int i = 2; i <= 4; i++) {
@@ -2147,51 +2147,51 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                 if (q < 16 || q > 18) {
                     continue;
                 }
-                changed = slots[i].updateValue((byte) -3) | changed;
+                changed = slots[i].setValue((byte) -3) | changed;
             } else {
                 if (q < 1 || q > 3) {
                     continue;
                 }
-                changed = slots[i].updateValue((byte) -3) | changed;
+                changed = slots[i].setValue((byte) -3) | changed;
             }
         }
         return changed;
     }
 
     private boolean updateUsbAudioClass(byte classId) {
-        byte n = usbAudioClassSetting.getSelection();
+        byte n = usbAudioClassSetting.getValue();
 
-        usbAudioClassSetting.updateSelection(classId);
-        return usbAudioClassSetting.getSelection() != n;
+        usbAudioClassSetting.selectValue(classId);
+        return usbAudioClassSetting.getValue() != n;
     }
 
     private boolean updateBrightness(byte line, int value, int maximum) {
         switch (line) {
             case 0:
-                return brightnessA.updatePosition(value);
+                return brightnessA.setValue(value);
             case 1:
-                return brightnessB.updatePosition(value);
+                return brightnessB.setValue(value);
             case 2:
-                return brightnessC.updatePosition(value);
+                return brightnessC.setValue(value);
             case 3:
                 if (maximum >= 1) {
                     normalBrightness.setRange(1, maximum, maximum);
                 }
-                return normalBrightness.updatePosition(value);
+                return normalBrightness.setValue(value);
             case 4:
                 if (maximum >= 1) {
                     dimmedBrightness.setRange(1, maximum, maximum);
                 }
-                return dimmedBrightness.updatePosition(value);
+                return dimmedBrightness.setValue(value);
         }
         return false;
     }
 
     private boolean updateUsbAudioPower(byte autoOn) {
-        byte n = usbAudioPowerSetting.getSelection();
+        byte n = usbAudioPowerSetting.getValue();
 
-        usbAudioPowerSetting.updateSelection(autoOn);
-        return usbAudioPowerSetting.getSelection() != n;
+        usbAudioPowerSetting.selectValue(autoOn);
+        return usbAudioPowerSetting.getValue() != n;
     }
 
     private boolean updateVolume(int value, boolean withLocks) {
@@ -2215,24 +2215,24 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     private boolean updateMonoMode(byte value) {
-        byte n = monoModeSetting.getSelection();
+        byte n = monoModeSetting.getValue();
 
-        monoModeSetting.updateSelection(value);
-        return monoModeSetting.getSelection() != n;
+        monoModeSetting.selectValue(value);
+        return monoModeSetting.getValue() != n;
     }
 
     private boolean updateVolumeMax(byte target) {
-        byte vn = volumeMaxSetting.getSelection();
+        byte vn = volumeMaxSetting.getValue();
 
-        volumeMaxSetting.updateSelection(target);
-        return volumeMaxSetting.getSelection() != vn;
+        volumeMaxSetting.selectValue(target);
+        return volumeMaxSetting.getValue() != vn;
     }
 
     private boolean updateVolumeStartMax(byte startVolume) {
-        byte vn = gainValueAll.getSelection();
+        byte vn = gainValueAll.getValue();
 
-        gainValueAll.updateSelection(startVolume);
-        return gainValueAll.getSelection() != vn;
+        gainValueAll.selectValue(startVolume);
+        return gainValueAll.getValue() != vn;
     }
 
     private boolean updateChannel(byte channelNo) {
@@ -2252,7 +2252,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
             if (cs != null) {
                 if (cs.equals(options)) {
-                    options.applyValues(new byte[]{by});
+                    options.updateFrom(new byte[]{by});
                     applied = true;
                 } else if (applied) {
                     if (by == (byte) 0x00) {
@@ -2277,16 +2277,16 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
         switch (type) {
             case 0:
-                changed2 = pcmColor.applyValues(copyOfRange(b, 0, newLen)) | changed;
-                changed3 = colorA.applyValues(copyOfRange(b, 0, newLen));
+                changed2 = pcmColor.updateFrom(copyOfRange(b, 0, newLen)) | changed;
+                changed3 = colorA.updateFrom(copyOfRange(b, 0, newLen));
                 break;
             case 1:
-                changed2 = colorB.applyValues(copyOfRange(b, 0, newLen)) | changed;
-                changed3 = colorB2.applyValues(copyOfRange(b, 0, newLen));
+                changed2 = colorB.updateFrom(copyOfRange(b, 0, newLen)) | changed;
+                changed3 = colorB2.updateFrom(copyOfRange(b, 0, newLen));
                 break;
             case 2:
-                changed2 = analogColor.applyValues(copyOfRange(b, 0, newLen)) | changed;
-                changed3 = colorC.applyValues(copyOfRange(b, 0, newLen));
+                changed2 = analogColor.updateFrom(copyOfRange(b, 0, newLen)) | changed;
+                changed3 = colorC.updateFrom(copyOfRange(b, 0, newLen));
                 break;
             default:
                 return changed;
@@ -2344,13 +2344,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     add(new Pair("Linear phase sharp", (byte) 3));
                 }};
 
-                pcmFilterSetting.setChoices(filter);
+                pcmFilterSetting.setOptions(filter);
                 if (!isNewFirmware()) {
-                    upsampler.updateValue((byte) 0);
+                    upsampler.setValue((byte) 0);
                 } else if (hasDigitalSlot((byte) -1)) {
-                    upsampler.updateValue((byte) 2);
+                    upsampler.setValue((byte) 2);
                 } else {
-                    upsampler.updateValue((byte) 1);
+                    upsampler.setValue((byte) 1);
                 }
 
                 ArrayList operation = new ArrayList() { {
@@ -2361,7 +2361,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     }
                 }};
 
-                displayModeSetting.setChoices(operation);
+                displayModeSetting.setOptions(operation);
                 ArrayList operationB = new ArrayList() { {
                     add(new Pair("Off", (byte) 1));
                     add(new Pair("", (byte) 3));
@@ -2371,7 +2371,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     }
                 }};
 
-                displayModeSettingB.setChoices(operationB);
+                displayModeSettingB.setOptions(operationB);
                 ArrayList shortcuts = new ArrayList() {{
                     add(new Pair("None", (byte) 0));
                     add(new Pair("Mute", (byte) 1));
@@ -2396,22 +2396,22 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                 }};
 
                 for (byte i = 2; i <= 7; i++) {
-                    shortcutSettings[i].setChoices(shortcuts);
+                    shortcutSettings[i].setOptions(shortcuts);
                 }
                 if (hasEthernetModule((byte) 6)) {
                     List filter2 = new ArrayList<>();
                     filter2.add("");
                     Map parse = new HashMap<>();
                     parse.put("^https://", "http://");
-                    upnpManager = new UpnpManager(this, isGapless(), filter2, parse);
+                    upnpManager = new UpnpManager(this, isEnabledNow(), filter2, parse);
                 }
                 if (isNewFirmware()) {
                     ((BooleanSettingsItem) getSlot((byte) 2)
-                            .getSetting(0)).setDisplayName("");
+                            .getSetting(0)).setName("");
                     ((BooleanSettingsItem) getSlot((byte) 11)
-                            .getSetting(0)).setDisplayName("");
+                            .getSetting(0)).setName("");
                     ((BooleanSettingsItem) getSlot((byte) 20)
-                            .getSetting(0)).setDisplayName("");
+                            .getSetting(0)).setName("");
                 }
                 ArrayList formatDsdClock = new ArrayList() { {
                     add(new Pair("Audio in", (byte) 1));
@@ -2439,55 +2439,55 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                 }};
 
                 ((ChoiceSetting) getSlot((byte) 0)
-                        .getSetting(2)).setChoices(formatDsdClock2);
+                        .getSetting(2)).setOptions(formatDsdClock2);
 
                 ((ChoiceSetting) getSlot((byte) 1)
-                        .getSetting(2)).setChoices(formatDsdClock2);
+                        .getSetting(2)).setOptions(formatDsdClock2);
 
                 ((ChoiceSetting) getSlot((byte) 2)
-                        .getSetting(2)).setChoices(formatDsdClock);
+                        .getSetting(2)).setOptions(formatDsdClock);
 
                 ((ChoiceSetting) getSlot((byte) 3)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 4)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 5)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 6)
-                        .getSetting(2)).setChoices(formatDsdClock2);
+                        .getSetting(2)).setOptions(formatDsdClock2);
 
                 ((ChoiceSetting) getSlot((byte) 11)
-                        .getSetting(2)).setChoices(formatDsdClock);
+                        .getSetting(2)).setOptions(formatDsdClock);
 
                 ((ChoiceSetting) getSlot((byte) 12)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 13)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 14)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 15)
-                        .getSetting(2)).setChoices(formatDsdClock2);
+                        .getSetting(2)).setOptions(formatDsdClock2);
 
                 ((ChoiceSetting) getSlot((byte) 20)
-                        .getSetting(2)).setChoices(formatDsdClock);
+                        .getSetting(2)).setOptions(formatDsdClock);
 
                 ((ChoiceSetting) getSlot((byte) 21)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 22)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 23)
-                        .getSetting(2)).setChoices(formatPcmClock);
+                        .getSetting(2)).setOptions(formatPcmClock);
 
                 ((ChoiceSetting) getSlot((byte) 24)
-                        .getSetting(2)).setChoices(formatDsdClock2);
+                        .getSetting(2)).setOptions(formatDsdClock2);
 
                 ArrayList streaming = new ArrayList() { {
                     add(new Pair("", (byte) 0));
@@ -2498,35 +2498,35 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     }
                 }};
 
-                powerOverEthernet.setChoices(streaming);
+                powerOverEthernet.setOptions(streaming);
                 break;
         }
         return updated;
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isActive() {
         int current = state;
         return current == 1 || current == 2;
     }
 
     @Override
-    public boolean hasExtendedStatus() {
+    public boolean hasFlagSet() {
         return (flags & 1) != 0;
     }
 
     @Override
-    public void requestStatus() {
+    public void onStart() {
         sendCommand(17, new byte[]{});
     }
 
     @Override
-    public void requestRefresh() {
+    public void onReset() {
         sendCommand(17, new byte[]{});
     }
 
     @Override
-    public void setPending(boolean pending) {
+    public void setMuted(boolean pending) {
         this.pending = pending;
     }
 
@@ -2554,12 +2554,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public String getMacAddress() {
-        return (String) macAddress.getData();
+    public String getDisplayName() {
+        return (String) macAddress.getSelectedObject();
     }
 
     @Override
-    public boolean disconnect() {
+    public boolean clearState() {
         boolean changed = state != 0;
 
         state = 0;
@@ -2570,8 +2570,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
         UpnpManager manager = upnpManager;
         if (manager != null) {
-            manager.stop();
-            upnpManager.setRenderer(null);
+            manager.disconnect();
+            upnpManager.setDevice(null);
         }
         return changed;
     }
@@ -2614,7 +2614,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         if (ct == null) {
             return null;
         }
-        if (ct.getSelection() != 2 && ct.getSelection() != 3) {
+        if (ct.getValue() != 2 && ct.getValue() != 3) {
             return null;
         }
         if (isConverter()) {
@@ -2685,15 +2685,15 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public boolean touch() {
+    public boolean refreshTimestamp() {
         lastUpdate = new Date();
         return true;
     }
 
     @Override
-    public boolean isPowerLinked() {
+    public boolean isFlagged() {
         if (isReady()) {
-            return powerGroup.isLinked(1);
+            return powerGroup.getFlag(1);
         }
         return false;
     }
@@ -2766,18 +2766,18 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void setDataListener(DataListener listener) {
+    public void applyPacket(DataListener listener) {
         dataListener = listener;
     }
 
     @Override
-    public boolean isInputLinked() {
-        if (isReady() || firmwareVersion.getData() != null) {
-            if (inputGroup.isLinked(1)) {
+    public boolean isMuted() {
+        if (isReady() || firmwareVersion.getSelectedObject() != null) {
+            if (inputGroup.getFlag(1)) {
                 return true;
             }
-            if (!flagA && firmwareVersion.getData() != null
-                    && ((Integer) firmwareVersion.getData()).intValue() >= 774) {
+            if (!flagA && firmwareVersion.getSelectedObject() != null
+                    && ((Integer) firmwareVersion.getSelectedObject()).intValue() >= 774) {
                 return true;
             }
         }
@@ -2858,17 +2858,17 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void setPhaseInverted(boolean inverted) {
-        phaseSetting.select(inverted ? (byte) 1 : (byte) 0);
+    public void setInvertedPhase(boolean inverted) {
+        phaseSetting.chooseValue(inverted ? (byte) 1 : (byte) 0);
     }
 
     @Override
-    public Boolean isPhaseInverted() {
-        return phaseSetting.getSelection() == 1;
+    public Boolean getInvertedPhase() {
+        return phaseSetting.getValue() == 1;
     }
 
     @Override
-    public List getInputs() {
+    public List getSourceOptions() {
         if (activeSlots == null || activeSlots.size() <= 0) {
             return null;
         }
@@ -2899,21 +2899,20 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     public final int updateDsdFilter(byte inputFlag) {
         if (model == 258) {
-            if (dsdFilterSimple.updateSelection(inputFlag)) {
+            if (dsdFilterSimple.selectValue(inputFlag)) {
                 return 1;
             }
-        } else if (dsdFilterSetting.updateSelection(inputFlag)) {
+        } else if (dsdFilterSetting.selectValue(inputFlag)) {
             return 1;
         }
         return 0;
     }
 
     @Override
-    public InetAddress getAddress() {
-        return (InetAddress) ipAddress.getData();
+    public InetAddress getInetAddress() {
+        return (InetAddress) ipAddress.getSelectedObject();
     }
 
-    @Override
     public void requestReload() {
         sendCommand(17, new byte[]{});
     }
@@ -2925,13 +2924,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     // Returns the changed areas as a bit mask and a delay in milliseconds (-1 for none)
     @Override
-    public Pair handlePacket(Packet packet, int direction) {
+    public Pair parseMessage(Packet packet, int direction) {
         Integer volume = null;
 
         if (packet == null) {
             return null;
         }
-        int command = packet.getCommand();
+        int command = packet.getCmd();
         byte[] payload = packet.getPayload();
         int changed = 0;
         int length = payload != null ? payload.length : 0;
@@ -2942,7 +2941,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             byte third = payload[2];
         }
         if (command != 0) {
-            if (!isOnline()) {
+            if (!isActive()) {
                 return null;
             }
             if ((flags & 1) == 0) {
@@ -2966,8 +2965,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     return null;
                 }
                 sequence = packet.getSequence();
-                changed = updateAddress(packet.getSenderAddress()) ? 1 : 0;
-                room.updateSelection((byte) packet.getRoomId());
+                changed = setAddress(packet.getAddress()) ? 1 : 0;
+                room.selectValue((byte) packet.getSequence());
                 if (updateModel(length >= 2 ? Packet.bytesToUnsignedShort(payload[0], payload[1]) : -1)) {
                     updateChoices(1);
                 }
@@ -2975,13 +2974,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                     if (model == 258) {
                         if (length > 2) {
                             byte[] extras = copyOfRange(payload, 2, length);
-                            changed |= parseStatusExtras(packet.getStatus(), extras);
+                            changed |= parseStatusExtras(packet.getFlags(), extras);
                             flags |= 1;
                         }
                     } else if (model == 259) {
                         if (length > 2) {
                             byte[] extras = copyOfRange(payload, 2, length);
-                            changed |= parseStatusExtrasV259(packet.getStatus(), extras);
+                            changed |= parseStatusExtrasV259(packet.getFlags(), extras);
                             flags |= 1;
                         }
                     } else {
@@ -3035,7 +3034,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             }
             case 17:
                 if (length > 0 && (first != 1 || !isReply)
-                        && (first == 2 || first == 1) && disconnect()) {
+                        && (first == 2 || first == 1) && clearState()) {
                     changed = 32;
                 }
                 break;
@@ -3192,8 +3191,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public Float getMaxVolume() {
-        switch (volumeMaxSetting.getSelection()) {
+    public Float getMasterVolume() {
+        switch (volumeMaxSetting.getValue()) {
             case 2:
                 return -30f;
             case 3:
@@ -3219,10 +3218,10 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             ChoiceSetting ct = (ChoiceSetting) slot.getSetting(2);
 
             if (ct != null) {
-                byte cs = ct.getSelection();
+                byte cs = ct.getValue();
 
-                ct.updateSelection(value);
-                if (cs != ct.getSelection()) {
+                ct.selectValue(value);
+                if (cs != ct.getValue()) {
                     return true;
                 }
             }
@@ -3231,12 +3230,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public Float getVolumeCeiling() {
+    public Float getPeakLevel() {
         return 24f;
     }
 
     @Override
-    public int getModel() {
+    public int getLastCode() {
         return model;
     }
 
@@ -3247,10 +3246,10 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             SeekBarSettingsItem sw = (SeekBarSettingsItem) slot.getSetting(4);
 
             if (sw != null) {
-                int sp = sw.getPosition();
+                int sp = sw.getValue();
 
-                sw.updatePosition(value);
-                if (sp != sw.getPosition()) {
+                sw.setValue(value);
+                if (sp != sw.getValue()) {
                     return true;
                 }
             }
@@ -3259,23 +3258,23 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void setRetryCount(int value) {
+    public void onSignal(int value) {
         retryCount = value;
     }
 
     @Override
-    public UpnpManager getUpnpManager() {
+    public UpnpManager getUpnpDevice() {
         return upnpManager;
     }
 
     @Override
-    public String getId() {
-        return getMacAddress();
+    public String getIdentifier() {
+        return getDisplayName();
     }
 
     @Override
-    public String getVolumeText() {
-        return formatGain(getVolume());
+    public String getDeviceName() {
+        return formatGain(getBalance());
     }
 
     public final boolean updateInputName(byte index, byte[] value) {
@@ -3296,7 +3295,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                 } else {
                     changed = false;
                 }
-                tx.applyValues(value);
+                tx.updateFrom(value);
                 ot2 = tx.getText();
                 if (ot2 == null) {
                     ot2 = ((BooleanSettingsItem) slot.getSetting(0))
@@ -3313,7 +3312,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public boolean hasStreaming() {
+    public boolean isSecure() {
         return hasEthernetModule((byte) 6) || hasEthernetModule((byte) 13);
     }
 
@@ -3330,10 +3329,10 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                 ChoiceSetting ct = (ChoiceSetting) slot.getSetting(3);
 
                 if (ct != null) {
-                    byte ts = ct.getSelection();
+                    byte ts = ct.getValue();
 
-                    ct.updateSelection(value);
-                    if (ts != ct.getSelection()) {
+                    ct.selectValue(value);
+                    if (ts != ct.getValue()) {
                         return true;
                     }
                 }
@@ -3349,12 +3348,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     public boolean isNewFirmware() {
-        if (firmwareVersion.getData() != null) {
-            if (((Integer) firmwareVersion.getData()).intValue() >= 1280) {
+        if (firmwareVersion.getSelectedObject() != null) {
+            if (((Integer) firmwareVersion.getSelectedObject()).intValue() >= 1280) {
                 return true;
             }
-            if (((Integer) firmwareVersion.getData()).intValue() > 0
-                    && ((Integer) firmwareVersion.getData()).intValue() < 256) {
+            if (((Integer) firmwareVersion.getSelectedObject()).intValue() > 0
+                    && ((Integer) firmwareVersion.getSelectedObject()).intValue() < 256) {
                 return true;
             }
         }
@@ -3381,9 +3380,9 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public boolean isVolumeControllable() {
+    public boolean isPowered() {
         if (isReady()) {
-            if (volumeGroup.isLinked(1)) {
+            if (volumeGroup.getFlag(1)) {
                 return true;
             }
             if (!lockedLow) {
@@ -3394,7 +3393,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     public Boolean isMonoLeft() {
-        return monoModeSetting.getSelection() == 1;
+        return monoModeSetting.getValue() == 1;
     }
 
     public final boolean parseCompactInputs(byte[] m0) {
@@ -3446,7 +3445,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     public Boolean isMonoRight() {
-        return monoModeSetting.getSelection() == 2;
+        return monoModeSetting.getValue() == 2;
     }
 
     public int getSettingGroupCount() {
@@ -3454,7 +3453,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     public Boolean isStereo() {
-        return monoModeSetting.getSelection() == 0;
+        return monoModeSetting.getValue() == 0;
     }
 
     public final boolean updateSyncStatus(byte lockedStatus) {
@@ -3495,7 +3494,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     public final boolean isController() {
-        return c1TypeSetting.getSelection() == 0;
+        return c1TypeSetting.getValue() == 0;
     }
 
     public String getShortLabel() {
@@ -3506,11 +3505,11 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     public final boolean isConverter() {
-        return c1TypeSetting.getSelection() == 1;
+        return c1TypeSetting.getValue() == 1;
     }
 
     @Override
-    public void setShown(boolean shown) {
+    public void setPowered(boolean shown) {
         this.shown = shown;
     }
 
@@ -3535,13 +3534,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public Parcelable getSavedState() {
+    public Parcelable createParcel() {
         return parcelState;
     }
 
     @Override
-    public boolean isControllerEnabled() {
-        return controller.getToggleValue() == 1;
+    public boolean isAvailable() {
+        return controller.getValue() == 1;
     }
 
     public boolean isMuteFlagged() {
@@ -3549,13 +3548,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void requestInfo() {
+    public void onStop() {
         sendCommand(17, new byte[]{});
     }
 
     @Override
-    public boolean hasStreamingController() {
-        return hasStreaming() && isControllerEnabled();
+    public boolean isPaired() {
+        return isSecure() && isAvailable();
     }
 
     public boolean isPhaseFlagged() {
@@ -3580,12 +3579,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         if (!(obj instanceof Device2))
             return false;
         Device2 other = (Device2) obj;
-        String mac1 = (String) macAddress.getData();
+        String mac1 = (String) macAddress.getSelectedObject();
 
         if (mac1 == null) {
-            if (other.getMacAddress() != null)
+            if (other.getDisplayName() != null)
                 return false;
-        } else if (!mac1.equals(other.getMacAddress()))
+        } else if (!mac1.equals(other.getDisplayName()))
             return false;
         return type == other.getType();
     }
@@ -3601,10 +3600,10 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         if (ct == null) {
             return null;
         }
-        if (ct.getSelection() == 2) {
+        if (ct.getValue() == 2) {
             return formatGain(gainValue);
         }
-        if (ct.getSelection() == 3) {
+        if (ct.getValue() == 3) {
             return "BYPASS";
         }
         return null;
@@ -3623,8 +3622,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void setMuted(boolean mute) {
-        muteSetting.select(mute ? (byte) 1 : (byte) 0);
+    public void setMonitor(boolean mute) {
+        muteSetting.chooseValue(mute ? (byte) 1 : (byte) 0);
     }
 
     public boolean isFirstInputSelected() {
@@ -3676,7 +3675,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        String mac = (String) macAddress.getData();
+        String mac = (String) macAddress.getSelectedObject();
 
         result = prime * result + ((mac == null) ? 0 : mac.hashCode());
         result = prime * result + ((type == null) ? 0 : type.hashCode());
@@ -3684,8 +3683,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public int getSwitchDelay() {
-        if (inputGroup.isLinked(1)) {
+    public int getInputSource() {
+        if (inputGroup.getFlag(1)) {
             return 30;
         }
         if (!flagA) {
@@ -3712,9 +3711,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void ping() {
+    public void onClose() {
         pingWithTimeout(20);
     }
+
+    @Override
+    public void onDisconnect() {}
 
     public boolean isLockedLow() {
         return lockedLow;
@@ -3722,18 +3724,18 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     public final int updatePcmFilter(byte inputFlag) {
         if (model == 258) {
-            if (pcmFilterSimple.updateSelection(inputFlag)) {
+            if (pcmFilterSimple.selectValue(inputFlag)) {
                 return 1;
             }
-        } else if (pcmFilterSetting.updateSelection(inputFlag)) {
+        } else if (pcmFilterSetting.selectValue(inputFlag)) {
             return 1;
         }
         return 0;
     }
 
     @Override
-    public int getRoom() {
-        return room.getSelection() & 0xff;
+    public int getFlags() {
+        return room.getValue() & 0xff;
     }
 
     public void pingWithTimeout(int timeout) {
@@ -3744,34 +3746,34 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void setSavedState(Parcelable state) {
+    public void restoreState(Parcelable state) {
         parcelState = state;
     }
 
     @Override
-    public boolean updateAddress(InetAddress address) {
-        if (getAddress().equals(address)) {
+    public boolean setAddress(InetAddress address) {
+        if (getInetAddress().equals(address)) {
             return false;
         }
         List ips = new ArrayList<>();
         ips.add(new Pair(address, Byte.valueOf((byte) 0)));
-        ipAddress.setEntries(ips);
+        ipAddress.setValues(ips);
         return true;
     }
 
     public void selectDisplayMode(byte displayMode) {
         if (model == 258) {
-            displayModeSettingB.select(displayMode);
+            displayModeSettingB.chooseValue(displayMode);
             return;
         }
-        displayModeSetting.select(displayMode);
+        displayModeSetting.chooseValue(displayMode);
     }
 
     public final boolean updatePhonoCurve(byte value) {
-        byte n = phonoCurveSetting.getSelection();
+        byte n = phonoCurveSetting.getValue();
 
-        phonoCurveSetting.updateSelection(value);
-        return phonoCurveSetting.getSelection() != n;
+        phonoCurveSetting.selectValue(value);
+        return phonoCurveSetting.getValue() != n;
     }
 
     @Override
@@ -3813,7 +3815,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public int getRetryCount() {
+    public int getIndex() {
         return retryCount;
     }
 
@@ -3822,12 +3824,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public Float getMinVolume() {
+    public Float getGain() {
         return -96f;
     }
 
     @Override
-    public List getSettingGroups() {
+    public List getChildren() {
         List list = new ArrayList();
 
         for (int i = 0; i < getSettingGroupCount(); i++) {
@@ -3843,12 +3845,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public boolean isSupported(Device2.AccessScope minScope) {
-        if (firmwareVersion.getData() != null) {
-            if (((Integer) firmwareVersion.getData()).intValue() >= 1280) {
-                return ((Integer) firmwareVersion.getData()).intValue() < 1288;
+    public boolean matchesScope(Device2.AccessScope minScope) {
+        if (firmwareVersion.getSelectedObject() != null) {
+            if (((Integer) firmwareVersion.getSelectedObject()).intValue() >= 1280) {
+                return ((Integer) firmwareVersion.getSelectedObject()).intValue() < 1288;
             }
-            if (((Integer) firmwareVersion.getData()).intValue() < 1029) {
+            if (((Integer) firmwareVersion.getSelectedObject()).intValue() < 1029) {
                 return true;
             }
         }
@@ -3856,14 +3858,14 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public List getOutputs() {
+    public List getServices() {
         return null;
     }
 
     @Override
-    public void setGapless(boolean enabled) {
-        if (state == 0 && gapless.updateToggleValue(enabled ? (byte) 1 : (byte) 0)) {
-            upnpManager = new UpnpManager(this, isGapless(), upnpManager.getFilters(), upnpManager.getRewrites());
+    public void setAvailable(boolean enabled) {
+        if (state == 0 && gapless.selectValue(enabled ? (byte) 1 : (byte) 0)) {
+            upnpManager = new UpnpManager(this, isEnabledNow(), upnpManager.getEntries(), upnpManager.getParams());
         }
     }
 
@@ -3916,13 +3918,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public Boolean isMuted() {
-        return muteSetting.getSelection() == 1;
+    public Boolean getDim() {
+        return muteSetting.getValue() == 1;
     }
 
     @Override
-    public void setRoom(int sceneNumber) {
-        room.updateSelection((byte) sceneNumber);
+    public void setFlags(int sceneNumber) {
+        room.selectValue((byte) sceneNumber);
     }
 
     public final boolean hasLineSlot(byte type) {
@@ -3945,22 +3947,22 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public boolean canPowerOff() {
+    public boolean isOnlineNow() {
         int current = state;
 
         if (current == 2) {
-            return powerOffCommand.getSelection() == 1;
+            return powerOffCommand.getValue() == 1;
         }
         return current == 1;
     }
 
     @Override
-    public int getStartupDelay() {
+    public int getInputIndex() {
         return isConverter() ? 20 : 30;
     }
 
     @Override
-    public void requestFullStatus() {
+    public void onUpdate() {
         Date now = new Date();
 
         if (lastSend != null && lastSend.getTime() + 5000L >= now.getTime()) {
@@ -3985,27 +3987,27 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     public final boolean updateC1Type(byte value) {
-        return c1TypeSetting.updateSelection(value);
+        return c1TypeSetting.selectValue(value);
     }
 
     public final InputSlot findSlot(Option option) {
         if (option != null) {
-            int index = option.getIndex();
+            int index = option.getId();
 
             if (index < inputSlots.length) {
-                return inputSlots[option.getIndex()];
+                return inputSlots[option.getId()];
             }
         }
         return null;
     }
 
     @Override
-    public boolean isShown() {
+    public boolean isLocked() {
         return shown;
     }
 
     @Override
-    public void selectInput(int index) {
+    public void setInputSource(int index) {
         if (index >= 0 && index < inputSlots.length) {
             InputSlot slot = inputSlots[index];
 
@@ -4017,29 +4019,29 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public int getInputGroup() {
-        return inputGroup.getGroup();
+    public int getFilterPhase() {
+        return inputGroup.getSelectedByte();
     }
 
     public void cycleMonoMode() {
-        byte current = monoModeSetting.getSelection();
+        byte current = monoModeSetting.getValue();
         int next = 1;
 
         if (current != 0) {
-            if (monoModeSetting.getSelection() == 1) {
+            if (monoModeSetting.getValue() == 1) {
                 next = 2;
             } else {
-                monoModeSetting.getSelection();
+                monoModeSetting.getValue();
                 next = 0;
             }
         }
-        monoModeSetting.select((byte) next);
+        monoModeSetting.chooseValue((byte) next);
     }
 
     @Override
-    public void setControllerEnabled(boolean remote) {
+    public void setEnabled(boolean remote) {
         if (state == 0) {
-            controller.updateToggleValue(remote ? (byte) 1 : (byte) 0);
+            controller.selectValue(remote ? (byte) 1 : (byte) 0);
         }
     }
 
@@ -4050,13 +4052,13 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     public byte getDisplayMode() {
         if (model == 258) {
-            return displayModeSettingB.getSelection();
+            return displayModeSettingB.getValue();
         }
-        return displayModeSetting.getSelection();
+        return displayModeSetting.getValue();
     }
 
     @Override
-    public void onSettingChanged(Setting setting, byte[] heading, byte[] values) {
+    public void onValueChanged(Setting setting, byte[] heading, byte[] values) {
         if (setting != null && heading != null) {
             int command = Packet.bytesToUnsignedShort(heading[0], heading[1]);
             ByteArrayOutputStream builder = new ByteArrayOutputStream();
@@ -4076,16 +4078,16 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
                         int activation = Packet.unsignedByte(heading[2]);
 
                         if (activation == 0) {
-                            if (controller.applyValues(values)) {
+                            if (controller.updateFrom(values)) {
                                 builder.write(copyOfRange(heading, 2, heading.length));
                                 if (values != null) {
                                     builder.write(values);
                                 }
                                 sendCommand(command, builder.toByteArray());
                             }
-                        } else if (activation == 1 && gapless.applyValues(values)) {
-                            upnpManager = new UpnpManager(this, isGapless(), upnpManager.getFilters(),
-                                    upnpManager.getRewrites());
+                        } else if (activation == 1 && gapless.updateFrom(values)) {
+                            upnpManager = new UpnpManager(this, isEnabledNow(), upnpManager.getEntries(),
+                                    upnpManager.getParams());
                             builder.write(copyOfRange(heading, 2, heading.length));
                             if (values != null) {
                                 builder.write(values);
@@ -4114,7 +4116,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public Float getVolume() {
+    public Float getBalance() {
         if (isVolumeAdjustable()) {
             return gainValue;
         }
@@ -4122,8 +4124,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public boolean isGapless() {
-        return gapless.getToggleValue() == 1;
+    public boolean isEnabledNow() {
+        return gapless.getValue() == 1;
     }
 
     public static class InputSlot {
@@ -4168,7 +4170,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         }
 
         public boolean updateEnabled(boolean enabled) {
-            boolean changed = ((BooleanSettingsItem) settings[0]).updateChecked(enabled);
+            boolean changed = ((BooleanSettingsItem) settings[0]).setChecked(enabled);
 
             if (isListed()) {
                 for (int i = 1; i < settings.length; i++) {

@@ -29,9 +29,9 @@ import java.util.Locale;
 import static app.network2.Packet.bytesToShort;
 import static app.network2.Packet.bytesToUnsignedShort;
 import static app.network2.Packet.unsignedByte;
-import static app.setting.Setting.Codec.encodeShort;
-import static app.setting.Setting.Codec.encodeShortByte;
-import static app.setting.Setting.Codec.encodeShortBytes;
+import static app.setting.Setting.Packet.encodeShort;
+import static app.setting.Setting.Packet.encodeShortByte;
+import static app.setting.Setting.Packet.encodeShortBytes2;
 
 public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	
@@ -42,7 +42,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	
 	public DataListener listener = null;
 	
-	public ProductModel type = ProductModel.DEFAULT;
+	public ProductModel type = ProductModel.D1;
 	public int model = -1;
 	
 	public int lastSequence = -1;
@@ -150,14 +150,14 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 			add(new Pair<Object,Byte>("", (byte)2));
 			add(new Pair<Object,Byte>("", (byte)3));
 		}};
-		dsdFormatSetting = new ChoiceSetting(true, "DSD output format on S/PDIF", encodeShortBytes(0x1d, (byte)3, (byte)6), dsdOptions, (byte)0);
+		dsdFormatSetting = new ChoiceSetting(true, "DSD output format on S/PDIF", encodeShortBytes2(0x1d, (byte)3, (byte)6), dsdOptions, (byte)0);
 		dsdFormatSetting.setListener(this);
 		
 		ArrayList<Pair<Object,Byte>> pcmOptions = new ArrayList<Pair<Object,Byte>>() {{
 			add(new Pair<Object,Byte>("ORIGINAL 44.1 kHz", (byte)0));
 			add(new Pair<Object,Byte>("", (byte) 1));
 		}};
-		pcmFormatSetting = new ChoiceSetting(true, "PCM output format", encodeShortBytes(0x1d, (byte)2, (byte)6), pcmOptions, (byte)0);
+		pcmFormatSetting = new ChoiceSetting(true, "PCM output format", encodeShortBytes2(0x1d, (byte)2, (byte)6), pcmOptions, (byte)0);
 		pcmFormatSetting.setListener(this);
 		
 		ArrayList<Pair<Object,Byte>> filterOptions = new ArrayList<Pair<Object,Byte>>() {{
@@ -193,40 +193,40 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 			add(new Pair<Object,Byte>(true, (byte)1));
 			add(new Pair<Object,Byte>(false, (byte)0));
 		}};
-		digitalOut0 = new ToggleSetting(true, "", encodeShortBytes(0x1c, (byte)0, (byte)1), toggleOptions, (byte)1);
+		digitalOut0 = new ToggleSetting(true, "", encodeShortBytes2(0x1c, (byte)0, (byte)1), toggleOptions, (byte)1);
 		digitalOut0.setListener(this);
 		
-		aesLrOut = new ToggleSetting(true, "AES L/R", encodeShortBytes(0x1c, (byte)0, (byte)2), toggleOptions, (byte)1);
+		aesLrOut = new ToggleSetting(true, "AES L/R", encodeShortBytes2(0x1c, (byte)0, (byte)2), toggleOptions, (byte)1);
 		aesLrOut.setListener(this);
 		
-		coaxialLrOut = new ToggleSetting(true, "Coaxial L/R", encodeShortBytes(0x1c, (byte)0, (byte)3), toggleOptions, (byte)1);
+		coaxialLrOut = new ToggleSetting(true, "Coaxial L/R", encodeShortBytes2(0x1c, (byte)0, (byte)3), toggleOptions, (byte)1);
 		coaxialLrOut.setListener(this);
 		
-		opticalLrOut = new ToggleSetting(true, "Optical L/R", encodeShortBytes(0x1c, (byte)0, (byte)4), toggleOptions, (byte)1);
+		opticalLrOut = new ToggleSetting(true, "Optical L/R", encodeShortBytes2(0x1c, (byte)0, (byte)4), toggleOptions, (byte)1);
 		opticalLrOut.setListener(this);
 		
-		digitalOut5 = new ToggleSetting(true, "", encodeShortBytes(0x1c, (byte)0, (byte)5), toggleOptions, (byte)1);
+		digitalOut5 = new ToggleSetting(true, "", encodeShortBytes2(0x1c, (byte)0, (byte)5), toggleOptions, (byte)1);
 		digitalOut5.setListener(this);
 		
-		digitalOut6 = new ToggleSetting(true, "", encodeShortBytes(0x1c, (byte)0, (byte)6), toggleOptions, (byte)1);
+		digitalOut6 = new ToggleSetting(true, "", encodeShortBytes2(0x1c, (byte)0, (byte)6), toggleOptions, (byte)1);
 		digitalOut6.setListener(this);
 		
-		coaxialLsRsOut = new ToggleSetting(true, "Coaxial Ls/Rs", encodeShortBytes(0x1c, (byte)0, (byte)7), toggleOptions, (byte)1);
+		coaxialLsRsOut = new ToggleSetting(true, "Coaxial Ls/Rs", encodeShortBytes2(0x1c, (byte)0, (byte)7), toggleOptions, (byte)1);
 		coaxialLsRsOut.setListener(this);
 		
-		opticalLsRsOut = new ToggleSetting(true, "Optical Ls/Rs", encodeShortBytes(0x1c, (byte)0, (byte)8), toggleOptions, (byte)1);
+		opticalLsRsOut = new ToggleSetting(true, "Optical Ls/Rs", encodeShortBytes2(0x1c, (byte)0, (byte)8), toggleOptions, (byte)1);
 		opticalLsRsOut.setListener(this);
 		
-		chLinkCSubOut = new ToggleSetting(true, "CH-LINK C/Sub", encodeShortBytes(0x1c, (byte)0, (byte)9), toggleOptions, (byte)1);
+		chLinkCSubOut = new ToggleSetting(true, "CH-LINK C/Sub", encodeShortBytes2(0x1c, (byte)0, (byte)9), toggleOptions, (byte)1);
 		chLinkCSubOut.setListener(this);
 		
-		aesCSubOut = new ToggleSetting(true, "AES C/Sub", encodeShortBytes(0x1c, (byte)0, (byte)10), toggleOptions, (byte)1);
+		aesCSubOut = new ToggleSetting(true, "AES C/Sub", encodeShortBytes2(0x1c, (byte)0, (byte)10), toggleOptions, (byte)1);
 		aesCSubOut.setListener(this);
 		
-		coaxialCSubOut = new ToggleSetting(true, "Coaxial C/Sub", encodeShortBytes(0x1c, (byte)0, (byte)11), toggleOptions, (byte)1);
+		coaxialCSubOut = new ToggleSetting(true, "Coaxial C/Sub", encodeShortBytes2(0x1c, (byte)0, (byte)11), toggleOptions, (byte)1);
 		coaxialCSubOut.setListener(this);
 		
-		opticalCSubOut = new ToggleSetting(true, "Optical C/Sub", encodeShortBytes(0x1c, (byte)0, (byte)12), toggleOptions, (byte)1);
+		opticalCSubOut = new ToggleSetting(true, "Optical C/Sub", encodeShortBytes2(0x1c, (byte)0, (byte)12), toggleOptions, (byte)1);
 		opticalCSubOut.setListener(this);
 		
 		ArrayList<Pair<Object,Byte>> timeInfoOptions = new ArrayList<Pair<Object,Byte>>() {{
@@ -428,10 +428,10 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 			add(new Pair<Object, Byte>("Group 8", (byte) 7));
 		}};
 		
-		volumeGroup = new FlagsSettingsItem(true, "\t\tVolume", 8, encodeShortBytes(0x50, (byte) 3, (byte) 0), groupOptions, (byte)0, false, false);
+		volumeGroup = new FlagsSettingsItem(true, "\t\tVolume", 8, encodeShortBytes2(0x50, (byte) 3, (byte) 0), groupOptions, (byte)0, false, false);
 		volumeGroup.setListener(this);
 		
-		phaseGroup = new FlagsSettingsItem(true, "\t\tPhase", encodeShortBytes(0x50, (byte) 3, (byte) 2), groupOptions, (byte)0, false, false);
+		phaseGroup = new FlagsSettingsItem(true, "\t\tPhase", encodeShortBytes2(0x50, (byte) 3, (byte) 2), groupOptions, (byte)0, false, false);
 		phaseGroup.setListener(this);
 	}
 	
@@ -522,7 +522,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	private boolean isSyncIoSlot() {
-		return synchroFunction.getSelectedValue() == 4;
+		return synchroFunction.getValue() == 4;
 	}
 	
 	// Status frame of variable length (model 260): each field is parsed only if present
@@ -637,7 +637,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	private boolean updateBrightnessFlag(byte value) {
-		return brightnessFlagSetting.setState(value);
+		return brightnessFlagSetting.selectValue(value);
 	}
 	
 	private boolean updateMuteAndInvert(byte value) {
@@ -1127,7 +1127,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	// True if an installed slot has the given function; -1 matches any analog output
 	private boolean hasSlotFunction(byte value) {
 		for (int i = 2; i <= 5; i++) {
-			byte f = slots[i].getSelectedValue();
+			byte f = slots[i].getValue();
 			if (f == value)
 				return true;
 			if ((value == -1) && ((f == 4) || (f == 5) || (f == 6) || (f == 7) || (f == 8)))
@@ -1186,9 +1186,9 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	private boolean refreshOptions(int section) {
 		if (section == 2) {
 			if (isFirmwareAtLeast1280()) {
-				digitalOut0.setTitle("");
-				digitalOut5.setTitle("");
-				chLinkCSubOut.setTitle("");
+				digitalOut0.setName("");
+				digitalOut5.setName("");
+				chLinkCSubOut.setName("");
 			}
 			FeatureList deviceFeatures = new FeatureList(this);
 			for (int i = 2; i <= 7; i++) {
@@ -1270,7 +1270,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	// True if an installed slot has the given output; -1 matches any digital output
 	private boolean hasSlotOfType(byte value) {
 		for (int i = 2; i <= 5; i++) {
-			byte f = slots[i].getSelectedValue();
+			byte f = slots[i].getValue();
 			if (f == value)
 				return true;
 			boolean a = ((f >= 1) && (f <= 3));
@@ -1282,7 +1282,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 
 	private boolean matchesEthernetSlot(byte value) {
-		byte f = ethernetControl.getSelectedValue();
+		byte f = ethernetControl.getValue();
 		if (f == value)
 			return true;
 		return value == -1 && (f == 0x5 || f == 0x6);
@@ -1310,7 +1310,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 		if (l > 5)
 			updated |= slot4.setValue(values[5]);
 		for (int i = 2; i <= 5; i++) {
-			byte f = slots[i].getSelectedValue();
+			byte f = slots[i].getValue();
 			
 			if (!isFirmwareAtLeast1280()) {
 				if ((f < 9) || (f > 11))
@@ -1328,17 +1328,17 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	private boolean updateChannelSetting(byte id, int value, int value2) {
 		switch (id) {
 		case 0:
-			return brightnessLevelSetting.setLevel(value);
+			return brightnessLevelSetting.setValue(value);
 		case 1:
-			return brightnessLevelSetting2.setLevel(value);
+			return brightnessLevelSetting2.setValue(value);
 		case 3:
 			if (value2 >= 1)
 				normalDimmerSetting.setRange(1, value2, value2);
-			return normalDimmerSetting.setLevel(value);
+			return normalDimmerSetting.setValue(value);
 		case 4:
 			if (value2 >= 1)
 				dimmedSetting.setRange(1, value2, value2);
-			return dimmedSetting.setLevel(value);
+			return dimmedSetting.setValue(value);
 		}
 		return false;
 	}
@@ -1532,22 +1532,22 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	public final boolean updateDigitalOutputs(int bits) {
 		boolean updated = false;
 		int bits2 = bits & 0xf;
-		updated |= digitalOut0.setState((byte)((bits2 >> 3) & 0x1));
-		updated |= aesLrOut.setState((byte)((bits2 >> 2) & 0x1));
-		updated |= coaxialLrOut.setState((byte)((bits2 >> 1) & 0x1));
-		updated |= opticalLrOut.setState((byte)(bits & 0x1));
+		updated |= digitalOut0.selectValue((byte)((bits2 >> 3) & 0x1));
+		updated |= aesLrOut.selectValue((byte)((bits2 >> 2) & 0x1));
+		updated |= coaxialLrOut.selectValue((byte)((bits2 >> 1) & 0x1));
+		updated |= opticalLrOut.selectValue((byte)(bits & 0x1));
 		
 		bits2 = (bits >> 4) & 0xf;
-		updated |= digitalOut5.setState((byte)((bits2 >> 3) & 0x1));
-		updated |= digitalOut6.setState((byte)((bits2 >> 2) & 0x1));
-		updated |= coaxialLsRsOut.setState((byte)((bits2 >> 1) & 0x1));
-		updated |= opticalLsRsOut.setState((byte)((bits2) & 0x1));
+		updated |= digitalOut5.selectValue((byte)((bits2 >> 3) & 0x1));
+		updated |= digitalOut6.selectValue((byte)((bits2 >> 2) & 0x1));
+		updated |= coaxialLsRsOut.selectValue((byte)((bits2 >> 1) & 0x1));
+		updated |= opticalLsRsOut.selectValue((byte)((bits2) & 0x1));
 		
 		bits2 = (bits >> 8) & 0xf;
-		updated |= chLinkCSubOut.setState((byte)((bits2 >> 3) & 0x1));
-		updated |= aesCSubOut.setState((byte)((bits2 >> 2) & 0x1));
-		updated |= coaxialCSubOut.setState((byte)((bits2 >> 1) & 0x1));
-		updated |= opticalCSubOut.setState((byte)((bits2) & 0x1));
+		updated |= chLinkCSubOut.selectValue((byte)((bits2 >> 3) & 0x1));
+		updated |= aesCSubOut.selectValue((byte)((bits2 >> 2) & 0x1));
+		updated |= coaxialCSubOut.selectValue((byte)((bits2 >> 1) & 0x1));
+		updated |= opticalCSubOut.selectValue((byte)((bits2) & 0x1));
 		return updated;
 	}
 	
@@ -1563,7 +1563,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	@Override
-	public void registerDevice(DataListener listener) {
+	public void applyPacket(DataListener listener) {
 		this.listener = listener;
 	}
 	
@@ -1837,7 +1837,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getDisplayName() {
 		return getIdentifier();
 	}
 
@@ -1946,7 +1946,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	@Override
-	public void setMasterVolume(float volume) {}
+	public void setVolume(float volume) {}
 	
 	public boolean isDisplayModeOneOrTwo() {
 		return transportMode == 1 || transportMode == 2;
@@ -2148,7 +2148,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	@Override
-	public void setParcelable(Parcelable parcelable) {
+	public void restoreState(Parcelable parcelable) {
 		this.parcelable = parcelable;
 	}
 	
@@ -2299,7 +2299,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	@Override
-	public void onChanged(Setting setting, byte[] header, byte[] values) {
+	public void onValueChanged(Setting setting, byte[] header, byte[] values) {
 		if (setting == null || header == null)
 			return;
 		int id = bytesToUnsignedShort(header[0], header[1]);

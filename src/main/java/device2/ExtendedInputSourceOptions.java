@@ -57,10 +57,10 @@ class ExtendedInputSourceOptions extends ArrayList<Pair<String, Byte>> {
 		add(new Pair<>("Digital out right", (byte) 0x18));
 
 		// The selected mono DAC source is labelled with its current state
-		add(DeviceController.selectedInputGroup(controller).getSourceId() == 0x19
-				? new Pair<>(DeviceController.standbyFlag(controller, "DAC mono left v", DeviceController.selectedInputActive(controller)[0]), (byte) 0x19)
-				: DeviceController.selectedInputGroup(controller).getSourceId() == 0x1a
-					? new Pair<>(DeviceController.standbyFlag(controller, "DAC mono right v", DeviceController.selectedInputActive(controller)[0]), (byte) 0x1a)
+		add(ChDevice.outLeftOf(controller).getValue() == 0x19
+				? new Pair<>(ChDevice.formatValueOf(controller, "DAC mono left v", ChDevice.slotIdsOf(controller)[0]), (byte) 0x19)
+				: ChDevice.outLeftOf(controller).getValue() == 0x1a
+					? new Pair<>(ChDevice.formatValueOf(controller, "DAC mono right v", ChDevice.slotIdsOf(controller)[0]), (byte) 0x1a)
 					: new Pair<>("DAC mono left", (byte) 0x19)
 		);
 

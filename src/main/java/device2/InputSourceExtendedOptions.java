@@ -43,15 +43,15 @@ public class InputSourceExtendedOptions extends ArrayList {
 
         // Exactly one entry fills this position. It is code 25 or 26 with a generated label when
         // that code is the listen flag, and a fixed code 25 otherwise.
-        if( Device3.activeSlot( device ).listenFlag() == (byte) 25 )
+        if( ChDevice.outLeftOf(device).getValue() == (byte) 25 )
         {
             // activeSlotFlag must return at least one element, because an empty array throws
             // ArrayIndexOutOfBoundsException.
-            add( new Pair<>(Device3.activeSlotOther( device, "DAC mono left v", Device3.activeSlotFlag(device)[0]),(byte) 25) );
+            add( new Pair<>(ChDevice.formatValueOf( device, "DAC mono left v", ChDevice.slotIdsOf(device)[0]),(byte) 25) );
         }
-        else if( Device3.activeSlot( device ).listenFlag() == (byte) 26 )
+        else if( ChDevice.outLeftOf(device).getValue() == (byte) 26 )
         {
-            add( new Pair<>(Device3.activeSlotOther( device, "DAC mono right v", Device3.activeSlotFlag(device)[0]),(byte) 26) );
+            add( new Pair<>(ChDevice.formatValueOf( device, "DAC mono right v", ChDevice.slotIdsOf(device)[0]),(byte) 26) );
         }
 
         else

@@ -39,10 +39,10 @@ public class InputSourceList extends ArrayList {
         add(new Pair<>("Digital out right", (byte) 24));
         // Exactly one entry fills this slot. Code 25 appears only when phaseState(dc).f() is 25;
         // otherwise code 26 appears, with a formatLabel label only when f() is 26.
-        if (DeviceController.phaseState(dc).f() == (byte) 25)
-            add(new Pair<>(DeviceController.formatLabel(controller, "DAC mono left v", DeviceController.selectedInputActive(dc)[1]), (byte) 25));
-        else if (DeviceController.phaseState(dc).f() == (byte) 26)
-            add(new Pair<>(DeviceController.formatLabel(controller,  "DAC mono right v", DeviceController.selectedInputActive(controller)[1]), (byte) 26));
+        if (ChDevice.outRightOf(dc).getValue() == (byte) 25)
+            add(new Pair<>(ChDevice.formatValueOf(controller, "DAC mono left v", ChDevice.slotIdsOf(dc)[1]), (byte) 25));
+        else if (ChDevice.outRightOf(dc).getValue() == (byte) 26)
+            add(new Pair<>(ChDevice.formatValueOf(controller,  "DAC mono right v", ChDevice.slotIdsOf(controller)[1]), (byte) 26));
         else {
             add(new Pair<>("DAC mono right", (byte) 26));
         }

@@ -14,11 +14,11 @@ public class InputSourceOptions extends ArrayList<Pair<String, Byte>> {
     public InputSourceOptions(ChDevice owner) {
         super();
         this.owner = owner;
-        if (ChDevice.isModel(owner, (byte)10)) {
+        if (ChDevice.isFourthSlotOf(owner, (byte)10)) {
             add(new Pair<>("Sync 75\u2126", (byte)5));
             add(new Pair<>("Sync High-Z", (byte)4));
             add(new Pair<>("Internal clock", (byte)1));
-        } else if (ChDevice.isModel(owner, (byte)15)) {
+        } else if (ChDevice.isFourthSlotOf(owner, (byte)15)) {
             add(new Pair<>("Sync 50\u2126", (byte)5));
             add(new Pair<>("Sync 75\u2126", (byte)4));
             add(new Pair<>("Internal clock", (byte)1));

@@ -20,7 +20,7 @@ public class NetworkDevice implements Device2 {
     public boolean marked;
     public String name;
     public int state;
-    public DeviceType2 type;
+    public ProductModel type;
 
     /**
      * flags and lastCode start at -1 as unset. extraFlags starts at Integer.MIN_VALUE, which
@@ -29,7 +29,7 @@ public class NetworkDevice implements Device2 {
     public NetworkDevice(String identifier) {
         this.name = "Unknown";
         this.flags = -1;
-        this.type = DeviceType2.UNKNOWN;
+        this.type = ProductModel.UNKNOWN;
         this.lastCode = -1;
         this.identifier = identifier;
         this.marked = false;
@@ -104,7 +104,7 @@ public class NetworkDevice implements Device2 {
     }
 
     @Override
-    public void applyPacket(DeviceListener callback) {
+    public void applyPacket(DataListener callback) {
     }
 
     @Override
@@ -249,7 +249,7 @@ public class NetworkDevice implements Device2 {
     }
 
     @Override
-    public DeviceType2 getType() {
+    public ProductModel getType() {
         return this.type;
     }
 

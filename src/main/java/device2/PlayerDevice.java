@@ -181,17 +181,17 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         connectionFlag = false;
         extraFlag = false;
         stateFlag2 = false;
-        muteParam = new ChoiceSetting(true, "Mute", Setting.Command.encodeShort(0x12), new ArrayList<Pair<Object, Byte>>() {{
+        muteParam = new ChoiceSetting(true, "Mute", Setting.Packet.encodeShort(0x12), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("Muted", (byte) 0x01));
             add(new Pair<Object, Byte>("Unmuted", (byte) 0x00));
         }}, (byte) 0x00);
         muteParam.setListener(this);
-        phaseParam = new ChoiceSetting(true, "Phase polarity", Setting.Command.encodeShort(0x17), new ArrayList<Pair<Object, Byte>>() {{
+        phaseParam = new ChoiceSetting(true, "Phase polarity", Setting.Packet.encodeShort(0x17), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("In phase", (byte) 0x00));
             add(new Pair<Object, Byte>("Out of phase", (byte) 0x01));
         }}, (byte) 0x00);
         phaseParam.setListener(this);
-        clockParam = new ChoiceSetting(false, "Clock source", Setting.Command.encodeShort(0x1A), new ArrayList<Pair<Object, Byte>>() {{
+        clockParam = new ChoiceSetting(false, "Clock source", Setting.Packet.encodeShort(0x1A), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("Internal clock", (byte) 0x00));
             add(new Pair<Object, Byte>("Sync High-Z ", (byte) 0x01));
             add(new Pair<Object, Byte>("", (byte) 0x02));
@@ -224,14 +224,14 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         }};
 
         syncParams = new ChoiceSetting[2];
-        syncParams[0] = new ChoiceSetting(true, "Synchro output 1", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x4D), new ArrayList<Pair<Object, Byte>>() {{
+        syncParams[0] = new ChoiceSetting(true, "Synchro output 1", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x4D), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("Auto", (byte) 0x01));
             add(new Pair<Object, Byte>("Off", (byte) 0x00));
             add(new Pair<Object, Byte>("Loopback", (byte) 0x02));
             add(new Pair<Object, Byte>("Internal", (byte) 0x03));
         }}, (byte) 0x01);
         syncParams[0].setListener(this);
-        syncParams[1] = new ChoiceSetting(true, "Synchro output 2", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x5D), new ArrayList<Pair<Object, Byte>>() {{
+        syncParams[1] = new ChoiceSetting(true, "Synchro output 2", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x5D), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("Auto", (byte) 0x01));
             add(new Pair<Object, Byte>("Off", (byte) 0x00));
             add(new Pair<Object, Byte>("Loopback", (byte) 0x02));
@@ -243,7 +243,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         digitalOutHd2 = new ValueSettingsItem(true, "Digital Out HD 2");
         clockSyncParam = new ValueSettingsItem(true, "Clock Sync");
 
-        dsdFormatParam1 = new ChoiceSetting(true, "DSD output format on S/PDIF", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x03, (byte) 0x15),
+        dsdFormatParam1 = new ChoiceSetting(true, "DSD output format on S/PDIF", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x03, (byte) 0x15),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("", (byte) 0x00));
                     add(new Pair<Object, Byte>("", (byte) 0x01));
@@ -252,7 +252,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                 }}, (byte) 0x00);
         dsdFormatParam1.setListener(this);
 
-        dsdFormatParam2 = new ChoiceSetting(true, "DSD output format on S/PDIF", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x03, (byte) 0x45),
+        dsdFormatParam2 = new ChoiceSetting(true, "DSD output format on S/PDIF", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x03, (byte) 0x45),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("", (byte) 0x00));
                     add(new Pair<Object, Byte>("", (byte) 0x01));
@@ -261,7 +261,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                 }}, (byte) 0x00);
         dsdFormatParam2.setListener(this);
 
-        dsdFormatParam3 = new ChoiceSetting(true, "DSD output format on S/PDIF", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x03, (byte) 0x55),
+        dsdFormatParam3 = new ChoiceSetting(true, "DSD output format on S/PDIF", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x03, (byte) 0x55),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("", (byte) 0x00));
                     add(new Pair<Object, Byte>("", (byte) 0x01));
@@ -269,98 +269,98 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                     add(new Pair<Object, Byte>("", (byte) 0x03));
                 }}, (byte) 0x00);
         dsdFormatParam3.setListener(this);
-        pcmFormat1 = new ChoiceSetting(true, "PCM output format", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x02, (byte) 0x15),
+        pcmFormat1 = new ChoiceSetting(true, "PCM output format", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x02, (byte) 0x15),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("ORIGINAL 44.1 kHz", (byte) 0x00));
                     add(new Pair<Object, Byte>("", (byte) 0x01));
                 }}, (byte) 0x00);
         pcmFormat1.setListener(this);
-        pcmFormat2 = new ChoiceSetting(true, "PCM output format", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x02, (byte) 0x45),
+        pcmFormat2 = new ChoiceSetting(true, "PCM output format", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x02, (byte) 0x45),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("ORIGINAL 44.1 kHz", (byte) 0x00));
                     add(new Pair<Object, Byte>("", (byte) 0x01));
                 }}, (byte) 0x00);
         pcmFormat2.setListener(this);
-        pcmFormat3 = new ChoiceSetting(true, "PCM output format", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x02, (byte) 0x55),
+        pcmFormat3 = new ChoiceSetting(true, "PCM output format", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x02, (byte) 0x55),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("ORIGINAL 44.1 kHz", (byte) 0x00));
                     add(new Pair<Object, Byte>("", (byte) 0x01));
                 }}, (byte) 0x00);
         pcmFormat3.setListener(this);
-        aesLrA = new ToggleSetting(true, "", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x10), new ArrayList<Pair<Object, Byte>>() {{
+        aesLrA = new ToggleSetting(true, "", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x10), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         aesLrA.setListener(this);
-        aesLrB = new ToggleSetting(true, "AES L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x11), new ArrayList<Pair<Object, Byte>>() {{
+        aesLrB = new ToggleSetting(true, "AES L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x11), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         aesLrB.setListener(this);
-        coaxialLrA = new ToggleSetting(true, "Coaxial L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x12), new ArrayList<Pair<Object, Byte>>() {{
+        coaxialLrA = new ToggleSetting(true, "Coaxial L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x12), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         coaxialLrA.setListener(this);
-        opticalLrA = new ToggleSetting(true, "Optical L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x13), new ArrayList<Pair<Object, Byte>>() {{
+        opticalLrA = new ToggleSetting(true, "Optical L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x13), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         opticalLrA.setListener(this);
-        digitalInputB = new ToggleSetting(true, "", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x40), new ArrayList<Pair<Object, Byte>>() {{
+        digitalInputB = new ToggleSetting(true, "", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x40), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         digitalInputB.setListener(this);
-        aesLrC = new ToggleSetting(true, "AES L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x41), new ArrayList<Pair<Object, Byte>>() {{
+        aesLrC = new ToggleSetting(true, "AES L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x41), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         aesLrC.setListener(this);
-        coaxialLrC = new ToggleSetting(true, "Coaxial L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x42), new ArrayList<Pair<Object, Byte>>() {{
+        coaxialLrC = new ToggleSetting(true, "Coaxial L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x42), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         coaxialLrC.setListener(this);
-        opticalLrC = new ToggleSetting(true, "Optical L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x43), new ArrayList<Pair<Object, Byte>>() {{
+        opticalLrC = new ToggleSetting(true, "Optical L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x43), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         opticalLrC.setListener(this);
-        digitalInputC = new ToggleSetting(true, "", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x50), new ArrayList<Pair<Object, Byte>>() {{
+        digitalInputC = new ToggleSetting(true, "", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x50), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         digitalInputC.setListener(this);
-        aesLrD = new ToggleSetting(true, "AES L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x51), new ArrayList<Pair<Object, Byte>>() {{
+        aesLrD = new ToggleSetting(true, "AES L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x51), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         aesLrD.setListener(this);
-        coaxialLrD = new ToggleSetting(true, "Coaxial L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x52), new ArrayList<Pair<Object, Byte>>() {{
+        coaxialLrD = new ToggleSetting(true, "Coaxial L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x52), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         coaxialLrD.setListener(this);
-        opticalLrD = new ToggleSetting(true, "Optical L/R", Setting.Command.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x53), new ArrayList<Pair<Object, Byte>>() {{
+        opticalLrD = new ToggleSetting(true, "Optical L/R", Setting.Packet.encodeShortBytes2(0x3C, (byte) 0x01, (byte) 0x53), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(false, (byte) 0x00));
             add(new Pair<Object, Byte>(true, (byte) 0x01));
         }}, (byte) 0x01);
         opticalLrD.setListener(this);
 
-        timeInfoParam = new ChoiceSetting(true, "Time info", Setting.Command.encodeShortByte(0x20, (byte) 0x0C), new ArrayList<Pair<Object, Byte>>() {{
+        timeInfoParam = new ChoiceSetting(true, "Time info", Setting.Packet.encodeShortByte(0x20, (byte) 0x0C), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("Track", (byte) 0x00));
             add(new Pair<Object, Byte>("Track remain", (byte) 0x01));
             add(new Pair<Object, Byte>("Disc", (byte) 0x02));
             add(new Pair<Object, Byte>("Disc remain", (byte) 0x03));
         }}, (byte) 0x00);
         timeInfoParam.setListener(this);
-        displayModeParam = new ChoiceSetting(true, "Display mode", Setting.Command.encodeShort(0x40), new ArrayList<Pair<Object, Byte>>() {{
+        displayModeParam = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(0x40), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("Off", (byte) 0x02));
             add(new Pair<Object, Byte>("Status", (byte) 0x03));
         }}, (byte) 0x03);
         displayModeParam.setListener(this);
-        statusDisplayParam = new ToggleSetting(true, "", Setting.Command.encodeShort(0x41), new ArrayList<Pair<Object, Byte>>() {{
+        statusDisplayParam = new ToggleSetting(true, "", Setting.Packet.encodeShort(0x41), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(true, (byte) 0));
             add(new Pair<Object, Byte>(false, (byte) 1));
         }}, (byte) 0x00);
@@ -370,10 +370,10 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         colorParam = new ValueSettingsItem(true, "Color");
 
         FormulaLabeler formulaLabeler = new FormulaLabeler("", new float[]{0, 10});
-        normalRange = new SeekBarSettingsItem("\t\tNormal", formulaLabeler, Setting.Command.encodeShortByte(0x42, (byte) 0x03),
+        normalRange = new SeekBarSettingsItem("\t\tNormal", formulaLabeler, Setting.Packet.encodeShortByte(0x42, (byte) 0x03),
                 1, 10, 10, 10);
         normalRange.setListener(this);
-        dimmedRange = new SeekBarSettingsItem("\t\tDimmed", formulaLabeler, Setting.Command.encodeShortByte(0x42, (byte) 0x04),
+        dimmedRange = new SeekBarSettingsItem("\t\tDimmed", formulaLabeler, Setting.Packet.encodeShortByte(0x42, (byte) 0x04),
                 1, 10, 10, 10);
         dimmedRange.setListener(this);
 
@@ -387,19 +387,19 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
             add(new Pair<Object, Byte>(Color.CYAN, (byte) 0x06));
             add(new Pair<Object, Byte>(Color.TRANSPARENT, (byte) 0x07));
         }};
-        pcmColor = new ColorSetting(true, "\t\tPCM", Setting.Command.encodeShortByte(0x43, (byte) 0x00),
+        pcmColor = new ColorSetting(true, "\t\tPCM", Setting.Packet.encodeShortByte(0x43, (byte) 0x00),
                 colors, new byte[]{0x00, 0x0a}, new byte[]{});
         pcmColor.setListener(this);
-        colorParam2 = new ColorSetting(true, "", Setting.Command.encodeShortByte(0x43, (byte) 0x03),
+        colorParam2 = new ColorSetting(true, "", Setting.Packet.encodeShortByte(0x43, (byte) 0x03),
                 colors, new byte[]{0x00, 0x0a}, new byte[]{});
         colorParam2.setListener(this);
-        colorParam3 = new ColorSetting(true, "", Setting.Command.encodeShortByte(0x43, (byte) 0x04),
+        colorParam3 = new ColorSetting(true, "", Setting.Packet.encodeShortByte(0x43, (byte) 0x04),
                 colors, new byte[]{0x00, 0x0a}, new byte[]{});
         colorParam3.setListener(this);
-        colorParam1 = new ColorSetting(true, "", Setting.Command.encodeShortByte(0x43, (byte) 0x01),
+        colorParam1 = new ColorSetting(true, "", Setting.Packet.encodeShortByte(0x43, (byte) 0x01),
                 colors, new byte[]{0x00, 0x0a}, new byte[]{});
         colorParam1.setListener(this);
-        doorSpeedParam = new ChoiceSetting(true, "Door speed", Setting.Command.encodeShortByte(0x65, (byte) 1), new ArrayList<Pair<Object, Byte>>() {{
+        doorSpeedParam = new ChoiceSetting(true, "Door speed", Setting.Packet.encodeShortByte(0x65, (byte) 1), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("1 (lowest)", (byte) 0));
             add(new Pair<Object, Byte>("2", (byte) 1));
             add(new Pair<Object, Byte>("3 (default)", (byte) 2));
@@ -409,16 +409,16 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         doorSpeedParam.setListener(this);
         vaultBrightnessParam = new ValueSettingsItem(true, "Vault brightness");
         formulaLabeler = new FormulaLabeler("", new float[]{0, 1});
-        openVaultRange = new SeekBarSettingsItem("\t\tOpen vault", formulaLabeler, Setting.Command.encodeShortBytes2(0x65, (byte) 0x02, (byte) 0x00),
+        openVaultRange = new SeekBarSettingsItem("\t\tOpen vault", formulaLabeler, Setting.Packet.encodeShortBytes2(0x65, (byte) 0x02, (byte) 0x00),
                 0, 100, 11, 20);
         openVaultRange.setListener(this);
-        discReadingRange = new SeekBarSettingsItem("\t\tDisc reading", formulaLabeler, Setting.Command.encodeShortBytes2(0x65, (byte) 0x02, (byte) 0x01),
+        discReadingRange = new SeekBarSettingsItem("\t\tDisc reading", formulaLabeler, Setting.Packet.encodeShortBytes2(0x65, (byte) 0x02, (byte) 0x01),
                 0, 100, 11, 100);
         discReadingRange.setListener(this);
-        idleRange = new SeekBarSettingsItem("\t\tIdle", formulaLabeler, Setting.Command.encodeShortBytes2(0x65, (byte) 0x02, (byte) 0x02), 0, 100,
+        idleRange = new SeekBarSettingsItem("\t\tIdle", formulaLabeler, Setting.Packet.encodeShortBytes2(0x65, (byte) 0x02, (byte) 0x02), 0, 100,
                 11, 0);
         idleRange.setListener(this);
-        playingRange = new SeekBarSettingsItem("\t\tPlaying", formulaLabeler, Setting.Command.encodeShortBytes2(0x65, (byte) 0x02, (byte) 0x03), 0, 100,
+        playingRange = new SeekBarSettingsItem("\t\tPlaying", formulaLabeler, Setting.Packet.encodeShortBytes2(0x65, (byte) 0x02, (byte) 0x03), 0, 100,
                 11, 0);
         playingRange.setListener(this);
 
@@ -440,14 +440,14 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         shortcutParams[1] = null;
         for (byte i = 0x00; i <= 0x05; i++) {
             shortcutParams[i] = new ChoiceSetting(true, String.format(Locale.US, "Shortcut %d", i + 1),
-                    Setting.Command.encodeShortByte(0x60, i), shortcutOps, (byte) 0x00);
+                    Setting.Packet.encodeShortByte(0x60, i), shortcutOps, (byte) 0x00);
             shortcutParams[i].setListener(this);
         }
 
         firmwareVersionParam = new ValueSettingsItem(true, "Firmware version", 0, new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair(null, (byte) 0x00));
         }}, (byte) 0x00);
-        updaterParam = new ToggleSetting(false, "Updater", Setting.Command.encodeShortByte(0xFFFF, (byte) 0x10), new ArrayList<Pair<Object, Byte>>() {{
+        updaterParam = new ToggleSetting(false, "Updater", Setting.Packet.encodeShortByte(0xFFFF, (byte) 0x10), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(true, (byte) 0x01));
             add(new Pair<Object, Byte>(false, (byte) 0x00));
         }
@@ -511,7 +511,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         ipParam = new ValueSettingsItem(true, "IP address", 0, new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>(InetAddress.getLoopbackAddress(), (byte) 0x00));
         }}, (byte) 0x00);
-        rolePresetParam = new ChoiceSetting(true, "Role preset", Setting.Command.encodeShortByte(0x50, (byte) 0x01),
+        rolePresetParam = new ChoiceSetting(true, "Role preset", Setting.Packet.encodeShortByte(0x50, (byte) 0x01),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("Power master", (byte) 1));
                     add(new Pair<Object, Byte>("Master", (byte) 2));
@@ -519,7 +519,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                     add(new Pair<Object, Byte>("Custom", (byte) 4));
                 }}, (byte) 0x02);
         rolePresetParam.setListener(this);
-        roomParam = new ChoiceSetting(true, "Room", Setting.Command.encodeShortByte(0x50, (byte) 0x00), new ArrayList<Pair<Object, Byte>>() {{
+        roomParam = new ChoiceSetting(true, "Room", Setting.Packet.encodeShortByte(0x50, (byte) 0x00), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("1", (byte) 0x00));
             add(new Pair<Object, Byte>("2", (byte) 0x01));
             add(new Pair<Object, Byte>("3", (byte) 0x02));
@@ -529,7 +529,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
             add(new Pair<Object, Byte>("7", (byte) 0x06));
         }}, (byte) 0x00);
         roomParam.setListener(this);
-        powerOverEthParam = new ChoiceSetting(true, "", Setting.Command.encodeShortByte(0x50, (byte) 0x05), new ArrayList<Pair<Object, Byte>>() {{
+        powerOverEthParam = new ChoiceSetting(true, "", Setting.Packet.encodeShortByte(0x50, (byte) 0x05), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("", (byte) 0x00));
             add(new Pair<Object, Byte>("If Power-over-Ethernet", (byte) 0x01));
             add(new Pair<Object, Byte>("Yes", (byte) 0x02));
@@ -540,16 +540,16 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
             add(new Pair<Object, Byte>("Direct-Link", (byte) 0x01));
             add(new Pair<Object, Byte>("Manual", (byte) 0x02));
         }}, (byte) 0x00);
-        nicknameParam = new TextSettingsItem(true, "Nickname", Setting.Command.encodeShortByte(0x50, (byte) 0x06), "Device rename", 13, true, "");
+        nicknameParam = new TextSettingsItem(true, "Nickname", Setting.Packet.encodeShortByte(0x50, (byte) 0x06), "Device rename", 13, true, "");
         nicknameParam.setListener(this);
-        powerOffParam = new ChoiceSetting(true, "Power off command", Setting.Command.encodeShortByte(0x50, (byte) 0x07), new ArrayList<Pair<Object, Byte>>() {{
+        powerOffParam = new ChoiceSetting(true, "Power off command", Setting.Packet.encodeShortByte(0x50, (byte) 0x07), new ArrayList<Pair<Object, Byte>>() {{
             add(new Pair<Object, Byte>("", (byte) 0x00));
             add(new Pair<Object, Byte>("Yes", (byte) 0x01));
         }}, (byte) 0x01);
         powerOffParam.setListener(this);
         roomFunctionsParam = new ValueSettingsItem(true, "Room functions");
         groupFunctionsParam = new ValueSettingsItem(true, "Group functions");
-        volumeGroup = new FlagsSettingsItem(true, "\t\tVolume", Setting.Command.encodeShortBytes2(0x50, (byte) 0x03, (byte) 0x00),
+        volumeGroup = new FlagsSettingsItem(true, "\t\tVolume", Setting.Packet.encodeShortBytes2(0x50, (byte) 0x03, (byte) 0x00),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("Group 1", (byte) 0x00));
                     add(new Pair<Object, Byte>("Group 2", (byte) 0x01));
@@ -561,7 +561,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                     add(new Pair<Object, Byte>("Group 8", (byte) 0x07));
                 }}, (byte) 0x00, false, false) ;
         volumeGroup.setListener(this);
-        phaseGroup = new FlagsSettingsItem(true, "\t\tPhase", Setting.Command.encodeShortBytes2(0x50, (byte) 0x03, (byte) 0x02),
+        phaseGroup = new FlagsSettingsItem(true, "\t\tPhase", Setting.Packet.encodeShortBytes2(0x50, (byte) 0x03, (byte) 0x02),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("Group 1", (byte) 0x00));
                     add(new Pair<Object, Byte>("Group 2", (byte) 0x01));
@@ -573,7 +573,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                     add(new Pair<Object, Byte>("Group 8", (byte) 0x07));
                 }}, (byte) 0x00, false, false) ;
         phaseGroup.setListener(this);
-        powerGroup = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Command.encodeShortBytes2(0x50, (byte) 0x02, (byte) 0x01),
+        powerGroup = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Packet.encodeShortBytes2(0x50, (byte) 0x02, (byte) 0x01),
                 new ArrayList<Pair<Object, Byte>>() {{
                     add(new Pair<Object, Byte>("Group 1", (byte) 0x00));
                     add(new Pair<Object, Byte>("Group 2", (byte) 0x01));
@@ -752,8 +752,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         boolean ret = clockParam.setVisible(matchesSynchroSlot((byte) -1));
         clockSyncParam.setVisible(matchesSynchroSlot((byte) 7) && isRoutingAny((byte) 3));
         ret = ret | syncParams[0].setVisible(matchesSynchroSlot((byte) 7)) | syncParams[1].setVisible(matchesSynchroSlot((byte) 7));
-        boolean aState = slotParams[2].getCode() == 0x03;
-        boolean bState = slotParams[3].getCode() == 0x03;
+        boolean aState = slotParams[2].getValue() == 0x03;
+        boolean bState = slotParams[3].getValue() == 0x03;
         boolean single = aState ^ bState;
         ret = ret | dsdFormatParam1.setVisible(single) | pcmFormat1.setVisible(single) | aesLrA.setVisible(single)
                 | aesLrB.setVisible(single) | coaxialLrA.setVisible(single) | opticalLrA.setVisible(single);
@@ -808,11 +808,11 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     private boolean applyVolume(byte a, int b, int c) {
         if (a == 0x03) {
             if (c >= 0x01) normalRange.setRange(1, c, c);
-            return normalRange.setProgress(b);
+            return normalRange.setValue(b);
         }
         else if (a == 0x04) {
             if (c >= 0x01) dimmedRange.setRange(1, c, c);
-            return dimmedRange.setProgress(b);
+            return dimmedRange.setValue(b);
         }
         return false;
     }
@@ -965,7 +965,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     private boolean isYesSelectedCheck(byte byte1) {
-        return statusDisplayParam.setState(byte1);
+        return statusDisplayParam.selectValue(byte1);
     }
 
     private boolean applyMuteFlag(byte byte1) {
@@ -1021,7 +1021,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     private boolean matchesSource(byte value) {
-        byte code = slotEthernetParam.getCode();
+        byte code = slotEthernetParam.getValue();
         boolean ret = false;
         if (code == value) return true;
         if (value == -0x01) {
@@ -1044,7 +1044,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     private boolean matchesSynchroSlot(byte value) {
-        byte code = slotSynchroParam.getCode();
+        byte code = slotSynchroParam.getValue();
         if (code == value) return true;
         if (value == -0x01) {
             if (code == 0x02) return true;
@@ -1090,22 +1090,22 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     public final boolean setMatrixState(byte byte1) {
-        boolean a0 = slotParams[2].getCode() == 0x03;
-        boolean b0 = slotParams[3].getCode() == 0x03;
+        boolean a0 = slotParams[2].getValue() == 0x03;
+        boolean b0 = slotParams[3].getValue() == 0x03;
         boolean ret = false;
         if (a0 && b0) {
-            ret = digitalInputC.setState((byte) (byte1 >> 7 & 0x1)); ret |= aesLrD.setState((byte) (byte1 >> 6 & 0x1));
-            ret |= coaxialLrD.setState((byte) (byte1 >> 5 & 0x1)); ret |= opticalLrD.setState((byte) (byte1 >> 4 & 0x1));
-            ret |= digitalInputB.setState((byte) (byte1>> 3 & 0x1)); ret |= aesLrC.setState((byte) (byte1 >> 2 & 0x1));
-            ret |= coaxialLrC.setState((byte) (byte1 >> 1 & 0x1)); ret |= opticalLrC.setState((byte) (byte1 & 0x1));
+            ret = digitalInputC.selectValue((byte) (byte1 >> 7 & 0x1)); ret |= aesLrD.selectValue((byte) (byte1 >> 6 & 0x1));
+            ret |= coaxialLrD.selectValue((byte) (byte1 >> 5 & 0x1)); ret |= opticalLrD.selectValue((byte) (byte1 >> 4 & 0x1));
+            ret |= digitalInputB.selectValue((byte) (byte1>> 3 & 0x1)); ret |= aesLrC.selectValue((byte) (byte1 >> 2 & 0x1));
+            ret |= coaxialLrC.selectValue((byte) (byte1 >> 1 & 0x1)); ret |= opticalLrC.selectValue((byte) (byte1 & 0x1));
         }
         else if (a0) {
-            ret = aesLrA.setState((byte) (byte1 >> 3 & 0x1)); ret |= aesLrB.setState((byte) (byte1 >> 2 & 0x1));
-            ret |= coaxialLrA.setState((byte) (byte1 >> 1 & 0x1)); ret |= opticalLrA.setState((byte) (byte1 & 0x1));
+            ret = aesLrA.selectValue((byte) (byte1 >> 3 & 0x1)); ret |= aesLrB.selectValue((byte) (byte1 >> 2 & 0x1));
+            ret |= coaxialLrA.selectValue((byte) (byte1 >> 1 & 0x1)); ret |= opticalLrA.selectValue((byte) (byte1 & 0x1));
         }
         else if (b0) {
-            ret = aesLrA.setState((byte) (byte1 >> 7 & 0x1)); ret |= aesLrB.setState((byte) (byte1 >> 6 & 0x1));
-            ret |= coaxialLrA.setState((byte) (byte1 >> 5 & 0x1)); ret |= opticalLrA.setState((byte) (byte1 >> 4 & 0x1));
+            ret = aesLrA.selectValue((byte) (byte1 >> 7 & 0x1)); ret |= aesLrB.selectValue((byte) (byte1 >> 6 & 0x1));
+            ret |= coaxialLrA.selectValue((byte) (byte1 >> 5 & 0x1)); ret |= opticalLrA.selectValue((byte) (byte1 >> 4 & 0x1));
         }
         return ret;
     }
@@ -1126,54 +1126,54 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         boolean ret = false;
         switch (a) {
             case 0x10:
-                ret |= aesLrA.setState(b);
+                ret |= aesLrA.selectValue(b);
                 break;
             case 0x11:
-                ret |= aesLrB.setState(b);
+                ret |= aesLrB.selectValue(b);
                 break;
             case 0x12:
-                ret |= coaxialLrA.setState(b);
+                ret |= coaxialLrA.selectValue(b);
                 break;
             case 0x13:
-                ret |= opticalLrA.setState(b);
+                ret |= opticalLrA.selectValue(b);
                 break;
             case 0x40:
-                ret |= digitalInputB.setState(b);
+                ret |= digitalInputB.selectValue(b);
                 break;
             case 0x41:
-                ret |= aesLrC.setState(b);
+                ret |= aesLrC.selectValue(b);
                 break;
             case 0x42:
-                ret |= coaxialLrC.setState(b);
+                ret |= coaxialLrC.selectValue(b);
                 break;
             case 0x43:
-                ret |= opticalLrC.setState(b);
+                ret |= opticalLrC.selectValue(b);
                 break;
             case 0x50:
-                ret |= digitalInputC.setState(b);
+                ret |= digitalInputC.selectValue(b);
                 break;
             case 0x51:
-                ret |= aesLrD.setState(b);
+                ret |= aesLrD.selectValue(b);
                 break;
             case 0x52:
-                ret |= coaxialLrD.setState(b);
+                ret |= coaxialLrD.selectValue(b);
                 break;
             case 0x53:
-                ret |= opticalLrD.setState(b);
+                ret |= opticalLrD.selectValue(b);
                 break;
         }
         return ret;
     }
 
     @Override
-    public synchronized long getClockOffset() {
+    public synchronized long getWriteOffset() {
         return clockOffset;
     }
 
     public boolean hasLargeSize() {return discState > 3;}
 
     @Override
-    public synchronized void setUpdateTimeMs(long updatedMs) {
+    public synchronized void setEventTime(long updatedMs) {
         updateTime = new Date(updatedMs);
     }
 
@@ -1198,7 +1198,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void sendDeviceName(String name, boolean mode) {
+    public synchronized void listFile(String name, boolean mode) {
         sysStatus = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream boby = new ByteArrayOutputStream();
         try {
@@ -1218,14 +1218,14 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void resetUpdateState() {
+    public synchronized void resetProgress() {
         resetParams(false);
     }
 
     @Override
-    public synchronized void setFirmwareFlag(boolean set) {
-        if (set) this.updaterParam.setState((byte) 0x01);
-        else this.updaterParam.setState((byte) 0x00);
+    public synchronized void setUpgraderEnabled(boolean set) {
+        if (set) this.updaterParam.selectValue((byte) 0x01);
+        else this.updaterParam.selectValue((byte) 0x00);
     }
 
     public void sendOpenCommand() {
@@ -1267,7 +1267,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     public void setInvertedPhase(boolean phase) {this.setPhaseInverted(phase);}
 
     @Override
-    public Boolean isPhaseInverted() {
+    public Boolean getInvertedPhase() {
         return phaseParam.getValue() == 1;
     }
 
@@ -1280,7 +1280,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public boolean isStandby() {
+    public boolean isLocked() {
         return this.standby;
     }
 
@@ -1330,12 +1330,12 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized String getFirmwareUrl(Device2.ServerKind u) {
-        return (u == Device2.ServerKind.TEST ? TEST_FIRMWARE_URL : FIRMWARE_URL).concat(this.getFirmwareFileName());
+    public synchronized String getLatestVersionLink(Device2.ServerKind u) {
+        return (u == Device2.ServerKind.TEST ? TEST_FIRMWARE_URL : FIRMWARE_URL).concat(this.getVersionFileName());
     }
 
     @Override
-    public void setStandby(boolean standby) {
+    public void setPowered(boolean standby) {
         this.standby = standby;
     }
 
@@ -1693,7 +1693,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized boolean isDeadlinePassed() {
+    public synchronized boolean isVersionFileExpired() {
         if (!isReady()) return false;
         if ((this.firmwareVersionParam.getSelectedObject() != null ? ((Integer)this.firmwareVersionParam.getSelectedObject()).intValue() : 0) <= 8) {
             return false;
@@ -1703,7 +1703,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void setFwState(Device2.FirmwareState state) {
+    public synchronized void setFirmwareState(Device2.FirmwareState state) {
         this.firmwareState = state;
     }
 
@@ -1713,12 +1713,12 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized long getDeadlineMs() {
+    public synchronized long getLatestEventTime() {
         return deadline.getTime();
     }
 
     @Override
-    public synchronized void sendMode(boolean only) {
+    public synchronized void queryVersion(boolean only) {
         currentVersion = null;
         latestVersion = null;
         playStatus = Device2.MediaState.NO_RESPONSE;
@@ -1746,7 +1746,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public int getSysMode() {
+    public int getLastCode() {
         return sysMode;
     }
 
@@ -1764,7 +1764,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public String getDisplayIdentifier() {
+    public String getDisplayName() {
         return getIdentifier();
     }
 
@@ -1804,8 +1804,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized boolean isUpdaterBusy() {
-        return updaterParam.getState() == 1;
+    public synchronized boolean isUpgraderEnabled() {
+        return updaterParam.getValue() == 1;
     }
 
     public int getMixCode() {
@@ -1813,7 +1813,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void setClockOffset(long e) {
+    public synchronized void setWriteOffset(long e) {
         clockOffset = e;
     }
 
@@ -1822,12 +1822,12 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized Device2.TrackStatus snapshotTrack() {
-        Device2.TrackStatus status = new Device2.TrackStatus();
-        status.a = trackStatusCode;
-        status.b = trackNumber;
-        status.c = trackText;
-        status.d = latestVersion;
+    public synchronized Device2.StatusInfo getDeleteResult() {
+        Device2.StatusInfo status = new Device2.StatusInfo();
+        status.status = trackStatusCode;
+        status.code = trackNumber;
+        status.text = trackText;
+        status.version = latestVersion;
         return status;
     }
 
@@ -1836,7 +1836,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void setDeadline(long deadlineMs) {
+    public synchronized void setLatestEventTime(long deadlineMs) {
         deadline = new Date(deadlineMs);
     }
 
@@ -1853,7 +1853,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized String getModelId() {
+    public synchronized String getFirmwareFolder() {
         return DEFAULT_ID;
     }
 
@@ -1871,7 +1871,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void sendTrackInfo(String fileName, String filePath) {
+    public synchronized void deleteFile(String fileName, String filePath) {
         if (filePath != null) latestVersion = null;
         trackNumber = -1;
         trackText = null;
@@ -1897,7 +1897,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized boolean isUpdateDue() {
+    public synchronized boolean isCheckDue() {
         if (!isReady()) return false;
         if ((this.firmwareVersionParam.getSelectedObject() != null ? ((Integer)this.firmwareVersionParam.getSelectedObject()).intValue() : 0) <= 8) {
             return false;
@@ -1992,7 +1992,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized Device2.FirmwareState getFwState() {
+    public synchronized Device2.FirmwareState getFirmwareState() {
         return this.firmwareState;
     }
 
@@ -2019,10 +2019,10 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         if (this == other) {
             return true;
         }
-        if (!(other instanceof BaseDevice)) {
+        if (!(other instanceof device2.Device2)) {
             return false;
         }
-        BaseDevice device = (BaseDevice) other;
+        device2.Device2 device = (device2.Device2) other;
         String id = (String) macParam.getSelectedObject();
         if (id == null) {
             if (device.getIdentifier() != null) {
@@ -2035,7 +2035,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void setStatusListener(Device2.FirmwareInfo listener) {
+    public synchronized void setFirmwareInfo(Device2.FirmwareInfo listener) {
         this.statusListener = listener;
     }
 
@@ -2044,19 +2044,24 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         return this.lastCheckState;
     }
 
+    @Override
+    public synchronized Device2.CheckState getDownloadState() {
+        return this.checkState;
+    }
+
     public final boolean applyZoneStatus(byte byte1, byte byte2) {
         switch (byte1) {
             case 0x00: {
-                return this.openVaultRange.setProgress(byte2);
+                return this.openVaultRange.setValue(byte2);
             }
             case 0x01: {
-                return this.discReadingRange.setProgress(byte2);
+                return this.discReadingRange.setValue(byte2);
             }
             case 0x02: {
-                return this.idleRange.setProgress(byte2);
+                return this.idleRange.setValue(byte2);
             }
             case 0x03: {
-                return this.playingRange.setProgress(byte2);
+                return this.playingRange.setValue(byte2);
             }
         }
         return false;
@@ -2066,7 +2071,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     public void setMonitor(boolean flag) {setMuteState(flag);}
 
     @Override
-    public synchronized void setDelayMs(long delay) {
+    public synchronized void setVersionFileValidity(long delay) {
         Date now = new Date();
         deadline = new Date(now.getTime() + delay);
     }
@@ -2086,12 +2091,12 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized int getSequence() {
+    public synchronized int getTransferredCount() {
         return sequence;
     }
 
     @Override
-    public synchronized void setSequence(int byte1) {
+    public synchronized void setTransferredCount(int byte1) {
         sequence = byte1;
     }
 
@@ -2104,7 +2109,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized long getUpdateTimeMs() {
+    public synchronized long getEventTime() {
         return updateTime.getTime();
     }
 
@@ -2198,17 +2203,17 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public void sendDefaultLevel() {
+    public void onResume() {
         setLevel(20);
     }
 
     @Override
-    public synchronized Device2.DeviceTime getTrackInfo() {
+    public synchronized Device2.DeviceTime getListResult() {
         Device2.DeviceTime times = new Device2.DeviceTime();
-        times.a = sysStatus;
-        times.b = sysValue;
-        times.c = sysCode;
-        times.d = sysMessage;
+        times.status = sysStatus;
+        times.size = sysValue;
+        times.crc = sysCode;
+        times.name = sysMessage;
         return times;
     }
 
@@ -2217,7 +2222,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void setDelayedUpdate(long updatedMs) {
+    public synchronized void setCheckDelay(long updatedMs) {
         Date key = new Date();
         updateTime = new Date(key.getTime() + updatedMs);
     }
@@ -2258,12 +2263,12 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     public int getRate() {return lockBits;}
 
     @Override
-    public synchronized Device2.FileSnapshot getDiscStatus() {
-        Device2.FileSnapshot stat = new Device2.FileSnapshot();
-        stat.a = discStatusCode;
-        stat.b = fileOffset;
-        stat.c = fileErrorCode;
-        stat.d = fileMessage;
+    public synchronized Device2.DiscInfo getWriteResult() {
+        Device2.DiscInfo stat = new Device2.DiscInfo();
+        stat.status = discStatusCode;
+        stat.position = fileOffset;
+        stat.code = fileErrorCode;
+        stat.text = fileMessage;
         return stat;
     }
 
@@ -2272,7 +2277,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized String getFirmwareFileName() {
+    public synchronized String getVersionFileName() {
         return FIRMWARE_FILE_NAME;
     }
 
@@ -2304,31 +2309,31 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public boolean matchesScope(BaseDevice.AccessScope scope) {
+    public boolean matchesScope(device2.Device2.AccessScope scope) {
         boolean check1 = firmwareVersionParam.getSelectedObject() != null && (((Integer)firmwareVersionParam.getSelectedObject()).intValue() < 256);
         boolean check2 = this.checkState == Device2.CheckState.CHECK_DONE;
         boolean check3 = this.checkState == Device2.CheckState.DOWNLOAD_DONE;
-        if (scope == BaseDevice.AccessScope.APP) {
+        if (scope == device2.Device2.AccessScope.APP) {
             return check1;
         }
-        if (scope == BaseDevice.AccessScope.WEB) {
+        if (scope == device2.Device2.AccessScope.WEB) {
             return check2;
         }
-        if (scope == BaseDevice.AccessScope.KEY) {
+        if (scope == device2.Device2.AccessScope.KEY) {
             return check3;
         }
         return check3 | (check1 | check2);
     }
 
     @Override
-    public synchronized Device2.FirmwareInfo getListener() {
+    public synchronized Device2.FirmwareInfo getFirmwareInfo() {
         return this.statusListener;
     }
 
     public final boolean isRoutingAny(byte value) {
         boolean ret = false;
         for (byte i = 0x02; i <= 0x03; i++) {
-            byte code = this.slotParams[i].getCode();
+            byte code = this.slotParams[i].getValue();
             if (code == value) {
                 return true;
             }
@@ -2350,7 +2355,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void sendFile(String name, long length, byte[] buffer) {
+    public synchronized void writeFile(String name, long length, byte[] buffer) {
         discStatusCode = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream boby = new ByteArrayOutputStream();
         try {
@@ -2408,10 +2413,10 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized String getConfigUrl(Device2.ServerKind serverKind) {
+    public synchronized String getArchiveLink(Device2.ServerKind serverKind) {
         Device2.FirmwareInfo info = this.statusListener;
         if (info != null) {
-            String name = info.a;
+            String name = info.fileName;
             if (name != null) {
                 return (serverKind == Device2.ServerKind.TEST ? TEST_FIRMWARE_URL : FIRMWARE_URL).concat(name);
             }
@@ -2422,13 +2427,13 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     public boolean isStateSet() {return this.clockParam.getValue() == 0x00;}
 
     @Override
-    public synchronized Device2.StatusInfo getPlayStatus() {
-        Device2.StatusInfo statusInfo = new Device2.StatusInfo();
-        statusInfo.a = playStatus;
-        statusInfo.b = blockSize;
-        statusInfo.c = currentVersion;
-        statusInfo.d = latestVersion;
-        statusInfo.e = featureList;
+    public synchronized Device2.FileSnapshot getFileSnapshot() {
+        Device2.FileSnapshot statusInfo = new Device2.FileSnapshot();
+        statusInfo.status = playStatus;
+        statusInfo.chunkSize = blockSize;
+        statusInfo.deviceVersion = currentVersion;
+        statusInfo.uploadVersion = latestVersion;
+        statusInfo.files = featureList;
         return statusInfo;
     }
 
@@ -2444,8 +2449,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     public final boolean applyDsdFormat(byte byte1, byte byte2) {
-        boolean aState = slotParams[2].getCode() == 0x03;
-        boolean bState = slotParams[3].getCode() == 0x03;
+        boolean aState = slotParams[2].getValue() == 0x03;
+        boolean bState = slotParams[3].getValue() == 0x03;
         if (byte1 == 0x02) {
             if (aState) return dsdFormatParam2.selectValue(byte2);
         } else if (byte1 == 0x03) {
@@ -2467,8 +2472,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     public final boolean applyFlagsBytes(byte[] bytes) {
-        boolean aState = slotParams[2].getCode() == 0x03;
-        boolean bState = slotParams[3].getCode() == 0x03;
+        boolean aState = slotParams[2].getValue() == 0x03;
+        boolean bState = slotParams[3].getValue() == 0x03;
         boolean ret = false;
         if (aState && bState) {
             ret = dsdFormatParam2.selectValue(bytes[0]); ret |= dsdFormatParam3.selectValue(bytes[1]);
@@ -2480,7 +2485,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized DelayedAction getDelayedAction() {
+    public synchronized DelayedAction getTimer() {
         if (delayedAction == null) {
             delayedAction = new DelayedAction();
         }
@@ -2488,7 +2493,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public void setValueChanged(Setting setting, byte[] payload, byte[] data) {
+    public void onValueChanged(Setting setting, byte[] payload, byte[] data) {
         if (setting == null || payload == null) return;
         int cmdId = Packet.bytesToUnsignedShort(payload[0], payload[1]);
         ByteArrayOutputStream ostr = new ByteArrayOutputStream();
@@ -2520,8 +2525,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     public final boolean applyPcmFormat(byte byte1, byte byte2) {
-        boolean aState = slotParams[2].getCode() == 0x03;
-        boolean bState = slotParams[3].getCode() == 0x03;
+        boolean aState = slotParams[2].getValue() == 0x03;
+        boolean bState = slotParams[3].getValue() == 0x03;
         if (byte1 == 0x02) {
             if (aState) return pcmFormat2.selectValue(byte2);
         } else if (byte1 == 0x03) {
@@ -2546,8 +2551,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     public final boolean applyZoneFlags(byte[] byteArray) {
-        boolean aState = slotParams[2].getCode() == 0x03;
-        boolean bState = slotParams[3].getCode() == 0x03;
+        boolean aState = slotParams[2].getValue() == 0x03;
+        boolean bState = slotParams[3].getValue() == 0x03;
         boolean ret = false;
         if (aState && bState) {
             ret = pcmFormat2.selectValue(byteArray[0]); ret |= pcmFormat3.selectValue(byteArray[1]);

@@ -15,7 +15,7 @@ public class PowerOverEthernetConditionalOptions extends ArrayList {
         add(new Pair<>("If Power-over-Ethernet", (byte) 1));
         // "Yes" (2) is added only when either flag check passes; otherwise the list ends at code
         // 1.
-        if( Device3.channelFlag( device, (byte) 0x01 ) || Device3.channelFlag( device, (byte) 0x0E ) )
+        if( ChDevice.isEthernetOf( device, (byte) 0x01 ) || ChDevice.isEthernetOf( device, (byte) 0x0E ) )
         {
             add(new Pair<>("Yes", (byte) 2));
         }

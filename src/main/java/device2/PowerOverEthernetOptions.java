@@ -16,8 +16,26 @@ public class PowerOverEthernetOptions extends ArrayList<Pair<String, Byte>> {
         add(new Pair<>("No", (byte)0));
         add(new Pair<>("If Power-over-Ethernet", (byte)1));
         // Yes (code 2) is offered only when PoE mode 1 or 14 is reported.
-        if (ChDevice.hasPoeMode(owner, (byte)1) || ChDevice.hasPoeMode(owner, (byte)14)) {
+        if (ChDevice.isEthernetOf(owner, (byte)1) || ChDevice.isEthernetOf(owner, (byte)14)) {
             add(new Pair<>("Yes", (byte)2));
         }
+    }
+
+    // All three levels are always listed for the C12 and C12m, unlike ConditionalPowerOverEthernetOptions,
+    // which may omit Yes.
+    public PowerOverEthernetOptions(DeviceController controller) {
+        super();
+        this.owner = controller;
+        add(new Pair<>("No", (byte) 0));
+        add(new Pair<>("If Power-over-Ethernet", (byte) 1));
+        add(new Pair<>("Yes", (byte) 2));
+    }
+
+    public PowerOverEthernetOptions(Device3 device) {
+        super();
+        this.owner = device;
+        add(new Pair<>("No", (byte) 0));
+        add(new Pair<>("If Power-over-Ethernet", (byte) 1));
+        add(new Pair<>("Yes", (byte) 2));
     }
 }

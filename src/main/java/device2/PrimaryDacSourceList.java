@@ -24,7 +24,7 @@ extends ArrayList<Pair<String, Byte>> {
             DeviceController2 controller = deviceController2;
             String template = "DAC mono left v";
             // getSlotRates must return at least one element.
-            byte slotRate = DeviceController2.getSlotRates(deviceController2)[0];
+            int slotRate = DeviceController2.getSlotRates(deviceController2)[0];
             Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)5);
             this.add(pair);
         } else {
@@ -34,7 +34,7 @@ extends ArrayList<Pair<String, Byte>> {
         if (DeviceController2.getOutputLeft(deviceController2).getValue() == 6) {
             DeviceController2 controller = deviceController2;
             String template = "DAC mono right v";
-            byte slotRate = DeviceController2.getSlotRates(deviceController2)[0];
+            int slotRate = DeviceController2.getSlotRates(deviceController2)[0];
             Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)6);
             this.add(pair);
         } else {

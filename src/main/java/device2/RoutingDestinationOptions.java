@@ -39,13 +39,13 @@ public class RoutingDestinationOptions extends ArrayList<Pair<String, Byte>> {
         add(new Pair<>("Digital out left", (byte)23));
         add(new Pair<>("Digital out right", (byte)24));
         // A mono DAC source that is currently selected gets a generated label
-        if (ChDevice.inputSlots(owner).getSource() == 25) {
+        if (ChDevice.outLeftOf(owner).getValue() == 25) {
             // The label is built from the first element of the selected input. The list is then
             // built with this entry in place of plain code 25.
-            add(new Pair<>(ChDevice.labelFor(owner, "DAC mono left v", ChDevice.selectedInput(owner)[0]), (byte)25));
-        } else if (ChDevice.inputSlots(owner).getSource() == 26) {
+            add(new Pair<>(ChDevice.formatValueOf(owner, "DAC mono left v", ChDevice.slotIdsOf(owner)[0]), (byte)25));
+        } else if (ChDevice.outLeftOf(owner).getValue() == 26) {
             // When the source is 26, this list holds code 26 and has no code 25 entry.
-            add(new Pair<>(ChDevice.labelFor(owner, "DAC mono right v", ChDevice.selectedInput(owner)[0]), (byte)26));
+            add(new Pair<>(ChDevice.formatValueOf(owner, "DAC mono right v", ChDevice.slotIdsOf(owner)[0]), (byte)26));
         } else {
             // In the default case code 26 has no entry at all.
             add(new Pair<>("DAC mono left", (byte)25));

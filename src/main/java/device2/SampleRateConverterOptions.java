@@ -14,23 +14,23 @@ public class SampleRateConverterOptions extends ArrayList<Pair<String, Byte>> {
     public SampleRateConverterOptions(ChDevice owner) {
         super();
         this.owner = owner;
-        if (ChDevice.isModel(owner, (byte)10)) {
+        if (ChDevice.isFourthSlotOf(owner, (byte)10)) {
             add(new Pair<>("Sync 75\u2126", (byte)5));
             add(new Pair<>("Sync High-Z", (byte)4));
             add(new Pair<>("Internal clock", (byte)1));
-        } else if (ChDevice.isModel(owner, (byte)15)) {
+        } else if (ChDevice.isFourthSlotOf(owner, (byte)15)) {
             add(new Pair<>("Sync 75\u2126", (byte)4));
             add(new Pair<>("Sync 50\u2126", (byte)5));
             add(new Pair<>("Internal clock", (byte)1));
         }
         // For models other than 10 and 15, this is the first entry.
         add(new Pair<>("Audio in", (byte)2));
-        if (ChDevice.isModel(owner, (byte)10)) {
+        if (ChDevice.isFourthSlotOf(owner, (byte)10)) {
             add(new Pair<>("SRC - Internal", (byte)3));
             // Model 10 gives 75Ω code 7 and High-Z code 6. Model 15 gives 75Ω code 6 instead.
             add(new Pair<>("SRC - Sync 75\u2126", (byte)7));
             add(new Pair<>("SRC - Sync High-Z", (byte)6));
-        } else if (ChDevice.isModel(owner, (byte)15)) {
+        } else if (ChDevice.isFourthSlotOf(owner, (byte)15)) {
             add(new Pair<>("SRC - Internal", (byte)3));
             add(new Pair<>("SRC - Sync 75\u2126", (byte)6));
             add(new Pair<>("SRC - Sync 50\u2126", (byte)7));

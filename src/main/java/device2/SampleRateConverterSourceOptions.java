@@ -23,12 +23,12 @@ class SampleRateConverterSourceOptions extends ArrayList<Pair<String, Byte>> {
                 AUDIO_INPUT = 0x02,
                 SAMPLE_RATE_CONVERTER = 0x03;
 
-        if (DeviceController.filterState(controller,  (byte) 10)) {
+        if (ChDevice.isFourthSlotOf(controller,  (byte) 10)) {
             add(new Pair<>("Sync 75\u2126", SYNC_INPUT_TERMINATED));
             add(new Pair<>("Sync High-Z", SYNC_INPUT_HIGH_Z));
             add(new Pair<>("Internal clock", INTERNAL_CLOCK_VALUE));
         }
-        else if (DeviceController.filterState(controller,  (byte) 15)) {
+        else if (ChDevice.isFourthSlotOf(controller,  (byte) 15)) {
             add(new Pair<>("Sync 75\u2126", SYNC_INPUT_HIGH_Z));
             add(new Pair<>("Sync 50\u2126", SYNC_INPUT_TERMINATED));
             add(new Pair<>("Internal clock", INTERNAL_CLOCK_VALUE));
@@ -40,12 +40,12 @@ class SampleRateConverterSourceOptions extends ArrayList<Pair<String, Byte>> {
 
         // The same two checks repeat for the converter entries. When neither matches, a single
         // generic converter entry with 0x03 is added.
-        if (DeviceController.filterState(controller,  (byte) 10)) {
+        if (ChDevice.isFourthSlotOf(controller,  (byte) 10)) {
             add(new Pair<>("SRC - Internal", SAMPLE_RATE_CONVERTER));
             add(new Pair<>("SRC - Sync 75\u2126", SYNC_INPUT_TERMINATED_SOURCE));
             add(new Pair<>("SRC - Sync High-Z", SYNC_INPUT_HIGH_Z_SOURCE));
         }
-        else if (DeviceController.filterState(controller,  (byte) 15)) {
+        else if (ChDevice.isFourthSlotOf(controller,  (byte) 15)) {
             add(new Pair<>("SRC - Internal", SAMPLE_RATE_CONVERTER));
             // As above, under 15 the 75Ω label maps to the high-Z code.
             add(new Pair<>("SRC - Sync 75\u2126", SYNC_INPUT_HIGH_Z_SOURCE));

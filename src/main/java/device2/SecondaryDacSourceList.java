@@ -24,7 +24,7 @@ extends ArrayList<Pair<String, Byte>> {
             DeviceController2 controller = deviceController2;
             String template = "DAC mono left v";
             // getSlotRates must return at least two elements here.
-            byte slotRate = DeviceController2.getSlotRates(deviceController2)[1];
+            int slotRate = DeviceController2.getSlotRates(deviceController2)[1];
             Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)5);
             this.add(pair);
         } else {
@@ -34,7 +34,7 @@ extends ArrayList<Pair<String, Byte>> {
         if (DeviceController2.getOutputRight(deviceController2).getValue() == 6) {
             DeviceController2 controller = deviceController2;
             String template = "DAC mono right v";
-            byte slotRate = DeviceController2.getSlotRates(deviceController2)[1];
+            int slotRate = DeviceController2.getSlotRates(deviceController2)[1];
             Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)6);
             this.add(pair);
         } else {

@@ -40,12 +40,12 @@ public class SourceList extends ArrayList {
         add(new Pair<>("Digital out left", (byte) 23));
         add(new Pair<>("Digital out right", (byte) 24));
         // The currently selected mono DAC output gets a label built by the device
-        if (ChDevice.getActiveSource(chDevice2).getSourceCode() == 25) {
+        if (ChDevice.outRightOf(chDevice2).getValue() == 25) {
             // Only one of codes 25 and 26 is listed. Code 25 appears only while it is the active
             // source; otherwise 26 appears, with a built label only while active.
-            add(new Pair<>(ChDevice.buildLabel(chDevice2, "DAC mono left v", ChDevice.getLabelSuffixes(chDevice2)[1]), (byte) 25));
-        } else if (ChDevice.getActiveSource(chDevice2).getSourceCode() == 26) {
-            add(new Pair<>(ChDevice.buildLabel(chDevice2, "DAC mono right v", ChDevice.getLabelSuffixes(chDevice2)[1]), (byte) 26));
+            add(new Pair<>(ChDevice.formatValueOf(chDevice2, "DAC mono left v", ChDevice.slotIdsOf(chDevice2)[1]), (byte) 25));
+        } else if (ChDevice.outRightOf(chDevice2).getValue() == 26) {
+            add(new Pair<>(ChDevice.formatValueOf(chDevice2, "DAC mono right v", ChDevice.slotIdsOf(chDevice2)[1]), (byte) 26));
         } else {
             add(new Pair<>("DAC mono right", (byte) 26));
         }

@@ -15,10 +15,10 @@ public class SyncClockSourceList extends ArrayList<Pair<String, Byte>> {
         this.this$0 = this$0;
         this.add(new Pair<String,Byte>("Internal clock", (byte)1));
         // Flag 10 is checked first. If neither passes, only the internal clock is offered.
-        if (AudioDevice2.applyYFlag(this$0, (byte)10)) {
+        if (AudioDevice2.accessMatchesDisplayState(this$0, (byte)10)) {
             this.add(new Pair<String,Byte>("Sync High-Z", (byte)4));
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)5));
-        } else if (AudioDevice2.applyYFlag(this$0, (byte)15)) {
+        } else if (AudioDevice2.accessMatchesDisplayState(this$0, (byte)15)) {
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)4));
             this.add(new Pair<String,Byte>("Sync 50\u2126", (byte)5));
         }

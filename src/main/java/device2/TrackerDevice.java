@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
+public class TrackerDevice implements device2.Device2, Setting.ValueListener, Device2 {
     public static final String logTag = "n.e0";
     public static String baseUrl = "https://service.firmware-vendor.example/images/firmwares/t1/";
     public static String testBaseUrl = baseUrl + "test/";
@@ -153,7 +153,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
             }
         };
         this.outputs[0] = new OutputChannel((byte) 0);
-        this.outputs[0].setSetting(0, new BooleanSettingsItem(false, "...", Setting.Key.encodeShortByte(25, (byte) 0), enableStates, true));
+        this.outputs[0].setSetting(0, new BooleanSettingsItem(false, "...", Setting.Packet.encodeShortByte(25, (byte) 0), enableStates, true));
         this.outputs[0].setSetting(1, null);
         this.outputs[0].setSetting(3, null);
         this.outputs[0].setSetting(2, null);
@@ -165,12 +165,12 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
             this.outputs[index] = new OutputChannel(id);
             // Keys 25, 26, 27 and 29 with the channel id are the enable, level, waveform and name
             // commands that parseMessage handles.
-            this.outputs[index].setSetting(0, new BooleanSettingsItem(true, outputName, Setting.Key.encodeShortByte(25, id), enableStates, true));
+            this.outputs[index].setSetting(0, new BooleanSettingsItem(true, outputName, Setting.Packet.encodeShortByte(25, id), enableStates, true));
             // 13 matches the 13-byte name fields in the output records.
-            this.outputs[index].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Key.encodeShortByte(29, id), "Output rename", 13, true, outputName));
+            this.outputs[index].setSetting(1, new TextSettingsItem(true, "\t\tName", Setting.Packet.encodeShortByte(29, id), "Output rename", 13, true, outputName));
             // Waveform lives in slot 3 and level in slot 2, which are the slots the getters read.
-            this.outputs[index].setSetting(3, new ChoiceSetting(true, "\t\tWaveform", Setting.Key.encodeShortByte(27, id), waveforms, (byte) 1));
-            this.outputs[index].setSetting(2, new ChoiceSetting(true, "\t\tLevel", Setting.Key.encodeShortByte(26, id), levels, (byte) 0));
+            this.outputs[index].setSetting(3, new ChoiceSetting(true, "\t\tWaveform", Setting.Packet.encodeShortByte(27, id), waveforms, (byte) 1));
+            this.outputs[index].setSetting(2, new ChoiceSetting(true, "\t\tLevel", Setting.Packet.encodeShortByte(26, id), levels, (byte) 0));
         }
 
         // Listeners are attached only after all channels are built; the null slots of channel 0
@@ -195,7 +195,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>(Boolean.TRUE, (byte) 1));
             }
         };
-        this.trackerMode = new ToggleSetting(true, "Tracker state", Setting.Key.encodeShort(32), trackerStates, (byte) 0);
+        this.trackerMode = new ToggleSetting(true, "Tracker state", Setting.Packet.encodeShort(32), trackerStates, (byte) 0);
         this.trackerMode.setListener(this);
         List sources = new ArrayList() {
             {
@@ -203,7 +203,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>("GPS", (byte) 1));
             }
         };
-        this.trackerSource = new ChoiceSetting(true, "Tracker source", Setting.Key.encodeShort(33), sources, (byte) 0);
+        this.trackerSource = new ChoiceSetting(true, "Tracker source", Setting.Packet.encodeShort(33), sources, (byte) 0);
         this.trackerSource.setListener(this);
         List sourceInfo = new ArrayList() {
             {
@@ -218,7 +218,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>("Always on", (byte) 1));
             }
         };
-        this.gpsPower = new ChoiceSetting(true, "GPS power", Setting.Key.encodeShort(34), gpsModes, (byte) 0);
+        this.gpsPower = new ChoiceSetting(true, "GPS power", Setting.Packet.encodeShort(34), gpsModes, (byte) 0);
         this.gpsPower.setListener(this);
         List displayModes = new ArrayList() {
             {
@@ -228,7 +228,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
         };
         // Both display lists share key 64; checkDisplayMode picks between them by protocol
         // version.
-        this.displayMode = new ChoiceSetting(true, "Display mode", Setting.Key.encodeShort(64), displayModes, (byte) 3);
+        this.displayMode = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), displayModes, (byte) 3);
         this.displayMode.setListener(this);
         List limitedDisplayModes = new ArrayList() {
             {
@@ -237,7 +237,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>("Status", (byte) 3));
             }
         };
-        this.displayModeLimited = new ChoiceSetting(true, "Display mode", Setting.Key.encodeShort(64), limitedDisplayModes, (byte) 2);
+        this.displayModeLimited = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), limitedDisplayModes, (byte) 2);
         this.displayModeLimited.setListener(this);
         List ledStates = new ArrayList() {
             {
@@ -246,17 +246,17 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>(Boolean.FALSE, (byte) 1));
             }
         };
-        this.ledEnable = new ToggleSetting(true, "LED on/off", Setting.Key.encodeShort(65), ledStates, (byte) 0);
+        this.ledEnable = new ToggleSetting(true, "LED on/off", Setting.Packet.encodeShort(65), ledStates, (byte) 0);
         this.ledEnable.setListener(this);
         FormulaLabeler labeler = new FormulaLabeler("%.0f%%", new float[]{0.0F, 10.0F});
         this.brightness = new ValueSettingsItem(true, "Brightness");
         // Sub-keys 3, 4 and 0 of key 66 are the targets checkBrightness uses for normal, dimmed
         // and main.
-        this.brightnessNormal = new SeekBarSettingsItem("\t\tNormal", labeler, Setting.Key.encodeShortByte(66, (byte) 3), 1, 10, 10, 10);
+        this.brightnessNormal = new SeekBarSettingsItem("\t\tNormal", labeler, Setting.Packet.encodeShortByte(66, (byte) 3), 1, 10, 10, 10);
         this.brightnessNormal.setListener(this);
-        this.brightnessDimmed = new SeekBarSettingsItem("\t\tDimmed", labeler, Setting.Key.encodeShortByte(66, (byte) 4), 1, 10, 10, 10);
+        this.brightnessDimmed = new SeekBarSettingsItem("\t\tDimmed", labeler, Setting.Packet.encodeShortByte(66, (byte) 4), 1, 10, 10, 10);
         this.brightnessDimmed.setListener(this);
-        this.brightnessMain = new SeekBarSettingsItem("Brightness", labeler, Setting.Key.encodeShortByte(66, (byte) 0), 1, 10, 10, 10);
+        this.brightnessMain = new SeekBarSettingsItem("Brightness", labeler, Setting.Packet.encodeShortByte(66, (byte) 0), 1, 10, 10, 10);
         this.brightnessMain.setListener(this);
         List colors = new ArrayList() {
             {
@@ -270,7 +270,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>(Color.TRANSPARENT, (byte) 7));
             }
         };
-        this.colorSetting = new ColorSetting(true, "Color", Setting.Key.encodeShortByte(67, (byte) 0), colors, new byte[]{0, 10}, new byte[]{2, 0, 0, 10});
+        this.colorSetting = new ColorSetting(true, "Color", Setting.Packet.encodeShortByte(67, (byte) 0), colors, new byte[]{0, 10}, new byte[]{2, 0, 0, 10});
         this.colorSetting.setListener(this);
         // Value 5 ("Brightness") is missing here; refreshShortcutList(2) adds it for protocol 258
         // and below.
@@ -288,7 +288,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
 
         for (int index = 0; index <= 5; index++) {
             String label = String.format(Locale.US, "Shortcut %d", Integer.valueOf(index + 1));
-            this.shortcuts[index] = new ChoiceSetting(true, label, Setting.Key.encodeShortByte(96, (byte) index), shortcutActions, (byte) 0);
+            this.shortcuts[index] = new ChoiceSetting(true, label, Setting.Packet.encodeShortByte(96, (byte) index), shortcutActions, (byte) 0);
             this.shortcuts[index].setListener(this);
         }
 
@@ -305,7 +305,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>(Boolean.FALSE, (byte) 0));
             }
         };
-        this.updaterEnable = new ToggleSetting(false, "Updater", Setting.Key.encodeShortByte(65535, (byte) 16), updaterStates, (byte) 1);
+        this.updaterEnable = new ToggleSetting(false, "Updater", Setting.Packet.encodeShortByte(65535, (byte) 16), updaterStates, (byte) 1);
         this.updaterEnable.setListener(this);
         List ethernetOptions = new ArrayList() {
             {
@@ -355,7 +355,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>("7", (byte) 6));
             }
         };
-        this.roomSetting = new ChoiceSetting(true, "Room", Setting.Key.encodeShortByte(80, (byte) 0), rooms, (byte) 0);
+        this.roomSetting = new ChoiceSetting(true, "Room", Setting.Packet.encodeShortByte(80, (byte) 0), rooms, (byte) 0);
         this.roomSetting.setListener(this);
         List wakeOptions = new ArrayList() {
             {
@@ -365,7 +365,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
             }
         };
         // refreshShortcutList(2) removes "Yes" unless the ethernet slot holds option 1.
-        this.wakeOnLan = new ChoiceSetting(true, "Wake-on-Lan", Setting.Key.encodeShortByte(80, (byte) 5), wakeOptions, (byte) 1);
+        this.wakeOnLan = new ChoiceSetting(true, "Wake-on-Lan", Setting.Packet.encodeShortByte(80, (byte) 5), wakeOptions, (byte) 1);
         this.wakeOnLan.setListener(this);
         List ipModes = new ArrayList() {
             {
@@ -375,7 +375,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
             }
         };
         this.ipSettings = new ValueSettingsItem(true, "IP settings", 0, ipModes, (byte) 0);
-        this.nickname = new TextSettingsItem(true, "Nickname", Setting.Key.encodeShortByte(80, (byte) 6), "Device rename", 13, true, "T1");
+        this.nickname = new TextSettingsItem(true, "Nickname", Setting.Packet.encodeShortByte(80, (byte) 6), "Device rename", 13, true, "T1");
         this.nickname.setListener(this);
         List powerOffOptions = new ArrayList() {
             {
@@ -383,7 +383,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
                 this.add(new Pair<>("Yes", (byte) 1));
             }
         };
-        this.powerOffCommand = new ChoiceSetting(true, "Power off command", Setting.Key.encodeShortByte(80, (byte) 7), powerOffOptions, (byte) 1);
+        this.powerOffCommand = new ChoiceSetting(true, "Power off command", Setting.Packet.encodeShortByte(80, (byte) 7), powerOffOptions, (byte) 1);
         this.powerOffCommand.setListener(this);
         this.autoRefresh = true;
         // 32 matches none of the isPage tests until a status reports a page.
@@ -1406,12 +1406,12 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized long getDeviceTime() {
+    public synchronized long getWriteOffset() {
         return this.deviceTime;
     }
 
     @Override
-    public synchronized void setCheckTime(long time) {
+    public synchronized void setEventTime(long time) {
         this.checkDeadline = new Date(time);
     }
 
@@ -1439,7 +1439,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
      * NO_RESPONSE until the reply arrives.
      */
     @Override
-    public synchronized void requestMediaInfo(String name, boolean enabled) {
+    public synchronized void listFile(String name, boolean enabled) {
         this.usbStatus = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -1456,12 +1456,12 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized void reset() {
+    public synchronized void resetProgress() {
         this.resetState(false);
     }
 
     @Override
-    public synchronized void setUpdaterEnabled(boolean enabled) {
+    public synchronized void setUpgraderEnabled(boolean enabled) {
         this.updaterEnable.selectValue(enabled ? (byte) 1 : (byte) 0);
     }
 
@@ -1497,8 +1497,8 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized String getLatestFileUrl(Device2.ServerKind kind) {
-        return (kind == Device2.ServerKind.TEST ? testBaseUrl : baseUrl).concat(this.getLatestFileName());
+    public synchronized String getLatestVersionLink(Device2.ServerKind kind) {
+        return (kind == Device2.ServerKind.TEST ? testBaseUrl : baseUrl).concat(this.getVersionFileName());
     }
 
     @Override
@@ -1567,7 +1567,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
             // Bit 0 of the result reports a changed address. The room comes from the packet header
             // and is not counted as a change.
             result = this.setAddress(packet.getAddress()) ? 1 : 0;
-            this.roomSetting.selectValue((byte) packet.getRoom());
+            this.roomSetting.selectValue((byte) packet.getSequence());
             // Payload bytes 0-1 carry the protocol version; a shorter payload sets it to -1.
             if (this.setProtocolVersion(length >= 2 ? Packet.bytesToUnsignedShort(payload[0], payload[1]) : -1)) {
                 this.refreshShortcutList(1);
@@ -1576,13 +1576,13 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
             if (version == 258) {
                 if (length > 2) {
                     byte[] body = Arrays.copyOfRange(payload, 2, length);
-                    result |= this.parseOutputFlags(packet.getOptions(), body);
+                    result |= this.parseOutputFlags(packet.getFlags(), body);
                     this.flags |= 1;
                 }
             } else if (version == 259) {
                 if (length > 2) {
                     byte[] body = Arrays.copyOfRange(payload, 2, length);
-                    result |= this.parseOutputFlags(packet.getOptions(), body);
+                    result |= this.parseOutputFlags(packet.getFlags(), body);
                     this.flags |= 1;
                 }
             } else {
@@ -1970,7 +1970,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
      * missing version counts as 0 and is never due.
      */
     @Override
-    public synchronized boolean isUpdateDue() {
+    public synchronized boolean isVersionFileExpired() {
         if (!this.isReady()) {
             return false;
         }
@@ -1993,7 +1993,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized long getUpdateDeadline() {
+    public synchronized long getLatestEventTime() {
         return this.updateDeadline.getTime();
     }
 
@@ -2002,7 +2002,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
      * until the reply is parsed.
      */
     @Override
-    public synchronized void requestSettings(boolean enabled) {
+    public synchronized void queryVersion(boolean enabled) {
         this.recordFile = null;
         this.backupFile = null;
         this.sdStatus = Device2.MediaState.NO_RESPONSE;
@@ -2032,12 +2032,12 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public String getLabel() {
+    public String getDisplayName() {
         return this.getIdentifier();
     }
 
     @Override
-    public void sendAll() {
+    public void onReset() {
     }
 
     /**
@@ -2054,7 +2054,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized boolean isUpdaterActive() {
+    public synchronized boolean isUpgraderEnabled() {
         return this.updaterEnable.getValue() == 1;
     }
 
@@ -2084,27 +2084,27 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized void setDeviceTime(long time) {
+    public synchronized void setWriteOffset(long time) {
         this.deviceTime = time;
     }
 
     @Override
-    public synchronized Device2.StatusInfo getSnapshot() {
+    public synchronized Device2.StatusInfo getDeleteResult() {
         Device2.StatusInfo info = new Device2.StatusInfo();
         info.status = this.ftpStatus;
-        info.index = this.fileIndex;
-        info.folder = this.folderName;
+        info.code = this.fileIndex;
+        info.text = this.folderName;
         info.version = this.backupFile;
         return info;
     }
 
     @Override
-    public synchronized void setUpdateDeadline(long time) {
+    public synchronized void setLatestEventTime(long time) {
         this.updateDeadline = new Date(time);
     }
 
     @Override
-    public synchronized String getFirmwareFileMask() {
+    public synchronized String getFirmwareFolder() {
         return firmwareFileMask;
     }
 
@@ -2141,7 +2141,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
      * payload ends in two 0 bytes, and the previously stored backupFile is kept.
      */
     @Override
-    public synchronized void requestFileInfo(String name, String version) {
+    public synchronized void deleteFile(String name, String version) {
         if (version != null) {
             this.backupFile = null;
         }
@@ -2239,10 +2239,10 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Device)) {
+        if (!(other instanceof device2.Device2)) {
             return false;
         }
-        Device device = (Device) other;
+        device2.Device2 device = (device2.Device2) other;
         String identifier = (String) this.macAddress.getSelectedObject();
         if (identifier == null) {
             if (device.getIdentifier() != null) {
@@ -2260,12 +2260,17 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public Device2.CheckState getUpdateStep() {
+    public Device2.CheckState getCheckState() {
         return this.lastUpdateStep;
     }
 
     @Override
-    public synchronized void scheduleUpdate(long delay) {
+    public synchronized Device2.CheckState getDownloadState() {
+        return this.updateStep;
+    }
+
+    @Override
+    public synchronized void setVersionFileValidity(long delay) {
         Date now = new Date();
         this.updateDeadline = new Date(now.getTime() + delay);
     }
@@ -2281,12 +2286,12 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized int getPendingCount() {
+    public synchronized int getTransferredCount() {
         return this.pendingCount;
     }
 
     @Override
-    public synchronized void setPendingCount(int count) {
+    public synchronized void setTransferredCount(int count) {
         this.pendingCount = count;
     }
 
@@ -2302,7 +2307,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized long getCheckDeadline() {
+    public synchronized long getEventTime() {
         return this.checkDeadline.getTime();
     }
 
@@ -2321,12 +2326,12 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized Device2.DeviceTime getValueSnapshot() {
+    public synchronized Device2.DeviceTime getListResult() {
         Device2.DeviceTime snapshot = new Device2.DeviceTime();
         snapshot.status = this.usbStatus;
-        snapshot.length = this.fileLength;
-        snapshot.flags = this.fileFlags;
-        snapshot.label = this.fileLabel;
+        snapshot.size = this.fileLength;
+        snapshot.crc = this.fileFlags;
+        snapshot.name = this.fileLabel;
         return snapshot;
     }
 
@@ -2335,7 +2340,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized void scheduleCheck(long delay) {
+    public synchronized void setCheckDelay(long delay) {
         Date now = new Date();
         this.checkDeadline = new Date(now.getTime() + delay);
     }
@@ -2379,17 +2384,17 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized Device2.DiscInfo getStorageSnapshot() {
+    public synchronized Device2.DiscInfo getWriteResult() {
         Device2.DiscInfo info = new Device2.DiscInfo();
         info.status = this.ethStatus;
-        info.freeSpace = this.freeBytes;
-        info.error = this.errorCode;
-        info.name = this.fileName;
+        info.position = this.freeBytes;
+        info.code = this.errorCode;
+        info.text = this.fileName;
         return info;
     }
 
     @Override
-    public void sendCurrent() {
+    public void onDisconnect() {
     }
 
     /**
@@ -2408,7 +2413,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized String getLatestFileName() {
+    public synchronized String getVersionFileName() {
         return latestFileName;
     }
 
@@ -2457,19 +2462,19 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
      * isUpdateDue stop returning false.
      */
     @Override
-    public boolean matchesScope(Device.AccessScope scope) {
+    public boolean matchesScope(device2.Device2.AccessScope scope) {
         Object version = this.firmwareVersion.getSelectedObject();
         boolean oldFirmware = version != null && ((Integer) this.firmwareVersion.getSelectedObject()).intValue() < 265;
         Device2.CheckState step = this.updateStep;
         boolean checked = step == Device2.CheckState.CHECK_DONE;
         boolean downloaded = step == Device2.CheckState.DOWNLOAD_DONE;
-        if (scope == Device.AccessScope.APP) {
+        if (scope == device2.Device2.AccessScope.APP) {
             return oldFirmware;
         }
-        if (scope == Device.AccessScope.WEB) {
+        if (scope == device2.Device2.AccessScope.WEB) {
             return checked;
         }
-        if (scope == Device.AccessScope.KEY) {
+        if (scope == device2.Device2.AccessScope.KEY) {
             return downloaded;
         }
         return downloaded | oldFirmware | checked;
@@ -2518,7 +2523,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
      * command 88 are read as little-endian.
      */
     @Override
-    public synchronized void sendFileUpload(String name, long size, byte[] data) {
+    public synchronized void writeFile(String name, long size, byte[] data) {
         this.ethStatus = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -2550,7 +2555,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
      * matchesScope uses the furthest.
      */
     @Override
-    public synchronized void setUpdateStep(Device2.CheckState step) {
+    public synchronized void setCheckState(Device2.CheckState step) {
         if (this.updateStep.compareTo(step) < 0) {
             this.updateStep = step;
         }
@@ -2593,7 +2598,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     }
 
     @Override
-    public synchronized String getFirmwareUrl(Device2.ServerKind kind) {
+    public synchronized String getArchiveLink(Device2.ServerKind kind) {
         Device2.FirmwareInfo info = this.firmwareInfo;
         if (info != null) {
             String file = info.fileName;
@@ -2612,9 +2617,9 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
     public synchronized Device2.FileSnapshot getFileSnapshot() {
         Device2.FileSnapshot snapshot = new Device2.FileSnapshot();
         snapshot.status = this.sdStatus;
-        snapshot.size = this.fileSize;
-        snapshot.record = this.recordFile;
-        snapshot.backup = this.backupFile;
+        snapshot.chunkSize = this.fileSize;
+        snapshot.deviceVersion = this.recordFile;
+        snapshot.uploadVersion = this.backupFile;
         snapshot.files = this.fileList;
         return snapshot;
     }
@@ -2646,7 +2651,7 @@ public class TrackerDevice implements Device, Setting.ValueListener, Device2 {
      * Created on first use and then reused.
      */
     @Override
-    public synchronized DelayedAction getDeviceInfo() {
+    public synchronized DelayedAction getTimer() {
         if (this.deviceInfo == null) {
             this.deviceInfo = new DelayedAction();
         }

@@ -24,7 +24,6 @@ import app.state.Device2.FirmwareState;
 import app.state.Device2.MediaState;
 import app.state.Device2.ServerKind;
 import app.state.Device2.StatusInfo;
-import app.state.Device2.VersionInfo;
 import app.text.Version;
 
 import java.io.ByteArrayOutputStream;
@@ -1407,12 +1406,12 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized long getElapsedTime() {
+    public synchronized long getWriteOffset() {
         return elapsedTime;
     }
 
     @Override
-    public synchronized void setConnectTime(long connectTime) {
+    public synchronized void setEventTime(long connectTime) {
         lastUpdate = new Date(connectTime);
     }
 
@@ -1437,7 +1436,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void sendLabel(String path, boolean copy) {
+    public synchronized void listFile(String path, boolean copy) {
         // Clears the status the subtype 1 reply fills. The payload is subtype 1, the copy flag,
         // the path in the platform charset and a NUL.
         versionStatus = MediaState.NO_RESPONSE;
@@ -1456,12 +1455,12 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void reset() {
+    public synchronized void resetProgress() {
         resetState(false);
     }
 
     @Override
-    public synchronized void setUpdaterEnabled(boolean enabled) {
+    public synchronized void setUpgraderEnabled(boolean enabled) {
         updaterSetting.selectValue(enabled ? (byte) 1 : (byte) 0);
     }
 
@@ -1497,9 +1496,9 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized String getFirmwareUrl(ServerKind serverKind) {
+    public synchronized String getLatestVersionLink(ServerKind serverKind) {
         String baseUrl = (serverKind == ServerKind.TEST ? TEST_BASE_URL : BASE_URL);
-        return baseUrl.concat(getFirmwareFile());
+        return baseUrl.concat(getVersionFileName());
     }
 
     @Override
@@ -2030,7 +2029,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized boolean isFirmwareReady() {
+    public synchronized boolean isVersionFileExpired() {
         // This needs a ready device, a firmware version above 9 and a deadline that has passed.
         // With no version stored, the value counts as 0 and fails.
         if (!isReady()) {
@@ -2055,12 +2054,12 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized long getRecordTime() {
+    public synchronized long getLatestEventTime() {
         return deadlineTime.getTime();
     }
 
     @Override
-    public synchronized void requestSettings(boolean refresh) {
+    public synchronized void queryVersion(boolean refresh) {
         // Clears the fields the subtype 0 reply fills, so readers see NO_RESPONSE until it
         // arrives. The payload is subtype 0 followed by the refresh flag.
         primaryLabel = null;
@@ -2149,7 +2148,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized boolean isUpdaterEnabled() {
+    public synchronized boolean isUpgraderEnabled() {
         return updaterSetting.getValue() == 0x1;
     }
 
@@ -2174,17 +2173,17 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void setElapsedTime(long recordElapsed) {
+    public synchronized void setWriteOffset(long recordElapsed) {
         elapsedTime = recordElapsed;
     }
 
     @Override
-    public synchronized StatusInfo getMediaInfo() {
+    public synchronized StatusInfo getDeleteResult() {
         StatusInfo result = new StatusInfo();
         result.status = mediaStatus;
-        result.index = mediaIndex;
-        result.name = mediaName;
-        result.label = secondaryLabel;
+        result.code = mediaIndex;
+        result.text = mediaName;
+        result.version = secondaryLabel;
         return result;
     }
 
@@ -2290,7 +2289,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void setRecordTime(long time) {
+    public synchronized void setLatestEventTime(long time) {
         deadlineTime = new Date(time);
     }
 
@@ -2307,7 +2306,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized String getFirmwarePattern() {
+    public synchronized String getFirmwareFolder() {
         return FIRMWARE_PATTERN;
     }
 
@@ -2370,7 +2369,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void sendFileCopy(String path, String label) {
+    public synchronized void deleteFile(String path, String label) {
         // The old label is cleared only when a new one is sent. The payload is subtype 2, the
         // path, a NUL, the optional label and a NUL. The status the subtype 2 reply fills is
         // reset.
@@ -2414,7 +2413,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized boolean isCheckReady() {
+    public synchronized boolean isCheckDue() {
         // This applies the same rules as isFirmwareReady, with lastUpdate as the time that must
         // have passed.
         if (!isReady()) {
@@ -2561,8 +2560,13 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public CheckState getUpdateState() {
+    public CheckState getCheckState() {
         return lastUpdateState;
+    }
+
+    @Override
+    public synchronized CheckState getDownloadState() {
+        return updateState;
     }
 
     public final List collectActiveSlots() {
@@ -2582,7 +2586,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void setDeadline(long deadline) {
+    public synchronized void setVersionFileValidity(long deadline) {
         Date now = new Date();
         deadlineTime = new Date(now.getTime() + deadline);
     }
@@ -2598,12 +2602,12 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized int getRetryCount() {
+    public synchronized int getTransferredCount() {
         return retryCount;
     }
 
     @Override
-    public synchronized void setRetryCount(int retries) {
+    public synchronized void setTransferredCount(int retries) {
         retryCount = retries;
     }
 
@@ -2623,7 +2627,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized long getLastUpdate() {
+    public synchronized long getEventTime() {
         return lastUpdate.getTime();
     }
 
@@ -2642,12 +2646,12 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized VersionInfo getVersionInfo() {
-        VersionInfo result = new VersionInfo();
-        result.state = versionStatus;
-        result.code = versionCode;
-        result.flags = versionFlags;
-        result.text = versionText;
+    public synchronized DeviceTime getListResult() {
+        DeviceTime result = new DeviceTime();
+        result.status = versionStatus;
+        result.size = versionCode;
+        result.crc = versionFlags;
+        result.name = versionText;
         return result;
     }
 
@@ -2667,7 +2671,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void setLastUpdate(long delay) {
+    public synchronized void setCheckDelay(long delay) {
         Date now = new Date();
         lastUpdate = new Date(now.getTime() + delay);
     }
@@ -2721,12 +2725,12 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized DiscInfo getSizeInfo() {
+    public synchronized DiscInfo getWriteResult() {
         DiscInfo result = new DiscInfo();
         result.status = sizeStatus;
-        result.size = diskSize;
-        result.flags = diskFlags;
-        result.label = diskLabel;
+        result.position = diskSize;
+        result.code = diskFlags;
+        result.text = diskLabel;
         return result;
     }
 
@@ -2754,7 +2758,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized String getFirmwareFile() {
+    public synchronized String getVersionFileName() {
         return FIRMWARE_FILE;
     }
 
@@ -2857,7 +2861,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void sendRecord(String title, long deadline, byte[] label) {
+    public synchronized void writeFile(String title, long deadline, byte[] label) {
         // Clears the status that the subtype 3 reply fills. ByteBuffer.allocate is big-endian, so
         // the deadline goes out big-endian while replies are read little-endian. Only the low 32
         // bits of deadline are sent.
@@ -2887,7 +2891,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void setUpdateState(CheckState state) {
+    public synchronized void setCheckState(CheckState state) {
         // updateState only moves forward in the enum's declaration order, while lastUpdateState
         // records every call. getUpdateState can therefore go back, but matchesScope cannot.
         if (updateState.compareTo(state) < 0) {
@@ -2931,12 +2935,12 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized String getFirmwareDownloadUrl(ServerKind serverKind) {
-        if (firmwareInfo == null || firmwareInfo.path == null) {
+    public synchronized String getArchiveLink(ServerKind serverKind) {
+        if (firmwareInfo == null || firmwareInfo.fileName == null) {
             return null;
         }
         String baseUrl = (serverKind == ServerKind.TEST ? TEST_BASE_URL : BASE_URL);
-        return baseUrl.concat(firmwareInfo.path);
+        return baseUrl.concat(firmwareInfo.fileName);
     }
 
     public boolean isTrackerStateOn() {
@@ -2944,13 +2948,13 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized FileSnapshot getMediaDetails() {
+    public synchronized FileSnapshot getFileSnapshot() {
         FileSnapshot result = new FileSnapshot();
         result.status = sourceStatus;
-        result.size = sourceSize;
-        result.primaryLabel = primaryLabel;
-        result.secondaryLabel = secondaryLabel;
-        result.tags = tagList;
+        result.chunkSize = sourceSize;
+        result.deviceVersion = primaryLabel;
+        result.uploadVersion = secondaryLabel;
+        result.files = tagList;
         return result;
     }
 
@@ -2976,7 +2980,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized DelayedAction getSettingsStore() {
+    public synchronized DelayedAction getTimer() {
         if (settingsStore == null) {
             settingsStore = new DelayedAction();
         }

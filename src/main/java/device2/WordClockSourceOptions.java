@@ -21,12 +21,12 @@ class WordClockSourceOptions extends ArrayList<Pair<String, Byte>> {
 
         // Sync and internal entries exist only under filterState 10 or 15. Audio in is always
         // added last.
-        if (DeviceController.filterState(controller,  (byte) 10)) {
+        if (ChDevice.isFourthSlotOf(controller,  (byte) 10)) {
             add(new Pair<>("Sync 75\u2126", SYNC_INPUT_TERMINATED));
             add(new Pair<>("Sync High-Z", SYNC_INPUT_HIGH_Z));
             add(new Pair<>("Internal clock", INTERNAL_CLOCK_VALUE));
         }
-        else if (DeviceController.filterState(controller,  (byte) 15)) {
+        else if (ChDevice.isFourthSlotOf(controller,  (byte) 15)) {
             // Under 15 the 50Ω entry comes first here, unlike ClockSourceOptions where 75Ω leads.
             add(new Pair<>("Sync 50\u2126", SYNC_INPUT_TERMINATED));
             add(new Pair<>("Sync 75\u2126", SYNC_INPUT_HIGH_Z));

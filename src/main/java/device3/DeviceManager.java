@@ -33,7 +33,7 @@ import device2.NetworkDevice;
 import device2.ProductModel;
 
 /**
- * Registry of devices keyed by getKey. Listener callbacks are always posted to the main thread.
+ * Registry of devices keyed by getIdentifier. Listener callbacks are always posted to the main thread.
  */
 public class DeviceManager implements DataListener {
 	public interface Listener {
@@ -71,7 +71,7 @@ public class DeviceManager implements DataListener {
 		if (order != 0)
 			return order;
 
-		order = a.getKey().compareTo(b.getKey());
+		order = a.getIdentifier().compareTo(b.getIdentifier());
 		if (order != 0)
 			return order;
 
@@ -176,7 +176,7 @@ public class DeviceManager implements DataListener {
 				local;
 		Pair<Integer, Integer> result = null;
 		// restrictType selects lookup by address; otherwise the packet text is compared with
-		// getKey.
+		// getIdentifier.
 		Device2 dev = restrictType ? findByAddress(response.getAddress()) : findById(response.getText());
 
 		switch (row) {
@@ -190,7 +190,7 @@ public class DeviceManager implements DataListener {
 			}
 			// A type that is no longer accepted also drops the device already registered for this
 			// packet.
-			if (!matchesType(response.getFlags())) {
+			if (!matchesType(response.getSequence())) {
 				// device type is not compatible.
 				if (dev != null) {
 					remove(dev);
@@ -221,7 +221,7 @@ public class DeviceManager implements DataListener {
 			}
 			if (dev == null)
 				return;
-			if (!matchesType(response.getFlags()))
+			if (!matchesType(response.getSequence()))
 				return;
 
 			result = dev.parseMessage(response, restrictType ? 1 : 0);
@@ -306,7 +306,7 @@ public class DeviceManager implements DataListener {
 		int size = Settings.parseIntOr(properties.get("Count"), 0);
 
 		String mac, type, name;
-		boolean selected, timeout;
+		boolean selected, upnpEnabled;
 		int roomZone = 0;
 
 		boolean gapless = true;
@@ -343,7 +343,7 @@ public class DeviceManager implements DataListener {
 			}
 
 			part = properties.get(String.format(Locale.US, "UPNPEnabled%d", i));
-			timeout = part != null ? Settings.parseBoolean(part) : false;
+			upnpEnabled = part != null ? Settings.parseBoolean(part) : true;
 
 			long firmwareEventTime = 0, latestFirmwareEventTime = 0;
 
@@ -372,7 +372,7 @@ public class DeviceManager implements DataListener {
 				dev.setMarked(selected);
 				dev.setFlags(roomZone);
 				if (dev instanceof ExtendedDevice) {
-					((ExtendedDevice) dev).setEnabled(true);
+					((ExtendedDevice) dev).setEnabled(upnpEnabled);
 					((ExtendedDevice) dev).setAvailable(gapless);
 				}
 
@@ -430,7 +430,7 @@ public class DeviceManager implements DataListener {
 			if (y == null)
 				continue;
 
-			if (y.getKey().equals(text)) {
+			if (y.getIdentifier().equals(text)) {
 				return y;
 			}
 		}
@@ -460,14 +460,14 @@ public class DeviceManager implements DataListener {
 	public synchronized boolean contains(Device2 dev) {
 		if (dev == null)
 			return false;
-		return null != findById(dev.getKey());
+		return null != findById(dev.getIdentifier());
 	}
 
 	public final boolean matchesType(int typeFlag) {
-		// A configured value of 7 accepts every flag; with no config nothing matches.
+		// A configured room of 7 accepts every room; with no config nothing matches.
 		if (getConfig() != null) {
-			return getConfig().getDevicesFirmwareUpdater() == 7
-					|| typeFlag == getConfig().getDevicesFirmwareUpdater();
+			return getConfig().getDeviceServiceRoom() == 7
+					|| typeFlag == getConfig().getDeviceServiceRoom();
 		}
 		return false;
 	}
@@ -523,7 +523,7 @@ public class DeviceManager implements DataListener {
 		if (device instanceof NetworkDevice)
 			return removeDevice(device, silent);
 		if (device != null) {
-			device = findById(device.getKey());
+			device = findById(device.getIdentifier());
 			if (device == null)
 				return false;
 			boolean activated = device.clearState();
@@ -555,7 +555,7 @@ public class DeviceManager implements DataListener {
 			return true;
 		}
 
-		Device2 registered = findById(device.getKey());
+		Device2 registered = findById(device.getIdentifier());
 		if (registered == null)
 			return false;
 
@@ -571,7 +571,7 @@ public class DeviceManager implements DataListener {
 		// instance.
 		registered.applyPacket(null);
 
-		return devices.remove(registered.getKey(), registered);
+		return devices.remove(registered.getIdentifier(), registered);
 	}
 
 	public synchronized void removeEverything(boolean silent) {
@@ -587,7 +587,7 @@ public class DeviceManager implements DataListener {
 		if (dev == null)
 			return false;
 
-		Device2 dev2 = findById(dev.getKey());
+		Device2 dev2 = findById(dev.getIdentifier());
 		// The existing entry is kept and the new one dropped; the call still returns true.
 		if (dev2 != null) {
 			if (!dev2.isActive()) {
@@ -598,7 +598,7 @@ public class DeviceManager implements DataListener {
 		}
 
 		// success by default
-		devices.put(dev.getKey(), dev);
+		devices.put(dev.getIdentifier(), dev);
 		dev.applyPacket(this);
 
 		notifyListener(dev, 1342177279, -1);
@@ -688,7 +688,7 @@ public class DeviceManager implements DataListener {
 					app.state.Device2 y = (app.state.Device2) x;
 
 					long firmwareEventTime, latestFirmwareEventTime;
-					if (y.getDownloadState() == app.state.Device2.CheckState.DOWNLOAD_DONE && y.getDownloadState() == app.state.Device2.CheckState.CHECK_DONE) {
+					if (y.getDownloadState() == app.state.Device2.CheckState.DOWNLOAD_DONE || y.getDownloadState() == app.state.Device2.CheckState.CHECK_DONE) {
 						// no changes
 						firmwareEventTime = latestFirmwareEventTime = 0;
 					} else {

@@ -86,7 +86,7 @@ public class ConnectionDialogController implements DialogInterface.OnDismissList
 
         // An unbound service yields no entries.
         if (mControl.isServiceBound()) {
-            for (Device2 dev : mControl.getPlaybackControl().getDevices()) {
+            for (Device2 dev : mControl.getPlaybackControl().sortedDevices()) {
                 if (dev instanceof RoutingSettings)
                     entries.add(new PriorityEntry((RoutingSettings) dev));
             }

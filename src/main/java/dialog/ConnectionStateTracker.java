@@ -42,7 +42,7 @@ public class ConnectionStateTracker implements CHService.DeviceListener {
             return new Pair<>(0, 0);
 
         if (mControl.isServiceBound()) {
-            for (Device2 device : mControl.getPlaybackControl().getDevices()) {
+            for (Device2 device : mControl.getPlaybackControl().sortedDevices()) {
                 flags |= (device.isActive() ? 0x01 : 0x02);
                 readyFlags |= (device.isOnlineNow() ? 0x01 : 0x02);
             }

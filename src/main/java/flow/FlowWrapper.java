@@ -1,6 +1,6 @@
 package flow;
 
-import collector.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Holds a source flow and a collector; createFlow passes null for the collector.

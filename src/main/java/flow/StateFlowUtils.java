@@ -16,7 +16,7 @@ public abstract class StateFlowUtils {
         Object value = initialState;
         // null is stored as a sentinel value
         if (initialState == null) {
-            value = SentinelValues.NULL_SENTINEL;
+            value = SentinelValues.nullSentinel;
         }
 
         // Each call returns a new StateFlowImpl; callers never share a flow.

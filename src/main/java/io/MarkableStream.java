@@ -1,29 +1,27 @@
 package io;
 
-import streams.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import decoding.DecodingException;
-import decoding.DecodingInputStream;
-
-import source.SourceInputStream;
+import org.apache.commons.io.input.BoundedInputStream;
+import org.brotli.dec.BrotliInputStream;
 
 import util.io.CountingInputStream;
 
 /**
- * Counting wrapper over a DecodingInputStream; mark, reset, skip, available and close all delegate
+ * Counting wrapper over a BrotliInputStream; mark, reset, skip, available and close all delegate
  * to it.
  */
 public class MarkableStream extends CountingInputStream {
 
-    public final SourceInputStream mSource;
-    public final DecodingInputStream   mStream;
-    public MarkableStream(InputStream input) throws DecodingException {
-        SourceInputStream.Builder builder = SourceInputStream.builder();
-        mSource = ((SourceInputStream.Builder) builder.setInputStream(input)).get();
-        mStream = new DecodingInputStream(mSource);
+    public final BoundedInputStream mSource;
+    public final BrotliInputStream   mStream;
+    public MarkableStream(InputStream input) throws IOException {
+        BoundedInputStream.Builder builder = BoundedInputStream.builder();
+        mSource = ((BoundedInputStream.Builder) builder.setInputStream(input)).get();
+        mStream = new BrotliInputStream(mSource);
     }
 
     @Override
@@ -80,7 +78,7 @@ public class MarkableStream extends CountingInputStream {
     @Override
     public long skip(long n) throws IOException {
         // Skipped bytes are not counted.
-        return StreamUtils.skip(mStream, n);
+        return IOUtils.skip(mStream, n);
     }
 
     @Override

@@ -1,41 +1,39 @@
 package stream;
 
-import streams.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 import builder.StreamBuilder;
 
-import source.SourceInputStream;
+import org.apache.commons.io.input.BoundedInputStream;
 
 import util.io.CountingInputStream;
 
-import decoder.DecoderLimitException;
-import decoder.MultiDecoderInputStream;
-import decoder.SingleDecoderInputStream;
-
-import compress.LimitExceededException;
+import org.tukaani.xz.MemoryLimitException;
+import org.tukaani.xz.SingleXZInputStream;
+import org.tukaani.xz.XZInputStream;
 
 /**
  * Counting stream that reads through one of two decoder streams, chosen by the options.
  */
 public class DecodedInputStream extends CountingInputStream {
 
-    public final SourceInputStream mSource;
+    public final BoundedInputStream mSource;
     public final InputStream mStream;
 
     /**
-     * Wraps the input in a SourceInputStream, then uses the multi-decoder stream when bounded is
-     * set and the single-decoder stream otherwise. Both receive limit.
+     * Wraps the input in a BoundedInputStream, then uses the multi-stream XZ decoder when bounded
+     * is set and the single-stream one otherwise. Both receive limit.
      */
     public DecodedInputStream(Options options) throws IOException {
-        SourceInputStream.Builder builder = SourceInputStream.builder();
-        mSource = ((SourceInputStream.Builder) builder.setInputStream(options.getInputStream())).get();
+        BoundedInputStream.Builder builder = BoundedInputStream.builder();
+        mSource = ((BoundedInputStream.Builder) builder.setInputStream(options.getInputStream())).get();
         if (options.bounded) {
-            mStream = new MultiDecoderInputStream(mSource, options.limit);
+            mStream = new XZInputStream(mSource, options.limit);
         } else {
-            mStream = new SingleDecoderInputStream(mSource, options.limit);
+            mStream = new SingleXZInputStream(mSource, options.limit);
         }
     }
     public DecodedInputStream(InputStream input) throws IOException {
@@ -51,10 +49,10 @@ public class DecodedInputStream extends CountingInputStream {
             // One byte is counted per successful read; end of stream passes -1 to onRead.
             onRead(byt != -1 ? 1 : -1 );
             return byt;
-        } catch (DecoderLimitException e) {
-            // Decoder limit failures become LimitExceededException, keeping the required amount,
-            // the limit and the cause.
-            throw new LimitExceededException(e.getRequired(), e.getLimit(), e);
+        } catch (MemoryLimitException e) {
+            // Decoder limit failures become the Commons Compress MemoryLimitException, keeping the
+            // required amount, the limit and the cause.
+            throw new org.apache.commons.compress.MemoryLimitException(e.getMemoryNeeded(), e.getMemoryLimit(), e);
         }
     }
 
@@ -69,8 +67,8 @@ public class DecodedInputStream extends CountingInputStream {
             int read = mStream.read(buf, offset, len);
             onRead(read);
             return read;
-        } catch (DecoderLimitException e) {
-            throw new LimitExceededException(e.getRequired(), e.getLimit(), e);
+        } catch (MemoryLimitException e) {
+            throw new org.apache.commons.compress.MemoryLimitException(e.getMemoryNeeded(), e.getMemoryLimit(), e);
         }
     }
 
@@ -88,9 +86,9 @@ public class DecodedInputStream extends CountingInputStream {
     public long skip(long n) throws IOException {
         try {
             // Skipped bytes are not passed to onRead.
-            return StreamUtils.skip(mStream, n);
-        } catch (DecoderLimitException e) {
-            throw new LimitExceededException(e.getRequired(), e.getLimit(), e);
+            return IOUtils.skip(mStream, n);
+        } catch (MemoryLimitException e) {
+            throw new org.apache.commons.compress.MemoryLimitException(e.getMemoryNeeded(), e.getMemoryLimit(), e);
         }
     }
 

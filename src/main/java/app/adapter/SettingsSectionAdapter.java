@@ -196,8 +196,8 @@ public class SettingsSectionAdapter extends a_2 {
             dialog.dismiss();
         }
 
-        dialog = new ControlAlertDialog.Builder(e()).setTitle(choice.name)
-            .setMessage(choice.label)
+        dialog = new ControlAlertDialog.Builder(e()).setTitle(choice.title)
+            .setMessage(choice.name)
             .setNegativeButton(android.R.string.no, null)
             .setPositiveButton(android.R.string.yes, ocl)
             .create();

@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import core.Callback;
+import kotlin.Function;
 
 /**
  * Two-argument form; arguments and result are all untyped Objects.
  */
-public interface BiFunction extends Callback {
+public interface BiFunction extends Function {
     Object invoke(Object argument1, Object argument2);
 }

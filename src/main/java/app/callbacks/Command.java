@@ -1,9 +1,9 @@
 package app.callbacks;
 
-import core.Callback;
+import kotlin.Function;
 
 /**
- * Declares no methods of its own; only those inherited from Callback apply.
+ * Declares no methods of its own; only those inherited from Function apply.
  */
-public interface Command extends Callback {
+public interface Command extends Function {
 }

@@ -1,10 +1,8 @@
 package app.callbacks;
 
-import core.Callback;
-
 /**
  * One-argument form; argument and result are both untyped Objects.
  */
-public interface Function extends Callback {
+public interface Function extends kotlin.Function {
     Object invoke(Object argument);
 }

@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import core.Callback;
+import kotlin.Function;
 
 /**
  * Takes no argument and returns its result as a plain Object.
  */
-public interface Supplier extends Callback {
+public interface Supplier extends Function {
     Object invoke();
 }

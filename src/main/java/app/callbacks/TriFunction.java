@@ -1,10 +1,10 @@
 package app.callbacks;
 
-import core.Callback;
+import kotlin.Function;
 
 /**
  * Three-argument form; unlike its siblings, the method is named apply.
  */
-public interface TriFunction extends Callback {
+public interface TriFunction extends Function {
     Object apply(Object argument1, Object argument2, Object argument3);
 }

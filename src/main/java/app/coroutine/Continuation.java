@@ -1,5 +1,7 @@
 package app.coroutine;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * Receives the outcome of a suspended call through resumeWith as an untyped Object, together with
  * the context it runs in.

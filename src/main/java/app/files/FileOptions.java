@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileAttribute;
 
+import org.apache.commons.io.file.DeleteOption;
+
 /**
  * Shared constant option arrays so callers need not allocate empty ones. The arrays are mutable
  * and shared, so never write into them.
@@ -22,7 +24,7 @@ public abstract class FileOptions {
      */
     public static final OpenOption[] APPEND_OPTIONS = new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.APPEND};
     public static final CopyOption[] NO_COPY_OPTIONS = new CopyOption[0];
-    public static final TorleniaLoginDialog[] EMPTY_ITEMS = new TorleniaLoginDialog[0];
+    public static final DeleteOption[] EMPTY_ITEMS = new DeleteOption[0];
     public static final FileAttribute[] NO_ATTRIBUTES = new FileAttribute[0];
     public static final FileVisitOption[] NO_VISIT_OPTIONS = new FileVisitOption[0];
     public static final LinkOption[] NO_LINK_OPTIONS = new LinkOption[0];

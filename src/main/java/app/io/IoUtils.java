@@ -2,7 +2,7 @@ package app.io;
 
 import java.io.Closeable;
 
-import exceptions.ExceptionUtils;
+import kotlin.ExceptionsKt;
 
 public abstract class IoUtils {
 
@@ -24,7 +24,7 @@ public abstract class IoUtils {
         try {
           closeable.close();
         } catch (Throwable th2) {
-          ExceptionUtils.addSuppressed(th, th2);
+          ExceptionsKt.addSuppressed(th, th2);
         }
       }
     } catch (Throwable th3) {

@@ -1,15 +1,16 @@
 package app.iter;
 
-import app.collection.EmptyIterators;
-
+import java.util.Collections;
 import java.util.Iterator;
 
-public final class EmptyIterable implements IterableSource {
+import kotlin.sequences.Sequence;
+
+public final class EmptyIterable implements Sequence {
     public static final EmptyIterable EMPTY = new EmptyIterable();
 
     @Override
     public Iterator iterator() {
         // Every call returns the same shared empty iterator.
-        return EmptyIterators.INSTANCE;
+        return Collections.emptyIterator();
     }
 }

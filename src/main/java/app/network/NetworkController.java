@@ -70,7 +70,7 @@ public class NetworkController implements WifiMonitor.StateListener
             super.afterExecute(r, t);
             if (t != null)
             {
-                // Interruptions are expected once stop2 calls shutdownNow, so only other root
+                // Interruptions are expected once stop calls shutdownNow, so only other root
                 // causes are logged.
                 Throwable cause = Exceptions.unwrap(t);
                 if (!(cause instanceof InterruptedException))
@@ -211,11 +211,11 @@ public class NetworkController implements WifiMonitor.StateListener
         wifiMonitor.start();
     }
 
-    public void stop2(boolean shutdown)
+    public void stop(boolean shutdown)
     {
         Log.i(TAG, "(stop) shutdown: " + shutdown);
         sessionManager.stop5();
-        scheduler.stop4();
+        scheduler.stop();
         streamController.restart();
 
         // The pool is final and only built in the constructor, so after this the controller cannot

@@ -169,7 +169,7 @@ public abstract class DiscoveryService {
     public abstract void onMessage(Packet packet, Device2 device, boolean quiet);
 
     /**
-     * Layout: "CH", opcode byte, "CMD", updater byte, 6-byte device id, patch (2 bytes, high
+     * Layout: "CH", opcode byte, "CMD", room byte, 6-byte device id, patch (2 bytes, high
      * first), RC product code, device type code or 0, payload length (2 bytes, high first), then
      * the payload. That makes a 19-byte header, so a 7-byte payload gives 26 bytes.
      */
@@ -177,10 +177,10 @@ public abstract class DiscoveryService {
 
         int length = payload != null ? payload.length : 0;
         // These defaults are used when there are no settings.
-        int firmwareUpdater = 7;
+        int room = 7;
         long deviceId = 0L;
         if (getSettings() != null) {
-            firmwareUpdater = getSettings().getDevicesFirmwareUpdater();
+            room = getSettings().getDeviceServiceRoom();
             deviceId = getSettings().getDeviceId();
         }
 
@@ -196,7 +196,7 @@ public abstract class DiscoveryService {
                 writer.write(opcode);
             }
             writer.write("CMD".getBytes());
-            writer.write(firmwareUpdater);
+            writer.write(room);
             writer.write(longToBytes(deviceId));
             // For example, patch 0x1234 is written as 0x12, 0x34.
             writer.write(patch >> 8);
@@ -636,7 +636,7 @@ public abstract class DiscoveryService {
             DatagramSocket datagramSocket = null;
 
             try {
-                datagramSocket = new DatagramSocket(30304);
+                datagramSocket = new DatagramSocket(30304, WifiMonitor.getBindAddress());
                 datagramSocket.setSoTimeout(500);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -698,7 +698,7 @@ public abstract class DiscoveryService {
             DatagramSocket datagramSocket = null;
 
             try {
-                datagramSocket = new DatagramSocket(30303);
+                datagramSocket = new DatagramSocket(30303, WifiMonitor.getBindAddress());
                 datagramSocket.setSoTimeout(500);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -760,7 +760,7 @@ public abstract class DiscoveryService {
             ServerSocket socket = null;
 
             try {
-                socket = new ServerSocket(30303);
+                socket = new ServerSocket(30303, 50, WifiMonitor.getBindAddress());
                 socket.setSoTimeout(500);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -864,7 +864,10 @@ public abstract class DiscoveryService {
                 // connection, and any other value becomes the offset into buf for the next parse.
                 while ((pending) && (parsedCount >= 0) && (parsedCount < readCount) && (!stopped) && (!Thread.currentThread().isInterrupted())) {
 
-                    parsedCount = parser.parse(Arrays.copyOfRange(buf, parsedCount, readCount));
+                    // parse counts from the start of the slice it gets, so its offset is added to
+                    // where that slice began in buf.
+                    int next = parser.parse(Arrays.copyOfRange(buf, parsedCount, readCount));
+                    parsedCount = next > 0 ? parsedCount + next : next;
                     if (parsedCount >= 0) {
                         Packet packet = parser.buildPacket();
                         if (packet != null) {
@@ -946,7 +949,7 @@ public abstract class DiscoveryService {
 
             // Packets from outside the local subnet and packets with source 129 never reach
             // onMessage.
-            if (!WifiMonitor.isOnLocalSubnet(this.packet.getAddress())) {
+            if (!WifiMonitor.isInLocalSubnet(this.packet.getAddress())) {
                 return;
             }
 

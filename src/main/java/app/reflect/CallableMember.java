@@ -3,8 +3,12 @@ package app.reflect;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+import kotlin.reflect.KVisibility;
+
 public interface CallableMember
-        extends ReflectElement {
+        extends KAnnotatedElement {
     /**
      * call takes arguments by position as varargs; callBy takes them as a map.
      */
@@ -20,9 +24,9 @@ public interface CallableMember
 
     boolean isOpen();
 
-    PassiveConnector getReturnType();
+    KType getReturnType();
 
     List getTypeParameters();
 
-    ActiveConnector getVisibility();
+    KVisibility getVisibility();
 }

@@ -1,12 +1,12 @@
 package app.reflect;
 
-import app.lang.Callback;
+import kotlin.Function;
 
 /**
- * A callable member that can also be passed wherever a Callback is expected.
+ * A callable member that can also be passed wherever a Function is expected.
  */
 public interface FunctionDescriptor
-    extends CallableMember, Callback {
+    extends CallableMember, Function {
 
     boolean isExternal();
 

@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.util.Pair;
 import android.widget.CompoundButton;
 
@@ -17,7 +18,7 @@ public class BooleanSettingsItem implements Setting, CompoundButton.OnCheckedCha
     public byte[] keyBytes;
     public String name;
     public List valuePairs;
-    public com.foound.widget.a_2 settingsWidget;
+    public SettingsSectionAdapter settingsWidget;
 
     public BooleanSettingsItem(boolean visible,
                                String name,
@@ -84,7 +85,7 @@ public class BooleanSettingsItem implements Setting, CompoundButton.OnCheckedCha
         return new byte[]{!isChecked() ? (byte) 1 : (byte) 0};
     }
 
-    public void setWidget(com.foound.widget.a_2 settingsWidget) {
+    public void setWidget(SettingsSectionAdapter settingsWidget) {
         this.settingsWidget = settingsWidget;
     }
 

@@ -3,7 +3,7 @@ package app.setting;
 import android.util.Pair;
 import android.view.View;
 
-import dialog2.ControlDialog;
+import app.adapter.SettingsSectionAdapter;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class ByteSetting implements Setting, View.OnClickListener {
     public List pairs;
     public int position;
     public ValueListener listener;
-    public ControlDialog widget;
+    public SettingsSectionAdapter widget;
 
     public ByteSetting(boolean visible, String name, byte[] code, int position, List pairs, byte selectedValue) {
         this.visible = visible;
@@ -114,7 +114,7 @@ public class ByteSetting implements Setting, View.OnClickListener {
         return values;
     }
 
-    public void setWidget(ControlDialog widget) {
+    public void setWidget(SettingsSectionAdapter widget) {
         this.widget = widget;
     }
 

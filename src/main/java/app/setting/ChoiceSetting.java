@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.content.DialogInterface;
 import android.util.Pair;
 import android.view.View;
@@ -26,7 +27,7 @@ public class ChoiceSetting
 	public int selectedIndex;
 	public byte value;
 
-    public com.foound.widget.a_2 dialog;
+    public SettingsSectionAdapter dialog;
 	public Setting.Choice choices;
 	
 	public Setting.ValueListener listener;
@@ -121,10 +122,10 @@ public class ChoiceSetting
 		final Byte value = (Byte) ((Pair)options.get(index)).second;
 		
 		Setting.Choice choices = this.choices;
-        com.foound.widget.a_2 dialog = this.dialog;
+        SettingsSectionAdapter dialog = this.dialog;
 		
 		// Values listed in the choices are only sent after confirmation in the dialog.
-		if (choices != null && choices.items.contains(value)) {
+		if (choices != null && choices.pairs.contains(value)) {
             // With no dialog set, a value listed in choices is not reported at all.
             if (dialog != null) {
                 dialog.c(this.choices,
@@ -246,7 +247,15 @@ public class ChoiceSetting
 		return enabled;
 	}
 
-    public void setDialog(com.foound.widget.a_2 dialog) {
+	public boolean setEnabled(boolean enabling) {
+		if (this.enabled != enabling) {
+			this.enabled = enabling;
+			return true;
+		}
+		return false;
+	}
+
+    public void setDialog(SettingsSectionAdapter dialog) {
         this.dialog = dialog;
     }
 

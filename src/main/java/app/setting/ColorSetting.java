@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.util.Pair;
 import android.view.View;
 
-import dialog2.ControlDialog;
+import app.adapter.SettingsSectionAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class ColorSetting implements Setting, ColorPickerDialog.ColorSelectedLis
     public List pairs;
     public List choices;
     public int zeroIndex;
-    public ControlDialog widget;
+    public SettingsSectionAdapter widget;
     public ValueListener listener;
     public boolean enabled;
 
@@ -193,7 +193,7 @@ public class ColorSetting implements Setting, ColorPickerDialog.ColorSelectedLis
         return info;
     }
 
-    public void setWidget(ControlDialog widget) {
+    public void setWidget(SettingsSectionAdapter widget) {
         this.widget = widget;
     }
 
@@ -233,7 +233,7 @@ public class ColorSetting implements Setting, ColorPickerDialog.ColorSelectedLis
     public void onClick(View v) {
         // Opening the picker needs a widget; without one a click does nothing.
         if (widget != null) {
-            widget.showColorPicker(getColors(), getSelectedIndex(), getZeroIndex(), this);
+            widget.k(getColors(), getSelectedIndex(), getZeroIndex(), this);
         }
     }
 }

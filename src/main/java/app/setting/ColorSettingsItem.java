@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.util.Pair;
 import android.view.View;
 
@@ -27,7 +28,7 @@ public class ColorSettingsItem implements Setting, ColorPickerDialog.ColorSelect
     public byte[] deleteKeyBytes;
     public byte[] rangeBytes;
     public List colorPairs;
-    public com.foound.widget.a_2 settingsWidget;
+    public SettingsSectionAdapter settingsWidget;
     public Choice deleteTarget;
 
     public ColorSettingsItem(boolean visible, String name, byte[] keyBytes, byte[] deleteKeyBytes,
@@ -142,7 +143,7 @@ public class ColorSettingsItem implements Setting, ColorPickerDialog.ColorSelect
         return enabled;
     }
 
-    public void setWidget(com.foound.widget.a_2 settingsWidget) {
+    public void setWidget(SettingsSectionAdapter settingsWidget) {
         this.settingsWidget = settingsWidget;
     }
 

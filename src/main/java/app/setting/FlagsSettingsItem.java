@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.util.Pair;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,7 +26,7 @@ public class FlagsSettingsItem implements Setting, AdapterView.OnItemSelectedLis
     public int flags;
     public boolean flag1;
     public boolean flag2;
-    public com.foound.widget.a_2 settingsWidget;
+    public SettingsSectionAdapter settingsWidget;
 
     public FlagsSettingsItem(boolean visible,
                              String name,
@@ -145,7 +146,7 @@ public class FlagsSettingsItem implements Setting, AdapterView.OnItemSelectedLis
         };
     }
 
-    public void setWidget(com.foound.widget.a_2 settingsWidget) {
+    public void setWidget(SettingsSectionAdapter settingsWidget) {
         this.settingsWidget = settingsWidget;
     }
 

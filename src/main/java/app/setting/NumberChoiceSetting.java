@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.util.Pair;
 import android.view.View;
 
@@ -27,7 +28,7 @@ public class NumberChoiceSetting
 	public int selectedIndex;
 	public Number value;
 
-	public com.foound.widget.a_2 dialog;
+	public SettingsSectionAdapter dialog;
 	public Setting.ValueListener listener;
 	
 	public NumberChoiceSetting(boolean visible,
@@ -184,7 +185,7 @@ public class NumberChoiceSetting
 		return enabled;
 	}
 
-    public void setDialog(com.foound.widget.a_2 dialog) {
+    public void setDialog(SettingsSectionAdapter dialog) {
         this.dialog = dialog;
     }
 

@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public class SeekBarSettingsItem implements Setting, SeekBar.OnSeekBarChangeList
     public int flags;
     public float stepSize;
     public int steps;
-    public com.foound.widget.a_2 settingsWidget;
+    public SettingsSectionAdapter settingsWidget;
 
     public SeekBarSettingsItem(String name,
                                ValueLabeler formatter,
@@ -137,7 +138,7 @@ public class SeekBarSettingsItem implements Setting, SeekBar.OnSeekBarChangeList
         return ByteBuffer.allocate(4).putInt(getValue()).array();
     }
 
-    public void setWidget(com.foound.widget.a_2 settingsWidget) {
+    public void setWidget(SettingsSectionAdapter settingsWidget) {
         this.settingsWidget = settingsWidget;
     }
 

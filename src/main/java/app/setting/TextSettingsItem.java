@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.view.View;
 
 import java.nio.charset.Charset;
@@ -19,7 +20,7 @@ public class TextSettingsItem implements Setting, View.OnClickListener, NamePick
     public byte[] keyBytes;
     public String text;
     public ValueListener listener;
-    public com.foound.widget.a_2 settingsWidget;
+    public SettingsSectionAdapter settingsWidget;
 
     public TextSettingsItem(boolean visible,
                             String name,
@@ -83,7 +84,7 @@ public class TextSettingsItem implements Setting, View.OnClickListener, NamePick
         return enabled;
     }
 
-    public void setWidget(com.foound.widget.a_2 settingsWidget) {
+    public void setWidget(SettingsSectionAdapter settingsWidget) {
         this.settingsWidget = settingsWidget;
     }
 

@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.util.Pair;
 import android.widget.CompoundButton;
 
@@ -20,7 +21,7 @@ public class ToggleSetting
 	public int selectedIndex;
 	public byte value;
 	
-	public com.foound.widget.a_2 dialog;
+	public SettingsSectionAdapter dialog;
 	public Setting.ValueListener listener;
 	
 	public ToggleSetting(boolean visible,
@@ -125,7 +126,7 @@ public class ToggleSetting
         return visible;
     }
 
-    public void setDialog(com.foound.widget.a_2 dialog) {
+    public void setDialog(SettingsSectionAdapter dialog) {
         this.dialog = dialog;
     }
 

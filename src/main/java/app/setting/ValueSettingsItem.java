@@ -1,5 +1,6 @@
 package app.setting;
 
+import app.adapter.SettingsSectionAdapter;
 import android.util.Pair;
 
 import java.net.InetAddress;
@@ -16,7 +17,7 @@ public class ValueSettingsItem implements Setting {
     public byte selectedValue;
     public String name;
     public List values;
-    public com.foound.widget.a_2 settingsWidget;
+    public SettingsSectionAdapter settingsWidget;
     public int flags;
 
     public ValueSettingsItem(boolean visible, String name) {
@@ -114,7 +115,7 @@ public class ValueSettingsItem implements Setting {
         return (flags & 0x01) != 0;
     }
 
-    public void setWidget(com.foound.widget.a_2 settingsWidget) {
+    public void setWidget(SettingsSectionAdapter settingsWidget) {
         this.settingsWidget = settingsWidget;
     }
 

@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
-import app.device.RemoteDevice;
 import app.image.CrcUtils;
 import app.network.NetworkController;
 import app.player.config.Settings;
@@ -58,15 +57,15 @@ public class FirmwareUpdater  {
 
         public final void setStateAfter(Device2 device, long delay, Device2.CheckState state) {
 
-            device.getTimer().reset();
+            device.getTimer().cancel();
             device.setCheckDelay(delay);
 
             DeviceManager deviceManager = deviceProvider.getStreamController();
 
             if(deviceManager != null) {
-                if(device instanceof RemoteDevice) {
+                if(device instanceof device2.Device2) {
                     if (device.getCheckState() != state) {
-                        deviceManager.notifyListener((RemoteDevice) device, 4096, -1);
+                        deviceManager.notifyListener((device2.Device2) device, 4096, -1);
                     }
                 }
             }
@@ -77,14 +76,14 @@ public class FirmwareUpdater  {
 
         public final void powerOff(Device2 device) {
 
-            device.getTimer().reset();
+            device.getTimer().cancel();
 
             DeviceManager deviceManager = deviceProvider.getStreamController();
 
             if(deviceManager != null) {
-                if (device instanceof RemoteDevice) {
+                if (device instanceof device2.Device2) {
                     if (device.getCheckState() != Device2.CheckState.IDLE) {
-                        deviceManager.notifyListener((RemoteDevice) device, 4096, -1);
+                        deviceManager.notifyListener((device2.Device2) device, 4096, -1);
                     }
                 }
             }
@@ -115,7 +114,7 @@ public class FirmwareUpdater  {
 
                 if (deviceManager != null && settings != null) {
 
-                    int deviceServiceRoom = settings.getDeviceServiceRoom();
+                    int deviceServiceRoom = settings.getDevicesFirmwareUpdater();
                     boolean forcedCheck = deviceServiceRoom == 0;
 
                     if(previousDeviceServiceRoom != -1 && deviceServiceRoom != previousDeviceServiceRoom) {
@@ -123,7 +122,7 @@ public class FirmwareUpdater  {
                         forcedCheck = true;
                     }
 
-                    for (RemoteDevice remoteDevice : deviceManager.getDevices()) {
+                    for (device2.Device2 remoteDevice : deviceManager.sortedDevices()) {
 
                         Device2 device = remoteDevice instanceof Device2 ? (Device2) remoteDevice : null;
 
@@ -131,7 +130,7 @@ public class FirmwareUpdater  {
                             continue;
                         }
 
-                        if ((forcedCheck || !device.isFirmwareCheckEnabled())
+                        if ((forcedCheck || !device.isUpgraderEnabled())
                                 && device.getFirmwareState() != Device2.FirmwareState.FW_SM_OFF) {
                             powerOff(device);
                         }
@@ -140,7 +139,7 @@ public class FirmwareUpdater  {
 
                         switch (state) {
                             case FW_SM_OFF:
-                                if(deviceServiceRoom != 0 && device.isFirmwareCheckEnabled()) {
+                                if(deviceServiceRoom != 0 && device.isUpgraderEnabled()) {
                                     setStateAfter(device, 0, Device2.CheckState.IDLE);
                                 }
 
@@ -164,17 +163,17 @@ public class FirmwareUpdater  {
                                     device.setCheckDelay(0);
                                 }
                                 if (device.isCheckDue()) {
-                                    Log.i(TAG, "(Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_IDLE) Check latest for : " + device);
+                                    Log.i(TAG, "(Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_IDLE) Check latest for : " + device);
 
                                     String link = device.getLatestVersionLink(Device2.ServerKind.NORMAL);
                                     if (link != null) {
-                                        device.getTimer().reset().setRetryCount(3);
+                                        device.getTimer().cancel().setPendingCount(3);
                                         device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_QUERY);
                                     }
                                 }
                                 break;
                             case FW_SM_VERSION_QUERY:
-                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_QUERY) Query device version");
+                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_QUERY) Query device version");
 
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_WAIT);
                                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -188,7 +187,7 @@ public class FirmwareUpdater  {
                                 });
                                 break;
                             case FW_SM_VERSION_DONE:
-                                device.getTimer().start(5000);
+                                device.getTimer().schedule(5000);
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_GET);
                                 break;
                             case FW_SM_VERSION_GET: {
@@ -197,33 +196,33 @@ public class FirmwareUpdater  {
 
                                 if (snapshot.status == Device2.MediaState.NO_RESPONSE) {
                                     if (!device.getTimer().isRunning()) {
-                                        if (device.getTimer().retry()) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_GET) Cannot retrieve device version -> retry");
+                                        if (device.getTimer().hasPending()) {
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_GET) Cannot retrieve device version -> retry");
                                             device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_QUERY);
                                         } else {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_GET) Cannot retrieve device version -> retry in 1 hour");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_GET) Cannot retrieve device version -> retry in 1 hour");
                                             setStateAfter(device, 60 * 60 * 1000, Device2.CheckState.IDLE);
                                         }
                                     }
                                 } else if (snapshot.status == Device2.MediaState.NOT_READY) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_GET) Device not ready -> retry without conditions");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_GET) Device not ready -> retry without conditions");
 
-                                    device.getTimer().reset().setRetryCount(3);
+                                    device.getTimer().cancel().setPendingCount(3);
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_QUERY);
                                 } else if (snapshot.status == Device2.MediaState.NO_MEDIA) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_GET) Device has no media installed -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_GET) Device has no media installed -> do nothing");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (snapshot.status == Device2.MediaState.ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_GET) Device is unable to read the upload version -> inform the user to verify the USB key integrity");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_GET) Device is unable to read the upload version -> inform the user to verify the USB key integrity");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.UPLOAD_VERSION_ERROR);
                                 } else if (snapshot.status == Device2.MediaState.OK) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_GET) Device version: '" + snapshot.deviceVersion + "', upload version: '" + snapshot.uploadVersion + "'");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_GET) Device version: '" + snapshot.deviceVersion + "', upload version: '" + snapshot.uploadVersion + "'");
 
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_LATEST_GET);
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_GET) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_GET) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
@@ -258,26 +257,26 @@ public class FirmwareUpdater  {
                                     Device2.FileSnapshot snapshot = device.getFileSnapshot();
 
                                     if (firmwareInfo.version.compare(snapshot.deviceVersion) <= 0) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LATEST_GET) Device version '" + snapshot.deviceVersion + "' is higher or same than latest '" + firmwareInfo.version + "' -> do nothing");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LATEST_GET) Device version '" + snapshot.deviceVersion + "' is higher or same than latest '" + firmwareInfo.version + "' -> do nothing");
                                         setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else if (firmwareInfo.version.compare(snapshot.uploadVersion) < 0) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LATEST_GET) Upload version is higher than latest -> do nothing");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LATEST_GET) Upload version is higher than latest -> do nothing");
                                         setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else if (device.getArchiveLink(Device2.ServerKind.NORMAL) == null) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LATEST_GET) No archive file link -> cannot continue");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LATEST_GET) No archive file link -> cannot continue");
                                         setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else if (deviceServiceRoom == 1) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LATEST_GET) New version, but inform only -> Done");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LATEST_GET) New version, but inform only -> Done");
                                         setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.CHECK_DONE);
                                     } else {
-                                        device.getTimer().reset().setRetryCount(3);
+                                        device.getTimer().cancel().setPendingCount(3);
                                         device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_KEY_QUERY);
                                     }
                                 }
                                 break;
                             }
                             case FW_SM_VERSION_KEY_QUERY:
-                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_KEY_QUERY) Query device key information");
+                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_KEY_QUERY) Query device key information");
 
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_KEY_WAIT);
                                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -291,7 +290,7 @@ public class FirmwareUpdater  {
                                 });
                                 break;
                             case FW_SM_VERSION_KEY_DONE:
-                                device.getTimer().start(5000);
+                                device.getTimer().schedule(5000);
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_KEY_GET);
                                 break;
                             case FW_SM_VERSION_KEY_GET: {
@@ -300,33 +299,33 @@ public class FirmwareUpdater  {
 
                                 if (snapshot.status == Device2.MediaState.NO_RESPONSE) {
                                     if (!device.getTimer().isRunning()) {
-                                        if (device.getTimer().retry()) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Cannot retrieve device version -> retry");
+                                        if (device.getTimer().hasPending()) {
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Cannot retrieve device version -> retry");
                                             device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_KEY_QUERY);
                                         } else {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Cannot retrieve device version -> retry in 1 hour");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Cannot retrieve device version -> retry in 1 hour");
                                             setStateAfter(device, 60 * 60 * 1000, Device2.CheckState.IDLE);
                                         }
                                     }
                                 } else if (snapshot.status == Device2.MediaState.NOT_READY) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Device not ready -> retry without conditions");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Device not ready -> retry without conditions");
 
-                                    device.getTimer().reset().setRetryCount(3);
+                                    device.getTimer().cancel().setPendingCount(3);
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_KEY_QUERY);
                                 } else if (snapshot.status == Device2.MediaState.NO_MEDIA) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Device has no media installed -> inform only");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Device has no media installed -> inform only");
 
                                     setStateAfter(device, 5 * 60 * 1000, Device2.CheckState.CHECK_DONE);
                                 } else if (snapshot.status == Device2.MediaState.ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Device is unable to read the upload version -> inform the user to verify the USB key integrity");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Device is unable to read the upload version -> inform the user to verify the USB key integrity");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.UPLOAD_VERSION_ERROR);
                                 } else if (snapshot.status == Device2.MediaState.OK) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Device version: '" + snapshot.deviceVersion + "', upload version: '" + snapshot.uploadVersion + "'");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Device version: '" + snapshot.deviceVersion + "', upload version: '" + snapshot.uploadVersion + "'");
 
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_ARCHIVE_GET);
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_KEY_GET) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
@@ -339,7 +338,7 @@ public class FirmwareUpdater  {
                                 Device2.FileSnapshot snapshot = device.getFileSnapshot();
 
                                 if (firmwareInfo.version.compare(snapshot.uploadVersion) < 0) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_ARCHIVE_GET) Upload version is higher than latest -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_ARCHIVE_GET) Upload version is higher than latest -> do nothing");
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else {
                                     File firmwareFile = new File(firmwareDir + File.separator + firmwareInfo.fileName);
@@ -360,7 +359,7 @@ public class FirmwareUpdater  {
                                         device.resetProgress();
 
                                         if(device.getCheckState() != Device2.CheckState.IN_PROGRESS) {
-                                            deviceManager.notifyListener((RemoteDevice) device, 4096, -1);
+                                            deviceManager.notifyListener((device2.Device2) device, 4096, -1);
                                             device.setCheckState(Device2.CheckState.IN_PROGRESS);
                                         }
 
@@ -368,7 +367,7 @@ public class FirmwareUpdater  {
                                         long length = downloadFile(device, firmwareFile);
 
                                         if (length < 0) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_ARCHIVE_GET) Cannot download latest archive from the server");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_ARCHIVE_GET) Cannot download latest archive from the server");
                                             setStateAfter(device, 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                         } else {
                                             try {
@@ -380,7 +379,7 @@ public class FirmwareUpdater  {
                                             }
 
                                             if (firmwareInfo.crc != crc) {
-                                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_ARCHIVE_GET) Latest archive is failing the CRC check");
+                                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_ARCHIVE_GET) Latest archive is failing the CRC check");
                                                 setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                             } else {
                                                 firmwareInfo.size = length;
@@ -404,23 +403,23 @@ public class FirmwareUpdater  {
                                     device.resetProgress();
 
                                     if(device.getCheckState() != Device2.CheckState.IN_PROGRESS) {
-                                        deviceManager.notifyListener((RemoteDevice) device, 4096, -1);
+                                        deviceManager.notifyListener((device2.Device2) device, 4096, -1);
                                         device.setCheckState(Device2.CheckState.IN_PROGRESS);
                                     }
 
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_ALL);
                                 } else if (firmwareInfo.version.compare(snapshot.uploadVersion) == 0) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_ARCHIVE_DONE) Latest is the same as upload -> query progress");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_ARCHIVE_DONE) Latest is the same as upload -> query progress");
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_FILES_MAPPER);
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_ARCHIVE_DONE) We shouldn't be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_ARCHIVE_DONE) We shouldn't be here");
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
 
                                 break;
                             }
                             case FW_SM_DELETE_ALL: {
-                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_ALL) Delete all firmware files");
+                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_ALL) Delete all firmware files");
 
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_ALL_WAIT);
 
@@ -438,7 +437,7 @@ public class FirmwareUpdater  {
                                 break;
                             }
                             case FW_SM_DELETE_ALL_DONE:
-                                device.getTimer().start(60 * 1000);
+                                device.getTimer().schedule(60 * 1000);
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_ALL_RESPONSE_GET);
                                 break;
                             case FW_SM_DELETE_ALL_RESPONSE_GET: {
@@ -446,25 +445,25 @@ public class FirmwareUpdater  {
 
                                 if (status == Device2.MediaState.NO_RESPONSE) {
                                     if (!device.getTimer().isRunning()) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Cannot get a response -> give up for now");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Cannot get a response -> give up for now");
                                         setStateAfter(device, 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     }
                                 } else if (status == Device2.MediaState.NOT_READY) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Device not ready -> retry after 1 hour");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Device not ready -> retry after 1 hour");
 
                                     setStateAfter(device, 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (status == Device2.MediaState.NO_MEDIA) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Device has no media installed -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Device has no media installed -> do nothing");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (status == Device2.MediaState.ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Device is unable to delete the file -> inform the user to verify the USB key integrity");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Device is unable to delete the file -> inform the user to verify the USB key integrity");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.DELETE_FILE_ERROR);
                                 } else if (status == Device2.MediaState.OK) {
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_FILES_MAPPER);
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_ALL_RESPONSE_GET) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
@@ -480,7 +479,7 @@ public class FirmwareUpdater  {
                                 if (snapshot.files != null && firmwareFile.exists()) {
 
                                     if(snapshot.files.isEmpty()) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_FILES_MAPPER) Nothing asked??? -> retry in 1 hour");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES_MAPPER) Nothing asked??? -> retry in 1 hour");
                                         setStateAfter(device, 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else {
                                         try {
@@ -496,14 +495,14 @@ public class FirmwareUpdater  {
                                             device.setTransferredCount(0);
                                             device.setFirmwareState(Device2.FirmwareState.FW_SM_FILES);
                                         } catch (Exception e) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_FILES_MAPPER) Error while reading the archive");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES_MAPPER) Error while reading the archive");
                                             e.printStackTrace();
 
                                             setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                         }
                                     }
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_FILES_MAPPER) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES_MAPPER) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
@@ -521,12 +520,12 @@ public class FirmwareUpdater  {
 
                                     if(snapshot.files.isEmpty()) {
                                         if(device.getTransferredCount() == 0) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_FILES) No more files to transfer and nothing was transferred");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES) No more files to transfer and nothing was transferred");
                                             setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                         } else {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_FILES) No more files to transfer -> Verify");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES) No more files to transfer -> Verify");
 
-                                            device.getTimer().reset().setRetryCount(3);
+                                            device.getTimer().cancel().setPendingCount(3);
                                             device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_CHECK_QUERY);
                                         }
                                     } else {
@@ -546,14 +545,14 @@ public class FirmwareUpdater  {
 
                                             archiveFile.close();
                                         } catch (Exception e) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_FILES) Error while reading the archive");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES) Error while reading the archive");
                                             e.printStackTrace();
 
                                             setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                         }
                                     }
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_FILES) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
@@ -564,7 +563,7 @@ public class FirmwareUpdater  {
                                 Device2.FileSnapshot snapshot = device.getFileSnapshot();
                                 String name = snapshot.files.get(0);
 
-                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_CLEAN) List firmware file: " + name);
+                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_CLEAN) List firmware file: " + name);
 
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_LIST_WAIT);
                                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -584,7 +583,7 @@ public class FirmwareUpdater  {
                                 Device2.FileSnapshot snapshot = device.getFileSnapshot();
                                 String name = snapshot.files.get(0);
 
-                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST) List firmware file: " + name);
+                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST) List firmware file: " + name);
 
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_LIST_WAIT);
                                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -599,7 +598,7 @@ public class FirmwareUpdater  {
                                 break;
                             }
                             case FW_SM_LIST_DONE:
-                                device.getTimer().start(120 * 1000);
+                                device.getTimer().schedule(120 * 1000);
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_LIST_RESPONSE_GET);
                                 break;
                             case FW_SM_LIST_RESPONSE_GET: {
@@ -608,21 +607,21 @@ public class FirmwareUpdater  {
 
                                 if (deviceTime.status == Device2.MediaState.NO_RESPONSE) {
                                     if (!device.getTimer().isRunning()) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Cannot get a response -> give up for 5 minutes");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Cannot get a response -> give up for 5 minutes");
                                         setStateAfter(device, 5 * 60 * 1000, Device2.CheckState.IDLE);
                                     }
                                 } else if (deviceTime.status == Device2.MediaState.NOT_READY) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Device not ready -> retry");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Device not ready -> retry");
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_LIST);
                                 } else if (deviceTime.status == Device2.MediaState.NO_MEDIA) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Device has no media installed -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Device has no media installed -> do nothing");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (deviceTime.status == Device2.MediaState.ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Device is unable to deal with the file -> inform the user to verify the USB key integrity");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Device is unable to deal with the file -> inform the user to verify the USB key integrity");
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.LIST_FILE_ERROR);
                                 } else if (deviceTime.status != Device2.MediaState.OK) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else {
@@ -632,7 +631,7 @@ public class FirmwareUpdater  {
                                     File firmwareFile = new File(firmwareDir + File.separator + firmwareInfo.fileName);
 
                                     if (!firmwareFile.exists()) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) We shouldn't be here");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) We shouldn't be here");
                                         setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else {
                                         try {
@@ -642,10 +641,10 @@ public class FirmwareUpdater  {
                                             ArchiveEntry entry = findEntry(archiveFile, name);
 
                                             if (entry == null) {
-                                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Entry: " + name + " is missing in archive");
+                                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Entry: " + name + " is missing in archive");
                                                 setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                             } else if (deviceTime.size == 0) {
-                                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Entry: " + name + " is starting write phase");
+                                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Entry: " + name + " is starting write phase");
 
                                                 device.setWriteOffset(0);
                                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_WR);
@@ -663,14 +662,14 @@ public class FirmwareUpdater  {
                                                     device.resetProgress();
 
                                                     if(device.getCheckState() != Device2.CheckState.IN_PROGRESS) {
-                                                        deviceManager.notifyListener((RemoteDevice) device, 4096, -1);
+                                                        deviceManager.notifyListener((device2.Device2) device, 4096, -1);
                                                         device.setCheckState(Device2.CheckState.IN_PROGRESS);
                                                     }
 
-                                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) CRC mismatch (" + deviceTime.crc + " != " + crc + ") -> delete the remote file");
+                                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) CRC mismatch (" + deviceTime.crc + " != " + crc + ") -> delete the remote file");
 
                                                     if (snapshot.files.size() > 1) {
-                                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) But first delete the last file in the requested list");
+                                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) But first delete the last file in the requested list");
 
                                                         device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_LAST_FILE);
                                                     } else {
@@ -681,12 +680,12 @@ public class FirmwareUpdater  {
                                                         snapshot.files.remove(0);
                                                         device.setFirmwareState(Device2.FirmwareState.FW_SM_FILES);
                                                     } else {
-                                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Entry: " + name + " is continuing write phase from " + deviceTime.size);
+                                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Entry: " + name + " is continuing write phase from " + deviceTime.size);
 
                                                         device.resetProgress();
 
                                                         if(device.getCheckState() != Device2.CheckState.IN_PROGRESS) {
-                                                            deviceManager.notifyListener((RemoteDevice) device, 4096, -1);
+                                                            deviceManager.notifyListener((device2.Device2) device, 4096, -1);
                                                             device.setCheckState(Device2.CheckState.IN_PROGRESS);
                                                         }
 
@@ -698,7 +697,7 @@ public class FirmwareUpdater  {
 
                                             archiveFile.close();
                                         } catch (Exception e) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Error while reading the archive");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Error while reading the archive");
                                             e.printStackTrace();
 
                                             setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
@@ -715,7 +714,7 @@ public class FirmwareUpdater  {
                                 List<String> entries = snapshot.files;
                                 String name = entries.get(entries.size() - 1);
 
-                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE) Delete file: " + name);
+                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE) Delete file: " + name);
 
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_LAST_FILE_WAIT);
                                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -730,7 +729,7 @@ public class FirmwareUpdater  {
                                 break;
                             }
                             case FW_SM_DELETE_LAST_FILE_DONE:
-                                device.getTimer().start(60 * 1000);
+                                device.getTimer().schedule(60 * 1000);
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_LAST_FILE_RESPONSE_GET);
                                 break;
                             case FW_SM_DELETE_LAST_FILE_RESPONSE_GET: {
@@ -739,23 +738,23 @@ public class FirmwareUpdater  {
 
                                 if (status == Device2.MediaState.NO_RESPONSE) {
                                     if (!device.getTimer().isRunning()) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Cannot get a response -> retry in 5 minutes");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Cannot get a response -> retry in 5 minutes");
                                         setStateAfter(device, 60 * 5 * 1000, Device2.CheckState.IDLE);
                                     }
                                 } else if (status == Device2.MediaState.NOT_READY) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Device not ready -> retry");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Device not ready -> retry");
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_LAST_FILE);
                                 } else if (status == Device2.MediaState.NO_MEDIA) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Device has no media installed -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Device has no media installed -> do nothing");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (status == Device2.MediaState.ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Device is unable to delete the file -> inform the user to verify the USB key integrity");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Device is unable to delete the file -> inform the user to verify the USB key integrity");
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.DELETE_FILE_ERROR);
                                 } else if (status == Device2.MediaState.OK) {
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_FILE);
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_LAST_FILE_RESPONSE_GET) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
@@ -766,7 +765,7 @@ public class FirmwareUpdater  {
                                 Device2.FileSnapshot snapshot = device.getFileSnapshot();
                                 String name = snapshot.files.get(0);
 
-                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_FILE) Delete file: " + name);
+                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_FILE) Delete file: " + name);
 
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_FILE_WAIT);
                                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -781,7 +780,7 @@ public class FirmwareUpdater  {
                                 break;
                             }
                             case FW_SM_DELETE_FILE_DONE:
-                                device.getTimer().start(60 * 1000);
+                                device.getTimer().schedule(60 * 1000);
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_FILE_RESPONSE_GET);
                                 break;
                             case FW_SM_DELETE_FILE_RESPONSE_GET: {
@@ -790,29 +789,29 @@ public class FirmwareUpdater  {
 
                                 if (status == Device2.MediaState.NO_RESPONSE) {
                                     if (!device.getTimer().isRunning()) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Cannot get a response -> retry in 5 minutes");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Cannot get a response -> retry in 5 minutes");
                                         setStateAfter(device, 60 * 5 * 1000, Device2.CheckState.IDLE);
                                     }
                                 } else if (status == Device2.MediaState.NOT_READY) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Device not ready -> retry");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Device not ready -> retry");
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_FILE);
                                 } else if (status == Device2.MediaState.NO_MEDIA) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Device has no media installed -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Device has no media installed -> do nothing");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (status == Device2.MediaState.ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Device is unable to delete the file -> inform the user to verify the USB key integrity");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Device is unable to delete the file -> inform the user to verify the USB key integrity");
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.DELETE_FILE_ERROR);
                                 } else if (status == Device2.MediaState.OK) {
                                     Device2.FileSnapshot snapshot = device.getFileSnapshot();
                                     String name = snapshot.files.get(0);
 
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Entry: " + name + " is starting write phase");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Entry: " + name + " is starting write phase");
 
                                     device.setWriteOffset(0);
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_WR);
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_DELETE_FILE_RESPONSE_GET) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
@@ -874,18 +873,18 @@ public class FirmwareUpdater  {
 
                                     if (count == -2) {
                                         // This isn't normal, we delete the destination file and continue from there.
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR) Something very wrong happened: sizes doesn't match -> delete and restart");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR) Something very wrong happened: sizes doesn't match -> delete and restart");
                                         device.setFirmwareState(Device2.FirmwareState.FW_SM_DELETE_FILE);
                                         if(delay > 100) {
                                             delay = 100;
                                         }
                                     } else if (count == -1) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR) Cannot open downloaded file");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR) Cannot open downloaded file");
                                         System.gc();
 
                                         setStateAfter(device, 5 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else if (count == 0) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR) Seems we are done -> check");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR) Seems we are done -> check");
 
                                         // Files are all written, do one more security check for complete file.
                                         device.setFirmwareState(Device2.FirmwareState.FW_SM_LIST_CLEAN);
@@ -894,7 +893,7 @@ public class FirmwareUpdater  {
                                         }
                                     } else {
                                         if(device.getWriteOffset() >> 16 != (device.getWriteOffset()  + data.length) >> 16) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR) Write " + data.length + " bytes to file: " + name + " @ " + device.getWriteOffset());
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR) Write " + data.length + " bytes to file: " + name + " @ " + device.getWriteOffset());
                                         }
 
                                         device.setFirmwareState(Device2.FirmwareState.FW_SM_WR_WAIT);
@@ -913,7 +912,7 @@ public class FirmwareUpdater  {
                                         }
                                     }
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR) We shouldn't be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR) We shouldn't be here");
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
 
@@ -928,7 +927,7 @@ public class FirmwareUpdater  {
                                 if(delay > 100) {
                                     delay = 100;
                                 }
-                                device.getTimer().start(5000);
+                                device.getTimer().schedule(5000);
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_WR_GET_RESPONSE);
                                 break;
                             case FW_SM_WR_GET_RESPONSE: {
@@ -937,23 +936,23 @@ public class FirmwareUpdater  {
 
                                 if (discInfo.status == Device2.MediaState.NO_RESPONSE) {
                                     if (!device.getTimer().isRunning()) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Cannot get a response -> retry in 5 minutes. Size: " + device.getWriteOffset());
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Cannot get a response -> retry in 5 minutes. Size: " + device.getWriteOffset());
                                         setStateAfter(device, 5 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else if(delay > 100) {
                                         delay = 100;
                                     }
                                 } else if (discInfo.status == Device2.MediaState.NOT_READY) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Device not ready -> retry");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Device not ready -> retry");
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_WR);
                                 } else if (discInfo.status == Device2.MediaState.NO_MEDIA) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Device has no media installed -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Device has no media installed -> do nothing");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (discInfo.status == Device2.MediaState.ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Device is unable to open the file in write mode -> inform the user to verify the USB key integrity");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Device is unable to open the file in write mode -> inform the user to verify the USB key integrity");
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.WRITE_FILE_ERROR);
                                 } else if (discInfo.status == Device2.MediaState.WRITE_APPEND_ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Cannot append -> Another app instance was faster than us -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Cannot append -> Another app instance was faster than us -> do nothing");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (discInfo.status == Device2.MediaState.OK) {
@@ -965,14 +964,14 @@ public class FirmwareUpdater  {
 
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_WR);
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_WR_GET_RESPONSE) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }
                                 break;
                             }
                             case FW_SM_VERSION_CHECK_QUERY:
-                                Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_QUERY) Check device version");
+                                Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_QUERY) Check device version");
 
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_CHECK_WAIT);
                                 new Handler(Looper.getMainLooper()).post(() -> {
@@ -986,7 +985,7 @@ public class FirmwareUpdater  {
                                 });
                                 break;
                             case FW_SM_VERSION_CHECK_DONE:
-                                device.getTimer().start(5000);
+                                device.getTimer().schedule(5000);
                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_CHECK_GET);
                                 break;
                             case FW_SM_VERSION_CHECK_GET: {
@@ -994,41 +993,41 @@ public class FirmwareUpdater  {
 
                                 if (snapshot.status == Device2.MediaState.NO_RESPONSE) {
                                     if (!device.getTimer().isRunning()) {
-                                        if (device.getTimer().retry()) {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Cannot retrieve device version -> retry");
+                                        if (device.getTimer().hasPending()) {
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Cannot retrieve device version -> retry");
                                             device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_CHECK_QUERY);
                                         } else {
-                                            Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Cannot retrieve device version -> retry in 1 hour");
+                                            Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Cannot retrieve device version -> retry in 1 hour");
                                             setStateAfter(device, 60 * 60 * 1000, Device2.CheckState.IDLE);
                                         }
                                     }
                                 } else if (snapshot.status == Device2.MediaState.NOT_READY) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Device not ready -> retry without conditions");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Device not ready -> retry without conditions");
 
-                                    device.getTimer().reset().setRetryCount(3);
+                                    device.getTimer().cancel().setPendingCount(3);
                                     device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_CHECK_QUERY);
                                 } else if (snapshot.status == Device2.MediaState.NO_MEDIA) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Device has no media installed -> do nothing");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Device has no media installed -> do nothing");
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 } else if (snapshot.status == Device2.MediaState.ERROR) {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Device is unable to read the upload version -> inform the user to verify the USB key integrity");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Device is unable to read the upload version -> inform the user to verify the USB key integrity");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.UPLOAD_VERSION_ERROR);
                                 } else if (snapshot.status == Device2.MediaState.OK) {
 
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Device version: '" + snapshot.deviceVersion + "', upload version: '" + snapshot.uploadVersion + "'");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Device version: '" + snapshot.deviceVersion + "', upload version: '" + snapshot.uploadVersion + "'");
 
                                     Device2.FirmwareInfo firmwareInfo = device.getFirmwareInfo();
 
                                     if (firmwareInfo.version.compare(snapshot.uploadVersion) == 0) {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Same version -> Done");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Same version -> Done");
                                         setStateAfter(device, 4 * 60 * 60 * 1000, Device2.CheckState.DOWNLOAD_DONE);
                                     } else {
-                                        Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Different version -> Give up");
+                                        Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Different version -> Give up");
                                         setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     }
                                 } else {
-                                    Log.i(TAG, "Runner, " + ((RemoteDevice) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Cannot be here");
+                                    Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_VERSION_CHECK_GET) Cannot be here");
 
                                     setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                 }

@@ -3,8 +3,8 @@ package app.window;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import app.codec.ByteSource;
-import app.codec.CodecException;
+import org.tukaani.xz.ArrayCache;
+import org.tukaani.xz.CorruptedInputException;
 
 /**
  * Circular byte window. writePos is the next write slot, flushPos is the first byte not yet
@@ -21,9 +21,9 @@ public final class SlidingWindow {
     public int pendingLength = 0;
     public int lastDistance = 0;
 
-    public SlidingWindow(int windowSize, byte[] preset, ByteSource byteArrays) {
+    public SlidingWindow(int windowSize, byte[] preset, ArrayCache byteArrays) {
         this.windowSize = windowSize;
-        this.buffer = byteArrays.obtain(windowSize, false);
+        this.buffer = byteArrays.getByteArray(windowSize, false);
 
         if (preset != null) {
             // Only the last windowSize preset bytes are kept; preset 10 with window 4 copies bytes
@@ -80,9 +80,9 @@ public final class SlidingWindow {
         return writePos < limit;
     }
 
-    public void copyBufferTo(ByteSource byteArrays) {
+    public void copyBufferTo(ArrayCache byteArrays) {
         // Hands the buffer back to byteArrays; the window must not be used afterwards.
-        byteArrays.recycle(buffer);
+        byteArrays.putArray(buffer);
     }
 
     public void putByte(byte b) {
@@ -93,10 +93,10 @@ public final class SlidingWindow {
         }
     }
 
-    public void copyMatch(int distance, int length) throws CodecException {
+    public void copyMatch(int distance, int length) throws CorruptedInputException {
         // A match may only reach bytes already written since start or reset.
         if (distance < 0 || distance >= filled) {
-            throw new CodecException();
+            throw new CorruptedInputException();
         }
 
         int left = Math.min(limit - writePos, length);
@@ -137,7 +137,7 @@ public final class SlidingWindow {
         }
     }
 
-    public void repeatPending() throws CodecException {
+    public void repeatPending() throws CorruptedInputException {
         if (pendingLength > 0) {
             copyMatch(lastDistance, pendingLength);
         }

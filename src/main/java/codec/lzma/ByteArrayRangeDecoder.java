@@ -3,8 +3,8 @@ package codec.lzma;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import codec.ByteSource;
-import codec.CodecException;
+import org.tukaani.xz.ArrayCache;
+import org.tukaani.xz.CorruptedInputException;
 
 public final class ByteArrayRangeDecoder extends RangeDecoderBase {
 
@@ -19,9 +19,9 @@ public final class ByteArrayRangeDecoder extends RangeDecoderBase {
          * @param count size of the compressed data including the header.
          * @param src source of the buffer.
          */
-        public ByteArrayRangeDecoder (int count, ByteSource src) {
+        public ByteArrayRangeDecoder (int count, ArrayCache src) {
             // The 5 header bytes are read by init straight from the stream and never stored here.
-            buffer = src.getArray (count - 5, false);
+            buffer = src.getByteArray (count - 5, false);
             // Reads nothing until init places data at the end of the buffer.
             bufferPos = buffer.length;
         }
@@ -29,17 +29,17 @@ public final class ByteArrayRangeDecoder extends RangeDecoderBase {
         /**
          * Shifts in the next input byte when the range drops below 2^24.
          *
-         * @throws CodecException if the compressed buffer ends.
+         * @throws CorruptedInputException if the compressed buffer ends.
          */
         @Override
-        public void normalize () throws CodecException {
+        public void normalize () throws CorruptedInputException {
             // Top 8 bits zero means range is below 2^24, so one more byte is shifted in.
             if ((range & ~0xFFFFFF) == 0) {
 				try {
 					code = code << 8 | buffer[bufferPos++] & 0x000000FF;
 	                range <<= 8;
 				} catch (ArrayIndexOutOfBoundsException e) {
-					throw new CodecException();
+					throw new CorruptedInputException();
 				}
             }
         }
@@ -56,10 +56,10 @@ public final class ByteArrayRangeDecoder extends RangeDecoderBase {
          */
         public void init (DataInputStream in, int available) throws IOException {
             if (available < 5)
-                throw new CodecException ();
+                throw new CorruptedInputException ();
             // The first header byte must be 0.
             if (in.readUnsignedByte() != 0)
-                throw new CodecException ();                        
+                throw new CorruptedInputException ();                        
             code = in.readInt();
             // -1 is 0xFFFFFFFF, the full unsigned range.
             range = -1;
@@ -69,7 +69,7 @@ public final class ByteArrayRangeDecoder extends RangeDecoderBase {
             
         }
 
-        public void writeTo (ByteSource src) {
+        public void writeTo (ArrayCache src) {
             src.putArray (buffer);
         }
 

@@ -1,6 +1,6 @@
 package codec.lzma;
 
-import codec.CodecException;
+import org.tukaani.xz.CorruptedInputException;
 
 /**
  * Keeps range and code as unsigned 32-bit values; subclasses supply normalize to refill code from
@@ -17,9 +17,9 @@ public abstract class RangeDecoderBase extends ProbabilityInit {
          * @param probs array of states.
          * @param index state index from where probability will be read and updated.
          * @return decoded bit 0 or 1.
-         * @throws CodecException if compressed buffer ends.
+         * @throws CorruptedInputException if compressed buffer ends.
          */
-        public int decodeBit (short probs[], int index) throws CodecException {
+        public int decodeBit (short probs[], int index) throws CorruptedInputException {
             normalize();
             short p = probs[index];
             // Splits the range in proportion to the 11-bit probability of a 0 bit, e.g. range
@@ -47,9 +47,9 @@ public abstract class RangeDecoderBase extends ProbabilityInit {
          *
          * @param probs array of states.
          * @return decoded symbol.
-         * @throws CodecException if compressed buffer ends.
+         * @throws CorruptedInputException if compressed buffer ends.
          */
-        public int decodeBitTree (short[] probs) throws CodecException {
+        public int decodeBitTree (short[] probs) throws CorruptedInputException {
             // Node 1 is the root and each bit picks a child; with 8 entries three bits are read
             // and the leaf index minus 8 is the symbol.
             int index = 1;
@@ -65,9 +65,9 @@ public abstract class RangeDecoderBase extends ProbabilityInit {
          *
          * @param count number of bits to decode.
          * @return decoded bits, the first one as the highest.
-         * @throws CodecException if compressed buffer ends.
+         * @throws CorruptedInputException if compressed buffer ends.
          */
-        public int decodeDirectBits (int count) throws CodecException {
+        public int decodeDirectBits (int count) throws CorruptedInputException {
             int result = 0;
             // Count must be at least 1; with 0 the loop only stops once the decrement wraps round
             // to 0.
@@ -89,9 +89,9 @@ public abstract class RangeDecoderBase extends ProbabilityInit {
          *
          * @param probs array of states.
          * @return decoded symbol.
-         * @throws CodecException if compressed buffer ends.
+         * @throws CorruptedInputException if compressed buffer ends.
          */
-        public int decodeReverseBitTree (short[] probs) throws CodecException {
+        public int decodeReverseBitTree (short[] probs) throws CorruptedInputException {
             // Walks the tree like decodeBitTree but puts the first bit lowest, so bits 1,1,0 give
             // 3 instead of 6.
             int result = 0;
@@ -110,9 +110,9 @@ public abstract class RangeDecoderBase extends ProbabilityInit {
         /**
          * Normalizes the range, reading more input when it drops below 2^24.
          *
-         * @throws CodecException if compressed buffer ends.
+         * @throws CorruptedInputException if compressed buffer ends.
          */
-        public abstract void normalize () throws CodecException;
+        public abstract void normalize () throws CorruptedInputException;
 
 
     }

@@ -339,7 +339,7 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 				{
 					// Within WEB scope, a service room of 2 replaces the web message with the
 					// no-key one.
-					if ( control.getMuteControl().getDeviceServiceRoom() == 2 )
+					if ( control.getMuteControl().getDevicesFirmwareUpdater() == 2 )
 					{
 						text	= getString(R.string.status_update_no_key);
 					}

@@ -19,7 +19,7 @@ import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
 import device2.AmplifierDevice;
-import device.Device2;
+import device2.Device2;
 
 /**
  * Status panel for one amplifier device: meter, input, mute, power, mode, feedback and volume

@@ -18,7 +18,7 @@ import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
 import app.player.config.Settings;
 
-import device.Device2;
+import device2.Device2;
 import device2.PlayerDevice;
 
 import app.browse.task.Duration;
@@ -700,7 +700,7 @@ public class D10StatusFragment extends DeviceStatusFragmentV2 implements View.On
 
             if (this.control != null && this.control.getMuteControl() != null) {
                 // In service room 2 the web update text is replaced by the no-key text.
-                if (this.control.getMuteControl().getDeviceServiceRoom() == 2) {
+                if (this.control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                     updateString = getString(R.string.status_update_no_key);
                 }
             }

@@ -739,7 +739,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
             deviceDeviceUpdateMessage = this.getString(R.string.status_update_web);
             if (this.chControl != null && this.chControl.getMuteControl() != null) {
                 // For the WEB scope, a service room of 2 shows the no-key message instead.
-                if (this.chControl.getMuteControl().getDeviceServiceRoom() == 2) {
+                if (this.chControl.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                     deviceDeviceUpdateMessage = this.getString(R.string.status_update_no_key);
                 }
             }

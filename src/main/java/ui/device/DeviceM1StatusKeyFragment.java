@@ -417,7 +417,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
         update = getString(R.string.status_update_web);
         if (this.control != null && this.control.getMuteControl() != null)
         {
-          if (this.control.getMuteControl().getMode() == 2)
+          if (this.control.getMuteControl().getDevicesFirmwareUpdater() == 2)
             update = getString(R.string.status_update_no_key);
         }
       }

@@ -178,7 +178,7 @@ public class DeviceT10StatusFragment extends DeviceFragment4 implements CHServic
             s = getString(R.string.status_update_key);
         } else if (d.matchesScope(Device2.AccessScope.WEB)) {
             s = getString(R.string.status_update_web);
-            if(control != null && control.getMuteControl() != null && control.getMuteControl().getMode() == 2) {
+            if(control != null && control.getMuteControl() != null && control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                 s = getString(R.string.status_update_no_key);
             }
         } else if (d.isSlotFault()) {

@@ -18,7 +18,7 @@ import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
 import java.util.Locale;
 
-import device.Device2;
+import device2.Device2;
 import device2.InputOption;
 import device2.TrackerDevice;
 
@@ -165,7 +165,7 @@ public class T1StatusFragment2 extends T1DeviceFragment implements
             updateStatus = getString(R.string.status_update_web);
             // Each link is null-checked, so a detached fragment or a missing mute control keeps
             // the web text.
-            if (control != null && control.getMuteControl() != null && control.getMuteControl().getDeviceServiceRoom() == 2){
+            if (control != null && control.getMuteControl() != null && control.getMuteControl().getDevicesFirmwareUpdater() == 2){
                 updateStatus = getString(R.string.status_update_no_key);
             }
         } else if (device.hasFaultFlag()) {

@@ -109,6 +109,15 @@ public class WifiMonitor {
         return localAddress;
     }
 
+    /**
+     * The address the app's own sockets bind to, from the system property chcontrol.bindAddress;
+     * null, the wildcard address, when it is unset.
+     */
+    public static InetAddress getBindAddress() throws UnknownHostException {
+        String bindAddress = System.getProperty("chcontrol.bindAddress");
+        return bindAddress != null ? InetAddress.getByName(bindAddress) : null;
+    }
+
     public static int toInt(InetAddress address) {
         if (address == null) {
             return 0;
@@ -213,7 +222,7 @@ public class WifiMonitor {
             if (wifi != null) {
                 try {
                     broadcast = computeBroadcastAddress(wifi);
-                    limitedBroadcast = InetAddress.getByName("255.255.255.255");
+                    limitedBroadcast = InetAddress.getByName(System.getProperty("chcontrol.wolAddress", "255.255.255.255"));
                     localAddressTmp = computeLocalAddress(wifi);
                     netmaskTmp = computeNetmaskAddress(wifi);
                 } catch (IOException e) {

@@ -2,9 +2,12 @@ package app.zip.extra;
 
 import java.util.zip.ZipException;
 
+import org.apache.commons.compress.archivers.zip.ZipExtraField;
+import org.apache.commons.compress.archivers.zip.ZipShort;
+
 public class ResourceAlignmentExtraField implements ZipExtraField {
     /**
-     * 41246 is 0xa11e, the id quoted in parseContent's error message.
+     * 41246 is 0xa11e, the id quoted in parseFromCentralDirectoryData's error message.
      */
     public static final ZipShort HEADER_ID = new ZipShort(41246);
     public short alignment;
@@ -44,7 +47,7 @@ public class ResourceAlignmentExtraField implements ZipExtraField {
     }
 
     @Override
-    public void parseContent(byte[] data, int offset, int length) throws ZipException {
+    public void parseFromCentralDirectoryData(byte[] data, int offset, int length) throws ZipException {
         if (length < 2) {
             throw new ZipException("Too short content for ResourceAlignmentExtraField (0xa11e): " + length);
         } else {
@@ -55,10 +58,10 @@ public class ResourceAlignmentExtraField implements ZipExtraField {
     }
 
     @Override
-    public void parseLocalFileData(byte[] data, int offset, int length) throws ZipException {
-        this.parseContent(data, offset, length);
-        // Runs after parseContent, so input shorter than two bytes throws before the padding
-        // length is stored.
+    public void parseFromLocalFileData(byte[] data, int offset, int length) throws ZipException {
+        this.parseFromCentralDirectoryData(data, offset, length);
+        // Runs after parseFromCentralDirectoryData, so input shorter than two bytes throws before
+        // the padding length is stored.
         this.contentLength = length - 2;
     }
 }

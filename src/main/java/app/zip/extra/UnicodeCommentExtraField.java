@@ -1,8 +1,11 @@
 package app.zip.extra;
 
-public class UnicodeCommentExtraField extends ZipExtraFieldBase {
+import org.apache.commons.compress.archivers.zip.AbstractUnicodeExtraField;
+import org.apache.commons.compress.archivers.zip.ZipShort;
+
+public class UnicodeCommentExtraField extends AbstractUnicodeExtraField {
     /**
-     * Only the header id is set here; everything else comes from ZipExtraFieldBase.
+     * Only the header id is set here; everything else comes from AbstractUnicodeExtraField.
      */
     public static final ZipShort HEADER_ID = new ZipShort(25461);
 

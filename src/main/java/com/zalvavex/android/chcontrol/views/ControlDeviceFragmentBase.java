@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.zalvavex.android.chcontrol.CHControl;
 
-import device.Device2;
+import device2.Device2;
 import device2.DeviceController4;
 import ui.device.BaseDeviceFragment;
 

@@ -28,7 +28,7 @@ import com.zalvavex.android.chcontrol.upnp.UpnpManager;
 
 import java.util.Locale;
 
-import devices.Device2;
+import device2.Device2;
 import device2.ExtendedDevice;
 import com.zalvavex.android.chcontrol.views.ImageError;
 import ui.device.BaseDeviceFragment;

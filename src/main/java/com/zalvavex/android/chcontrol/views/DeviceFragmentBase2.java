@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.zalvavex.android.chcontrol.CHControl;
 
 import device2.AudioDevice2;
-import device.Device2;
+import device2.Device2;
 import ui.device.BaseDeviceFragment;
 
 public abstract class DeviceFragmentBase2 extends BaseDeviceFragment {

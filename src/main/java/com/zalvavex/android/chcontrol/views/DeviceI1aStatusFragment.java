@@ -17,7 +17,7 @@ import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 import java.util.List;
 
 import app.player.config.Settings;
-import device.Device2;
+import device2.Device2;
 import device2.DeviceController3;
 import device2.Option;
 
@@ -127,7 +127,7 @@ public class DeviceI1aStatusFragment extends Type259AndUpFragment implements Vie
                 str = getString(R.string.status_update_web);
                 // Only a WEB-scope device whose service room is exactly 2 shows the no-key text; a
                 // missing control or Settings keeps the web text.
-                if (!(this.control == null || this.control.getMuteControl() == null || this.control.getMuteControl().getDeviceServiceRoom() != 2)) {
+                if (!(this.control == null || this.control.getMuteControl() == null || this.control.getMuteControl().getDevicesFirmwareUpdater() != 2)) {
                     str = getString(R.string.status_update_no_key);
                 }
             } else if (device.isFlag2Set()) {

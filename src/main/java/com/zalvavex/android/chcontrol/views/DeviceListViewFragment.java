@@ -25,7 +25,7 @@ import java.util.List;
 
 import app.adapter.DeviceListAdapter;
 import adapters.DevicePagerAdapter;
-import devices.Device2;
+import device2.Device2;
 import device2.DeviceSettings2;
 import device2.ExtendedDevice;
 import device2.NetworkDevice;
@@ -288,7 +288,7 @@ public class DeviceListViewFragment extends Fragment
                             device.setMarked(false);
                             if (control.isServiceBound()) {
                                 control.getPlaylistManager()
-                                        .getDeviceRegistry().removeDevice(device);
+                                        .getStreamController().remove(device);
                             }
                         }
                         break;
@@ -618,7 +618,7 @@ public class DeviceListViewFragment extends Fragment
                 boolean canThisTune = false;
                 if (control != null && control.isServiceBound()) {
                     canThisTune = control.getPlaylistManager()
-                            .canTune();
+                            .isWifiConnected();
                 }
                 if (!isNetworkDevice && canThisTune) {
                     items.add(new ItemsPopup.PopupItem("Turn on", 2));

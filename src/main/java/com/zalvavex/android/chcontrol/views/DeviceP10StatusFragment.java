@@ -269,7 +269,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
         } else if (device.matchesScope(Device2.AccessScope.WEB)) {
             status = getString(R.string.status_update_web);
 
-            if (control != null && control.getMuteControl() != null && control.getMuteControl().getDeviceServiceRoom() == 2) {
+            if (control != null && control.getMuteControl() != null && control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                 status = getString(R.string.status_update_no_key);
             }
         } else if (device.isDisplayStatus()) {

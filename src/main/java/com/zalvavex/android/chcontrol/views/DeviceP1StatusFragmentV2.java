@@ -405,7 +405,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 			text = getString(R.string.status_update_web);
 			// WEB scope switches to the no-key notice when the mute control reports service room
 			// 2; each null check avoids a failure while the host is absent.
-			if (control != null && control.getMuteControl() != null && control.getMuteControl().getDeviceServiceRoom() == 2)
+			if (control != null && control.getMuteControl() != null && control.getMuteControl().getDevicesFirmwareUpdater() == 2)
 				text = getString(R.string.status_update_no_key);
 		}
 		else if (d3.hasStatusFlag())

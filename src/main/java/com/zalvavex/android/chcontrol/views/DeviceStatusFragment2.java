@@ -572,7 +572,7 @@ public class DeviceStatusFragment2
             message = getString(R.string.status_update_web);
             // In WEB scope, a key status of 2 replaces the web message with the no-key message.
             if (mControl != null && mControl.getMuteControl() != null
-                    && mControl.getMuteControl().getKeyStatus() == 2)
+                    && mControl.getMuteControl().getDevicesFirmwareUpdater() == 2)
             {
                 message = getString(R.string.status_update_no_key);
             }

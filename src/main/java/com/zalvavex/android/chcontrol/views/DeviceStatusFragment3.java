@@ -506,7 +506,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         } else if (deviceController.matchesScope(Device2.AccessScope.WEB)) {
             string = getString(R.string.status_update_web);
             // A room value of 2 replaces the web message with the no-key message.
-            if (this.control != null && this.control.getMuteControl() != null && this.control.getMuteControl().getDeviceServiceRoom() == 2) {
+            if (this.control != null && this.control.getMuteControl() != null && this.control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                 string = getString(R.string.status_update_no_key);
             }
         } else if (deviceController.hasStatusBit()) {

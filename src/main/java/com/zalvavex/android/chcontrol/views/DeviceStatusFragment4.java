@@ -927,7 +927,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         {
             strUpdateInfo = getString(R.string.status_update_web);
             // A service-room value of exactly 2 replaces the web message with the no-key message.
-            if (chControl != null && chControl.getMuteControl() != null && chControl.getMuteControl().getDeviceServiceRoom() == 2)
+            if (chControl != null && chControl.getMuteControl() != null && chControl.getMuteControl().getDevicesFirmwareUpdater() == 2)
             {
                 strUpdateInfo = getString(R.string.status_update_no_key);
             }

@@ -15,7 +15,7 @@ import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
 import app.player.config.Settings;
-import device.Device2;
+import device2.Device2;
 import device2.Device4;
 import device2.Option;
 

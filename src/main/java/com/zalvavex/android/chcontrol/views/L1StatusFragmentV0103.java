@@ -15,7 +15,7 @@ import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
 import app.player.config.Settings;
-import device.Device2;
+import device2.Device2;
 import device2.Device4;
 import device2.Option;
 
@@ -325,7 +325,7 @@ public class L1StatusFragmentV0103 extends DeviceFragment4 implements CHService.
                 Settings settings = control.getMuteControl();
                 // In web scope, a service room of 2 replaces the web text with the no-key text.
                 // Without an attached control or settings, the web text stays.
-                if ((settings != null) && (settings.getDeviceServiceRoom() == 2)) {
+                if ((settings != null) && (settings.getDevicesFirmwareUpdater() == 2)) {
                     update = getString(R.string.status_update_no_key);
                 }
             }

@@ -417,7 +417,7 @@ public class LegacyDeviceFragment extends DeviceControllerFragment
 		} else if (device.matchesScope(Device2.AccessScope.WEB)) {
 			updateFromLong = getString(R.string.status_update_web);
 			if (control != null && control.getMuteControl() != null) {
-			    if (control.getMuteControl().getDeviceServiceRoom() == 2) {
+			    if (control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                     updateFromLong = getString(R.string.status_update_no_key);
                 }
 			}

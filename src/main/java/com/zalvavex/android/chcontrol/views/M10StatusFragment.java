@@ -17,7 +17,7 @@ import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
 import app.player.config.Settings;
-import device.Device2;
+import device2.Device2;
 import device2.M10Device;
 import device2.Option;
 
@@ -127,7 +127,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
             temperatureView .setText(device.getTemperatureText());
             String updateText = null;
             // The first matching scope wins, so this order matters. APP and WEB both show the web
-            // text; WEB switches to the no-key text when getDeviceServiceRoom() returns 2.
+            // text; WEB switches to the no-key text when getDevicesFirmwareUpdater() returns 2.
             if (device.matchesScope(Device2.AccessScope.APP)) {
                 updateText = this.getString(R.string.status_update_web);
             } else if (device.matchesScope(Device2.AccessScope.KEY)) {
@@ -136,7 +136,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
                 updateText = this.getString(R.string.status_update_web);
                 if (control != null) {
                     if (control.getMuteControl() != null) {
-                        if (control.getMuteControl().getDeviceServiceRoom() == 2) {
+                        if (control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                             updateText = this.getString(R.string.status_update_no_key);
                         }
                     }

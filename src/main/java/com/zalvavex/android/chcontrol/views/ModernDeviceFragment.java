@@ -1105,7 +1105,7 @@ SeekBar.OnSeekBarChangeListener {
             status = getString(R.string.status_update_key);
 		} else if (device.matchesScope(Device2.AccessScope.WEB)) {
             status = getString(R.string.status_update_web);
-			if (control != null && control.getMuteControl() != null && control.getMuteControl().getKeyState() == 2) {
+			if (control != null && control.getMuteControl() != null && control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                 status = getString(R.string.status_update_no_key);
 			}
         } else if (device.hasLinkFlag()) {

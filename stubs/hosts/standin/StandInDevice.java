@@ -1,0 +1,441 @@
+/*
+ * Stand-in host: a CH audio device on the loopback network, for tests and runs on this machine.
+ * It is not app code. It speaks the devices' protocol ('C' 'H' 0x20 'C' 'M' 'D' room mac[6] cmd[2]
+ * product counter len[2] payload) on its own loopback address: it announces itself with cmd 0 to
+ * the app's UDP port, acks each TCP frame with 0x7F, stores and echoes the commands it gets,
+ * answers cmd 3 with its config and cmd 88 from its own file list, and counts Wake-on-LAN packets
+ * for its MAC on UDP port 7.
+ *
+ * Start: java -cp target/test-classes standin.StandInDevice ADDRESS PRODUCT_CODE MAC [ROOM] [APP_ADDRESS]
+ * e.g.   java -cp target/test-classes standin.StandInDevice 127.0.0.2 40 02-00-00-00-00-01 0 127.0.0.1
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StandInDevice implements Closeable {
+    public static final int PORT = 30303;
+    public static final int WOL_PORT = 7;
+
+    public final InetAddress address;
+    public final InetAddress app;
+    public final int productCode;
+    public final byte[] mac;
+    public volatile int room;
+    /** The high five bits of the room byte (status flags in cmd 0). */
+    public volatile int flags;
+
+    /** The two bytes after the header of cmd 0 and cmd 3 (258 = 01 02). */
+    public volatile int protocol = 258;
+    /** cmd 0 status block after the protocol bytes. */
+    public volatile byte[] status = new byte[19];
+    /** cmd 3 config block after the protocol bytes. */
+    public volatile byte[] config = new byte[32];
+    public volatile long announcePeriodMs = 2000;
+    public volatile boolean announcing = true;
+
+    /** The last payload applied for each command. */
+    public final Map<Integer, byte[]> applied = new ConcurrentHashMap<>();
+    /** Every frame received, in order. */
+    public final List<byte[]> received = new ArrayList<>();
+    /** Files on the device's media (cmd 88), by path. */
+    public final Map<String, ByteArrayOutputStream> files = new ConcurrentHashMap<>();
+    /** The names the device asks for in its cmd 88 sub 0 answer. */
+    public volatile List<String> wanted = new ArrayList<>();
+    public volatile String firmwareVersion = "1.0";
+    public volatile String uploadVersion = "0";
+    public volatile int wakeCount;
+
+    private int counter;
+    private volatile boolean closed;
+    private DatagramSocket udp;
+    private DatagramSocket wol;
+    private ServerSocket tcp;
+    private final List<Thread> threads = new ArrayList<>();
+
+    public StandInDevice(InetAddress address, int productCode, String mac, int room, InetAddress app) {
+        if (!address.isLoopbackAddress() || !app.isLoopbackAddress()) {
+            throw new IllegalArgumentException("loopback addresses only");
+        }
+        this.address = address;
+        this.app = app;
+        this.productCode = productCode;
+        this.mac = parseMac(mac);
+        this.room = room;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: StandInDevice ADDRESS PRODUCT_CODE MAC [ROOM] [APP_ADDRESS]");
+            System.exit(2);
+        }
+        StandInDevice device = new StandInDevice(InetAddress.getByName(args[0]), Integer.parseInt(args[1]), args[2],
+                args.length > 3 ? Integer.parseInt(args[3]) : 0,
+                InetAddress.getByName(args.length > 4 ? args[4] : "127.0.0.1"));
+        device.start();
+        System.out.println("stand-in device " + args[2] + " (product " + args[1] + ") on " + args[0]);
+        Thread.currentThread().join();
+    }
+
+    public static byte[] parseMac(String mac) {
+        String[] parts = mac.split("[:-]");
+        if (parts.length != 6) {
+            throw new IllegalArgumentException("MAC needs six hex groups: " + mac);
+        }
+        byte[] bytes = new byte[6];
+        for (int i = 0; i < 6; i++) {
+            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
+        }
+        return bytes;
+    }
+
+    public synchronized StandInDevice start() throws IOException {
+        udp = new DatagramSocket(new InetSocketAddress(address, PORT));
+        udp.setSoTimeout(500);
+        tcp = new ServerSocket();
+        tcp.setReuseAddress(true);
+        tcp.bind(new InetSocketAddress(address, PORT));
+        tcp.setSoTimeout(500);
+        try {
+            wol = new DatagramSocket(new InetSocketAddress(address, WOL_PORT));
+            wol.setSoTimeout(500);
+            spawn("wol", this::receiveWakeOnLan);
+        } catch (SocketException e) {
+            wol = null; // port 7 needs privileges; the rest works without it
+        }
+        spawn("announce", this::announceLoop);
+        spawn("udp", this::receiveUdp);
+        spawn("tcp", this::acceptTcp);
+        return this;
+    }
+
+    private void spawn(String name, Runnable body) {
+        Thread thread = new Thread(body, "standin-" + name + "-" + address.getHostAddress());
+        thread.setDaemon(true);
+        threads.add(thread);
+        thread.start();
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        for (Closeable c : new Closeable[] {udp, wol, tcp}) {
+            try {
+                if (c != null) {
+                    c.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
+        for (Thread thread : threads) {
+            try {
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Builds one frame from this device: header, room, MAC, command, product code, counter, payload. */
+    public synchronized byte[] frame(int cmd, byte[] payload) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[] {'C', 'H', 0x20, 'C', 'M', 'D', (byte) ((flags & 0xF8) | (room & 7))});
+        out.writeBytes(mac);
+        out.write(cmd >> 8);
+        out.write(cmd);
+        out.write(productCode);
+        out.write(counter++);
+        out.write(payload.length >> 8);
+        out.write(payload.length);
+        out.writeBytes(payload);
+        return out.toByteArray();
+    }
+
+    private byte[] withProtocol(byte[] block) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(protocol >> 8);
+        out.write(protocol);
+        out.writeBytes(block);
+        return out.toByteArray();
+    }
+
+    /** Sends cmd 0 with the protocol and status block to the app's UDP port. */
+    public void announce() throws IOException {
+        byte[] bytes = frame(0, withProtocol(status));
+        udp.send(new DatagramPacket(bytes, bytes.length, app, PORT));
+    }
+
+    private void announceLoop() {
+        while (!closed) {
+            try {
+                if (announcing) {
+                    announce();
+                }
+                Thread.sleep(announcePeriodMs);
+            } catch (InterruptedException e) {
+                return;
+            } catch (IOException e) {
+                if (!closed) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void receiveUdp() {
+        byte[] buf = new byte[2048];
+        while (!closed) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                udp.receive(packet);
+                handle(Arrays.copyOf(packet.getData(), packet.getLength()));
+            } catch (SocketTimeoutException ignored) {
+            } catch (IOException e) {
+                if (!closed) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void receiveWakeOnLan() {
+        byte[] buf = new byte[256];
+        while (!closed) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                wol.receive(packet);
+                byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
+                if (isMagicPacketFor(data)) {
+                    wakeCount++;
+                    announcing = true;
+                }
+            } catch (SocketTimeoutException ignored) {
+            } catch (IOException e) {
+                if (!closed) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private boolean isMagicPacketFor(byte[] data) {
+        if (data.length < 102) {
+            return false;
+        }
+        for (int i = 0; i < 6; i++) {
+            if (data[i] != (byte) 0xFF) {
+                return false;
+            }
+        }
+        for (int copy = 0; copy < 16; copy++) {
+            if (!Arrays.equals(Arrays.copyOfRange(data, 6 + copy * 6, 12 + copy * 6), mac)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** One frame per connection, as the app sends: read it, ack with 0x7F, then answer. */
+    private void acceptTcp() {
+        while (!closed) {
+            byte[] frame = null;
+            try (Socket socket = tcp.accept()) {
+                socket.setSoTimeout(3000);
+                frame = readFrame(socket.getInputStream());
+                if (frame != null) {
+                    socket.getOutputStream().write(0x7F);
+                    socket.getOutputStream().flush();
+                }
+            } catch (SocketTimeoutException ignored) {
+            } catch (IOException e) {
+                if (!closed) {
+                    e.printStackTrace();
+                }
+            }
+            if (frame != null) {
+                handle(frame);
+            }
+        }
+    }
+
+    /** Reads one whole frame, or returns null at end of stream or on a broken header. */
+    public static byte[] readFrame(InputStream in) throws IOException {
+        DataInputStream data = new DataInputStream(in);
+        byte[] header = new byte[19];
+        try {
+            data.readFully(header);
+        } catch (java.io.EOFException e) {
+            return null;
+        }
+        if (header[0] != 'C' || header[1] != 'H' || header[3] != 'C' || header[4] != 'M' || header[5] != 'D') {
+            return null;
+        }
+        int length = ((header[17] & 0xff) << 8) | (header[18] & 0xff);
+        byte[] frame = Arrays.copyOf(header, 19 + length);
+        data.readFully(frame, 19, length);
+        return frame;
+    }
+
+    /** Applies one received frame and answers it to the app. */
+    public void handle(byte[] frame) {
+        if (frame.length < 19 || frame[0] != 'C' || frame[1] != 'H') {
+            return;
+        }
+        synchronized (received) {
+            received.add(frame);
+        }
+        int cmd = ((frame[13] & 0xff) << 8) | (frame[14] & 0xff);
+        int length = ((frame[17] & 0xff) << 8) | (frame[18] & 0xff);
+        byte[] payload = Arrays.copyOfRange(frame, 19, Math.min(frame.length, 19 + length));
+        if (frame[15] != 1) {
+            return; // only the remote control (product code 1, the app) is obeyed
+        }
+        switch (cmd) {
+            case 0:
+                return; // the app's heartbeat
+            case 3:
+                answer(3, withProtocol(config));
+                return;
+            case 88:
+                byte[] reply = fileCommand(payload);
+                if (reply != null) {
+                    answer(88, reply);
+                }
+                return;
+            case 65535:
+                return; // app-local toggles
+            default:
+                applied.put(cmd, payload);
+                answer(cmd, payload);
+        }
+    }
+
+    /** Sends one frame to the app's TCP port and waits for its 0x7F. */
+    public boolean answer(int cmd, byte[] payload) {
+        try (Socket socket = new Socket()) {
+            socket.bind(new InetSocketAddress(address, 0));
+            socket.connect(new InetSocketAddress(app, PORT), 3000);
+            socket.setSoTimeout(750);
+            socket.getOutputStream().write(frame(cmd, payload));
+            socket.getOutputStream().flush();
+            return socket.getInputStream().read() == 0x7F;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    // cmd 88: 0 status, 1 list (size and CRC of a file), 2 delete, 3 write at an offset
+    private byte[] fileCommand(byte[] payload) {
+        if (payload.length == 0) {
+            return null;
+        }
+        ByteBuffer in = ByteBuffer.wrap(payload, 1, payload.length - 1);
+        ByteBuffer out = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+        out.put(payload[0]);
+        switch (payload[0]) {
+            case 0:
+                out.put((byte) 1).put((byte) 31); // media ok, chunks of (31 + 1) << 4 = 512 bytes
+                putText(out, firmwareVersion);
+                putText(out, uploadVersion);
+                putText(out, String.join(",", wanted));
+                break;
+            case 1: {
+                in.get(); // clean flag
+                String path = getText(in);
+                ByteArrayOutputStream file = files.get(path);
+                byte[] content = file != null ? file.toByteArray() : new byte[0];
+                out.putInt(content.length).putShort((short) crc16(content, content.length));
+                putText(out, path);
+                break;
+            }
+            case 2: {
+                String path = getText(in);
+                String version = in.hasRemaining() ? getText(in) : "";
+                int count = 0;
+                for (String name : new ArrayList<>(files.keySet())) {
+                    if (version.isEmpty() ? name.equals(path) : name.startsWith(path)) {
+                        files.remove(name);
+                        count++;
+                    }
+                }
+                if (!version.isEmpty()) {
+                    uploadVersion = version;
+                }
+                out.put((byte) 1).putShort((short) count);
+                putText(out, path);
+                putText(out, uploadVersion);
+                break;
+            }
+            case 3: {
+                String path = getText(in);
+                int offset = in.getInt(); // big-endian, as the app writes it
+                ByteArrayOutputStream file = files.computeIfAbsent(path, p -> new ByteArrayOutputStream());
+                int size;
+                short code = 0;
+                synchronized (file) {
+                    if (offset == file.size()) {
+                        file.write(payload, in.position(), in.remaining());
+                        size = file.size();
+                    } else {
+                        size = -file.size() - 1; // append error: tells where the file ends
+                        code = 4;
+                    }
+                }
+                out.putInt(size).putShort(code);
+                putText(out, path);
+                break;
+            }
+            default:
+                return null;
+        }
+        return Arrays.copyOf(out.array(), out.position());
+    }
+
+    private static void putText(ByteBuffer out, String text) {
+        out.put(text.getBytes(StandardCharsets.US_ASCII)).put((byte) 0);
+    }
+
+    private static String getText(ByteBuffer in) {
+        StringBuilder text = new StringBuilder();
+        while (in.hasRemaining()) {
+            byte b = in.get();
+            if (b == 0) {
+                break;
+            }
+            text.append((char) b);
+        }
+        return text.toString();
+    }
+
+    /** CRC-16/CCITT (polynomial 0x1021, start 0xFFFF) over the first length bytes. */
+    public static int crc16(byte[] data, int length) {
+        int crc = 0xFFFF;
+        for (int i = 0; i < length; i++) {
+            crc ^= (data[i] & 0xff) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
+    }
+}
