@@ -40,10 +40,15 @@ import java.util.Random;
 import app.state.Device2;
 
 /**
- * The I1i integrated amplifier.
+ * The I1i integrated amplifier. Device model holding the input frames and the mixer, display,
+ * network and group settings of a device.
+ *
+ * Holds one device's state as reported by its packets; parseMessage updates the fields from each
+ * packet and reports what changed as a bit set. Device state decoded from status and record
+ * frames. Parse methods return a bit mask of changed areas, 0 when nothing changed. Apply and check
+ * methods return true only when a stored value changed.
  */
 public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSettings, Setting.ValueListener, device2.Device2, Device2 {
-
 
     public static final String TAG = "n.o";
     // Firmware update server locations
@@ -952,9 +957,6 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public boolean flagS;
     public boolean flagT0;
     public boolean flagJ;
-    public ChoiceSetting channelT;
-    public ChoiceSetting channelD;
-    public ChoiceSetting modeChoice;
 
     public static boolean accessIsPowerSlotActive(AudioDevice2 stream) {
         return stream.isPowerSlotActive();
@@ -1385,10 +1387,10 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
         // Only a move into or out of choice value 1 counts as a change. Other switches are applied
         // without being reported. Bit 6 drives dimmed.
-        int old = channelT.getValue() == 1 ? 1 : 0;
-        channelT.selectValue((byte) (value & 15));
+        int old = phaseSetting.getValue() == 1 ? 1 : 0;
+        phaseSetting.selectValue((byte) (value & 15));
 
-        boolean changed = old != (channelT.getValue() == 1 ? 1 : 0);
+        boolean changed = old != (phaseSetting.getValue() == 1 ? 1 : 0);
 
         boolean dimmedNew = (value & 0x40) != 0;
         changed |= dimmed != dimmedNew;
@@ -1398,7 +1400,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
     private boolean checkDFlag(byte value) {
 
-        boolean b = channelD.selectValue(value);
+        boolean b = backoffTimer.selectValue(value);
         return b;
     }
 
@@ -1406,10 +1408,10 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
         // This follows the same rule as updateFlagT: only entering or leaving value 1 counts, and
         // bit 6 drives flagS.
-        int old = (modeChoice.getValue() == 1) ? 1 : 0;
-        modeChoice.selectValue((byte) (value & 0xF));
+        int old = (muteSetting.getValue() == 1) ? 1 : 0;
+        muteSetting.selectValue((byte) (value & 0xF));
 
-        boolean changed = old != (modeChoice.getValue() == 1 ? 1 : 0);
+        boolean changed = old != (muteSetting.getValue() == 1 ? 1 : 0);
 
         boolean flagSNew = (value & 0x40) != 0;
         changed |= flagS != flagSNew;
@@ -1616,7 +1618,6 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
     public boolean optionEnabled;
 
-    public ChoiceSetting outputControl;
 
 
     public ChoiceSetting extraControl;
@@ -1627,9 +1628,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
     public FlagsSettingsItem optionFlags;
 
-    public FlagsSettingsItem installedFlags;
 
-    public FlagsSettingsItem featureFlags;
 
     private String[] menuItemNames() {
         // The UPnP entry is listed only while the relay value is 2 or 14.
@@ -1967,7 +1966,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public Boolean getOutputEnabled() {
         if (isOutputControlVisible()) {
             // Null when the output control is hidden, so callers can tell "unknown" from "off".
-            return outputControl.getValue() == 1;
+            return monoModeSetting.getValue() == 1;
         }
         return null;
     }
@@ -1982,7 +1981,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     }
 
     public boolean isOutputControlVisible() {
-        return outputControl.isVisible();
+        return monoModeSetting.isVisible();
     }
 
     public synchronized void setTimestamp(long millis) {
@@ -2074,7 +2073,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public boolean isFlagged() {
         // The feature flag counts only once the device is ready.
         if (isReady()) {
-            return featureFlags.getFlag(1);
+            return powerGroupSetting.getFlag(1);
         }
         return false;
     }
@@ -2093,7 +2092,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
         // Requires readiness or a selected channel. Then either installed flag 1 or a disabled
         // option makes it available.
         if (isReady() || durationControl.getSelectedObject() != null) {
-            if (installedFlags.getFlag(1)) return true;
+            if (colorRequest.getFlag(1)) return true;
             if (!optionEnabled) return true;
         }
         return false;
@@ -2881,9 +2880,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
 	public int count;
 
-	public ChoiceSetting controlW;
 	public ChoiceSetting controlZ;
-	public ChoiceSetting controlB;
 	public ChoiceSetting channelArray[];
 
 	/** {@inheritDoc} */
@@ -2951,11 +2948,11 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 	}
 
 	public void setPlayFlag(boolean enabled) {
-		channelT.chooseValue(enabled ? (byte) 1 : 0);
+		phaseSetting.chooseValue(enabled ? (byte) 1 : 0);
 	}
 
 	public void setRepeatFlag(boolean enabled) {
-		controlW.chooseValue(enabled ? (byte) 1 : 0);
+		monoModeSetting.chooseValue(enabled ? (byte) 1 : 0);
 	}
 
 	public void setMuted(boolean enabled) {
@@ -3111,7 +3108,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 	/** {@inheritDoc} */
 	@Override
 	public int getFlags() {
-		return clockSetting.getValue() & 0xff;
+		return balanceControl.getValue() & 0xff;
 	}
 
 	/** {@inheritDoc} */
@@ -3582,9 +3579,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
 
 
-    public ChoiceSetting controlA;
     public ValueSettingsItem extraValue;
-    public ValueSettingsItem powerValue;
 
     /**
      * Rebuilds option lists and a few values from the current device state. Only ConfigMode.CONFIG
@@ -3904,8 +3899,8 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
         visibilityChanged |= this.filterTypeControl.setVisible(isChannelVisible());
         visibilityChanged |= this.heaterCommand.setVisible(hasOtherChannel());
-        visibilityChanged |= this.controlA.setVisible(matchesInputState((byte) -1));
-        visibilityChanged |= this.controlB.setVisible(matchesInputState((byte) -1));
+        visibilityChanged |= this.usbAudioClassSetting.setVisible(matchesInputState((byte) -1));
+        visibilityChanged |= this.clockSetting.setVisible(matchesInputState((byte) -1));
         visibilityChanged |= this.phonoEqSetting.setVisible(isPowerSlotActive());
         visibilityChanged |= this.channelControls[0].setVisible(matchesDisplayState((byte) 15));
         visibilityChanged |= this.channelControls[1].setVisible(matchesDisplayState((byte) 15));
@@ -3986,7 +3981,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
         // offered in setupControls only while the power slot is active.
         visibilityChanged |= findFrameById(4).getItem(4).setVisible(((ChoiceSetting) findFrameById(4).getItem(2)).getValue() == 3 && findFrameById(4).isActive());
         visibilityChanged |= findFrameById(5).getItem(4).setVisible(((ChoiceSetting) findFrameById(5).getItem(2)).getValue() == 3 && findFrameById(5).isActive());
-        visibilityChanged |= this.powerValue.setVisible(matchesPowerState((byte) 1));
+        visibilityChanged |= this.ipSettingsItem.setVisible(matchesPowerState((byte) 1));
 
         // Mode value 4 shows all six request and counter items; any other value hides them.
         if (this.rolePresetSetting.getValue() == 4) {
@@ -4711,9 +4706,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public int mInt4;
     public int mInt5;
     public int mInt6;
-    public int mOnlineMode;
     public Date mDate;
-    public int mCount;
     public int mIndex;
     public int mCount2;
     public MediaState mMediaState3;
@@ -4722,9 +4715,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public boolean mBoolean3;
     public boolean mBoolean4;
     public boolean mBoolean5;
-    public ChoiceSetting mChoiceSetting;
     public SeekBarSettingsItem mSeekBarSettingsItem3;
-    public FlagsSettingsItem mFlagsSettingsItem;
     public ToggleSetting mToggleSetting;
     public ValueSettingsItem mValueSettingsItem3;
     public ValueSettingsItem mValueSettingsItem4;
@@ -4733,7 +4724,6 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public ValueSettingsItem mValueSettingsItem7;
     public ValueSettingsItem mValueSettingsItem8;
     public ValueSettingsItem mValueSettingsItem9;
-    public ChoiceSetting mChoiceSetting3;
 
     public String getFormatLabel2() {
         String formatText = null;
@@ -4833,7 +4823,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
     @Override
     public int getIndex() {
-        return mCount;
+        return retryCount;
     }
 
     public String getGainText() {
@@ -4908,14 +4898,14 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public void setAvailable(boolean enabled) {
         // The manager is rebuilt only in mode 0 and only when selectValue returns true. It keeps
         // the previous entries and params, so upnpService must already be set.
-        if ((mOnlineMode == 0) && errorCounter.selectValue(enabled ? (byte) 1 : (byte) 0)) {
+        if ((attempts == 0) && errorCounter.selectValue(enabled ? (byte) 1 : (byte) 0)) {
             upnpService = new UpnpManager(this, isEnabledNow(), upnpService.getEntries(), upnpService.getParams());
         }
     }
 
     @Override
     public Boolean getDim() {
-        return mChoiceSetting.getValue() == 1;
+        return muteSetting.getValue() == 1;
     }
 
     @Override
@@ -4970,11 +4960,11 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public boolean isOnlineNow() {
         // Mode 2 defers to the choice setting, mode 1 is always online, and every other mode is
         // offline.
-        if (mOnlineMode == 2) {
-            return mChoiceSetting3.getValue() == 1;
+        if (attempts == 2) {
+            return bypassControl.getValue() == 1;
         }
 
-        return mOnlineMode == 1;
+        return attempts == 1;
     }
 
     @Override
@@ -5031,20 +5021,20 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
     @Override
     public int getInputSource() {
-        return mFlagsSettingsItem.getSelectedByte();
+        return colorRequest.getSelectedByte();
     }
 
     @Override
     public void setEnabled(boolean value) {
         // Only mode 0 accepts local changes.
-        if (mOnlineMode == 0) {
+        if (attempts == 0) {
             controllerControl.selectValue(value ? (byte) 1 : (byte) 0);
         }
     }
 
     @Override
     public int getState() {
-        return mOnlineMode;
+        return attempts;
     }
 
     public Boolean getMuted() {

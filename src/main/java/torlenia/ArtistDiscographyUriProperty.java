@@ -9,7 +9,7 @@ import java.net.URI;
  * </p>
  *
  */
-public class ArtistDiscographyUriProperty extends TorleniaBaseProperty implements TorleniaProperty {
+public class ArtistDiscographyUriProperty extends TorleniaBaseProperty<URI> implements TorleniaProperty {
     public ArtistDiscographyUriProperty(URI artistUri) {
         // The artist URI is stored as the value of "artistDiscographyURI".
         super(artistUri, "artistDiscographyURI");

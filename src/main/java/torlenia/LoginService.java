@@ -60,7 +60,7 @@ public class LoginService extends TorleniaService {
      */
     public String getClientId() {
         return getDevice().getIdentity().getServer() != null ?
-                getDevice().getIdentity().getServer().getToken() : null;
+                getDevice().getIdentity().getServer().getSubtitle() : null;
     }
 
     public String getToken() {
@@ -76,7 +76,7 @@ public class LoginService extends TorleniaService {
      */
     public String getClientSecret() {
         return getDevice().getIdentity().getServer() != null ?
-                getDevice().getIdentity().getServer().getClientSecret() : null;
+                getDevice().getIdentity().getServer().getTitle() : null;
     }
 
     @Override

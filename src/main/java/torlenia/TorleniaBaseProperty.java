@@ -6,10 +6,10 @@ import org.w3c.dom.Element;
 /**
  * Base class for Torlenia DIDL properties. The descriptor passed in is the element name.
  */
-public abstract class TorleniaBaseProperty
-        extends DIDLObject.Property {
+public abstract class TorleniaBaseProperty<V>
+        extends DIDLObject.Property<V> {
 
-    public TorleniaBaseProperty(Object value, String descriptor) {
+    public TorleniaBaseProperty(V value, String descriptor) {
         super(value, descriptor);
     }
 
@@ -18,7 +18,7 @@ public abstract class TorleniaBaseProperty
      * untouched. A non-SortingCriteria value fails when written.
      */
     public static abstract class ObjectValueProperty
-            extends TorleniaBaseProperty {
+            extends TorleniaBaseProperty<SortingCriteria> {
 
         public ObjectValueProperty(SortingCriteria sorting, String descriptor) {
             super(sorting, descriptor);
@@ -37,7 +37,7 @@ public abstract class TorleniaBaseProperty
      * nothing.
      */
     public static abstract class LinkValueProperty
-            extends TorleniaBaseProperty {
+            extends TorleniaBaseProperty<NamedLink> {
 
         public LinkValueProperty(NamedLink actionValue, String descriptor) {
             super(actionValue, descriptor);

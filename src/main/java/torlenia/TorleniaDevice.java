@@ -61,7 +61,7 @@ public class TorleniaDevice extends Device<TorleniaDeviceIdentity, TorleniaDevic
      * URIs are not passed on.
      */
     @Override
-    public TorleniaService newInstance(ServiceType serviceType, ServiceId serviceId, URI base, URI browse, URI search, Action[] actions, StateVariable[] stateVariables) {
+    public TorleniaService newInstance(ServiceType serviceType, ServiceId serviceId, URI base, URI browse, URI search, Action[] actions, StateVariable[] stateVariables) throws ValidationException {
         return new TorleniaService(serviceType, serviceId, actions, stateVariables);
     }
 
@@ -199,8 +199,8 @@ public class TorleniaDevice extends Device<TorleniaDeviceIdentity, TorleniaDevic
         String secret = null;
         String loginUrl = null;
         if (getIdentity().getServer() != null) {
-            secret = getIdentity().getServer().getClientSecret();
-            loginUrl = getIdentity().getServer().getLoginUri();
+            secret = getIdentity().getServer().getTitle();
+            loginUrl = getIdentity().getServer().getUrl();
         }
 
         if (loginUrl == null) {

@@ -44,16 +44,16 @@ import device2.ReadinessExemptDevice;
 import device2.TrackerDevice;
 import device2.TrackerDevice2;
 
-import navigation.BackHandler;
+import playlist2.BackHandler;
 
 import app.network.NetworkController;
 
 import pager.PagerBase;
 
-import pages.BaseDeviceFragment;
+import ui.device.BaseDeviceFragment;
 import ui.device.DeviceControlFragment;
-import pages.DeviceFragment;
-import pages.DeviceFragment3;
+import ui.device.DeviceFragment;
+import ui.device.DeviceFragment3;
 import ui.device.DeviceMessageFragment;
 import ui.device.DeviceOfflineFragment;
 import ui.device.RendererPlaylistFragment;
@@ -351,7 +351,7 @@ public class PagerAdapter extends PagerBase {
 							page = null;
 
 							if (!params.isEmpty()) {
-								page = pages.DeviceFragment2.createForDevice(deviceType, params.get(0));
+								page = ui.device.DeviceFragment2.createForDevice(deviceType, params.get(0));
 							}
 
 							if (page == null) {
@@ -513,7 +513,7 @@ public class PagerAdapter extends PagerBase {
 							page = null;
 
 							if (!params.isEmpty()) {
-								page = pages.DeviceFragment4.newInstance(deviceType, params.get(0));
+								page = ui.device.BaseFragment3.newInstance(deviceType, params.get(0));
 							}
 
 							if (page == null) {
@@ -657,10 +657,10 @@ public class PagerAdapter extends PagerBase {
 
 		// When chControl is null or not initialized, network stays null and the single STATE_NONE
 		// tab is used, whatever st says.
-		if (chControl != null && chControl.isInitialized()) {
-			network = chControl.getNetworkController();
+		if (chControl != null && chControl.isServiceBound()) {
+			network = chControl.getPlaylistManager();
 			hasWiFi = network.isWifiConnected();
-			empty = chControl.getDeviceManager().getItems().isEmpty();
+			empty = chControl.getPlaybackControl().sortedDevices().isEmpty();
 		} else {
 			empty = true;
 			hasWiFi = false;
@@ -829,7 +829,7 @@ public class PagerAdapter extends PagerBase {
 		super.setPrimaryItem(container, position, object);
 		// The current fragment is cast to BackHandler, so every page must implement it, or this
 		// throws ClassCastException. A null fragment passes the cast.
-		chControl.registerBackHandler((BackHandler) getCurrentFragment());
+		chControl.setBackHandler((BackHandler) currentFragment());
 	}
 
 	public boolean setSession(Device2 session, boolean force) {

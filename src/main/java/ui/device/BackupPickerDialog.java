@@ -11,7 +11,7 @@ import app.adapter.BackupPickerAdapter;
 
 import dialog2.ControlDialog;
 
-import playlist2.BackupListener;
+import playlist2.OnBackupNameActionListener;
 
 import java.io.File;
 import java.util.List;
@@ -25,7 +25,7 @@ public class BackupPickerDialog extends ControlDialog
 
     public File file;
     public BackupPickerAdapter adapter;
-    public BackupListener listener;
+    public OnBackupNameActionListener listener;
 
     public BackupPickerDialog(Context context, File file, List<String> names) {
         super(context);
@@ -61,7 +61,7 @@ public class BackupPickerDialog extends ControlDialog
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (adapter != null) {
             // Action code 0 marks a pick. The dialog closes whether or not a listener received it.
-            notifyListener(file, adapter.getItem(position), 0);
+            notifyListener(file, (String) adapter.getItem(position), 0);
             }
         dismiss();
     }
@@ -75,7 +75,7 @@ public class BackupPickerDialog extends ControlDialog
         /*
          * Dismisses the dialog shown before, if any, and shows a new one.
          */
-        public static void show(Context context, File file, List<String> rtps, BackupListener listener) {
+        public static void show(Context context, File file, List<String> rtps, OnBackupNameActionListener listener) {
             if (launcher != null)
                 launcher.dismiss();
             launcher = new BackupPickerDialog(context, file, rtps);
@@ -89,7 +89,7 @@ public class BackupPickerDialog extends ControlDialog
         if (adapter != null) {
             // Action code 4 marks a delete. With a listener set, the dialog stays open, and the
             // listener can call removeEntry; without one, it closes.
-            if (!notifyListener(file, adapter.getItem(at), 4))
+            if (!notifyListener(file, (String) adapter.getItem(at), 4))
                 dismiss();
         }
     }
@@ -114,7 +114,7 @@ public class BackupPickerDialog extends ControlDialog
     /*
      * New listener replaces old one
      */
-    public void setListener(BackupListener l) {
+    public void setListener(OnBackupNameActionListener l) {
         listener = l;
     }
 }

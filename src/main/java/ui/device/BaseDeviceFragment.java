@@ -24,7 +24,7 @@ public abstract class BaseDeviceFragment extends Fragment
   {
     Device2 device = null;
     if (uid != null && control != null && control.isServiceBound())
-      device = control.getPlaybackControl().findDevice(uid);
+      device = control.getPlaybackControl().findById(uid);
     
     return device;
   }
@@ -34,10 +34,10 @@ public abstract class BaseDeviceFragment extends Fragment
 
   
   /**
-   * Device pages are never selectable.
+   * Device pages do not consume BACK.
    */
   @Override
-  public boolean isSelectable()
+  public boolean handleBackPressed()
   {
     return false;
   }
@@ -46,12 +46,12 @@ public abstract class BaseDeviceFragment extends Fragment
   public abstract void refreshView();
 
   // Manage the device pointer
-  public Device2 getCurrentDevice()
+  public Device2 getDevice5()
   {
     return this.device;
   }
   
-  public void setCurrentDevice(Device2 device)
+  public void setDevice(Device2 device)
   {
     this.device = device;
   }

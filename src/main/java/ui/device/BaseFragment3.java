@@ -11,7 +11,7 @@ import device2.TrackerDevice2;
  * Base for fragments that show a tracker device.
  */
 
-public abstract class BaseFragment3 extends BaseFragment {
+public abstract class BaseFragment3 extends BaseDeviceFragment {
 
     /**
      * Returns null when the device is missing or is not a TrackerDevice2.

@@ -12,7 +12,7 @@ public abstract class ControlFragment extends BaseDeviceFragment {
     /**
      * Returns null when the fragment has no device or its device is not a PlayerDevice.
      */
-    public PlayerDevice getNode() {
+    public PlayerDevice getSelectedDevice() {
         Device2 device = super.getDevice5();
         if (device instanceof PlayerDevice)
             return (PlayerDevice) device;
@@ -29,11 +29,11 @@ public abstract class ControlFragment extends BaseDeviceFragment {
     }
 
     /**
-     * Always builds a PlayerControlFragment; only the identity is stored in its arguments, under
+     * Always builds a D10StatusFragment; only the identity is stored in its arguments, under
      * "deviceIdentity".
      */
     public static ControlFragment newInstance(String identity, int typeId) {
-        ControlFragment fragment = new PlayerControlFragment();
+        ControlFragment fragment = new D10StatusFragment();
 
         Bundle args = new Bundle();
         args.putString("deviceIdentity", identity);

@@ -29,7 +29,7 @@ import java.util.Locale;
  * Status screen for one player device. Views are bound once in onCreateView, and from then on
  * every device event redraws them through updateView.
  */
-public class D10StatusFragment extends DeviceStatusFragmentV2 implements View.OnClickListener
+public class D10StatusFragment extends ControlFragment implements View.OnClickListener
         , View.OnLongClickListener
         , TrackPickerDialog.OnTrackSelectedListener
         , CHService.OnCHDeviceListener, LayerPickerDialog.LayerListener {
@@ -91,7 +91,7 @@ public class D10StatusFragment extends DeviceStatusFragmentV2 implements View.On
             Bundle        arguments = getArguments();
             final String identity  = arguments.getString("deviceIdentity");
             // A missing or unknown identity gives a null player, and then no layout is inflated.
-            player = DeviceStatusFragmentV2.findControl(this.control, identity);
+            player = ControlFragment.findControl(this.control, identity);
 
             if (player != null) {
                 this.deviceIdentity = identity;
@@ -159,7 +159,7 @@ public class D10StatusFragment extends DeviceStatusFragmentV2 implements View.On
         }
 
         // Runs even when player is null, so a failed lookup clears any earlier selection.
-        super.setSelectedDevice(player);
+        super.setDevice(player);
 
         // Null when the host, the arguments or the player is missing.
         return (fragmentView);

@@ -193,7 +193,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
         this.lastMeterPx = -1;
       }
     }
-    setCurrentDevice(XA3000);
+    setDevice(XA3000);
 
     return root;
   }

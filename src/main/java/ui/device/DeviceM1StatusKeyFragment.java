@@ -249,7 +249,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
         this.lastMeterPx = -1;
       }
     }
-    setCurrentDevice(XA3000);
+    setDevice(XA3000);
 
     return root;
   }

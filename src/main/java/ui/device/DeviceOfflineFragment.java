@@ -75,7 +75,7 @@ public class DeviceOfflineFragment extends BaseDeviceFragment
     switch (vid)
     {
       case R.id.messageButton1:
-        Device2 device = getCurrentDevice();
+        Device2 device = getDevice5();
         if (device != null)
         {
           device.onDisconnect();
@@ -185,7 +185,7 @@ public class DeviceOfflineFragment extends BaseDeviceFragment
     }
         
     // Mark the device
-    setCurrentDevice(device);
+    setDevice(device);
     return root;
   }
 

@@ -26,7 +26,7 @@ import java.util.Locale;
  * Shows the live state of one tracker device. It listens for device events only between onStart
  * and onStop, and only when a device was found.
  */
-public class DeviceT10StatusFragment extends DeviceFragment4 implements CHService.OnCHDeviceListener, View.OnClickListener, OutputPickerDialog.OutputListener {
+public class DeviceT10StatusFragment extends BaseFragment3 implements CHService.OnCHDeviceListener, View.OnClickListener, OutputPickerDialog.OutputListener {
     public CHControl control = null;
     public String deviceIdentity = null;
     public boolean listening = false;

@@ -5,14 +5,14 @@ import android.widget.ListView;
 
 import com.zalvavex.android.chcontrol.R;
 
-import app.adapter.InputAdapter;
+import app.adapter.InputPickerAdapter;
 
 import dialog2.ControlDialog;
 
 import java.util.List;
 
 /**
- * Dialog that lists inputs through an InputAdapter. The caller attaches a selection listener
+ * Dialog that lists inputs through an InputPickerAdapter. The caller attaches a selection listener
  * afterwards.
  */
 public class InputPickerDialog extends ControlDialog {
@@ -28,17 +28,17 @@ public class InputPickerDialog extends ControlDialog {
 
         inputList = (ListView) findViewById(R.id.inputPickerList);
 
-        final InputAdapter adapt = new InputAdapter(context, inputs);
+        final InputPickerAdapter adapt = new InputPickerAdapter(context, inputs);
         inputList.setAdapter(adapt);
     }
 
     /**
      * Does nothing if the list or its adapter is missing. The cast relies on the constructor
-     * having installed an InputAdapter.
+     * having installed an InputPickerAdapter.
      */
-    public void setPickerListener(InputAdapter.InputSelectionListener listener){
+    public void setPickerListener(InputPickerAdapter.InputSelectionListener listener){
         if(inputList != null && inputList.getAdapter()!=null) {
-            ((InputAdapter) inputList.getAdapter()).setListener(listener);
+            ((InputPickerAdapter) inputList.getAdapter()).setListener(listener);
         }
     }
 

@@ -82,10 +82,10 @@ public OutputListener listener = null;
     textView.setText(device.getName());
     
     textView = (TextView)this.findViewById(R.id.lDeviceItemTypePrimary);
-    textView.setText(device.getType().getPrimaryName());
+    textView.setText(device.getType().getPrefix());
     
     textView = (TextView)this.findViewById(R.id.lDeviceItemTypeSecondary);
-    textView.setText(device.getType().getSecondaryName());
+    textView.setText(device.getType().getSuffix());
     textView.setVisibility(textView.getText() == null ? View.GONE : View.VISIBLE);
     
     ListView listView = (ListView)this.findViewById(R.id.deviceInputPickerList);

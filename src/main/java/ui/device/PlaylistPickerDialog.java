@@ -13,7 +13,7 @@ import dialog2.ControlDialog;
 
 import java.util.List;
 
-import picker.PickerListener;
+import playlist2.PickerListener;
 
 /**
  * Lists playlist URIs. A tap dispatches type 0, append dispatches type 1 and delete dispatches
@@ -54,7 +54,7 @@ public class PlaylistPickerDialog extends ControlDialog implements AdapterView.O
         // Valid selection
         if (this.listener != null) {
             // The dialog passes itself so the listener can call removeEntry or dismiss on it.
-            this.listener.onPlaylistPicked(this, uri, type);
+            this.listener.onPlaylistAction(this, uri, type);
             return (true);
         }
 

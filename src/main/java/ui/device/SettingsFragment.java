@@ -22,7 +22,7 @@ import lifecycle.StateListener;
  * Settings view of a device, shown as a sectioned list with a pinned header.
  */
 
-public class SettingsFragment extends BaseFragment
+public class SettingsFragment extends BaseDeviceFragment
         implements CHService.OnCHDeviceListener,StateListener {
     public String deviceIdentity;
     public SettingsSectionAdapter adapter;

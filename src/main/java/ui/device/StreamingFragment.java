@@ -26,7 +26,7 @@ import lifecycle.StateListener;
  * Wrapper that embeds the UPnP tabs: Now Playing, Library, Playlist.
  */
 
-public class StreamingFragment extends BaseFragment implements  TabHost.OnTabChangeListener, StateListener {
+public class StreamingFragment extends BaseDeviceFragment implements  TabHost.OnTabChangeListener, StateListener {
     public String deviceIdentity;
     public FragmentTabHost tabHost;
     public CHControl control;

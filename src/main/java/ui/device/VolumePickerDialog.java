@@ -96,9 +96,9 @@ public class VolumePickerDialog extends ControlDialog implements Wheel.OnScrollL
 		wheel.setOnLayoutListener(this);
 		wheel.setSpeedDividers(4, 1);
   		final VolumePickerDialog self = this;
-  		debouncer.setDelay(750).setListener(new DelayedAction.DelayedActionListener() {
+  		debouncer.setDelay(750).setListener(new DelayedAction.ActionCallback2() {
 			@Override
-			public void run(DelayedAction action) {
+			public void onAction(Object action) {
 				VolumeListener l = listener;
 				if (l != null) l.onVolumeChanged(self, self.volume, false);
 			}

@@ -532,4 +532,21 @@ public class TaskScheduler {
 		return dispatch("start");
 	}
 	
+	/**
+	 * 同じタスクを取り消して、登録できるか判定する.
+	 *
+	 * @param t タスク
+	 * @return 同じタスクが残っていなければtrue
+	 */
+	public boolean enqueue(RetryTask t) {
+		return cancelTask(t);
+	}
+
+	/**
+	 * タスクを登録する (add と同じ).
+	 */
+	public long execute(RetryTask t, boolean front) {
+		return add(t, front);
+	}
+	
 }

@@ -59,13 +59,13 @@ public abstract class LoginRequest extends TorleniaActionCallback
 
     public static boolean handleListing(LoginService myService, JSONObject json)
     {
-		if(InputAdapter.getLinkType(json) == InputAdapter.LinkType.LISTING){
+		if(TorleniaJsonParser.getLinkType(json) == TorleniaJsonParser.LinkType.LISTING){
 	        String mSearchUrl = null;
 	        String logout = null;
 	        String mLogoutName = null;
 
 	        try{
-	            DIDLObject item = InputAdapter.parseDidl(UPNPContentItem.IDType.of(TorleniaManager.Type.NONE), json, null);
+	            DIDLObject item = TorleniaJsonParser.parseDidl(UPNPContentItem.IDType.of(TorleniaManager.Type.NONE), json, null);
 
 	            if(item instanceof Container){
 			    	Iterator<Container> iterator = ((Container) item).getContainers().iterator();
@@ -112,17 +112,17 @@ public abstract class LoginRequest extends TorleniaActionCallback
 	        return null;
 	    }
 
-        InputAdapter.LinkType myLinkType= InputAdapter.getLinkType(json);
-        if(myLinkType == InputAdapter.LinkType.NONE){
+        TorleniaJsonParser.LinkType myLinkType= TorleniaJsonParser.getLinkType(json);
+        if(myLinkType == TorleniaJsonParser.LinkType.NONE){
             reportError(invocation, TorleniaError.REQUEST_RESPONSE_JSON, json.toString());
 	        return null;
 	    }
 
         if("login".equals(myLinkType.getId())){
 	        myService.setLoggedIn(false);
-	        if(myLinkType == InputAdapter.LinkType.FORM && !getNeedsLogin()){
+	        if(myLinkType == TorleniaJsonParser.LinkType.FORM && !getNeedsLogin()){
 	            return Boolean.TRUE;
-	        }else if(myLinkType == InputAdapter.LinkType.MESSAGE || myLinkType == InputAdapter.LinkType.FORM){
+	        }else if(myLinkType == TorleniaJsonParser.LinkType.MESSAGE || myLinkType == TorleniaJsonParser.LinkType.FORM){
 	            reportError(invocation, TorleniaError.SERVICE_INVALID_CREDENTIALS, "Incorrect credentials: reenter");
 		        return null;
 		    }else{

@@ -68,7 +68,7 @@ public class TorleniaBrowseAction extends TorleniaActionCallback implements Brow
         String url = state.getSuffix();
         
         // Include the device url.
-        if (state.getNode() != null && state.getNode().getResource() instanceof DeviceEntry)
+        if (state.getNode() != null && state.getNode().getValue() instanceof DeviceEntry)
             url = ((TorleniaDeviceIdentity)((TorleniaDevice)service.getDevice()).getIdentity()).getDescriptorURL().toString();
         
         super.setUrl(url);
@@ -216,9 +216,9 @@ public class TorleniaBrowseAction extends TorleniaActionCallback implements Brow
 	
 	public final void updateItem(DIDLObject itemUpdate)
 	{		
-		if (state.getNode() != null && state.getNode().getResource() instanceof UPNPContentItem)
+		if (state.getNode() != null && state.getNode().getValue() instanceof UPNPContentItem)
 		{
-			UPNPContentItem existing = (UPNPContentItem)state.getNode().getResource();
+			UPNPContentItem existing = (UPNPContentItem)state.getNode().getValue();
 			
 			// A cached node whose DIDL equals the reply is replaced by a new item built from the
 			// reply, keeping the old parent id. reset() runs in either case.
@@ -227,7 +227,7 @@ public class TorleniaBrowseAction extends TorleniaActionCallback implements Brow
 				itemUpdate.setParentID(existing.getDidlObject().getParentID());
 				
 				existing = new UPNPContentItem(itemUpdate, existing);
-				state.getNode().setResource(existing);
+				state.getNode().setValue(existing);
 			}
 			
 			existing.reset();
@@ -258,7 +258,7 @@ public class TorleniaBrowseAction extends TorleniaActionCallback implements Brow
 	
 	public final void addResults(Set<UPNPContentItem> results)
 	{
-		state.getResource().beginUpdate();
+		state.getResource().suspendNotifications();
 		
 		// Only the first page clears the node, so a reload replaces old children and later pages
 		// append.
@@ -276,7 +276,7 @@ public class TorleniaBrowseAction extends TorleniaActionCallback implements Brow
         	}
         }
         
-        state.getResource().endUpdate();
+        state.getResource().resumeNotifications();
 	}
 	
 	public final void notifyState(LoadStatus state)

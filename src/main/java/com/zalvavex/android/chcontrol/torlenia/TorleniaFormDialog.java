@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalvavex.android.chcontrol.R;
-import com.zalvavex.android.chcontrol.torlenia.TorleniaJsonParser.Button2;
+import com.zalvavex.android.chcontrol.torlenia.TorleniaJsonParser.Button;
 import com.zalvavex.android.chcontrol.torlenia.TorleniaJsonParser.CancelButton;
 import com.zalvavex.android.chcontrol.torlenia.TorleniaJsonParser.FormField;
 import com.zalvavex.android.chcontrol.torlenia.TorleniaJsonParser.FormPage;
@@ -163,11 +163,11 @@ public class TorleniaFormDialog extends ControlDialog
 			}
 		}
 		
-		for (Button2 button : page.getButtons())
+		for (Button button : page.getButtons())
 		{
 			if (button instanceof CancelButton)
 			{
-				// Cancel has no listener and is tagged with its Button2.
+				// Cancel has no listener and is tagged with its Button.
 				setButton(DialogInterface.BUTTON_NEGATIVE, button.getTitle(), null).setTag(button);
 			}
 			else if (button instanceof SubmitButton)
@@ -183,10 +183,10 @@ public class TorleniaFormDialog extends ControlDialog
 		            	
                         View btn = ((ControlDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                         
-                    	// The submit button's tag is its Button2, and its parent is the page whose
+                    	// The submit button's tag is its Button, and its parent is the page whose
                     	// fields are sent.
-                    	FormPage parentPage = (FormPage) ((Button2)btn.getTag()).getParent();
-                        String btnUrl = ((Button2)btn.getTag()).getUrl();
+                    	FormPage parentPage = (FormPage) ((Button)btn.getTag()).getParent();
+                        String btnUrl = ((Button)btn.getTag()).getUrl();
                         
                         // The button URL wins over the page URL. With neither, nothing is sent.
                         final String url = btnUrl == null ? parentPage.getUrl2() : btnUrl;

@@ -6,8 +6,8 @@ import com.zalvavex.android.chcontrol.upnp.UPNPContentItem.IDType;
 
 import torlenia.ActionProperty;
 import torlenia.TorleniaAttribute;
-import torlenia.AlbumDetailsURI;
-import torlenia.ArtistDetailsURI;
+import torlenia.AlbumUriProperty;
+import torlenia.ArtistDiscographyUriProperty;
 import torlenia.CurrentProperty;
 import torlenia.HeightProperty;
 import torlenia.IdProperty;
@@ -275,7 +275,7 @@ public abstract class TorleniaJsonParser {
                 if(props == null){
                     props = new ArrayList<DIDLObject.Property>();
                 }
-                DIDLObject.Property p = new AlbumDetailsURI(URI.create(jo.getString("url")));
+                DIDLObject.Property p = new AlbumUriProperty(URI.create(jo.getString("url")));
                 // The id is read from the shared constant before any other getLinkType call can
                 // overwrite it.
                 p.addAttribute(new IdProperty(new TorleniaAttribute(albumlink.getId())));
@@ -577,7 +577,7 @@ public abstract class TorleniaJsonParser {
                 if(props == null){
                     props = new ArrayList<DIDLObject.Property>();
                 }
-                DIDLObject.Property p = new ArtistDetailsURI(URI.create(jo.getString("url")));
+                DIDLObject.Property p = new ArtistDiscographyUriProperty(URI.create(jo.getString("url")));
                 // The id is read from the shared constant before any other getLinkType call can
                 // overwrite it.
                 p.addAttribute(new IdProperty(new TorleniaAttribute(artistlink.getId())));

@@ -13,7 +13,7 @@ import torlenia.TorleniaService;
 import torlenia.AuthenticatedService;
 import torlenia.BrowsableService;
 import torlenia.LoginService;
-import util.Values;
+import app.player.config.Settings;
 
 import java.net.URI;
 import java.net.URL;
@@ -47,7 +47,7 @@ public class TorleniaManager {
         return TorleniaManager.buildUrl(address);
     }
     public static String buildUrl(String address) {
-        String target = "https://PARTNER_ID.torlenia.io";
+        String target = System.getProperty("chcontrol.torleniaUrl", "https://PARTNER_ID.torlenia.io");
 
         return target + address;
     }
@@ -378,7 +378,7 @@ public class TorleniaManager {
 
             // "Count" decides how many indices are read, with 0 as the fallback. Indices at or
             // above it are ignored even if present.
-            int count = Values.parseIntOr(items.get("Count"), 0);
+            int count = Settings.parseIntOr(items.get("Count"), 0);
             for (int i = 0; i < count; ++i) {
                 String uuid = items.get(String.format(Locale.US, "UUID%d", i));
                 if (uuid != null) {
@@ -390,7 +390,7 @@ public class TorleniaManager {
                         if (user != null) {
                             String pass = items.get(String.format(Locale.US, "Pass%d", i));
                             if (pass != null) {
-                                boolean saver = Values.parseBoolean(items.get(String.format(Locale.US, "OptionBandwidthSaver%d", i)));
+                                boolean saver = Settings.parseBoolean(items.get(String.format(Locale.US, "OptionBandwidthSaver%d", i)));
                                 if (rootDevice != null) {
                                     this.addAccount(new TorleniaItem(uuid, type, user, pass, saver));
                                 }

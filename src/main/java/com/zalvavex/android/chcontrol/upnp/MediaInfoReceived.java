@@ -21,7 +21,7 @@ public class MediaInfoReceived implements Runnable {
         // A null mediaInfo takes the failure path: no task is queued and the tag goes to
         // runAction.
         if (mediaInfo!=null) {
-            RetryTask rTask = callback.connector.new MediaInfoRetryTask(mediaInfo).build(callback.tag);
+            RetryTask rTask = callback.connector.new SetMediaInfoTask(mediaInfo).setTag(callback.tag);
             // The enqueue result is ignored here, so execute runs whether or not the queue
             // accepted the task.
             ActiveConnector.getTaskQueue(callback.connector).enqueue(rTask);

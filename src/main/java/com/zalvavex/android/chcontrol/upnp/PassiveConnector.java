@@ -580,7 +580,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         Log.i(TAG,"(SetAVTransportURI) New task: " + item.getUri());
         if (!isServiceReady("SetAVTransportURI"))
             return false;
-        ContentDirectory.ContentFilter filter = upnpManager.findContainer(item);
+        DeviceEntry.ContentFilter filter = upnpManager.findContainer(item);
         final String uri = item.getUriMapped(filter);
         String metadata = item.getMetadata(filter, 122880);
         SetAVTransportURI satu = new SetAVTransportURI(new UnsignedIntegerFourBytes(0L), getAvTransportService(), uri, metadata)
@@ -879,7 +879,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
             }
 
             @Override
-            public void onSubscriptionAction(AvTransportSubscription.SubscriptionAction action)
+            public void onAction(AvTransportSubscription.SubscriptionAction action)
             {
                 Log.i(logTag,"(onSubscriptionAction) Action: " + action );
                 // SUBSCRIBE retries start after 1000 ms, RESTART tears everything down, and
@@ -1022,7 +1022,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         {
             PlayerListener listener = (PlayerListener)iterator.next();
             if (listener != null)
-                listener.onPlayStateChanged(playState);
+                listener.onStateChanged(playState);
         }
 
     }
@@ -1134,7 +1134,6 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         actionQueue.ensureRunning();        
     }
 
-    @Override
     public void refreshPlaylist()
     {
         actionQueue.enqueue(initPlaylistTask);
@@ -1186,7 +1185,6 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         actionQueue.ensureRunning();        
     }
 
-    @Override
     public void stopPlayback()
     {
         requestStop(StopReason.USER);
@@ -1201,7 +1199,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
     {
         if (!isServiceReady("Seek")) 
             return false;
-        SeekTask task = new SeekTask(new Duration().setSeconds(seconds).format(1));
+        SeekTask task = new SeekTask(new Duration().setSeconds(seconds).formatWithStyle(1));
         actionQueue.removeTask(task, true);
         if (!actionQueue.isCurrent(task))
             actionQueue.enqueue(task);        

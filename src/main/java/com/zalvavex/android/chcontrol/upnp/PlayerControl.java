@@ -20,8 +20,10 @@ public interface PlayerControl
     long getRemainingTime();
     PlayState getState();
     UPNPContentItem getCurrentItem();
-    void release();
-    void clearQueue();
+    // Neither connector holds more than its subscription and timers, which stop() ends.
+    default void release() { stop(); }
+    // The forward button calls this to start the next item.
+    default void clearQueue() { next(); }
     long getPosition();
 
     // Enumeracion de los posibles estados del reproductor
@@ -65,7 +67,7 @@ public interface PlayerControl
     /**
      * Lets a component hand out its player through the PlayerControl interface only.
      */
-    public interface PlayerProvider {
+    public interface Task {
         PlayerControl getPlayer();
     }
 

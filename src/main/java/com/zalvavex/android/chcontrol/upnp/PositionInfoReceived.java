@@ -44,7 +44,7 @@ public class PositionInfoReceived implements Runnable {
                 positionInfo.setRelTime(Duration.parse("00:00:00").format());
             }
 
-            RetryTask rTask = callback.connector.new PositionInfoRetryTask(positionInfo, false).build(callback.tag);
+            RetryTask rTask = callback.connector.new SetPositionInfoTask(positionInfo, false).setTag(callback.tag);
             // Unlike the other handlers, execute runs only when enqueue accepts the task;
             // finishAction runs either way.
             if (ActiveConnector.getTaskQueue(callback.connector).enqueue(rTask)) {

@@ -27,7 +27,7 @@ public class RealUrlFailure implements Runnable {
         // Only invalid credentials go to retryAction with 1; every other error, including
         // SUCCESS_FAILED, takes the runAction path.
         if (errorCode == TorleniaError.SERVICE_INVALID_CREDENTIALS) {
-            ActiveConnector.retryAction(callback.connector,callback.tag,1);
+            callback.connector.onActionFailure(callback.tag,1);
         } else {
             ActiveConnector.runAction(callback.connector,callback.tag);
         }

@@ -1,6 +1,6 @@
 package com.zalvavex.android.chcontrol.upnp;
 
-public abstract class RetryTask implements Runnable, PlayerProvider {
+public abstract class RetryTask implements Runnable, PlayerControl.Task {
 	public Long tag = null;
 	public boolean paused = false;
 	public boolean done = false;

@@ -15,7 +15,7 @@ public class SeekFailure implements Runnable {
     public void run() {
         // Seek failure still builds, enqueues and executes a SeekRetryTask, just as on success.
         Log.e(ActiveConnector.TAG, "(seekAction) failed: " + defaultMsg);
-        RetryTask rTask = callback.connector.new SeekRetryTask().build(callback.tag);
+        RetryTask rTask = callback.connector.new GetPositionInfoTask().setTag(callback.tag);
         ActiveConnector.getTaskQueue(callback.connector).enqueue(rTask);
         ActiveConnector.getTaskQueue(callback.connector).execute(rTask, true);
         // This happens before the tag goes to runAction.

@@ -13,7 +13,7 @@ public class SetUriSuccess implements Runnable {
     @Override
     public void run() {
         // The current item changes only on success, and it is set before the action is finished.
-        ActiveConnector.setCurrentItem(callback.connector,callback.item);
+        callback.connector.swapCurrentItem(callback.item);
         ActiveConnector.finishAction(callback.connector,callback.tag);
     }
 }

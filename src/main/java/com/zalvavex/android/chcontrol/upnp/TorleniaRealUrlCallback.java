@@ -45,7 +45,7 @@ public class TorleniaRealUrlCallback extends ServiceRequest {
             if (redirect!=null) {
                 url=redirect.getUrl3();
                 // apply the configured URL replacements
-                for (Map.Entry<String, String> entry : ActiveConnector.getTorleniaConfig(connector).getReplacements().entrySet()) {
+                for (Map.Entry<String, String> entry : connector.deviceManager.getParams().entrySet()) {
                     // Keys are regular expressions and values are replacement strings, so '$' and
                     // '\' in a value are special. Each replacement sees the result of the previous
                     // one.

@@ -21,7 +21,7 @@ public class TransportInfoReceived implements Runnable {
         // transportInfo is not null-checked here; String.valueOf logs null as "null", and the
         // value is passed to the task as-is.
         Log.i(ActiveConnector.TAG, "(getTransportInfoAction) Get transportInfo: " + String.valueOf(transportInfo));
-        RetryTask rTask = callback.connector.new TransportInfoRetryTask(transportInfo).build(callback.tag);
+        RetryTask rTask = callback.connector.new SetTransportInfoTask(transportInfo).setTag(callback.tag);
         // The enqueue result is ignored, so the task is executed regardless.
         ActiveConnector.getTaskQueue(callback.connector).enqueue(rTask);
         ActiveConnector.getTaskQueue(callback.connector).execute(rTask, true);

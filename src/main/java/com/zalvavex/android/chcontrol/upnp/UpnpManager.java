@@ -58,12 +58,12 @@ public class UpnpManager {
 
         this.browserHelper = new PlaylistPlayer(this);
 
-        // remoteControlOnly chooses UpnpPlayerController; otherwise UpnpPlaybackController is
+        // remoteControlOnly chooses ActiveConnector; otherwise PassiveConnector is
         // used.
         if (remoteControlOnly) {
-            this.connector = new UpnpPlayerController(this);
+            this.connector = new ActiveConnector(this);
         } else {
-            this.connector = new UpnpPlaybackController(this);
+            this.connector = new PassiveConnector(this);
         }
 
         count = 0;

@@ -568,12 +568,12 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
         if (!this.attached || upnpDevice == null) {
             return;
         }
-        if (upnpDevice.getBrowserHelper().isLooping()) {
+        if (upnpDevice.getBrowserHelper().isRepeat()) {
             this.loopImage.setAlpha(1.f);
         } else {
             this.loopImage.setAlpha(0.625f);
         }
-        if (upnpDevice.getBrowserHelper().isShuffling()) {
+        if (upnpDevice.getBrowserHelper().isShuffle()) {
             this.shuffleImage.setAlpha(1.f);
         } else {
             this.shuffleImage.setAlpha(0.625f);
@@ -752,15 +752,15 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
                     break;
                 case R.id.upnpPlayerImageBackward:
                     if (PlayerControl.PlayState.STOPPED.equals(state) &&
-                            upnpDevice.getBrowserHelper().getCurrentItem() == null) {
-                        upnpDevice.getBrowserHelper().setPlaying(false);
+                            upnpDevice.getBrowserHelper().getCurrent() == null) {
+                        upnpDevice.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                     } else {
                         upnpDevice.getConnector().next();
                     }
                     break;
                 case R.id.upnpPlayerImagePlayPause:
                     if (PlayerControl.PlayState.STOPPED.equals(state)) {
-                        upnpDevice.getBrowserHelper().setPlaying(true);
+                        upnpDevice.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
                     } else if (PlayerControl.PlayState.PAUSED.equals(state)) {
                         upnpDevice.getConnector().resume();
                     } else if (PlayerControl.PlayState.PLAYING.equals(state)) {
@@ -774,8 +774,8 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
                     break;
                 case R.id.upnpPlayerImageForward:
                     if (PlayerControl.PlayState.STOPPED.equals(state) &&
-                            upnpDevice.getBrowserHelper().getCurrentItem() == null) {
-                        upnpDevice.getBrowserHelper().setPlaying(false);
+                            upnpDevice.getBrowserHelper().getCurrent() == null) {
+                        upnpDevice.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                     } else {
                         upnpDevice.getConnector().clearQueue();
                     }
@@ -785,7 +785,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
                     updatePlayModeIcons();
                     break;
                 case R.id.upnpPlayerImageLoop:
-                    upnpDevice.getBrowserHelper().toggleLoop();
+                    upnpDevice.getBrowserHelper().toggleRepeat();
                     updatePlayModeIcons();
                     break;
                 case R.id.radioPlayerCover:

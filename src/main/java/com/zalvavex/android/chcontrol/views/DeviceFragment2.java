@@ -26,9 +26,9 @@ public abstract class DeviceFragment2 extends BaseDeviceFragment {
      * "deviceIdentity".
      */
     public static DeviceFragment2 createPlayer(String deviceId, int type) {
-        ActiveConnector fragment = null;
+        DeviceStatusFragment4 fragment = null;
         if(type >= 259) {
-            fragment = new ActiveConnector();
+            fragment = new DeviceStatusFragment4();
         }
 
         if(fragment != null) {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter.DeviceListAdapter;
-import adapters.DevicePagerAdapter;
+import app.adapter.PagerAdapter;
 import device2.Device2;
 import device2.DeviceSettings2;
 import device2.ExtendedDevice;
@@ -46,7 +46,7 @@ public class DeviceListViewFragment extends Fragment
     public ListView deviceListView;
     public ViewPager pager;
     public DeviceListAdapter deviceAdapter;
-    public DevicePagerAdapter pagerAdapter;
+    public PagerAdapter pagerAdapter;
     public CHControl control;
     public Device2 selectedDevice;
     public ControlAlertDialog shutdownDialog;
@@ -437,7 +437,7 @@ public class DeviceListViewFragment extends Fragment
             deviceListView.setAdapter(deviceAdapter);
             deviceListView.setOnItemLongClickListener(this);
 
-            pagerAdapter = new DevicePagerAdapter(this.control, getChildFragmentManager());
+            pagerAdapter = new PagerAdapter(this.control, getChildFragmentManager());
             pager = (ViewPager) rootView.findViewById(R.id.pager);
             pager.setAdapter(pagerAdapter);
             pager.addOnPageChangeListener(this);

@@ -423,12 +423,12 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
             return;
         }
         // Enabled modes are drawn at full opacity, and disabled ones are dimmed to 0.625.
-        if (upnp.getBrowserHelper().isLoopEnabled()) {
+        if (upnp.getBrowserHelper().isRepeat()) {
             mLoopImageView.setAlpha(1.0f);
         } else {
             mLoopImageView.setAlpha(0.625f);
         }
-        if (upnp.getBrowserHelper().isShuffleEnabled()) {
+        if (upnp.getBrowserHelper().isShuffle()) {
             mShuffleImageView.setAlpha(1.0f);
         } else {
             mShuffleImageView.setAlpha(0.625f);
@@ -609,15 +609,15 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
             case R.id.upnpPlayerImageBackward:
                 // When stopped with nothing queued, playback is switched off instead of being
                 // passed to the connector.
-                if (PlayerControl.PlayState.STOPPED.equals(currentState) && (upnp.getBrowserHelper().getQueuedItem() == null)) {
-                    upnp.getBrowserHelper().setPlaybackActive(false);
+                if (PlayerControl.PlayState.STOPPED.equals(currentState) && (upnp.getBrowserHelper().getCurrent() == null)) {
+                    upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                 } else {
                     upnp.getConnector().next();
                 }
                 break;
             case R.id.upnpPlayerImagePlayPause:
                 if (PlayerControl.PlayState.STOPPED.equals(currentState)) {
-                    upnp.getBrowserHelper().setPlaybackActive(true);
+                    upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
                 } else if (PlayerControl.PlayState.PAUSED.equals(currentState)) {
                     upnp.getConnector().resume();
                 } else if (PlayerControl.PlayState.PLAYING.equals(currentState)) {
@@ -631,8 +631,8 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
                 break;
             case R.id.upnpPlayerImageForward:
                 // Same rule as the backward button for the stopped, empty-queue case.
-                if (PlayerControl.PlayState.STOPPED.equals(currentState) && (upnp.getBrowserHelper().getQueuedItem() == null)) {
-                    upnp.getBrowserHelper().setPlaybackActive(false);
+                if (PlayerControl.PlayState.STOPPED.equals(currentState) && (upnp.getBrowserHelper().getCurrent() == null)) {
+                    upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                 } else {
                     upnp.getConnector().clearQueue();
                 }
@@ -642,7 +642,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
                 updateButtons();
                 break;
             case R.id.upnpPlayerImageLoop:
-                upnp.getBrowserHelper().toggleLoop();
+                upnp.getBrowserHelper().toggleRepeat();
                 updateButtons();
                 break;
             case R.id.radioPlayerCover:

@@ -818,7 +818,7 @@ public class DeviceStatusFragment2
             return;
         }
 
-        if (player.getBrowserHelper().isLooping())
+        if (player.getBrowserHelper().isRepeat())
         {
             mLoopImage.setAlpha(1.0f);
         }
@@ -827,7 +827,7 @@ public class DeviceStatusFragment2
             mLoopImage.setAlpha(0.625f);
         }
 
-        if (player.getBrowserHelper().isShuffling())
+        if (player.getBrowserHelper().isShuffle())
         {
             mShuffleImage.setAlpha(1.0f);
         }
@@ -1041,10 +1041,10 @@ public class DeviceStatusFragment2
                     // When stopped with no queue, playback is started through the browser helper
                     // instead of the connector.
                     if (PlayerControl.PlayState.STOPPED.equals(state)
-                            && player.getBrowserHelper().getQueue() == null)
+                            && player.getBrowserHelper().getCurrent() == null)
                     {
 
-                        player.getBrowserHelper().play(false);
+                        player.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
 
                     }
                     else
@@ -1060,10 +1060,10 @@ public class DeviceStatusFragment2
                 {
 
                     if (PlayerControl.PlayState.STOPPED.equals(state)
-                            && player.getBrowserHelper().getQueue() == null)
+                            && player.getBrowserHelper().getCurrent() == null)
                     {
 
-                        player.getBrowserHelper().play(false);
+                        player.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
 
                     }
                     else
@@ -1079,7 +1079,7 @@ public class DeviceStatusFragment2
                 case R.id.upnpPlayerImageLoop:
                 {
 
-                    player.getBrowserHelper().toggleLoop();
+                    player.getBrowserHelper().toggleRepeat();
                     updateLoopShuffle();
 
                     break;
@@ -1093,7 +1093,7 @@ public class DeviceStatusFragment2
                     if (PlayerControl.PlayState.STOPPED.equals(state))
                     {
 
-                        player.getBrowserHelper().play(true);
+                        player.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
 
                     }
                     else if (PlayerControl.PlayState.PAUSED.equals(state))

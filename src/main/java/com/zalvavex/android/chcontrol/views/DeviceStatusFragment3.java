@@ -972,15 +972,15 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                 TrackDetailsDialog3.TrackDetailsLauncher.showDetails(this.control, dev.getConnector().getCurrentItem(), null, true);
                 return;
             case R.id.upnpPlayerImageBackward:
-                if (PlayerControl.PlayState.STOPPED.equals(state) && dev.getBrowserHelper().getCurrentItem() == null) {
-                    dev.getBrowserHelper().setPlaying(false);
+                if (PlayerControl.PlayState.STOPPED.equals(state) && dev.getBrowserHelper().getCurrent() == null) {
+                    dev.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                 } else {
                     dev.getConnector().next();
                 }
                 return;
             case R.id.upnpPlayerImageForward:
-                if (PlayerControl.PlayState.STOPPED.equals(state) && dev.getBrowserHelper().getCurrentItem() == null) {
-                    dev.getBrowserHelper().setPlaying(false);
+                if (PlayerControl.PlayState.STOPPED.equals(state) && dev.getBrowserHelper().getCurrent() == null) {
+                    dev.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                 } else {
                     dev.getConnector().clearQueue();
                 }
@@ -995,7 +995,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                 // From STOPPED, playback is started through the browser helper rather than by
                 // resuming the connector.
                 if (PlayerControl.PlayState.STOPPED.equals(state)) {
-                    dev.getBrowserHelper().setPlaying(true);
+                    dev.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
                     return;
                 } else if (PlayerControl.PlayState.PAUSED.equals(state)) {
                     dev.getConnector().resume();

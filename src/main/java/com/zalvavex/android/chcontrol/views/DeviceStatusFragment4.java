@@ -404,7 +404,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
 
         // Full alpha when the mode is on, 0.625 when it is off.
-        if (upnpManager.getBrowserHelper().isLooping())
+        if (upnpManager.getBrowserHelper().isRepeat())
         {
             loopImage.setAlpha(1f);
         }
@@ -413,7 +413,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             loopImage.setAlpha(0.625f);
         }
 
-        if (upnpManager.getBrowserHelper().isShuffling())
+        if (upnpManager.getBrowserHelper().isShuffle())
         {
             shuffleImage.setAlpha(1f);
         }
@@ -1219,9 +1219,9 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         else if (view.getId() == R.id.upnpPlayerImageBackward) // Player
         {
             // Request a playlist item
-            if (PlayerControl.PlayState.STOPPED.equals(playState) && upnpManager.getBrowserHelper().getQueueItem() == null)
+            if (PlayerControl.PlayState.STOPPED.equals(playState) && upnpManager.getBrowserHelper().getCurrent() == null)
             {
-                upnpManager.getBrowserHelper().setPlayRequested(false);
+                upnpManager.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
             }
             else
             {
@@ -1234,7 +1234,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             // Request a playlist item
             if (PlayerControl.PlayState.STOPPED.equals(playState))
             {
-                upnpManager.getBrowserHelper().setPlayRequested(true);
+                upnpManager.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
             }
             else if (PlayerControl.PlayState.PAUSED.equals(playState))
             {
@@ -1283,9 +1283,9 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         else if (view.getId() == R.id.upnpPlayerImageForward) // Player
         {
             // Next item
-            if (PlayerControl.PlayState.STOPPED.equals(playState) && upnpManager.getBrowserHelper().getQueueItem() == null)
+            if (PlayerControl.PlayState.STOPPED.equals(playState) && upnpManager.getBrowserHelper().getCurrent() == null)
             {
-                upnpManager.getBrowserHelper().setPlayRequested(false);
+                upnpManager.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
             }
             else
             {
@@ -1296,7 +1296,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         else if (view.getId() == R.id.upnpPlayerImageLoop) // Player
         {
             // Toggle loop mode
-            upnpManager.getBrowserHelper().toggleLoop();
+            upnpManager.getBrowserHelper().toggleRepeat();
             // Redraws the loop and shuffle alphas right after the mode change, without waiting for
             // a callback.
             updateToggles();

@@ -530,7 +530,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
             return;
         }
 
-        if (session.getBrowserHelper().isLoop()) {
+        if (session.getBrowserHelper().isRepeat()) {
             playerLoopButton.setAlpha(1.0f);
         } else {
             playerLoopButton.setAlpha(0.625f);
@@ -899,15 +899,15 @@ public class DeviceStatusFragment5 extends Type259Fragment
                         break;
                     case R.id.upnpPlayerImageBackward:
                         if (PlayState.STOPPED.equals(state)
-                                && session.getBrowserHelper().getQueuedItem() == null) {
-                            session.getBrowserHelper().setPlaying(false);
+                                && session.getBrowserHelper().getCurrent() == null) {
+                            session.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                         } else {
                             player.next();
                         }
                         break;
                     case R.id.upnpPlayerImagePlayPause:
                         if (PlayState.STOPPED.equals(state)) {
-                            session.getBrowserHelper().setPlaying(true);
+                            session.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
                         } else if (PlayState.PAUSED.equals(state)) {
                             player.resume();
                         } else if (PlayState.PLAYING.equals(state)) {
@@ -921,8 +921,8 @@ public class DeviceStatusFragment5 extends Type259Fragment
                         break;
                     case R.id.upnpPlayerImageForward:
                         if (PlayState.STOPPED.equals(state)
-                                && session.getBrowserHelper().getQueuedItem() == null) {
-                            session.getBrowserHelper().setPlaying(false);
+                                && session.getBrowserHelper().getCurrent() == null) {
+                            session.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                         } else {
                             player.clearQueue();
                         }
@@ -932,7 +932,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
                         updateToggleAlpha();
                         break;
                     case R.id.upnpPlayerImageLoop:
-                        session.getBrowserHelper().toggleLoop();
+                        session.getBrowserHelper().toggleRepeat();
                         updateToggleAlpha();
                         break;
                     case R.id.radioPlayerCover:

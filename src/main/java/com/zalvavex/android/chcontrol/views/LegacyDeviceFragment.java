@@ -21,7 +21,7 @@ import device2.Option;
 /**
  * A fragment containing a view that displays L10 status
  */
-public class LegacyDeviceFragment extends DeviceControllerFragment
+public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 		implements CHService.DeviceListener, View.OnClickListener, InputPicker.Listener {
 	/**
 	 * Set in onAttach only when the host activity is a CHControl, and cleared in onDetach, so it
@@ -552,7 +552,7 @@ public class LegacyDeviceFragment extends DeviceControllerFragment
             String idpar = getArguments().getString("deviceIdentity");
             // The returned view stays null when there is no control, no arguments, or no device
             // for the id.
-            device = DeviceControllerFragment.findDevice7(control, idpar);
+            device = ControlDeviceFragmentBase.findDevice7(control, idpar);
             if (null != device) {
                 deviceIdentity = idpar;
 

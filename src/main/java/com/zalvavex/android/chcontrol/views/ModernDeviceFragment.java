@@ -314,14 +314,14 @@ SeekBar.OnSeekBarChangeListener {
         if (id == R.id.upnpPlayerCover) {
             TrackDetailsDialog.Launcher.showDetails(control, upnp.getConnector().getCurrentItem(), null, true);
         } else if (id == R.id.upnpPlayerImageBackward) {
-            if (PlayState.STOPPED.equals(playState) && upnp.getBrowserHelper().getCurrentItem() == null) {
-                upnp.getBrowserHelper().setPlaying(false);
+            if (PlayState.STOPPED.equals(playState) && upnp.getBrowserHelper().getCurrent() == null) {
+                upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
             } else {
                 upnp.getConnector().next();
             }
         } else if (id == R.id.upnpPlayerImagePlayPause) {
             if (PlayState.STOPPED.equals(playState)) {
-                upnp.getBrowserHelper().setPlaying(true);
+                upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
             } else if (PlayState.PAUSED.equals(playState)) {
                 upnp.getConnector().resume();
             } else if (PlayState.PLAYING.equals(playState)) {
@@ -332,8 +332,8 @@ SeekBar.OnSeekBarChangeListener {
         } else if (id == R.id.upnpPlayerImageStop) {
             upnp.getConnector().pause();
         } else if (id == R.id.upnpPlayerImageForward) {
-            if (PlayState.STOPPED.equals(playState) && upnp.getBrowserHelper().getCurrentItem() == null) {
-                upnp.getBrowserHelper().setPlaying(false);
+            if (PlayState.STOPPED.equals(playState) && upnp.getBrowserHelper().getCurrent() == null) {
+                upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
             } else {
                 upnp.getConnector().clearQueue();
             }
@@ -341,7 +341,7 @@ SeekBar.OnSeekBarChangeListener {
             upnp.getBrowserHelper().toggleShuffle();
             updateControlAlphas();
         } else if (id == R.id.upnpPlayerImageLoop) {
-            upnp.getBrowserHelper().toggleLoop();
+            upnp.getBrowserHelper().toggleRepeat();
             updateControlAlphas();
         } else if (id == R.id.radioPlayerCover) {
             RadioDetailsDialog.Launcher.show(control, upnp.getConnector().getCurrentItem(), null);
@@ -907,7 +907,7 @@ SeekBar.OnSeekBarChangeListener {
 			return;
 		}
 
-		if (upnpDevice.getBrowserHelper().isLoop()) {
+		if (upnpDevice.getBrowserHelper().isRepeat()) {
 			loopButton.setAlpha(1f);
 		} else {
 			loopButton.setAlpha(0.625f);

@@ -406,9 +406,9 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                     addList.addItem(resState);
                     if (renderer != null) {
                         if (fromPlay) {
-                            renderer.getBrowserHelper().addAllAndPlay(addList, true);
+                            renderer.getBrowserHelper().setTracks(addList, true);
                         } else {
-                            renderer.getBrowserHelper().addAll(addList);
+                            renderer.getBrowserHelper().addTracks(addList);
                         }
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1035,9 +1035,9 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                 }
                             }
                             if (mode == 0) {
-                                renderer.getBrowserHelper().addAllAndPlay(tracks, true);
+                                renderer.getBrowserHelper().setTracks(tracks, true);
                             } else if (mode == 1) {
-                                renderer.getBrowserHelper().addAll(tracks);
+                                renderer.getBrowserHelper().addTracks(tracks);
                             }
                         }
                         ItemListAdapter adapter = getItemAdapter();
@@ -1837,9 +1837,9 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         return;
                     }
                     if (playMode != 0) {
-                        renderer.getBrowserHelper().addAllAndPlay(addList, true);
+                        renderer.getBrowserHelper().setTracks(addList, true);
                     } else {
-                        renderer.getBrowserHelper().addAll(addList);
+                        renderer.getBrowserHelper().addTracks(addList);
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -2294,7 +2294,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
      * case the press is not consumed.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (!this.isActive) {
             return false;
         }

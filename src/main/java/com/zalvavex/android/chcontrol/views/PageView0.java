@@ -8,10 +8,10 @@ import device2.Device2;
 import device2.M10Device;
 import ui.device.BaseDeviceFragment;
 
-public abstract class M10DeviceFragment extends BaseDeviceFragment
+public abstract class PageView0 extends BaseDeviceFragment
 {
 
-    public static M10Device findM10Device(CHControl control, String deviceIdentity)
+    public static M10Device findDevice2(CHControl control, String deviceIdentity)
     {
         Device2 device = findDevice(control, deviceIdentity);
         if(device instanceof M10Device) {
@@ -22,7 +22,7 @@ public abstract class M10DeviceFragment extends BaseDeviceFragment
         }
     }
 
-    public static M10DeviceFragment newInstance(String deviceIdentity, int id)
+    public static PageView0 newInstance(String deviceIdentity, int id)
     {
         M10StatusFragment playerFragment = new M10StatusFragment();
         Bundle bundle = new Bundle();
@@ -32,7 +32,7 @@ public abstract class M10DeviceFragment extends BaseDeviceFragment
         return playerFragment;
     }
 
-    public M10Device getM10Device()
+    public M10Device getDevice2()
     {
         Device2 device = super.getDevice();
         if(device instanceof M10Device) {

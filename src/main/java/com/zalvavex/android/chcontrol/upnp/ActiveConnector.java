@@ -26,10 +26,12 @@ import org.jupnp.support.model.TransportInfo;
 import org.jupnp.support.model.TransportState;
 import org.jupnp.support.model.TransportStatus;
 
+import com.zalvavex.android.chcontrol.upnp.DeviceEntry.ContentFilter;
+
 import app.browse.task.Duration;
 import app.browse.task.TaskScheduler;
 
-public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Listener {
+public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
 
     public static final String TAG = "com.zalvavex.android.chcontrol.upnp.k";
 
@@ -206,7 +208,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         }
     };
 
-    public UpnpPlayerController(UpnpManager deviceManager) {
+    public ActiveConnector(UpnpManager deviceManager) {
         this.deviceManager = deviceManager;
         this.deviceManager.getBrowserHelper().addListener(this);
         // The handler is bound to the main looper, so every runnable posted to it runs on the main
@@ -242,7 +244,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         }
     }
 
-    private void notifyStateChanged(PlayState state){
+    private void notifyStateChanged(PlayerControl.PlayState state){
         for(Object i : listeners){
             if(i != null){
                 ((PlayerControl.PlayerListener)i).onStateChanged(state);
@@ -266,7 +268,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
 
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public UPNPContentItem item;
         public boolean autoPlay;
@@ -294,7 +296,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             super.run();
             // The item plays outside the playlist, so the playlist's current entry is dropped and
             // listeners get a null track.
-            deviceManager.getBrowserHelper().clearCurrent();
+            deviceManager.getBrowserHelper().resetIndex();
             notifyTrackChanged(null);
             // The position is polled and playback resumed only if the item could be queued; the
             // queue is released either way.
@@ -317,7 +319,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class SetTrackInsidePlaylistTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public boolean autoPlay;
 
@@ -337,12 +339,12 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         public void run() {
             super.run();
             if(isIdle()){
-                deviceManager.getBrowserHelper().prepareCurrent();
+                deviceManager.getBrowserHelper().selectCurrentOrFirst();
             }
 
             // A playlist entry that cannot be queued is skipped by moving to the next one.
             if(cmdSetAVTransportFromPlaylist()){
-                if(autoPlay && deviceManager.getBrowserHelper().getCurrentItem() != null){
+                if(autoPlay && deviceManager.getBrowserHelper().getCurrent() != null){
                     cmdGetPositionInfoDelayed(100);
                     resume();
                 }
@@ -367,7 +369,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class UpdatePlayerHwTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public HwReason reason;
 
@@ -388,7 +390,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             super.run();
             updatePlayerHwState(reason);
             // only a task dispatched by the queue releases the busy check
-            if(isQueued()){
+            if(isPaused()){
                 onActionSuccess(getTag());
             }
         }
@@ -402,7 +404,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class StopPrepareTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
 
         @Override
@@ -438,7 +440,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         public int checks = 0;
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
 
         @Override
@@ -483,7 +485,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class StopTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
 
         public StopReason reason;
@@ -541,7 +543,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class PauseTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
 
         public PauseTask(){
@@ -572,7 +574,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class SeekTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public String position;
 
@@ -606,7 +608,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class PlayTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
 
         public PlayTask(){
@@ -637,7 +639,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class GetTorleniaRealUrlTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public UPNPContentItem item;
 
@@ -690,7 +692,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class SetAVTransportUriTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public UPNPContentItem item;
 
@@ -735,7 +737,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class SetNextAVTransportUriTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public UPNPContentItem item;
 
@@ -777,7 +779,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class GetPositionInfoTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public GetPositionInfoTask(){
             final GetPositionInfoTask task = this;
@@ -819,7 +821,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class GetTransportInfoTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public GetTransportInfoTask(){
             configure(10, true, 1000, restartSubscriptionRunnable);
@@ -848,7 +850,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class InitPlaylistTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
 
         @Override
@@ -887,7 +889,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class DelayTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public final int delayMillis;
 
@@ -927,7 +929,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class SetPositionInfoTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public PositionInfo positionInfo;
         public boolean event;
@@ -989,7 +991,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class SetTransportInfoTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public TransportInfo info;
 
@@ -1025,7 +1027,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class GetMediaInfoTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public GetMediaInfoTask(){
             configure(10, true, 1000, restartSubscriptionRunnable);
@@ -1054,7 +1056,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class SetMediaInfoTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public MediaInfo mediaInfo;
 
@@ -1093,7 +1095,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class UpdatePlayerSwTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public SwEvent swEvent;
         public SwSource swSource;
@@ -1116,7 +1118,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             super.run();
             updatePlayerSwState(swEvent, swSource);
             // only a task dispatched by the queue releases the busy check
-            if(isQueued()){
+            if(isPaused()){
                 onActionSuccess(getTag());
             }
 
@@ -1131,7 +1133,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class NextTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
 
         @Override
@@ -1148,9 +1150,9 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
 
             // From idle, the current playlist entry is loaded instead of advancing.
             if(isIdle()){
-                deviceManager.getBrowserHelper().prepareCurrent();
+                deviceManager.getBrowserHelper().selectCurrentOrFirst();
                 if(cmdSetAVTransportFromPlaylist()){
-                    if(deviceManager.getBrowserHelper().getCurrentItem() != null){
+                    if(deviceManager.getBrowserHelper().getCurrent() != null){
                         cmdGetPositionInfoDelayed(100);
                         resume();
                     }
@@ -1160,7 +1162,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             }else{
                 // At the end of the playlist the player stops through pause(), which sends Stop
                 // with reason USER.
-                if(deviceManager.getBrowserHelper().moveToNext()){
+                if(deviceManager.getBrowserHelper().nextTrack()){
                     if(cmdSetAVTransportFromPlaylist()){
                         // Playback resumes only if the player was playing or paused before; a
                         // stopped player only moves.
@@ -1190,7 +1192,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class PrevTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
 
         @Override
@@ -1206,9 +1208,9 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             super.run();
 
             if(isIdle()){
-                deviceManager.getBrowserHelper().prepareCurrent();
+                deviceManager.getBrowserHelper().selectCurrentOrFirst();
                 if(cmdSetAVTransportFromPlaylist()){
-                    if(deviceManager.getBrowserHelper().getCurrentItem() != null){
+                    if(deviceManager.getBrowserHelper().getCurrent() != null){
                         cmdGetPositionInfoDelayed(100);
                         resume();
                     }
@@ -1217,7 +1219,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
                 }
             }else{
                 // Mirrors NextTask, moving backwards.
-                if(deviceManager.getBrowserHelper().moveToPrevious()){
+                if(deviceManager.getBrowserHelper().prevTrack()){
                     if(cmdSetAVTransportFromPlaylist()){
                         if(isPlaying() || isPaused()){
                             cmdGetPositionInfoDelayed(100);
@@ -1308,40 +1310,40 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         return swState == SwState.STOPPED;
     }
 
-    public static PlayState swStateToTransportState(SwState state){
-        PlayState ret;
+    public static PlayerControl.PlayState swStateToTransportState(SwState state){
+        PlayerControl.PlayState ret;
         switch (state) {
 
             case PAUSED:
-                ret = PlayState.PAUSED;
+                ret = PlayerControl.PlayState.PAUSED;
                 break;
             case PLAYING:
-                ret = PlayState.PLAYING;
+                ret = PlayerControl.PlayState.PLAYING;
                 break;
             // IDLE is reported as STOPPED.
             case IDLE:
             case STOPPED:
             default:
-                ret = PlayState.STOPPED;
+                ret = PlayerControl.PlayState.STOPPED;
                 break;
         }
         return ret;
     }
 
-    public PlayState hwStateToSwState(HwState state){
-        PlayState ret;
+    public PlayerControl.PlayState hwStateToSwState(HwState state){
+        PlayerControl.PlayState ret;
         switch (state) {
 
             case PLAYING:
-                ret = PlayState.PLAYING;
+                ret = PlayerControl.PlayState.PLAYING;
                 break;
             case PAUSED:
-                ret = PlayState.PAUSED;
+                ret = PlayerControl.PlayState.PAUSED;
                 break;
             // UNKNOWN is reported as STOPPED.
             case STOPPED:
             default:
-                ret = PlayState.STOPPED;
+                ret = PlayerControl.PlayState.STOPPED;
                 break;
         }
         return ret;
@@ -1376,12 +1378,11 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
 
             @Override
             public PlayerControl getPlayer() {
-                return UpnpPlayerController.this;
+                return ActiveConnector.this;
             }
         });
     }
 
-    @Override
     public void pausePlayback() {
         Service service = findServiceWithAction("Pause");
         if(service == null)return;
@@ -1434,7 +1435,6 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     }
 
 
-    @Override
     public void initFromPlaylistIfNeeded() {
 
         Log.i(TAG, "(initFromPlaylistIfNeeded)");
@@ -1452,7 +1452,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public void start() {
         Log.i(TAG, "(start)");
         // If a subscription is already active, there is nothing to do.
-        if(subscription != null && subscription.isActive()){
+        if(subscription != null && subscription.isConnected()){
             return;
         }
         currentItem = null;
@@ -1492,7 +1492,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         if(service != null && service.hasActions()){
             subscription = new AvTransportSubscription(service) {
                 @Override
-                public void onSubscriptionAction(SubscriptionAction action) {
+                public void onAction(SubscriptionAction action) {
                     Log.i(logTag, "(onSubscriptionAction) Action: " + action);
                     // SUBSCRIBE schedules start(), which returns at once if the subscription is
                     // already active.
@@ -1654,7 +1654,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     public class StartSubscriptionTask extends RetryTask{
         @Override
         public PlayerControl getPlayer() {
-            return UpnpPlayerController.this;
+            return ActiveConnector.this;
         }
         public boolean restart;
 
@@ -1789,7 +1789,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             }
         }
 
-        PlayCallback playCallback = new PlayCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, taskId);
+        PlayCallback playCallback = new PlayCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, taskId);
         try{
             mHandler.removeCallbacks(mTimeoutRunnable);
             // Play, Pause and a real set-next get a 20 s watchdog; Stop and Seek get 2 s.
@@ -1812,7 +1812,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         if (service == null)
             return false;
 
-        StopCallback stopCallback = new StopCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, taskId);
+        StopCallback stopCallback = new StopCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, taskId);
         try{
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.postDelayed(mTimeoutRunnable, 2000);
@@ -1834,7 +1834,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         if (service == null)
             return false;
 
-        SeekCallback seekCallback = new SeekCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, position, taskId);
+        SeekCallback seekCallback = new SeekCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, position, taskId);
         try{
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.postDelayed(mTimeoutRunnable, 2000);
@@ -1858,7 +1858,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         if (service == null)
             return false;
 
-        PauseCallback pauseCallback = new PauseCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, taskId);
+        PauseCallback pauseCallback = new PauseCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, taskId);
         try{
             mHandler.removeCallbacks(mTimeoutRunnable);
             mHandler.postDelayed(mTimeoutRunnable, 20000);
@@ -1881,7 +1881,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         if (service == null)
             return false;
 
-        GetTransportInfoCallback getTransportInfoCallback = new GetTransportInfoCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, taskId);
+        GetTransportInfoCallback getTransportInfoCallback = new GetTransportInfoCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, taskId);
         try{
             getControlPoint3().execute(getTransportInfoCallback);
             result = true;
@@ -1901,7 +1901,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         if (service == null)
             return false;
 
-        GetMediaInfoCallback getMediaInfoCallback = new GetMediaInfoCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, taskId);
+        GetMediaInfoCallback getMediaInfoCallback = new GetMediaInfoCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, taskId);
         try{
             getControlPoint3().execute(getMediaInfoCallback);
             result = true;
@@ -1935,7 +1935,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             });
             return true;
         }
-        GetPositionInfoCallback getPositionInfoCallback = new GetPositionInfoCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, taskId);
+        GetPositionInfoCallback getPositionInfoCallback = new GetPositionInfoCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, taskId);
         try{
             getControlPoint3().execute(getPositionInfoCallback);
             result = true;
@@ -1978,7 +1978,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             return false;
         }
 
-        SetAvTransportUriCallback setAvTransportUriCallback = new SetAvTransportUriCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, uri, metadata, uri, contentItem, taskId);
+        SetAvTransportUriCallback setAvTransportUriCallback = new SetAvTransportUriCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, uri, metadata, uri, contentItem, taskId);
         try{
             getControlPoint3().execute(setAvTransportUriCallback);
             result = true;
@@ -2015,7 +2015,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
 
         // Unlike setAVTransportUriAction, a null URI is still sent, and the watchdog is armed only
         // for a real item.
-        SetNextAvTransportUriCallback setNextAvTransportUriCallback = new SetNextAvTransportUriCallback(UpnpPlayerController.this, new UnsignedIntegerFourBytes(0), service, uri, metadata, uri, taskId);
+        SetNextAvTransportUriCallback setNextAvTransportUriCallback = new SetNextAvTransportUriCallback(ActiveConnector.this, new UnsignedIntegerFourBytes(0), service, uri, metadata, uri, taskId);
 
         try{
             mHandler.removeCallbacks(mTimeoutRunnable);
@@ -2062,7 +2062,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         }
 
         String realUri = item.getUriMapped(deviceManager.findContainer(item));
-        TorleniaRealUrlCallback torleniaRealUrlCallback = new TorleniaRealUrlCallback(UpnpPlayerController.this, service, realUri, item, taskId);
+        TorleniaRealUrlCallback torleniaRealUrlCallback = new TorleniaRealUrlCallback(ActiveConnector.this, service, realUri, item, taskId);
 
         try{
             getControlPoint3().execute(torleniaRealUrlCallback);
@@ -2087,7 +2087,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     }
 
     @Override
-    public long getElapsedTime(){
+    public long getPosition(){
         if(positionInfo != null){
             return elapsedSeconds;
         }else{
@@ -2205,7 +2205,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
             // UPnP, is recorded as UPNP. The PLAYING case then resets to idle instead of calling
             // next().
             if(!HwState.STOPPED.equals(hwState) && stopReason == StopReason.NONE){
-                UPNPContentItem nextItem = deviceManager.getBrowserHelper().getNextItem();
+                UPNPContentItem nextItem = deviceManager.getBrowserHelper().getNext();
                 boolean isCurrentUpnp = currentItem != null && UPNPContentItem.IDType.isUPnP(currentItem.getIDType());
 
                 if (nextItem != null && UPNPContentItem.IDType.isUPnP(nextItem.getIDType()) && isCurrentUpnp) {
@@ -2237,7 +2237,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     }
 
     private void resetToIdle(){
-        deviceManager.getBrowserHelper().clearCurrent();
+        deviceManager.getBrowserHelper().resetIndex();
         notifyTrackChanged(null);
         monitor = true;
         swState = SwState.IDLE;
@@ -2251,7 +2251,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         if(swEvent == SwEvent.INIT){
             swState = SwState.IDLE;
             if(!monitor){
-                deviceManager.getBrowserHelper().clearCurrent();
+                deviceManager.getBrowserHelper().resetIndex();
                 notifyTrackChanged(null);
             }
             monitor = true;
@@ -2276,7 +2276,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
                                 // that sets the item itself.
                                 if(stopReason != StopReason.INTERNAL){
                                     if(currentItem == null || !UPNPContentItem.IDType.isRadio(currentItem.getIDType())){
-                                        deviceManager.getBrowserHelper().prepareCurrent();
+                                        deviceManager.getBrowserHelper().selectCurrentOrFirst();
                                         cmdSetAVTransportFromPlaylist();
                                     }
                                 }
@@ -2354,8 +2354,8 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
                             // advances to match the renderer, and the item after it is then set as
                             // next.
                             if(swEvent == SwEvent.NEW_TRACK){
-                                if(deviceManager.getBrowserHelper().moveToNext()){
-                                    UPNPContentItem newItem = deviceManager.getBrowserHelper().getCurrentItem();
+                                if(deviceManager.getBrowserHelper().nextTrack()){
+                                    UPNPContentItem newItem = deviceManager.getBrowserHelper().getCurrent();
                                     if (newItem != null) {
                                         expectedItem = newItem;
                                         elapsedSeconds = 0;
@@ -2437,7 +2437,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     }
 
     public final void cmdSetNextFromPlaylist(UPNPContentItem.IDType idType){
-        UPNPContentItem item = deviceManager.getBrowserHelper().getNextItem();
+        UPNPContentItem item = deviceManager.getBrowserHelper().getNext();
         Log.i(TAG, "(cmdSetNextAVTransportFromPlaylist) Type: " + idType + ", item: " + (item != null ? item.getUri() : null));
 
         // Only a next item of the requested type is sent; a missing next item is still sent as
@@ -2456,7 +2456,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
         if (currentItem == null) {
             deviceManager.getBrowserHelper().setMode(false);
             monitor = false;
-            newItem = deviceManager.getBrowserHelper().getCurrentItem();
+            newItem = deviceManager.getBrowserHelper().getCurrent();
             if (newItem != null) {
               expectedItem = newItem;
             }
@@ -2466,14 +2466,14 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
               monitor = false;
             } else {
               ContentFilter filterCurrent = deviceManager.findContainer(currentItem);
-              newItem = deviceManager.getBrowserHelper().findItem(currentItem,
+              newItem = deviceManager.getBrowserHelper().findMatchingTrack(currentItem,
                   filterCurrent);
               // If the renderer's track is not in the playlist, the player stays in monitor mode.
               if (newItem != null) {
-                deviceManager.getBrowserHelper().setCurrentItem(newItem);
+                deviceManager.getBrowserHelper().selectTrack(newItem);
                 monitor = false;
                 expectedItem = newItem;
-                notifyTrackChanged(deviceManager.getBrowserHelper().getCurrentItem());
+                notifyTrackChanged(deviceManager.getBrowserHelper().getCurrent());
               }
             }
         }
@@ -2712,8 +2712,8 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     }
 
     @Override
-    public PlayState getState() {
-        PlayState result;
+    public PlayerControl.PlayState getState() {
+        PlayerControl.PlayState result;
         // In IDLE the hardware state is reported directly.
         if(swState == SwState.IDLE){
            result = hwStateToSwState(hwState);
@@ -2725,7 +2725,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
 
     private boolean cmdSetAVTransportFromPlaylist(){
         Log.i(TAG, "(cmdSetAVTransportFromPlaylist)");
-        UPNPContentItem newItem = deviceManager.getBrowserHelper().getCurrentItem();
+        UPNPContentItem newItem = deviceManager.getBrowserHelper().getCurrent();
         boolean result = true;
         if(newItem != null){
            result = cmdSetAVTransportUri(newItem);
@@ -2764,7 +2764,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
               } catch (Exception e) {
               }
             }
-            UPNPContentItem nextItem = deviceManager.getBrowserHelper().getNextItem();
+            UPNPContentItem nextItem = deviceManager.getBrowserHelper().getNext();
             ContentFilter filter = deviceManager.findContainer(nextItem);
             Log.i(TAG, "(setPositionInfo) New info: " + positionInfo.getTrackURI() + ", Expected Uri: " + (expectedItem == null ? null : expectedItem.getUri()) + ", Current Uri: " + (currentItem == null ? null : currentItem.getUri()) + ", Next Uri: " + (nextItem == null ? null : nextItem.getUri()) + ", Event: " + event + ", Monitor: " + monitor);
             this.positionInfo = positionInfo;
@@ -2967,7 +2967,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
     }
 
     @Override
-    public void onStateChanged(PlaylistPlayer p, PlaylistPlayer.Listener.Intent intent) {
+    public void onStateChanged(PlaylistPlayer p, PlaylistPlayer.Listener.PlayState intent) {
         Log.i(TAG, "(onCurrentTrackSet) state: " + swState + ", intent: " + intent);
         switch (intent) {
             case PLAY:
@@ -2980,7 +2980,7 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
 
             case CONTINUE:
                 if(!isStopped()){
-                    notifyTrackChanged(deviceManager.getBrowserHelper().getCurrentItem());
+                    notifyTrackChanged(deviceManager.getBrowserHelper().getCurrent());
                 }
                 break;
 
@@ -2998,5 +2998,22 @@ public class UpnpPlayerController implements PlayerControl, PlaylistPlayer.Liste
                 break;
         }
 
+    }
+
+    // Access for the action callbacks and the runnables they post.
+    public static Handler getHandler(ActiveConnector connector) {
+        return connector.mHandler;
+    }
+
+    public static TaskScheduler getTaskQueue(ActiveConnector connector) {
+        return connector.taskQueue;
+    }
+
+    public static void finishAction(ActiveConnector connector, long tag) {
+        connector.onActionSuccess(tag);
+    }
+
+    public static boolean runAction(ActiveConnector connector, long tag) {
+        return connector.checkTaskOrder(tag);
     }
 }

@@ -42,7 +42,7 @@ import com.zalvavex.android.chcontrol.views.TimeFormatter;
  * method first checks mConnected and that the device is an ExtendedDevice. mConnected is set only
  * in onStart, for an ExtendedDevice, and cleared in onStop.
  */
-public class DeviceControls extends BaseDeviceFragment implements PlayerControl.PlayerListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, DeviceChangeListener {
+public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.PlayerListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, DeviceChangeListener {
     public static final String TAG = "com.zalvavex.android.chcontrol.views.i0";
     /**
      * Bound to the main looper so CoverTask ticks run on the UI thread.
@@ -85,28 +85,28 @@ public class DeviceControls extends BaseDeviceFragment implements PlayerControl.
     public ImageLoader.ImageLoadListener mCoverListener = new ImageLoader.ImageLoadListener() {
         @Override
         public void onLoaded(ImageRequest imageRequest, ImageError error) {
-            if(getCoverTask(DeviceControls.this) != null) {
-                getHandler(DeviceControls.this).removeCallbacks(getCoverTask(DeviceControls.this));
-                setCoverTask(DeviceControls.this, null);
+            if(getCoverTask(PlayerFragment.this) != null) {
+                getHandler(PlayerFragment.this).removeCallbacks(getCoverTask(PlayerFragment.this));
+                setCoverTask(PlayerFragment.this, null);
             }
-            onCoverDone(DeviceControls.this);
+            onCoverDone(PlayerFragment.this);
         }
     };
 
-    public static Handler getHandler(DeviceControls controls) {
+    public static Handler getHandler(PlayerFragment controls) {
         return controls.mHandler;
     }
 
-    public static CoverTask getCoverTask(DeviceControls controls) {
+    public static CoverTask getCoverTask(PlayerFragment controls) {
         return controls.mCoverTask;
     }
 
-    public static CoverTask setCoverTask(DeviceControls controls, CoverTask coverTask) {
+    public static CoverTask setCoverTask(PlayerFragment controls, CoverTask coverTask) {
         controls.mCoverTask = coverTask;
         return coverTask;
     }
 
-    public static void onCoverDone(DeviceControls controls) {
+    public static void onCoverDone(PlayerFragment controls) {
         controls.updateNowPlaying();
     }
 
@@ -157,8 +157,8 @@ public class DeviceControls extends BaseDeviceFragment implements PlayerControl.
     /**
      * The argument key must match the one read in onCreateView.
      */
-    public static DeviceControls newInstance(String deviceId) {
-        DeviceControls player = new DeviceControls();
+    public static PlayerFragment newInstance(String deviceId) {
+        PlayerFragment player = new PlayerFragment();
         Bundle args = new Bundle();
         args.putString("deviceIdentity", deviceId);
         player.setArguments(args);
@@ -429,13 +429,13 @@ public class DeviceControls extends BaseDeviceFragment implements PlayerControl.
     public final void updateToggleAlpha() {
         UpnpManager deviceManager = this.getRendererDevice();
         if(this.mConnected && deviceManager != null) {
-            if(deviceManager.getBrowserHelper().isLooping()) {
+            if(deviceManager.getBrowserHelper().isRepeat()) {
                 this.mLoopImage.setAlpha(1.0F);
             } else {
                 this.mLoopImage.setAlpha(0.625F);
             }
 
-            if(deviceManager.getBrowserHelper().isShuffling()) {
+            if(deviceManager.getBrowserHelper().isShuffle()) {
                 this.mShuffleImage.setAlpha(1.0F);
             } else {
                 this.mShuffleImage.setAlpha(0.625F);
@@ -468,15 +468,15 @@ public class DeviceControls extends BaseDeviceFragment implements PlayerControl.
                     break;
                 case R.id.upnpPlayerImageBackward:
                     // When stopped with nothing queued, playback is started instead.
-                    if(PlayerControl.PlayState.STOPPED.equals(state) && deviceManager.getBrowserHelper().getQueuedItem() == null) {
-                        deviceManager.getBrowserHelper().startPlayback(false);
+                    if(PlayerControl.PlayState.STOPPED.equals(state) && deviceManager.getBrowserHelper().getCurrent() == null) {
+                        deviceManager.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                     } else {
                         deviceManager.getConnector().next();
                     }
                     break;
                 case R.id.upnpPlayerImagePlayPause:
                     if(PlayerControl.PlayState.STOPPED.equals(state)) {
-                        deviceManager.getBrowserHelper().startPlayback(true);
+                        deviceManager.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
                     } else if(PlayerControl.PlayState.PAUSED.equals(state)) {
                         deviceManager.getConnector().resume();
                     } else if(PlayerControl.PlayState.PLAYING.equals(state)) {
@@ -489,19 +489,19 @@ public class DeviceControls extends BaseDeviceFragment implements PlayerControl.
                     deviceManager.getConnector().pause();
                     break;
                 case R.id.upnpPlayerImageForward:
-                    if(PlayerControl.PlayState.STOPPED.equals(state) && deviceManager.getBrowserHelper().getQueuedItem() == null) {
-                        deviceManager.getBrowserHelper().startPlayback(false);
+                    if(PlayerControl.PlayState.STOPPED.equals(state) && deviceManager.getBrowserHelper().getCurrent() == null) {
+                        deviceManager.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                     } else {
                         deviceManager.getConnector().clearQueue();
 
                     }
                     break;
                 case R.id.upnpPlayerImageShuffle:
-                    deviceManager.getBrowserHelper().toggleShuffling();
+                    deviceManager.getBrowserHelper().toggleShuffle();
                     this.updateToggleAlpha();
                     break;
                 case R.id.upnpPlayerImageLoop:
-                    deviceManager.getBrowserHelper().toggleLooping();
+                    deviceManager.getBrowserHelper().toggleRepeat();
                     this.updateToggleAlpha();
             }
 
@@ -767,8 +767,8 @@ public class DeviceControls extends BaseDeviceFragment implements PlayerControl.
         /**
          * Returns a new array on every call.
          */
-        public static DeviceControls.ViewState[] allStates() {
-            return new DeviceControls.ViewState[]{NONE, TEXT, RENDERER};
+        public static PlayerFragment.ViewState[] allStates() {
+            return new PlayerFragment.ViewState[]{NONE, TEXT, RENDERER};
         }
     }
 
@@ -791,16 +791,16 @@ public class DeviceControls extends BaseDeviceFragment implements PlayerControl.
 
         @Override
         public void run() {
-            Log.i(DeviceControls.TAG, "(mCoverTask): " + this.remainingTicks);
+            Log.i(PlayerFragment.TAG, "(mCoverTask): " + this.remainingTicks);
             --this.remainingTicks;
             // Reposting stops at 0, so hasExpired stays true afterwards.
             if(this.remainingTicks > 0) {
-                DeviceControls.getHandler(DeviceControls.this).postDelayed(this, 1000L);
+                PlayerFragment.getHandler(PlayerFragment.this).postDelayed(this, 1000L);
             }
 
         }
 
-        public static boolean isDone(DeviceControls.CoverTask coverTask) {
+        public static boolean isDone(PlayerFragment.CoverTask coverTask) {
             return coverTask.hasExpired();
         }
     }

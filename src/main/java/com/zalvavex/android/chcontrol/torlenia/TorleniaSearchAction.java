@@ -30,7 +30,7 @@ import torlenia.BrowsableService;
 import torlenia.NextPageUrlProperty;
 import torlenia.SubClassProperty;
 
-public class SearchRequest extends TorleniaActionCallback implements BrowseTask
+public class TorleniaSearchAction extends TorleniaActionCallback implements BrowseTask
 {
 	public static final String LOG_TAG = "com.zalvavex.android.chcontrol.torlenia.k";
 
@@ -46,7 +46,7 @@ public class SearchRequest extends TorleniaActionCallback implements BrowseTask
     public boolean interrupted;
     public long cancelTime;
 
-    public SearchRequest(Service service, ResourceNode tree, BrowseTask.BrowseListener listener, String s, String s1, long 	offset, long totalItems, Long maxResultCount)
+    public TorleniaSearchAction(Service service, ResourceNode tree, BrowseTask.BrowseListener listener, String s, String s1, long 	offset, long totalItems, Long maxResultCount)
     {
         super(new ActionInvocation(service.getAction("Search"), new ClientInfo()), null);
 	    getActionInvocation().setInput("q", s);
@@ -69,12 +69,12 @@ public class SearchRequest extends TorleniaActionCallback implements BrowseTask
         this.listener = listener;
 	}
 
-    public SearchRequest(Service service, ResourceNode tree, String s, long maxResultCount)
+    public TorleniaSearchAction(Service service, ResourceNode tree, String s, long maxResultCount)
     {
         this(service, tree, null, s, "all", 0L, 0L, Long.valueOf(maxResultCount));
 	}
 
-    public SearchRequest(SearchRequest other, long maxResultCount)
+    public TorleniaSearchAction(TorleniaSearchAction other, long maxResultCount)
     {
         this(other.service, other.tree, other.listener, other.query, other.type, other.getNextOffset(), other.itemCount, Long.valueOf(maxResultCount));
         super.setUrl(other.nextUrl);
@@ -92,7 +92,7 @@ public class SearchRequest extends TorleniaActionCallback implements BrowseTask
 
     private void updateTree(Set items)
     {
-        tree.getResource().beginUpdate();
+        tree.getResource().suspendNotifications();
         if(offset == 0L){
 	    	tree.getResource().clear();
 		}
@@ -103,7 +103,7 @@ public class SearchRequest extends TorleniaActionCallback implements BrowseTask
 	            itemCount++;
 	        }
 	    }
-	    tree.getResource().endUpdate();
+	    tree.getResource().resumeNotifications();
 	}
 
     private void updateContainer(DIDLObject didl)
@@ -282,7 +282,7 @@ public class SearchRequest extends TorleniaActionCallback implements BrowseTask
 	            defaultType= ((TorleniaDeviceIdentity)identity).getType();
 			}
 
-			DIDLObject didl= InputAdapter.parseDidl(UPNPContentItem.IDType.of(defaultType), json, null);
+			DIDLObject didl= TorleniaJsonParser.parseDidl(UPNPContentItem.IDType.of(defaultType), json, null);
 
 	        return createChildNodes(invocation, didl);
 

@@ -1,0 +1,9 @@
+package playlist2;
+
+/**
+ * The page that gets the BACK key first. Returns true when it consumed the press.
+ */
+public interface BackHandler {
+
+    public boolean handleBackPressed();
+}
