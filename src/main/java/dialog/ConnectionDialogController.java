@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import callback.Cancelable;
+import playlist2.Cancelable;
 
 import device2.Device2;
 import device2.RoutingSettings;
@@ -27,7 +27,7 @@ import device2.RoutingSettings;
 public class ConnectionDialogController implements DialogInterface.OnDismissListener,
                         DelayedAction.ActionCallback2,
                         InputPickerAdapter.InputSelectionListener,
-                        CHService.DeviceListener {
+                        CHService.OnCHDeviceListener {
     public ConnectionDialogController(CHControl control) {
         mControl = control;
         mSelected = null;

@@ -5,14 +5,14 @@ import android.util.Pair;
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
-import callback.Cancelable;
+import playlist2.Cancelable;
 
 import device2.Device2;
 
 /**
  * Tracks summary flags over all devices and notifies only when they change.
  */
-public class ConnectionStateTracker implements CHService.DeviceListener {
+public class ConnectionStateTracker implements CHService.OnCHDeviceListener {
     public ConnectionStateTracker(CHControl control) {
         mControl = control;
         // Computed here so the first event notifies only on a real change.

@@ -1,6 +1,7 @@
 package evrorex;
 
 import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
 import org.jupnp.support.model.container.Container;
 
 /**
@@ -37,6 +38,18 @@ public class TorleniaRadioContainer extends Container {
 
    public String getDescription() {
       return this.getFirstPropertyValue(DIDLObject.Property.DC.DESCRIPTION.class);
+   }
+
+   /**
+    * The name of the first artist, or null without one.
+    */
+   public String getArtistName() {
+      PersonWithRole artist = this.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class);
+      return artist == null ? null : artist.getName();
+   }
+
+   public DIDLObject.Property[] getArtistProperties() {
+      return this.getProperties(DIDLObject.Property.UPNP.ARTIST.class);
    }
 
 }

@@ -65,7 +65,7 @@ public class AuthenticatedService extends TorleniaService {
         byte[] digest = messageDigest.digest(s.getBytes("UTF-8"));
         String auth = toHex(digest);
         String auth_str = String.format(Locale.US, "%s:%s", username, auth);
-        String encoded = Base64.encodeToString(auth_str.getBytes("UTF-8"), Base64.DEFAULT);
+        String encoded = Base64.encodeToString(auth_str.getBytes("UTF-8"), Base64.NO_WRAP);
 
         return "Basic " + encoded;
     }

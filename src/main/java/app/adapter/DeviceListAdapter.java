@@ -71,8 +71,8 @@ public class DeviceListAdapter extends ArrayAdapter
       final DeviceListHolder holder = (DeviceListHolder) row.getTag();
       holder.nameText.setText(item.getName());
 
-      holder.primaryTypeText.setText(item.getType().getPrimaryLabel());
-      holder.secondaryTypeText.setText(item.getType().getSecondaryLabel());
+      holder.primaryTypeText.setText(item.getType().getPrefix());
+      holder.secondaryTypeText.setText(item.getType().getSuffix());
 
       // The ListView's checked state is kept in step with the item's mark; other parents are left
       // alone.

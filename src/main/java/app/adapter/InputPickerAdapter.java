@@ -56,8 +56,8 @@ public class InputPickerAdapter extends ArrayAdapter implements AdapterView.OnIt
                 Spinner spinner = (Spinner) view.findViewById( R.id.inputPickerItemSpinner );
 
                 inputName.setText( activeSettings.getName() );
-                inputTypePrimary.setText( activeSettings.getType().getPrimaryLabel() );
-                inputTypeSecondary.setText( activeSettings.getType().getSecondaryLabel() );
+                inputTypePrimary.setText( activeSettings.getType().getPrefix() );
+                inputTypeSecondary.setText( activeSettings.getType().getSuffix() );
                 // getText() never returns null, so hide the view when it holds no text
                 inputTypeSecondary.setVisibility( (inputTypeSecondary.getText().length() > 0) ? View.VISIBLE : View.GONE );
 

@@ -610,7 +610,7 @@ public class PagerAdapter extends PagerBase {
 			res += ":";
 			res += pos;
 			res += ":";
-			res += currentSession.getKeySuffix();
+			res += currentSession.getIdentifier();
 		}
 
 		// A code of 0 adds no parameter, so createPage finds no number and shows the "update"

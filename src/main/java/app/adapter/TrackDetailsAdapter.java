@@ -16,10 +16,10 @@ import java.util.List;
 /**
  * Shows label/value pairs: first goes to the label view, second to the value view.
  */
-public class TrackDetailsAdapter extends ArrayAdapter<Pair<CharSequence, CharSequence>> {
+public class TrackDetailsAdapter extends ArrayAdapter<Pair<String, String>> {
     public LayoutInflater inflater;
 
-    public TrackDetailsAdapter(Context context, List<Pair<CharSequence, CharSequence>> items) {
+    public TrackDetailsAdapter(Context context, List<Pair<String, String>> items) {
         super(context, R.layout.controls_upnp_track_details, items);
     }
 
@@ -32,7 +32,7 @@ public class TrackDetailsAdapter extends ArrayAdapter<Pair<CharSequence, CharSeq
             }
             convertView = inflater.inflate(R.layout.controls_upnp_track_details_list_item, parent, false);
         }
-        Pair<CharSequence, CharSequence> item = getItem(position);
+        Pair<String, String> item = getItem(position);
         // A null pair returns the row unchanged.
         if (item == null) {
             return convertView;

@@ -14,7 +14,7 @@ import app.browse.task.Duration;
 import app.image.ImageLoader;
 import app.image.ImageRequest;
 import app.image.ItemListAdapter;
-import cache.CachedBitmap;
+import app.cache.CachedBitmap;
 import playlist2.ContentListener;
 
 import com.zalvavex.android.chcontrol.CHControl;
@@ -74,7 +74,7 @@ public class UpnpAlbumTrackAdapter extends ItemListAdapter implements ContentLis
     }
 
     @Override
-    public void onListChanged(List items) {
+    public void onContentChanged(List items) {
         notifyDataSetChanged();
     }
 

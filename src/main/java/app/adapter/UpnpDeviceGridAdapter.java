@@ -24,7 +24,7 @@ import app.image.ImageLoader;
 import app.image.ImageRequest;
 import app.image.ItemListAdapter;
 
-import cache.CachedBitmap;
+import app.cache.CachedBitmap;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import app.browse.task.Duration;
 import app.image.ImageLoader;
 import app.image.ImageRequest;
 import app.image.ItemListAdapter;
-import cache.CachedBitmap;
+import app.cache.CachedBitmap;
 import playlist2.ContentListener;
 
 import com.zalvavex.android.chcontrol.CHControl;
@@ -66,7 +66,7 @@ public class UpnpDeviceListAdapter extends ItemListAdapter implements ContentLis
     public LayoutInflater inflater2;
 
     /**
-     * Last result of hasSelectedItem. It is kept so onListChanged can report the state before and
+     * Last result of hasSelectedItem. It is kept so onContentChanged can report the state before and
      * after a change.
      */
     public boolean anySelected;
@@ -112,7 +112,7 @@ public class UpnpDeviceListAdapter extends ItemListAdapter implements ContentLis
     }
 
     @Override
-    public void onListChanged(List items) {
+    public void onContentChanged(List items) {
         notifyDataSetChanged();
         // The previous state must be read before anySelected is recomputed, or the listener would
         // get the new value twice.
@@ -146,7 +146,7 @@ public class UpnpDeviceListAdapter extends ItemListAdapter implements ContentLis
      * Redraws the rows and fires the selection callback without any change to the list.
      */
     public void refreshViews() {
-        onListChanged(getItems());
+        onContentChanged(getItems());
     }
 
     @Override

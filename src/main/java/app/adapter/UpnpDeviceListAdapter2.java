@@ -27,7 +27,7 @@ import app.image.ImageLoader;
 import app.image.ImageRequest;
 import app.image.ItemListAdapter;
 
-import cache.CachedBitmap;
+import app.cache.CachedBitmap;
 
 import java.util.List;
 import java.util.Locale;

@@ -79,6 +79,8 @@ public class UpnpManager
 
     public final void prepare()
     {
+        // jupnp builds the registry, router and control point only here.
+        upnpService.startup();
     }
 
     public void start()

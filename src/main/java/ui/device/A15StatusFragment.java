@@ -58,7 +58,7 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 					case R.id.deviceA15StatusImageViewMute:
 						if ( canMute(device) )
 						{
-							device.setMuted(!device.getMuted());
+							device.setMonitor(!device.getDim());
 						}
 					break;
 					case R.id.deviceA15StatusTextViewPower:
@@ -226,7 +226,7 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 			return false;
 		}
 
-		if ( device.getMuted() == null )
+		if ( device.getDim() == null )
 		{
 			return false;
 		}
@@ -236,7 +236,7 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 			Settings settings	= control.getMuteControl();
 			if ( settings != null )
 			{
-				return settings.isMuteEnabled();
+				return settings.isDevicesMute();
 			}
 		}
 		return false;
@@ -247,9 +247,9 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 		// A tap while mode 2 is already set restores default power instead of re-sending mode 2.
 		if ( device.isModeEquals((byte)2) )
 		{
-			device.applyDefaultPower();
+			device.restoreDisplayMode();
 		}else{
-			device.setMode((byte)2);
+			device.setDisplayMode((byte)2);
 		}
 	}
 
@@ -257,9 +257,9 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 	{
 		if ( device.isModeEquals((byte)3) )
 		{
-			device.applyDefaultPower();
+			device.restoreDisplayMode();
 		}else{
-			device.setMode((byte)3);
+			device.setDisplayMode((byte)3);
 		}
 	}
 
@@ -271,7 +271,7 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 
 			inputText.setText(device.getSelectionLabel());
 
-			Boolean isClassA	= device.isConnected();
+			Boolean isClassA	= device.hasAlert();
 			// A null connection state counts as false. Alpha 0 hides the text but keeps its layout
 			// space.
 			if ( (isClassA != null) && isClassA )
@@ -282,10 +282,10 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 			}
 
 			// Unknown state hides the icon; a pending mute shows 0.625 instead of full.
-			if ( device.getMuted() == null )
+			if ( device.getDim() == null )
 			{
 				muteImage.setAlpha((float)0.0f);
-			}else if ( device.getMuted() )
+			}else if ( device.getDim() )
 			{
 				if ( !device.isMuteSent() )
 				{

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import account.MuteControl;
+import app.player.config.Settings;
 
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
@@ -60,11 +60,11 @@ public class A1StatusFragment extends DeviceFragment implements
 	    if (device.isPowerFlagSet()) {
 	        return false;
         }
-		if (device.isMuted() == null) {
+		if (device.getDim() == null) {
 			return false;
 		}
 		if (control != null) {
-			MuteControl muteControl = control.getMuteControl();
+			Settings muteControl = control.getMuteControl();
 			if (muteControl != null) {
 				return muteControl.isDevicesMute();
 			}
@@ -77,14 +77,14 @@ public class A1StatusFragment extends DeviceFragment implements
 	 * toggleTemperature does the same with mode 3.
 	 */
 	public final void togglePower(AmplifierDevice device) {
-	    if (device.isModeEqual((byte) 2)) {
+	    if (device.isModeEqualTo((byte) 2)) {
 	        device.applyDefaultMode();
         } else {
             device.setMode((byte) 2);
         }
     }
     public final void toggleTemperature(AmplifierDevice device) {
-	    if (device.isModeEqual((byte) 3)) {
+	    if (device.isModeEqualTo((byte) 3)) {
 	        device.applyDefaultMode();
         } else {
             device.setMode((byte) 3);
@@ -149,9 +149,9 @@ public class A1StatusFragment extends DeviceFragment implements
 
             // An unknown state hides the icon. Muted shows it at full opacity, or at 62.5% while
             // the power flag is set. Unmuted dims it to 12.5%.
-            if (device.isMuted() == null) {
+            if (device.getDim() == null) {
                 muteImage.setAlpha(0f);
-            } else if (device.isMuted()) {
+            } else if (device.getDim()) {
                 if (!device.isPowerFlagSet()) {
                     muteImage.setAlpha(1f);
                 } else {
@@ -243,9 +243,9 @@ public class A1StatusFragment extends DeviceFragment implements
         switch (view.getId()) {
             case R.id.deviceA1StatusImageViewMute:
                 if (canMute(device)) {
-                    // canMute returns true only for a non-null isMuted, so unboxing here cannot
+                    // canMute returns true only for a non-null getDim, so unboxing here cannot
                     // fail.
-                    device.setMuted(!device.isMuted());
+                    device.setMonitor(!device.getDim());
                 }
                 break;
             case R.id.deviceA1StatusTextViewPower:
@@ -274,7 +274,7 @@ public class A1StatusFragment extends DeviceFragment implements
 		AmplifierDevice device = null;
 		if (control != null && getArguments() != null) {
 			String tDeviceIdentity = getArguments().getString("deviceIdentity");
-			device = DeviceFragment.findDevice(control, tDeviceIdentity);
+			device = DeviceFragment.findDevice10(control, tDeviceIdentity);
 			if (device != null)
 			{
 				deviceIdentity = tDeviceIdentity;

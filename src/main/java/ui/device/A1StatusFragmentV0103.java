@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import account.MuteControl;
+import app.player.config.Settings;
 
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
@@ -58,11 +58,11 @@ public class A1StatusFragmentV0103 extends DeviceFragment implements
 	    if (device.isPowerFlagSet()) {
 	        return false;
         }
-		if (device.isMuted() == null) {
+		if (device.getDim() == null) {
 			return false;
 		}
 		if (control != null) {
-			MuteControl muteControl = control.getMuteControl();
+			Settings muteControl = control.getMuteControl();
 			if (muteControl != null) {
 				return muteControl.isDevicesMute();
 			}
@@ -75,14 +75,14 @@ public class A1StatusFragmentV0103 extends DeviceFragment implements
 	 * the same with mode 3.
 	 */
 	private void togglePower(AmplifierDevice device) {
-	    if (device.isModeEqual((byte) 2)) {
+	    if (device.isModeEqualTo((byte) 2)) {
 	        device.applyDefaultMode();
         } else {
             device.setMode((byte) 2);
         }
     }
     private void toggleTemperature(AmplifierDevice device) {
-	    if (device.isModeEqual((byte) 3)) {
+	    if (device.isModeEqualTo((byte) 3)) {
 	        device.applyDefaultMode();
         } else {
             device.setMode((byte) 3);
@@ -147,9 +147,9 @@ public class A1StatusFragmentV0103 extends DeviceFragment implements
 
             // Unknown mute state hides the icon. Muted shows it at full opacity, or at 62.5% with
             // the power flag set. Unmuted dims it to 12.5%.
-            if (device.isMuted() == null) {
+            if (device.getDim() == null) {
                 muteImage.setAlpha(0f);
-            } else if (device.isMuted()) {
+            } else if (device.getDim()) {
                 if (!device.isPowerFlagSet()) {
                     muteImage.setAlpha(1f);
                 } else {
@@ -243,7 +243,7 @@ public class A1StatusFragmentV0103 extends DeviceFragment implements
                 if (canMute(device)) {
                     // Only reached when canMute saw a non-null isMuted, so the unboxing cannot
                     // fail.
-                    device.setMuted(!device.isMuted());
+                    device.setMonitor(!device.getDim());
                 }
                 break;
             case R.id.deviceA1StatusTextViewPower:
@@ -272,7 +272,7 @@ public class A1StatusFragmentV0103 extends DeviceFragment implements
 		AmplifierDevice device = null;
 		if (control != null && getArguments() != null) {
 			String tDeviceIdentity = getArguments().getString("deviceIdentity");
-			device = DeviceFragment.findDevice(control, tDeviceIdentity);
+			device = DeviceFragment.findDevice10(control, tDeviceIdentity);
 			if (device != null)
 			{
 				deviceIdentity = tDeviceIdentity;

@@ -202,8 +202,8 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         if (this.started) {
             // Closes any open layer or track picker. Their picks call back into this fragment and
             // act on the selected device.
-            LayerPickerDialog.Holder.dismissCurrent();
-            TrackPickerDialog.Holder.dismissCurrent();
+            LayerPickerDialog.LayerPickerHolder.dismissCurrent();
+            TrackPickerDialog.TrackPickerHolder.dismiss();
         }
     }
 
@@ -241,12 +241,12 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
 //   ------------------------------------------------------------------------------------------- ##
     public final boolean canMute(PlayerDevice player) {
         // Check if mute is disabled
-        if (player.isMuteDisabled()) {
+        if (player.isPowerOn()) {
             return (false);
         }
 
         // Check if mute state is unknown
-        if (player.getMute() == null) {
+        if (player.getDim() == null) {
             return (false);
         }
 
@@ -268,12 +268,12 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
      */
     public final boolean canPhase(PlayerDevice player) {
         // Check if phase is disabled
-        if (player.isPhaseDisabled()) {
+        if (player.isTimeFlag()) {
             return (false);
         }
 
         // Check if phase state is unknown
-        if (player.getPhase() == null) {
+        if (player.getInvertedPhase() == null) {
             return (false);
         }
 
@@ -294,7 +294,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
      * it.
      */
     public final boolean canSeek(PlayerDevice player) {
-        int playMode = player.getPlayMode();
+        int playMode = player.getDiscState();
         return (playMode != 5 && playMode != 8);
     }
 
@@ -303,9 +303,9 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
      * called only with a non-null player after onCreateView succeeded.
      */
     public final void updateView(PlayerDevice player) {
-        int playMode = player.getPlayMode();
+        int playMode = player.getDiscState();
 
-        if (player.getMute()) {
+        if (player.getDim()) {
             this.muteImage.setAlpha(1.0F);
         } else {
             // Alpha levels used throughout: 1.0 active, 0.625 available but reduced, 0.125 dimmed,
@@ -314,7 +314,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         }
 
         // Check if a disc is present
-        if (!player.hasDisc()) {
+        if (!player.isRoutingFlag()) {
             this.layerImage.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.player_cd_none));
             this.layerImage.setAlpha(0.125F);
             this.layerText.setText(R.string.status_d1_layer_none);
@@ -328,7 +328,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
             this.trackText.setText(R.string.status_d1_track_none);
             this.trackText.setTextColor(this.trackText.getTextColors().withAlpha(32));
 
-            if (player.isPlayPending()) {
+            if (player.hasExtraFlag()) {
                 // Check if not animating
                 if (this.statusImage.getAnimation() == null) {
                     // The animation is started only when none is running, so repeated events do
@@ -358,7 +358,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
             this.timeText.setText(R.string.status_d1_time_zero);
 
             // Check if tray is open
-            if (player.isTrayOpen()) {
+            if (player.isDiscOpen()) {
                 // With the tray open the time is dimmed. With it closed and no disc, the zero time
                 // blinks.
                 this.timeText.setTextColor(this.timeText.getTextColors().withAlpha(32));
@@ -381,12 +381,12 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         } else {
             // Layer codes 2, 1 and 4 pick the CD, SACD stereo and SACD multi drawables. Any other
             // code shows the no-disc image and hides the label with alpha 0.
-            switch (player.getCurrentLayer()) {
+            switch (player.getRoutingMode()) {
             case 2:
 
                 this.layerImage.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.player_cd_stereo));
 
-                int displayMode = player.getDisplayMode();
+                int displayMode = player.getPhaseBits();
                 switch (displayMode) {
                 case 1:
                 case 2:
@@ -426,7 +426,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
             }
 
             // Get available layers
-            if (player.getLayerCount() >= 2) {
+            if (player.getSubCount() >= 2) {
                 // Full alpha marks that the layer picker is available. onClick opens it only for
                 // two or more layers.
                 this.layerImage.setAlpha(1.0F);
@@ -438,7 +438,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
             this.totalText.setText(R.string.status_d1_total);
 
             // In play mode 5 the total label is dimmed even when total-time display is on.
-            if (player.isTotalTime() && playMode != 5) {
+            if (player.isDsdActive() && playMode != 5) {
                 this.totalText.setTextColor(this.totalText.getTextColors().withAlpha(255));
             } else {
                 this.totalText.setTextColor(this.totalText.getTextColors().withAlpha(32));
@@ -460,7 +460,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
                 this.repeatText.setTextColor(this.repeatText.getTextColors().withAlpha(32));
             } else {
                 // Repeat codes other than 0, 1 and 2 leave the previous text and colour unchanged.
-                switch (player.getRepeatMode()) {
+                switch (player.getSyncCode()) {
                 case 0:
                     this.repeatText.setText(R.string.status_d1_repeat_none);
                     this.repeatText.setTextColor(this.repeatText.getTextColors().withAlpha(32));
@@ -478,14 +478,14 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
                 }
             }
 
-            int count = player.getTrackNumber();
+            int count = player.getOutputTag();
             if (count > 0) {
                 // Shows at most two digits, so track 120 shows as "99". Locale.US keeps ASCII
                 // digits.
                 this.trackText.setText(String.format(Locale.US, "%d", Math.min(count, 99)));
                 this.trackText.setTextColor(this.trackText.getTextColors().withAlpha(255));
 
-                if (player.isTrackBlinking()) {
+                if (player.hasAlarm()) {
                     // Check if not animating
                     if (this.trackText.getAnimation() == null) {
                         Animation animation = new AlphaAnimation(0, 1);
@@ -508,7 +508,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
 
 
             // Check if tray is open
-            if (player.isTrayOpen()) {
+            if (player.isDiscOpen()) {
                 // An open tray hides the status icon whatever the play mode.
                 this.statusImage.setAlpha(0.0F);
                 this.statusImage.clearAnimation();
@@ -518,13 +518,13 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
                 statusUpdate:
                 {
                     // Priority order: skip direction first, then pending play, then play mode.
-                    if (player.getSkipDirection() == 2) {
+                    if (player.getDsdRate() == 2) {
                         int id = R.drawable.player_skip_backward;
                         this.statusImage.setImageDrawable(ContextCompat.getDrawable(this.control, id));
-                    } else if (player.getSkipDirection() == 1) {
+                    } else if (player.getDsdRate() == 1) {
                         int id = R.drawable.player_skip_forward;
                         this.statusImage.setImageDrawable(ContextCompat.getDrawable(this.control, id));
-                    } else if (player.isPlayPending()) {
+                    } else if (player.hasExtraFlag()) {
                         this.statusImage.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.player_play));
                     } else {
                         // Play modes not listed keep whatever drawable was shown before.
@@ -551,7 +551,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
                     this.statusImage.setAlpha(1.0F);
 
                     // Check if need to clear image or animation (-4194304 marks an invalid time)
-                    if (player.getTrackTime() != -4194304 && !player.isPlayPending()) {
+                    if (player.getRate() != -4194304 && !player.hasExtraFlag()) {
                         // A valid time with no pending play means steady state, so the icon stops
                         // blinking.
                         this.statusImage.clearAnimation();
@@ -577,7 +577,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
                 this.timeText.clearAnimation();
             }
 
-            long time = player.getTrackTime();
+            long time = player.getRate();
             if (playMode == 5) {
                 this.timeText.setText(R.string.status_d1_no_disc);
                 this.timeText.setTextColor(this.timeText.getTextColors().withAlpha(255));
@@ -599,7 +599,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
 
 
         // File info
-        final String info = player.getFileInfo();
+        final String info = player.getModeName();
         this.fileInfoText.setText(info);
 
         // Check if locked
@@ -610,11 +610,11 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         }
 
         // Check if clock
-        if (player.isInternalClock()) {
+        if (player.isStateSet()) {
             this.sampleRateText.setText(this.control.getResources().getString(R.string.status_clock_internal));
         } else {
             // Get sampling rate
-            switch (player.getSamplingRate()) {
+            switch (player.getMixCode()) {
             case 1:
                 this.sampleRateText.setText(this.control.getResources().getString(R.string.status_fs_44100));
                 break;
@@ -672,12 +672,12 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         }
 
         // Check if supports phase
-        if (player.getPhase() == null) {
+        if (player.getInvertedPhase() == null) {
             // A null phase means phase is not supported, so the icon is hidden. Otherwise, on is
             // full or reduced depending on whether phase is disabled, and off is dimmed.
             this.phaseImage.setAlpha(0.0F);
-        } else if (player.getPhase()) {
-            if (!player.isPhaseDisabled()) {
+        } else if (player.getInvertedPhase()) {
+            if (!player.isTimeFlag()) {
                 // Enabled
                 this.phaseImage.setAlpha(1.0F);
             } else {
@@ -691,11 +691,11 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         String updateString = null;
         // Checked in this order, so APP wins over KEY and KEY wins over WEB. APP and WEB share the
         // same text.
-        if (player.hasUpdate(Device2.AccessScope.APP)) {
+        if (player.matchesScope(Device2.AccessScope.APP)) {
             updateString = getString(R.string.status_update_web);
-        } else if (player.hasUpdate(Device2.AccessScope.KEY)) {
+        } else if (player.matchesScope(Device2.AccessScope.KEY)) {
             updateString = getString(R.string.status_update_key);
-        } else if (player.hasUpdate(Device2.AccessScope.WEB)) {
+        } else if (player.matchesScope(Device2.AccessScope.WEB)) {
             updateString = getString(R.string.status_update_web);
 
             if (this.control != null && this.control.getMuteControl() != null) {
@@ -704,7 +704,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
                     updateString = getString(R.string.status_update_no_key);
                 }
             }
-        } else if (player.isAppUpdateRequired()) {
+        } else if (player.isSyncedFlag()) {
             updateString = getString(R.string.status_update_app);
         }
 
@@ -717,7 +717,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
             this.updateText.setText(R.string.status_update_web);
         }
 
-        if (!player.hasDisc()) {
+        if (!player.isRoutingFlag()) {
             // Transport icons are dimmed without a disc, but their clicks are still sent to the
             // player.
             this.pauseImage.setAlpha(0.125F);
@@ -730,11 +730,11 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         }
 
         // Load / Eject
-        if (player.isTrayClosed() || player.isTrayClosing()) {
+        if (player.hasLargeSize() || player.isDiscClosing()) {
             // Rotation mirrors the eject click: 0 while the next press opens the tray, 180 while
             // it closes it. Other tray states keep the last rotation.
             this.ejectImage.setRotation(0.0F);
-        } else if (player.isTrayOpen()) {
+        } else if (player.isDiscOpen()) {
             this.ejectImage.setRotation(180.0F);
         }
     }
@@ -755,48 +755,48 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
             // Get clicked view id
             switch (view.getId()) {
             case R.id.deviceD10PlayerImagePlay:
-                player.play();
+                player.sendPlay();
                 break;
 
             case R.id.deviceD10PlayerImagePause:
-                player.pause();
+                player.sendPause();
                 break;
 
             case R.id.deviceD10PlayerImageStop:
-                player.stop();
+                player.sendStop();
                 break;
 
             case R.id.deviceD10PlayerImageForward:
-                player.skipForward();
+                player.sendNext();
                 break;
 
             case R.id.deviceD10PlayerImageBackward:
-                player.skipBackward();
+                player.sendPrevious();
                 break;
 
             case R.id.deviceD10PlayerImageEject:
                 // Tray states other than open, closed or closing send no command.
-                if (player.isTrayOpen()) {
-                    player.closeTray();
-                } else if (player.isTrayClosed() || player.isTrayClosing()) {
-                    player.openTray();
+                if (player.isDiscOpen()) {
+                    player.sendResume();
+                } else if (player.hasLargeSize() || player.isDiscClosing()) {
+                    player.sendEject();
                 }
                 break;
 
             case R.id.deviceD10PlayerImageLoop:
-                player.toggleRepeat();
+                player.setSyncMode();
                 break;
 
             // The picker receives the current layer index. The chosen index is mapped back to a
             // layer in onItemPicked.
             case R.id.deviceD10PlayerImageLayer:
                 // Check if player has multiple layers
-                if (player.getLayerCount() >= 2) {
+                if (player.getSubCount() >= 2) {
                     // Check which layer is currently selected
-                    int current = player.getCurrentLayerIndex();
+                    int current = player.getSlotMode();
 
                     // Show picker dialog
-                    LayerPickerDialog.Holder.show(this.control, player.getLayerNames(), current, this);
+                    LayerPickerDialog.LayerPickerHolder.show(this.control, player.getSlotNames(), current, this);
                 }
                 break;
 
@@ -805,29 +805,29 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
                 if (canMute(player)) {
                     // Sends the inverted current mute state. canMute has already ruled out a null
                     // state.
-                    player.setMute(!player.getMute());
+                    player.setMonitor(!player.getDim());
                 }
                 break;
 
             case R.id.deviceD10StatusImageViewPhase:
                 // Check if can phase
                 if (canPhase(player)) {
-                    player.setPhase(!player.getPhase());
+                    player.setPhaseInverted(!player.getInvertedPhase());
                 }
                 break;
 
             case R.id.deviceD10StatusTextViewTrack:
                 // Without a known track count, no picker is shown.
-                int count = player.getTrackCount();
+                int count = player.getFlagWord();
                 if (count > 0) {
-                    TrackPickerDialog.Holder.show(this.control, count, this);
+                    TrackPickerDialog.TrackPickerHolder.show(this.control, count, this);
                 }
                 break;
 
             case R.id.deviceD10StatusTextViewTime:
                 // Check if can seek
                 if (canSeek(player)) {
-                    player.toggleTimeMode();
+                    player.refreshTimeInfo();
                 }
                 break;
 
@@ -853,9 +853,9 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
             case R.id.deviceD10PlayerImageBackward:
             case R.id.deviceD10PlayerImagePlay:
             case R.id.deviceD10PlayerImageForward:
-                int count = player.getTrackCount();
+                int count = player.getFlagWord();
                 if (count > 0) {
-                    TrackPickerDialog.Holder.show(this.control, count, this);
+                    TrackPickerDialog.TrackPickerHolder.show(this.control, count, this);
                     // Consumed, so releasing after the picker opens does not also fire play or
                     // skip.
                     return (true);
@@ -876,7 +876,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         PlayerDevice player = super.getSelectedDevice();
         if (player != null) {
             // The picker position is passed to the player unchanged.
-            player.selectTrack(position);
+            player.setDisplayLevel(position);
         }
     }
 
@@ -885,12 +885,12 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
         // Get currently selected player device
         PlayerDevice player = super.getSelectedDevice();
         if (player != null) {
-            int[] availableLayerArray = player.getAvailableLayers();
+            int[] availableLayerArray = player.getSlotArray();
             // Picks past the end of the available layers are ignored.
             if (index < availableLayerArray.length) {
                 // The picked index maps to a layer code, which is narrowed to a byte for the
                 // player.
-                player.selectLayer((byte) availableLayerArray[index]);
+                player.sendSubChannel((byte) availableLayerArray[index]);
             }
         }
     }

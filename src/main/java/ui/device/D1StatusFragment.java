@@ -75,12 +75,12 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
      */
     public final boolean isMuteAvailable(DeviceSettings3 controller) {
         // No new mute toggle is accepted while a previous mute change is still pending.
-        if(controller.isMutePending()) { // a mute change is still pending
+        if(controller.isFlagM()) { // a mute change is still pending
             return false;
         }
 
         // if the mute state is unknown, return false
-        if(controller.getMute() == null) {
+        if(controller.getDim() == null) {
             return false;
         }
 
@@ -94,7 +94,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         if(mute != null) {
             // Availability follows the activity's mute settings; with no attached CHControl muting
             // is never available.
-            return mute.isMuteEnabled();
+            return mute.isDevicesMute();
         }
 
         // if no mute controller exist, return false
@@ -108,12 +108,12 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
      * @return Boolean; true if absolute phase is available, false if not
      */
     public final boolean isPhaseAvailable(DeviceSettings3 controller) {
-        if(controller.isPhasePending()) { // a phase change is still pending
+        if(controller.isSecondInverted()) { // a phase change is still pending
             return false;
         }
 
         // if the phase state is unknown, return false
-        if(controller.getPhase() == null) {
+        if(controller.getInvertedPhase() == null) {
             return false;
         }
 
@@ -126,7 +126,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         // check if the option is available and return
         if(mute != null) {
             // Phase availability is read from the same mute settings object as mute availability.
-            return mute.isPhaseEnabled();
+            return mute.isDevicesPhase();
         }
 
         // if no mute controller exist, return false
@@ -140,7 +140,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
      */
     public final boolean canToggleTimeMode(DeviceSettings3 controller) {
         boolean canToggle = true;
-        int transport = controller.getTransportState();
+        int transport = controller.getDisplayMode();
         if(transport == 1) {
             canToggle = false;
         } else if(transport == 9) {
@@ -188,54 +188,54 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             if(this.isMuteAvailable(controller)) {
                 // getMute() is not null here because isMuteAvailable returns false for an unknown
                 // mute state, so the unboxing holds.
-                boolean muted = controller.getMute();
-                controller.setMute(!muted);
+                boolean muted = controller.getDim();
+                controller.setMonitor(!muted);
             }
         } else if(id== R.id.deviceD1StatusTextViewTrack) {
             // The track picker opens only when the disc reports tracks; with zero the click is
             // ignored.
-            if(controller.getTrackCount() > 0) {
+            if(controller.getValue2() > 0) {
                 TrackPickerDialog.TrackPickerHolder.show(this.control,
-                        controller.getTrackCount(), this);
+                        controller.getValue2(), this);
             }
         } else if(id== R.id.deviceD1StatusTextViewTime) {
             if(this.canToggleTimeMode(controller)) {
-                controller.toggleTimeMode();
+                controller.toggleTimeInfo();
             }
         } else if(id== R.id.deviceD1StatusImageViewPhase) {
             if(this.isPhaseAvailable(controller)) {
                 // getPhase() is not null here because isPhaseAvailable returns false for an
                 // unknown phase.
-                boolean phase = controller.getPhase();
-                controller.setPhase(!phase);
+                boolean phase = controller.getInvertedPhase();
+                controller.setInvertedPhase(!phase);
             }
         } else if(id == R.id.diskPlayerImageLayer) {
             // The layer picker opens only with two or more layers; refreshDisplay draws the layer
             // icon at full opacity under the same rule.
-            if(controller.getLayerCount() >= 2) {
+            if(controller.getSelectedCount() >= 2) {
                 LayerPickerDialog.LayerPickerHolder.show(this.control,
-                        controller.getLayerOptions(), controller.getSelectedLayer(), this);
+                        controller.getSelectedLayerNames(), controller.getSelectedIndex(), this);
             }
         } else if(id == R.id.diskPlayerImageBackward) {
-            controller.skipBackward();
+            controller.sendOutputQuery();
         } else if(id == R.id.diskPlayerImagePlay) {
-            controller.play();
+            controller.sendInfoRequest();
         } else if(id == R.id.diskPlayerImagePause) {
-            controller.pause();
+            controller.sendOptionsRequest();
         } else if(id == R.id.diskPlayerImageStop) {
-            controller.stop();
+            controller.sendDisplayQuery();
         } else if(id == R.id.diskPlayerImageForward) {
-            controller.skipForward();
+            controller.sendNetworkQuery();
         } else if(id == R.id.diskPlayerImageEject) {
             // An open tray is always closed on a click; a closed tray opens only if either eject
             // capability is reported, otherwise the click does nothing.
-            if(controller.isTrayOpen()) {
-                controller.closeTray();
-            } else if(controller.canEject() || controller.canEjectTray()) {
-                controller.openTray();
+            if(controller.isDisplayModeOneOrTwo()) {
+                controller.sendTimeQuery();
+            } else if(controller.isDisplayModeFour() || controller.isDisplayModeThree()) {
+                controller.sendStatusQuery();
             }
         } else if(id == R.id.diskPlayerImageLoop) {
-            controller.toggleLoop();
+            controller.sendMode1Toggle();
         }
     }
 
@@ -372,9 +372,9 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             if (id == R.id.diskPlayerImageBackward ||
                     id == R.id.diskPlayerImageForward ||
                     id == R.id.diskPlayerImagePlay) {
-                if (controller.getTrackCount() > 0) {
+                if (controller.getValue2() > 0) {
                     TrackPickerDialog.TrackPickerHolder.show(this.control,
-                            controller.getTrackCount(), this);
+                            controller.getValue2(), this);
                     handled = true;
                 }
             }
@@ -391,7 +391,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         // had a controller to open them for.
         if(this.listening) {
             LayerPickerDialog.LayerPickerHolder.dismissCurrent();
-            TrackPickerDialog.TrackPickerHolder.dismiss3();
+            TrackPickerDialog.TrackPickerHolder.dismiss();
         }
     }
 
@@ -441,7 +441,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
     public void onTrackSelected(int track) {
         DeviceSettings3 controller = super.getController();
         if(controller != null) {
-            controller.selectTrack(track);
+            controller.sendOutputSelect(track);
         }
     }
 
@@ -449,11 +449,11 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
     public void onItemPicked(int item) {
         DeviceSettings3 controller = super.getController();
         if(controller != null) {
-            int[] layers = controller.getLayers();
+            int[] layers = controller.getSelectedOutputs();
             // The picked item is an index into getLayers(); an index past the end is ignored. The
             // byte cast keeps only the low 8 bits of the layer value.
             if(item < layers.length) {
-                controller.selectLayer((byte)layers[item]);
+                controller.sendSelector((byte)layers[item]);
             }
         }
     }
@@ -467,17 +467,17 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
     public final void refreshDisplay(DeviceSettings3 controller) {
 
         // retrieve the main status components from the controller
-        int transport = controller.getTransportState();
+        int transport = controller.getDisplayMode();
 
         // check mute
-        if(controller.getMute()) { // in mute mode?
+        if(controller.getDim()) { // in mute mode?
             this.muteIcon.setAlpha(1.0f);
         } else {
             this.muteIcon.setAlpha(0.125f);
         }
 
         // check if any players are available
-        if(!controller.isPlayerAvailable()) {
+        if(!controller.isFlagQ()) {
 
             // set layer to not available
             this.layerIcon.setImageDrawable(ContextCompat.getDrawable(this.control,
@@ -504,7 +504,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             this.trackText.setTextColor(this.trackText.getTextColors().withAlpha(32)); // almost invisible color
 
             // set state icon to animate when searching
-            if(controller.isSearching()) {
+            if(controller.isHighBitSet()) {
                 // Starting only when no animation is attached keeps repeated refreshes from
                 // restarting the blink; it keeps running until a later refresh clears it.
                 if (this.statusIcon.getAnimation() == null) {
@@ -538,7 +538,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             this.timeText.setText(R.string.status_d1_time_zero);
 
             // with the tray open, show the time zero out state in almost invisible color
-            if(controller.isTrayOpen()) {
+            if(controller.isDisplayModeOneOrTwo()) {
                 // An open tray shows a dimmed zero time without starting a blink; a closed tray
                 // blinks the zero time at full color.
                 this.timeText.setTextColor(this.timeText.getTextColors().withAlpha(32)); // almost invisible color
@@ -566,7 +566,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         // player available
         else {
             // check layer
-            switch(controller.getLayer()) {
+            switch(controller.getChannelMode()) {
                 case 1:
                     // set layer to multi-channel SACD
                     this.layerIcon.setImageDrawable(ContextCompat.getDrawable(this.control,
@@ -576,7 +576,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
                     this.channelsText.setText(R.string.status_d1_channels_dm);
 
                     // turn on or off channel type based on actual value
-                    if (controller.hasMultiChannel()) { // does this layer contain DM content?
+                    if (controller.isFlagR()) { // does this layer contain DM content?
                         this.channelsText.setTextColor(this.channelsText.getTextColors().withAlpha(255)); // full bright color
                     } else { // no, this layer does not include DM
                         this.channelsText.setTextColor(this.channelsText.getTextColors().withAlpha(32)); // almost invisible color
@@ -615,7 +615,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             }
 
             // set the layer alpha based on the number of layers
-            if(controller.getLayerCount() >= 2) {
+            if(controller.getSelectedCount() >= 2) {
                 // Mid opacity 0.625 marks a single-layer disc, where a click on the layer icon
                 // opens no picker.
                 this.layerIcon.setAlpha(1.0f);
@@ -627,7 +627,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             this.totalText.setText(R.string.status_d1_total);
             // Total mode lights only when a disc is present; in transport state 1 it stays dimmed
             // even if total mode is on.
-            if(controller.isTotalMode() && transport != 1) {
+            if(controller.isHighFlag() && transport != 1) {
                 this.totalText.setTextColor(this.totalText.getTextColors().withAlpha(255));
             } else {
                 this.totalText.setTextColor(this.totalText.getTextColors().withAlpha(32)); // almost invisible color
@@ -649,7 +649,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
                 this.repeatText.setTextColor(this.repeatText.getTextColors().withAlpha(32)); // almost invisible color
             } else {
                 // Repeat values other than 0, 1 and 2 leave the previous text and color unchanged.
-                switch(controller.getRepeatMode()) {
+                switch(controller.getMode1()) {
                     case 0:
                         this.repeatText.setText(R.string.status_d1_repeat_none);
                         this.repeatText.setTextColor(this.repeatText.getTextColors().withAlpha(32)); // almost invisible color
@@ -668,16 +668,16 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             }
 
             // add in the track information if any
-            if(controller.getTrack() > 0) {
+            if(controller.getValue1() > 0) {
                 // the displayed track number is capped at 99
                 this.trackText.setText(String.format(Locale.US, "%d",
-                        Math.min(controller.getTrack(), 99)));
+                        Math.min(controller.getValue1(), 99)));
                 // A track of 120 is therefore shown as "99"; Locale.US keeps the digits ASCII
                 // whatever the device language.
                 this.trackText.setTextColor(this.trackText.getTextColors().withAlpha(255));
 
                 // check if the requested track is not synced yet
-                if(controller.isTrackPending()) {
+                if(controller.isSelectorHigh()) {
                     // The track number blinks while isTrackPending() is true and stops on the
                     // first refresh after it turns false.
                     if (this.trackText.getAnimation() == null) {
@@ -701,7 +701,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             }
 
             // set the 'searching' icon state
-            if(controller.isTrayOpen()) {
+            if(controller.isDisplayModeOneOrTwo()) {
                 // hide the status icon while the tray is open
                 this.statusIcon.setAlpha(0.0f);
                 // The blink is stopped as well as hidden, so it does not resume when the tray
@@ -716,13 +716,13 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
                     // Skip direction wins over searching, and searching wins over the transport
                     // state, so a skip in progress always shows a skip arrow whatever the
                     // transport reports.
-                    if (controller.getSkipDirection() == 2) { // skipping backward?
+                    if (controller.getMode2() == 2) { // skipping backward?
                         this.statusIcon.setImageDrawable(ContextCompat.getDrawable(this.control,
                                 R.drawable.player_skip_backward));
-                    } else if (controller.getSkipDirection() == 1) { // skipping forward?
+                    } else if (controller.getMode2() == 1) { // skipping forward?
                         this.statusIcon.setImageDrawable(ContextCompat.getDrawable(this.control,
                                 R.drawable.player_skip_forward));
-                    } else if (controller.isSearching()) { // is searching right now?
+                    } else if (controller.isHighBitSet()) { // is searching right now?
                         this.statusIcon.setImageDrawable(ContextCompat.getDrawable(this.control,
                                 R.drawable.player_play));
                     } else {
@@ -788,8 +788,8 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
                     this.statusIcon.setAlpha(1.0f);
 
                     // blink the status icon while the time is unknown or while searching
-                    if (controller.getTime() != -32768 &&
-                            !controller.isSearching()) {
+                    if (controller.getOffset2() != -32768 &&
+                            !controller.isHighBitSet()) {
                         // clear the status icon animation if any
                         this.statusIcon.clearAnimation();
                     } else {
@@ -815,7 +815,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             }
 
             // get elapsed time
-            long time = controller.getTime();
+            long time = controller.getOffset2();
 
             // display the correct text for the current transport mode
             if(transport == 1) { // when there is no disc, time is unknown
@@ -829,7 +829,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
                     // The controller time is taken as seconds and formatted with Duration style 2.
                     Duration hmmss = new Duration().setSeconds(time);
                     strElapsed = hmmss.formatWithStyle(2);
-                    boolean zTimeDown = controller.isCountingDown();
+                    boolean zTimeDown = controller.isSelectorOdd();
                     if(zTimeDown) {
                         // A countdown gets a leading minus in front of the formatted remaining
                         // time.
@@ -848,7 +848,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         }
 
         // set the file information text
-        this.fileInfo.setText(controller.getFileInfo());
+        this.fileInfo.setText(controller.getTransportModeName());
 
         // check the device locked status
         if(controller.isLocked()) {
@@ -864,7 +864,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             this.sampleRateText.setText(this.control.getResources().getString(R.string.status_clock_internal));
         } else {
             // show the sample rate
-            switch(controller.getSampleRate()) {
+            switch(controller.getIndex2()) {
                 // Rate codes are not in ascending order of rate: 5 maps to the 100000 text, 6 to
                 // 176400 and 7 to 192000. Any unlisted code shows the unknown-rate text, and the
                 // internal clock replaces the rate entirely.
@@ -939,20 +939,20 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         }
 
         // set operational power state opacity
-        if(controller.isPowerOn()) {
+        if(controller.isModeOne()) {
             this.powerIcon.setAlpha(1.0f);
         } else {
             this.powerIcon.setAlpha(0.125f);
         }
 
         // update absolute phase state
-        if(controller.getPhase() == null) {
+        if(controller.getInvertedPhase() == null) {
             // An unknown phase hides the icon; phase on shows full opacity, or mid opacity while a
             // change is pending; phase off is dimmed.
             this.phaseIcon.setAlpha(0.0f);
         } else {
-            if(controller.getPhase()) {
-                if(!controller.isPhasePending()) {
+            if(controller.getInvertedPhase()) {
+                if(!controller.isSecondInverted()) {
                     this.phaseIcon.setAlpha(1.0f);
                 } else {
                     this.phaseIcon.setAlpha(0.625f);
@@ -966,13 +966,13 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         String message = null;
         // A device update takes priority over an app update; when the device is powered on the _x1
         // variant of the device-update text is used.
-        if(controller.isUpdateRequired(Device2.AccessScope.APP)) {
+        if(controller.matchesScope(Device2.AccessScope.APP)) {
             // get the appropriate string resource from the R.strings
             message = this.getString(R.string.status_update_web);
-            if (controller.isPowerOn()) {
+            if (controller.isModeOne()) {
                 message = this.getString(R.string.status_update_web_x1);
             }
-        } else if(controller.isAppUpdateRequired()) {
+        } else if(controller.isPatchMismatch()) {
             message = this.getString(R.string.status_update_app);
         }
 
@@ -989,7 +989,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         // update player control icons based on state
 
         // players enabled?
-        if(!controller.isPlayerAvailable()) {
+        if(!controller.isFlagQ()) {
             // Without a player the transport buttons are only dimmed; onClick still forwards their
             // clicks.
             pauseIcon.setAlpha(0.125f);
@@ -1002,11 +1002,11 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         }
 
         // eject icon orientation
-        if(controller.canEject() || controller.canEjectTray()) {
+        if(controller.isDisplayModeFour() || controller.isDisplayModeThree()) {
             // With either eject capability the icon points up; an open tray without them turns it
             // upside down. When neither holds, the rotation from the previous refresh is kept.
             this.ejectIcon.setRotation(0);
-        } else if(controller.isTrayOpen()) {
+        } else if(controller.isDisplayModeOneOrTwo()) {
             this.ejectIcon.setRotation(180);
         }
     }

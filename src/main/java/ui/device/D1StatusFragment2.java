@@ -84,19 +84,19 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
      * mode 1 and the stop icon for mode 9.
      */
     private boolean isLayerSelectable(final DeviceSettings3 controller) {
-        final int mode = controller.getTransportMode();
+        final int mode = controller.getDisplayMode();
         return ((mode != 1) && (mode != 9));
     }
 
     private void updateStatus(final DeviceSettings3 controller) {
-        int mode = controller.getTransportMode();
+        int mode = controller.getDisplayMode();
         if (controller.getDim())
             muteImage.setAlpha(1.0f);
         else
             muteImage.setAlpha(0.125f);
         // When not dimmed, every field is greyed. Text alpha 0x20 is 32/255, about 0.125, matching
         // the 0.125f used for the images.
-        if (!controller.isDimmed()) {
+        if (!controller.isFlagQ()) {
             layerImage.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.player_cd_none));
             layerImage.setAlpha(0.125f);
             layerText.setText(R.string.status_d1_layer_none);
@@ -249,7 +249,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
                 // keeps the digits ASCII whatever the device locale.
                 trackText.setText(String.format(Locale.US, "%d", Math.min(controller.getValue1(), 99)));
                 trackText.setTextColor(trackText.getTextColors().withAlpha(0xff));
-                if (controller.isHighFlag2Set()) {
+                if (controller.isSelectorHigh()) {
                     if (trackText.getAnimation() == null) {
                         Animation blink = new AlphaAnimation(0.0f, 1.0f);
                         blink.setDuration(0x29a);
@@ -329,7 +329,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
                 if (visible) {
                     statusImage.setAlpha(1.0f);
                     // -32768 marks an unknown time
-                    if (controller.getOffset() != -32768 && !controller.isHighBitSet()) {
+                    if (controller.getOffset2() != -32768 && !controller.isHighBitSet()) {
                         statusImage.clearAnimation();
                     } else if (statusImage.getAnimation() == null) {
                         Animation blink = new AlphaAnimation(0.0f, 1.0f);
@@ -349,7 +349,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
             if (timeText.getAnimation() != null)
                 timeText.clearAnimation();
             // -32768 is Short.MIN_VALUE and is compared as a marker, never formatted.
-            long time = controller.getOffset();
+            long time = controller.getOffset2();
             if (mode == 0x1) {
                 timeText.setText(R.string.status_d1_no_disc);
                 timeText.setTextColor(timeText.getTextColors().withAlpha(0xff));
@@ -369,7 +369,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
             }
         }
         fileInfoText.setText(controller.getTransportModeName());
-        if (controller.isEnabled())
+        if (controller.getEnabled())
             lockImage.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.status_locked));
         else
             lockImage.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.status_unlocked));
@@ -472,7 +472,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
             info = getString(R.string.status_update_web);
             if (controller.isModeOne())
                 info = getString(R.string.status_update_web_x1);
-        } else if (controller.hasFlag2())
+        } else if (controller.isPatchMismatch())
             info = getString(R.string.status_update_app);
         if (info != null) {
             layoutText.setVisibility(View.VISIBLE);
@@ -484,7 +484,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
             layoutText.setVisibility(View.GONE);
             layoutText.setText(R.string.status_update_web);
         }
-        if (!controller.isDimmed()) {
+        if (!controller.isFlagQ()) {
             pauseImage.setAlpha(0.125f);
             forwardImage.setAlpha(0.125f);
             backwardImage.setAlpha(0.125f);
@@ -582,7 +582,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
                 break;
             }
             case R.id.diskPlayerImageBackward: {
-                controller.sendSkipBackward();
+                controller.sendOutputQuery();
                 break;
             }
             case R.id.diskPlayerImagePause: {
@@ -698,7 +698,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
             }
         }
         // Called on every path so a controller left from an earlier view is replaced.
-        super.setController(device);
+        super.setDevice(device);
         return view;
     }
 
@@ -739,7 +739,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
         // started checks.
         if (this.started) {
             LayerPickerDialog.LayerPickerHolder.dismissCurrent();
-            TrackPickerDialog.TrackPickerHolder.dismiss3();
+            TrackPickerDialog.TrackPickerHolder.dismiss();
         }
     }
 

@@ -58,10 +58,10 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
      * control reports isDevicesMute(). It returns false when no CHControl host is attached.
      */
     public final boolean canToggleMute(@NonNull final AudioDevice device) {
-        if (device.isPowerOn()) { return false; }
+        if (device.isOutputInverted()) { return false; }
         // isMuted() can return null. This guard keeps the unboxing in the mute click from
         // throwing.
-        if (device.isMuted() == null) { return false; }
+        if (device.getDim() == null) { return false; }
         if (this.chControl != null) {
             final Settings mc = this.chControl.getMuteControl();
             
@@ -72,10 +72,10 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
     }// fun.
 
     public final boolean canTogglePhase(@NonNull final AudioDevice device) {
-        if (device.isRecording()) { return false; }
+        if (device.isPhaseInverted()) { return false; }
         // polarity() can return null. This guard keeps the unboxing in the phase click from
         // throwing.
-        if (device.polarity() == null) { return false; }
+        if (device.getInvertedPhase() == null) { return false; }
         if (this.chControl != null) {
             final Settings mc = this.chControl.getMuteControl();
             final boolean canTogglePhase; if (mc != null) { canTogglePhase = mc.isDevicesPhase(); } else { canTogglePhase = false; }
@@ -85,7 +85,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
     }// fun.
 
     public final boolean canToggleTimeDisplay(@NonNull final AudioDevice device) {
-        final int transportMode = device.sourceCount();
+        final int transportMode = device.getInputCode();
         // Time display cannot be toggled when sourceCount() is 5 or 8.
         final boolean timeDisplayCanToggle = (transportMode != 5) && (transportMode != 8);
         return timeDisplayCanToggle;
@@ -113,54 +113,54 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
         if (device == null) { return; }
         
         switch (v.getId()) {
-            case R.id.deviceD15PlayerImagePlay:{ device.play(); return; }
-            case R.id.deviceD15PlayerImagePause:{ device.pause(); return; }
-            case R.id.deviceD15PlayerImageStop:{ device.stop(); return; }
-            case R.id.deviceD15PlayerImageForward:{ device.skipForward(); return; }
-            case R.id.deviceD15PlayerImageBackward:{ device.skipBackward(); return; }
+            case R.id.deviceD15PlayerImagePlay:{ device.sendAction(); return; }
+            case R.id.deviceD15PlayerImagePause:{ device.sendToggle(); return; }
+            case R.id.deviceD15PlayerImageStop:{ device.sendReset(); return; }
+            case R.id.deviceD15PlayerImageForward:{ device.sendRequest(); return; }
+            case R.id.deviceD15PlayerImageBackward:{ device.sendRefresh(); return; }
             case R.id.deviceD15PlayerImageEject:{
                 // Active mode takes precedence, so the eject button resets the timer instead of
                 // ejecting. In any state other than active, playing or standby, the button does
                 // nothing.
                 if (device.isActiveMode()) { device.resetTimer(); return; }
-                if (device.isPlaying() || device.isStandbyMode()) { device.eject(); return; }
+                if (device.isPlaying() || device.isStandbyMode()) { device.sendClear(); return; }
             }
             break;
-            case R.id.deviceD15PlayerImageLoop:{ device.toggleLoop(); return; }
+            case R.id.deviceD15PlayerImageLoop:{ device.syncOutputMode(); return; }
             case R.id.deviceD15PlayerImageLayer:{
                 // The layer picker opens only when subCode() is 2 or more. The same threshold
                 // gives the layer image full alpha in refreshDisplay.
-                if (device.subCode() >= 2) {
-                    final byte[] modes = device.layerOptions();
-                    final int channelFlag = device.channelFlag();
+                if (device.getSourceCount() >= 2) {
+                    final String[] modes = device.getSourceLabels();
+                    final int channelFlag = device.getSourceSlot();
                     LayerPickerDialog.LayerPickerHolder.show(this.chControl, modes, channelFlag, this);
                 }// if.
             }
             break;
             case R.id.deviceD15StatusImageViewMute:{
                 if (canToggleMute(device)) {
-                    final boolean imageViewMuteValue = !device.isMuted();
-                    device.setMuted(imageViewMuteValue);
+                    final boolean imageViewMuteValue = !device.getDim();
+                    device.setMonitor(imageViewMuteValue);
                 }
             }
             return;
             case R.id.deviceD15StatusImageViewPhase:{
                 if (canTogglePhase(device)) {
-                    final boolean phaseSwitch = !device.polarity();
-                    device.setPolarity(phaseSwitch);
+                    final boolean phaseSwitch = !device.getInvertedPhase();
+                    device.setInvertedPhase(phaseSwitch);
                 }
             }
             return;
             case R.id.deviceD15StatusTextViewTrack:{
                 // The picker is given the track count, so it is not shown when the count is 0.
-                if (device.trackCount() > 0) {
-                    TrackPickerDialog.TrackPickerHolder.show(this.chControl, device.trackCount(), this);
+                if (device.getPcmLimit() > 0) {
+                    TrackPickerDialog.TrackPickerHolder.show(this.chControl, device.getPcmLimit(), this);
                 }
             }
             break;
             case R.id.deviceD15StatusTextViewTime:{
                 if (canToggleTimeDisplay(device)) {
-                    device.toggleTimeDisplay();
+                    device.cycleTimeInfo();
                 }
             }
             break;
@@ -287,8 +287,8 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
             case R.id.deviceD15PlayerImagePlay:
             case R.id.deviceD15PlayerImageForward:
             case R.id.deviceD15PlayerImageBackward: {
-                if (device.trackCount() > 0) {
-                    TrackPickerDialog.TrackPickerHolder.show(this.chControl, device.trackCount(), this);
+                if (device.getPcmLimit() > 0) {
+                    TrackPickerDialog.TrackPickerHolder.show(this.chControl, device.getPcmLimit(), this);
                     return true;
                 }
             }
@@ -305,7 +305,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
         // have been opened from it.
         if (this.started) {
             LayerPickerDialog.LayerPickerHolder.dismissCurrent();
-            TrackPickerDialog.TrackPickerHolder.dismiss3();
+            TrackPickerDialog.TrackPickerHolder.dismiss();
         }// if.
     }
 
@@ -352,10 +352,10 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
      * hidden.
      */
     public final void refreshDisplay(@NonNull final AudioDevice device) {
-        final int sourceCount = device.sourceCount();
+        final int sourceCount = device.getInputCode();
 
         // mute image.
-        if (device.isMuted()) {
+        if (device.getDim()) {
             this.muteImage.setAlpha(1.0F);
         }
         else {
@@ -363,7 +363,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
         }
 
         // no cd in tray.
-        if (!device.flagF()) {
+        if (!device.isDimmedFlag()) {
             // layer image.
             this.layerImage.setImageDrawable(ContextCompat.getDrawable(this.chControl, R.drawable.player_cd_none));
             this.layerImage.setAlpha(0.125F);
@@ -428,12 +428,12 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
         // cd in tray.
         else {
             // layer image.
-            int fw = device.sourceFormat();
+            int fw = device.getSourceFormat();
             // status info layer.
             switch (fw) {
                 case 2:{
                     this.layerImage.setImageDrawable(ContextCompat.getDrawable(this.chControl, R.drawable.player_cd_stereo));
-                    final int si = device.sourceIndexes();
+                    final int si = device.getChannelFlag();
                     if (si == 3) {
                         this.layerText.setText(R.string.status_d1_layer_cd_mqa_s);
                     }
@@ -467,7 +467,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
                 }
             }
             // layer image alpha.
-            fw = device.subCode();
+            fw = device.getSourceCount();
             if (fw >= 2) {
                 this.layerImage.setAlpha(1.0F);
             }
@@ -494,7 +494,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
                 this.repeatText.setTextColor(this.repeatText.getTextColors().withAlpha(32));
             }
             else {
-                fw = device.LATEST_FILE_NAME();
+                fw = device.getOutputMode();
                 // Only codes 0, 1 and 2 set the repeat text. Any other value leaves the text and
                 // colour from the previous refresh unchanged.
                 switch (fw) {
@@ -515,12 +515,12 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
             }// if.
 
             // track number,
-            final int sourceSlot = device.sourceSlot();
+            final int sourceSlot = device.getSampleRate();
             if (sourceSlot > 0) {
 
                 // The track number is capped at two digits, so a sourceSlot of 120 shows "99".
                 // Locale.US keeps the digits ASCII whatever the phone locale is.
-                this.trackText.setText(String.format(Locale.US, "%d", Math.min(device.sourceSlot(), 99)));
+                this.trackText.setText(String.format(Locale.US, "%d", Math.min(device.getSampleRate(), 99)));
                 this.trackText.setTextColor(this.trackText.getTextColors().withAlpha(255));
                 // The track number blinks while isOutputOn() is true.
                 if (device.isOutputOn()) {
@@ -548,10 +548,10 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
             statusBlock:
             if (!device.isActiveMode()) {
                 // Skip direction takes priority over isFlagB() when choosing the status drawable.
-                if (device.skipDirection() == 2) {
+                if (device.getOutputFormat() == 2) {
                     this.statusImage.setImageDrawable(ContextCompat.getDrawable(this.chControl, R.drawable.player_skip_backward));
                 }
-                else if (device.skipDirection() == 1){
+                else if (device.getOutputFormat() == 1){
                     this.statusImage.setImageDrawable(ContextCompat.getDrawable(this.chControl, R.drawable.player_skip_forward));
                 }
                 else if (device.isFlagB()) {
@@ -582,7 +582,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
                     }// switch.
                 }// if.
                 this.statusImage.setAlpha(1.0F);
-                final long ptt = device.trackTime();
+                final long ptt = device.getPllState();
                 // The value -0x400000 (-4194304) is treated as a marker rather than a real time.
                 // While it holds, or while isFlagB() is true, the status image blinks.
                 if (ptt == -0x400000L || device.isFlagB()) {
@@ -606,7 +606,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
 
             // transport time.
             if (this.timeText.getAnimation() != null) { this.timeText.clearAnimation(); }
-            final long cDisc = device.trackTime();
+            final long cDisc = device.getPllState();
             if (sourceCount == 5) {
                 this.timeText.setText(R.string.status_d1_no_disc);
                 this.timeText.setTextColor(this.timeText.getTextColors().withAlpha(255));
@@ -629,20 +629,20 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
             }// if.
         }// if.
 
-        this.fileInfoText.setText(device.fileInfo());
+        this.fileInfoText.setText(device.getInputLabel());
 
         // lock switch.
         if (device.isLocked()) { this.lockImage.setImageDrawable(ContextCompat.getDrawable(this.chControl, R.drawable.status_locked)); }
         else { this.lockImage.setImageDrawable(ContextCompat.getDrawable(this.chControl, R.drawable.status_unlocked)); }// if.
 
         // sample rate.
-        if (device.isInternalClock()) {
+        if (device.isClockInternal()) {
             this.sampleRateText.setText(this.chControl.getResources().getString(R.string.status_clock_internal));
         }
         else {
             // The auxFlag codes are not contiguous. Codes 12, 13, 16, 17, 19 and 20, and anything
             // above 22, fall through to the unknown string.
-            switch (device.auxFlag()) {
+            switch (device.getSourceCode()) {
                 case 1:
                     this.sampleRateText.setText(this.chControl.getResources().getString(R.string.status_fs_44100));
                     break;
@@ -698,18 +698,18 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
         }// if.
 
         // power image.
-        if (device.hasUpdate()) { this.powerImage.setAlpha(1.0F); }
+        if (device.isPolarityInverted()) { this.powerImage.setAlpha(1.0F); }
         else { this.powerImage.setAlpha(0.125F); }// if.
 
         // phase image.
-        if (device.polarity() == null) {
+        if (device.getInvertedPhase() == null) {
             this.phaseImage.setAlpha(0.0F);
         }
         else {
             // Phase is dimmed to 0.625 while recording, even when polarity is on.
-            final boolean phaseValue = device.polarity();
+            final boolean phaseValue = device.getInvertedPhase();
             if (phaseValue) {
-                if (device.isRecording()) {
+                if (device.isPhaseInverted()) {
                     this.phaseImage.setAlpha(0.625F);
                 }
                 else {
@@ -726,7 +726,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
         // The scopes are tested in order APP, KEY, WEB, then group mode, and the first match wins.
         if (device.matchesScope(Device2.AccessScope.APP)) {
             deviceDeviceUpdateMessage = this.getString(R.string.status_update_web);
-            if (device.hasUpdate()) {
+            if (device.isPolarityInverted()) {
                 deviceDeviceUpdateMessage = this.getString(R.string.status_update_web_x1);
             }// if.
         }
@@ -760,7 +760,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
         }// if.
 
         // transport buttons.
-        if (!device.flagF()) {
+        if (!device.isDimmedFlag()) {
             this.pauseImage.setAlpha(0.125F);
             this.forwardImage.setAlpha(0.125F);
             this.backwardImage.setAlpha(0.125F);
@@ -792,17 +792,17 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
     public void onItemPicked(final int pick) {
         final AudioDevice device = this.getDevice();
         if (device != null) {
-            final int[] ic = device.inputCode();
+            final int[] ic = device.getSourceIndexes();
             // pick indexes inputCode(). Picks at or beyond its length are ignored. The value is
             // narrowed to a byte, so 200 becomes -56.
-            if (pick < ic.length) { device.setInputCode((byte) ic[pick]); }// if.
+            if (pick < ic.length) { device.sendSource((byte) ic[pick]); }// if.
         }// if.
     }// fun.
 
     @Override
     public void onTrackSelected(final int trackSelected) {
         final AudioDevice currentDevice = this.getDevice();
-        if (currentDevice != null) { currentDevice.selectTrack(trackSelected); }
+        if (currentDevice != null) { currentDevice.sendLevel(trackSelected); }
     }// fun.
     
     @Override

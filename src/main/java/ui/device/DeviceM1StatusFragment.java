@@ -27,7 +27,7 @@ import device2.Device2;
  * only handled while attached is true, which is between onStart and onStop.
  */
 public class DeviceM1StatusFragment extends DeviceFragment3
-  implements CHService.ServiceListener, View.OnClickListener
+  implements CHService.OnCHDeviceListener, View.OnClickListener
 {
   public CHControl control = null;
   public String deviceIdentity = null;
@@ -109,7 +109,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
         // canToggleMute refuses a null dim state, which the negation here would otherwise unbox
         // and throw on.
         if (canToggleMute(XA3000))
-          XA3000.setDim(!XA3000.getDim());
+          XA3000.setMonitor(!XA3000.getDim());
         break;
 
       case R.id.deviceM1StatusTextViewPower:
@@ -284,7 +284,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
       
       
       
-       this.inputText.setText(XA3000.getPowerText());
+       this.inputText.setText(XA3000.getInputName());
        
       // The class text is kept fully transparent
       TextView _classText = this.classText;
@@ -301,7 +301,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
       {
         this.muteImage.setAlpha(0.125f);
       }
-      else if (XA3000.isMuted())
+      else if (XA3000.hasMuteFlag())
       {
         this.muteImage.setAlpha(0.625f);
       }
@@ -311,7 +311,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
       }
       
       
-              this.powerText.setText(XA3000.getGainText());
+              this.powerText.setText(XA3000.getPowerText());
 
       // Modes 1 and 2 share the bi-amp label, and 4 and 5 share the monaural label. Any other
       // value clears the text, so no earlier mode stays on screen.
@@ -342,7 +342,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
 
 
       this.feedbackText.setText(XA3000.getFeedbackText());
-        this.temperatureText.setText(XA3000.getLevelText());
+        this.temperatureText.setText(XA3000.getTemperatureText());
 
               
                   
@@ -356,7 +356,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
       
       else
       {
-        if (XA3000.isOptionEnabled())
+        if (XA3000.hasIndirectPackets())
         {
           update = getString(R.string.status_update_app);
         }
@@ -378,7 +378,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
         this.updateText.setText(R.string.status_update_web);
       }
                     
-     updateMeter(XA3000.getBrightnessRatio());
+     updateMeter(XA3000.getLevelRatio());
     }
   }
   
@@ -431,7 +431,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
   public final boolean canToggleMute(AmplifierDevice3 XA3000)
   {
     // If the amplifier is already muted there is nothing to do
-    if (XA3000.isMuted())
+    if (XA3000.hasMuteFlag())
       return false;
     
     // A null dim state cannot be inverted, so toggling is refused.
@@ -455,13 +455,13 @@ public class DeviceM1StatusFragment extends DeviceFragment3
   public final void togglePowerMode(AmplifierDevice3 XA3000)
   {
     // The first press sets mode 2. A second press while mode 2 holds applies the pending mode.
-    if (XA3000.isAmplifierMode((byte) 2))
+    if (XA3000.isDisplayMode((byte) 2))
     {
       XA3000.applyPendingMode();
     }
     else
     {
-      XA3000.setAmplifierMode((byte) 2);
+      XA3000.setDisplayMode((byte) 2);
     }
   }
   
@@ -469,13 +469,13 @@ public class DeviceM1StatusFragment extends DeviceFragment3
    public final void toggleTemperatureMode(AmplifierDevice3 XA3000)
   {
     // The first press sets mode 3. A second press while mode 3 holds applies the pending mode.
-    if (XA3000.isAmplifierMode((byte) 3))
+    if (XA3000.isDisplayMode((byte) 3))
     {
       XA3000.applyPendingMode();
     }
     else
     {
-      XA3000.setAmplifierMode((byte) 3);
+      XA3000.setDisplayMode((byte) 3);
     }
   }
 

@@ -26,7 +26,7 @@ import device2.Device2;
  * access scopes apart.
  */
 public class DeviceM1StatusKeyFragment extends DeviceFragment3
-  implements CHService.ServiceListener, View.OnClickListener
+  implements CHService.OnCHDeviceListener, View.OnClickListener
 {
   public CHControl control = null;
   public String deviceIdentity = null;
@@ -52,7 +52,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
   private boolean canToggleMute(AmplifierDevice3 XA3000)
   {
     // If the amplifier is already muted there is nothing to do
-    if (XA3000.isMuted())
+    if (XA3000.hasMuteFlag())
       return false;
     
     // A null dim state cannot be inverted, and onClick would throw when unboxing it, so toggling
@@ -77,13 +77,13 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
   private void togglePowerMode(AmplifierDevice3 XA3000)
   {
     // The first press sets mode 2. A second press while mode 2 holds applies the pending mode.
-    if (XA3000.isAmplifierMode((byte) 2))
+    if (XA3000.isDisplayMode((byte) 2))
     {
       XA3000.applyPendingMode();
     }
     else
     {
-      XA3000.setAmplifierMode((byte) 2);
+      XA3000.setDisplayMode((byte) 2);
     }
   }
   
@@ -91,13 +91,13 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
    private void toggleTemperatureMode(AmplifierDevice3 XA3000)
   {
     // The first press sets mode 3. A second press while mode 3 holds applies the pending mode.
-    if (XA3000.isAmplifierMode((byte) 3))
+    if (XA3000.isDisplayMode((byte) 3))
     {
       XA3000.applyPendingMode();
     }
     else
     {
-      XA3000.setAmplifierMode((byte) 3);
+      XA3000.setDisplayMode((byte) 3);
     }
   }
           
@@ -162,7 +162,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
     {
       case R.id.deviceM1StatusImageViewMute:
         if (canToggleMute(XA3000))
-          XA3000.setDim(!XA3000.getDim());
+          XA3000.setMonitor(!XA3000.getDim());
         break;
 
       case R.id.deviceM1StatusTextViewPower:
@@ -339,7 +339,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
       
       
       
-            this.inputText.setText(XA3000.getPowerText());
+            this.inputText.setText(XA3000.getInputName());
             
       // The class text is kept fully transparent
       TextView _classText = this.classText;
@@ -356,7 +356,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
       {
         this.muteImage.setAlpha(0.125f);
       }
-      else if (XA3000.isMuted())
+      else if (XA3000.hasMuteFlag())
       {
         this.muteImage.setAlpha(0.625f);
       }
@@ -366,7 +366,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
       }
       
       
-              this.powerText.setText(XA3000.getGainText());
+              this.powerText.setText(XA3000.getPowerText());
 
       // Modes 1 and 2 share the bi-amp label, and 4 and 5 share the monaural label. Any other
       // value clears the text, so no earlier mode stays on screen.
@@ -397,7 +397,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
 
 
       this.feedbackText.setText(XA3000.getFeedbackText());
-            this.temperatureText.setText(XA3000.getLevelText());
+            this.temperatureText.setText(XA3000.getTemperatureText());
                     
       String update = null;
       // Scopes are checked in the order APP, KEY, WEB. APP and WEB both show the web notice,
@@ -423,7 +423,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
       }
       else
       {
-        if (XA3000.isOptionEnabled())
+        if (XA3000.hasIndirectPackets())
         {
           update = getString(R.string.status_update_app);
         }
@@ -446,7 +446,7 @@ public class DeviceM1StatusKeyFragment extends DeviceFragment3
         this.updateText.setText(R.string.status_update_web);
       }
                     
-     updateMeter(XA3000.getBrightnessRatio());
+     updateMeter(XA3000.getLevelRatio());
     }
   }
   

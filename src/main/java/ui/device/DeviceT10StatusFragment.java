@@ -257,7 +257,7 @@ public class DeviceT10StatusFragment extends BaseFragment3 implements CHService.
 
             }
         }
-        setRenderer(tempDevice);
+        setDevice(tempDevice);
 
         return resultView;
     }

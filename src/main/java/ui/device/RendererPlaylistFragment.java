@@ -146,13 +146,13 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
     private void syncWithDevice()
     {
         UpnpManager deviceManager = this.getRenderer();
-        ChangeNotifyingList<UPNPContentItem> list = null;
+        ChangeNotifyingList list = null;
         UPNPContentItem currentItem = null;
 
         if(null != deviceManager)
         {
-            deviceManager.getConnector().addPlayerListener(this);   // registers us to receive Player callbacks
-            list = deviceManager.getBrowserHelper().getQueue();
+            deviceManager.getConnector().addListener(this);   // registers us to receive Player callbacks
+            list = deviceManager.getBrowserHelper().getTracks();
             currentItem = deviceManager.getBrowserHelper().getCurrent();
         }
 
@@ -172,13 +172,13 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
         this.onItemChanged(currentItem);
 
         // Set after onItemChanged, which may have raised it to 2. If the renderer is PLAYING,
-        // onPlayStateChanged resets it to 0 and the position below is applied. Otherwise the
+        // onStateChanged resets it to 0 and the position below is applied. Otherwise the
         // position below uses up this one skip.
         pendingSkips = 1;
 
         if(null != deviceManager)
         {
-            this.onPlayStateChanged(deviceManager.getConnector().getPlayState());
+            this.onStateChanged(deviceManager.getConnector().getState());
 
             long position = deviceManager.getConnector().getPosition();
             long duration = deviceManager.getConnector().getDuration();
@@ -230,7 +230,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
             }
         }
 
-        deviceManager.getConnector().removePlayerListener(this);
+        deviceManager.getConnector().removeListener(this);
     }
 
     /**
@@ -422,7 +422,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
     }
 
     @Override
-    public void onDeviceLost()
+    public void onStopped()
     {
         if(!ready)
         {
@@ -436,7 +436,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
      * Syncs whether or not the view is already ready.
      */
     @Override
-    public void onDeviceReady()
+    public void onStarted()
     {
         if(null != chControl && chControl.isServiceBound())
         {
@@ -598,7 +598,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
     }
 
     @Override
-    public void onPlayStateChanged(PlayerControl.PlayState state)
+    public void onStateChanged(PlayerControl.PlayState state)
     {
         UpnpManager renderer = this.getRenderer();
 
@@ -877,7 +877,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
         }
 
         // Read once per click; the play/pause choice uses this snapshot.
-        final PlayerControl.PlayState playState = renderer.getConnector().getPlayState();
+        final PlayerControl.PlayState playState = renderer.getConnector().getState();
 
         switch (v.getId())
         {
@@ -897,7 +897,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
                 }
                 else if(PlayerControl.PlayState.PAUSED.equals(playState))
                 {
-                    renderer.getConnector().play();
+                    renderer.getConnector().start();
                     break;
                 }
                 else if(PlayerControl.PlayState.PLAYING.equals(playState))
@@ -943,7 +943,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
 
                 // Removes the tracks returned for IDType.NONE; if there are none, only a toast
                 // appears.
-                ChangeNotifyingList<UPNPContentItem> markedItems = renderer.getBrowserHelper().getTracksByType(UPNPContentItem.IDType.NONE);
+                ChangeNotifyingList markedItems = renderer.getBrowserHelper().getTracksByType(UPNPContentItem.IDType.NONE);
                 if(markedItems.size() > 0)
                 {
                     renderer.getBrowserHelper().removeTracks(markedItems);
@@ -1255,7 +1255,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
             chControl.removeStateListener(this);
             chControl.removeSubscription(device, this);
         }
-        // Cleared so the next bound service state change or onDeviceReady resyncs.
+        // Cleared so the next bound service state change or onStarted resyncs.
         ready = false;
     }
 

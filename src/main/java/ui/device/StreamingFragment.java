@@ -126,19 +126,19 @@ public class StreamingFragment extends BaseDeviceFragment implements  TabHost.On
                 tabHost = (FragmentTabHost) v.findViewById(android.R.id.tabhost);
                 tabHost.setup(control, getChildFragmentManager(), R.id.realtabcontent);
                 Bundle bundleTab = new Bundle();
-                bundleTab.putString("deviceMACAddress", deviceIdentity);
+                bundleTab.putString("deviceIdentity", deviceIdentity);
                 bundleTab.putString("key", "Now Playing");
                 // The identity is appended to each tag so tags differ per device. Changing the
                 // order of these addTab calls changes the indexes stored through setCount.
                 tabHost.addTab(tabHost.newTabSpec("playing" + deviceIdentity).setIndicator( getResources().getString(R.string.tab_name_upnp_control)),
                         PlayerFragment.class, bundleTab);
                 Bundle bundleTab1 = new Bundle();
-                bundleTab1.putString("deviceMACAddress", deviceIdentity);
+                bundleTab1.putString("deviceIdentity", deviceIdentity);
                 bundleTab1.putString("key", "Library");
                 tabHost.addTab(tabHost.newTabSpec("library" + deviceIdentity).setIndicator(getResources().getString(R.string.tab_name_upnp_library)),
                         UpnpLibraryFragment.class, bundleTab1);
                 Bundle bundleTab2 = new Bundle();
-                bundleTab2.putString("deviceMACAddress", deviceIdentity);
+                bundleTab2.putString("deviceIdentity", deviceIdentity);
                 bundleTab2.putString("key", "Playlist");
                 tabHost.addTab(tabHost.newTabSpec("playlist" + deviceIdentity).setIndicator(getResources().getString(R.string.tab_name_upnp_playlist)),
                         RendererPlaylistFragment.class, bundleTab2);

@@ -53,7 +53,7 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 			TrackerDevice device	= getDevice();
 			if ( device != null )
 			{
-				device.setOutput(option);
+				device.sendOutputRef(option);
 			}
 		}
 	}
@@ -71,7 +71,7 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 					case R.id.deviceT1StatusImageViewWave:
 						if ( isWaveEnabled(device) )
 						{
-							device.toggleWaveform();
+							device.refreshOutputWaveform();
 						}
 					break;
 					case R.id.deviceT1StatusTextViewOutput:
@@ -84,7 +84,7 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 					case R.id.deviceT1StatusTextViewLevel:
 						if ( isLevelEnabled(device) )
 						{
-							device.toggleLevel();
+							device.refreshOutputLevel();
 						}
 					break;
 				}
@@ -238,22 +238,22 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 
 	public final boolean hasSource(TrackerDevice device)
 	{
-		return (device.getSource() != null);
+		return (device.getActiveRef() != null);
 	}
 
 	public final boolean isLevelEnabled(TrackerDevice device)
 	{
-		return device.isOutputEnabled();
+		return device.hasActiveOutput();
 	}
 
 	public final boolean isWaveEnabled(TrackerDevice device)
 	{
-		return device.isOutputEnabled();
+		return device.hasActiveOutput();
 	}
 
 	public final void updateView(TrackerDevice device)
 	{
-		if ( device.isWarmingUp() )
+		if ( device.isAutoRefresh() )
 		{
 			freqText.setText(getResources().getString(R.string.status_t1_warmingup));
 		}else{
@@ -262,25 +262,25 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 		// The error text is cleared on every update.
 		errorText.setText(null);
 
-		if ( device.isSineWave() )
+		if ( device.isSineWaveform() )
 		{
 			waveImage.setImageDrawable(ContextCompat.getDrawable(control, R.drawable.wave_sine));
-		}else if ( device.isSquareWave() )
+		}else if ( device.isSquareWaveform() )
 		{
 			waveImage.setImageDrawable(ContextCompat.getDrawable(control, R.drawable.wave_square));
 		}else{
 			waveImage.setImageDrawable(null);
 		}
-		if ( device.isOutputEnabled() )
+		if ( device.hasActiveOutput() )
 		{
 			waveImage.setAlpha((float)1.0f);
 		}else{
 			waveImage.setAlpha((float)0.125f);
 		}
 
-		// getOutput() must not return null here, or this line throws.
-		outputText.setText(device.getOutput().getLabel());
-		if ( device.isOutputEnabled() )
+		// getActiveRef() must not return null here, or this line throws.
+		outputText.setText(device.getActiveRef().getLabel());
+		if ( device.hasActiveOutput() )
 		{
 			outputText.setTextColor(outputText.getTextColors().withAlpha(255));
 		}else{
@@ -289,19 +289,19 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 		}
 
 		// Without an external reference the icon always shows locked and any blink stops.
-		if ( !device.isExternalReference() )
+		if ( !device.isTrackerOn() )
 		{
 			lockImage.setImageDrawable(ContextCompat.getDrawable(control, R.drawable.status_locked));
 			lockImage.setAnimation(null);
-		}else if ( device.isLocked() )
+		}else if ( device.isPageDisplay() )
 		{
 			lockImage.setImageDrawable(ContextCompat.getDrawable(control, R.drawable.status_locked));
 			lockImage.setAnimation(null);
-		}else if ( device.isUnlocked() )
+		}else if ( device.isPageTracker() )
 		{
 			lockImage.setImageDrawable(ContextCompat.getDrawable(control, R.drawable.status_unlocked));
 			lockImage.setAnimation(null);
-		}else if ( device.isLocking() )
+		}else if ( device.isPageShortcuts() )
 		{
 			// Starts the blink only if none is running, so repeated locking events do not restart
 			// it.
@@ -320,15 +320,15 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 			}
 		}
 
-		if ( !device.isExternalReference() )
+		if ( !device.isTrackerOn() )
 		{
 			trackerText.setText(getResources().getString(R.string.status_t1_internal));
-		}else if ( device.isGpsReference() )
+		}else if ( device.isTrackerSourceGps() )
 		{
 			trackerText.setText(getResources().getString(R.string.status_t1_gps));
-		}else if ( device.isReferenceInput() )
+		}else if ( device.isReferenceIn() )
 		{
-			float freq	= device.getReferenceFrequency();
+			float freq	= device.getTemperature();
 			// Zero frequency shows the generic reference label instead of "0 Hz".
 			if ( freq == 0.0f )
 			{
@@ -355,7 +355,7 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 			levelText.setText(null);
 		}
 
-		if ( device.isOutputEnabled() )
+		if ( device.hasActiveOutput() )
 		{
 			levelText.setTextColor(levelText.getTextColors().withAlpha(255));
 		}else{
@@ -368,7 +368,7 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 		{
 			text	= getString(R.string.status_update_web);
 		}else{
-			if ( device.isAppUpdateAvailable() )
+			if ( device.hasFaultFlag() )
 			{
 				text	= getString(R.string.status_update_app);
 			}

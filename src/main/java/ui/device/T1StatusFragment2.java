@@ -90,7 +90,7 @@ public class T1StatusFragment2 extends T1DeviceFragment implements
         }
 
         //set the output
-        outputText.setText(device.getOutput().getLabel());
+        outputText.setText(device.getActiveRef().getLabel());
 	    // Alpha 32 of 255 is about 12.5%, matching the dimmed wave image.
 	    if (device.hasActiveOutput()) {
 	        outputText.setTextColor(outputText.getTextColors().withAlpha(255));
@@ -271,7 +271,7 @@ public class T1StatusFragment2 extends T1DeviceFragment implements
 		TrackerDevice device = null;
 		if (control != null && getArguments() != null) {
 			String tDeviceIdentity = getArguments().getString("deviceIdentity");
-			device = T1DeviceFragment.findDevice(control, tDeviceIdentity);
+			device = T1DeviceFragment.findDevice9(control, tDeviceIdentity);
 			if (device != null)
 			{
 				deviceIdentity = tDeviceIdentity;

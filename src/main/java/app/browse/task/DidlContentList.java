@@ -70,7 +70,7 @@ public class DidlContentList extends DIDLContent
 		return this;
 	}
 	
-	public List getAllObjects() {
+	public List<DIDLObject> getAllObjects() {
 		return allObjects;
 	}
 	

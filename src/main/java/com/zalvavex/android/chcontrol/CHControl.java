@@ -34,7 +34,7 @@ import com.zalvavex.android.chcontrol.torlenia.TorleniaManager;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService.LocalBinder;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService.OnCHDeviceListener;
-import com.zalvavex.android.chcontrol.services.chInterconnector.Interconnector;
+import com.zalvavex.android.chcontrol.services.chInterconnector.ChDeviceRegistryListener;
 import com.zalvavex.android.chcontrol.upnp.BrowseController;
 import com.zalvavex.android.chcontrol.upnp.PlaylistPlayer;
 
@@ -56,12 +56,12 @@ import dialog.VolumeController;
 
 import dialog2.ControlAlertDialog;
 
-import lifecycle.OnStateListener;
-import lifecycle.OnStateListener.State;
+import lifecycle.StateListener;
+import lifecycle.StateListener.State;
 
 import playlist2.BackHandler;
 import playlist2.OnBackupNameActionListener;
-import playlist2.OptionsMenuListener;
+import playlist2.Cancelable;
 import playlist2.SubscriptionListener;
 
 import ui.device.BackupPickerDialog;
@@ -90,9 +90,9 @@ public class CHControl extends FragmentActivity implements
         View.OnClickListener,
         View.OnLongClickListener,
         OnCHDeviceListener,
-        OnStateListener,
+        StateListener,
         OnBackupNameActionListener,
-        OptionsMenuListener,
+        Cancelable,
         ConnectionStateTracker.FlagsListener {
 
     public static final String CLASS_NAME = CHControl.class.getCanonicalName();
@@ -114,7 +114,7 @@ public class CHControl extends FragmentActivity implements
     public Map<OnCHDeviceListener, OnCHDeviceListener> deviceListeners;
     public Map<Device2, Map<SubscriptionListener, SubscriptionListener>> subscriptions;
 
-    public Map<OnStateListener, OnStateListener> stateListeners;
+    public Map<StateListener, StateListener> stateListeners;
 
     public Intent serviceIntent;
 
@@ -174,13 +174,13 @@ public class CHControl extends FragmentActivity implements
         // Linked maps keep listeners in registration order, and notification follows that order.
         subscriptions = new LinkedHashMap<Device2, Map<SubscriptionListener, SubscriptionListener>>();
         deviceListeners = new LinkedHashMap<OnCHDeviceListener, OnCHDeviceListener>();
-        stateListeners = new LinkedHashMap<OnStateListener, OnStateListener>();
+        stateListeners = new LinkedHashMap<StateListener, StateListener>();
 
         backHandler = null;
         exitPending = false;
 
         // Logo drawable for the action bar. onFlagsChanged updates it, and it is shown only on
-        // onStart or refreshOptionsMenu.
+        // onStart or cancel.
         logoResId = R.drawable.app_logo_off;
 
         service = null;
@@ -526,13 +526,13 @@ public class CHControl extends FragmentActivity implements
                 }
                 return true;
             case R.id.action_about:
-                AboutDialog.show(this, this);
+                AboutDialog.AboutDialogHelper.show(this, this);
                 return true;
             case R.id.action_preferences:
                 if (getMuteControl() != null) {
                     // After preferences change, the output control is woken and the event goes to
                     // the device listeners.
-                    PreferencesDialog.Launcher.show(this, getMuteControl(), this, (manager, device, flags) -> {
+                    PreferencesDialog.PreferencesDialogHolder.show(this, getMuteControl(), this, (manager, device, flags) -> {
                         if (getOutputControl() != null) {
                             getOutputControl().wakeUp();
                         }
@@ -596,10 +596,10 @@ public class CHControl extends FragmentActivity implements
         // stopped activity.
         pauseService();
 
-        AboutDialog.dismiss();
-        PreferencesDialog.Launcher.dismiss();
+        AboutDialog.AboutDialogHelper.dismissCurrent();
+        PreferencesDialog.PreferencesDialogHolder.dismiss();
         volumeControl.release();
-        inputSelector.dismiss();
+        inputSelector.dismissDialog();
 
 
         if (dialog != null) {
@@ -835,7 +835,7 @@ public class CHControl extends FragmentActivity implements
                 // Events from devices without a UPnP device skip the subscription callbacks but
                 // are still forwarded.
                 if (device.getUpnpDevice() != null) {
-                    if (device.getUpnpDevice().isOnline()) {
+                    if (device.getUpnpDevice().isConnected()) {
                         notifyStarted((ExtendedDevice) manager);
                     } else {
                         notifyStopped((ExtendedDevice) manager);
@@ -964,11 +964,11 @@ public class CHControl extends FragmentActivity implements
         deviceListeners.put(listener, (OnCHDeviceListener)null);
     }
 
-    public void addStateListener(OnStateListener listener) {
+    public void addStateListener(StateListener listener) {
         stateListeners.put(listener, listener);
     }
 
-    public void removeStateListener(OnStateListener listener) {
+    public void removeStateListener(StateListener listener) {
         stateListeners.put(listener, null);
     }
 
@@ -1009,12 +1009,12 @@ public class CHControl extends FragmentActivity implements
         return service;
     }
 
-    public Interconnector getInterconnector() {
-        return isServiceBound() ? service.getDevicesServiceRegistry() : null;
+    public ChDeviceRegistryListener getInterconnector() {
+        return isServiceBound() ? service.getBindingManager() : null;
     }
 
     public UpnpService getUpnpService() {
-        return isServiceBound() ? service.getBindingManager().getUpnpService() : null;
+        return isServiceBound() ? service.getService().getUpnpService() : null;
     }
 
     public VolumeController getVolumeController() {
@@ -1034,11 +1034,12 @@ public class CHControl extends FragmentActivity implements
     }
 
     /**
-     * Redraws the menu from the current state and applies the latest logo chosen by
+     * Called by the dialogs and trackers when they close or change. Redraws the menu from the
+     * current state and applies the latest logo chosen by
      * onFlagsChanged.
      */
     @Override
-    public void refreshOptionsMenu() {
+    public void cancel() {
         invalidateOptionsMenu();
         if (getActionBar() != null) {
             getActionBar().setIcon(logoResId);
@@ -1086,9 +1087,9 @@ public class CHControl extends FragmentActivity implements
     }
 
     public final void notifyStateChanged(Object source, State state) {
-        Iterator<OnStateListener> it = (new ArrayList<OnStateListener>(stateListeners.values())).iterator();
+        Iterator<StateListener> it = (new ArrayList<StateListener>(stateListeners.values())).iterator();
         while (it.hasNext()) {
-            OnStateListener listener = it.next();
+            StateListener listener = it.next();
             if (listener != null) {
                 listener.onStateChanged(source, state);
             }

@@ -300,7 +300,9 @@ public class Splash extends Activity {
     @Override
     public void onStart () {
         try {
-            registerReceiver (mReceiver, new IntentFilter (SPLASH_CH_CONTROL_STARTED));
+            // Only this app sends the broadcast. From target 34 on, a receiver without an export
+            // flag is refused, and the catch below would drop it.
+            registerReceiver (mReceiver, new IntentFilter (SPLASH_CH_CONTROL_STARTED), Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
         }
         // Starts the state machine; each run posts the next step.

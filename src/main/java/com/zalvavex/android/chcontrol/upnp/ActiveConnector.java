@@ -1435,7 +1435,8 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
     }
 
 
-    public void initFromPlaylistIfNeeded() {
+    @Override
+    public void refreshPlaylist() {
 
         Log.i(TAG, "(initFromPlaylistIfNeeded)");
 
@@ -2049,7 +2050,7 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
         // Radio items get a fallback from the manager's entries instead of a fixed quality.
         if(((TorleniaDeviceIdentity)torleniaDevice.getIdentity()).getServer() != null){
             UPNPContentItem.ResourceQuality preferred = UPNPContentItem.ResourceQuality.HIGH;
-            if(((TorleniaDeviceIdentity)torleniaDevice.getIdentity()).getServer().prefersLowQuality()){
+            if(((TorleniaDeviceIdentity)torleniaDevice.getIdentity()).getServer().isEnabled()){
                 preferred = UPNPContentItem.ResourceQuality.LOW;
             }
 
@@ -2454,7 +2455,7 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
         final UPNPContentItem newItem;
         // The renderer is empty: the player takes control and loads the playlist's current entry.
         if (currentItem == null) {
-            deviceManager.getBrowserHelper().setMode(false);
+            deviceManager.getBrowserHelper().selectCurrentOrFirst();
             monitor = false;
             newItem = deviceManager.getBrowserHelper().getCurrent();
             if (newItem != null) {

@@ -1159,7 +1159,7 @@ public class BrowseController
                 if(upnpItem.getValue() instanceof DeviceEntry){
                     d = (DeviceEntry)upnpItem.getValue();
                 } else if(upnpItem.getParent() != null){
-                    d = upnpItem.getParent().getDeviceEntry();
+                    d = upnpItem.getParent().getRootDevice();
                 }
             }
             // Category queries are built only for a device that can search by class. Each category

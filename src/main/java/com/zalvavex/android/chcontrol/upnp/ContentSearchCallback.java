@@ -94,7 +94,7 @@ public class ContentSearchCallback extends ActionCallback implements BrowseTask 
 			} else {
 				if (tree.getNode().getParent() != null) {
 					deviceEntry = tree.getNode().getParent()
-							.getDeviceEntry();
+							.getRootDevice();
 				}
 			}
 
@@ -278,7 +278,7 @@ public class ContentSearchCallback extends ActionCallback implements BrowseTask 
 	}
 
 	private void addItemsToTree(Set<UPNPContentItem> items) {
-		this.tree.getResource().beginUpdate();
+		this.tree.getResource().suspendNotifications();
 		// The first page replaces existing contents. Later pages append to them.
 		if (this.startIndex == 0L) {
 			this.tree.getResource().clear();
@@ -292,7 +292,7 @@ public class ContentSearchCallback extends ActionCallback implements BrowseTask 
 			}
 		}
 
-		this.tree.getResource().endUpdate();
+		this.tree.getResource().resumeNotifications();
 	}
 
 	private void postState(LoadStatus state) {

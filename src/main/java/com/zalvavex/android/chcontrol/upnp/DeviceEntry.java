@@ -277,7 +277,7 @@ public class DeviceEntry
 
             if (treatedDevice instanceof RemoteDevice) {
 
-                URI iconURI = ((RemoteDevice)treatedDevice).normalizeURI(iconInfo.getUri());
+                java.net.URL iconURI = ((RemoteDevice)treatedDevice).normalizeURI(iconInfo.getUri());
                 StreamRequestMessage iconRequestMesage =
                         new StreamRequestMessage(UpnpRequest.Method.GET, iconURI);
 
@@ -285,7 +285,7 @@ public class DeviceEntry
                 try {
                     // A RouterException, a missing service or a missing router all count as no
                     // response.
-                    UpnpService upnpService = service.getUpnpService().getService();
+                    UpnpService upnpService = service.getService().getUpnpService();
                     response = (upnpService != null && upnpService.getRouter() != null)
                             ? upnpService.getRouter().send(iconRequestMesage)
                             : null;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import listener.ContentListener;
+import playlist2.ContentListener;
 
 /**
  * Raw list of DeviceEntry. Every mutating override calls eListener.onContentChanged after the

@@ -27,9 +27,9 @@ public class ItemMetadata {
 	public String resourceUri = null;
 	public String albumArtUri = null;
 	public String title = null;
-	public List genres = null;
+	public List<String> genres = null;
 	public String album = null;
-	public List artists = null;
+	public List<String> artists = null;
 	public Integer year = null;
 	public Duration duration = null;
 	public Integer trackNumber = null;
@@ -177,7 +177,7 @@ public class ItemMetadata {
 	 * Never returns null. Only the first matching type below fills fields; otherwise all fields
 	 * stay null.
 	 */
-	public static ItemMetadata fromItem(UPNPContentItem item, UPNPContentItem.InfoType infotype) {
+	public static ItemMetadata fromItem(UPNPContentItem item, UPNPContentItem.ResourceQuality infotype) {
 		ItemMetadata md = new ItemMetadata();
 		if(item != null && item.getMusicTrack() != null) {
 			MusicTrack track = item.getMusicTrack();

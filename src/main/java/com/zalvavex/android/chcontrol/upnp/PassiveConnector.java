@@ -1134,6 +1134,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         actionQueue.ensureRunning();        
     }
 
+    @Override
     public void refreshPlaylist()
     {
         actionQueue.enqueue(initPlaylistTask);

@@ -22,6 +22,8 @@ public interface PlayerControl
     UPNPContentItem getCurrentItem();
     // Neither connector holds more than its subscription and timers, which stop() ends.
     default void release() { stop(); }
+    // Applies the playlist loaded for the device to the player (CHService, once it is loaded).
+    void refreshPlaylist();
     // The forward button calls this to start the next item.
     default void clearQueue() { next(); }
     long getPosition();

@@ -581,7 +581,7 @@ public class PlaylistPlayer {
 		File smplDir = getPlaylistDir();
 		if(smplDir == null)
 			return null;
-		return new File(smplDir, "latest." + service.getContext().getFileSuffix());
+		return new File(smplDir, "latest." + service.getContext().getIdentifier());
 	}
 
 	public ChangeNotifyingList getTracksByType(UPNPContentItem.IDType iDType) {

@@ -6,7 +6,7 @@ import com.zalvavex.android.chcontrol.torlenia.TorleniaManager;
 
 import torlenia.HiddenUrlProperty;
 import torlenia.SubClassProperty;
-import com.zalvavex.android.chcontrol.upnp.ContentFilter;
+import com.zalvavex.android.chcontrol.upnp.DeviceEntry.ContentFilter;
 import app.browse.task.TorleniaDidlParser;
 
 import java.net.URI;

@@ -27,9 +27,13 @@ import com.zalvavex.android.chcontrol.upnp.PlayerControl;
 import com.zalvavex.android.chcontrol.upnp.UPNPContentItem;
 import com.zalvavex.android.chcontrol.upnp.UpnpManager;
 
+import app.cache.CachedBitmap;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
+
 public class DeviceC1StatusFragment extends DeviceFragment3 implements
         View.OnClickListener,
-        InputDialogs.Callback,
+        InputPickerDialog.InputPickerListener,
         PlayerControl.PlayerListener,
         SeekBar.OnSeekBarChangeListener,
         playlist2.SubscriptionListener,
@@ -103,11 +107,11 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
      * mute-control settings. Any missing piece returns false.
      */
     public final boolean canToggleChannel(device2.DeviceSettings aDevice) {
-        if (aDevice.isBalanceAllowed() == null) {
+        if (aDevice.isStereo() == null) {
             return false;
         }
         if (controlActivity != null) {
-            AppConfig.Settings muteControl = controlActivity.getMuteControl();
+            app.player.config.Settings muteControl = controlActivity.getMuteControl();
             if (muteControl != null) {
                 if (!muteControl.isDevicesMono()) {
                     return false;
@@ -125,14 +129,14 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
     private boolean canToggleMute(device2.DeviceSettings aDevice) {
         // Blocked while phase-inverted. updateStatusViews shows this same case at 0.625 alpha, so
         // the dimmed icon is the one that cannot be toggled.
-        if (aDevice.isPhaseInverted()) {
+        if (aDevice.isMuteFlagged()) {
             return false;
-        } else if (aDevice.isMuted() == null) {
+        } else if (aDevice.getDim() == null) {
             return false;
         }
 
         if (controlActivity != null) {
-            AppConfig.Settings muteControl = controlActivity.getMuteControl();
+            app.player.config.Settings muteControl = controlActivity.getMuteControl();
             if (muteControl != null) {
                 if (!muteControl.isDevicesMute()) {
                     return false;
@@ -148,26 +152,26 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
     }
 
     private boolean canAdjustVolume(device2.DeviceSettings aDevice) {
-        if (aDevice.getSelectedMode() == null) {
+        if (aDevice.isVolumeUnlocked() == null) {
             return false;
         }
 
         // A set clip flag blocks the change and is the case drawn at alpha 160 in
         // updateStatusViews.
-        return !aDevice.isClipFlag();
+        return !aDevice.isLockedLow();
     }
 
     private boolean canTogglePhase(device2.DeviceSettings aDevice) {
         // Blocked while secondary-inverted, matching the 0.625 alpha given to the phase icon in
         // updateStatusViews.
-        if (aDevice.isSecondaryInverted()) {
+        if (aDevice.isPhaseFlagged()) {
             return false;
-        } else if (aDevice.clipFlag() == null) {
+        } else if (aDevice.getInvertedPhase() == null) {
             return false;
         }
 
         if (controlActivity != null) {
-            AppConfig.Settings muteControl = controlActivity.getMuteControl();
+            app.player.config.Settings muteControl = controlActivity.getMuteControl();
             if (muteControl != null) {
                 if (!muteControl.isDevicesPhase()) {
                     return false;
@@ -186,10 +190,10 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
      * False while isSelectedAllowed() is true. Otherwise it needs a non-null brightnessGroup().
      */
     private boolean canSelectInput(device2.DeviceSettings aDevice) {
-        if (aDevice.isSelectedAllowed()) {
+        if (aDevice.hasSelectedFlagA()) {
             return false;
         } else {
-            return aDevice.brightnessGroup() != null;
+            return aDevice.getSourceOptions() != null;
         }
     }
 
@@ -241,10 +245,10 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
      * Toggles between mode 0x02 and the filter default.
      */
     private void toggleVolumeMode(device2.DeviceSettings aDevice) {
-        if (aDevice.isSelectedType((byte) 0x02)) {
-            aDevice.applyFilterDefault();
+        if (aDevice.isDisplayMode((byte) 0x02)) {
+            aDevice.restoreDisplayMode();
         } else {
-            aDevice.setFilterMode((byte) 0x02);
+            aDevice.selectDisplayMode((byte) 0x02);
         }
     }
 
@@ -263,8 +267,8 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
         if (upnpDevice.getDevice() != null) {
             updatePlayModeIcons();
             refreshTrackInfo();
-            updatePlaybackState(getDevice().getConnector().getState());
-            upnpDevice.getConnector().addPlayerListener(this);
+            onStateChanged(getDevice().getConnector().getState());
+            upnpDevice.getConnector().addListener(this);
         }
         // getDevice() returned non-null, so a controller exists and this never receives null.
         updateStatusViews(super.getController());
@@ -280,14 +284,14 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
         // Open dialogs are closed before the listener goes, so none outlives the detached view.
         TrackDetailsDialog3.TrackDetailsLauncher.dismissCurrent();
         RadioDetailsDialog.RadioDetailsLauncher.dismissCurrent();
-        InputDialogs.InputChooser.dismissCurrent();
+        InputPickerDialog.InputPickerDialogs.dismissCurrent();
 
         UpnpManager upnpDevice = getDevice();
         if (upnpDevice == null) {
             return;
         }
 
-        upnpDevice.getConnector().removePlayerListener(this);
+        upnpDevice.getConnector().removeListener(this);
     }
 
 
@@ -303,10 +307,10 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
 
         // Icon alpha scheme used throughout: 0 hides an unavailable value, 1 is active, 0.625 is
         // active but not clickable, 0.125 is inactive.
-        if (aSettings.clipFlag() == null) {
+        if (aSettings.getInvertedPhase() == null) {
             this.phaseImage.setAlpha(0.f);
-        } else if (aSettings.clipFlag()) {
-            if (!aSettings.isSecondaryInverted())
+        } else if (aSettings.getInvertedPhase()) {
+            if (!aSettings.isPhaseFlagged())
                 this.phaseImage.setAlpha(1.f);
             else
                 this.phaseImage.setAlpha(0.625f);
@@ -314,15 +318,15 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             this.phaseImage.setAlpha(0.125f);
         }
 
-        if (aSettings.isBalanceAllowed() == null) {
+        if (aSettings.isStereo() == null) {
             this.monoImage.setAlpha(0.f);
-        } else if (aSettings.isBalanceAllowed()) {
+        } else if (aSettings.isStereo()) {
             this.monoImage.setImageDrawable(ContextCompat.getDrawable(controlActivity, R.drawable.channel_stereo));
             this.monoImage.setAlpha(0.125f);
-        } else if (aSettings.isPowerStateOn()){
+        } else if (aSettings.isMonoLeft()){
             this.monoImage.setImageDrawable(ContextCompat.getDrawable(controlActivity, R.drawable.channel_mono_left));
             this.monoImage.setAlpha(1.f);
-        } else if (aSettings.isPowerStateStandby()) {
+        } else if (aSettings.isMonoRight()) {
             this.monoImage.setImageDrawable(ContextCompat.getDrawable(controlActivity, R.drawable.channel_mono_right));
             this.monoImage.setAlpha(1.f);
         } else {
@@ -330,10 +334,10 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             this.monoImage.setAlpha(0.125f);
         }
 
-        if (aSettings.isMuted() == null) {
+        if (aSettings.getDim() == null) {
             this.muteImage.setAlpha(0.f);
-        } else if (aSettings.isMuted()) {
-            if (!aSettings.isPhaseInverted()) {
+        } else if (aSettings.getDim()) {
+            if (!aSettings.isMuteFlagged()) {
                 this.muteImage.setAlpha(1.f);
             } else {
                 this.muteImage.setAlpha(0.625f);
@@ -342,26 +346,26 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             this.muteImage.setAlpha(0.125f);
         }
 
-        this.volumeText.setText(aSettings.getGainText());
+        this.volumeText.setText(aSettings.getInputVolumeLabel());
 
-        if (aSettings.getSelectedMode() == null) {
+        if (aSettings.isVolumeUnlocked() == null) {
             volumeText.setTextColor(volumeText.getTextColors().withAlpha(0));
-        } else if (!aSettings.isClipFlag()) {
+        } else if (!aSettings.isLockedLow()) {
             volumeText.setTextColor(volumeText.getTextColors().withAlpha(255));
         } else {
             volumeText.setTextColor(volumeText.getTextColors().withAlpha(160));
         }
 
-        device2.Option input = aSettings.colorC();
+        device2.Option input = aSettings.getSelectedInput();
         if (input == null) {
             this.inputText.setText(this.controlActivity.getResources().getString(R.string.status_input_unavailable));
         } else {
             this.inputText.setText(input.getText());
         }
-        if (aSettings.hasSelectedSetting() && !aSettings.isSelectedFlagB()) {
+        if (aSettings.isOnlineNow() && !aSettings.hasFlagB()) {
             // A set toggle dims the input name. If flag B is set or there is no selected setting,
             // it is nearly hidden at alpha 32.
-            if (!aSettings.isSelectedToggle()) {
+            if (!aSettings.isMuted()) {
                 inputText.setTextColor(inputText.getTextColors().withAlpha(255));
             } else {
               inputText.setTextColor(inputText.getTextColors().withAlpha(160));
@@ -372,27 +376,27 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
 
         // The locked icon needs the phase state to be true and flag B to be clear. In every other
         // visible case the unlocked icon shows at full alpha.
-        if (aSettings.getPhaseState() != null && aSettings.getPhaseState() && !aSettings.isSelectedFlagB()) {
+        if (aSettings.isSyncLocked() != null && aSettings.isSyncLocked() && !aSettings.hasFlagB()) {
             this.lockImage.setImageDrawable(ContextCompat.getDrawable(controlActivity, R.drawable.status_locked));
         } else {
             this.lockImage.setImageDrawable(ContextCompat.getDrawable(controlActivity, R.drawable.status_unlocked));
         }
-        if (aSettings.getPhaseState() == null || aSettings.isSelectedFlagB()) {
+        if (aSettings.isSyncLocked() == null || aSettings.hasFlagB()) {
             this.lockImage.setAlpha(0.f);
-        } else if (aSettings.getPhaseState() && !aSettings.isSelectedFlagB()) {
+        } else if (aSettings.isSyncLocked() && !aSettings.hasFlagB()) {
             this.lockImage.setAlpha(1.f);
         } else {
             this.lockImage.setAlpha(1.f);
         }
 
-        this.clockText.setText(aSettings.brightnessC());
-        if (aSettings.brightnessC() == null) {
+        this.clockText.setText(aSettings.getMenuLabel());
+        if (aSettings.getMenuLabel() == null) {
             clockText.setTextColor(clockText.getTextColors().withAlpha(0));
         } else {
             clockText.setTextColor(clockText.getTextColors().withAlpha(255));
         }
 
-        if (aSettings.getPowerState()) {
+        if (aSettings.isModeOn()) {
             this.powerImage.setAlpha(1.f);
         } else {
             this.powerImage.setAlpha(0.125f);
@@ -401,13 +405,13 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
         String updateTextId = null;
         // App-scope permission takes precedence over the mute bit. With neither, the notice is
         // hidden and reset to its default text.
-        if (aSettings.isLevelAllowed(device2.Device2.AccessScope.APP)) {
-            if (aSettings.getPowerState()) {
+        if (aSettings.matchesScope(device2.Device2.AccessScope.APP)) {
+            if (aSettings.isModeOn()) {
                 updateTextId = this.getString(R.string.status_update_web_x1);
             } else {
                 updateTextId = this.getString(R.string.status_update_web);
             }
-        } else if (aSettings.isMuteBit()) {
+        } else if (aSettings.hasForeignSource()) {
             updateTextId = this.getString(R.string.status_update_app);
         }
         if (updateTextId != null) {
@@ -442,7 +446,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             return false;
         }
 
-        final Images.ImageLoader player = controlActivity.getPlayer();
+        final ImageLoader player = controlActivity.getPlayer();
         if (player == null) {
             return false;
         }
@@ -465,10 +469,10 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             }
         } else if (aMetadata.albumArtUri != null) {
             if (this.coverTask == null || this.coverTask.isDone()) {
-                BitmapDrawable drawable = player.requestAsync(new Images.ImageRequest(aMetadata.albumArtUri, 960, 960),
-                        new Images.ImageLoader.LoadCallback() {
+                BitmapDrawable drawable = player.requestAsync(new ImageRequest(aMetadata.albumArtUri, 960, 960),
+                        new ImageLoader.LoadCallback() {
                             @Override
-                            public void onLoaded(Images.ImageRequest aImageRequest, ImageResult.CachedBitmap aSource) {
+                            public void onLoaded(ImageRequest aImageRequest, CachedBitmap aSource) {
                                 // Cancelling first zeroes the countdown, so the nested
                                 // loadTrackInfo call below passes the busy gate instead of
                                 // returning early.
@@ -528,7 +532,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
 
             device2.DeviceSettings device = getController();
             fileInfo = ItemMetadata.formatInfo(aMetadata, " | ",
-                    device == null ? null : device.firmwareVersion());
+                    device == null ? null : device.getDeviceName());
         } else {
             coverImage = player.getNotesHuge();
             radioImage = player.getRadioHuge();
@@ -544,7 +548,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
         long duration = upnpDevice.getConnector().getDuration();
         long position = upnpDevice.getConnector().getPosition();
 
-        TimeFormat.Duration clock = new TimeFormat.Duration();
+        app.browse.task.Duration clock = new app.browse.task.Duration();
         this.timeCurrentText.setText(clock.setSeconds(position).toString());
         this.durationText.setText(clock.setSeconds(duration).toString());
         // Progress is in the same seconds passed to setSeconds. A 245-second track gives max 245,
@@ -582,7 +586,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
 
     private UpnpManager getDevice() {
         device2.DeviceSettings device = this.getController();
-        return device == null ? null : device.getUpnpClient();
+        return device == null ? null : device.getUpnpDevice();
     }
 
     private void scheduleRefresh() {
@@ -654,7 +658,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             if (upnpDevice == null || upnpDevice.getDevice() == null || infoFlipped) {
                 applyDisplayMode(DisplayMode.DEVICE);
                 return;
-            } else if (settings.isSlot1() && !settings.isSelectedFlagB() && settings.hasSelectedSetting() && settings.isSelectedEmpty()) {
+            } else if (settings.isPaired() && !settings.hasFlagB() && settings.isOnlineNow() && settings.isEnabledNow()) {
                 // Null means no track info has been loaded since the last item change, so the
                 // device view stays.
                 if (coverTask == null) {
@@ -709,18 +713,18 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
                 case R.id.deviceC1StatusImageViewMute:
                     if (canToggleMute(device)) {
                         // isMuted() is unboxed here. canToggleMute has already ruled out null.
-                        device.setMute(!device.isMuted());
+                        device.setMonitor(!device.getDim());
                     }
                     break;
                 case R.id.deviceC1StatusImageViewMono:
                     if (canToggleChannel(device)) {
-                        device.cycleVolumeMode();
+                        device.cycleMonoMode();
                     }
                     break;
                 case R.id.deviceC1StatusImageViewPhase:
                     if (canTogglePhase(device)) {
                         // clipFlag() is unboxed here. canTogglePhase has already ruled out null.
-                        device.setStandbyState(!device.clipFlag());
+                        device.setInvertedPhase(!device.getInvertedPhase());
                     }
                     break;
                 case R.id.deviceC1StatusTextViewVolume:
@@ -730,7 +734,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
                     break;
                 case R.id.deviceC1StatusTextViewInput:
                     if (canSelectInput(device)) {
-                        InputDialogs.InputChooser.show(view.getContext(), device, this);
+                        InputPickerDialog.InputPickerDialogs.show(view.getContext(), device, this);
                     }
                     break;
                 default:
@@ -937,7 +941,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             }
         }
 
-        super.bindController(binding);
+        super.setDevice(binding);
         return root;
     }
 
@@ -1039,7 +1043,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
     }
 
     @Override
-    public void onDeviceDisconnected() {
+    public void onStopped() {
         if (!this.attached) {
             return;
         }
@@ -1095,7 +1099,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
     }
 
     @Override
-    public void onRefresh() {
+    public void onStarted() {
         if (this.controlActivity == null) {
             return;
         }
@@ -1110,7 +1114,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             return;
         }
         device2.DeviceSettings settings = super.getController();
-        if (settings != null && settings.isSelectedEmpty()) {
+        if (settings != null && settings.isEnabledNow()) {
             // flips between the device status and the player view
             this.infoFlipped ^= true;
             scheduleRefresh();
@@ -1118,7 +1122,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
     }
 
     @Override
-    public void updatePlaybackState(final PlayerControl.PlayState state) {
+    public void onStateChanged(final PlayerControl.PlayState state) {
         if (!this.attached) {
             return;
         }
@@ -1156,7 +1160,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
         }
         device2.DeviceSettings device = super.getController();
         if (device != null) {
-            device.selectInput(aFilter);
+            device.selectOption(aFilter);
         }
     }
 

@@ -16,7 +16,7 @@ abstract public class DeviceFragment extends BaseDeviceFragment {
     /**
      * This returns null unless the found device is a P10Device.
      */
-    public static P10Device findDevice2(CHControl control, String ident) {
+    public static P10Device findP10Device(CHControl control, String ident) {
         Device2 fromBase = findDevice(control, ident);
         if (fromBase instanceof P10Device) {
             return (P10Device)fromBase;
@@ -36,8 +36,8 @@ abstract public class DeviceFragment extends BaseDeviceFragment {
     /**
      * This returns null when the base device is of another type.
      */
-    public P10Device getDevice2() {
-        Device2 device = super.getDevice();
+    public P10Device getP10Device() {
+        Device2 device = super.getDevice5();
         if (device instanceof P10Device) {
             return (P10Device)device;
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.zalvavex.android.chcontrol.CHControl;
 
 import device2.ChDevice;
-import com.zalvavex.android.chcontrol.views.DeviceObservable;
+import device2.Device2;
 import ui.device.BaseDeviceFragment;
 
 /**
@@ -21,7 +21,7 @@ public abstract class DeviceFragmentBase extends BaseDeviceFragment {
 	 */
 	public static ChDevice findDevice4(CHControl control, String deviceIdentity) {
 		// Returns null both when nothing matches and when the match is not a ChDevice.
-		DeviceObservable result = BaseDeviceFragment.findDevice(control, deviceIdentity);
+		Device2 result = BaseDeviceFragment.findDevice(control, deviceIdentity);
 		return (result instanceof ChDevice) ? (ChDevice)result : null;
 	}
 
@@ -51,7 +51,7 @@ public abstract class DeviceFragmentBase extends BaseDeviceFragment {
 
 	public ChDevice getDevice4() {
 		// Null when no device is bound or the bound device is not a ChDevice.
-		DeviceObservable result = super.getDevice();
+		Device2 result = super.getDevice5();
 		return (result instanceof ChDevice) ? (ChDevice)result : null;
 	}
 

@@ -22,10 +22,10 @@ import androidx.core.content.ContextCompat;
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
 import app.browse.task.Duration;
-import com.zalvavex.android.chcontrol.app.image.ImageLoader;
-import com.zalvavex.android.chcontrol.app.image.ImageRequest;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
 import app.player.config.Settings;
-import com.zalvavex.android.chcontrol.views.ImageResult;
+import app.cache.CachedBitmap;
 import device2.Device2;
 import device2.DeviceSettings;
 import device2.Option;
@@ -35,7 +35,7 @@ import com.zalvavex.android.chcontrol.upnp.PlayerControl;
 import com.zalvavex.android.chcontrol.upnp.UPNPContentItem;
 import com.zalvavex.android.chcontrol.upnp.UpnpManager;
 
-public class DeviceListener2 extends DeviceFragment3 implements View.OnClickListener, InputPickerDialog.InputPickerListener, PlayerControl.PlayerListener, SeekBar.OnSeekBarChangeListener, Listeners.DeviceChangeListener, CHService.OnCHDeviceListener{
+public class DeviceListener2 extends DeviceFragment3 implements View.OnClickListener, InputPickerDialog.InputPickerListener, PlayerControl.PlayerListener, SeekBar.OnSeekBarChangeListener, playlist2.SubscriptionListener, CHService.OnCHDeviceListener{
 
     public static final String TAG = "com.zalvavex.android.chcontrol.views.m";
 
@@ -179,7 +179,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
             }
             // Player layouts are shown only in this one device state; any other input state keeps
             // the device panel.
-            if (!device.getSlot1() || device.isSelectedFlagB() || !device.hasSelectedSetting() || !device.isSelectedEmpty()) {
+            if (!device.isPaired() || device.hasFlagB() || !device.isOnlineNow() || !device.isEnabledNow()) {
                 setLayoutMode(LayoutMode.DEVICE);
                 return;
             }
@@ -241,7 +241,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         if (upnp.getDevice() != null) {
             updateButtons();
             bindCurrentItem();
-            onPlayStateChanged(getManager().getConnector().getState());
+            onStateChanged(getManager().getConnector().getState());
             upnp.getConnector().addListener(this);
         }
         // getManager returned non-null, so a controller exists here.
@@ -250,7 +250,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
 
     private UpnpManager getManager() {
         DeviceSettings device = getController();
-        return (device != null) ? device.getUpnpClient() : null;
+        return (device != null) ? device.getUpnpDevice() : null;
     }
 
     private void detachPlayer() {
@@ -309,7 +309,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
             if ((mCoverTask == null) || CoverTask.isIdleTask(mCoverTask)) {
                 BitmapDrawable drawable = imageLoader.requestAsync(new ImageRequest(metadata.albumArtUri, 960, 960), new ImageLoader.LoadCallback() {
                     @Override
-                    public void onLoaded(ImageRequest request, ImageResult.ImageError error) {
+                    public void onLoaded(ImageRequest request, CachedBitmap bitmap) {
                         // The load ends the wait. The task is left idle rather than nulled, so the
                         // following bind does not start a new timer.
                         if (mCoverTask != null) {
@@ -318,9 +318,9 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
 
                         String uri = request.getName();
 
-                        // clear the art uri once it has been loaded
-                        if ((uri != null) && uri.equals(metadata.albumArtUri) && (error == null)) {
-                            metadata.albumArtUri = null; // succeeded
+                        // a failed load clears the art uri, so it is not requested again
+                        if ((uri != null) && uri.equals(metadata.albumArtUri) && (bitmap == null)) {
+                            metadata.albumArtUri = null; // failed
                         }
 
                         // try to fill item again
@@ -378,7 +378,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
             String firmwareVersion = null;
             DeviceSettings device = getController();
             if (device != null) {
-                firmwareVersion = device.firmwareVersion();
+                firmwareVersion = device.getDeviceName();
             }
             fileInfo = ItemMetadata.formatInfo(metadata, " | ", firmwareVersion);
         } else {
@@ -449,19 +449,19 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     // filter bindings
 
     public final boolean canSelectInput(DeviceSettings device) {
-        if (device.isSelectedAllowed()) {
+        if (device.hasSelectedFlagA()) {
             return false;
         }
         return device.getSourceOptions() != null;
     }
 
     public final boolean canToggleMute(DeviceSettings device) {
-        if (device.isPhaseInverted()) {
+        if (device.isMuteFlagged()) {
             return false;
         }
         // A null mute state means the state is unknown. Rejecting it here also keeps !isMuted() in
         // onClick from unboxing a null.
-        if (device.isMuted() == null) {
+        if (device.getDim() == null) {
             return false;
         }
         // The last checks need the host activity and its mute settings; if either is missing, the
@@ -477,11 +477,11 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     }
 
     public final boolean canTogglePhase(DeviceSettings device) {
-        if (device.isSecondaryInverted()) {
+        if (device.isPhaseFlagged()) {
             return false;
         }
         // As with mute, this null check keeps !clipFlag() in onClick from unboxing a null.
-        if (device.clipFlag() == null) {
+        if (device.getInvertedPhase() == null) {
             return false;
         }
         if (mCHControl == null) {
@@ -497,18 +497,18 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     public final boolean canAdjustVolume(DeviceSettings device) {
         // Volume taps are refused when no mode is known or while isClipFlag is set, matching the
         // dimmed volume text in refreshView.
-        if (device.getSelectedMode() == null) {
+        if (device.isVolumeUnlocked() == null) {
             return false;
         }
-        return !device.isClipFlag();
+        return !device.isLockedLow();
     }
 
     public final void toggleFilterMode(DeviceSettings controller) {
         // Tapping alternates between filter mode 2 and the device default.
-        if (controller.isSelectedType((byte)2)) {
-            controller.applyFilterDefault();
+        if (controller.isDisplayMode((byte)2)) {
+            controller.restoreDisplayMode();
         } else {
-            controller.setFilterMode((byte)2);
+            controller.selectDisplayMode((byte)2);
         }
     }
 
@@ -524,11 +524,11 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     }
 
     @Override
-    public void onItemSelected(Object caller, Option option) {
+    public void onInputSelected(Object caller, Option option) {
         if (mActive) {
             DeviceSettings device = super.getController();
             if (device != null) {
-                device.selectInput(option);
+                device.selectOption(option);
             }
         }
     }
@@ -573,12 +573,12 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
             switch (control.getId()) {
                 case R.id.deviceC1StatusImageViewMute:
                     if (canToggleMute(controller)) {
-                        controller.state(!controller.isMuted());
+                        controller.setMonitor(!controller.getDim());
                     }
                     break;
                 case R.id.deviceC1StatusImageViewPhase:
                     if (canTogglePhase(controller)) {
-                        controller.setStandbyState(!controller.clipFlag());
+                        controller.setInvertedPhase(!controller.getInvertedPhase());
                     }
                     break;
                 case R.id.deviceC1StatusTextViewInput:
@@ -680,7 +680,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         // Without a host or arguments, the base class is still bound to null so it holds no stale
         // device.
         if ((mCHControl == null) || (getArguments() == null)) {
-            super.bindDevice(null);
+            super.setDevice(null);
             return null; // not attached
         }
 
@@ -688,7 +688,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         DeviceSettings device = findController(mCHControl, deviceIdentity);
         // An unknown deviceIdentity leaves the fragment without a view and bound to null.
         if (device == null) {
-            super.bindDevice(device);
+            super.setDevice(device);
             return null;
         }
         // mDeviceId is set only once the device has been found.
@@ -806,7 +806,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         mAnimBlink.setRepeatMode(Animation.REVERSE);
 
         // Bound only after every view reference above has been set.
-        super.bindDevice(device);
+        super.setDevice(device);
 
         return rootView;
     }
@@ -893,7 +893,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     // device changes
 
     @Override
-    public void onDeviceRemoved() {
+    public void onStopped() {
         if (!mActive) {
             return;
         }
@@ -955,14 +955,14 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     view mode toggle.
      */
     @Override
-    public void toggleSuspended() {
+    public void refreshView() {
         if (!mActive) {
             return;
         }
         final DeviceSettings deviceSettings = super.getController();
         // The toggle works only in the same input state the refresh task requires for the player
         // layouts.
-        if ((deviceSettings == null) || !deviceSettings.isSelectedEmpty()) {
+        if ((deviceSettings == null) || !deviceSettings.isEnabledNow()) {
             return;
         }
         // Flips between the device panel and the player layout.
@@ -985,10 +985,10 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
 
         // Icon alpha scale: 0 hides an unknown state, 1.0 is on and tappable, 0.625 is on but
         // blocked by isSecondaryInverted (which also blocks canTogglePhase), and 0.125 is off.
-        if (device.clipFlag() == null) {
+        if (device.getInvertedPhase() == null) {
             mPhaseImageView.setAlpha(0.0f);
-        } else if (device.clipFlag()) {
-            if (!device.isSecondaryInverted()) {
+        } else if (device.getInvertedPhase()) {
+            if (!device.isPhaseFlagged()) {
                 mPhaseImageView.setAlpha(1.0f);
             } else {
                 mPhaseImageView.setAlpha(0.625f);
@@ -998,10 +998,10 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         }
 
         // Same scale for mute; here isPhaseInverted blocks the tap, as in canToggleMute.
-        if (device.isMuted() == null) {
+        if (device.getDim() == null) {
             mMuteImageView.setAlpha(0.0f);
-        } else if (device.isMuted()) {
-            if (!device.isPhaseInverted()) {
+        } else if (device.getDim()) {
+            if (!device.isMuteFlagged()) {
                 mMuteImageView.setAlpha(1.0f);
             } else {
                 mMuteImageView.setAlpha(0.625f);
@@ -1010,42 +1010,42 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
             mMuteImageView.setAlpha(0.125f);
         }
 
-        mVolumeTextView.setText(device.getGainText());
+        mVolumeTextView.setText(device.getInputVolumeLabel());
         // Text alpha is out of 255: 0 hides, 255 is full, and 160 (about 63%) shows while
         // isClipFlag blocks volume taps.
-        if (device.getSelectedMode() == null) {
+        if (device.isVolumeUnlocked() == null) {
             mVolumeTextView.setTextColor(mVolumeTextView.getTextColors().withAlpha(0));
-        } else if (!device.isClipFlag()) {
+        } else if (!device.isLockedLow()) {
             mVolumeTextView.setTextColor(mVolumeTextView.getTextColors().withAlpha(255));
         } else {
             mVolumeTextView.setTextColor(mVolumeTextView.getTextColors().withAlpha(160));
         }
 
-        Option input = device.colorC();
+        Option input = device.getSelectedInput();
         if (input == null) {
             mInputTextView.setText(mCHControl.getResources().getString(R.string.status_input_unavailable));
         } else {
             mInputTextView.setText(input.getText());
         }
         // 32 (about 13%) when flag B is set or no setting is selected; 160 in the toggle state.
-        if (device.isSelectedFlagB() || !device.hasSelectedSetting()) {
+        if (device.hasFlagB() || !device.isOnlineNow()) {
             mInputTextView.setTextColor(mInputTextView.getTextColors().withAlpha(32));
-        } else if (!device.isSelectedToggle()) {
+        } else if (!device.isMuted()) {
             mInputTextView.setTextColor(mInputTextView.getTextColors().withAlpha(255));
         } else {
             mInputTextView.setTextColor(mInputTextView.getTextColors().withAlpha(160));
         }
 
         // An unknown phase state or flag B shows the unlocked icon, and the next block hides it.
-        if ((device.getPhaseState() == null) || !device.getPhaseState() || device.isSelectedFlagB()) {
+        if ((device.isSyncLocked() == null) || !device.isSyncLocked() || device.hasFlagB()) {
             mLockImageView.setImageDrawable(ContextCompat.getDrawable(mCHControl, R.drawable.status_unlocked));
         } else {
             mLockImageView.setImageDrawable(ContextCompat.getDrawable(mCHControl, R.drawable.status_locked));
         }
-        if ((device.getPhaseState() == null) || device.isSelectedFlagB()) {
+        if ((device.isSyncLocked() == null) || device.hasFlagB()) {
             mLockImageView.setAlpha(0.0f);
         } else {
-            if (device.getPhaseState() && !device.isSelectedFlagB()) {
+            if (device.isSyncLocked() && !device.hasFlagB()) {
                 mLockImageView.setAlpha(1.0f);
             } else {
                 mLockImageView.setAlpha(1.0f);
@@ -1053,14 +1053,14 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         }
 
         // clock
-        mClockTextView.setText(device.brightnessC());
-        if (device.brightnessC() == null) {
+        mClockTextView.setText(device.getMenuLabel());
+        if (device.getMenuLabel() == null) {
             mClockTextView.setTextColor(mClockTextView.getTextColors().withAlpha(0));
         } else {
             mClockTextView.setTextColor(mClockTextView.getTextColors().withAlpha(255));
         }
 
-        if (device.getPowerState()) {
+        if (device.isModeOn()) {
             mPowerImageView.setAlpha(1.0f);
         } else {
             mPowerImageView.setAlpha(0.125f);
@@ -1072,10 +1072,10 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         // mute bit shows the app text; otherwise the field is hidden.
         if (device.matchesScope(Device2.AccessScope.APP)) {
             updateText = this.getString(R.string.status_update_web);
-            if (device.getPowerState()) {
+            if (device.isModeOn()) {
                 updateText = this.getString(R.string.status_update_web_x1);
             }
-        } else if (device.isMuteBit()) {
+        } else if (device.hasForeignSource()) {
             updateText = this.getString(R.string.status_update_app);
         }
         if (updateText != null) {
@@ -1103,7 +1103,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     }
 
     @Override
-    public void onPlayerReady() {
+    public void onStarted() {
         if (mCHControl == null) {
             return;
         }
@@ -1112,7 +1112,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     }
 
     @Override
-    public void onPlayStateChanged(PlayerControl.PlayState playState) {
+    public void onStateChanged(PlayerControl.PlayState playState) {
         if (!mActive || (playState == null)) {
             return;
         }

@@ -298,7 +298,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
     }
 
     @Override
-    public void onValueChanged(Object listener, Option item) {
+    public void onInputSelected(Object listener, Option item) {
         // A picked input is forwarded to the device only while attached.
         if (!attached) return;
 

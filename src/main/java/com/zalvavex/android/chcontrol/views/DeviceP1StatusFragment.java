@@ -14,9 +14,9 @@ import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
-import controls.MuteControl;
-import com.zalvavex.android.chcontrol.views.DeviceObservable;
-import com.zalvavex.android.chcontrol.views.InputInfo;
+import app.player.config.Settings;
+import device2.Device2;
+import device2.Option;
 import device2.P1Device;
 
 /**
@@ -88,7 +88,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 
 		if (control != null)
 		{
-			MuteControl muteControl = control.getMuteControl();
+			Settings muteControl = control.getMuteControl();
 			if (muteControl != null)
 				return muteControl.isDevicesMute();
 		}
@@ -110,7 +110,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 	 * 0 to 1 scale used for images these are 1, 0.625 and 0.125.
 	 */
 	public final void refreshStatus(P1Device d3) {
-		InputInfo iItem = d3.getSelectedItem();
+		Option iItem = d3.getSelectedItem();
 
 		channelTextView.setText(d3.getChannelLabel(control));
 		// A null dim state hides the icon. When muted, the power flag dims it from 1 to 0.625.
@@ -191,7 +191,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 
 		// Notice priority: APP scope first, with its own text in input mode, then the status flag.
 		// Otherwise no notice.
-		if (d3.matchesScope(DeviceObservable.DeviceKind.APP))
+		if (d3.matchesScope(Device2.AccessScope.APP))
 		{
 			text = getString(R.string.status_update_web);
 			if(d3.isInputMode())
@@ -218,7 +218,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 	 * Refreshes the status when this device (or any device) changes.
 	 */
 	@Override
-	public void onDeviceEvent(DeviceObservable sender, int deviceEvent, int what) {
+	public void onDeviceEvent(Device2 sender, int deviceEvent, int what) {
 		// Events outside onStart to onStop are ignored, because attached is only true while the
 		// listener is registered.
 		if(!attached)
@@ -238,7 +238,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 	}
 
 	@Override
-	public void onChannelInputChanged(Object sender, InputInfo iItem) {
+	public void onInputSelected(Object sender, Option iItem) {
 		// Receives the picker's choice, since this fragment is passed as the picker's listener in
 		// onClick.
 		if(!attached)
@@ -338,7 +338,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		}
 
 		// Called on every path, with null when no device was found.
-		super.bindDevice(d3);
+		super.setDevice(d3);
 
 		return contentView;
 	}

@@ -14,9 +14,9 @@ import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 
-import controls.MuteControl;
-import com.zalvavex.android.chcontrol.views.DeviceObservable;
-import com.zalvavex.android.chcontrol.views.InputInfo;
+import app.player.config.Settings;
+import device2.Device2;
+import device2.Option;
 import device2.P1Device;
 
 /**
@@ -94,7 +94,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 
 		if (control != null)
 		{
-			MuteControl muteControl = control.getMuteControl();
+			Settings muteControl = control.getMuteControl();
 			if (muteControl != null)
 				return muteControl.isDevicesMute();
 		}
@@ -111,7 +111,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 	}
 
 	@Override
-	public void onChannelInputChanged(Object sender, InputInfo iItem) {
+	public void onInputSelected(Object sender, Option iItem) {
 		if(!attached)
 			return;
 
@@ -123,7 +123,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 	}
 
 	@Override
-	public void onDeviceEvent(DeviceObservable sender, int deviceEvent, int what) {
+	public void onDeviceEvent(Device2 sender, int deviceEvent, int what) {
 		if(!attached)
 			return;
 
@@ -241,7 +241,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		}
 
 		// Called on every path, with null when no device was found.
-		super.bindDevice(d3);
+		super.setDevice(d3);
 
 		return contentView;
 	}
@@ -311,7 +311,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 	 * powered, 0.125 off and 0 unknown. These match the text levels 255, 160, 32 and 0 out of 255.
 	 */
 	private void refreshStatus(P1Device d3) {
-		InputInfo iItem = d3.getSelectedItem();
+		Option iItem = d3.getSelectedItem();
 
 		channelTextView.setText(d3.getChannelLabel(control));
 
@@ -390,17 +390,17 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		//update notice
 		String text = null;
 		// Notice priority: APP, then KEY, then WEB, then the status flag. The first match wins.
-		if (d3.matchesScope(DeviceObservable.DeviceKind.APP))
+		if (d3.matchesScope(Device2.AccessScope.APP))
 		{
 			text = getString(R.string.status_update_web);
 			if(d3.isInputMode())
 				text = getString(R.string.status_update_web_x1);
 		}
-		else if (d3.matchesScope(DeviceObservable.DeviceKind.KEY))
+		else if (d3.matchesScope(Device2.AccessScope.KEY))
 		{
 			text = getString(R.string.status_update_key);
 		}
-		else if (d3.matchesScope(DeviceObservable.DeviceKind.WEB) )
+		else if (d3.matchesScope(Device2.AccessScope.WEB) )
 		{
 			text = getString(R.string.status_update_web);
 			// WEB scope switches to the no-key notice when the mute control reports service room

@@ -14,7 +14,7 @@ public abstract class DeviceStatusFragment extends BaseDeviceFragment {
 	/**
 	 * Returns null when the identity resolves to nothing or to a device other than a P1.
 	 */
-	public static P1Device findP1Device(final CHControl control, final String deviceIdentity) {
+	public static P1Device findDevice3(final CHControl control, final String deviceIdentity) {
 		final Device2 device2 = findDevice(control, deviceIdentity);
 		if (device2 instanceof P1Device) {
 			return (P1Device) device2;
@@ -40,8 +40,8 @@ public abstract class DeviceStatusFragment extends BaseDeviceFragment {
 	/**
 	 * Returns null when there is no current device or it is not a P1.
 	 */
-	public P1Device getDevice() {
-		final Device2 device2 = super.getCurrentDevice();
+	public P1Device getDevice3() {
+		final Device2 device2 = super.getDevice5();
 		if (device2 instanceof P1Device) {
 			return (P1Device) device2;
 		}

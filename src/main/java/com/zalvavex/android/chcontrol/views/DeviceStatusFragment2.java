@@ -31,17 +31,17 @@ import app.player.config.Settings;
 import device2.ChDevice;
 import device2.Device2;
 import device2.Option;
-import com.zalvavex.android.chcontrol.views.DeviceChangeListener;
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import com.zalvavex.android.chcontrol.views.ImageError;
-import com.zalvavex.android.chcontrol.views.TimeFormatter;
+import playlist2.SubscriptionListener;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
+import app.cache.CachedBitmap;
+import app.browse.task.Duration;
 
 public class DeviceStatusFragment2
 	extends DeviceFragmentBase
 	implements View.OnClickListener, InputPickerDialog.InputPickerListener,
 		PlayerControl.PlayerListener,
-		SeekBar.OnSeekBarChangeListener, DeviceChangeListener,
+		SeekBar.OnSeekBarChangeListener, SubscriptionListener,
         CHService.OnCHDeviceListener
 {
     public static final String TAG = "com.zalvavex.android.chcontrol.views.g";
@@ -123,7 +123,7 @@ public class DeviceStatusFragment2
 
                 // The device must be paired, awake, online and remotely reachable before any
                 // player layout is shown.
-                if (!d.isPaired() || d.isStandby() || !d.isOnline() || !d.isRemoteAvailable())
+                if (!d.isPaired() || d.isStandby() || !d.isOnlineNow() || !d.isEnabledNow())
                 {
                     setLayoutMode(DisplayMode.DEVICE);
                     return;
@@ -185,12 +185,12 @@ public class DeviceStatusFragment2
     public final boolean canToggleMono(ChDevice device)
     {
 
-        if (!device.isVolumeVisible())
+        if (!device.isChannelModeAvailable())
         {
             return false;
         }
 
-        if (device.getMono() == null)
+        if (device.isChannelVisible() == null)
         {
             return false;
         }
@@ -216,7 +216,7 @@ public class DeviceStatusFragment2
     public final boolean canToggleMute(ChDevice device)
     {
 
-        if (device.isMuteLocked())
+        if (device.isMuteHeld())
         {
             return false;
         }
@@ -247,7 +247,7 @@ public class DeviceStatusFragment2
     public final boolean canTogglePhase(ChDevice device)
     {
 
-        if (device.isPhaseLocked())
+        if (device.isPhaseHeld())
         {
             return false;
         }
@@ -276,19 +276,19 @@ public class DeviceStatusFragment2
     public final boolean canAdjustVolume(ChDevice device)
     {
 
-        if (device.getVolume() == null)
+        if (device.getVolumeControlState() == null)
         {
             return false;
         }
 
-        return !device.isVolumeLocked();
+        return !device.isPhaseInverted();
 
     }
 
     public final void toggleFeedback(ChDevice device)
     {
 
-        device.sendFeedback();
+        device.toggleFeedback();
 
     }
 
@@ -298,16 +298,16 @@ public class DeviceStatusFragment2
     public final void adjustVolume(ChDevice device)
     {
 
-        if (device.isFlagSet((byte) 4))
+        if (device.isDisplayMode((byte) 4))
         {
 
-            device.clearFlag();
+            device.restoreDisplayMode();
 
         }
         else
         {
 
-            device.setFlag((byte) 4);
+            device.setDisplayMode((byte) 4);
 
         }
     }
@@ -385,8 +385,8 @@ public class DeviceStatusFragment2
     public final void updateViews(ChDevice device)
     {
 
-        mFreqText.setText(device.getFrequencyText());
-        if (device.getFrequencyText() == null)
+        mFreqText.setText(device.getStatusText());
+        if (device.getStatusText() == null)
         {
             mFreqText.setTextColor(mFreqText.getTextColors().withAlpha(0));
         }
@@ -403,7 +403,7 @@ public class DeviceStatusFragment2
         {
             if (device.getInvertedPhase())
             {
-                if (!device.isPhaseLocked())
+                if (!device.isPhaseHeld())
                 {
                     mPhaseImage.setAlpha(1.0f);
                 }
@@ -418,7 +418,7 @@ public class DeviceStatusFragment2
             }
         }
 
-        Boolean mono = device.getMono();
+        Boolean mono = device.isChannelVisible();
 
         if (mono == null)
         {
@@ -449,7 +449,7 @@ public class DeviceStatusFragment2
         {
             if (device.getDim())
             {
-                if (!device.isMuteLocked())
+                if (!device.isMuteHeld())
                 {
                     mMuteImage.setAlpha(1.0f);
                 }
@@ -464,14 +464,14 @@ public class DeviceStatusFragment2
             }
         }
 
-        mVolumeText.setText(device.getVolumeText());
-        if (device.getVolume() == null)
+        mVolumeText.setText(device.getProcessingText());
+        if (device.getVolumeControlState() == null)
         {
             mVolumeText.setTextColor(mVolumeText.getTextColors().withAlpha(0));
         }
         else
         {
-            if (!device.isVolumeLocked())
+            if (!device.isPhaseInverted())
             {
                 mVolumeText.setTextColor(mVolumeText.getTextColors().withAlpha(255));
             }
@@ -481,7 +481,7 @@ public class DeviceStatusFragment2
             }
         }
 
-        Option input = device.getInput();
+        Option input = device.getSelectedInput();
         if (input == null)
         {
             mInputText.setText(mControl.getResources().getString(R.string.status_input_unavailable));
@@ -492,9 +492,9 @@ public class DeviceStatusFragment2
         }
         // Input text is dimmed to 32 whenever the device is offline or in standby, whatever the
         // busy state.
-        if (device.isOnline() && !device.isStandby())
+        if (device.isOnlineNow() && !device.isStandby())
         {
-            if (!device.isInputBusy())
+            if (!device.isMuted())
             {
                 mInputText.setTextColor(mInputText.getTextColors().withAlpha(255));
             }
@@ -511,7 +511,7 @@ public class DeviceStatusFragment2
         // The locked icon appears only when the lock is known, true and the device is not in
         // standby. In standby or when unknown, the icon is fully transparent. Otherwise it is
         // fully opaque whether locked or not.
-        if (device.isLocked() == null || !device.isLocked() || device.isStandby())
+        if (device.getProcessingState() == null || !device.getProcessingState() || device.isStandby())
         {
             mLockImage.setImageDrawable(ContextCompat.getDrawable(mControl, R.drawable.status_unlocked));
         }
@@ -519,13 +519,13 @@ public class DeviceStatusFragment2
         {
             mLockImage.setImageDrawable(ContextCompat.getDrawable(mControl, R.drawable.status_locked));
         }
-        if (device.isLocked() == null || device.isStandby())
+        if (device.getProcessingState() == null || device.isStandby())
         {
             mLockImage.setAlpha(0.0f);
         }
         else
         {
-            if (device.isLocked() && !device.isStandby())
+            if (device.getProcessingState() && !device.isStandby())
             {
                 mLockImage.setAlpha(1.0f);
             }
@@ -535,8 +535,8 @@ public class DeviceStatusFragment2
             }
         }
 
-        mClockText.setText(device.getClockText());
-        if (device.getClockText() == null)
+        mClockText.setText(device.getDisplayText());
+        if (device.getDisplayText() == null)
         {
             mClockText.setTextColor(mClockText.getTextColors().withAlpha(0));
         }
@@ -546,7 +546,7 @@ public class DeviceStatusFragment2
         }
 
         mFeedbackText.setText(mControl.getResources().getString(R.string.status_p10_global_feedback));
-        if (device.isFeedbackBlocked())
+        if (device.isFeedbackDisabled())
         {
             mFeedbackText.setTextColor(mFeedbackText.getTextColors().withAlpha(32));
         }
@@ -577,7 +577,7 @@ public class DeviceStatusFragment2
                 message = getString(R.string.status_update_no_key);
             }
         }
-        else if (device.isAppUpdatePending())
+        else if (device.hasProtocolError())
         {
             message = getString(R.string.status_update_app);
         }
@@ -654,18 +654,18 @@ public class DeviceStatusFragment2
                 // The loader either returns a drawable at once or returns null and reports later
                 // through the listener. Both paths end up in this method again. The request asks
                 // for a 960 x 960 image.
-                BitmapDrawable cover = imageLoader.requestAsync(new ImageRequest(metadata.albumArtUri, 960, 960), new ImageLoader.ImageLoadListener() {
+                BitmapDrawable cover = imageLoader.requestAsync(new ImageRequest(metadata.albumArtUri, 960, 960), new ImageLoader.LoadCallback() {
                                                                     @Override
-                                                                    public void onLoaded(ImageRequest request, ImageError error) {
+                                                                    public void onLoaded(ImageRequest request, CachedBitmap bitmap) {
                                                                     if (mCoverTask != null) {
                                                                     mCoverTask.cancel();
                                                                 }
                                                                 String requestName = request.getName();
-                                                                // The URI is cleared only when this same URI loaded
-                                                                // without error. The re-entry below then skips the
+                                                                // The URI is cleared only when this same URI gave
+                                                                // no bitmap. The re-entry below then skips the
                                                                 // artwork request branch and does not ask for the
                                                                 // image again.
-                                                                if (requestName != null && requestName.equals(metadata.albumArtUri) && error == null) {
+                                                                if (requestName != null && requestName.equals(metadata.albumArtUri) && bitmap == null) {
                                                                     metadata.albumArtUri = null;
                                                                 }
                                                                 updateMetadata(player, metadata);
@@ -789,7 +789,7 @@ public class DeviceStatusFragment2
         long duration = player.getConnector().getDuration();
         long position = player.getConnector().getPosition();
 
-        TimeFormatter formatter = new TimeFormatter();
+        Duration formatter = new Duration();
 
         mTimeCurrentText.setText(formatter.setSeconds(position).toString());
         mDurationText.setText(formatter.setSeconds(duration).toString());
@@ -875,7 +875,7 @@ public class DeviceStatusFragment2
     }
 
     @Override
-    public void onItemSelected(Object parent, Option item)
+    public void onInputSelected(Object parent, Option item)
     {
 
         if (!mActive)
@@ -958,7 +958,7 @@ public class DeviceStatusFragment2
 
                         // The can-toggle checks above have already rejected null values, so
                         // unboxing here cannot hit a null.
-                        d.setMono(!d.getMono());
+                        d.setChannelMode(!d.isChannelVisible());
 
                     }
                     break;
@@ -1352,7 +1352,7 @@ public class DeviceStatusFragment2
             }
         }
 
-        super.bindDevice(device);
+        super.setDevice(device);
 
         return view;
 
@@ -1490,7 +1490,7 @@ public class DeviceStatusFragment2
     }
 
     @Override
-    public void onDeviceRemoved()
+    public void onStopped()
     {
 
         // Once inactive, a device removal is ignored here. onPause and onStop have already
@@ -1544,7 +1544,7 @@ public class DeviceStatusFragment2
             updateLoopShuffle();
             refreshCover();
 
-            onPlayStateChanged(getPlayer().getConnector().getState());
+            onStateChanged(getPlayer().getConnector().getState());
 
             player.getConnector().addListener(this);
 
@@ -1583,7 +1583,7 @@ public class DeviceStatusFragment2
 
         ChDevice d = getDevice4();
 
-        if (d == null || !d.isRemoteAvailable())
+        if (d == null || !d.isEnabledNow())
         {
             return;
 
@@ -1620,7 +1620,7 @@ public class DeviceStatusFragment2
     }
 
     @Override
-    public void onPlayerReady()
+    public void onStarted()
     {
 
         // onPlayerReady may arrive after detach. With no control set, attaching is skipped.
@@ -1634,7 +1634,7 @@ public class DeviceStatusFragment2
     }
 
     @Override
-    public void onPlayStateChanged(PlayerControl.PlayState state)
+    public void onStateChanged(PlayerControl.PlayState state)
     {
 
         if (mActive && state != null)

@@ -21,11 +21,11 @@ import androidx.core.content.ContextCompat;
 
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
-import com.zalvavex.android.chcontrol.app.image.ImageLoader;
-import com.zalvavex.android.chcontrol.app.image.ImageRequest;
-import com.zalvavex.android.chcontrol.views.ImageResult;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
+import app.cache.CachedBitmap;
 import app.player.config.Settings;
-import com.zalvavex.android.chcontrol.device2.Device2;
+import device2.Device2;
 import device2.DeviceController;
 import device2.Option;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
@@ -41,7 +41,7 @@ import java.util.List;
  * applyDisplayState keeps at most one of them visible. Most members read the view fields without
  * checks, so they must only run after onCreateView found the device.
  */
-public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClickListener, InputPickerDialog.InputPickerListener, PlayerControl.PlayerListener, SeekBar.OnSeekBarChangeListener, Listeners.DeviceChangeListener, CHService.OnCHDeviceListener {
+public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClickListener, InputPickerDialog.InputPickerListener, PlayerControl.PlayerListener, SeekBar.OnSeekBarChangeListener, playlist2.SubscriptionListener, CHService.OnCHDeviceListener {
     public static final String logTag = "com.zalvavex.android.chcontrol.views.i";
     /**
      * Bound to the main looper, so the update runnable and cover ticks always run on the UI
@@ -71,7 +71,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                     applyDisplayState(DisplayState.DEVICE);
                     return;
                 }
-                if (!device.isPaired() || device.isStandby() || !device.isSelectedInputValid() || !device.isDigitalOutput()) {
+                if (!device.isPaired() || device.isStandby() || !device.isOnlineNow() || !device.isEnabledNow()) {
                     applyDisplayState(DisplayState.DEVICE);
                     return;
                 }
@@ -192,7 +192,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
             if (coverTask != null && !coverTask.isExpired()) {
                 return false;
             }
-            com.zalvavex.android.chcontrol.app.image.ImageLoader player = this.control.getPlayer();
+            ImageLoader player = this.control.getPlayer();
             if (player == null) {
                 return false;
             }
@@ -214,19 +214,19 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                     // The request is capped at 960x960 and passes true for the loader's last
                     // parameter. A non-null return is an immediately available drawable; null
                     // means the result will arrive through onLoaded.
-                    BitmapDrawable async = player.requestAsync(new ImageRequest(currentItem.albumArtUri, 960, 960), new ImageLoader.ImageLoadListener() {
+                    BitmapDrawable async = player.requestAsync(new ImageRequest(currentItem.albumArtUri, 960, 960), new ImageLoader.LoadCallback() {
                         @Override
-                        public void onLoaded(ImageRequest imageRequest, ImageResult.ImageError imageError) {
+                        public void onLoaded(ImageRequest imageRequest, CachedBitmap bitmap) {
                             // The load result makes any running timeout moot, and cancelling it
                             // marks the task expired so the re-entrant call below passes the gate.
                             if (coverTask != null) {
                                 coverTask.cancel();
                             }
                             String name = imageRequest.getName();
-                            // Only a successful load of this item's own URI clears it, so the next
-                            // pass does not request the same art again. A stale or failed result
-                            // leaves the URI set.
-                            if (name != null && name.equals(currentItem.albumArtUri) && imageError == null) {
+                            // Only a failed load of this item's own URI clears it, so the next
+                            // pass does not request the same art again. A stale result leaves the
+                            // URI set.
+                            if (name != null && name.equals(currentItem.albumArtUri) && bitmap == null) {
                                 currentItem.albumArtUri = null;
                             }
                             updatePlayerInfo(dev, currentItem);
@@ -277,7 +277,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                 String digitalLabel = null;
                 DeviceController device = getDevice();
                 if (device != null) {
-                    digitalLabel = device.getDigitalLabel();
+                    digitalLabel = device.getDeviceName();
                 }
                 formatInfo = ItemMetadata.formatInfo(currentItem, " | ", digitalLabel);
                 str = title;
@@ -303,16 +303,16 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
             this.fileInfoText.setText(formatInfo);
             long duration = dev.getConnector().getDuration();
             long position = dev.getConnector().getPosition();
-            TimeFormatting.TimeFormatter formatter = new TimeFormatting.TimeFormatter();
-            this.timeCurrentText.setText(formatter.format(Long.valueOf(position)).toString());
-            this.durationText.setText(formatter.format(Long.valueOf(duration)).toString());
+            app.browse.task.Duration formatter = new app.browse.task.Duration();
+            this.timeCurrentText.setText(formatter.setSeconds(Long.valueOf(position)).toString());
+            this.durationText.setText(formatter.setSeconds(Long.valueOf(duration)).toString());
             this.progressBar.setMax((int) duration);
             this.progressBar.setProgress((int) position);
             this.radioTitle.setText(str);
             this.radioSlogan.setText(artist);
             this.radioCover.setImageBitmap(bmpHuge);
             this.radioFileInfo.setText(formatInfo);
-            this.radioTimeCurrentText.setText(formatter.format(Long.valueOf(position)).toString());
+            this.radioTimeCurrentText.setText(formatter.setSeconds(Long.valueOf(position)).toString());
             return true;
         }
         return false;
@@ -398,8 +398,8 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
      * state, and 0.125 or 32 is dimmed.
      */
     public final void updateDeviceStatus(DeviceController deviceController) {
-        this.freqText.setText(deviceController.getStatusLabel());
-        if (deviceController.getStatusLabel() == null) {
+        this.freqText.setText(deviceController.getStatusText());
+        if (deviceController.getStatusText() == null) {
             TextView textView = this.freqText;
             textView.setTextColor(textView.getTextColors().withAlpha(0));
         } else {
@@ -409,7 +409,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         if (deviceController.getInvertedPhase() == null) {
             this.phaseIcon.setAlpha(0.0f);
         } else if (deviceController.getInvertedPhase()) {
-            if (!deviceController.isPhaseInverted()) {
+            if (!deviceController.isPhaseHeld()) {
                 this.phaseIcon.setAlpha(1.0f);
             } else {
                 this.phaseIcon.setAlpha(0.625f);
@@ -417,7 +417,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         } else {
             this.phaseIcon.setAlpha(0.125f);
         }
-        Boolean muteState = deviceController.getMuteState();
+        Boolean muteState = deviceController.isChannelVisible();
         if (muteState == null) {
             this.monoIcon.setAlpha(0.0f);
         } else if (!muteState.booleanValue()) {
@@ -430,7 +430,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         if (deviceController.getDim() == null) {
             this.muteIcon.setAlpha(0.0f);
         } else if (deviceController.getDim()) {
-            if (!deviceController.isDigitalFlag()) {
+            if (!deviceController.isMuteHeld()) {
                 this.muteIcon.setAlpha(1.0f);
             } else {
                 this.muteIcon.setAlpha(0.625f);
@@ -438,27 +438,27 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         } else {
             this.muteIcon.setAlpha(0.125f);
         }
-        this.volumeText.setText(deviceController.getSampleLabel());
-        if (deviceController.getPowerState() == null) {
+        this.volumeText.setText(deviceController.getProcessingText());
+        if (deviceController.getVolumeControlState() == null) {
             TextView textView3 = this.volumeText;
             textView3.setTextColor(textView3.getTextColors().withAlpha(0));
-        } else if (!deviceController.isPhaseReady()) {
+        } else if (!deviceController.isPhaseInverted()) {
             TextView textView4 = this.volumeText;
             textView4.setTextColor(textView4.getTextColors().withAlpha(255));
         } else {
             TextView textView5 = this.volumeText;
             textView5.setTextColor(textView5.getTextColors().withAlpha(160));
         }
-        Option selectedInputInfo = deviceController.getSelectedInputInfo();
+        Option selectedInputInfo = deviceController.getSelectedInput();
         if (selectedInputInfo == null) {
             this.inputText.setText(this.control.getResources().getString(R.string.status_input_unavailable));
         } else {
             this.inputText.setText(selectedInputInfo.getText());
         }
-        if (!deviceController.isSelectedInputValid() || deviceController.isStandby()) {
+        if (!deviceController.isOnlineNow() || deviceController.isStandby()) {
             TextView textView6 = this.inputText;
             textView6.setTextColor(textView6.getTextColors().withAlpha(32));
-        } else if (!deviceController.isInputValid()) {
+        } else if (deviceController.isMuted()) {
             TextView textView7 = this.inputText;
             textView7.setTextColor(textView7.getTextColors().withAlpha(255));
         } else {
@@ -467,27 +467,27 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         }
         // The lock stays hidden whenever its state is unknown or the device is in standby,
         // whatever the lock flag says.
-        if (deviceController.getLockState() == null || !deviceController.getLockState().booleanValue() || deviceController.isStandby()) {
+        if (deviceController.getProcessingState() == null || !deviceController.getProcessingState().booleanValue() || deviceController.isStandby()) {
             this.lockIcon.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.status_unlocked));
         } else {
             this.lockIcon.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.status_locked));
         }
-        if (deviceController.getLockState() == null || deviceController.isStandby()) {
+        if (deviceController.getProcessingState() == null || deviceController.isStandby()) {
             this.lockIcon.setAlpha(0.0f);
-        } else if (deviceController.getLockState().booleanValue() && !deviceController.isStandby()) {
+        } else if (deviceController.getProcessingState().booleanValue() && !deviceController.isStandby()) {
             this.lockIcon.setAlpha(1.0f);
         } else {
             this.lockIcon.setAlpha(1.0f);
         }
-        this.clockText.setText(deviceController.getInputLabel());
-        if (deviceController.getInputLabel() == null) {
+        this.clockText.setText(deviceController.getDisplayText());
+        if (deviceController.getDisplayText() == null) {
             TextView textView9 = this.clockText;
             textView9.setTextColor(textView9.getTextColors().withAlpha(0));
         } else {
             TextView textView10 = this.clockText;
             textView10.setTextColor(textView10.getTextColors().withAlpha(255));
         }
-        if (deviceController.getSerialBoolean()) {
+        if (deviceController.isPowered()) {
             this.powerIcon.setAlpha(1.0f);
         } else {
             this.powerIcon.setAlpha(0.125f);
@@ -497,7 +497,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         // picks the message.
         if (deviceController.matchesScope(Device2.AccessScope.APP)) {
             String string2 = getString(R.string.status_update_web);
-            if (deviceController.getSerialBoolean()) {
+            if (deviceController.isPowered()) {
                 string2 = getString(R.string.status_update_web_x1);
             }
             string = string2;
@@ -509,7 +509,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
             if (this.control != null && this.control.getMuteControl() != null && this.control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                 string = getString(R.string.status_update_no_key);
             }
-        } else if (deviceController.hasStatusBit()) {
+        } else if (deviceController.hasProtocolError()) {
             string = getString(R.string.status_update_app);
         }
         if (string != null) {
@@ -528,10 +528,10 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
      */
     public final boolean canToggleMono(DeviceController deviceController) {
         Settings muteControl;
-        if (!deviceController.isMuteAvailable()) {
+        if (!deviceController.isChannelModeAvailable()) {
             return false;
         }
-        if (deviceController.getMuteState() == null || this.control == null || (muteControl = this.control.getMuteControl()) == null) {
+        if (deviceController.isChannelVisible() == null || this.control == null || (muteControl = this.control.getMuteControl()) == null) {
             return false;
         }
         return muteControl.isDevicesMono();
@@ -539,7 +539,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
 
     public final boolean canToggleMute(DeviceController deviceController) {
         Settings muteControl;
-        if (deviceController.isDigitalFlag()) {
+        if (deviceController.isMuteHeld()) {
             return false;
         }
         if (deviceController.getDim() == null || this.control == null || (muteControl = this.control.getMuteControl()) == null) {
@@ -550,7 +550,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
 
     public final boolean canTogglePhase(DeviceController deviceController) {
         Settings muteControl;
-        if (deviceController.isPhaseInverted()) {
+        if (deviceController.isPhaseHeld()) {
             return false;
         }
         if (deviceController.getInvertedPhase() == null || this.control == null || (muteControl = this.control.getMuteControl()) == null) {
@@ -560,14 +560,14 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     }
 
     public final boolean canAdjustVolume(DeviceController deviceController) {
-        if (deviceController.getPowerState() == null) {
+        if (deviceController.getVolumeControlState() == null) {
             return false;
         }
-        return !deviceController.isPhaseReady();
+        return !deviceController.isPhaseInverted();
     }
 
     public final boolean canSelectInput(DeviceController deviceController) {
-        return !deviceController.isInputSelectionValid() && deviceController.getSourceOptions() != null;
+        return !deviceController.isInputLocked() && deviceController.getSourceOptions() != null;
     }
 
     /**
@@ -575,10 +575,10 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
      * the previous selection is restored.
      */
     public final void toggleMuteFlag(DeviceController deviceController) {
-        if (deviceController.isPhaseStateEqual((byte) 4)) {
-            deviceController.restoreInputSelection();
+        if (deviceController.isDisplayMode((byte) 4)) {
+            deviceController.restoreDisplayMode();
         } else {
-            deviceController.setStreamState((byte) 4);
+            deviceController.setDisplayMode((byte) 4);
         }
     }
 
@@ -646,7 +646,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         DeviceController deviceController = null;
         if (this.control != null && getArguments() != null) {
             String string = getArguments().getString("deviceIdentity");
-            deviceController = DeviceViewBase.findDevice(this.control, string);
+            deviceController = DeviceViewBase.findDevice5(this.control, string);
             if (deviceController != null) {
                 this.deviceIdentity = string;
                 view = LayoutInflater.from(this.control).inflate(R.layout.device_c12_status_fragment_v0103, viewGroup, false);
@@ -796,7 +796,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     }
 
     @Override
-    public void onItemSelected(Object obj, Option option) {
+    public void onInputSelected(Object obj, Option option) {
         if (!this.active) {
             return;
         }
@@ -807,7 +807,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     }
 
     @Override
-    public void onPlayerReady() {
+    public void onStarted() {
         if (this.control == null) {
             return;
         }
@@ -880,21 +880,21 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     }
 
     @Override
-    public void toggleSuspended() {
+    public void refreshView() {
         if (!this.active) {
             return;
         }
         DeviceController device = super.getDevice();
         // Suspension only applies to digital output devices. While set, the runnable forces the
         // device layout.
-        if (device != null && device.isDigitalOutput()) {
+        if (device != null && device.isEnabledNow()) {
             this.suspended = !this.suspended;
             scheduleUpdate();
         }
     }
 
     @Override
-    public void onDeviceRemoved() {
+    public void onStopped() {
         if (!this.active) {
             return;
         }
@@ -916,7 +916,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
             switch (view.getId()) {
                 case R.id.deviceC12StatusImageViewMono:
                     if (canToggleMono(device)) {
-                        device.setMqaFlag(!device.getMuteState().booleanValue());
+                        device.setChannelMode(!device.isChannelVisible().booleanValue());
                     }
                     break;
                 case R.id.deviceC12StatusImageViewMute:

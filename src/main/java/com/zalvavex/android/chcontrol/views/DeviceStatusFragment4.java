@@ -22,11 +22,11 @@ import androidx.core.content.ContextCompat;
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
 import app.browse.task.Duration;
-import com.zalvavex.android.chcontrol.app.image.ImageLoader;
-import com.zalvavex.android.chcontrol.app.image.ImageRequest;
-import com.zalvavex.android.chcontrol.views.ImageResult;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
+import app.cache.CachedBitmap;
 import app.player.config.Settings;
-import com.zalvavex.android.chcontrol.device2.Device2;
+import device2.Device2;
 import device2.Device3;
 import device2.Option;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
@@ -43,7 +43,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         InputPickerDialog.InputPickerListener,
         PlayerControl.PlayerListener,
         SeekBar.OnSeekBarChangeListener,
-        Listeners.DeviceChangeListener,
+        playlist2.SubscriptionListener,
         CHService.OnCHDeviceListener
 {
     public static final String TAG = "com.zalvavex.android.chcontrol.views.k";
@@ -139,7 +139,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
                 updateToggles();
                 refreshInfo();
 
-                onPlayStateChanged(getPlayer().getConnector().getState());
+                onStateChanged(getPlayer().getConnector().getState());
 
                 upnpManager.getConnector().addListener(this);
             }
@@ -243,7 +243,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
                     BitmapDrawable mediaDrawable = loader.requestAsync(request, new ImageLoader.LoadCallback()
                     {
                         @Override
-                        public void onLoaded(ImageRequest request, ImageResult.ImageError error)
+                        public void onLoaded(ImageRequest request, CachedBitmap bitmap)
                         {
                             // A finished load ends any countdown, so the retry comes from this
                             // callback and not also from the timer.
@@ -252,13 +252,13 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
                                 mCoverTask.cancel();
                             }
                             String coverUri = request.getName();
-                            // On success the URI on this metadata object is cleared, so the next
-                            // call with the same object takes the no-album-art branch. On error,
-                            // or when the result belongs to another URI, the URI is kept and the
-                            // next call requests it again.
-                            if (coverUri != null && coverUri.equals(item.albumArtUri) && error == null)
+                            // On failure the URI on this metadata object is cleared, so the next
+                            // call with the same object takes the no-album-art branch. When the
+                            // result belongs to another URI, the URI is kept and the next call
+                            // requests it again.
+                            if (coverUri != null && coverUri.equals(item.albumArtUri) && bitmap == null)
                             {
-                                // stop trying in case of no error
+                                // stop trying in case of error
                                 item.albumArtUri = null;
                             }
 
@@ -347,7 +347,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             Device3 chDevice = getDevice();
             if (chDevice != null)
             {
-                strInput = chDevice.getInputSubLabel();
+                strInput = chDevice.getDeviceName();
             }
 
             strInfo = ItemMetadata.formatInfo(item, " | ", strInput);
@@ -462,7 +462,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             }
             else
             {
-                if (!chDevice.isPaired() || chDevice.isUpdating() || !chDevice.hasSlotBinding() || !chDevice.isSlotSource())
+                if (!chDevice.isPaired() || chDevice.isStandby() || !chDevice.isOnlineNow() || !chDevice.isEnabledNow())
                 {
                     applyViewMode(ViewMode.DEVICE);
                 }
@@ -474,7 +474,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
                 {
                     if (mCoverTask.isDone())
                     {
-                        if (UPNPContentItem.IDType.isRadio(upnpManager.getConnector().getCurrentItem() != null ? upnpManager.getConnector().getCurrentItem().getIdType() : null))
+                        if (UPNPContentItem.IDType.isRadio(upnpManager.getConnector().getCurrentItem() != null ? upnpManager.getConnector().getCurrentItem().getIDType() : null))
                         {
                             applyViewMode(ViewMode.RADIO);
                         }
@@ -555,7 +555,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
      */
     public final boolean hasInput(Device3 device)
     {
-        if (device.isSourceSet())
+        if (device.isInputLocked())
         {
             return false;
         }
@@ -573,12 +573,12 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
      */
     public final boolean canToggleMono(Device3 device)
     {
-        if (!device.hasSlot())
+        if (!device.isChannelModeAvailable())
         {
             return false;
         }
 
-        if (device.getMuteBool() == null)
+        if (device.isChannelVisible() == null)
         {
             return false;
         }
@@ -602,7 +602,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
      */
     public final boolean canToggleMute(Device3 device)
     {
-        if (device.isMuteSet())
+        if (device.isMuteHeld())
         {
             return false;
         }
@@ -631,7 +631,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
      */
     public final boolean canTogglePhase(Device3 device)
     {
-        if (device.isPhaseSet())
+        if (device.isPhaseHeld())
         {
             return false;
         }
@@ -659,24 +659,24 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
      */
     public final boolean canAdjustVolume(Device3 device)
     {
-        if (device.getVolume() == null)
+        if (device.getVolumeControlState() == null)
         {
             return false;
         }
 
-        return !device.isStreamActive();
+        return !device.isPhaseInverted();
     }
 
     public final void toggleVolumeMute(Device3 device)
     {
         // If flag is set reset it, else set it
-        if (device.isSlotFlag((byte) 4))
+        if (device.isDisplayMode((byte) 4))
         {
-            device.resetSource();
+            device.restoreDisplayMode();
         }
         else
         {
-            device.setSlotFlag((byte) 4);
+            device.setDisplayMode((byte) 4);
         }
     }
 
@@ -745,9 +745,9 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
     public final void updateStatus(Device3 device)
     {
         // Frequency & label
-        freqText.setText(device.getInputLabel());
+        freqText.setText(device.getStatusText());
         // A null label keeps its layout space but turns fully transparent.
-        if (device.getInputLabel() == null)
+        if (device.getStatusText() == null)
         {
             freqText.setTextColor(freqText.getTextColors().withAlpha(0));
         }
@@ -763,7 +763,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
         else if (device.getInvertedPhase())
         {
-            if (!device.isPhaseSet())
+            if (!device.isPhaseHeld())
             {
                 phaseImage.setAlpha(1f);
             }
@@ -778,7 +778,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
 
         // Mono
-        Boolean isMonos = device.getMuteBool();
+        Boolean isMonos = device.isChannelVisible();
         if (isMonos == null)
         {
             monoImage.setAlpha(0f);
@@ -803,7 +803,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         {
             // 0.625 marks muted while isMuteSet is true, the case in which canToggleMute refuses
             // to toggle.
-            if (!device.isMuteSet())
+            if (!device.isMuteHeld())
             {
                 muteImage.setAlpha(1f);
             }
@@ -818,14 +818,14 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
 
         // Volume
-        volumeText.setText(device.getClockDisplay());
+        volumeText.setText(device.getProcessingText());
         // 255 matches the case in which canAdjustVolume allows a click. 160 dims it while a stream
         // is active.
-        if (device.getVolume() == null)
+        if (device.getVolumeControlState() == null)
         {
             volumeText.setTextColor(volumeText.getTextColors().withAlpha(0));
         }
-        else if (!device.isStreamActive())
+        else if (!device.isPhaseInverted())
         {
             volumeText.setTextColor(volumeText.getTextColors().withAlpha(255));
         }
@@ -835,7 +835,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
 
         // Input
-        Option inputOption = device.getInputOption();
+        Option inputOption = device.getSelectedInput();
         if (inputOption == null)
         {
             inputText.setText(chControl.getResources().getString(R.string.status_input_unavailable));
@@ -846,12 +846,12 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
 
         // Input label alpha: 32 unavailable, 255 available, 160 while a check is pending.
-        if (!device.hasSlotBinding() || device.isUpdating())
+        if (!device.isOnlineNow() || device.isStandby())
         {
             // Unavailable
             inputText.setTextColor(inputText.getTextColors().withAlpha(32));
         }
-        else if (!device.isCheckPending())
+        else if (!device.isMuted())
         {
             // Available
             inputText.setTextColor(inputText.getTextColors().withAlpha(255));
@@ -863,7 +863,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
 
         // Phase lock
-        if (device.getPhaseBool() == null || !device.getPhaseBool() || device.isUpdating())
+        if (device.getProcessingState() == null || !device.getProcessingState() || device.isStandby())
         {
             // unlocked
             lockImage.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.status_unlocked));
@@ -875,11 +875,11 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
 
         // Hidden while unknown or updating. In every other case it is fully visible, locked or
         // not.
-        if (device.getPhaseBool() == null || device.isUpdating())
+        if (device.getProcessingState() == null || device.isStandby())
         {
             lockImage.setAlpha(0f);
         }
-        else if (device.getPhaseBool() && !device.isUpdating())
+        else if (device.getProcessingState() && !device.isStandby())
         {
             lockImage.setAlpha(1f);
         }
@@ -889,8 +889,8 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
 
         // Clock
-        clockText.setText(device.getTimeDisplay());
-        if (device.getTimeDisplay() == null)
+        clockText.setText(device.getDisplayText());
+        if (device.getDisplayText() == null)
         {
             clockText.setTextColor(clockText.getTextColors().withAlpha(0));
         }
@@ -900,7 +900,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         }
 
         // Power
-        if (device.getBoolV())
+        if (device.isPowered())
         {
             powerImage.setAlpha(1f);
         }
@@ -914,7 +914,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         if (device.matchesScope(Device2.AccessScope.APP))
         {
             strUpdateInfo = getString(R.string.status_update_web);
-            if (device.getBoolV())
+            if (device.isPowered())
             {
                 strUpdateInfo = getString(R.string.status_update_web_x1);
             }
@@ -932,7 +932,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
                 strUpdateInfo = getString(R.string.status_update_no_key);
             }
         }
-        else if (device.hasFlagsSet())
+        else if (device.hasProtocolError())
         {
             strUpdateInfo = getString(R.string.status_update_app);
         }
@@ -955,7 +955,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
 
     // PlayerListener
     @Override
-    public void onPlayStateChanged(PlayerControl.PlayState state)
+    public void onStateChanged(PlayerControl.PlayState state)
     {
         // PAUSED starts an endless blink. The animation is cleared before every change so a later
         // state stops it.
@@ -1013,7 +1013,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
 
     // Device information update
     @Override
-    public void onDeviceChanged(Device2 device, final int what, final int arg1)
+    public void onDeviceEvent(Device2 device, final int what, final int arg1)
     {
         if (!active)
         {
@@ -1030,7 +1030,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
     }
 
     @Override
-    public void onConnected()
+    public void onStarted()
     {
         // After onDetach, chControl is null, and a late connect is ignored.
         if (chControl == null)
@@ -1044,7 +1044,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
     }
 
     @Override
-    public void onDisconnected()
+    public void onStopped()
     {
         if (!active)
         {
@@ -1060,7 +1060,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
 
     // Notification from input selector
     @Override
-    public void onStateChanged(Object instance, Option option)
+    public void onInputSelected(Object instance, Option option)
     {
         if (!active)
         {
@@ -1070,7 +1070,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         Device3 chDevice = super.getDevice();
         if (chDevice != null)
         {
-            chDevice.selectBinding(option);
+            chDevice.selectInput(option);
         }
     }
 
@@ -1172,7 +1172,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
                     if (canToggleMono(chDevice))
                     {
                         // Toggle mono
-                        chDevice.setRoom(!chDevice.getMuteBool());
+                        chDevice.setChannelMode(!chDevice.isChannelVisible());
                     }
                     break;
 
@@ -1470,7 +1470,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             }
         }
 
-        super.bindDevice(baseDevice);
+        super.setDevice(baseDevice);
         return currentView;
     } // onCreateView
 
@@ -1597,7 +1597,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             return;
         }
         Device3 chDevice = super.getDevice();
-        if (chDevice != null && chDevice.isSlotSource())
+        if (chDevice != null && chDevice.isEnabledNow())
         {
             // Each call switches between the device view and the player view, but only while this
             // device is the slot source.

@@ -32,11 +32,11 @@ import app.player.config.Settings;
 import device2.Device2;
 import device2.DeviceController2;
 import device2.Option;
-import com.zalvavex.android.chcontrol.views.DeviceChangeListener;
+import playlist2.SubscriptionListener;
 import app.browse.task.Duration;
-import image.ImageLoader;
-import image.ImageRequest;
-import imagecache.ImageData;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
+import app.cache.CachedBitmap;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
         InputPickerDialog.InputPickerListener,
         PlayerControl.PlayerListener,
         SeekBar.OnSeekBarChangeListener,
-        DeviceChangeListener,
+        SubscriptionListener,
         CHService.OnCHDeviceListener {
     /**
      * Represents display mode.
@@ -313,7 +313,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
             updateCover();
 
             PlayerControl.PlayState state = getSession().getConnector().getState();
-            onPlayerStateChanged(state);
+            onStateChanged(state);
             // The player listener is added only when a device is present, and deactivate removes
             // it again.
             session.getConnector().addListener(this);
@@ -361,7 +361,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
 
         ItemMetadata metadata = null;
         if (session.getConnector().getCurrentItem() != null) {
-            metadata = session.getConnector().getCurrentItem().getMetadata(null);
+            metadata = session.getConnector().getCurrentItem().getStream(null);
         }
 
         loadCover(session, metadata);
@@ -385,13 +385,13 @@ public class DeviceStatusFragment5 extends Type259Fragment
             return false;
         }
 
-        ImageLoader imageLoader = chControl.getImageLoader();
+        ImageLoader imageLoader = chControl.getPlayer();
         if (imageLoader == null) {
             return false;
         }
 
-        Bitmap playerBitmap = imageLoader.getDefaultCover();
-        Bitmap radioBitmap = imageLoader.getDefaultRadioCover();
+        Bitmap playerBitmap = imageLoader.getNotesHuge();
+        Bitmap radioBitmap = imageLoader.getRadioHuge();
         String title = null;
         // Without metadata any pending retry is dropped and the default covers are used.
         if (metadata == null) {
@@ -399,23 +399,23 @@ public class DeviceStatusFragment5 extends Type259Fragment
                 coverTask.cancel();
                 coverTask = null;
             }
-        } else if (metadata.coverUrl != null) {
+        } else if (metadata.albumArtUri != null) {
             // A finished countdown lets the cover be requested again. A loader callback cancels
             // the countdown, so the next call always gets here.
             if ((coverTask == null) || coverTask.hasCountdownEnded()) {
-                BitmapDrawable drawable = imageLoader.load(new ImageRequest(metadata.coverUrl, 960, 960),
-                        new ImageLoader.Listener() {
+                BitmapDrawable drawable = imageLoader.requestAsync(new ImageRequest(metadata.albumArtUri, 960, 960),
+                        new ImageLoader.LoadCallback() {
                             @Override
-                            public void onImageLoaded(ImageRequest request, ImageData image) {
+                            public void onLoaded(ImageRequest request, CachedBitmap image) {
                                 if (coverTask != null) {
                                     coverTask.cancel();
                                 }
-                                String url = request.getUrl();
+                                String url = request.getName();
                                 // A failed load of the current URL clears coverUrl, so later calls
                                 // take the no-cover branch instead of requesting the same image in
                                 // a loop.
-                                if ((url != null) && url.equals(metadata.coverUrl) && (image == null)) {
-                                    metadata.coverUrl = null;
+                                if ((url != null) && url.equals(metadata.albumArtUri) && (image == null)) {
+                                    metadata.albumArtUri = null;
                                 }
                                 // Re-entering with the same metadata shows the now cached bitmap,
                                 // or the default cover if the URL was just cleared.
@@ -466,8 +466,8 @@ public class DeviceStatusFragment5 extends Type259Fragment
                 genre = (genres != null) ? (String) genres.get(0) : null;
             } else {
                 itemTitle = chControl.getResources().getString(R.string.upnpUnknownTitle);
-                playerBitmap = imageLoader.getDefaultCover();
-                radioBitmap = imageLoader.getDefaultRadioCover();
+                playerBitmap = imageLoader.getNotesHuge();
+                radioBitmap = imageLoader.getRadioHuge();
                 artist = null;
                 genre = null;
                 album = null;
@@ -479,11 +479,11 @@ public class DeviceStatusFragment5 extends Type259Fragment
             }
             // File details are joined with " | " and include the controller's format info when a
             // controller exists.
-            fileInfo = ItemMetadata.buildFileInfo(metadata, " | ", formatInfo);
+            fileInfo = ItemMetadata.formatInfo(metadata, " | ", formatInfo);
             title = itemTitle;
         } else {
-            playerBitmap = imageLoader.getDefaultCover();
-            radioBitmap = imageLoader.getDefaultRadioCover();
+            playerBitmap = imageLoader.getNotesHuge();
+            radioBitmap = imageLoader.getRadioHuge();
             fileInfo = null;
             artist = null;
             genre = null;
@@ -504,8 +504,8 @@ public class DeviceStatusFragment5 extends Type259Fragment
         long duration = session.getConnector().getDuration();
         long position = session.getConnector().getPosition();
         Duration formatter = new Duration();
-        playerTimeCurrent.setText(formatter.format(position).toString());
-        playerDuration.setText(formatter.format(duration).toString());
+        playerTimeCurrent.setText(formatter.setSeconds(position).toString());
+        playerDuration.setText(formatter.setSeconds(duration).toString());
         // The progress bar uses the connector's duration and position values directly, narrowed to
         // int.
         playerProgressBar.setMax((int) duration);
@@ -516,7 +516,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
         radioSlogan.setText(artist);
         radioCover.setImageBitmap(radioBitmap);
         radioFileInfo.setText(fileInfo);
-        radioTimeCurrent.setText(formatter.format(position).toString());
+        radioTimeCurrent.setText(formatter.setSeconds(position).toString());
         return true;
     }
 
@@ -575,7 +575,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
     public final boolean canToggleMono(DeviceController2 device) {
         // Mono may be toggled only when the stereo state is known and the mono switch is enabled
         // in the mute-control settings. It is false when chControl or the settings are missing.
-        if (device.isStereoMode() == null) {
+        if (device.isStereo() == null) {
             return false;
         }
         if (chControl != null) {
@@ -660,10 +660,10 @@ public class DeviceStatusFragment5 extends Type259Fragment
      */
     public final void toggleVolumeLock(DeviceController2 device) {
         // Switches between display mode value 2 and whatever applyDisplayMode applies.
-        if (device.isModeEqual((byte) 2)) {
-            device.applyDisplayMode();
+        if (device.isModeEqual2((byte) 2)) {
+            device.restoreDisplayMode();
         } else {
-            device.setDisplayModeValue((byte) 2);
+            device.setDisplayModeRaw((byte) 2);
         }
     }
 
@@ -735,7 +735,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
             phaseButton.setAlpha(0.125f);
         }
 
-        Boolean s = device.isStereoMode();
+        Boolean s = device.isStereo();
         if (s == null) {
             monoButton.setAlpha(0.0f);
         } else if (s) {
@@ -744,7 +744,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
         } else if (device.isMonoRight()) {
             monoButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.channel_mono_left));
             monoButton.setAlpha(1.0f);
-        } else if (device.isMonoLeftMode()) {
+        } else if (device.isMonoLeft()) {
             monoButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.channel_mono_right));
             monoButton.setAlpha(1.0f);
         } else {
@@ -936,7 +936,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
                         updateToggleAlpha();
                         break;
                     case R.id.radioPlayerCover:
-                        RadioDetailsDialog.RadioDetailsLauncher.show(
+                        RadioDetailsDialog.RadioDetailsLauncher.show3(
                                 chControl,
                                 player.getCurrentItem(),
                                 null);
@@ -1103,7 +1103,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
                 blinkAnimation.setRepeatMode(Animation.REVERSE);
             }
         }
-        super.setController(newController);
+        super.setDevice(newController);
 
         return layout;
     }
@@ -1158,7 +1158,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
     }
 
     @Override
-    public void onPlayerStateChanged(PlayState state) {
+    public void onStateChanged(PlayState state) {
         if (!active || state == null) {
             return;
         }
@@ -1220,7 +1220,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
     }
 
     @Override
-    public void onSessionLost() {
+    public void onStopped() {
         if (!active) {
             return;
         }
@@ -1233,7 +1233,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
     }
 
     @Override
-    public void onSessionReady() {
+    public void onStarted() {
         // Runs even while inactive and makes the fragment active, as long as it is attached.
         if (chControl == null) {
             return;
@@ -1244,7 +1244,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
     }
 
     @Override
-    public void onSettingChanged(Object source, Option selection) {
+    public void onInputSelected(Object source, Option selection) {
         if (active) {
             DeviceController2 controller = getController();
             if (controller != null) {

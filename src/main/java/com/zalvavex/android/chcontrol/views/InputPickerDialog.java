@@ -65,9 +65,9 @@ public class InputPickerDialog extends ControlDialog implements AdapterView.OnIt
         setContentView(R.layout.controls_device_input_picker);
         setTitle("Select an input");
         ((TextView) findViewById(R.id.lDeviceItemName)).setText(device.getName());
-        ((TextView) findViewById(R.id.lDeviceItemTypePrimary)).setText(device.getType().getPrimaryName());
+        ((TextView) findViewById(R.id.lDeviceItemTypePrimary)).setText(device.getType().getPrefix());
         TextView type = (TextView) findViewById(R.id.lDeviceItemTypeSecondary);
-        type.setText(device.getType().getSecondaryName());
+        type.setText(device.getType().getSuffix());
         // 8 is View.GONE and 0 is View.VISIBLE, so the secondary line hides when it has no text.
         type.setVisibility(type.getText() == null ? 8 : 0);
         ListView list = (ListView) findViewById(R.id.deviceInputPickerList);

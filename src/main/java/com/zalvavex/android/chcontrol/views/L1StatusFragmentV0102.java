@@ -329,7 +329,7 @@ public class L1StatusFragmentV0102 extends DeviceFragment4 implements CHService.
 
 
     @Override
-    public void onInputChanged(Object control, Option value) {
+    public void onInputSelected(Object control, Option value) {
         if (started) {
             Device4 device = super.getDevice();
             if (device != null) {
@@ -420,7 +420,7 @@ public class L1StatusFragmentV0102 extends DeviceFragment4 implements CHService.
             Bundle args = getArguments();
             if (args != null) {
                 String identity = args.getString("deviceIdentity");
-                device = DeviceFragment4.findDevice(control, identity);
+                device = DeviceFragment4.findDevice4(control, identity);
                 if (device != null) {
                     deviceIdentity = identity;
 

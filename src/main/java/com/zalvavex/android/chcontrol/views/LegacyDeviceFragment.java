@@ -22,7 +22,7 @@ import device2.Option;
  * A fragment containing a view that displays L10 status
  */
 public class LegacyDeviceFragment extends ControlDeviceFragmentBase
-		implements CHService.DeviceListener, View.OnClickListener, InputPicker.Listener {
+		implements CHService.OnCHDeviceListener, View.OnClickListener, InputPickerDialog.InputPickerListener {
 	/**
 	 * Set in onAttach only when the host activity is a CHControl, and cleared in onDetach, so it
 	 * is null outside attachment or under any other host.
@@ -90,10 +90,10 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 	    if (device == null) {
 	        return false;
 	    }
-	    if (!device.isMonoVisible()) {
+	    if (!device.isMonoModeVisible()) {
             return false;
         }
-        if (device.getMonoFlag() == null) {
+        if (device.getMonoMode() == null) {
 	        return false;
 	    }
 
@@ -176,10 +176,10 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
             return;
         }
 
-        if (device.getFeedbackMode() == 0) {
-            device.setFeedbackMode((byte) 100);
+        if (device.getFeedback() == 0) {
+            device.setFeedback((byte) 100);
         } else {
-            device.setFeedbackMode((byte) 0);
+            device.setFeedback((byte) 0);
         }
 	}
 
@@ -196,7 +196,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
         if (device.isDisplayMode((byte) 2)) {
             device.restoreDefaultSource();
         } else {
-            device.setDisplayModeValue((byte) 2);
+            device.setDisplayMode((byte) 2);
         }
     }
 
@@ -254,7 +254,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 		feedbackText.setText(control.getResources().getString(
 				R.string.status_l10_global_feedback));
 		// Dim the feedback label while feedback is off
-		if (device.getFeedbackMode() == 0) {
+		if (device.getFeedback() == 0) {
 			feedbackText.setTextColor(feedbackText.getTextColors().withAlpha(
 					32));
 		} else {
@@ -277,7 +277,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 		}
 
 		// The drawable changes along with the alpha, so the stereo icon stands for mono off.
-		Boolean channelMono = device.getMonoFlag();
+		Boolean channelMono = device.getMonoMode();
 		if (null == channelMono) {
 				monoImage.setAlpha(0.0f);
 		} else if (!channelMono) {
@@ -333,7 +333,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 		if (!device.hasSelectedInput()) {
 			couplingText.setText("");
 		} else {
-            int coupling = device.getSelectedCoupling();
+            int coupling = device.getCurrentCoupling();
             switch (coupling) {
 				case 0:
 				    // Coupling 0 reads as a capacitor suggestion when the device is bypassed, and
@@ -369,7 +369,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 		if (!device.hasSelectedInput()) {
 			impedanceText.setText("");
 		} else {
-            int impedance = device.getSelectedImpedance();
+            int impedance = device.getCurrentImpedance();
             switch (impedance) {
 				// Unknown impedance codes fall through to the -1 case and show blank.
 				default:
@@ -437,7 +437,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 	}
 
 	@Override
-    public void onInputChanged(Object source, Option option) {
+    public void onInputSelected(Object source, Option option) {
 
         // Picks arriving after onStop are dropped.
         if (!started) {
@@ -449,7 +449,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
             return;
         }
 
-        device.selectInput(option);
+        device.selectInputEntry(option);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
                 break;
             case R.id.deviceL10StatusImageViewMono:
                 if (canToggleMono()) {
-                    device.setMonoMode(!device.getMonoFlag());
+                    device.setMonoMode(!device.getMonoMode());
                 }
                 break;
             case R.id.deviceL10StatusImageViewMute:
@@ -515,7 +515,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
                 break;
             case R.id.deviceL10StatusTextViewInput:
                 if (canShowInput()) {
-                    InputPicker.Dialogs.show(v.getContext(), device, this);
+                    InputPickerDialog.InputPickerDialogs.show(v.getContext(), device, this);
                 }
                 break;
             case R.id.deviceL10StatusTextViewFeedback:
@@ -587,7 +587,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
         }
 
         // bindDevice is called even with a null device.
-        bindDevice(device);
+        setDevice(device);
 
         return view;
     }
@@ -603,7 +603,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
         super.onPause();
         // The picker is dismissed only while started, matching when onClick could have opened it.
         if (started) {
-            InputPicker.Dialogs.dismissCurrent();
+            InputPickerDialog.InputPickerDialogs.dismissCurrent();
         }
     }
 

@@ -24,7 +24,7 @@ import device2.Option;
 /**
  * A page that summarizes one M10 device using the 0103 status layout.
  */
-public class M10StatusFragment extends PageView0 implements CHService.OnCHDeviceListener, View.OnClickListener, InputDialogs.Callback {
+public class M10StatusFragment extends PageView0 implements CHService.OnCHDeviceListener, View.OnClickListener, InputPickerDialog.InputPickerListener {
 
     public String deviceIdentity;
 
@@ -261,7 +261,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
     }
 
     @Override
-    public void onValueChanged(Object sender, Option option) {
+    public void onInputSelected(Object sender, Option option) {
         if (listening) {
             M10Device device = getDevice2();
             if (device != null) {
@@ -300,7 +300,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
                 switch (v.getId()) {
                     case R.id.deviceM10StatusTextViewInput:
                         if (canChangeInput(device)) {
-                            InputDialogs.InputChooser.show(v.getContext(), device, this);
+                            InputPickerDialog.InputPickerDialogs.show(v.getContext(), device, this);
                         }
                         break;
                     case R.id.deviceM10StatusTextViewPower:

@@ -31,14 +31,14 @@ import com.zalvavex.android.chcontrol.upnp.UpnpManager;
 import device2.AudioDevice2;
 import device2.Device2;
 import device2.Option;
-import com.zalvavex.android.chcontrol.views.ImageError;
-import images.ImageLoader;
-import images.ImageRequest;
-import com.zalvavex.android.chcontrol.views.DeviceChangeListener;
-import mute.MassMuteControl;
-import com.zalvavex.android.chcontrol.views.TimeFormatter;
+import app.cache.CachedBitmap;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
+import playlist2.SubscriptionListener;
+import app.player.config.Settings;
+import app.browse.task.Duration;
 
-public class ModernDeviceFragment extends DeviceFragmentBase2 implements DeviceChangeListener,
+public class ModernDeviceFragment extends DeviceFragmentBase2 implements SubscriptionListener,
 InputPickerDialog.InputPickerListener, CHService.OnCHDeviceListener, PlayerControl.PlayerListener, View.OnClickListener,
 SeekBar.OnSeekBarChangeListener {
 	public static final String TAG = "com.zalvavex.android.chcontrol.views.t";
@@ -135,7 +135,7 @@ SeekBar.OnSeekBarChangeListener {
 		// no view is inflated and bindDevice receives null.
 		if (control != null && getArguments() != null) {
 			String identity = getArguments().getString("deviceIdentity");
-			device = DeviceFragmentBase2.findDevice(control, identity);
+			device = DeviceFragmentBase2.findDevice6(control, identity);
 			if (device != null) {
 				deviceIdentity = identity;
 				view = LayoutInflater.from(control).inflate(R.layout.device_i1i_status_fragment_v0103, container, false);
@@ -257,7 +257,7 @@ SeekBar.OnSeekBarChangeListener {
 
 			}
 		}
-		super.bindDevice(device);
+		super.setDevice(device);
 		return view;
 	}
 
@@ -299,7 +299,7 @@ SeekBar.OnSeekBarChangeListener {
             toggleVolumeMode(device);
         } else if (id == R.id.deviceI1StatusTextViewInput) {
             if (canSelectInput(device)) {
-                InputPickerDialog.Launcher.show(view.getContext(), device, this);
+                InputPickerDialog.InputPickerDialogs.show(view.getContext(), device, this);
             }
         } else if (id == R.id.deviceI1StatusTextViewTemperature) {
             toggleTemperatureMode(device);
@@ -312,7 +312,7 @@ SeekBar.OnSeekBarChangeListener {
         }
         PlayState playState = upnp.getConnector().getState();
         if (id == R.id.upnpPlayerCover) {
-            TrackDetailsDialog.Launcher.showDetails(control, upnp.getConnector().getCurrentItem(), null, true);
+            TrackDetailsDialog3.TrackDetailsLauncher.showDetails(control, upnp.getConnector().getCurrentItem(), null, true);
         } else if (id == R.id.upnpPlayerImageBackward) {
             if (PlayState.STOPPED.equals(playState) && upnp.getBrowserHelper().getCurrent() == null) {
                 upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
@@ -344,7 +344,7 @@ SeekBar.OnSeekBarChangeListener {
             upnp.getBrowserHelper().toggleRepeat();
             updateControlAlphas();
         } else if (id == R.id.radioPlayerCover) {
-            RadioDetailsDialog.Launcher.show(control, upnp.getConnector().getCurrentItem(), null);
+            RadioDetailsDialog.RadioDetailsLauncher.show3(control, upnp.getConnector().getCurrentItem(), null);
         } else if (id == R.id.radioPlayerImagePlayStop) {
             if (PlayState.STOPPED.equals(playState)) {
                 upnp.getConnector().resume();
@@ -524,7 +524,7 @@ SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public void onServiceConnected() {
+	public void onStarted() {
 		if (control == null) {
 			return;
 		}
@@ -533,7 +533,7 @@ SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public void onPlaybackStopped() {
+	public void onStopped() {
 		if (!attached) {
 			return;
 		}
@@ -544,7 +544,7 @@ SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public void onPlaybackStateChanged(PlayState playState) {
+	public void onStateChanged(PlayState playState) {
 		if (!attached) {
 			return;
 		}
@@ -598,9 +598,9 @@ SeekBar.OnSeekBarChangeListener {
 			return false;
 		}
 		if (control != null) {
-			MassMuteControl muteControl = control.getMuteControl();
+			Settings muteControl = control.getMuteControl();
 			if (muteControl != null) {
-				return muteControl.supportsMute();
+				return muteControl.isDevicesMute();
 			}
 		}
 		return false;
@@ -614,9 +614,9 @@ SeekBar.OnSeekBarChangeListener {
 			return false;
 		}
 		if (control != null) {
-			MassMuteControl muteControl = control.getMuteControl();
+			Settings muteControl = control.getMuteControl();
 			if (muteControl != null) {
-				return muteControl.supportsMono();
+				return muteControl.isDevicesMono();
 			}
 		}
 		return false;
@@ -630,9 +630,9 @@ SeekBar.OnSeekBarChangeListener {
 			return false;
 		}
 		if (control != null) {
-			MassMuteControl muteControl = control.getMuteControl();
+			Settings muteControl = control.getMuteControl();
 			if (muteControl != null) {
-				return muteControl.supportsPhase();
+				return muteControl.isDevicesPhase();
 			}
 		}
 		return false;
@@ -735,8 +735,8 @@ SeekBar.OnSeekBarChangeListener {
 			refreshNowPlaying();
 			// Sets the play buttons to the current state before the listener is registered, so the
 			// first state change is not the first time they are drawn.
-			onPlaybackStateChanged(getUpnpManager().getConnector().getState());
-			upnpDevice.getConnector().addPlayerListener(this);
+			onStateChanged(getUpnpManager().getConnector().getState());
+			upnpDevice.getConnector().addListener(this);
 		}
 		AudioDevice2 device = getDevice();
 		updateStatus(device);
@@ -748,14 +748,14 @@ SeekBar.OnSeekBarChangeListener {
 	 */
 	private void detachDevice() {
 		setPanelMode(PanelMode.NONE);
-        TrackDetailsDialog.Launcher.dismissCurrent();
-        RadioDetailsDialog.Launcher.dismissCurrent();
-        InputPickerDialog.Launcher.dismissCurrent();
+        TrackDetailsDialog3.TrackDetailsLauncher.dismissCurrent();
+        RadioDetailsDialog.RadioDetailsLauncher.dismissCurrent();
+        InputPickerDialog.InputPickerDialogs.dismissCurrent();
 		UpnpManager upnpDevice = getUpnpManager();
 		if (upnpDevice == null) {
 			return;
 		}
-		upnpDevice.getConnector().removePlayerListener(this);
+		upnpDevice.getConnector().removeListener(this);
 	}
 
 	private void refreshNowPlaying() {
@@ -784,8 +784,8 @@ SeekBar.OnSeekBarChangeListener {
 			return false;
 		}
 
-		Bitmap coverBitmap = loader.getPlaceholderBitmap();
-		Bitmap radioBitmap = loader.getRadioPlaceholder();
+		Bitmap coverBitmap = loader.getNotesHuge();
+		Bitmap radioBitmap = loader.getRadioHuge();
 		String title = null;
 		String genre = null;
 		String album = null;
@@ -797,23 +797,23 @@ SeekBar.OnSeekBarChangeListener {
 				coverTask.cancel();
 				coverTask = null;
 			}
-		} else if (metadata.coverUri != null) {
+		} else if (metadata.albumArtUri != null) {
 			if (coverTask == null || coverTask.isDone()) {
 				final ItemMetadata stream = metadata;
 				// The listener may run after this call has returned, so it re-enters
 				// updateNowPlaying with the same metadata instead of drawing the bitmap itself.
-				BitmapDrawable drawable = loader.loadBitmap(new ImageRequest(stream.coverUri, 960, 960), new ImageLoader.ImageLoadListener() {
+				BitmapDrawable drawable = loader.requestAsync(new ImageRequest(stream.albumArtUri, 960, 960), new ImageLoader.LoadCallback() {
                     @Override
-                    public void onLoaded(final ImageRequest request, final ImageError error) {
+                    public void onLoaded(final ImageRequest request, final CachedBitmap bitmap) {
                         if (coverTask != null) {
                             coverTask.cancel();
                         }
                         String name = request.getName();
-                        // Only a successful load of this exact URI clears coverUri, so the redraw
-                        // below does not request the image again. A failed or mismatched load
-                        // keeps the URI.
-                        if (name != null && name.equals(stream.coverUri) && error == null) {
-                            stream.coverUri = null;
+                        // Only a failed load of this exact URI clears coverUri, so the redraw
+                        // below does not request the image again. A mismatched load keeps the
+                        // URI.
+                        if (name != null && name.equals(stream.albumArtUri) && bitmap == null) {
+                            stream.albumArtUri = null;
                         }
                         updateNowPlaying(upnpDevice, stream);
                         scheduleRefresh();
@@ -860,15 +860,15 @@ SeekBar.OnSeekBarChangeListener {
 				// Without a title, the unknown-title label and the placeholders are shown even if
 				// a cover bitmap was obtained above.
 				title = control.getResources().getString(R.string.upnpUnknownTitle);
-				coverBitmap = loader.getPlaceholderBitmap();
-				radioBitmap = loader.getRadioPlaceholder();
+				coverBitmap = loader.getNotesHuge();
+				radioBitmap = loader.getRadioHuge();
 			}
 			AudioDevice2 device = getDevice();
 			String codec = device != null ? device.getCodecLabel() : null;
 			format = ItemMetadata.formatInfo(metadata, " | ", codec);
 		} else {
-			coverBitmap = loader.getPlaceholderBitmap();
-			radioBitmap = loader.getRadioPlaceholder();
+			coverBitmap = loader.getNotesHuge();
+			radioBitmap = loader.getRadioHuge();
 		}
 
 		titleView.setText(title);
@@ -884,9 +884,9 @@ SeekBar.OnSeekBarChangeListener {
 
 		long duration = upnpDevice.getConnector().getDuration();
 		long position = upnpDevice.getConnector().getPosition();
-        TimeFormatter formatter = new TimeFormatter();
-		currentTimeView.setText(formatter.formatTime(Long.valueOf(position)).toString());
-		durationView.setText(formatter.formatTime(Long.valueOf(duration)).toString());
+        Duration formatter = new Duration();
+		currentTimeView.setText(formatter.setSeconds(Long.valueOf(position)).toString());
+		durationView.setText(formatter.setSeconds(Long.valueOf(duration)).toString());
 		// Max and progress are the connector's duration and position, cast to int. The seek bar
 		// therefore works in the same units, and onStopTrackingTouch passes its progress straight
 		// back to seek.
@@ -897,7 +897,7 @@ SeekBar.OnSeekBarChangeListener {
 		radioSloganView.setText(artist);
 		radioCoverView.setImageBitmap(radioBitmap);
 		radioFileInfoView.setText(format);
-		radioTimeView.setText(formatter.formatTime(Long.valueOf(position)).toString());
+		radioTimeView.setText(formatter.setSeconds(Long.valueOf(position)).toString());
 		return true;
 	}
 

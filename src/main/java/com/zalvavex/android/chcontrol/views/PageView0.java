@@ -34,7 +34,7 @@ public abstract class PageView0 extends BaseDeviceFragment
 
     public M10Device getDevice2()
     {
-        Device2 device = super.getDevice();
+        Device2 device = super.getDevice5();
         if(device instanceof M10Device) {
             return (M10Device) device;
         }

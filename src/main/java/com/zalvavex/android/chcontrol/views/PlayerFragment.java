@@ -30,19 +30,19 @@ import java.util.Locale;
 
 import device2.Device2;
 import device2.ExtendedDevice;
-import com.zalvavex.android.chcontrol.views.ImageError;
+import app.cache.CachedBitmap;
 import ui.device.BaseDeviceFragment;
-import images.ImageLoader;
-import images.ImageRequest;
-import com.zalvavex.android.chcontrol.views.DeviceChangeListener;
-import com.zalvavex.android.chcontrol.views.TimeFormatter;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
+import playlist2.SubscriptionListener;
+import app.browse.task.Duration;
 
 /**
  * Fragment showing now-playing info and transport controls for a renderer device. Every renderer
  * method first checks mConnected and that the device is an ExtendedDevice. mConnected is set only
  * in onStart, for an ExtendedDevice, and cleared in onStop.
  */
-public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.PlayerListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, DeviceChangeListener {
+public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.PlayerListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener, SubscriptionListener {
     public static final String TAG = "com.zalvavex.android.chcontrol.views.i0";
     /**
      * Bound to the main looper so CoverTask ticks run on the UI thread.
@@ -82,9 +82,9 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
      * Called when an async cover request finishes, with or without an error. The wait is cancelled
      * first so the refresh that follows sets the cover instead of waiting again.
      */
-    public ImageLoader.ImageLoadListener mCoverListener = new ImageLoader.ImageLoadListener() {
+    public ImageLoader.LoadCallback mCoverListener = new ImageLoader.LoadCallback() {
         @Override
-        public void onLoaded(ImageRequest imageRequest, ImageError error) {
+        public void onLoaded(ImageRequest imageRequest, CachedBitmap bitmap) {
             if(getCoverTask(PlayerFragment.this) != null) {
                 getHandler(PlayerFragment.this).removeCallbacks(getCoverTask(PlayerFragment.this));
                 setCoverTask(PlayerFragment.this, null);
@@ -118,10 +118,10 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
     private void bindRenderer() {
         UpnpManager deviceManager = getRendererDevice();
         if(this.mConnected && deviceManager != null) {
-            if(deviceManager.getRenderer() != null) {
+            if(deviceManager.getDevice() != null) {
                 updateToggleAlpha();
                 updateNowPlaying();
-                updatePlaybackState(this.getRendererDevice().getConnector().getState());
+                onStateChanged(this.getRendererDevice().getConnector().getState());
                 deviceManager.getConnector().addListener(this);
                 setViewState(ViewState.RENDERER);
             } else {
@@ -396,7 +396,7 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
 
                 long duration = deviceManager.getConnector().getDuration();
                 long position = deviceManager.getConnector().getPosition();
-                TimeFormatter timeFormatter = new TimeFormatter();
+                Duration timeFormatter = new Duration();
                 this.mCurrentTimeText.setText(timeFormatter.setSeconds(Long.valueOf(position)).toString());
                 this.mDurationText.setText(timeFormatter.setSeconds(Long.valueOf(duration)).toString());
                 // The same values go to TimeFormatter.setSeconds, so the bar's progress is in the
@@ -685,7 +685,7 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
     }
 
     @Override
-    public void showUnavailable() {
+    public void refreshView() {
         UpnpManager deviceManager = this.getRendererDevice();
         if(this.mConnected && deviceManager != null) {
             this.setViewState(ViewState.TEXT);
@@ -722,12 +722,12 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
     }
 
     @Override
-    public void onRendererConnected() {
+    public void onStarted() {
         this.bindRenderer();
     }
 
     @Override
-    public void updatePlaybackState(PlayerControl.PlayState state) {
+    public void onStateChanged(PlayerControl.PlayState state) {
         if(this.mConnected && state != null) {
             // Any previous blink is cleared first, so only PAUSED keeps blinking. STOPPED and
             // PAUSED share the play icon.
@@ -753,7 +753,7 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
     }
 
     @Override
-    public void onDeviceChanged() {
+    public void onStopped() {
     }
 
     public enum ViewState {

@@ -13,7 +13,7 @@ public class RefreshRunnable implements Runnable {
         UpnpLibraryFragment.browseNode(
                 this.callback.fragment,
                 this.callback.upnpManager
-                        .getCache().getCurrentNode(),
+                        .getCache().getCurrent(),
                 true);
     }
 }

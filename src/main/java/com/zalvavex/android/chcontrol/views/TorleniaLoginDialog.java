@@ -33,11 +33,11 @@ import org.json.JSONObject;
 
 import dialog2.ControlDialog;
 import ui.device.ResultCallback;
-import upnp.AirableAuthenticateService;
-import upnp.AirableBrowseService;
+import torlenia.AuthenticatedService;
+import torlenia.BrowsableService;
 import torlenia.TorleniaDevice;
 import torlenia.TorleniaError;
-import upnp.AirableLoginService;
+import torlenia.LoginService;
 
 /**
  * Dialog holding the web view used to log into an Torlenia account.
@@ -76,26 +76,26 @@ public class TorleniaLoginDialog extends ControlDialog
         {
             throw new IllegalStateException("TorleniaDevice must have a valid account");
         }
-        AirableAuthenticateService torleniaService =
-                (AirableAuthenticateService) device.getParentDevice().findService(
+        AuthenticatedService torleniaService =
+                (AuthenticatedService) device.getParentDevice().findService(
                 new UDAServiceType("Authenticate"));
         if(torleniaService == null)
         {
             throw new IllegalStateException("TorleniaDevice must have a valid parent");
         }
 
-        AirableBrowseService torleniaBrowseService =
-                (AirableBrowseService) device.findService(new UDAServiceType("ContentDirectory"));
+        BrowsableService torleniaBrowseService =
+                (BrowsableService) device.findService(new UDAServiceType("ContentDirectory"));
         if(torleniaBrowseService == null)
         {
-            throw new IllegalStateException("TorleniaDevice must have a valid AirableBrowseService");
+            throw new IllegalStateException("TorleniaDevice must have a valid BrowsableService");
         }
 
-        AirableLoginService torleniaLoginService =
-                (AirableLoginService) device.findService(new UDAServiceType("Login"));
+        LoginService torleniaLoginService =
+                (LoginService) device.findService(new UDAServiceType("Login"));
         if(torleniaLoginService == null)
         {
-            throw new IllegalStateException("TorleniaDevice must have a valid AirableLoginService");
+            throw new IllegalStateException("TorleniaDevice must have a valid LoginService");
         }
 
         String browseUri = torleniaBrowseService.getBrowseUri().toString();
@@ -274,10 +274,10 @@ public class TorleniaLoginDialog extends ControlDialog
 
             CHControl control = (CHControl) activity;
             Service service = device.findService(new UDAServiceType("ContentDirectory"));
-            if(service instanceof AirableBrowseService) {
+            if(service instanceof BrowsableService) {
                 if(service.getAction("Request") != null) {
 
-                    AirableBrowseService browseService = (AirableBrowseService) service;
+                    BrowsableService browseService = (BrowsableService) service;
                     URI uri = browseService.getBrowseUri();
 
 
@@ -312,7 +312,7 @@ public class TorleniaLoginDialog extends ControlDialog
         @Override
         public Boolean onResponse(ActionInvocation invocation, JSONObject result, long pageNumber)
         {
-            AirableLoginService service = (AirableLoginService) device.findService(new UDAServiceType("Login"));
+            LoginService service = (LoginService) device.findService(new UDAServiceType("Login"));
             if(service != null) {
 
                 if(!service.isLoggedIn()) {

@@ -30,8 +30,10 @@ import com.zalvavex.android.chcontrol.torlenia.TorleniaFormDialog;
 import com.zalvavex.android.chcontrol.torlenia.TorleniaItem;
 import com.zalvavex.android.chcontrol.torlenia.TorleniaManager;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
-import com.zalvavex.android.chcontrol.services.chInterconnector.Interconnector;
+import com.zalvavex.android.chcontrol.services.chInterconnector.ChDeviceRegistryListener;
 import com.zalvavex.android.chcontrol.upnp.BrowseController;
+import com.zalvavex.android.chcontrol.upnp.BrowseController.BrowseListener.NotifyAction;
+import com.zalvavex.android.chcontrol.upnp.BrowseController.BrowseListener.NotifyType;
 import com.zalvavex.android.chcontrol.upnp.ContentItemList;
 import com.zalvavex.android.chcontrol.upnp.DeviceEntry;
 import com.zalvavex.android.chcontrol.upnp.DeviceList;
@@ -60,7 +62,6 @@ import org.jupnp.support.model.container.PlaylistContainer;
 import org.jupnp.support.model.item.MusicTrack;
 
 import app.adapter.UpnpAlbumTrackAdapter;
-import adapters.UpnpContainerAdapter;
 import app.adapter.UpnpDeviceGridAdapter;
 import app.adapter.UpnpDeviceListAdapter2;
 import adapters.UpnpServerListAdapter;
@@ -76,21 +77,21 @@ import torlenia.LoginService;
 import torlenia.NamedLink;
 import torlenia.SortingCriteria;
 import torlenia.SortingProperty;
-import base.AccountCallback;
+import ui.device.ResultCallback;
 import ui.device.BaseDeviceFragment;
-import bitmaps.CachedBitmap;
+import app.cache.CachedBitmap;
 import app.browse.task.ArtistContainer;
 import app.browse.task.Duration;
 import app.browse.task.SearchContainer;
 import app.browse.task.ValueNode;
 import device2.Device2;
 import device2.ExtendedDevice;
-import dialogs.DialogResult;
-import imaging.ImageLoader;
-import imaging.ImageRequest;
+import dialog2.ControlDialog;
+import app.image.ImageLoader;
+import app.image.ImageRequest;
 import app.image.ItemListAdapter;
 import lifecycle.StateListener;
-import listeners.ContentListener;
+import playlist2.ContentListener;
 import app.player.config.Settings;
 import uk.co.senab.bitmapcache.CacheableImageView;
 
@@ -126,7 +127,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     public UpnpDeviceListAdapter2 listAdapter;
     public UpnpDeviceGridAdapter gridAdapter;
     public UpnpAlbumTrackAdapter albumAdapter;
-    public UpnpContainerAdapter itemAdapter;
+    public UpnpDeviceListAdapter2 itemAdapter;
     /**
      * Set from the media-server count. While true, applyHeaderState shows only the message layout.
      */
@@ -236,7 +237,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
         this.serversAdapter.setItems(devices);
         this.isEmpty = devices.size() == 0;
         // The saved mode replaces the default of true set in onStart.
-        this.isListMode = this.chControl.getSettings().getLibraryShowTiles();
+        this.isListMode = this.chControl.getMuteControl().isLibraryShowTiles();
         BrowseController svc = getUpnpService();
         boolean busy = false;
         if (svc != null) {
@@ -248,7 +249,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
         UpnpManager renderer = getRendererState();
         ContentItemList result = null;
         if (renderer != null) {
-            result = renderer.getCache().getResultContainer();
+            result = renderer.getCache().getContainer();
         }
         if (result != null) {
             // IDLE and ERROR open the node again, and COMPLETE redraws from the cache without a
@@ -256,11 +257,11 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
             switch (result.getState()) {
                 case IDLE:
                 case ERROR:
-                    ValueNode node = renderer.getCache().getCurrentNode();
+                    ValueNode node = renderer.getCache().getCurrent();
                     // While the cache is browsing, the node reopened is getAncestor(3) rather than
                     // the current node, the same node the search-cancel button returns to.
-                    if (renderer.getCache().isBrowsing()) {
-                        node = renderer.getCache().getAncestor(3);
+                    if (renderer.getCache().containsSearchRoot()) {
+                        node = renderer.getCache().peekEntry(3);
                     }
                     showNode(node, true);
                     break;
@@ -270,9 +271,9 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         updateHeaderDetails(result);
                         restoreScrollState();
                     } else {
-                        ValueNode node2 = renderer.getCache().getCurrentNode();
-                        if (renderer.getCache().isBrowsing()) {
-                            node2 = renderer.getCache().getAncestor(3);
+                        ValueNode node2 = renderer.getCache().getCurrent();
+                        if (renderer.getCache().containsSearchRoot()) {
+                            node2 = renderer.getCache().peekEntry(3);
                         }
                         showNode(node2, true);
                     }
@@ -329,7 +330,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     private void releaseCallbacks() {
         if (super.getDevice5() instanceof ExtendedDevice) {
             saveScrollState();
-            Settings settings = this.chControl.getSettings();
+            Settings settings = this.chControl.getMuteControl();
             if (settings != null) {
                 settings.setLibraryShowTiles(this.isListMode);
             }
@@ -346,10 +347,10 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
             ((DeviceList) items).setListener(null);
         }
         this.serversAdapter.setItems(null);
-        RadioDetailsDialog.RadioDetailsLauncher.dismiss();
+        RadioDetailsDialog.RadioDetailsLauncher.dismissCurrent();
         TrackDetailsDialog3.TrackDetailsLauncher.dismissCurrent();
         TorleniaAccountPickerDialog.TorleniaAccountPickerHelper.dismissCurrent();
-        Oauth2Dialog.DialogHolder.dismissCurrent();
+        TorleniaLoginDialog.DialogHolder.dismissCurrent();
         TorleniaAccountDialog.AccountDialogHolder.dismissCurrent();
         AlbumDetailsDialog.AlbumDetailsDialogHolder.dismissCurrent();
         TrackDetailsDialog.TrackDetailsPresenter.dismissCurrent();
@@ -442,7 +443,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
         ControlPoint controlpt = getControlPoint4();
         UpnpManager renderer = getRendererState();
         saveScrollState();
-        if (svc != null && controlpt != null && renderer != null && renderer.getCache().isReady()) {
+        if (svc != null && controlpt != null && renderer != null && renderer.getCache().canBrowse()) {
             renderer.getCache().browse(controlpt, svc, node, fromRefresh);
         }
     }
@@ -473,9 +474,9 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     public final void updateContentView(ContentItemList content) {
         UpnpManager renderer = getRendererState();
         if (renderer != null) {
-            Object currObject = renderer.getCache().getCurrentNode().getValue();
+            Object currObject = renderer.getCache().getCurrent().getValue();
             if (currObject == null || content != null) {
-                ImageLoader iconLoader = this.chControl.getImageLoader();
+                ImageLoader iconLoader = this.chControl.getPlayer();
                 if (iconLoader != null) {
                     // The grid layout needs tile mode and a list holding sub-containers; with no
                     // content it follows isListMode alone.
@@ -716,8 +717,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
      */
     public final Boolean getShuffleMode() {
         UpnpManager renderer = getRendererState();
-        if (renderer != null && renderer.getCache().hasCurrentNode()) {
-            return Boolean.valueOf(!renderer.getCache().isBrowsing());
+        if (renderer != null && renderer.getCache().hasHistory()) {
+            return Boolean.valueOf(!renderer.getCache().containsSearchRoot());
         }
         return null;
     }
@@ -777,8 +778,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
         BrowseController svc = getUpnpService();
         ControlPoint controlpt = getControlPoint4();
         UpnpManager renderer = getRendererState();
-        if (svc != null && controlpt != null && renderer != null && renderer.getCache().isReady()) {
-            renderer.getCache().addToPlaylist(controlpt, svc, contentList, idList, mode);
+        if (svc != null && controlpt != null && renderer != null && renderer.getCache().canBrowse()) {
+            renderer.getCache().browseItems(controlpt, svc, contentList, idList, mode);
         }
     }
 
@@ -848,12 +849,12 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
         UpnpManager renderer = getRendererState();
         DeviceList devices = getDeviceList();
         if (svc != null && devices != null && renderer != null) {
-            if (node == null || node.getValue() == null || !renderer.getCache().isCurrentNode(node)) {
+            if (node == null || node.getValue() == null || !renderer.getCache().contains(node)) {
                 // A refresh request rescans the servers even when only switching nodes.
                 if (fromRefresh) {
                     rescanDevices();
                 }
-                renderer.getCache().setCurrentNode(node);
+                renderer.getCache().setCurrent(node);
                 updateContentView(null);
                 updateHeaderDetails(null);
                 return;
@@ -868,7 +869,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
             UPNPContentItem resState = (UPNPContentItem) node.getValue();
             // When the cache no longer contains the present server list, the node is not browsed.
             // Servers are rescanned and the cache is reset instead.
-            if (renderer.getCache().isCurrentNode(node) && !renderer.getCache().containsList(devices)) {
+            if (renderer.getCache().contains(node) && !renderer.getCache().checkRootDevice(devices)) {
                 rescanDevices();
                 renderer.getCache().reset();
                 updateContentView(null);
@@ -889,7 +890,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
      * inactive.
      */
     @Override
-    public void onListChanged(List devices) {
+    public void onContentChanged(List devices) {
         if (!this.isActive) {
             return;
         }
@@ -902,14 +903,14 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
      * inactive or without a node, and events for nodes owned by another cache are only logged.
      */
     @Override
-    public void onContentListChange(Task task, final ValueNode node, ContentItemList list, Reason reason, int mode) {
+    public void onContentChanged(NotifyType task, final ValueNode node, ContentItemList list, NotifyAction reason, int mode) {
         if (this.isActive) {
             Log.i(TAG, "(" + this + ".onContentListChange) task: " + task + ", node: " + node + ", reason: " + reason + ", list: "
                     + list);
             UpnpManager renderer = getRendererState();
             if (node != null && renderer != null) {
-                if (node.getOwner() != null && node.getOwner().equals(renderer.getCache())) {
-                    if (reason == Reason.LOGIN) {
+                if (node.getParent() != null && node.getParent().equals(renderer.getCache())) {
+                    if (reason == NotifyAction.LOGIN) {
                         if (node.getValue() instanceof DeviceEntry) {
                             Device device = ((DeviceEntry) node.getValue()).getDevice();
                             if (device instanceof TorleniaDevice) {
@@ -918,26 +919,26 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                 }
                                 TorleniaManager manager = this.chControl.getTorleniaManager();
                                 TorleniaDevice torleniaDevice = (TorleniaDevice) device;
-                                Interconnector interconnector = this.chControl.getInterconnector();
+                                ChDeviceRegistryListener interconnector = this.chControl.getInterconnector();
                                 if (manager != null && interconnector != null) {
                                     // The login service id picks the dialog: user/password or
                                     // OAuth2. Either dialog's callback, whatever the result,
                                     // pauses the service and browses the node again with refresh.
                                     LoginService service = (LoginService) torleniaDevice.findService(new UDAServiceType("Login"));
                                     if ("LoginUserPass".equals(service.getServiceId().getId())) {
-                                        TorleniaAccountDialog.AccountDialogHolder.show(this.chControl, R.string.torlenia_dialog_account_change,
-                                                manager, torleniaDevice, new AccountCallback() {
+                                        TorleniaAccountDialog.AccountDialogHolder.showDialog(this.chControl, R.string.torlenia_dialog_account_change,
+                                                manager, torleniaDevice, new ResultCallback() {
                                             @Override
-                                            public void onResult(DialogResult result, TorleniaItem account) {
+                                            public void onResult(ControlDialog result, TorleniaItem account) {
                                                 getControl(UpnpLibraryFragment.this).pauseService();
                                                 browseNode(UpnpLibraryFragment.this, node, true);
                                             }
                                         });
                                     } else if ("LoginOauth2".equals(service.getServiceId().getId())) {
-                                        Oauth2Dialog.DialogHolder.show(this.chControl, R.string.torlenia_dialog_account_login, manager,
-                                                torleniaDevice, new AccountCallback() {
+                                        TorleniaLoginDialog.DialogHolder.showDialog(this.chControl, R.string.torlenia_dialog_account_login, manager,
+                                                torleniaDevice, new ResultCallback() {
                                             @Override
-                                            public void onResult(DialogResult result, TorleniaItem account) {
+                                            public void onResult(ControlDialog result, TorleniaItem account) {
                                                 getControl(UpnpLibraryFragment.this).pauseService();
                                                 browseNode(UpnpLibraryFragment.this, node, true);
                                             }
@@ -948,14 +949,14 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         }
                         // After the login dialog is offered, the event is handled as ERROR. The
                         // spinner is then hidden and the list, if any, is not shown as a new page.
-                        reason = Reason.ERROR;
+                        reason = NotifyAction.ERROR;
                     }
-                    boolean isBrowse = Task.BROWSE.equals(task);
+                    boolean isBrowse = NotifyType.BROWSE.equals(task);
                     // On the first or only page of a browse, a current device entry without an
                     // icon takes the icon of the first item that has both a resource and an icon
                     // URI.
-                    if (isBrowse && (Reason.FIRST.equals(reason) || Reason.SINGLE.equals(reason)) && list != null) {
-                        DeviceEntry currentEntry = renderer.getCache().getCurrentEntry();
+                    if (isBrowse && (NotifyAction.FIRST.equals(reason) || NotifyAction.SINGLE.equals(reason)) && list != null) {
+                        DeviceEntry currentEntry = renderer.getCache().getRootDevice();
                         if (currentEntry != null && !currentEntry.hasIcon()) {
                             for (Object object : list) {
                                 UPNPContentItem item = (UPNPContentItem) object;
@@ -975,28 +976,28 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         // Any other reason only refreshes the header for the list already shown.
                         switch (reason) {
                             case START:
-                                if (Task.SEARCH.equals(task)) {
-                                    renderer.getCache().setCurrentNode(node);
+                                if (NotifyType.SEARCH.equals(task)) {
+                                    renderer.getCache().setCurrent(node);
                                     updateContentView(list);
                                     updateHeaderDetails(list);
                                 }
                                 break;
                             case SINGLE:
                             case FIRST:
-                                if (Task.BROWSE.equals(task)) {
-                                    renderer.getCache().setCurrentNode(node);
+                                if (NotifyType.BROWSE.equals(task)) {
+                                    renderer.getCache().setCurrent(node);
                                     updateContentView(list);
                                     updateHeaderDetails(list);
                                 }
                                 break;
                             default:
-                                if (Task.SEARCH.equals(task) || Task.BROWSE.equals(task)) {
+                                if (NotifyType.SEARCH.equals(task) || NotifyType.BROWSE.equals(task)) {
                                     updateHeaderDetails(list);
                                 }
                                 break;
                         }
                         // Scroll position is restored only when the list arrived as SINGLE.
-                        if (reason == Reason.SINGLE) {
+                        if (reason == NotifyAction.SINGLE) {
                             restoreScrollState();
                         }
                     }
@@ -1005,14 +1006,14 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                     // pending post and hides it.
                     switch (reason) {
                         case START:
-                            if (Task.SEARCH.equals(task) || Task.LIST.equals(task)) {
+                            if (NotifyType.SEARCH.equals(task) || NotifyType.LIST.equals(task)) {
                                 this.headerProgressBar.setVisibility(this.headerBackImage.getVisibility());
-                            } else if (Task.BROWSE.equals(task)) {
+                            } else if (NotifyType.BROWSE.equals(task)) {
                                 this.handler.postDelayed(this.syncVisibilityRunnable, 2000L);
                             }
                             break;
                         case FIRST:
-                            if (Task.BROWSE.equals(task)) {
+                            if (NotifyType.BROWSE.equals(task)) {
                                 this.headerProgressBar.setVisibility(this.headerBackImage.getVisibility());
                             }
                             break;
@@ -1025,9 +1026,9 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                     // MusicTrack items are queued, with mode 0 adding and playing and mode 1
                     // appending. The adapter is redrawn in every case so cleared selection marks
                     // show.
-                    if (Task.LIST.equals(task)) {
-                        if (reason == Reason.SINGLE && list != null) {
-                            ContentItemList tracks = new ContentItemList(list.getObjectId(), list.getListId());
+                    if (NotifyType.LIST.equals(task)) {
+                        if (reason == NotifyAction.SINGLE && list != null) {
+                            ContentItemList tracks = new ContentItemList(list.getObjectId(), list.getTitle());
                             for (Object object : list) {
                                 UPNPContentItem item = (UPNPContentItem) object;
                                 if (item.getDidlObject() instanceof MusicTrack) {
@@ -1061,8 +1062,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
         ControlPoint controlpt = getControlPoint4();
         UpnpManager renderer = getRendererState();
         saveScrollState();
-        if (svc != null && controlpt != null && renderer != null && renderer.getCache().hasCurrentNode()) {
-            ValueNode currNode = renderer.getCache().getCurrentNode();
+        if (svc != null && controlpt != null && renderer != null && renderer.getCache().hasHistory()) {
+            ValueNode currNode = renderer.getCache().getCurrent();
             String serialKey = null;
             UPNPContentItem.IDType idType = null;
             // At a device root, the second SearchContainer argument depends on the device kind
@@ -1084,8 +1085,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
             // Locale.US keeps the title format independent of the device locale.
             String format = String.format(Locale.US, "Search: %s", query);
             SearchContainer containerObj = new SearchContainer("SCH%RES_ROOT", serialKey, format, null, Integer.valueOf(0));
-            ValueNode searchNode = renderer.getCache().createNode("SCH%RES_ROOT", new UPNPContentItem(containerObj, idType));
-            renderer.getCache().searchNode(controlpt, svc, searchNode, query);
+            ValueNode searchNode = renderer.getCache().pushEntry("SCH%RES_ROOT", new UPNPContentItem(containerObj, idType));
+            renderer.getCache().search(controlpt, svc, searchNode, query);
         }
     }
 
@@ -1209,8 +1210,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     public final void updateHeaderDetails(ContentItemList content) {
         UpnpManager renderer = getRendererState();
         if (renderer != null) {
-            Object currObject = renderer.getCache().getCurrentNode().getValue();
-            if ((currObject == null || content != null) && this.chControl.getImageLoader() != null) {
+            Object currObject = renderer.getCache().getCurrent().getValue();
+            if ((currObject == null || content != null) && this.chControl.getPlayer() != null) {
                 boolean hasList;
                 boolean hasSearch;
                 boolean isGrouped = this.isListMode;
@@ -1234,7 +1235,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                     // a SortingProperty, and applyHeaderState shows it through hasInfo.
                     boolean canAddInfo = resState.getDidlObject() != null && resState.getDidlObject().hasProperty(SortingProperty.class);
                     if (canAddInfo) {
-                        this.sortButton.setTag(renderer.getCache().getCurrentNode());
+                        this.sortButton.setTag(renderer.getCache().getCurrent());
                     }
                     if ((resState.getDidlObject() instanceof MusicAlbum)) {
                         MusicAlbum album = (MusicAlbum) resState.getDidlObject();
@@ -1254,7 +1255,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         // field.
                         if (headerTitleSmallLeft != null) {
                             try {
-                                headerTitleSmallLeft = String.format(Locale.US, "%s", Integer.valueOf(Duration.parse(headerTitleSmallLeft).getYear()));
+                                headerTitleSmallLeft = String.format(Locale.US, "%s", Integer.valueOf(Duration.parse(headerTitleSmallLeft).getYear2()));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 headerTitleSmallLeft = null;
@@ -1293,7 +1294,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                 }
                                 if (resDuration != null) {
                                     try {
-                                        duration2 += Duration.parse(resDuration).getMillis();
+                                        duration2 += Duration.parse(resDuration).getMillis2();
                                     } catch (Exception ex2) {
                                         duration2 = 0L;
                                     }
@@ -1331,7 +1332,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                     } else if ((resState.getDidlObject() instanceof TorleniaFeedContainer)) {
                         TorleniaFeedContainer container2 = (TorleniaFeedContainer) resState.getDidlObject();
                         String headerTitleLarge3 = container2.getTitle();
-                        String headerTitleMedium3 = container2.getSubtitle();
+                        String headerTitleMedium3 = container2.getDescription();
                         this.headerTextLarge.setText(headerTitleLarge3);
                         this.headerTextMedium.setText(headerTitleMedium3);
                         this.headerTextSmallLeft.setText(null);
@@ -1340,7 +1341,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                     } else if ((resState.getDidlObject() instanceof TorleniaDetailedFeedContainer)) {
                         TorleniaDetailedFeedContainer container3 = (TorleniaDetailedFeedContainer) resState.getDidlObject();
                         String headerTitleLarge4 = container3.getTitle();
-                        String headerTitleMedium4 = container3.getSubtitle();
+                        String headerTitleMedium4 = container3.getDescription();
                         this.headerTextLarge.setText(headerTitleLarge4);
                         this.headerTextMedium.setText(headerTitleMedium4);
                         this.headerTextSmallLeft.setText(null);
@@ -1373,7 +1374,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
      * settings, 3 delete account, 6 add to queue, 7 more from the artist, 8 info, 9 open album.
      */
     @Override
-    public void onOptionSelected(Object object, int index) {
+    public void onItemSelected(Object object, int index) {
         if (this.isActive) {
             ControlPoint controlpt = getControlPoint4();
             if (controlpt != null) {
@@ -1386,7 +1387,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                 if (entry.getDevice() instanceof TorleniaDevice) {
                                     TorleniaDevice torleniaDevice = (TorleniaDevice) entry.getDevice();
                                     LoginService loginService = (LoginService) torleniaDevice.findService(new UDAServiceType("Login"));
-                                    controlpt.execute(new LibraryLogoutCallback(this, loginService, torleniaDevice));
+                                    controlpt.execute(new SelectCallback(this, loginService, torleniaDevice));
                                 }
                             }
                             break;
@@ -1424,7 +1425,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                 if (entry2.getDevice() instanceof TorleniaDevice) {
                                     TorleniaDevice torleniaDevice2 = (TorleniaDevice) entry2.getDevice();
                                     LoginService loginService2 = (LoginService) torleniaDevice2.findService(new UDAServiceType("Login"));
-                                    controlpt.execute(new LibraryDeleteCallback(this, loginService2, torleniaDevice2));
+                                    controlpt.execute(new RemoveCallback(this, loginService2, torleniaDevice2));
                                     return;
                                 }
                             }
@@ -1452,7 +1453,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                         res.setValue(rootUri.toString());
                                         container.addResource(res);
                                         UPNPContentItem item = new UPNPContentItem(container, resState.getIDType(), resState.getUUID());
-                                        showNode(renderer.getCache().createNode(item.getId(), item), true);
+                                        showNode(renderer.getCache().pushEntry(item.getId(), item), true);
                                         return;
                                     }
                                 }
@@ -1476,7 +1477,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                     quality = null;
                                 }
                                 if ((resState2.getDidlObject() instanceof MusicTrack)) {
-                                    TrackDetailsDialog3.TrackDetailsLauncher.showDetails(this.chControl, resState2, quality);
+                                    TrackDetailsDialog3.TrackDetailsLauncher.show4(this.chControl, resState2, quality);
                                     return;
                                 }
                                 if ((resState2.getDidlObject() instanceof MusicAlbum)) {
@@ -1497,7 +1498,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                     }
                                     break;
                                 }
-                                RadioDetailsDialog.RadioDetailsLauncher.show(this.chControl, resState2, quality);
+                                RadioDetailsDialog.RadioDetailsLauncher.show3(this.chControl, resState2, quality);
                                 return;
                             }
                             break;
@@ -1519,7 +1520,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                         res2.setValue(rootUri2.toString());
                                         container2.addResource(res2);
                                         UPNPContentItem item2 = new UPNPContentItem(container2, resState3.getIDType(), resState3.getUUID());
-                                        showNode(renderer.getCache().createNode(item2.getId(), item2), true);
+                                        showNode(renderer.getCache().pushEntry(item2.getId(), item2), true);
                                         return;
                                     }
                                 }
@@ -1538,13 +1539,13 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
      * requested size (MEDIUM when none is given). Art for a node already left is dropped.
      */
     @Override
-    public void onUpdate(ImageRequest request, CachedBitmap cached) {
+    public void onLoaded(ImageRequest request, CachedBitmap cached) {
         UpnpManager renderer = getRendererState();
-        if (renderer != null && renderer.getCache().isReady()) {
-            Object object = renderer.getCache().getCurrentNode().getValue();
+        if (renderer != null && renderer.getCache().canBrowse()) {
+            Object object = renderer.getCache().getCurrent().getValue();
             if (object instanceof UPNPContentItem) {
                 UPNPContentItem content = (UPNPContentItem) object;
-                UPNPContentItem.ArtSize size = request.getArtSize();
+                UPNPContentItem.ArtSize size = request.getKey();
                 String uri = content.getAlbumArtUri(size == null ? UPNPContentItem.ArtSize.MEDIUM : size);
                 if (uri != null && uri.equals(request.getName()) && cached != null) {
                     this.coverImage.setImageDrawable(cached);
@@ -1560,12 +1561,12 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
      * The index comes from TrackPickerDialog, which lists the cache's device entries.
      */
     @Override
-    public void onItemPicked(int position) {
+    public void onTrackSelected(int position) {
         UpnpManager renderer = getRendererState();
         if (this.isActive && renderer != null) {
-            renderer.getCache().setSelectedIndex(position);
+            renderer.getCache().setIndex(position);
             clearItemSelections();
-            showNode(renderer.getCache().getCurrentNode(), false);
+            showNode(renderer.getCache().getCurrent(), false);
         }
     }
 
@@ -1590,19 +1591,19 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                 if (renderer != null) {
                     // While the browse controller has a pending task, back re-shows the current
                     // node instead of going to the parent. goUp only serves as a non-zero flag.
-                    int toParent = svc != null && svc.hasPendingTask() ? 0 : goUp;
+                    int toParent = svc != null && svc.state != BrowseController.BrowseState.STATE_IDLE ? 0 : goUp;
                     clearItemSelections();
                     if (toParent != 0) {
-                        showNode(renderer.getCache().getParentNode(), false);
+                        showNode(renderer.getCache().getPrevious(), false);
                         return;
                     }
-                    showNode(renderer.getCache().getCurrentNode(), false);
+                    showNode(renderer.getCache().getCurrent(), false);
                 }
                 return;
             }
             if (id == R.id.upnpLibraryHeaderTextViewLarge) {
                 if (renderer != null) {
-                    TrackPickerDialog.TrackPickerHelper.showPicker(this.chControl, renderer.getCache().getDeviceEntries(), this);
+                    TrackPickerDialog.TrackPickerHelper.showPicker(this.chControl, renderer.getCache().toArray(), this);
                 }
                 return;
             }
@@ -1613,15 +1614,15 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         return;
                     }
                     final TorleniaManager manager = this.chControl.getTorleniaManager();
-                    TorleniaAccountPickerDialog.TorleniaAccountPickerHelper.show(this.chControl,
-                            R.string.torlenia_dialog_account_add, manager, new AccountCallback() {
+                    TorleniaAccountPickerDialog.TorleniaAccountPickerHelper.showNewDialog(this.chControl,
+                            R.string.torlenia_dialog_account_add, manager, new ResultCallback() {
                         @Override
-                        public void onResult(DialogResult result, TorleniaItem account) {
-                            if (getControl(UpnpLibraryFragment.this).getServiceConnection() != null && account != null) {
+                        public void onResult(ControlDialog result, TorleniaItem account) {
+                            if (getControl(UpnpLibraryFragment.this).getCHService() != null && account != null) {
                                 manager.addAccount(account);
                                 CHService service = getControl(UpnpLibraryFragment.this).getCHService();
                                 if (service != null) {
-                                    service.refreshTorleniaDevices();
+                                    service.loadTorleniaDevices();
                                 }
                                 getControl(UpnpLibraryFragment.this).pauseService();
                             }
@@ -1675,7 +1676,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                             quality = null;
                         }
                         if (tag.getDidlObject() instanceof MusicTrack) {
-                            TrackDetailsDialog3.TrackDetailsLauncher.showDetails(this.chControl, tag, quality);
+                            TrackDetailsDialog3.TrackDetailsLauncher.show4(this.chControl, tag, quality);
                             return;
                         }
                         if (tag.getDidlObject() instanceof MusicAlbum) {
@@ -1693,7 +1694,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                             }
                             return;
                         }
-                        RadioDetailsDialog.RadioDetailsLauncher.show(this.chControl, tag, quality);
+                        RadioDetailsDialog.RadioDetailsLauncher.show3(this.chControl, tag, quality);
                     }
                     return;
                 case R.id.upnpLibraryButtonPlay:
@@ -1715,7 +1716,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                             track.setLongDescription(radio.getDescription());
                         }
                         if (renderer != null) {
-                            renderer.getPlayer().play(new UPNPContentItem(track, tag.getIDType(), tag.getUUID()), true);
+                            renderer.getConnector().setItem(new UPNPContentItem(track, tag.getIDType(), tag.getUUID()), true);
                         }
                         return;
                     }
@@ -1724,7 +1725,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                 case R.id.upnpLibraryButtonRefresh:
                     if (renderer != null) {
                         clearItemSelections();
-                        showNode(renderer.getCache().getCurrentNode(), true);
+                        showNode(renderer.getCache().getCurrent(), true);
                     }
                     return;
                 case R.id.upnpLibraryButtonSearchCancel:
@@ -1732,13 +1733,13 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         // Search cancel returns to getAncestor(3), the node restoreBrowseState
                         // reopens while browsing. While a task is pending it stays on the current
                         // node.
-                        int toAncestor = svc != null && svc.hasPendingTask() ? 0 : goUp;
+                        int toAncestor = svc != null && svc.state != BrowseController.BrowseState.STATE_IDLE ? 0 : goUp;
                         clearItemSelections();
                         if (toAncestor != 0) {
-                            showNode(renderer.getCache().getAncestor(3), false);
+                            showNode(renderer.getCache().peekEntry(3), false);
                             return;
                         }
-                        showNode(renderer.getCache().getCurrentNode(), false);
+                        showNode(renderer.getCache().getCurrent(), false);
                     }
                     return;
                 case R.id.upnpLibraryButtonSort:
@@ -1749,7 +1750,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         ValueNode tag = (ValueNode) view.getTag();
                         if (tag.getValue() instanceof UPNPContentItem) {
                             UPNPContentItem item = (UPNPContentItem) tag.getValue();
-                            DeviceEntry entry = renderer.getCache().getCurrentEntry();
+                            DeviceEntry entry = renderer.getCache().getRootDevice();
                             // Sorting is offered only when the current entry is an Torlenia device.
                             if (item.getDidlObject() != null && entry != null && entry.getDevice() instanceof TorleniaDevice) {
                                 List<ItemsPopup.PopupItem> list = new ArrayList<>();
@@ -1938,7 +1939,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                 this.serversAdapter = new UpnpServerListAdapter(this.chControl, null);
                 this.listAdapter = new UpnpDeviceListAdapter2(this.chControl, null);
                 this.albumAdapter = new UpnpAlbumTrackAdapter(this.chControl, null);
-                this.itemAdapter = new UpnpContainerAdapter(this.chControl, null);
+                this.itemAdapter = new UpnpDeviceListAdapter2(this.chControl, null);
                 this.gridAdapter = new UpnpDeviceGridAdapter(this.chControl, null);
                 device = found;
             } else {
@@ -1972,13 +1973,13 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
             Object obj = parent.getAdapter().getItem(position);
             if (obj instanceof DeviceEntry) {
                 String deviceId = ((DeviceEntry) obj).getDevice().getIdentity().getUdn().toString();
-                showNode(renderer.getCache().createNode(deviceId, obj), true);
+                showNode(renderer.getCache().pushEntry(deviceId, obj), true);
                 return;
             }
             if (obj instanceof UPNPContentItem) {
                 UPNPContentItem resState = (UPNPContentItem) obj;
                 if (resState.isBrowsableContainer()) {
-                    showNode(renderer.getCache().createNode(resState.getId(), obj), UPNPContentItem.IDType.isTorlenia(resState.getIDType()));
+                    showNode(renderer.getCache().pushEntry(resState.getId(), obj), UPNPContentItem.IDType.isTorlenia(resState.getIDType()));
                     return;
                 }
                 if (resState.isPlayableCollection()) {
@@ -2014,7 +2015,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
             } else if (clickedItem instanceof UPNPContentItem) {
                 UPNPContentItem item2 = (UPNPContentItem) clickedItem;
                 if (item2.getDidlObject() != null) {
-                    DeviceEntry device2 = renderer.getCache().getCurrentEntry();
+                    DeviceEntry device2 = renderer.getCache().getRootDevice();
                     boolean canAddInfo = item2.getDidlObject().hasProperty(DIDLObject.Property.DC.DESCRIPTION.class);
                     List links;
                     boolean canSearchArtist;
@@ -2091,7 +2092,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
         if (this.isActive && renderer != null) {
             int id = clickedView.getId();
             if (id == R.id.upnpLibraryHeaderBackImageView) {
-                TrackPickerDialog.TrackPickerHelper.showPicker(this.chControl, renderer.getCache().getDeviceEntries(), this);
+                TrackPickerDialog.TrackPickerHelper.showPicker(this.chControl, renderer.getCache().toArray(), this);
                 return true;
             }
             if (id == R.id.upnpLibraryHeaderTextViewLarge) {
@@ -2102,7 +2103,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                 if (clickedView.getTag() instanceof UPNPContentItem) {
                     item = (UPNPContentItem) clickedView.getTag();
                     if (item.getDidlObject() != null) {
-                        DeviceEntry device = renderer.getCache().getCurrentEntry();
+                        DeviceEntry device = renderer.getCache().getRootDevice();
                         boolean canAddInfo = item.getDidlObject().hasProperty(DIDLObject.Property.DC.DESCRIPTION.class);
                         List links;
                         if (device != null && device.getDevice() instanceof TorleniaDevice) {
@@ -2155,10 +2156,10 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     public void onPause() {
         super.onPause();
         if (this.isActive) {
-            RadioDetailsDialog.RadioDetailsLauncher.dismiss();
+            RadioDetailsDialog.RadioDetailsLauncher.dismissCurrent();
             TrackDetailsDialog3.TrackDetailsLauncher.dismissCurrent();
             TorleniaAccountPickerDialog.TorleniaAccountPickerHelper.dismissCurrent();
-            Oauth2Dialog.DialogHolder.dismissCurrent();
+            TorleniaLoginDialog.DialogHolder.dismissCurrent();
             TorleniaAccountDialog.AccountDialogHolder.dismissCurrent();
             AlbumDetailsDialog.AlbumDetailsDialogHolder.dismissCurrent();
             TrackDetailsDialog.TrackDetailsPresenter.dismissCurrent();
@@ -2169,7 +2170,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
             ItemsPopup.PopupHelper.dismissCurrent();
             if (super.getDevice5() instanceof ExtendedDevice) {
                 saveScrollState();
-                Settings settings = this.chControl.getSettings();
+                Settings settings = this.chControl.getMuteControl();
                 if (settings != null) {
                     settings.setLibraryShowTiles(this.isListMode);
                 }
@@ -2253,8 +2254,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                             // An index past the end of the links list is ignored.
                             if (index < links.size()) {
                                 String linkUrl = ((NamedLink) links.get(index)).getUrl();
-                                Service playlist = renderer.getCache().getService();
-                                controlpt.execute(new LibraryLinkActionCallback(this, playlist, linkUrl, renderer, controlpt));
+                                Service playlist = renderer.getCache().getContentDirectory();
+                                controlpt.execute(new ActionCallback2(this, playlist, linkUrl, renderer, controlpt));
                                 return;
                             }
                         }
@@ -2299,7 +2300,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
             return false;
         }
         UpnpManager renderer = getRendererState();
-        if (renderer != null && !renderer.getCache().isPendingRefresh()) {
+        if (renderer != null && !renderer.getCache().isAtRoot()) {
             onClick(this.headerBackImage);
             return true;
         }
@@ -2313,12 +2314,12 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     public void setUserVisibleHint(boolean isVisible) {
         super.setUserVisibleHint(isVisible);
         UpnpManager renderer = getRendererState();
-        if (this.isActive && renderer != null && isVisible && renderer.getCache().isPendingRefresh()) {
-            showNode(renderer.getCache().getCurrentNode(), false);
+        if (this.isActive && renderer != null && isVisible && renderer.getCache().isAtRoot()) {
+            showNode(renderer.getCache().getCurrent(), false);
         }
     }
 
     @Override
-    public void onDeviceChanged() {
+    public void refreshView() {
     }
 }

@@ -31,7 +31,7 @@ import torlenia.BrowsableService;
 
 import app.player.config.Settings;
 
-import devices.ChDevice;
+import device2.Device2;
 import device2.ExtendedDevice;
 
 import app.image.ImageLoader;
@@ -64,7 +64,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 	public TorleniaManager torleniaManager;
 
 	public interface OnCHDeviceListener {
-		public void onDeviceEvent(final ChDevice device, final int eventCode, final int componentId);
+		public void onDeviceEvent(final Device2 device, final int eventCode, final int componentId);
 	}
 
 	public class LocalBinder extends Binder {
@@ -258,15 +258,15 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 			wakeLock.release();
 		if (started) {
 			chDevicesService.getStreamController().flushAll();
-			for (ChDevice device : chDevicesService.getStreamController().sortedDevices()) {
+			for (Device2 device : chDevicesService.getStreamController().sortedDevices()) {
 				if (device instanceof ExtendedDevice) {
 					ExtendedDevice upnpDevice = (ExtendedDevice) device;
-					Device<?, ?, ?> oldDevice = upnpDevice.getUpnpDevice().getBoundDevice();
-					// release() is called only for a device that was bound, and listeners hear
+					Device<?, ?, ?> oldDevice = upnpDevice.getUpnpDevice().getDevice();
+					// disconnect() is called only for a device that was bound, and listeners hear
 					// about it only after the binding is cleared.
 					if (oldDevice != null)
-						upnpDevice.getUpnpDevice().release();
-					upnpDevice.getUpnpDevice().setBoundDevice(null);
+						upnpDevice.getUpnpDevice().disconnect();
+					upnpDevice.getUpnpDevice().setDevice(null);
 					if (oldDevice != null)
 						notifyUnbound(upnpDevice);
 				}
@@ -351,7 +351,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 	}
 
 	@Override
-	public void onRendererAdd(final String ip, final Device device) {
+	public void onRendererAdded(final String ip, final Device device) {
 		Log.i(CHService.TAG, "(onRendererAdd) device: " + device + " ip: " + ip + " hydrated: " + device.isFullyHydrated());
 		// Devices that are not yet hydrated are ignored; during a countdown the countdown's own
 		// final update covers them.
@@ -361,7 +361,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 	}
 
 	@Override
-	public void onRendererRemove(final String ip, final Device device) {
+	public void onRendererRemoved(final String ip, final Device device) {
 		Log.i(CHService.TAG, "(onRendererRemove) device: " + device + " ip: " + ip);
 		if (!delayedSearch.isSearching()) {
 			updateBindings(true);
@@ -369,7 +369,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 	}
 
 	@Override
-	public void onDeviceChanged(final ChDevice device, final int eventCode, final int componentId) {
+	public void onStatusChanged(final Device2 device, final int eventCode, final int componentId) {
 		if (!delayedSearch.isSearching()) {
 			updateBindings(true);
 		}
@@ -378,17 +378,17 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 	}
 
 	@Override
-	public void onServerAdd(final String ip, final DeviceEntry server) {
+	public void onServerAdded(final String ip, final DeviceEntry server) {
 		// Without a running UPnP stack the server is neither subscribed nor refreshed, and nothing
 		// retries it here.
 		if (upnpService.getUpnpService() != null) {
-			server.subscribe(upnpService.getUpnpService().getControlPoint());
-			server.refresh(upnpService.getUpnpService().getControlPoint());
+			server.requestSearchCapabilities(upnpService.getUpnpService().getControlPoint());
+			server.requestSortCapabilities(upnpService.getUpnpService().getControlPoint());
 		}
 	}
 
 	@Override
-	public void onServerRemove(final String ip, final DeviceEntry server) {
+	public void onServerRemoved(final String ip, final DeviceEntry server) {
 	}
 
 	/**
@@ -421,7 +421,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 		}
 	}
 
-	public final void notifyListeners(final ChDevice upnpDevice, final int eventCode, final int componentId) {
+	public final void notifyListeners(final Device2 upnpDevice, final int eventCode, final int componentId) {
 		// Iterates a copy so listeners can add or remove listeners from inside the callback.
 		ArrayList<Object> copy = new ArrayList<Object>(listeners.values());
 		for (Object listener : copy) {
@@ -450,13 +450,13 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 		if (upnpService.getUpnpService() == null) {
 			// With no UPnP stack, every paired device that still holds a service or binding is
 			// detached.
-			for (ChDevice device : getDeviceStore().sortedDevices()) {
+			for (Device2 device : getDeviceStore().sortedDevices()) {
 				if (device instanceof ExtendedDevice) {
 					ExtendedDevice chDevice = (ExtendedDevice) device;
 					if (chDevice.isPaired()) {
-						if (chDevice.getUpnpDevice().getUpnpService() != null || chDevice.getUpnpDevice().getBoundDevice() != null) {
-							chDevice.getUpnpDevice().release();
-							chDevice.getUpnpDevice().setBoundDevice(null);
+						if (chDevice.getUpnpDevice().getUpnpService() != null || chDevice.getUpnpDevice().getDevice() != null) {
+							chDevice.getUpnpDevice().disconnect();
+							chDevice.getUpnpDevice().setDevice(null);
 							chDevice.getUpnpDevice().setUpnpService(null);
 							notifyUnbound(chDevice);
 						}
@@ -464,33 +464,33 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 				}
 			}
 		} else {
-			for (ChDevice device : getDeviceStore().sortedDevices()) {
+			for (Device2 device : getDeviceStore().sortedDevices()) {
 				if (device instanceof ExtendedDevice) {
 					ExtendedDevice chDevice = (ExtendedDevice) device;
 					if (chDevice.isPaired()) {
-						Device oldBoundDevice = chDevice.getUpnpDevice().getBoundDevice();
+						Device oldBoundDevice = chDevice.getUpnpDevice().getDevice();
 						Device newRemoteDevice = bindingManager.findDeviceByAddress(chDevice.getInetAddress());
 						// Only devices that are ready get bound
 						if (chDevice.isReady()) {
 							chDevice.getUpnpDevice().setUpnpService(upnpService.getUpnpService());
 							// Binds only to a hydrated remote device, and only while the local
 							// UPnP side is not invalidated.
-							if (newRemoteDevice != null && newRemoteDevice.isFullyHydrated() && !chDevice.getUpnpDevice().isInvalidated()) {
+							if (newRemoteDevice != null && newRemoteDevice.isFullyHydrated() && !chDevice.getUpnpDevice().isExhausted()) {
 								if (newRemoteDevice.findService(new UDAServiceType("AVTransport")) == null) {
 									Log.e(TAG, "(updateBindings) Potential device but no service ?????");
-									chDevice.getUpnpDevice().reset();
+									chDevice.getUpnpDevice().decrementRetries();
 								} else {
 									// Bind to the found device when it changed
 									if (!newRemoteDevice.equals(oldBoundDevice)) {
-										chDevice.getUpnpDevice().setBoundDevice(newRemoteDevice);
+										chDevice.getUpnpDevice().setDevice(newRemoteDevice);
 										notifyBound(chDevice);
 									}
 									// The resource cache is loaded once, under the app files
 									// directory, and is followed by a controller refresh.
-									if (!chDevice.getUpnpDevice().getResourceCache().isLoaded()) {
-										chDevice.getUpnpDevice().getResourceCache().setRootPath(getFilesDir().getAbsolutePath());
-										chDevice.getUpnpDevice().getResourceCache().load();
-										chDevice.getUpnpDevice().getController().refresh();
+									if (!chDevice.getUpnpDevice().getBrowserHelper().hasBaseDir()) {
+										chDevice.getUpnpDevice().getBrowserHelper().setBaseDir(getFilesDir().getAbsolutePath());
+										chDevice.getUpnpDevice().getBrowserHelper().loadLatest();
+										chDevice.getUpnpDevice().getConnector().refreshPlaylist();
 									}
 								}
 							} else {
@@ -498,25 +498,25 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 								// bound.
 								if (newRemoteDevice == null) {
 									if (oldBoundDevice != null)
-										chDevice.getUpnpDevice().release();
-									chDevice.getUpnpDevice().setBoundDevice(null);
+										chDevice.getUpnpDevice().disconnect();
+									chDevice.getUpnpDevice().setDevice(null);
 									if (oldBoundDevice != null)
 										notifyUnbound(chDevice);
 								} else {
 									// An invalidated device drops the remote from the registry;
 									// otherwise its UPnP side is reset.
-									if (chDevice.getUpnpDevice().isInvalidated()) {
+									if (chDevice.getUpnpDevice().isExhausted()) {
 										if (upnpService.getUpnpService() != null && upnpService.getUpnpService().getRegistry() != null)
 											upnpService.getUpnpService().getRegistry().removeDevice((RemoteDevice) newRemoteDevice);
 									} else {
-										chDevice.getUpnpDevice().reset();
+										chDevice.getUpnpDevice().decrementRetries();
 									}
 								}
 							}
 						} else if (oldBoundDevice != null) {
 							// A device that is paired but not ready loses its binding.
-							chDevice.getUpnpDevice().release();
-							chDevice.getUpnpDevice().setBoundDevice(null);
+							chDevice.getUpnpDevice().disconnect();
+							chDevice.getUpnpDevice().setDevice(null);
 							notifyUnbound(chDevice);
 						}
 					}
@@ -533,11 +533,11 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 	}
 
 	public final boolean isFullyBound() {
-		for (ChDevice device : getDeviceStore().sortedDevices()) {
+		for (Device2 device : getDeviceStore().sortedDevices()) {
 			if (device instanceof ExtendedDevice) {
 				ExtendedDevice extended = (ExtendedDevice) device;
 				// Only paired, ready ExtendedDevices count, so an empty store is fully bound.
-				if (extended.getUpnpDevice().getBoundDevice() == null && extended.isReady() && extended.isPaired()) {
+				if (extended.getUpnpDevice().getDevice() == null && extended.isReady() && extended.isPaired()) {
 					return false;
 				}
 			}
