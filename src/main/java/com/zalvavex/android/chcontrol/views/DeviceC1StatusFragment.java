@@ -825,7 +825,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
         View root = null;
         this.deviceIdentity = null;
         // root stays null unless the activity, the arguments and a controller matching
-        // "deviceIdentity" all exist. bindController is called in every case.
+        // "deviceIdentity" all exist. setDevice is called in every case.
         if (this.controlActivity != null) {
             Bundle args = this.getArguments();
             if (args != null) {

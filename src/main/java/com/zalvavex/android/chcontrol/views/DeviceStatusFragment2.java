@@ -1214,7 +1214,7 @@ public class DeviceStatusFragment2
     /**
      * A view is built only when the fragment is attached to CHControl, has arguments, and the
      * identity resolves to a device. Otherwise the returned view is null, mIdentity stays null,
-     * and bindDevice still gets the null device.
+     * and setDevice still gets the null device.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

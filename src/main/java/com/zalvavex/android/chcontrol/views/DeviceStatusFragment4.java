@@ -1317,7 +1317,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         Device3 baseDevice = null;
         View currentView = null;
         // Without a CHControl host, arguments or a matching device, no view is inflated and null
-        // is returned. bindDevice is still called with null, and deviceIdentity stays null.
+        // is returned. setDevice is still called with null, and deviceIdentity stays null.
         if (chControl != null && getArguments() != null)
         {
             // Resolve device and bind

@@ -586,7 +586,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
             }
         }
 
-        // bindDevice is called even with a null device.
+        // setDevice is called even with a null device.
         setDevice(device);
 
         return view;

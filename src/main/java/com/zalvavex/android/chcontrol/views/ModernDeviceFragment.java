@@ -132,7 +132,7 @@ SeekBar.OnSeekBarChangeListener {
 		AudioDevice2 device = null;
 		deviceIdentity = null;
 		// control is set in onAttach. With no host control, no arguments or an unknown identity,
-		// no view is inflated and bindDevice receives null.
+		// no view is inflated and setDevice receives null.
 		if (control != null && getArguments() != null) {
 			String identity = getArguments().getString("deviceIdentity");
 			device = DeviceFragmentBase2.findDevice6(control, identity);

@@ -133,7 +133,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
      */
     public boolean isEmpty;
     /**
-     * True while the grid (tiles) is shown, not the list. It is loaded from getLibraryShowTiles,
+     * True while the grid (tiles) is shown, not the list. It is loaded from isLibraryShowTiles,
      * stored back with setLibraryShowTiles, and set true when the display button switches to the
      * grid.
      */
@@ -386,7 +386,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
 
     /**
      * Queues one item. A playable track is added at once. A browsable container is first listed
-     * through addItems and queued when its LIST result reaches onContentListChange.
+     * through addItems and queued when its LIST result reaches onContentChanged.
      */
     public final void addItemToPlaylist(Object obj, boolean fromPlay) {
         ItemListAdapter adapter = getItemAdapter();
@@ -421,7 +421,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                 idList.add(resState.getId());
                 if (fromPlay) {
                     // mode 0 adds and plays, mode 1 only appends, as applied in
-                    // onContentListChange.
+                    // onContentChanged.
                     addItems(addList, idList, 0);
                 } else {
                     addItems(addList, idList, 1);
@@ -1828,8 +1828,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         // playMode here and the mode passed to addItems count in opposite
                         // directions. The play button sets playMode 1 and sends mode 0, which adds
                         // and plays. The enqueue button sets playMode 0 and sends mode 1, which
-                        // only appends. onContentListChange applies mode 0 with addAllAndPlay and
-                        // mode 1 with addAll.
+                        // only appends. onContentChanged applies mode 0 with setTracks and
+                        // mode 1 with addTracks.
                         if (playMode != 0) {
                             addItems(addList, selectedIds, 0);
                             return;
@@ -2238,7 +2238,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
 
     /**
      * For a content item, the index picks one of its ActionProperty links, which runs through
-     * LibraryLinkActionCallback. For a node, the index picks a sort criterion.
+     * ActionCallback2. For a node, the index picks a sort criterion.
      */
     @Override
     public void onActionSelected(Object object, int index) {
