@@ -7,6 +7,7 @@
  * for its MAC on UDP port 7.
  *
  * Start: java -cp target/test-classes standin.StandInDevice ADDRESS PRODUCT_CODE MAC [ROOM] [APP_ADDRESS]
+ *        [STATUS_HEX] [CONFIG_HEX]
  * e.g.   java -cp target/test-classes standin.StandInDevice 127.0.0.2 40 02-00-00-00-00-01 0 127.0.0.1
  */
 package standin;
@@ -29,6 +30,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,8 +51,8 @@ public class StandInDevice implements Closeable {
     public volatile int protocol = 258;
     /** cmd 0 status block after the protocol bytes. */
     public volatile byte[] status = new byte[19];
-    /** cmd 3 config block after the protocol bytes. */
-    public volatile byte[] config = new byte[32];
+    /** cmd 3 config block after the protocol bytes (a C10 takes 103 bytes). */
+    public volatile byte[] config = new byte[103];
     public volatile long announcePeriodMs = 2000;
     public volatile boolean announcing = true;
 
@@ -86,12 +88,18 @@ public class StandInDevice implements Closeable {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: StandInDevice ADDRESS PRODUCT_CODE MAC [ROOM] [APP_ADDRESS]");
+            System.err.println("usage: StandInDevice ADDRESS PRODUCT_CODE MAC [ROOM] [APP_ADDRESS] [STATUS_HEX] [CONFIG_HEX]");
             System.exit(2);
         }
         StandInDevice device = new StandInDevice(InetAddress.getByName(args[0]), Integer.parseInt(args[1]), args[2],
                 args.length > 3 ? Integer.parseInt(args[3]) : 0,
                 InetAddress.getByName(args.length > 4 ? args[4] : "127.0.0.1"));
+        if (args.length > 5) {
+            device.status = HexFormat.of().parseHex(args[5]);
+        }
+        if (args.length > 6) {
+            device.config = HexFormat.of().parseHex(args[6]);
+        }
         device.start();
         System.out.println("stand-in device " + args[2] + " (product " + args[1] + ") on " + args[0]);
         Thread.currentThread().join();

@@ -141,9 +141,12 @@ public class TimerRunnable implements Runnable {
             default:
                 break;
         }
+        // A new state runs its step at once; an unchanged one is polled again after 100 ms.
         if (!Splash.getState (splash).equals (oldState)) {
+            Splash.getHandler (splash).post (delayedruu);
+        } else {
+            Splash.getHandler (splash).postDelayed (delayedruu, 100);
         }
-        Splash.getHandler (splash).post (delayedruu);
     }
 
 }

@@ -53,13 +53,13 @@ public class DeviceI1aStatusFragment extends Type259AndUpFragment implements Vie
     /**
      * Mute toggles only when the flag is clear, the mute state is known, the fragment is attached
      * and the activity's Settings reports devices mute. The non-null check lets onClick unbox
-     * getMuteState without throwing.
+     * getDim without throwing.
      */
     private boolean canToggleMute(DeviceController3 device) {
         boolean result = false;
         boolean flagSet = device.isFlagSet();
         if (!flagSet) {
-            Boolean flag = device.getMuteState();
+            Boolean flag = device.getDim();
             result = flag != null && this.control != null;
             if (result) {
                 Settings control = this.control.getMuteControl();
@@ -81,7 +81,7 @@ public class DeviceI1aStatusFragment extends Type259AndUpFragment implements Vie
     private void updateStatus(DeviceController3 device) {
         if (this.listening && device != null) {
             Option input;
-            Boolean mute = device.getMuteState();
+            Boolean mute = device.getDim();
             // Icon alpha: unknown state hides it, muted shows 1 (or 0.625 when the flag is set),
             // unmuted dims to 0.125.
             if (mute == null) {
@@ -189,9 +189,9 @@ public class DeviceI1aStatusFragment extends Type259AndUpFragment implements Vie
                 int id = view.getId();
                 if (id == R.id.deviceI1aStatusImageViewMute) {
                     if (canToggleMute(device)) {
-                        // canToggleMute has already checked getMuteState is non-null, so this
+                        // canToggleMute has already checked getDim is non-null, so this
                         // unboxing does not throw.
-                        device.setMuteState(!device.getMuteState());
+                        device.setMonitor(!device.getDim());
                     }
                 } else if (id == R.id.deviceI1aStatusTextViewInput) {
                     if (canSelectInput(device)) {

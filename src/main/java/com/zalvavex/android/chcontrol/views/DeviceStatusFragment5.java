@@ -260,7 +260,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
             if (!controller.isPaired()
                     || controller.isFlagBit7()
                     || !controller.hasSelectedLevel()
-                    || !controller.isSlotIndexZero()) {
+                    || !controller.isEnabledNow()) {
                 setDisplayMode(DisplayMode.DEVICE);
                 return;
             }
@@ -475,7 +475,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
             String formatInfo = null;
             DeviceController2 controller = getController();
             if (controller != null) {
-                formatInfo = controller.getFormatInfo();
+                formatInfo = controller.getDeviceName();
             }
             // File details are joined with " | " and include the controller's format info when a
             // controller exists.
@@ -563,7 +563,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
      * @return <code>true</code> if it is allowed; otherwise <code>false</code>
      */
     public final boolean canSelectInput(DeviceController2 device) {
-        return !device.isLevelSet() && (device.getSourceOptions() != null);
+        return !device.isTypeZeroSelected() && (device.getSourceOptions() != null);
     }
 
     /**
@@ -596,7 +596,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
     public final boolean canToggleMute(DeviceController2 device) {
         // A set phase flag blocks mute, and so does an unknown dim state. updateDeviceStatus shows
         // this blocked case at alpha 0.625.
-        if (device.isPhaseSet()) {
+        if (device.isFlagA()) {
             return false;
         }
         if (device.getDim() == null) {
@@ -756,7 +756,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
         if (d == null) {
             muteButton.setAlpha(0.0f);
         } else if (d) {
-            if (!device.isPhaseSet()) {
+            if (!device.isFlagA()) {
                 muteButton.setAlpha(1.0f);
             } else {
                 muteButton.setAlpha(0.625f);
@@ -805,8 +805,8 @@ public class DeviceStatusFragment5 extends Type259Fragment
             lockIcon.setAlpha(1.0f);
         }
 
-        clockText.setText(device.getShortcutLabel());
-        if (device.getShortcutLabel() == null) {
+        clockText.setText(device.getStatusLabel());
+        if (device.getStatusLabel() == null) {
             clockText.setTextColor(clockText.getTextColors().withAlpha(0));
         } else {
             clockText.setTextColor(clockText.getTextColors().withAlpha(255));
@@ -823,7 +823,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
         // and reset to the web-update string.
         if (device.matchesScope(Device2.AccessScope.APP)) {
             updateHint = getString(R.string.status_update_web_dacs_x1);
-        } else if (device.isSyncAvailable()) {
+        } else if (device.hasRemoteFlag()) {
             updateHint = getString(R.string.status_update_app);
         }
         if (updateHint != null) {
@@ -1306,9 +1306,9 @@ public class DeviceStatusFragment5 extends Type259Fragment
     public void refreshView() {
         if (active) {
             DeviceController2 controller = getController();
-            // Switching between the device view and the player view is possible only when the slot
-            // index is zero, the same condition statusUpdater needs for the player view.
-            if ((controller != null) && controller.isSlotIndexZero()) {
+            // Switching between the device view and the player view is possible only when the
+            // renderer is enabled, the same condition statusUpdater needs for the player view.
+            if ((controller != null) && controller.isEnabledNow()) {
                 toggled = !toggled;
                 rescheduleDisplayUpdate();
             }

@@ -333,7 +333,7 @@ public class L1StatusFragmentV0102 extends DeviceFragment4 implements CHService.
         if (started) {
             Device4 device = super.getDevice();
             if (device != null) {
-                device.selectInput(value);
+                device.selectInput(value.getId());
             }
         }
     }

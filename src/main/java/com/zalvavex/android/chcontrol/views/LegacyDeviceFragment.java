@@ -62,7 +62,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 	        return false;
 	    }
 
-	    if (device.isInputBypassed()) {
+	    if (device.hasInputStatusBit()) {
 	        return false;
 	    }
 
@@ -112,7 +112,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
         }
         // A set polarity flag makes the mute icon show at 0.625 alpha, meaning on but not
         // toggleable from here.
-        if (device.isPolarityFlag()) {
+        if (device.hasMuteStatusBit()) {
             return false;
         }
         if (device.getDim() == null) {
@@ -131,8 +131,8 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 	    if (device == null) {
 	        return false;
 	    }
-        // Same rule as for mute: isPolarity2Flag shows phase at 0.625 alpha and blocks the tap.
-        if (device.isPolarity2Flag()) {
+        // Same rule as for mute: hasPhaseStatusBit shows phase at 0.625 alpha and blocks the tap.
+        if (device.hasPhaseStatusBit()) {
             return false;
         }
         if (device.getInvertedPhase() == null) {
@@ -155,10 +155,10 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 	    if (device == null) {
 	        return false;
 	    }
-        if (device.getInputPolarity() == null) {
+        if (device.isVolumeEnabled() == null) {
             return false;
         }
-        if (device.isPhaseInverted()) {
+        if (device.isVolumeLocked()) {
             return false;
         }
 
@@ -184,7 +184,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 	}
 
     /**
-     * Display mode 2 is left through restoreDefaultSource rather than by setting another mode
+     * Display mode 2 is left through restoreDisplayMode rather than by setting another mode
      * value.
      */
     private void toggleVolume() {
@@ -194,7 +194,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
         }
 
         if (device.isDisplayMode((byte) 2)) {
-            device.restoreDefaultSource();
+            device.restoreDisplayMode();
         } else {
             device.setDisplayMode((byte) 2);
         }
@@ -206,7 +206,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 	 */
 	private void updateStatusViews(DeviceController4 device) {
 		// Output channel mask of the device
-		switch (device.getOutputMask()) {
+		switch (device.getSlotChannelMask()) {
 		// The mask is bit flags: 3 = 1|2 (L+R), 12 = 4|8 (LS+RS), 48 = 16|32 (C+Sub). Other
 		// combinations, such as 5, show as invalid.
 		case 1:
@@ -267,7 +267,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 			phaseImage.setAlpha(0.0f);
 		}
         else if (device.getInvertedPhase()) {
-            if (device.isPolarity2Flag()) {
+            if (device.hasPhaseStatusBit()) {
 				phaseImage.setAlpha(0.625f);
 			} else {
 				phaseImage.setAlpha(1.0f);
@@ -293,7 +293,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 		if (device.getDim() == null) {
 			muteImage.setAlpha(0.0f);
 		} else if (device.getDim()) {
-			if (device.isPolarityFlag()) {
+			if (device.hasMuteStatusBit()) {
 				muteImage.setAlpha(0.625f);
 			} else {
 				muteImage.setAlpha(1.0f);
@@ -302,17 +302,17 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 			muteImage.setAlpha(0.125f);
 		}
 
-		volumeText.setText(device.getSelectedLevelText());
+		volumeText.setText(device.getCurrentInputVolumeText());
 
-		if (device.getInputPolarity() == null) {
+		if (device.isVolumeEnabled() == null) {
 		    volumeText.setTextColor(volumeText.getTextColors().withAlpha(0));
-		} else if (device.isPhaseInverted()) {
+		} else if (device.isVolumeLocked()) {
 			volumeText.setTextColor(volumeText.getTextColors().withAlpha(160));
 		} else {
 			volumeText.setTextColor(volumeText.getTextColors().withAlpha(255));
 		}
 
-        Option input = device.getSelectedInputInfo();
+        Option input = device.getCurrentInputEntry();
 
         if (input == null) {
 			inputText.setText(control.getResources().getString(
@@ -322,7 +322,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 		}
 		// The input, coupling and impedance texts dim together at 160 while the input is bypassed,
 		// and canShowInput refuses the picker then.
-		if (device.isInputBypassed()) {
+		if (device.hasInputStatusBit()) {
 			inputText.setTextColor(inputText.getTextColors().withAlpha(160));
 		} else {
 			inputText.setTextColor(inputText.getTextColors().withAlpha(255));
@@ -330,7 +330,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 
 		// With no selected input, coupling and impedance are blanked rather than left showing a
 		// previous device state.
-		if (!device.hasSelectedInput()) {
+		if (!device.hasInputType()) {
 			couplingText.setText("");
 		} else {
             int coupling = device.getCurrentCoupling();
@@ -338,7 +338,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 				case 0:
 				    // Coupling 0 reads as a capacitor suggestion when the device is bypassed, and
 				    // as direct otherwise.
-				    if (device.isBypassed()) {
+				    if (device.hasCouplingStatusBit()) {
 				        couplingText.setText(control.getResources().getString(
 		                        R.string.status_l10_coupling_suggested_cap));
 				    } else {
@@ -358,7 +358,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 					break;
 			}
 		}
-		if (device.isInputBypassed()) {
+		if (device.hasInputStatusBit()) {
 			couplingText.setTextColor(couplingText.getTextColors().withAlpha(
 					160));
 		} else {
@@ -366,7 +366,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 					255));
 		}
 
-		if (!device.hasSelectedInput()) {
+		if (!device.hasInputType()) {
 			impedanceText.setText("");
 		} else {
             int impedance = device.getCurrentImpedance();
@@ -381,12 +381,12 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 							R.string.status_l10_impedance_high_z));
 					break;
 				case 1:
-				    // isSelectedZero is checked before isLevelSelected, so 300 ohm wins when both
+				    // isCurrentInputUnbalanced is checked before isCurrentInputBalanced, so 300 ohm wins when both
 				    // hold.
-				    if (device.isSelectedZero()) {
+				    if (device.isCurrentInputUnbalanced()) {
 				        impedanceText.setText(control.getResources().getString(
                                 R.string.status_l10_impedance_300_ohm));
-				    } else if (device.isLevelSelected()) {
+				    } else if (device.isCurrentInputBalanced()) {
 						impedanceText.setText(control.getResources()
 								.getString(
 										R.string.status_l10_impedance_600_ohm));
@@ -397,7 +397,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
 			}
 		}
 		
-		if (device.isInputBypassed()) {
+		if (device.hasInputStatusBit()) {
 			impedanceText.setTextColor(impedanceText.getTextColors().withAlpha(
 					160));
 		} else {
@@ -422,7 +422,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
                 }
 			}
 			
-		} else if (device.isStereoOrMono()) {
+		} else if (device.isRemoteControlled()) {
 			updateFromLong = getString(R.string.status_update_app);
 		}
 		

@@ -55,7 +55,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
         if (o instanceof M10Device) {
             M10Device device = ((M10Device)o);
 
-            inputView       .setText(device.getInputLabel(control));
+            inputView       .setText(device.getInputLabel());
             // The input label is fully opaque when not ready for mode, alpha 160 when ready, and
             // alpha 32 when there is no input.
             if (device.hasInput()) {
@@ -92,7 +92,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
             } else {
                 phaseView.setAlpha(0.125f);
             }
-            if (device.isMuteOn() == null) {
+            if (device.getDim() == null) {
                 muteView.setAlpha(0.0f);
             } else if (device.isMuteOn()) {
                 if (!device.isPowerOn()) {
@@ -212,7 +212,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
         if (device.isPowerOn()) {
             return false;
         }
-        if (device.isMuteOn() == null) {
+        if (device.getDim() == null) {
             return false;
         }
         Settings settings = null;
@@ -265,7 +265,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
         if (listening) {
             M10Device device = getDevice2();
             if (device != null) {
-                device.selectChannel(option);
+                device.selectChannel(option.getId());
             }
         }
     }

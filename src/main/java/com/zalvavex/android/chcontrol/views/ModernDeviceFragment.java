@@ -293,7 +293,7 @@ SeekBar.OnSeekBarChangeListener {
             }
         } else if (id == R.id.deviceI1StatusImageViewMono) {
             if (canToggleMono(device)) {
-                device.setRepeatFlag(!device.getVisibleStatus());
+                device.setRepeatFlag(!device.getOutputEnabled());
             }
         } else if (id == R.id.deviceI1StatusTextViewVolume) {
             toggleVolumeMode(device);
@@ -607,10 +607,10 @@ SeekBar.OnSeekBarChangeListener {
 	}
 
 	public final boolean canToggleMono(AudioDevice2 device) {
-		if (!device.isVisible3()) {
+		if (!device.isOutputControlVisible()) {
 			return false;
 		}
-		if (device.getVisibleStatus() == null) {
+		if (device.getOutputEnabled() == null) {
 			return false;
 		}
 		if (control != null) {
@@ -623,7 +623,7 @@ SeekBar.OnSeekBarChangeListener {
 	}
 
 	public final boolean canTogglePhase(AudioDevice2 device) {
-		if (device.isPhaseLocked()) {
+		if (device.isDimmed()) {
 			return false;
 		}
 		if (device.getInvertedPhase() == null) {
@@ -665,7 +665,7 @@ SeekBar.OnSeekBarChangeListener {
 	 * The picker opens only when isSourceReady is false and the device offers options.
 	 */
 	public final boolean canSelectInput(AudioDevice2 device) {
-		if (device.isSourceReady()) {
+		if (device.isOptionReady()) {
 			return false;
 		}
 		return device.getSourceOptions() != null;
@@ -864,7 +864,7 @@ SeekBar.OnSeekBarChangeListener {
 				radioBitmap = loader.getRadioHuge();
 			}
 			AudioDevice2 device = getDevice();
-			String codec = device != null ? device.getCodecLabel() : null;
+			String codec = device != null ? device.getDeviceName() : null;
 			format = ItemMetadata.formatInfo(metadata, " | ", codec);
 		} else {
 			coverBitmap = loader.getNotesHuge();
@@ -1011,7 +1011,7 @@ SeekBar.OnSeekBarChangeListener {
         if (inverted == null) {
             phaseButton.setAlpha(0);
         } else if (inverted) {
-            if (!device.isPhaseLocked()) {
+            if (!device.isDimmed()) {
                 phaseButton.setAlpha(1f);
             } else {
                 phaseButton.setAlpha(0.625f);
@@ -1020,7 +1020,7 @@ SeekBar.OnSeekBarChangeListener {
             phaseButton.setAlpha(0.125f);
         }
 
-        Boolean monoChannel = device.getVisibleStatus();
+        Boolean monoChannel = device.getOutputEnabled();
         if (monoChannel == null) {
             monoButton.setAlpha(0);
         } else if (!monoChannel) {
@@ -1063,7 +1063,7 @@ SeekBar.OnSeekBarChangeListener {
         }
 
 		if (device.hasSecondaryTrack() && !device.isPowerOff()) {
-			if (!device.isInputLocked()) {
+			if (!device.isMuted()) {
 				inputView.setTextColor(inputView.getTextColors().withAlpha(255));
 			} else {
 				inputView.setTextColor(inputView.getTextColors().withAlpha(160));
@@ -1108,7 +1108,7 @@ SeekBar.OnSeekBarChangeListener {
 			if (control != null && control.getMuteControl() != null && control.getMuteControl().getDevicesFirmwareUpdater() == 2) {
                 status = getString(R.string.status_update_no_key);
 			}
-        } else if (device.hasLinkFlag()) {
+        } else if (device.hasSecondFlag()) {
             status = getString(R.string.status_update_app);
 		}
 

@@ -685,7 +685,7 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
     }
 
     @Override
-    public void refreshView() {
+    public void onStopped() {
         UpnpManager deviceManager = this.getRendererDevice();
         if(this.mConnected && deviceManager != null) {
             this.setViewState(ViewState.TEXT);
@@ -753,7 +753,7 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
     }
 
     @Override
-    public void onStopped() {
+    public void refreshView() {
     }
 
     public enum ViewState {

@@ -808,6 +808,28 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     }
 
     /**
+     * Loads the art at iconUri and shows it as the entry's icon in the server list.
+     */
+    private void setEntryIcon(final DeviceEntry entry, String iconUri) {
+        ImageLoader loader = this.chControl.getPlayer();
+        if (loader == null) {
+            return;
+        }
+        CachedBitmap cached = loader.requestAsync(new ImageRequest(iconUri, 256, 256), new ImageLoader.LoadCallback() {
+            @Override
+            public void onLoaded(ImageRequest request, CachedBitmap bitmap) {
+                if (bitmap != null) {
+                    entry.icon = bitmap.getBitmap();
+                    serversAdapter.notifyDataSetChanged();
+                }
+            }
+        }, true);
+        if (cached != null) {
+            entry.icon = cached.getBitmap();
+        }
+    }
+
+    /**
      * Selects, in the browser helper, the device matching the Torlenia account's type. A type of
      * NONE is ignored, and nothing happens while inactive.
      */
@@ -957,15 +979,15 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                     // URI.
                     if (isBrowse && (NotifyAction.FIRST.equals(reason) || NotifyAction.SINGLE.equals(reason)) && list != null) {
                         DeviceEntry currentEntry = renderer.getCache().getRootDevice();
-                        if (currentEntry != null && !currentEntry.hasIcon()) {
+                        if (currentEntry != null && currentEntry.findBestIcon(currentEntry.getDevice()) == null) {
                             for (Object object : list) {
                                 UPNPContentItem item = (UPNPContentItem) object;
                                 if (item.getResource() == null) {
                                     continue;
                                 }
-                                String iconUri = item.getIconUri();
+                                String iconUri = item.getAlbumArtUri(UPNPContentItem.ArtSize.LOW);
                                 if (iconUri != null) {
-                                    currentEntry.setIconUri(iconUri, true);
+                                    setEntryIcon(currentEntry, iconUri);
                                     break;
                                 }
                             }
