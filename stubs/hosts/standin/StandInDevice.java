@@ -58,8 +58,6 @@ public class StandInDevice implements Closeable {
 
     /** The last payload applied for each command. */
     public final Map<Integer, byte[]> applied = new ConcurrentHashMap<>();
-    /** Every frame received, in order. */
-    public final List<byte[]> received = new ArrayList<>();
     /** Files on the device's media (cmd 88), by path. */
     public final Map<String, ByteArrayOutputStream> files = new ConcurrentHashMap<>();
     /** The names the device asks for in its cmd 88 sub 0 answer. */
@@ -308,9 +306,6 @@ public class StandInDevice implements Closeable {
     public void handle(byte[] frame) {
         if (frame.length < 19 || frame[0] != 'C' || frame[1] != 'H') {
             return;
-        }
-        synchronized (received) {
-            received.add(frame);
         }
         int cmd = ((frame[13] & 0xff) << 8) | (frame[14] & 0xff);
         int length = ((frame[17] & 0xff) << 8) | (frame[18] & 0xff);

@@ -13,14 +13,17 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The L1 line preamplifier. It follows the session of the other devices: cmd 0 announces it, cmd 3
  * answers the config request and makes it ready, and every control is echoed with its own command:
  * 17 power, 18 mute, 21 input, 23 phase.
  */
-public class Device4 implements DeviceSettings2, Setting.ValueListener {
+public class Device4 implements DeviceSettings2, RoutingSettings, Setting.ValueListener {
     public final String identifier;
     public final ProductModel type = ProductModel.L1;
     public InetAddress inetAddress;
@@ -39,6 +42,20 @@ public class Device4 implements DeviceSettings2, Setting.ValueListener {
     public ChoiceSetting muteSetting;
     public ChoiceSetting phaseSetting;
     public ChoiceSetting inputSetting;
+    // Lock bits from the mute (1), input (2) and phase (4) bytes; 8 is the coupling hint of cmd 53.
+    public int lockBits;
+    // Output channel from cmd 52, -1 until reported.
+    public int channel = -1;
+    public ChoiceSetting monoSetting;
+    public ChoiceSetting displaySetting;
+    // Last display mode other than Volume, -1 until one is reported.
+    public byte savedDisplayMode = -1;
+    public ChoiceSetting couplingSetting;
+    public ChoiceSetting impedanceSetting;
+    // Connector type per input code from cmd 28: 0 unbalanced, 1 balanced.
+    public final Map<Byte, Byte> inputTypes = new HashMap<>();
+    // Raw cmd 19 value, -1 until reported.
+    public int volumeRaw = -1;
 
     public Device4(String identifier) {
         this.identifier = identifier;
@@ -73,6 +90,32 @@ public class Device4 implements DeviceSettings2, Setting.ValueListener {
         }};
         this.inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), inputOptions, (byte) 1);
         this.inputSetting.setListener(this);
+        ArrayList monoOptions = new ArrayList() {{
+            add(new Pair("Stereo", (byte) 0));
+            add(new Pair("Mono", (byte) 1));
+        }};
+        // Shown once the device reports it.
+        this.monoSetting = new ChoiceSetting(false, "Mono mode", Setting.Packet.encodeShort(31), monoOptions, (byte) 0);
+        this.monoSetting.setListener(this);
+        ArrayList displayOptions = new ArrayList() {{
+            add(new Pair("Off", (byte) 1));
+            add(new Pair("Status", (byte) 0));
+            add(new Pair("Volume", (byte) 2));
+        }};
+        this.displaySetting = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), displayOptions, (byte) 0);
+        this.displaySetting.setListener(this);
+        ArrayList couplingOptions = new ArrayList() {{
+            add(new Pair("Direct", (byte) 0));
+            add(new Pair("Capacitor", (byte) 1));
+        }};
+        this.couplingSetting = new ChoiceSetting(true, "Coupling", Setting.Packet.encodeShort(53), couplingOptions, (byte) 0);
+        this.couplingSetting.setListener(this);
+        ArrayList impedanceOptions = new ArrayList() {{
+            add(new Pair("High Z", (byte) 0));
+            add(new Pair("Low", (byte) 1));
+        }};
+        this.impedanceSetting = new ChoiceSetting(true, "Impedance", Setting.Packet.encodeShort(54), impedanceOptions, (byte) 0);
+        this.impedanceSetting.setListener(this);
     }
 
     private void sendCommand(final int cmd, final byte[] payload) {
@@ -158,19 +201,77 @@ public class Device4 implements DeviceSettings2, Setting.ValueListener {
                 break;
             }
             case 18: {
-                if (pduLen > 0 && this.muteSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.muteSetting, first, 1)) {
                     changed = 5;
                 }
                 break;
             }
             case 21: {
-                if (pduLen > 0 && this.inputSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.inputSetting, first, 2)) {
                     changed = 5;
                 }
                 break;
             }
             case 23: {
-                if (pduLen > 0 && this.phaseSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.phaseSetting, first, 4)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 19: {
+                // [hi, lo]: bit 15 volume disabled, bit 14 locked, low 10 bits the level.
+                if (pduLen > 1) {
+                    final int raw = Packet.bytesToUnsignedShort(pdu[0], pdu[1]);
+                    if (raw != this.volumeRaw) {
+                        this.volumeRaw = raw;
+                        changed = 5;
+                    }
+                }
+                break;
+            }
+            case 28: {
+                // [input code, type]
+                if (pduLen > 1 && !Byte.valueOf(pdu[1]).equals(this.inputTypes.put(pdu[0], pdu[1]))) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 31: {
+                if (pduLen > 0 && (this.monoSetting.setVisible(true) | this.monoSetting.selectValue(first))) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 52: {
+                if (pduLen > 0 && this.channel != first) {
+                    this.channel = first;
+                    changed = 5;
+                }
+                break;
+            }
+            case 53: {
+                // Bit 0x80: capacitor coupling is suggested for the selected input.
+                if (pduLen > 0) {
+                    final int bits = (first & 0x80) != 0 ? this.lockBits | 8 : this.lockBits & ~8;
+                    if (this.couplingSetting.selectValue((byte) (first & 0x7f)) | bits != this.lockBits) {
+                        changed = 5;
+                    }
+                    this.lockBits = bits;
+                }
+                break;
+            }
+            case 54: {
+                if (pduLen > 0 && this.impedanceSetting.selectValue(first)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 64: {
+                if (pduLen > 0 && this.displaySetting.selectValue(first)) {
+                    // Volume (2) is a passing mode; applyDefaultInput returns to the mode before it.
+                    if (first != 2) {
+                        this.savedDisplayMode = first;
+                    }
                     changed = 5;
                 }
                 break;
@@ -209,6 +310,127 @@ public class Device4 implements DeviceSettings2, Setting.ValueListener {
             list.add(new Option(i + 1, (String) labels.get(i), i == this.inputSetting.getSelectedIndex()));
         }
         return list;
+    }
+
+    // The low nibble is the choice; bit 0x40 marks the control as locked at the device.
+    private boolean applyLocked(final ChoiceSetting setting, final byte value, final int bit) {
+        final int bits = (value & 0x40) != 0 ? this.lockBits | bit : this.lockBits & ~bit;
+        final boolean changed = setting.selectValue((byte) (value & 0x0f)) | bits != this.lockBits;
+        this.lockBits = bits;
+        return changed;
+    }
+
+    public int getOutputValue() {
+        return this.channel;
+    }
+
+    public boolean isVisibleMono() {
+        return this.monoSetting.isVisible();
+    }
+
+    // null until the device reports its mono mode.
+    public Boolean getMonoSetting() {
+        return this.isVisibleMono() ? this.monoSetting.getValue() == 1 : null;
+    }
+
+    public void setMonoMode(boolean mono) {
+        this.monoSetting.chooseValue(mono ? (byte) 1 : (byte) 0);
+    }
+
+    public boolean isStereoFlag() {
+        return (this.lockBits & 1) != 0;
+    }
+
+    public boolean isInputLocked() {
+        return (this.lockBits & 2) != 0;
+    }
+
+    public boolean isMonoFlag() {
+        return (this.lockBits & 4) != 0;
+    }
+
+    public boolean isPhaseFlagged() {
+        return (this.lockBits & 8) != 0;
+    }
+
+    // Volume enabled; null until the device reports its volume.
+    public Boolean isLimited() {
+        return this.volumeRaw < 0 ? null : (this.volumeRaw & 0x8000) == 0;
+    }
+
+    public boolean isClipping() {
+        return this.volumeRaw >= 0 && (this.volumeRaw & 0x4000) != 0;
+    }
+
+    // Raw 200 is 0 dB, one step is 0.5 dB; -100 dB and below show as "-- dB".
+    public String getCurrentGainText() {
+        if (this.volumeRaw < 0) {
+            return null;
+        }
+        final float db = (this.volumeRaw & 0x3ff) / 2.0F - 100.0F;
+        if (db == 0.0F) {
+            return "0.0 dB";
+        }
+        return db <= -100.0F ? "-- dB" : String.format(Locale.US, "%+.1f dB", db);
+    }
+
+    public boolean isInputType(byte mode) {
+        return this.displaySetting.getValue() == mode;
+    }
+
+    public void setDisplayMode(byte mode) {
+        this.displaySetting.chooseValue(mode);
+    }
+
+    // Returns the display to the mode used before Volume, Status when none was seen.
+    public void applyDefaultInput() {
+        this.setDisplayMode(this.savedDisplayMode == -1 ? (byte) 0 : this.savedDisplayMode);
+    }
+
+    public int getInputCoupling() {
+        return this.couplingSetting.getValue();
+    }
+
+    public int getInputImpedance() {
+        return this.impedanceSetting.getValue();
+    }
+
+    public boolean isAnalogInput() {
+        return Byte.valueOf((byte) 0).equals(this.inputTypes.get(this.inputSetting.getValue()));
+    }
+
+    public boolean isDigitalInput() {
+        return Byte.valueOf((byte) 1).equals(this.inputTypes.get(this.inputSetting.getValue()));
+    }
+
+    // Set when a packet came with another protocol version: the app needs an update.
+    public boolean isAuthenticated() {
+        return (this.capabilities & 2) != 0;
+    }
+
+    @Override
+    public int getFilterPhase() {
+        return this.phaseSetting.getValue();
+    }
+
+    @Override
+    public int getInputSource() {
+        return this.inputSetting.getValue();
+    }
+
+    @Override
+    public void setInputSource(int source) {
+        this.inputSetting.chooseValue((byte) source);
+    }
+
+    @Override
+    public boolean isMuted() {
+        return this.isMuteOn();
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        this.setMuteOn(muted);
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.List;
  * announces it, cmd 3 answers the config request and makes it ready, and every control is echoed
  * with its own command: 17 power, 18 mute, 21 input, 23 phase.
  */
-public class M10Device implements DeviceSettings2, Setting.ValueListener {
+public class M10Device implements DeviceSettings2, RoutingSettings, Setting.ValueListener {
     public final String identifier;
     public final ProductModel type = ProductModel.M10;
     public InetAddress inetAddress;
@@ -39,6 +39,19 @@ public class M10Device implements DeviceSettings2, Setting.ValueListener {
     public ChoiceSetting muteSetting;
     public ChoiceSetting phaseSetting;
     public ChoiceSetting inputSetting;
+    // Lock bits from the mute (1), input (2) and phase (4) bytes.
+    public int lockBits;
+    public ChoiceSetting filterSetting;
+    public ChoiceSetting feedbackSetting;
+    public ChoiceSetting displaySetting;
+    // Last display mode other than Power (2) and Temperature (3), -1 until one is reported.
+    public byte savedDisplayMode = -1;
+    // Amplifier mode from cmd 50, -1 until reported.
+    public int ampMode = -1;
+    // From cmd 16: output level 0-255, output power in W and temperature in degrees C; -1 until reported.
+    public int level;
+    public int power = -1;
+    public int temperature = -1;
 
     public M10Device(String identifier) {
         this.identifier = identifier;
@@ -73,6 +86,27 @@ public class M10Device implements DeviceSettings2, Setting.ValueListener {
         }};
         this.inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), inputOptions, (byte) 1);
         this.inputSetting.setListener(this);
+        ArrayList filterOptions = new ArrayList() {{
+            add(new Pair("Off", (byte) 0));
+            add(new Pair("On", (byte) 1));
+        }};
+        // Shown once the device reports it.
+        this.filterSetting = new ChoiceSetting(false, "Filter", Setting.Packet.encodeShort(24), filterOptions, (byte) 0);
+        this.filterSetting.setListener(this);
+        ArrayList feedbackOptions = new ArrayList() {{
+            add(new Pair("Local", (byte) 0));
+            add(new Pair("Global", (byte) 100));
+        }};
+        this.feedbackSetting = new ChoiceSetting(true, "Feedback", Setting.Packet.encodeShort(49), feedbackOptions, (byte) 0);
+        this.feedbackSetting.setListener(this);
+        ArrayList displayOptions = new ArrayList() {{
+            add(new Pair("Off", (byte) 1));
+            add(new Pair("Status", (byte) 0));
+            add(new Pair("Power", (byte) 2));
+            add(new Pair("Temperature", (byte) 3));
+        }};
+        this.displaySetting = new ChoiceSetting(true, "Display mode", Setting.Packet.encodeShort(64), displayOptions, (byte) 0);
+        this.displaySetting.setListener(this);
     }
 
     private void sendCommand(final int cmd, final byte[] payload) {
@@ -158,19 +192,58 @@ public class M10Device implements DeviceSettings2, Setting.ValueListener {
                 break;
             }
             case 18: {
-                if (pduLen > 0 && this.muteSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.muteSetting, first, 1)) {
                     changed = 5;
                 }
                 break;
             }
             case 21: {
-                if (pduLen > 0 && this.inputSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.inputSetting, first, 2)) {
                     changed = 5;
                 }
                 break;
             }
             case 23: {
-                if (pduLen > 0 && this.phaseSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.phaseSetting, first, 4)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 16: {
+                // [level, power hi, power lo, temperature]
+                if (pduLen > 3) {
+                    this.level = first & 0xff;
+                    this.power = Packet.bytesToUnsignedShort(pdu[1], pdu[2]);
+                    this.temperature = pdu[3];
+                    changed = 5;
+                }
+                break;
+            }
+            case 24: {
+                if (pduLen > 0 && (this.filterSetting.setVisible(true) | this.filterSetting.selectValue(first))) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 49: {
+                if (pduLen > 0 && this.feedbackSetting.selectValue(first)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 50: {
+                if (pduLen > 0 && this.ampMode != first) {
+                    this.ampMode = first;
+                    changed = 5;
+                }
+                break;
+            }
+            case 64: {
+                if (pduLen > 0 && this.displaySetting.selectValue(first)) {
+                    // Power and Temperature are passing modes; sendInputPower returns to the mode before.
+                    if (first != 2 && first != 3) {
+                        this.savedDisplayMode = first;
+                    }
                     changed = 5;
                 }
                 break;
@@ -204,6 +277,94 @@ public class M10Device implements DeviceSettings2, Setting.ValueListener {
             list.add(new Option(i + 1, (String) labels.get(i), i == this.inputSetting.getSelectedIndex()));
         }
         return list;
+    }
+
+    // The low nibble is the choice; bit 0x40 marks the control as locked at the device.
+    private boolean applyLocked(final ChoiceSetting setting, final byte value, final int bit) {
+        final int bits = (value & 0x40) != 0 ? this.lockBits | bit : this.lockBits & ~bit;
+        final boolean changed = setting.selectValue((byte) (value & 0x0f)) | bits != this.lockBits;
+        this.lockBits = bits;
+        return changed;
+    }
+
+    public List getSourceOptions() {
+        return this.getInputList();
+    }
+
+    public boolean isPowerOn() {
+        return (this.lockBits & 1) != 0;
+    }
+
+    // null until the device reports its filter.
+    public Boolean isFilterOn() {
+        return this.filterSetting.isVisible() ? this.filterSetting.getValue() == 1 : null;
+    }
+
+    public void setFilterOn(boolean on) {
+        this.filterSetting.chooseValue(on ? (byte) 1 : (byte) 0);
+    }
+
+    public int getPowerModeIndex() {
+        return this.ampMode;
+    }
+
+    public String getDisplayNameText() {
+        return this.feedbackSetting.getSelectedLabel();
+    }
+
+    public float getLevelRatio() {
+        return this.level / 255.0F;
+    }
+
+    public String getPowerText() {
+        return this.power < 0 ? "" : this.power + " W";
+    }
+
+    public String getTemperatureText() {
+        return this.temperature < 0 ? "" : this.temperature + " \u00b0C";
+    }
+
+    public boolean isPowerByte(byte mode) {
+        return this.displaySetting.getValue() == mode;
+    }
+
+    public void setDimming(byte mode) {
+        this.displaySetting.chooseValue(mode);
+    }
+
+    // Returns the display to the mode used before Power or Temperature, Status when none was seen.
+    public void sendInputPower() {
+        this.setDimming(this.savedDisplayMode == -1 ? (byte) 0 : this.savedDisplayMode);
+    }
+
+    // Set when a packet came with another protocol version: the app needs an update.
+    public boolean isCheckingFlag() {
+        return (this.capabilities & 2) != 0;
+    }
+
+    @Override
+    public int getFilterPhase() {
+        return this.phaseSetting.getValue();
+    }
+
+    @Override
+    public int getInputSource() {
+        return this.inputSetting.getValue();
+    }
+
+    @Override
+    public void setInputSource(int source) {
+        this.inputSetting.chooseValue((byte) source);
+    }
+
+    @Override
+    public boolean isMuted() {
+        return this.isMuteOn();
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        this.setMuteOn(muted);
     }
 
     @Override
@@ -266,7 +427,7 @@ public class M10Device implements DeviceSettings2, Setting.ValueListener {
 
     @Override
     public boolean isLocked() {
-        return false;
+        return (this.lockBits & 2) != 0;
     }
 
     @Override

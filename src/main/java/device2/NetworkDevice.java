@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.List;
 
-public class NetworkDevice implements Device2 {
+public class NetworkDevice implements Device2, ReadinessExemptDevice {
     public InetAddress inetAddress;
     public int extraFlags;
     public int flags;
@@ -267,6 +267,11 @@ public class NetworkDevice implements Device2 {
     @Override
     public boolean isReady() {
         return this.state == 2;
+    }
+
+    // An unknown device has no UPnP renderer, so no queue or library tabs.
+    public boolean isPaired() {
+        return false;
     }
 
     @Override

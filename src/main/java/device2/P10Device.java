@@ -3,6 +3,9 @@ package device2;
 import android.os.Parcelable;
 import android.util.Pair;
 
+import android.view.View;
+import com.zalvavex.android.chcontrol.CHControl;
+
 import app.network2.Packet;
 import app.setting.ChoiceSetting;
 import app.setting.Setting;
@@ -22,7 +25,7 @@ import java.util.Map;
  * answers the config request and makes it ready, and every control is echoed with its own command:
  * 17 power, 18 mute, 21 input, 23 phase. The option lists read its EQ mode and curve labels.
  */
-public class P10Device implements DeviceSettings2, Setting.ValueListener {
+public class P10Device implements DeviceSettings2, RoutingSettings, Setting.ValueListener {
     public final String identifier;
     public final ProductModel type = ProductModel.P10;
     public InetAddress inetAddress;
@@ -41,6 +44,16 @@ public class P10Device implements DeviceSettings2, Setting.ValueListener {
     public ChoiceSetting muteSetting;
     public ChoiceSetting phaseSetting;
     public ChoiceSetting inputSetting;
+    // Lock bits from the mute (1), input (2) and phase (4) bytes.
+    public int lockBits;
+    // Output channel from cmd 52, -1 until reported.
+    public int channel = -1;
+    public ChoiceSetting eqCurveSetting;
+    public ChoiceSetting impedanceSetting;
+    public ChoiceSetting monoSetting;
+    public ChoiceSetting feedbackSetting;
+    // High-pass filter state per input code, from cmd 22.
+    public final Map<Byte, Boolean> highPass = new HashMap<>();
     public final Map<Byte, String> eqModeNames = new HashMap<>();
     public final Map<Byte, String> eqCurveNames = new HashMap<>();
     public boolean eqEnabled;
@@ -79,6 +92,23 @@ public class P10Device implements DeviceSettings2, Setting.ValueListener {
         }};
         this.inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), inputOptions, (byte) 1);
         this.inputSetting.setListener(this);
+        this.eqCurveSetting = new ChoiceSetting(true, "EQ curve", Setting.Packet.encodeShort(47), new ValueListExtended(this), (byte) 0);
+        this.eqCurveSetting.setListener(this);
+        this.impedanceSetting = new ChoiceSetting(true, "Impedance", Setting.Packet.encodeShort(54), new ValueListFull(this), (byte) 0);
+        this.impedanceSetting.setListener(this);
+        ArrayList monoOptions = new ArrayList() {{
+            add(new Pair("Stereo", (byte) 0));
+            add(new Pair("Mono", (byte) 1));
+        }};
+        // Shown once the device reports it.
+        this.monoSetting = new ChoiceSetting(false, "Mono mode", Setting.Packet.encodeShort(31), monoOptions, (byte) 0);
+        this.monoSetting.setListener(this);
+        ArrayList feedbackOptions = new ArrayList() {{
+            add(new Pair("Local", (byte) 0));
+            add(new Pair("Global", (byte) 100));
+        }};
+        this.feedbackSetting = new ChoiceSetting(true, "Feedback", Setting.Packet.encodeShort(49), feedbackOptions, (byte) 0);
+        this.feedbackSetting.setListener(this);
     }
 
     private void sendCommand(final int cmd, final byte[] payload) {
@@ -164,19 +194,57 @@ public class P10Device implements DeviceSettings2, Setting.ValueListener {
                 break;
             }
             case 18: {
-                if (pduLen > 0 && this.muteSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.muteSetting, first, 1)) {
                     changed = 5;
                 }
                 break;
             }
             case 21: {
-                if (pduLen > 0 && this.inputSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.inputSetting, first, 2)) {
                     changed = 5;
                 }
                 break;
             }
             case 23: {
-                if (pduLen > 0 && this.phaseSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.phaseSetting, first, 4)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 22: {
+                // [input code, on]
+                if (pduLen > 1 && !Boolean.valueOf(pdu[1] != 0).equals(this.highPass.put(pdu[0], pdu[1] != 0))) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 31: {
+                if (pduLen > 0 && (this.monoSetting.setVisible(true) | this.monoSetting.selectValue(first))) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 47: {
+                if (pduLen > 0 && this.eqCurveSetting.selectValue(first)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 49: {
+                if (pduLen > 0 && this.feedbackSetting.selectValue(first)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 52: {
+                if (pduLen > 0 && this.channel != first) {
+                    this.channel = first;
+                    changed = 5;
+                }
+                break;
+            }
+            case 54: {
+                if (pduLen > 0 && this.impedanceSetting.selectValue(first)) {
                     changed = 5;
                 }
                 break;
@@ -226,6 +294,107 @@ public class P10Device implements DeviceSettings2, Setting.ValueListener {
             list.add(new Option(i + 1, (String) labels.get(i), i == this.inputSetting.getSelectedIndex()));
         }
         return list;
+    }
+
+    // The low nibble is the choice; bit 0x40 marks the control as locked at the device.
+    private boolean applyLocked(final ChoiceSetting setting, final byte value, final int bit) {
+        final int bits = (value & 0x40) != 0 ? this.lockBits | bit : this.lockBits & ~bit;
+        final boolean changed = setting.selectValue((byte) (value & 0x0f)) | bits != this.lockBits;
+        this.lockBits = bits;
+        return changed;
+    }
+
+    public String getChannelLabel(CHControl control) {
+        return P1Device.channelLabel(control, this.channel);
+    }
+
+    public Option getSelectedItem() {
+        return new Option(this.inputSetting.getValue(), this.inputSetting.getSelectedLabel(), true);
+    }
+
+    public void sendItem(Option item) {
+        this.inputSetting.chooseValue((byte) item.getId());
+    }
+
+    // null while the device has not reported the filter of the selected input.
+    public Boolean getUpdaterState() {
+        return this.highPass.get(this.inputSetting.getValue());
+    }
+
+    public void setItemState(Option item, boolean on) {
+        this.sendCommand(22, new byte[]{(byte) item.getId(), (byte) (on ? 1 : 0)});
+    }
+
+    public boolean isAvailable() {
+        return this.monoSetting.isVisible();
+    }
+
+    // Mono mode; null until the device reports it.
+    public Boolean getPowerState() {
+        return this.isAvailable() ? this.monoSetting.getValue() == 1 : null;
+    }
+
+    public void setMonoMode(boolean mono) {
+        this.monoSetting.chooseValue(mono ? (byte) 1 : (byte) 0);
+    }
+
+    // True while feedback is local (0).
+    public boolean getFeedbackState() {
+        return this.feedbackSetting.getValue() == 0;
+    }
+
+    // Switches between local and global feedback.
+    public void resetTapeCurve() {
+        this.feedbackSetting.chooseValue(this.feedbackSetting.nextValue());
+    }
+
+    public String getEqLabel(CHControl control) {
+        return this.eqCurveSetting.getSelectedLabel();
+    }
+
+    // Steps to the next curve of the list; the placeholder 0 is not a curve.
+    public void resetPhonoCurve() {
+        this.eqCurveSetting.setOptions(new ValueListExtended(this));
+        byte next = this.eqCurveSetting.nextValue();
+        if (next == 0 && this.eqCurveSetting.options.size() > 1) {
+            next = (Byte) ((Pair) this.eqCurveSetting.options.get(1)).second;
+        }
+        this.eqCurveSetting.chooseValue(next);
+    }
+
+    public String getMaxLevel() {
+        return this.impedanceSetting.getSelectedLabel();
+    }
+
+    // The impedance applies once an EQ curve is chosen.
+    public boolean isDetailVisible() {
+        return this.eqCurveSetting.getValue() != 0;
+    }
+
+    // Steps the impedance to the next value of the list.
+    public void clickItem(Option item, View view) {
+        this.impedanceSetting.setOptions(new ValueListFull(this));
+        this.impedanceSetting.chooseValue(this.impedanceSetting.nextValue());
+    }
+
+    // Set when a packet came with another protocol version: the app needs an update.
+    public boolean isDisplayStatus() {
+        return (this.capabilities & 2) != 0;
+    }
+
+    @Override
+    public int getFilterPhase() {
+        return this.phaseSetting.getValue();
+    }
+
+    @Override
+    public int getInputSource() {
+        return this.inputSetting.getValue();
+    }
+
+    @Override
+    public void setInputSource(int source) {
+        this.inputSetting.chooseValue((byte) source);
     }
 
     @Override
@@ -288,7 +457,7 @@ public class P10Device implements DeviceSettings2, Setting.ValueListener {
 
     @Override
     public boolean isLocked() {
-        return false;
+        return (this.lockBits & 2) != 0;
     }
 
     @Override

@@ -3,6 +3,9 @@ package device2;
 import android.os.Parcelable;
 import android.util.Pair;
 
+import com.zalvavex.android.chcontrol.CHControl;
+import com.zalvavex.android.chcontrol.R;
+
 import app.network2.Packet;
 import app.setting.ChoiceSetting;
 import app.setting.Setting;
@@ -22,7 +25,7 @@ import java.util.Map;
  * answers the config request and makes it ready, and every control is echoed with its own command:
  * 17 power, 18 mute, 21 input, 23 phase. The option lists read its EQ curve and cartridge labels.
  */
-public class P1Device implements DeviceSettings2, Setting.ValueListener {
+public class P1Device implements DeviceSettings2, RoutingSettings, Setting.ValueListener {
     public final String identifier;
     public final ProductModel type = ProductModel.P1;
     public InetAddress inetAddress;
@@ -41,6 +44,14 @@ public class P1Device implements DeviceSettings2, Setting.ValueListener {
     public ChoiceSetting muteSetting;
     public ChoiceSetting phaseSetting;
     public ChoiceSetting inputSetting;
+    // Lock bits from the mute (1), input (2) and phase (4) bytes.
+    public int lockBits;
+    // Output channel from cmd 52, -1 until reported.
+    public int channel = -1;
+    public ChoiceSetting eqCurveSetting;
+    public ChoiceSetting cartridgeSetting;
+    // High-pass filter state per input code, from cmd 22.
+    public final Map<Byte, Boolean> highPass = new HashMap<>();
     public final Map<Byte, String> eqCurveNames = new HashMap<>();
     public final Map<Byte, String> cartridgeLabels = new HashMap<>();
     public int channelValue;
@@ -78,6 +89,10 @@ public class P1Device implements DeviceSettings2, Setting.ValueListener {
         }};
         this.inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), inputOptions, (byte) 1);
         this.inputSetting.setListener(this);
+        this.eqCurveSetting = new ChoiceSetting(true, "EQ curve", Setting.Packet.encodeShort(47), new EqCurveList(this), (byte) 0);
+        this.eqCurveSetting.setListener(this);
+        this.cartridgeSetting = new ChoiceSetting(true, "Cartridge", Setting.Packet.encodeShort(54), new CodeListShort(this), (byte) 0);
+        this.cartridgeSetting.setListener(this);
     }
 
     private void sendCommand(final int cmd, final byte[] payload) {
@@ -163,19 +178,45 @@ public class P1Device implements DeviceSettings2, Setting.ValueListener {
                 break;
             }
             case 18: {
-                if (pduLen > 0 && this.muteSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.muteSetting, first, 1)) {
                     changed = 5;
                 }
                 break;
             }
             case 21: {
-                if (pduLen > 0 && this.inputSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.inputSetting, first, 2)) {
                     changed = 5;
                 }
                 break;
             }
             case 23: {
-                if (pduLen > 0 && this.phaseSetting.selectValue(first)) {
+                if (pduLen > 0 && this.applyLocked(this.phaseSetting, first, 4)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 22: {
+                // [input code, on]
+                if (pduLen > 1 && !Boolean.valueOf(pdu[1] != 0).equals(this.highPass.put(pdu[0], pdu[1] != 0))) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 47: {
+                if (pduLen > 0 && this.eqCurveSetting.selectValue(first)) {
+                    changed = 5;
+                }
+                break;
+            }
+            case 52: {
+                if (pduLen > 0 && this.channel != first) {
+                    this.channel = first;
+                    changed = 5;
+                }
+                break;
+            }
+            case 54: {
+                if (pduLen > 0 && this.cartridgeSetting.selectValue(first)) {
                     changed = 5;
                 }
                 break;
@@ -209,6 +250,102 @@ public class P1Device implements DeviceSettings2, Setting.ValueListener {
             list.add(new Option(i + 1, (String) labels.get(i), i == this.inputSetting.getSelectedIndex()));
         }
         return list;
+    }
+
+    // The low nibble is the choice; bit 0x40 marks the control as locked at the device.
+    private boolean applyLocked(final ChoiceSetting setting, final byte value, final int bit) {
+        final int bits = (value & 0x40) != 0 ? this.lockBits | bit : this.lockBits & ~bit;
+        final boolean changed = setting.selectValue((byte) (value & 0x0f)) | bits != this.lockBits;
+        this.lockBits = bits;
+        return changed;
+    }
+
+    // Channel codes 0-8 as the L1 panel shows them.
+    public static final int[] CHANNEL_LABELS = {R.string.status_l1_channel_lr, R.string.status_l1_channel_left,
+            R.string.status_l1_channel_right, R.string.status_l1_channel_lsrs, R.string.status_l1_channel_ls,
+            R.string.status_l1_channel_rs, R.string.status_l1_channel_csub, R.string.status_l1_channel_center,
+            R.string.status_l1_channel_sub};
+
+    public static String channelLabel(final CHControl control, final int channel) {
+        return control.getString(channel >= 0 && channel < CHANNEL_LABELS.length ? CHANNEL_LABELS[channel] : R.string.status_l1_channel_invalid);
+    }
+
+    public String getChannelLabel(CHControl control) {
+        return channelLabel(control, this.channel);
+    }
+
+    public Option getSelectedItem() {
+        return new Option(this.inputSetting.getValue(), this.inputSetting.getSelectedLabel(), true);
+    }
+
+    public void selectSection(Option item) {
+        this.inputSetting.chooseValue((byte) item.getId());
+    }
+
+    // null while the device has not reported the filter of the selected input.
+    public Boolean getSelectedOn() {
+        return this.highPass.get(this.inputSetting.getValue());
+    }
+
+    public void setSectionFlag(Option item, boolean on) {
+        this.sendCommand(22, new byte[]{(byte) item.getId(), (byte) (on ? 1 : 0)});
+    }
+
+    public String getEqCurveLabel(CHControl control) {
+        return this.eqCurveSetting.getSelectedLabel();
+    }
+
+    // Steps to the next curve of the list; the placeholder 0 is not a curve.
+    public void refreshEqCurve() {
+        this.eqCurveSetting.setOptions(new EqCurveList(this));
+        byte next = this.eqCurveSetting.nextValue();
+        if (next == 0 && this.eqCurveSetting.options.size() > 1) {
+            next = (Byte) ((Pair) this.eqCurveSetting.options.get(1)).second;
+        }
+        this.eqCurveSetting.chooseValue(next);
+    }
+
+    public String getSelectedCartridge() {
+        return this.cartridgeSetting.getSelectedLabel();
+    }
+
+    // The cartridge applies once an EQ curve is chosen.
+    public boolean isDisplayVisible() {
+        return this.eqCurveSetting.getValue() != 0;
+    }
+
+    public boolean isPowerFlag() {
+        return (this.lockBits & 1) != 0;
+    }
+
+    // Set when a packet came with another protocol version: the app needs an update.
+    public boolean hasStatusFlag() {
+        return (this.capabilities & 2) != 0;
+    }
+
+    @Override
+    public int getFilterPhase() {
+        return this.phaseSetting.getValue();
+    }
+
+    @Override
+    public int getInputSource() {
+        return this.inputSetting.getValue();
+    }
+
+    @Override
+    public void setInputSource(int source) {
+        this.inputSetting.chooseValue((byte) source);
+    }
+
+    @Override
+    public boolean isMuted() {
+        return this.muteSetting.getValue() == 1;
+    }
+
+    @Override
+    public void setMuted(boolean muted) {
+        this.setMuteFlag(muted);
     }
 
     @Override
@@ -271,7 +408,7 @@ public class P1Device implements DeviceSettings2, Setting.ValueListener {
 
     @Override
     public boolean isLocked() {
-        return false;
+        return (this.lockBits & 2) != 0;
     }
 
     @Override

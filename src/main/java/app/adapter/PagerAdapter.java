@@ -706,9 +706,9 @@ public class PagerAdapter extends PagerBase {
 		if (currentSession instanceof DeviceSettings) {
 			DeviceSettings deviceSettings = (DeviceSettings) currentSession;
 			items.add(new TabItemImpl(buildKey(STREAMING_0, deviceSettings.getLastCode()), statusTitle));
-			// Queue and library tabs appear only when hasPlaybackTabs() is true, giving four tabs
-			// instead of two.
-			if (deviceSettings.hasPlaybackTabs()) {
+			// Queue and library tabs appear only when isPaired() is true (UPnP streaming is set
+			// up), giving four tabs instead of two.
+			if (deviceSettings.isPaired()) {
 				items.add(new TabItemImpl(titleFor(STREAMING_4), queueTitle));
 				items.add(new TabItemImpl(titleFor(STREAMING_3), libraryTitle));
 			}
@@ -716,7 +716,7 @@ public class PagerAdapter extends PagerBase {
 		} else if (currentSession instanceof DeviceController) {
 			DeviceController deviceController = (DeviceController) currentSession;
 			items.add(new TabItemImpl(buildKey(MEDIA_0, deviceController.getLastCode()), statusTitle));
-			if (deviceController.hasPlaybackTabs()) {
+			if (deviceController.isPaired()) {
 				items.add(new TabItemImpl(titleFor(MEDIA_4), queueTitle));
 				items.add(new TabItemImpl(titleFor(MEDIA_3), libraryTitle));
 			}
@@ -724,7 +724,7 @@ public class PagerAdapter extends PagerBase {
 		} else if (currentSession instanceof NetworkDevice) {
 			NetworkDevice networkDevice = (NetworkDevice) currentSession;
 			items.add(new TabItemImpl(buildKey(ZONE_0, networkDevice.getLastCode()), statusTitle));
-			if (networkDevice.hasPlaybackTabs()) {
+			if (networkDevice.isPaired()) {
 				items.add(new TabItemImpl(titleFor(ZONE_4), queueTitle));
 				items.add(new TabItemImpl(titleFor(ZONE_3), libraryTitle));
 			}
@@ -732,7 +732,7 @@ public class PagerAdapter extends PagerBase {
 		} else if (currentSession instanceof DeviceController2) {
 			DeviceController2 deviceController2 = (DeviceController2) currentSession;
 			items.add(new TabItemImpl(buildKey(PLAYING_0, deviceController2.getLastCode()), statusTitle));
-			if (deviceController2.hasPlaybackTabs()) {
+			if (deviceController2.isPaired()) {
 				items.add(new TabItemImpl(titleFor(PLAYING_4), queueTitle));
 				items.add(new TabItemImpl(titleFor(PLAYING_3), libraryTitle));
 			}
@@ -740,7 +740,7 @@ public class PagerAdapter extends PagerBase {
 		} else if (currentSession instanceof Device3) {
 			Device3 device3 = (Device3) currentSession;
 			items.add(new TabItemImpl(buildKey(DEVICE_0, device3.getLastCode()), statusTitle));
-			if (device3.hasPlaybackTabs()) {
+			if (device3.isPaired()) {
 				items.add(new TabItemImpl(titleFor(DEVICE_4), queueTitle));
 				items.add(new TabItemImpl(titleFor(DEVICE_3), libraryTitle));
 			}
@@ -748,7 +748,7 @@ public class PagerAdapter extends PagerBase {
 		} else if (currentSession instanceof AudioDevice2) {
 			AudioDevice2 audioDevice2 = (AudioDevice2) currentSession;
 			items.add(new TabItemImpl(buildKey(CONTENT_0, audioDevice2.getLastCode()), statusTitle));
-			if (audioDevice2.hasPlaybackTabs()) {
+			if (audioDevice2.isPaired()) {
 				items.add(new TabItemImpl(titleFor(CONTENT_4), queueTitle));
 				items.add(new TabItemImpl(titleFor(CONTENT_3), libraryTitle));
 			}

@@ -142,7 +142,7 @@ public class TorleniaDidlParser extends DIDLParser
 		}
 
 		@Override
-		public void startElement(String uri, String localName, String qName, Attributes attributes)
+		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
 		{
 			super.startElement(uri, localName, qName, attributes);
 			if ("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/".equals(uri)) {

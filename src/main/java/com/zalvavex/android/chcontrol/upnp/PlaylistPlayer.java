@@ -6,6 +6,8 @@ import com.zalvavex.android.chcontrol.upnp.PlaylistPlayer.Listener.PlayState;
 
 import app.browse.task.ChangeNotifyingList;
 
+import org.jupnp.model.meta.Device;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
@@ -400,6 +402,21 @@ public class PlaylistPlayer {
 		this.baseDir = baseDir;
 	}
 	
+	/**
+	 * Binds the tracks this device serves (the only device of their ID type) to its UDN, as
+	 * ActiveConnector.setItemFromUri does for the playing item. A null device changes nothing.
+	 */
+	public void setDevice(Device device) {
+		if(device == null)
+			return;
+		String udn = device.getIdentity().getUdn().toString();
+		for(Iterator iLtor = tracks.iterator(); iLtor.hasNext(); ) {
+			UPNPContentItem track = (UPNPContentItem) iLtor.next();
+			if(device.equals(service.findDevice(track.getIDType())))
+				track.uuid = udn;
+		}
+	}
+
 	public void selectTrack(UPNPContentItem track) {
 		setIndex(queue.indexOf(track));
 	}

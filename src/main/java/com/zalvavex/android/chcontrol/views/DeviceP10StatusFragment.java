@@ -61,29 +61,29 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
     }
 
     /**
-     * While isSelectedGroupReady, input, EQ, impedance and HPF are all blocked. updateView dims
+     * While isLocked, input, EQ, impedance and HPF are all blocked. updateView dims
      * exactly those views (alpha 160 or 0.625) to match.
      */
     private boolean canShowInput(final P10Device device) {
-        if (device.isSelectedGroupReady()) return false;
+        if (device.isLocked()) return false;
 
         return device.getSourceOptions() != null;
     }
 
     private boolean canToggleEqCurve(final P10Device device) {
-        if (device.isSelectedGroupReady()) return false;
+        if (device.isLocked()) return false;
         return true;
     }
 
     private boolean canShowImpedance(final P10Device device) {
-        if (device.isSelectedGroupReady()) return false;
+        if (device.isLocked()) return false;
 
         if (!device.isDetailVisible()) return false;
         return true;
     }
 
     private boolean canToggleHpf(final P10Device device) {
-        if (device.isSelectedGroupReady()) return false;
+        if (device.isLocked()) return false;
         return device.getUpdaterState() != null;
     }
 
@@ -93,7 +93,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
     private boolean canToggleMute(final P10Device device) {
         if (device.isPhaseInverted()) return false;
 
-        if (device.getMuteOutput() == null) return false;
+        if (device.getDim() == null) return false;
 
         if (control != null) {
             final Settings muteControl = control.getMuteControl();
@@ -108,7 +108,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
     private boolean canTogglePhase(final P10Device device) {
         if (device.isMuted()) return false;
 
-        if (device.getPowerItem() == null) return false;
+        if (device.getInvertedPhase() == null) return false;
 
         if (control != null) {
             final Settings muteControl = control.getMuteControl();
@@ -123,7 +123,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
 
     private void toggleMono(final P10Device device) {
         // canToggleMono has already checked getPowerState for null, so unboxing here cannot fail.
-        device.setMuted(!device.getPowerState());
+        device.setMonoMode(!device.getPowerState());
     }
 
     private void showInput(final P10Device device) {
@@ -148,13 +148,13 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
     }
 
     private void toggleMute(final P10Device device) {
-        // Relies on canToggleMute having checked that getMuteOutput is non-null.
-        device.setMuteOutput(!device.getMuteOutput());
+        // Relies on canToggleMute having checked that getDim is non-null.
+        device.setMuted(!device.getDim());
     }
 
     private void togglePhase(final P10Device device) {
-        // Relies on canTogglePhase having checked that getPowerItem is non-null.
-        device.setPhaseInverted(!device.getPowerItem());
+        // Relies on canTogglePhase having checked that getInvertedPhase is non-null.
+        device.setPhaseInverted(!device.getInvertedPhase());
     }
 
     @Override
@@ -182,9 +182,9 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
             feedbackView.setTextColor(feedbackView.getTextColors().withAlpha(255));
         }
 
-        if (device.getPowerItem() == null) {
+        if (device.getInvertedPhase() == null) {
             phaseView.setAlpha(0f);
-        } else if (device.getPowerItem()) {
+        } else if (device.getInvertedPhase()) {
             if (!device.isMuted()) {
                 phaseView.setAlpha(1f);
             } else {
@@ -205,9 +205,9 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
             monoView.setAlpha(1f);
         }
 
-        if (device.getMuteOutput() == null) {
+        if (device.getDim() == null) {
             muteView.setAlpha(0f);
-        } else if (device.getMuteOutput()) {
+        } else if (device.getDim()) {
             if (!device.isPhaseInverted()) {
                 muteView.setAlpha(1f);
             } else {
@@ -220,7 +220,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
         if (device.getUpdaterState() == null) {
             hpfView.setAlpha(0f);
         } else if (device.getUpdaterState()) {
-            if (!device.isSelectedGroupReady()) {
+            if (!device.isLocked()) {
                 hpfView.setAlpha(1f);
             } else {
                 hpfView.setAlpha(0.625f);
@@ -232,8 +232,8 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
         final Option option = device.getSelectedItem();
         // Assumes the device always has a selected input option.
         inputView.setText(option.getText());
-        if (device.isDisplayVisibleAgain()) {
-            if (!device.isSelectedGroupReady()) {
+        if (device.isOnlineNow()) {
+            if (!device.isLocked()) {
                 inputView.setTextColor(inputView.getTextColors().withAlpha(255));
             } else {
                 inputView.setTextColor(inputView.getTextColors().withAlpha(160));
@@ -243,7 +243,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
         }
 
         eqCurveView.setText(device.getEqLabel(control));
-        if (!device.isSelectedGroupReady()) {
+        if (!device.isLocked()) {
             eqCurveView.setTextColor(eqCurveView.getTextColors().withAlpha(255));
         } else {
             eqCurveView.setTextColor(eqCurveView.getTextColors().withAlpha(160));
@@ -252,7 +252,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
         impedanceView.setText(device.getMaxLevel());
         if (!device.isDetailVisible()) {
             impedanceView.setTextColor(impedanceView.getTextColors().withAlpha(0));
-        } else if (!device.isSelectedGroupReady()) {
+        } else if (!device.isLocked()) {
             impedanceView.setTextColor(impedanceView.getTextColors().withAlpha(255));
         } else {
             impedanceView.setTextColor(impedanceView.getTextColors().withAlpha(160));

@@ -145,7 +145,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		inputTextView.setText(iItem.getText());	
 
 		// Input text is dimmed to 32 until the selected input is ready, whatever the lock state.
-		if (d3.isSelectedReady()) 
+		if (d3.isOnlineNow()) 
 		{
 			if(!d3.isLocked())
 				inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(255));	
@@ -177,7 +177,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		}
 
 		//Power status
-		if(d3.isInputMode())
+		if(d3.isPowered())
 		{
 			powerImageView.setAlpha(1f);
 		}
@@ -189,12 +189,12 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		//update notice
 		String text = null;
 
-		// Notice priority: APP scope first, with its own text in input mode, then the status flag.
+		// Notice priority: APP scope first, with its own text while powered, then the status flag.
 		// Otherwise no notice.
 		if (d3.matchesScope(Device2.AccessScope.APP))
 		{
 			text = getString(R.string.status_update_web);
-			if(d3.isInputMode())
+			if(d3.isPowered())
 				text = getString(R.string.status_update_web_x1);
 		}
 		else if (d3.hasStatusFlag())

@@ -346,7 +346,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		inputTextView.setText(iItem.getText());	
 
 		// Input text is dimmed to 32 until the selected input is ready, regardless of lock.
-		if (d3.isSelectedReady()) 
+		if (d3.isOnlineNow()) 
 		{
 			if(!d3.isLocked())
 				inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(255));	
@@ -378,7 +378,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		}
 
 		//Power status
-		if(d3.isInputMode())
+		if(d3.isPowered())
 		{
 			powerImageView.setAlpha(1f);
 		}
@@ -393,7 +393,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		if (d3.matchesScope(Device2.AccessScope.APP))
 		{
 			text = getString(R.string.status_update_web);
-			if(d3.isInputMode())
+			if(d3.isPowered())
 				text = getString(R.string.status_update_web_x1);
 		}
 		else if (d3.matchesScope(Device2.AccessScope.KEY))

@@ -284,7 +284,7 @@ public class L1StatusFragmentV0102 extends DeviceFragment4 implements CHService.
         }
 
 
-        if (device.isChannelModeB()) {
+        if (device.isPowered()) {
             powerImage.setAlpha(1.0f);
         } else {
             powerImage.setAlpha(0.125f);
@@ -307,11 +307,11 @@ public class L1StatusFragmentV0102 extends DeviceFragment4 implements CHService.
 
         // Hint shown when the device needs an update
         String update = null;
-        // The app-scope check takes precedence over isAuthenticated. Channel mode B switches to
+        // The app-scope check takes precedence over isAuthenticated. A powered device switches to
         // the x1 variant of the web text.
         if (device.matchesScope(Device2.AccessScope.APP)) {
             update = getString(R.string.status_update_web);
-            if (device.isChannelModeB()) {
+            if (device.isPowered()) {
                 update = getString(R.string.status_update_web_x1);
             }
         } else if (device.isAuthenticated()) {

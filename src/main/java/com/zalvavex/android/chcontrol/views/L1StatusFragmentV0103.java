@@ -301,7 +301,7 @@ public class L1StatusFragmentV0103 extends DeviceFragment4 implements CHService.
         }
 
 
-        if (device.isChannelModeB()) {
+        if (device.isPowered()) {
             powerImage.setAlpha(1.0f);
         } else {
             powerImage.setAlpha(0.125f);
@@ -310,11 +310,11 @@ public class L1StatusFragmentV0103 extends DeviceFragment4 implements CHService.
         // Hint shown when the device needs an update
         String update = null;
         // Scopes are checked in order APP, KEY, WEB, and the first match wins. isAuthenticated is
-        // consulted only when none match. Channel mode B switches the app-scope text to the x1
+        // consulted only when none match. A powered device switches the app-scope text to the x1
         // variant.
         if (device.matchesScope(Device2.AccessScope.APP)) {
             update = getString(R.string.status_update_web);
-            if (device.isChannelModeB()) {
+            if (device.isPowered()) {
                 update = getString(R.string.status_update_web_x1);
             }
         } else if (device.matchesScope(Device2.AccessScope.KEY)) {

@@ -56,10 +56,10 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
             M10Device device = ((M10Device)o);
 
             inputView       .setText(device.getInputLabel());
-            // The input label is fully opaque when not ready for mode, alpha 160 when ready, and
-            // alpha 32 when there is no input.
-            if (device.hasInput()) {
-                if (!device.isReadyForMode()) {
+            // The input label is fully opaque when not locked, alpha 160 when locked, and
+            // alpha 32 when offline.
+            if (device.isOnlineNow()) {
+                if (!device.isLocked()) {
                     inputView.setTextColor(inputView.getTextColors().withAlpha(255));
                 } else {
                     inputView.setTextColor(inputView.getTextColors().withAlpha(160));
@@ -68,12 +68,12 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
                 inputView.setTextColor(inputView.getTextColors().withAlpha(32));
             }
             // null is tested first because the next branch unboxes the Boolean. An unknown state
-            // hides the icon; on gives 1.0, or 0.625 when ready for mode; off gives 0.125. Phase
+            // hides the icon; on gives 1.0, or 0.625 when locked; off gives 0.125. Phase
             // follows the same rule; mute uses isPowerOn() instead.
             if (device.isFilterOn() == null) {
                 filterView.setAlpha(0.0f);
             } else if (device.isFilterOn()) {
-                if (!device.isReadyForMode()) {
+                if (!device.isLocked()) {
                     filterView.setAlpha(1.0f);
                 } else {
                     filterView.setAlpha(0.625f);
@@ -81,10 +81,10 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
             } else {
                 filterView.setAlpha(0.125f);
             }
-            if (device.getRoomFunctionParam() == null) {
+            if (device.getInvertedPhase() == null) {
                 phaseView.setAlpha(0.0f);
-            } else if (device.getRoomFunctionParam()) {
-                if (!device.isReadyForMode()) {
+            } else if (device.getInvertedPhase()) {
+                if (!device.isLocked()) {
                     phaseView.setAlpha(1.0f);
                 } else {
                     phaseView.setAlpha(0.625f);
@@ -191,10 +191,10 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
     }
 
     /**
-     * The filter can be toggled only when the device is not ready for mode and its state is known.
+     * The filter can be toggled only when the device is not locked and its state is known.
      */
     public final boolean canToggleFilter(M10Device device) {
-        if (device.isReadyForMode()) {
+        if (device.isLocked()) {
             return false;
         }
         return device.isFilterOn() != null;
@@ -223,14 +223,14 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
     }
 
     /**
-     * {@code true} if the phase state is known, the device is not ready for mode and the settings allow changing the phase.
+     * {@code true} if the phase state is known, the device is not locked and the settings allow changing the phase.
      * @param device a non-null device
      */
     public final boolean canTogglePhase(M10Device device) {
-        if (device.isReadyForMode()) {
+        if (device.isLocked()) {
             return false;
         }
-        if (device.getRoomFunctionParam() == null) {
+        if (device.getInvertedPhase() == null) {
             return false;
         }
         Settings settings = null;
@@ -314,7 +314,7 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
                             // canTogglePhase has already checked that the state is non-null, so
                             // the unboxing here reads a known value. Mute and filter below follow
                             // the same rule.
-                            device.setInvertedPhase(!device.getRoomFunctionParam());
+                            device.setInvertedPhase(!device.getInvertedPhase());
                         }
                         break;
                     case R.id.deviceM10StatusImageViewMute:

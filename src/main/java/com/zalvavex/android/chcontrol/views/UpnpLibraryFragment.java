@@ -838,7 +838,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
         if (this.isActive && renderer != null) {
             TorleniaManager.Type idType = ((TorleniaDeviceIdentity) airDevice.getIdentity()).getType();
             if (!TorleniaManager.Type.NONE.equals(idType)) {
-                renderer.getBrowserHelper().setDevice(renderer.getBrowserHelper().findDeviceByType(UPNPContentItem.IDType.of(idType)));
+                renderer.getBrowserHelper().setDevice(renderer.findDevice(UPNPContentItem.IDType.of(idType)));
             }
         }
     }
