@@ -1,0 +1,125 @@
+package device2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.network2.Packet;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Drives one device of each family with packets made here: the cmd 0 announce (room 3, protocol
+ * in the first two payload bytes) makes it active, the cmd 3 config reply makes it ready, and a
+ * control goes out through the DataListener as the command and bytes of the protocol.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DeviceFamiliesTest {
+    private static final String MAC = "02-00-00-00-00-01";
+    private final List<Object[]> sent = new ArrayList<>();
+    private int target;
+
+    private Device2 announceAndConfigure(ProductModel model, int protocol, int configLength) throws Exception {
+        Device2 device = model.createDevice(MAC);
+        device.applyPacket((event, source, cmd, data) -> sent.add(new Object[] {cmd, data}));
+        assertFalse(device.isActive());
+        // The first announce asks for a heartbeat (32) and the config (64), half a second later.
+        assertEquals(96, (int) (Integer) device.parseMessage(packet(model, 0, payload(protocol, 30)), 2).first);
+        assertTrue(device.isActive());
+        assertEquals(3, device.getFlags());
+        assertFalse(device.isReady());
+        device.parseMessage(packet(model, 3, payload(protocol, configLength)), 2);
+        assertTrue(device.isReady());
+        return device;
+    }
+
+    private Packet packet(ProductModel model, int cmd, byte[] payload) throws Exception {
+        return new Packet(InetAddress.getByName("127.0.0.2"), 32, 3, 0, MAC, cmd, model.code, ++target, payload);
+    }
+
+    private static byte[] payload(int protocol, int length) {
+        byte[] bytes = new byte[length];
+        bytes[0] = (byte) (protocol >> 8);
+        bytes[1] = (byte) protocol;
+        return bytes;
+    }
+
+    private void assertSent(int cmd, byte... data) {
+        assertEquals(1, sent.size());
+        assertEquals(cmd, sent.get(0)[0]);
+        assertArrayEquals(data, (byte[]) sent.get(0)[1]);
+    }
+
+    @Test
+    public void amplifierMutesWithCommand18AndTakesTheEcho() throws Exception {
+        AmplifierDevice a1 = (AmplifierDevice) announceAndConfigure(ProductModel.A1, 259, 52);
+        sent.clear();
+        a1.setMonitor(true);
+        assertSent(18, (byte) 1);
+        a1.parseMessage(packet(ProductModel.A1, 18, new byte[] {1}), 1);
+        assertTrue(a1.getDim());
+    }
+
+    @Test
+    public void playerInvertsPhaseWithCommand23() throws Exception {
+        AudioDevice d15 = (AudioDevice) announceAndConfigure(ProductModel.D15, 259, 77);
+        assertEquals(259, d15.getLastCode());
+        sent.clear();
+        d15.setInvertedPhase(true);
+        assertSent(23, (byte) 1);
+    }
+
+    @Test
+    public void trackerGoesToStandbyWithCommand17() throws Exception {
+        Device2 t1 = announceAndConfigure(ProductModel.T1, 259, 154);
+        sent.clear();
+        t1.onPause();
+        assertSent(17, (byte) 1);
+    }
+
+    @Test
+    public void integratedAmplifierI1aMutesWithCommand18() throws Exception {
+        DeviceController3 i1a = (DeviceController3) announceAndConfigure(ProductModel.I1a, 259, 116);
+        sent.clear();
+        i1a.setMonitor(true);
+        assertSent(18, (byte) 1);
+    }
+
+    @Test
+    public void integratedAmplifierI1iSendsVolumeAsHalfDecibelsAbove100() throws Exception {
+        AudioDevice2 i1i = (AudioDevice2) announceAndConfigure(ProductModel.I1i, 259, 392);
+        sent.clear();
+        i1i.setVolume(-20f);
+        // (-20 + 100) * 2 = 160
+        assertSent(19, (byte) 160);
+    }
+
+    @Test
+    public void m10MutesWithCommand18AndTakesTheEcho() throws Exception {
+        M10Device m10 = (M10Device) announceAndConfigure(ProductModel.M10, 259, 2);
+        sent.clear();
+        m10.setMuteOn(true);
+        assertSent(18, (byte) 1);
+        assertFalse(m10.isMuteOn());
+        m10.parseMessage(packet(ProductModel.M10, 18, new byte[] {1}), 1);
+        assertTrue(m10.isMuteOn());
+    }
+
+    @Test
+    public void unknownCodeBecomesANetworkDeviceThatOnlyFollowsTheAnnounce() throws Exception {
+        Device2 device = ProductModel.fromCode(99).createDevice(MAC);
+        assertTrue(device instanceof NetworkDevice);
+        device.parseMessage(packet(ProductModel.UNKNOWN, 0, payload(300, 2)), 2);
+        assertTrue(device.isActive());
+        assertEquals(300, device.getLastCode());
+        // A protocol above 258 makes it drop every later command.
+        assertEquals(null, device.parseMessage(packet(ProductModel.UNKNOWN, 18, new byte[] {1}), 2));
+    }
+}
