@@ -3,7 +3,6 @@ package app.network;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +34,8 @@ import org.robolectric.annotation.Config;
 import standin.LoopbackWifi;
 import standin.StandInDevice;
 
-// The plain Application stands in until CHControlApplication is in the build.
+// The plain Application: CHControlApplication's crash reporting would end the JVM on a crash in a
+// worker thread.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NetworkControllerTest {
@@ -45,12 +46,16 @@ public class NetworkControllerTest {
     private CHService service;
     private NetworkController controller;
     private final List<StandInDevice> standIns = new ArrayList<>();
+    // A loopback subnet of its own for each test (app .1, stand-ins .2 and .3), so that runs side
+    // by side do not share ports.
+    private final String net = "127." + ThreadLocalRandom.current().nextInt(1, 255) + "."
+            + ThreadLocalRandom.current().nextInt(0, 256) + ".";
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LoopbackWifi.connect(app);
-        System.setProperty("chcontrol.wolAddress", "127.0.0.3");
+        LoopbackWifi.connect(app, net + "1");
+        System.setProperty("chcontrol.wolAddress", net + "3");
         preferences = PreferenceManager.getDefaultSharedPreferences(app);
         // The firmware updater is off: no firmware server takes part in these runs.
         preferences.edit().putInt("FORMAT_VERSION", 0).putInt("DevicesFirmwareUpdater", 0).commit();
@@ -71,7 +76,7 @@ public class NetworkControllerTest {
 
     private StandInDevice standIn(String address, int product, String mac, int room) throws IOException {
         StandInDevice device = new StandInDevice(InetAddress.getByName(address), product, mac, room,
-                InetAddress.getByName("127.0.0.1"));
+                InetAddress.getByName(net + "1"));
         standIns.add(device);
         return device.start();
     }
@@ -105,8 +110,8 @@ public class NetworkControllerTest {
 
     @Test
     public void findsTwoFamiliesControlsOneAndDropsTheSilentOne() throws Exception {
-        StandInDevice c10 = standIn("127.0.0.2", 40, C10_MAC, 0);
-        StandInDevice a1 = standIn("127.0.0.3", 49, A1_MAC, 0);
+        StandInDevice c10 = standIn(net + "2", 40, C10_MAC, 0);
+        StandInDevice a1 = standIn(net + "3", 49, A1_MAC, 0);
         DeviceManager manager = startApp(7);
 
         assertTrue(waitFor(() -> isActive(manager, C10_MAC) && isActive(manager, A1_MAC), 10000));
@@ -133,8 +138,8 @@ public class NetworkControllerTest {
 
     @Test
     public void theSavedListComesBackAfterARestart() throws Exception {
-        standIn("127.0.0.2", 40, C10_MAC, 2);
-        standIn("127.0.0.3", 49, A1_MAC, 4);
+        standIn(net + "2", 40, C10_MAC, 2);
+        standIn(net + "3", 49, A1_MAC, 4);
         DeviceManager manager = startApp(7);
         assertTrue(waitFor(() -> isActive(manager, C10_MAC) && isActive(manager, A1_MAC), 10000));
 
@@ -158,14 +163,13 @@ public class NetworkControllerTest {
 
     @Test
     public void onlyDevicesOfTheChosenRoomAreListed() throws Exception {
-        standIn("127.0.0.2", 40, C10_MAC, 3);
-        StandInDevice other = standIn("127.0.0.3", 49, A1_MAC, 5);
+        standIn(net + "2", 40, C10_MAC, 3);
+        StandInDevice other = standIn(net + "3", 49, A1_MAC, 5);
         DeviceManager manager = startApp(3);
 
         assertTrue(waitFor(() -> isActive(manager, C10_MAC), 10000));
         other.announce();
         other.announce();
         assertFalse(waitFor(() -> manager.findById(A1_MAC) != null, 3000));
-        assertNull(manager.findById(A1_MAC));
     }
 }

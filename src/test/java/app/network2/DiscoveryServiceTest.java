@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.StandInDevice;
 
-// The plain Application stands in until CHControlApplication is in the build.
+// The plain Application: CHControlApplication's crash reporting would end the JVM on a crash in a
+// worker thread.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DiscoveryServiceTest {
