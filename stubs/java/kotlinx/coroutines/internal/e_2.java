@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the shrunk kotlinx-coroutines class e_2 (resumeCancellableWith), which no registry
+ * serves under this name.
+ */
 package kotlinx.coroutines.internal;
 
 import java.util.concurrent.CancellationException;
