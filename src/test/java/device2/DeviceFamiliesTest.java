@@ -113,6 +113,30 @@ public class DeviceFamiliesTest {
     }
 
     @Test
+    public void l1SelectsItsInputWithCommand21() throws Exception {
+        Device4 l1 = (Device4) announceAndConfigure(ProductModel.L1, 259, 2);
+        sent.clear();
+        l1.selectInput(2);
+        assertSent(21, (byte) 2);
+    }
+
+    @Test
+    public void p1SelectsItsInputWithCommand21() throws Exception {
+        P1Device p1 = (P1Device) announceAndConfigure(ProductModel.P1, 259, 2);
+        sent.clear();
+        p1.setInputSource(2);
+        assertSent(21, (byte) 2);
+    }
+
+    @Test
+    public void p10SwitchesToMonoWithCommand31() throws Exception {
+        P10Device p10 = (P10Device) announceAndConfigure(ProductModel.P10, 259, 2);
+        sent.clear();
+        p10.setMonoMode(true);
+        assertSent(31, (byte) 1);
+    }
+
+    @Test
     public void unknownCodeBecomesANetworkDeviceThatOnlyFollowsTheAnnounce() throws Exception {
         Device2 device = ProductModel.fromCode(99).createDevice(MAC);
         assertTrue(device instanceof NetworkDevice);
