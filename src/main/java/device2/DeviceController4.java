@@ -1657,7 +1657,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void onStop() {
+    public void onResume() {
         send(17, new byte[]{2});
     }
 
@@ -1902,7 +1902,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void onResume() {
+    public void onDisconnect() {
         send(17, new byte[]{0});
     }
 
@@ -2971,7 +2971,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void onStart() {
+    public void onStop() {
         send(17, new byte[]{3});
     }
 
@@ -3377,7 +3377,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void onDisconnect() {}
+    public void onStart() {}
 
     @Override
     public synchronized String getVersionFileName() {

@@ -137,6 +137,18 @@ public class DeviceFamiliesTest {
     }
 
     @Test
+    public void l10SelectionSendsNothingAndWakingSendsPowerOn() throws Exception {
+        Device2 l10 = ProductModel.L10.createDevice(MAC);
+        l10.applyPacket((event, source, cmd, data) -> sent.add(new Object[] {cmd, data}));
+        // The device list calls onStart when the device is selected; DeviceManager.resetAll wakes
+        // inactive devices with onDisconnect, whose 17 [0] goes out as Wake-on-LAN.
+        l10.onStart();
+        assertEquals(0, sent.size());
+        l10.onDisconnect();
+        assertSent(17, (byte) 0);
+    }
+
+    @Test
     public void unknownCodeBecomesANetworkDeviceThatOnlyFollowsTheAnnounce() throws Exception {
         Device2 device = ProductModel.fromCode(99).createDevice(MAC);
         assertTrue(device instanceof NetworkDevice);
