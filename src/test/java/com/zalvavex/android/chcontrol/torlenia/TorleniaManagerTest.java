@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import torlenia.BrowsableService;
 import torlenia.TorleniaDevice;
 
-// The plain Application stands in until CHControlApplication is in the build.
+// The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TorleniaManagerTest {
