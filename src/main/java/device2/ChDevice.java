@@ -1376,7 +1376,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void onStart() {
+    public void onResume() {
         sendPacket(17, new byte[]{});
     }
 
@@ -1567,7 +1567,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void onResume() {
+    public void onDisconnect() {
         sendPacket(17, new byte[]{});
     }
 
@@ -3170,7 +3170,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public void onDisconnect() {}
+    public void onStart() {}
 
     public Option getSelectedInput() {
         return toInputInfo(selectedInput);

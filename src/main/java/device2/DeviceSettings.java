@@ -2516,7 +2516,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void onStart() {
+    public void onDisconnect() {
         sendCommand(17, new byte[]{});
     }
 
@@ -3716,7 +3716,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void onDisconnect() {}
+    public void onStart() {}
 
     public boolean isLockedLow() {
         return lockedLow;

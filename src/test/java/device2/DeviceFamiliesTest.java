@@ -137,15 +137,20 @@ public class DeviceFamiliesTest {
     }
 
     @Test
-    public void l10SelectionSendsNothingAndWakingSendsPowerOn() throws Exception {
-        Device2 l10 = ProductModel.L10.createDevice(MAC);
-        l10.applyPacket((event, source, cmd, data) -> sent.add(new Object[] {cmd, data}));
-        // The device list calls onStart when the device is selected; DeviceManager.resetAll wakes
-        // inactive devices with onDisconnect, whose 17 [0] goes out as Wake-on-LAN.
-        l10.onStart();
-        assertEquals(0, sent.size());
-        l10.onDisconnect();
-        assertSent(17, (byte) 0);
+    public void selectionSendsNothingAndPowerOnSendsCommand17() throws Exception {
+        // The device list calls onStart when a device is selected; "power on" and
+        // DeviceManager.resetAll call onDisconnect, whose 17 [0] goes out as Wake-on-LAN.
+        ProductModel[] models = {ProductModel.L10, ProductModel.C1, ProductModel.C10};
+        byte[][] powerOn = {{0}, {}, {}};
+        for (int i = 0; i < models.length; i++) {
+            sent.clear();
+            Device2 device = models[i].createDevice(MAC);
+            device.applyPacket((event, source, cmd, data) -> sent.add(new Object[] {cmd, data}));
+            device.onStart();
+            assertEquals(0, sent.size());
+            device.onDisconnect();
+            assertSent(17, powerOn[i]);
+        }
     }
 
     @Test
