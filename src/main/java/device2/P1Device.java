@@ -1,23 +1,14 @@
 package device2;
 
-import android.os.Parcelable;
 import android.util.Pair;
 
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
 
-import app.network2.Packet;
 import app.setting.ChoiceSetting;
 import app.setting.Setting;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,27 +16,7 @@ import java.util.Map;
  * answers the config request and makes it ready, and every control is echoed with its own command:
  * 17 power, 18 mute, 21 input, 23 phase. The option lists read its EQ curve and cartridge labels.
  */
-public class P1Device implements DeviceSettings2, RoutingSettings, Setting.ValueListener {
-    public final String identifier;
-    public final ProductModel type = ProductModel.P1;
-    public InetAddress inetAddress;
-    public DataListener listener;
-    public Parcelable state;
-    public Date lastSeen;
-    public Date lastRequest;
-    public String name;
-    public int connectionState;
-    public int capabilities;
-    public int lastSequence;
-    public int model;
-    public int flags;
-    public int signal;
-    public boolean marked;
-    public ChoiceSetting muteSetting;
-    public ChoiceSetting phaseSetting;
-    public ChoiceSetting inputSetting;
-    // Lock bits from the mute (1), input (2) and phase (4) bytes.
-    public int lockBits;
+public class P1Device extends SessionDevice {
     // Output channel from cmd 52, -1 until reported.
     public int channel = -1;
     public ChoiceSetting eqCurveSetting;
@@ -57,144 +28,17 @@ public class P1Device implements DeviceSettings2, RoutingSettings, Setting.Value
     public int channelValue;
 
     public P1Device(String identifier) {
-        this.identifier = identifier;
-        this.name = "P1";
-        this.lastSeen = new Date();
-        this.connectionState = 0;
-        // No cmd 0 packet seen yet.
-        this.capabilities = Integer.MIN_VALUE;
-        this.lastSequence = -1;
-        this.model = -1;
-        this.flags = -1;
-        this.inetAddress = InetAddress.getLoopbackAddress();
-        ArrayList muteOptions = new ArrayList() {{
-            add(new Pair("Muted", (byte) 1));
-            add(new Pair("Unmuted", (byte) 0));
-        }};
-        this.muteSetting = new ChoiceSetting(true, "Mute", Setting.Packet.encodeShort(18), muteOptions, (byte) 0);
-        this.muteSetting.setListener(this);
-        ArrayList phaseOptions = new ArrayList() {{
-            add(new Pair("In phase", (byte) 0));
-            add(new Pair("Out of phase", (byte) 1));
-        }};
-        this.phaseSetting = new ChoiceSetting(true, "Phase polarity", Setting.Packet.encodeShort(23), phaseOptions, (byte) 0);
-        this.phaseSetting.setListener(this);
-        // The five input codes of the amplifier family; the device reports which one is selected.
-        ArrayList inputOptions = new ArrayList() {{
-            add(new Pair("", (byte) 1));
-            add(new Pair("", (byte) 2));
-            add(new Pair("", (byte) 3));
-            add(new Pair("", (byte) 4));
-            add(new Pair("", (byte) 5));
-        }};
-        this.inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), inputOptions, (byte) 1);
-        this.inputSetting.setListener(this);
+        super(identifier, ProductModel.P1, "P1");
         this.eqCurveSetting = new ChoiceSetting(true, "EQ curve", Setting.Packet.encodeShort(47), new EqCurveList(this), (byte) 0);
         this.eqCurveSetting.setListener(this);
         this.cartridgeSetting = new ChoiceSetting(true, "Cartridge", Setting.Packet.encodeShort(54), new CodeListShort(this), (byte) 0);
         this.cartridgeSetting.setListener(this);
     }
 
-    private void sendCommand(final int cmd, final byte[] payload) {
-        if (this.listener != null) {
-            this.listener.onData(2, this, cmd, payload);
-        }
-    }
-
     @Override
-    public void onValueChanged(final Setting setting, final byte[] key, final byte[] value) {
-        if (setting != null && key != null) {
-            final int cmd = Packet.bytesToUnsignedShort(key[0], key[1]);
-            final ByteArrayOutputStream s = new ByteArrayOutputStream();
-            try {
-                s.write(Arrays.copyOfRange(key, 2, key.length));
-                if (value != null) {
-                    s.write(value);
-                }
-                this.sendCommand(cmd, s.toByteArray());
-                s.close();
-            } catch (final IOException err) {
-                err.printStackTrace();
-            }
-        }
-    }
-
-    // Handles an incoming packet; returns the change flags and a delay, or null if it is ignored.
-    @Override
-    public Pair parseMessage(final Packet packet, final int pageNo) {
-        if (packet == null) return null;
+    protected int parseCommand(final int cmd, final byte[] pdu, final int pduLen, final byte first) {
         int changed = 0;
-        int delay = -1;
-        final int cmd = packet.getCmd();
-        final byte[] pdu = packet.getPayload();
-        final int pduLen = pdu != null ? pdu.length : 0;
-        final byte first = pduLen > 0 ? pdu[0] : 0;
-        if (cmd != 0) {
-            if (!this.isActive()) return null;
-            if ((this.capabilities & 1) == 0) return null;
-            if (packet.getPatch() != 32) {
-                this.capabilities |= 2;
-            }
-        } else if (this.capabilities == Integer.MIN_VALUE) {
-            this.capabilities = 0;
-            if (packet.getPatch() != 32) {
-                this.capabilities |= 2;
-            }
-        }
         switch (cmd) {
-            case 0: {
-                // A target that moves back by more than 127 is an old packet.
-                if (this.lastSequence != -1 && ((packet.getTarget() - this.lastSequence) & 0xFF) > 127) return null;
-                this.lastSequence = packet.getTarget();
-                changed = this.setAddress(packet.getAddress()) ? 1 : 0;
-                this.flags = packet.getSequence();
-                this.model = pduLen < 2 ? -1 : Packet.bytesToUnsignedShort(pdu[0], pdu[1]);
-                if (this.model <= 259) {
-                    this.capabilities |= 1;
-                } else {
-                    this.capabilities &= ~1;
-                }
-                if (this.connectionState == 0) {
-                    this.connectionState = 1;
-                    changed = (this.capabilities & 1) != 0 ? 96 : 32;
-                    delay = 500;
-                } else if (this.connectionState == 1 && (this.capabilities & 1) != 0) {
-                    changed = 64;
-                }
-                break;
-            }
-            case 3: {
-                if (pageNo == 1) break;
-                if (this.connectionState == 1) {
-                    this.connectionState = 2;
-                    changed = 0x23;
-                }
-                break;
-            }
-            case 17: {
-                if (pduLen > 0 && (first == 1 || first == 2) && this.clearState()) {
-                    changed = 32;
-                }
-                break;
-            }
-            case 18: {
-                if (pduLen > 0 && this.applyLocked(this.muteSetting, first, 1)) {
-                    changed = 5;
-                }
-                break;
-            }
-            case 21: {
-                if (pduLen > 0 && this.applyLocked(this.inputSetting, first, 2)) {
-                    changed = 5;
-                }
-                break;
-            }
-            case 23: {
-                if (pduLen > 0 && this.applyLocked(this.phaseSetting, first, 4)) {
-                    changed = 5;
-                }
-                break;
-            }
             case 22: {
                 // [input code, on]
                 if (pduLen > 1 && !Boolean.valueOf(pdu[1] != 0).equals(this.highPass.put(pdu[0], pdu[1] != 0))) {
@@ -222,9 +66,9 @@ public class P1Device implements DeviceSettings2, RoutingSettings, Setting.Value
                 break;
             }
             default:
-                return null;
+                return -1;
         }
-        return new Pair<>(changed, delay);
+        return changed;
     }
 
     public static Map<Byte, String> getEqCurveNames(P1Device device) {
@@ -241,23 +85,6 @@ public class P1Device implements DeviceSettings2, RoutingSettings, Setting.Value
 
     public void setMuteFlag(boolean muted) {
         this.muteSetting.chooseValue(muted ? (byte) 1 : (byte) 0);
-    }
-
-    public List getSourceOptions() {
-        List list = new ArrayList();
-        List labels = this.inputSetting.getLabels();
-        for (int i = 0; i < labels.size(); i++) {
-            list.add(new Option(i + 1, (String) labels.get(i), i == this.inputSetting.getSelectedIndex()));
-        }
-        return list;
-    }
-
-    // The low nibble is the choice; bit 0x40 marks the control as locked at the device.
-    private boolean applyLocked(final ChoiceSetting setting, final byte value, final int bit) {
-        final int bits = (value & 0x40) != 0 ? this.lockBits | bit : this.lockBits & ~bit;
-        final boolean changed = setting.selectValue((byte) (value & 0x0f)) | bits != this.lockBits;
-        this.lockBits = bits;
-        return changed;
     }
 
     // Channel codes 0-8 as the L1 panel shows them.
@@ -321,319 +148,5 @@ public class P1Device implements DeviceSettings2, RoutingSettings, Setting.Value
     // Set when a packet came with another protocol version: the app needs an update.
     public boolean hasStatusFlag() {
         return (this.capabilities & 2) != 0;
-    }
-
-    @Override
-    public int getFilterPhase() {
-        return this.phaseSetting.getValue();
-    }
-
-    @Override
-    public int getInputSource() {
-        return this.inputSetting.getValue();
-    }
-
-    @Override
-    public void setInputSource(int source) {
-        this.inputSetting.chooseValue((byte) source);
-    }
-
-    @Override
-    public boolean isMuted() {
-        return this.muteSetting.getValue() == 1;
-    }
-
-    @Override
-    public void setMuted(boolean muted) {
-        this.setMuteFlag(muted);
-    }
-
-    @Override
-    public void setInvertedPhase(boolean inverted) {
-        this.phaseSetting.chooseValue(inverted ? (byte) 1 : (byte) 0);
-    }
-
-    @Override
-    public Boolean getInvertedPhase() {
-        return this.phaseSetting.getValue() == 1;
-    }
-
-    @Override
-    public Float getMasterVolume() {
-        return null;
-    }
-
-    @Override
-    public Float getPeakLevel() {
-        return null;
-    }
-
-    @Override
-    public String getDeviceName() {
-        return null;
-    }
-
-    @Override
-    public boolean isPowered() {
-        return this.isReady();
-    }
-
-    @Override
-    public void setPowered(boolean powered) {
-    }
-
-    @Override
-    public void setVolume(float volume) {
-    }
-
-    @Override
-    public void setMonitor(boolean monitor) {
-        this.setMuteFlag(monitor);
-    }
-
-    @Override
-    public Float getBalance() {
-        return null;
-    }
-
-    @Override
-    public Boolean getDim() {
-        return this.muteSetting.getValue() == 1;
-    }
-
-    @Override
-    public int getInputIndex() {
-        return this.inputSetting.getValue();
-    }
-
-    @Override
-    public boolean isLocked() {
-        return (this.lockBits & 2) != 0;
-    }
-
-    @Override
-    public Float getGain() {
-        return null;
-    }
-
-    @Override
-    public void applyPacket(DataListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    public boolean clearState() {
-        boolean wasActive = this.connectionState != 0;
-        this.connectionState = 0;
-        this.capabilities = Integer.MIN_VALUE;
-        this.lastSequence = -1;
-        return wasActive;
-    }
-
-    @Override
-    public Parcelable createParcel() {
-        return this.state;
-    }
-
-    @Override
-    public boolean hasFlagSet() {
-        return (this.capabilities & 1) != 0;
-    }
-
-    @Override
-    public List getChildren() {
-        List sections = new ArrayList();
-        List settings = new ArrayList();
-        settings.add(this.muteSetting);
-        settings.add(this.phaseSetting);
-        settings.add(this.inputSetting);
-        sections.add(new Pair("Audio", settings));
-        return sections;
-    }
-
-    @Override
-    public String getDisplayName() {
-        return this.getIdentifier();
-    }
-
-    @Override
-    public int getFlags() {
-        return this.flags;
-    }
-
-    @Override
-    public InetAddress getInetAddress() {
-        return this.inetAddress;
-    }
-
-    @Override
-    public String getIdentifier() {
-        return this.identifier;
-    }
-
-    @Override
-    public int getIndex() {
-        return this.signal;
-    }
-
-    @Override
-    public int getLastCode() {
-        return this.model;
-    }
-
-    @Override
-    public String getName() {
-        return this.name;
-    }
-
-    @Override
-    public List getServices() {
-        return null;
-    }
-
-    @Override
-    public int getState() {
-        return this.connectionState;
-    }
-
-    @Override
-    public ProductModel getType() {
-        return this.type;
-    }
-
-    @Override
-    public boolean isActive() {
-        return this.connectionState == 1 || this.connectionState == 2;
-    }
-
-    @Override
-    public boolean isFlagged() {
-        return false;
-    }
-
-    @Override
-    public boolean isMarked() {
-        return this.marked;
-    }
-
-    @Override
-    public boolean isOnlineNow() {
-        return this.isActive();
-    }
-
-    @Override
-    public boolean isReady() {
-        return this.connectionState == 2;
-    }
-
-    @Override
-    public boolean isStale() {
-        // Stale 21 s after the last packet, as every device.
-        return this.lastSeen.getTime() + 21000L < new Date().getTime();
-    }
-
-    @Override
-    public boolean matchesScope(AccessScope scope) {
-        return false;
-    }
-
-    @Override
-    public void onClose() {
-    }
-
-    @Override
-    public void onDisconnect() {
-        this.sendCommand(17, new byte[]{0});
-    }
-
-    @Override
-    public void onPause() {
-        this.sendCommand(17, new byte[]{1});
-    }
-
-    @Override
-    public void onReset() {
-    }
-
-    @Override
-    public void onResume() {
-        this.sendCommand(17, new byte[]{2});
-    }
-
-    @Override
-    public void onSignal(int signal) {
-        this.signal = signal;
-    }
-
-    @Override
-    public void onStart() {
-    }
-
-    @Override
-    public void onStop() {
-        this.sendCommand(17, new byte[]{3});
-    }
-
-    @Override
-    public void onUpdate() {
-        // One config request every five seconds at most.
-        final Date now = new Date();
-        if (this.lastRequest != null && this.lastRequest.getTime() + 5000L >= now.getTime()) {
-            return;
-        }
-        this.sendCommand(3, null);
-        this.lastRequest = now;
-    }
-
-    @Override
-    public boolean refreshTimestamp() {
-        this.lastSeen = new Date();
-        return true;
-    }
-
-    @Override
-    public void restoreState(Parcelable parcelable) {
-        this.state = parcelable;
-    }
-
-    @Override
-    public boolean setAddress(InetAddress address) {
-        if (address == null || address.equals(this.inetAddress)) {
-            return false;
-        }
-        this.inetAddress = address;
-        return true;
-    }
-
-    @Override
-    public void setFlags(int flags) {
-        this.flags = flags;
-    }
-
-    @Override
-    public void setMarked(boolean marked) {
-        this.marked = marked;
-    }
-
-    @Override
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (this == obj) {
-            return true;
-        }
-        if (!(obj instanceof Device2)) {
-            return false;
-        }
-        Device2 other = (Device2) obj;
-        return this.identifier != null && this.identifier.equals(other.getIdentifier()) && this.type == other.getType();
-    }
-
-    @Override
-    public int hashCode() {
-        return ((this.identifier == null ? 0 : this.identifier.hashCode()) + 31) * 31 + this.type.hashCode();
     }
 }
