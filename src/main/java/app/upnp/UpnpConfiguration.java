@@ -2,21 +2,34 @@ package app.upnp;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
+import java.util.concurrent.ExecutorService;
+
+import javax.servlet.Servlet;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.model.message.OutgoingDatagramMessage;
 import org.jupnp.transport.TransportConfigurationProvider;
 import org.jupnp.transport.impl.DatagramProcessorImpl;
 import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.ServletStreamServerImpl;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.jupnp.transport.spi.DatagramProcessor;
 import org.jupnp.transport.spi.InitializationException;
 import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.ServletContainerAdapter;
 import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamServer;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * This app's UPnP configuration: jupnp's defaults with the stream server on a free port, bound to
@@ -70,6 +83,85 @@ public class UpnpConfiguration extends DefaultUpnpServiceConfiguration
         // jupnp 2.7.1 leaves the client's configuration unset; this gives it the default one.
         return TransportConfigurationProvider.getDefaultTransportConfiguration().createStreamClient(
                 getSyncProtocolExecutorService(), new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
+    }
+
+    @Override
+    public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory)
+    {
+        // jupnp 2.7.1's shared Jetty container never opens a connector; each server gets its own.
+        return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(new StreamServerContainer(),
+                networkAddressFactory.getStreamListenPort()));
+    }
+
+    /**
+     * A Jetty server of the stream server's own, listening on the address the router binds it to
+     * (the loopback address of the setting, or each of the phone's addresses). Events (GENA) and
+     * the descriptions of local devices arrive here.
+     */
+    public static class StreamServerContainer implements ServletContainerAdapter
+    {
+        public final Server server = new Server();
+
+        @Override
+        public void setExecutorService(ExecutorService executorService)
+        {
+            // Jetty's own thread pool serves the requests.
+        }
+
+        @Override
+        public int addConnector(String host, int port) throws IOException
+        {
+            ServerConnector connector = new ServerConnector(server);
+            connector.setHost(host);
+            connector.setPort(port);
+            connector.open();
+            server.addConnector(connector);
+            // The port actually bound, so that a free port (0) is known before the start.
+            return connector.getLocalPort();
+        }
+
+        @Override
+        public void registerServlet(String contextPath, Servlet servlet)
+        {
+            ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+            if (contextPath != null && contextPath.length() > 0)
+            {
+                handler.setContextPath(contextPath);
+            }
+            ServletHolder holder = new ServletHolder(servlet);
+            holder.setAsyncSupported(true);
+            handler.addServlet(holder, "/*");
+            server.setHandler(handler);
+        }
+
+        @Override
+        public void startIfNotRunning()
+        {
+            if (!server.isStarted() && !server.isStarting())
+            {
+                try
+                {
+                    server.start();
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+
+        @Override
+        public void stopIfRunning()
+        {
+            try
+            {
+                server.stop();
+            }
+            catch (Exception e)
+            {
+                Log.w(TAG, "(stopIfRunning) " + e);
+            }
+        }
     }
 
     @Override
