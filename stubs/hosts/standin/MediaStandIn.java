@@ -327,11 +327,10 @@ public class MediaStandIn {
 
     public static class Renderer extends AbstractAVTransportService {
         static final UnsignedIntegerFourBytes ID = getDefaultInstanceID();
-        LastChangeAwareServiceManager<Renderer> manager;
         TransportState state = TransportState.NO_MEDIA_PRESENT;
         String uri = "", metadata = "", nextUri = "", nextMetadata = "";
         /** The track's length, -1 for a stream; the position at playingSince. */
-        long durationMs = -1, positionMs, playingSince;
+        long durationMs, positionMs, playingSince;
 
         static long durationOf(String uri, String metadata) {
             try {
@@ -380,7 +379,7 @@ public class MediaStandIn {
             return ModelUtil.toTimeString(Math.max(0, ms) / 1000);
         }
 
-        /** Sends the whole state in a LastChange event. */
+        /** Puts the whole state in the next LastChange event. */
         synchronized void changed() {
             getLastChange().setEventedValue(ID,
                     new AVTransportVariable.TransportState(state),
@@ -396,10 +395,9 @@ public class MediaStandIn {
                     new AVTransportVariable.AVTransportURIMetaData(metadata),
                     new AVTransportVariable.NextAVTransportURI(URI.create(nextUri)),
                     new AVTransportVariable.NextAVTransportURIMetaData(nextMetadata));
-            manager.fireLastChange();
         }
 
-        /** Runs every 100 ms: a track that has played its length gives way to the next URI. */
+        /** Runs every 250 ms: a track that has played its length gives way to the next URI. */
         synchronized void tick() {
             if (state == TransportState.PLAYING && durationMs >= 0 && position() >= durationMs) {
                 if (nextUri.isEmpty()) {
@@ -639,9 +637,17 @@ public class MediaStandIn {
         upnp.getRegistry().addDevice(renderer);
         upnp.getRegistry().addDevice(server);
 
-        manager.getImplementation().manager = manager;
         ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
-        clock.scheduleAtFixedRate(() -> manager.getImplementation().tick(), 100, 100, TimeUnit.MILLISECONDS);
+        // Through the service manager's lock, as actions run, so that the two never wait on each other.
+        // LastChange is moderated to one event in 200 ms, so the changes gathered go out together.
+        clock.scheduleAtFixedRate(() -> {
+            try {
+                manager.execute(service -> service.getImplementation().tick());
+                manager.fireLastChange();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, 250, 250, TimeUnit.MILLISECONDS);
 
         String location = "http://" + address.getHostAddress() + ":" + upnp.getRouter().getActiveStreamServers(address).get(0).getPort();
         DatagramSocket ssdp = new DatagramSocket(new InetSocketAddress(app, 1900));

@@ -12,14 +12,16 @@ import com.zalvavex.android.chcontrol.upnp.DeviceEntry;
 
 import java.util.List;
 
+import app.cache.CachedBitmap;
 import app.image.ImageLoader;
+import app.image.ImageRequest;
 import app.image.ItemListAdapter;
 
 /**
  * Rows of the media server list (DeviceEntry): the server icon, or the server placeholder while
  * it has none, and the display name.
  */
-public class UpnpServerListAdapter extends ItemListAdapter {
+public class UpnpServerListAdapter extends ItemListAdapter implements ImageLoader.LoadCallback {
 
     public CHControl chControl;
 
@@ -40,13 +42,29 @@ public class UpnpServerListAdapter extends ItemListAdapter {
             v.findViewById(R.id.UPNPDeviceItemSelection).setVisibility(View.GONE);
         }
         DeviceEntry entry = (DeviceEntry) getItem(position);
-        Bitmap icon = entry.getIcon();
         ImageLoader loader = chControl.getPlayer();
+        String iconUrl = entry.getIconUrl();
+        Bitmap icon = null;
+        if (iconUrl == null) {
+            // Held in memory: nothing to fetch.
+            icon = entry.getIcon();
+        } else if (loader != null) {
+            // Fetched off the main thread as the other lists load their art; onLoaded redraws.
+            CachedBitmap cached = loader.requestAsync(new ImageRequest(iconUrl, 96, 96), this, false);
+            if (cached != null) {
+                icon = cached.getBitmap();
+            }
+        }
         if (icon == null && loader != null) {
             icon = loader.getServerMusic();
         }
         ((ImageView) v.findViewById(R.id.UPNPDeviceItemIcon)).setImageBitmap(icon);
         ((TextView) v.findViewById(R.id.UPNPDeviceItemMain)).setText(entry.getDisplayName());
         return v;
+    }
+
+    @Override
+    public void onLoaded(ImageRequest request, CachedBitmap bitmap) {
+        notifyDataSetChanged();
     }
 }

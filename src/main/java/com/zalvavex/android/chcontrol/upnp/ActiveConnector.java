@@ -1383,6 +1383,13 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
         });
     }
 
+    // Stop with reason USER, as pause() sends it.
+    @Override
+    public void stopPlayback() {
+        pause();
+    }
+
+    @Override
     public void pausePlayback() {
         Service service = findServiceWithAction("Pause");
         if(service == null)return;

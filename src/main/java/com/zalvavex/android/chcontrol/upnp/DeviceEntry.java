@@ -95,6 +95,18 @@ public class DeviceEntry
         return icon;
     }
 
+    /**
+     * The URL of a remote device's best icon, which an ImageLoader fetches off the main thread;
+     * null for devices that hold their icon in memory, or have none.
+     */
+    public String getIconUrl() {
+        Icon iconInfo = findBestIcon(device);
+        if (iconInfo == null || !(device instanceof RemoteDevice)) {
+            return null;
+        }
+        return ((RemoteDevice) device).normalizeURI(iconInfo.getUri()).toString();
+    }
+
     public ContentFilter getFilterState() {
         return filter;
     }
@@ -301,7 +313,9 @@ public class DeviceEntry
 
                     if (contentTypeHeader != null && isImageType(contentTypeHeader.getValue())) {
 
-                        byte[] iconData = (byte[]) response.getBody();
+                        // jupnp's Jetty client decodes every body to a String, which binary
+                        // image data does not survive; only a byte body is decoded.
+                        byte[] iconData = response.getBody() instanceof byte[] ? (byte[]) response.getBody() : null;
 
                         if (iconData != null) {
 

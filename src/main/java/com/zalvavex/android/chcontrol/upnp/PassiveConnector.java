@@ -1186,6 +1186,14 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         actionQueue.ensureRunning();        
     }
 
+    // Pause, as pause() sends it.
+    @Override
+    public void pausePlayback()
+    {
+        pause();
+    }
+
+    @Override
     public void stopPlayback()
     {
         requestStop(StopReason.USER);

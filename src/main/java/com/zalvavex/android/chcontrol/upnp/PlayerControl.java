@@ -24,9 +24,15 @@ public interface PlayerControl
     default void release() { stop(); }
     // Applies the playlist loaded for the device to the player (CHService, once it is loaded).
     void refreshPlaylist();
-    // The forward button calls this to start the next item.
+    // Neither connector keeps a queue of its own; the playlist moves on to the next item.
     default void clearQueue() { next(); }
     long getPosition();
+    // Pauses the renderer (the player views' pause button).
+    void pausePlayback();
+    // Stops the renderer as the user's stop (the player views' stop button).
+    void stopPlayback();
+    // Seconds played of the current item.
+    default long getElapsedTime() { return getPosition(); }
 
     // Enumeracion de los posibles estados del reproductor
     public enum PlayState {

@@ -12,8 +12,9 @@ public class SetUriSuccess implements Runnable {
 
     @Override
     public void run() {
-        // The current item changes only on success, and it is set before the action is finished.
-        callback.connector.swapCurrentItem(callback.item);
+        // The item the renderer's reports are checked against changes only on success, and it is
+        // set before the action is finished.
+        callback.connector.expectedItem = callback.item;
         ActiveConnector.finishAction(callback.connector,callback.tag);
     }
 }

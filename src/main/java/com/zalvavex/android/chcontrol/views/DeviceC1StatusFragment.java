@@ -759,7 +759,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
                             upnpDevice.getBrowserHelper().getCurrent() == null) {
                         upnpDevice.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                     } else {
-                        upnpDevice.getConnector().next();
+                        upnpDevice.getConnector().previous();
                     }
                     break;
                 case R.id.upnpPlayerImagePlayPause:
@@ -768,20 +768,20 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
                     } else if (PlayerControl.PlayState.PAUSED.equals(state)) {
                         upnpDevice.getConnector().resume();
                     } else if (PlayerControl.PlayState.PLAYING.equals(state)) {
-                        upnpDevice.getConnector().previous();
+                        upnpDevice.getConnector().pausePlayback();
                     } else {
                         upnpDevice.getConnector().pause();
                     }
                     break;
                 case R.id.upnpPlayerImageStop:
-                    upnpDevice.getConnector().pause();
+                    upnpDevice.getConnector().stopPlayback();
                     break;
                 case R.id.upnpPlayerImageForward:
                     if (PlayerControl.PlayState.STOPPED.equals(state) &&
                             upnpDevice.getBrowserHelper().getCurrent() == null) {
                         upnpDevice.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                     } else {
-                        upnpDevice.getConnector().clearQueue();
+                        upnpDevice.getConnector().next();
                     }
                     break;
                 case R.id.upnpPlayerImageShuffle:

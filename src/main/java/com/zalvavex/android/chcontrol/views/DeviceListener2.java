@@ -612,7 +612,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
                 if (PlayerControl.PlayState.STOPPED.equals(currentState) && (upnp.getBrowserHelper().getCurrent() == null)) {
                     upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                 } else {
-                    upnp.getConnector().next();
+                    upnp.getConnector().previous();
                 }
                 break;
             case R.id.upnpPlayerImagePlayPause:
@@ -621,20 +621,20 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
                 } else if (PlayerControl.PlayState.PAUSED.equals(currentState)) {
                     upnp.getConnector().resume();
                 } else if (PlayerControl.PlayState.PLAYING.equals(currentState)) {
-                    upnp.getConnector().previous();
+                    upnp.getConnector().pausePlayback();
                 } else {
                     upnp.getConnector().pause();
                 }
                 break;
             case R.id.upnpPlayerImageStop:
-                upnp.getConnector().pause();
+                upnp.getConnector().stopPlayback();
                 break;
             case R.id.upnpPlayerImageForward:
                 // Same rule as the backward button for the stopped, empty-queue case.
                 if (PlayerControl.PlayState.STOPPED.equals(currentState) && (upnp.getBrowserHelper().getCurrent() == null)) {
                     upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                 } else {
-                    upnp.getConnector().clearQueue();
+                    upnp.getConnector().next();
                 }
                 break;
             case R.id.upnpPlayerImageShuffle:

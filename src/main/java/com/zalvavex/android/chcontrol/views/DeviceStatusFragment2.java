@@ -1050,7 +1050,7 @@ public class DeviceStatusFragment2
                     else
                     {
 
-                        player.getConnector().next();
+                        player.getConnector().previous();
 
                     }
                     break;
@@ -1069,7 +1069,7 @@ public class DeviceStatusFragment2
                     else
                     {
 
-                        player.getConnector().clearQueue();
+                        player.getConnector().next();
 
                     }
 
@@ -1105,7 +1105,7 @@ public class DeviceStatusFragment2
                     else if (PlayerControl.PlayState.PLAYING.equals(state))
                     {
 
-                        player.getConnector().previous();
+                        player.getConnector().pausePlayback();
 
                     }
                     else
@@ -1130,7 +1130,7 @@ public class DeviceStatusFragment2
                 case R.id.upnpPlayerImageStop:
                 {
 
-                    player.getConnector().pause();
+                    player.getConnector().stopPlayback();
 
                     break;
                 }

@@ -975,14 +975,14 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                 if (PlayerControl.PlayState.STOPPED.equals(state) && dev.getBrowserHelper().getCurrent() == null) {
                     dev.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                 } else {
-                    dev.getConnector().next();
+                    dev.getConnector().previous();
                 }
                 return;
             case R.id.upnpPlayerImageForward:
                 if (PlayerControl.PlayState.STOPPED.equals(state) && dev.getBrowserHelper().getCurrent() == null) {
                     dev.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                 } else {
-                    dev.getConnector().clearQueue();
+                    dev.getConnector().next();
                 }
                 return;
             case R.id.upnpPlayerImageLoop:
@@ -1001,7 +1001,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                     dev.getConnector().resume();
                     return;
                 } else if (PlayerControl.PlayState.PLAYING.equals(state)) {
-                    dev.getConnector().previous();
+                    dev.getConnector().pausePlayback();
                     return;
                 } else {
                     dev.getConnector().pause();
@@ -1012,7 +1012,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                 updateToggleAlpha();
                 return;
             case R.id.upnpPlayerImageStop:
-                dev.getConnector().pause();
+                dev.getConnector().stopPlayback();
                 return;
             default:
                 return;

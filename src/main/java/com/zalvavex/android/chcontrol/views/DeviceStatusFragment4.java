@@ -1226,7 +1226,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             else
             {
                 // Start previous item
-                upnpManager.getConnector().next();
+                upnpManager.getConnector().previous();
             }
         }
         else if (view.getId() == R.id.upnpPlayerImagePlayPause)
@@ -1244,7 +1244,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             else if (PlayerControl.PlayState.PLAYING.equals(playState))
             {
                 // Pause playback
-                upnpManager.getConnector().previous();
+                upnpManager.getConnector().pausePlayback();
             }
             else
             {
@@ -1255,7 +1255,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
         else if (view.getId() == R.id.upnpPlayerImageStop)
         {
             // Stop
-            upnpManager.getConnector().pause();
+            upnpManager.getConnector().stopPlayback();
         }
         else if (view.getId() == R.id.radioPlayerImagePlayStop)
         {
@@ -1290,7 +1290,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             else
             {
                 // Start next item
-                upnpManager.getConnector().clearQueue();
+                upnpManager.getConnector().next();
             }
         }
         else if (view.getId() == R.id.upnpPlayerImageLoop) // Player

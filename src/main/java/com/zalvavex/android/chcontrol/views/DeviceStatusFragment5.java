@@ -902,7 +902,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
                                 && session.getBrowserHelper().getCurrent() == null) {
                             session.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                         } else {
-                            player.next();
+                            player.previous();
                         }
                         break;
                     case R.id.upnpPlayerImagePlayPause:
@@ -911,20 +911,20 @@ public class DeviceStatusFragment5 extends Type259Fragment
                         } else if (PlayState.PAUSED.equals(state)) {
                             player.resume();
                         } else if (PlayState.PLAYING.equals(state)) {
-                            player.previous();
+                            player.pausePlayback();
                         } else {
                             player.pause();
                         }
                         break;
                     case R.id.upnpPlayerImageStop:
-                        player.pause();
+                        player.stopPlayback();
                         break;
                     case R.id.upnpPlayerImageForward:
                         if (PlayState.STOPPED.equals(state)
                                 && session.getBrowserHelper().getCurrent() == null) {
                             session.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                         } else {
-                            player.clearQueue();
+                            player.next();
                         }
                         break;
                     case R.id.upnpPlayerImageShuffle:

@@ -317,7 +317,7 @@ SeekBar.OnSeekBarChangeListener {
             if (PlayState.STOPPED.equals(playState) && upnp.getBrowserHelper().getCurrent() == null) {
                 upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
             } else {
-                upnp.getConnector().next();
+                upnp.getConnector().previous();
             }
         } else if (id == R.id.upnpPlayerImagePlayPause) {
             if (PlayState.STOPPED.equals(playState)) {
@@ -325,17 +325,17 @@ SeekBar.OnSeekBarChangeListener {
             } else if (PlayState.PAUSED.equals(playState)) {
                 upnp.getConnector().resume();
             } else if (PlayState.PLAYING.equals(playState)) {
-                upnp.getConnector().previous();
+                upnp.getConnector().pausePlayback();
             } else {
                 upnp.getConnector().pause();
             }
         } else if (id == R.id.upnpPlayerImageStop) {
-            upnp.getConnector().pause();
+            upnp.getConnector().stopPlayback();
         } else if (id == R.id.upnpPlayerImageForward) {
             if (PlayState.STOPPED.equals(playState) && upnp.getBrowserHelper().getCurrent() == null) {
                 upnp.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
             } else {
-                upnp.getConnector().clearQueue();
+                upnp.getConnector().next();
             }
         } else if (id == R.id.upnpPlayerImageShuffle) {
             upnp.getBrowserHelper().toggleShuffle();

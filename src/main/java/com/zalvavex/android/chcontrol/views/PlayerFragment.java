@@ -471,7 +471,7 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
                     if(PlayerControl.PlayState.STOPPED.equals(state) && deviceManager.getBrowserHelper().getCurrent() == null) {
                         deviceManager.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                     } else {
-                        deviceManager.getConnector().next();
+                        deviceManager.getConnector().previous();
                     }
                     break;
                 case R.id.upnpPlayerImagePlayPause:
@@ -480,19 +480,19 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
                     } else if(PlayerControl.PlayState.PAUSED.equals(state)) {
                         deviceManager.getConnector().resume();
                     } else if(PlayerControl.PlayState.PLAYING.equals(state)) {
-                        deviceManager.getConnector().previous();
+                        deviceManager.getConnector().pausePlayback();
                     } else {
                         deviceManager.getConnector().pause();
                     }
                     break;
                 case R.id.upnpPlayerImageStop:
-                    deviceManager.getConnector().pause();
+                    deviceManager.getConnector().stopPlayback();
                     break;
                 case R.id.upnpPlayerImageForward:
                     if(PlayerControl.PlayState.STOPPED.equals(state) && deviceManager.getBrowserHelper().getCurrent() == null) {
                         deviceManager.getBrowserHelper().selectCurrentOrFirstAndPlay(false);
                     } else {
-                        deviceManager.getConnector().clearQueue();
+                        deviceManager.getConnector().next();
 
                     }
                     break;

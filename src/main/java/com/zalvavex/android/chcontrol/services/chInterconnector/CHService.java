@@ -233,6 +233,9 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 		torleniaManager.restoreAccounts(preferences.getTorleniaAccounts());
 		bindingManager.clearDevices();
 		upnpService.start();
+		// The answers to the search just sent are bound together when the countdown ends.
+		delayedSearch.counter = 3;
+		handler.postDelayed(delayedSearch, 100);
 		chDevicesService.start();
 		loadTorleniaDevices();
 		Log.i(TAG, "(start) CH size: " + chDevicesService.getStreamController().sortedDevices().size() + ", UPNP size: " + upnpService.getRegistry().getDevices().size());
