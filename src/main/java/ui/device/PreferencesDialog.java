@@ -105,6 +105,8 @@ public class PreferencesDialog extends ControlDialog implements View.OnClickList
 	 */
 	@Override
 	public void dismiss() {
+		// A closed dialog is no longer the holder's, so a later dismiss() writes nothing back.
+		if (PreferencesDialogHolder.current == this) PreferencesDialogHolder.current = null;
 		// Persist the edited preferences before closing
 		if (null != settings) {
 			settings.setDeviceServiceRoom(networkRoomSpinner.getSelectedItemPosition());

@@ -210,7 +210,10 @@ public class CHControl extends FragmentActivity implements
             bar.setDisplayShowHomeEnabled(true);
             bar.setIcon(R.drawable.app_logo_off);
 
-            ImageView home = (ImageView) findViewById(android.R.id.home);
+            // From API 21 the platform action bar is a Toolbar: the icon is its logo, an ImageView
+            // without an id and its first child once setIcon has set it.
+            ViewGroup toolbar = findViewById(getResources().getIdentifier("action_bar", "id", "android"));
+            ImageView home = toolbar != null && toolbar.getChildAt(0) instanceof ImageView ? (ImageView) toolbar.getChildAt(0) : null;
             if (home != null) {
                 // Right padding in pixels separates the logo from the menu items. Click and long
                 // click on the logo open the power dialog and the power action.

@@ -52,6 +52,8 @@ public class CHControlBackupAgent extends BackupAgentHelper {
             // The helpers first restore playlists.zip, which is then unpacked into the playlist
             // directory; on failure it is deleted.
             super.onRestore (data, appVersionCode, newState);
+            // A fresh install has no playlist directory yet.
+            playlistDir.mkdirs ();
             if (!PlaylistPlayer.unzipPlaylists (playlistZip, playlistDir))
                 playlistZip.delete ();
         }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
+import com.zalvavex.android.chcontrol.upnp.PlaylistPlayer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.BackupDataInputBuilder;
 import ui.device.BackupPickerDialog;
 
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
@@ -49,5 +52,22 @@ public class CHControlBackupTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("track list", new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8));
+    }
+
+    // A restore into a fresh install, which has no playlist folder yet: the backup transport
+    // brings back playlists.zip (its part, written here), and the agent unpacks it.
+    @Test
+    public void restoreIntoAFreshInstallBringsThePlaylistsBack() throws Exception {
+        CHControlBackupAgent agent = Robolectric.setupBackupAgent(CHControlBackupAgent.class);
+        File saved = new File(agent.getCacheDir(), "playlist");
+        saved.mkdirs();
+        Files.write(new File(saved, "evening.plf").toPath(), "track list".getBytes(StandardCharsets.UTF_8));
+        assertTrue(PlaylistPlayer.zipPlaylists(saved, agent.playlistZip));
+
+        agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, ParcelFileDescriptor.open(
+                new File(agent.getCacheDir(), "state"), ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE));
+
+        assertEquals("track list", new String(Files.readAllBytes(
+                new File(agent.playlistDir, "evening.plf").toPath()), StandardCharsets.UTF_8));
     }
 }
