@@ -120,6 +120,22 @@ public class MediaStandIn {
         }
     }
 
+    /**
+     * The config (cmd 3) of a C10 stand-in device that the app sees as paired, so that it binds the
+     * device to this renderer: an ethernet streaming slot (type 2) and input slot 1 routed. 20 bytes
+     * before the slot list, one slot entry of 21 bytes, 83 bytes after it.
+     */
+    public static byte[] pairedC10Config() {
+        byte[] config = new byte[124];
+        config[4] = 2;
+        config[17] = 1;
+        config[19] = 21;
+        config[20] = 20;
+        config[21] = 1;
+        config[22] = 2;
+        return config;
+    }
+
     static final Map<String, Entry> catalogue = new LinkedHashMap<>();
     static String baseUrl;
 
@@ -639,8 +655,9 @@ public class MediaStandIn {
 
         ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
         // Through the service manager's lock, as actions run, so that the two never wait on each other.
-        // LastChange is moderated to one event in 200 ms, so the changes gathered go out together.
-        clock.scheduleAtFixedRate(() -> {
+        // LastChange is moderated to one event in 200 ms (a later one is dropped), so the changes
+        // gathered go out together, never closer than 250 ms.
+        clock.scheduleWithFixedDelay(() -> {
             try {
                 manager.execute(service -> service.getImplementation().tick());
                 manager.fireLastChange();

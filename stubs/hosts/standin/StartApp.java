@@ -36,6 +36,7 @@ import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.Splash;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 import java.io.Closeable;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -68,8 +69,15 @@ public class StartApp {
         LoopbackWifi.connect(context, net + ".1");
         InetAddress app = InetAddress.getByName(net + ".1");
         Map<String, Closeable> standIns = new LinkedHashMap<>();
-        standIns.put("C10 device (product 40) on " + net + ".2",
-                new StandInDevice(InetAddress.getByName(net + ".2"), 40, "02-00-00-00-00-01", 0, app).start());
+        // The C10 is paired, and its UPnP renderer (with a media server) runs at its address.
+        StandInDevice c10 = new StandInDevice(InetAddress.getByName(net + ".2"), 40, "02-00-00-00-00-01", 0, app);
+        c10.config = MediaStandIn.pairedC10Config();
+        c10.start();
+        Process media = MediaStandIn.start(net + ".2", net + ".1", new File("stubs/hosts/standin/catalogue.txt"));
+        standIns.put("C10 device (product 40) with its UPnP renderer and media server on " + net + ".2", () -> {
+            c10.close();
+            media.destroy();
+        });
         standIns.put("A1 device (product 49) on " + net + ".3",
                 new StandInDevice(InetAddress.getByName(net + ".3"), 49, "02-00-00-00-00-02", 0, app).start());
         System.setProperty("chcontrol.wolAddress", net + ".2");

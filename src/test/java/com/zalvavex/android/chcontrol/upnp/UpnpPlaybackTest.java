@@ -54,18 +54,6 @@ import standin.StandInDevice;
 @Config(application = Application.class)
 public class UpnpPlaybackTest {
     private static final String MAC = "02-00-00-00-00-01";
-    // A C10's config (cmd 3) with an ethernet streaming slot (type 2) and input slot 1 routed, so
-    // that the device is paired: 20 bytes before the slot list, one slot entry of 21 bytes, 83
-    // bytes after it.
-    private static final byte[] STREAMING_CONFIG = new byte[124];
-    static {
-        STREAMING_CONFIG[4] = 2;
-        STREAMING_CONFIG[17] = 1;
-        STREAMING_CONFIG[19] = 21;
-        STREAMING_CONFIG[20] = 20;
-        STREAMING_CONFIG[21] = 1;
-        STREAMING_CONFIG[22] = 2;
-    }
     // A loopback subnet of its own: the app on .1, the device and its UPnP stand-in on .2.
     private final String net = "127." + ThreadLocalRandom.current().nextInt(1, 255) + "."
             + ThreadLocalRandom.current().nextInt(0, 256) + ".";
@@ -101,7 +89,7 @@ public class UpnpPlaybackTest {
         Files.write(file.toPath(), catalogue);
         media = MediaStandIn.start(net + "2", net + "1", file);
         device = new StandInDevice(InetAddress.getByName(net + "2"), 40, MAC, 0, InetAddress.getByName(net + "1"));
-        device.config = STREAMING_CONFIG;
+        device.config = MediaStandIn.pairedC10Config();
         device.start();
         controller = Robolectric.buildService(CHService.class).create();
         service = controller.get();
