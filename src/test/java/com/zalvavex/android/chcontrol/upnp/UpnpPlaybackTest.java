@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import app.browse.task.BrowseHistory;
@@ -23,6 +24,7 @@ import app.image.ImageRequest;
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
+import com.zalvavex.android.chcontrol.views.PlayerFragment;
 import device2.ChDevice;
 import java.io.File;
 import java.net.InetAddress;
@@ -153,6 +155,12 @@ public class UpnpPlaybackTest {
         throw new AssertionError(title + " not in " + items);
     }
 
+    private static void press(PlayerFragment view, int button) {
+        View pressed = new View(RuntimeEnvironment.getApplication());
+        pressed.setId(button);
+        view.onClick(pressed);
+    }
+
     private static String title(UPNPContentItem item) {
         return item == null ? null : item.getTitle();
     }
@@ -218,21 +226,23 @@ public class UpnpPlaybackTest {
             public void onItemLoaded(UPNPContentItem item) { }
         });
         playlist.setTracks(album, false);
-        // The play button while stopped; the state comes from the renderer's events.
-        playlist.selectCurrentOrFirstAndPlay(true);
+        // The player view's buttons; the states come from the renderer's events.
+        PlayerFragment view = new PlayerFragment();
+        view.setDevice(service.getDeviceStore().findById(MAC));
+        view.mConnected = true;
+        press(view, R.id.upnpPlayerImagePlayPause);
         assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING && player.getPosition() >= 2, 30000));
         assertEquals("Song 1", title(player.getCurrentItem()));
 
-        // The buttons' calls: pause, play, seek, forward, back.
-        player.pausePlayback();
+        press(view, R.id.upnpPlayerImagePlayPause);
         assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PAUSED, 10000));
-        player.resume();
+        press(view, R.id.upnpPlayerImagePlayPause);
         assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING, 10000));
         assertTrue(player.seek(5));
         assertTrue(waitFor(() -> player.getPosition() >= 5, 10000));
-        player.next();
+        press(view, R.id.upnpPlayerImageForward);
         assertTrue(waitFor(() -> "Song 2".equals(title(player.getCurrentItem())) && player.getPosition() >= 1, 15000));
-        player.previous();
+        press(view, R.id.upnpPlayerImageBackward);
         assertTrue(waitFor(() -> "Song 1".equals(title(player.getCurrentItem())) && player.getPosition() >= 1, 15000));
         assertEquals("Song 1", title(playlist.getCurrent()));
 
@@ -240,7 +250,7 @@ public class UpnpPlaybackTest {
         assertTrue(player.seek(6));
         assertTrue(waitFor(() -> "Song 2".equals(title(player.getCurrentItem())) && "Song 2".equals(title(playlist.getCurrent()))
                 && player.getState() == PlayerControl.PlayState.PLAYING, 20000));
-        player.stopPlayback();
+        press(view, R.id.upnpPlayerImageStop);
         assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.STOPPED, 10000));
         assertEquals(PlayerControl.PlayState.PAUSED, states.get(states.indexOf(PlayerControl.PlayState.PLAYING) + 1));
 
