@@ -2,15 +2,11 @@ package com.zalvavex.android.chcontrol.upnp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import adapters.UpnpServerListAdapter;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -19,7 +15,6 @@ import app.browse.task.BrowseHistory;
 import app.browse.task.SearchContainer;
 import app.browse.task.ValueNode;
 import app.cache.CachedBitmap;
-import app.image.ImageLoader;
 import app.image.ImageRequest;
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
@@ -29,10 +24,8 @@ import device2.ChDevice;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +41,7 @@ import org.robolectric.annotation.Config;
 import standin.LoopbackWifi;
 import standin.MediaStandIn;
 import standin.StandInDevice;
+import standin.StartApp;
 
 // The app from CHService.onCreate against a stand-in CH device and the UPnP stand-in (its own
 // process) at the device's address. The plain Application: CHControlApplication's crash reporting
@@ -57,8 +51,7 @@ import standin.StandInDevice;
 public class UpnpPlaybackTest {
     private static final String MAC = "02-00-00-00-00-01";
     // A loopback subnet of its own: the app on .1, the device and its UPnP stand-in on .2.
-    private final String net = "127." + ThreadLocalRandom.current().nextInt(1, 255) + "."
-            + ThreadLocalRandom.current().nextInt(0, 256) + ".";
+    private final String net = StartApp.anyNet() + ".";
     private StandInDevice device;
     private Process media;
     private ServiceController<CHService> controller;
@@ -123,15 +116,8 @@ public class UpnpPlaybackTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        StartApp.run(condition, ms);
+        return condition.getAsBoolean();
     }
 
     // As the library view does it: push the node, browse it, make it current once its list came.
