@@ -49,6 +49,8 @@ public class StandInDevice implements Closeable {
 
     /** The two bytes after the header of cmd 0 and cmd 3 (258 = 01 02). */
     public volatile int protocol = 258;
+    /** The firmware's version code that opens the cmd 3 answer; -1: the protocol. */
+    public volatile int version = -1;
     /** cmd 0 status block after the protocol bytes. */
     public volatile byte[] status = new byte[19];
     /** cmd 3 config block after the protocol bytes (a C10 takes 103 bytes). */
@@ -317,7 +319,12 @@ public class StandInDevice implements Closeable {
             case 0:
                 return; // the app's heartbeat
             case 3:
-                answer(3, withProtocol(config));
+                byte[] answer = withProtocol(config);
+                if (version >= 0) {
+                    answer[0] = (byte) (version >> 8);
+                    answer[1] = (byte) version;
+                }
+                answer(3, answer);
                 return;
             case 88:
                 byte[] reply = fileCommand(payload);

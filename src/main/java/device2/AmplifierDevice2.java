@@ -789,12 +789,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       if ((flags & 1) == 0) {
         return null;
       }
-      if (packet.getSource() != 32) {
+      if (packet.getPatch() != 32) {
         flags |= 2;
       }
     } else if (flags == Integer.MIN_VALUE) {
       flags = 0;
-      if (packet.getSource() != 32) {
+      if (packet.getPatch() != 32) {
         flags |= 2;
       }
     }
@@ -913,7 +913,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
           break;
         case 88:
           if (!echo) {
-            if (packet.getSource() != 32) {
+            if (packet.getPatch() != 32) {
               flags |= 2;
             } else if (length > 0) {
               parseUpdaterReply(first, data, length);

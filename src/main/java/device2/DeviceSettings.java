@@ -2947,12 +2947,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
             if ((flags & 1) == 0) {
                 return null;
             }
-            if (packet.getSource() != 32) {
+            if (packet.getPatch() != 32) {
                 flags |= 2;
             }
         } else if (flags == Integer.MIN_VALUE) {
             flags = 0;
-            if (packet.getSource() != 32) {
+            if (packet.getPatch() != 32) {
                 flags |= 2;
             }
         }

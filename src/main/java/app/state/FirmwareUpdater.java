@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -147,12 +148,16 @@ public class FirmwareUpdater  {
                             case FW_SM_IDLE:
                                 if (device.isVersionFileExpired()) {
                                     File firmwareFile = new File(firmwareDir + File.separator + device.getVersionFileName());
+                                    long validity = 7 * 24 * 60 * 60 * 1000;
 
                                     if(firmwareFile.exists()) {
                                         try {
                                             FileTime creationTime = (FileTime) Files.getAttribute(firmwareFile.toPath(), "creationTime");
-                                            if (creationTime.toMillis() >= 7 * 24 * 60 * 60 * 1000) {
+                                            long age = System.currentTimeMillis() - creationTime.toMillis();
+                                            if (age >= validity) {
                                                 firmwareFile.delete();
+                                            } else {
+                                                validity -= age;
                                             }
                                         } catch(Exception e) {
                                             e.printStackTrace();
@@ -160,6 +165,8 @@ public class FirmwareUpdater  {
                                         }
                                     }
 
+                                    // One check now; the next expiry comes with the file's age.
+                                    device.setVersionFileValidity(validity);
                                     device.setCheckDelay(0);
                                 }
                                 if (device.isCheckDue()) {
@@ -1181,9 +1188,20 @@ public class FirmwareUpdater  {
         }
     }
 
+    /**
+     * The link on the firmware server that the setting chcontrol.firmwareUrl names (a base URL,
+     * for runs on one machine): its scheme, host and port replace the link's. Unset, the link as
+     * the device class gives it.
+     */
+    public static String firmwareServerLink(String link) throws MalformedURLException {
+        String server = System.getProperty("chcontrol.firmwareUrl");
+        return server == null ? link : new URL(new URL(server), new URL(link).getFile()).toString();
+    }
+
     public static InputStream openUrl(String link) {
 
         try {
+            link = firmwareServerLink(link);
             URL url = new URL(link);
 
             URLConnection urlConnection;
