@@ -51,6 +51,7 @@ import standin.StandInDevice;
 public class FirmwareUpdaterTest {
     private static final String C10_MAC = "02-00-00-00-00-01";
     private static final String A15_MAC = "02-00-00-00-00-02";
+    private static final String OTHER_C10_MAC = "02-00-00-00-00-03";
     private static final byte[] MAIN = entry(1500, 7);
     private static final byte[] BOOT = entry(300, 11);
 
@@ -154,33 +155,38 @@ public class FirmwareUpdaterTest {
         assertArrayEquals(BOOT, file(a15, "a15_boot.bin"));
     }
 
-    // A failing CRC leaves the device as it was and the check waits a week. The latest file is
-    // kept for a week: after a restart the check reads it from the cache, and the device is not
-    // asked again at once.
+    // A failing CRC leaves the device as it was and its check waits a week. The latest file,
+    // shared by the devices of one model, is kept for a week: a device found later reads it from
+    // the cache, and is not asked again at once.
     @Test
     public void anArchiveFailingItsCrcIsNotWrittenAndTheLatestFileIsKeptUntilItExpires() throws Exception {
         publish("c10", "c100_latest.txt", "c10_2.0.zip", "2.0", false);
-        StandInDevice c10 = device(2, 40, C10_MAC);
-        String latest = "/images/firmwares/c10/c100_latest.txt";
+        String[] macs = {C10_MAC, OTHER_C10_MAC};
+        StandInDevice[] devices = {device(2, 40, macs[0]), device(3, 40, macs[1])};
+        devices[1].announcing = false;
+        DeviceManager manager = startApp();
+
         String archive = "/images/firmwares/c10/c10_2.0.zip";
-        for (int run = 1; run <= 2; run++) {
-            if (run == 2) {
-                service.destroy();
-            }
-            DeviceManager manager = startApp();
-            int downloads = run;
-            assertTrue(waitFor(() -> server.requestCount(archive) == downloads
-                    && firmwareState(manager) == Device2.FirmwareState.FW_SM_IDLE, 30000));
-            assertFalse(waitFor(() -> firmwareState(manager) != Device2.FirmwareState.FW_SM_IDLE, 3000));
-            assertEquals(Device2.CheckState.IDLE, ((Device2) manager.findById(C10_MAC)).getCheckState());
+        assertTrue(waitFor(() -> server.requestCount(archive) == 1 && isIdle(manager, macs[0]), 30000));
+        devices[1].announcing = true;
+        assertTrue(waitFor(() -> server.requestCount(archive) == 2 && isIdle(manager, macs), 30000));
+        assertFalse(waitFor(() -> !isIdle(manager, macs), 3000));
+        assertEquals(1, server.requestCount("/images/firmwares/c10/c100_latest.txt"));
+        for (int i = 0; i < devices.length; i++) {
+            assertTrue(devices[i].files.isEmpty());
+            assertEquals("0", devices[i].uploadVersion);
+            assertEquals(Device2.CheckState.IDLE, ((Device2) manager.findById(macs[i])).getCheckState());
         }
-        assertEquals(1, server.requestCount(latest));
-        assertTrue(c10.files.isEmpty());
-        assertEquals("0", c10.uploadVersion);
     }
 
-    private static Device2.FirmwareState firmwareState(DeviceManager manager) {
-        return ((Device2) manager.findById(C10_MAC)).getFirmwareState();
+    private static boolean isIdle(DeviceManager manager, String... macs) {
+        for (String mac : macs) {
+            Object device = manager.findById(mac);
+            if (!(device instanceof Device2) || ((Device2) device).getFirmwareState() != Device2.FirmwareState.FW_SM_IDLE) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean isDone(DeviceManager manager, String mac) {
