@@ -5,11 +5,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import app.image.CrcUtils;
+import com.zalvavex.android.chcontrol.CHControl;
+import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
+import com.zalvavex.android.chcontrol.views.DeviceFragmentBase;
 import device3.DeviceManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,6 +25,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +46,7 @@ import org.robolectric.annotation.Config;
 import standin.FirmwareServer;
 import standin.LoopbackWifi;
 import standin.StandInDevice;
+import ui.device.A15DeviceFragment;
 
 /**
  * The firmware updater as CHService.onCreate starts it, in mode "download and install", against
@@ -153,6 +163,20 @@ public class FirmwareUpdaterTest {
         assertArrayEquals(BOOT, file(c10, "c10_boot.bin"));
         assertArrayEquals(MAIN, file(a15, "a15_main.bin"));
         assertArrayEquals(BOOT, file(a15, "a15_boot.bin"));
+
+        // The status pages, in the main screen bound to the service: the update is on the key.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CHService.class),
+                service.get().onBind(null));
+        CHControl control = Robolectric.buildActivity(CHControl.class).setup().get();
+        Fragment c10Page = DeviceFragmentBase.newFragment(C10_MAC, 259);
+        Fragment a15Page = A15DeviceFragment.newInstance(A15_MAC, 0);
+        control.getSupportFragmentManager().beginTransaction().add(android.R.id.content, c10Page)
+                .add(android.R.id.content, a15Page).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        String onTheKey = app.getString(R.string.status_update_key);
+        assertEquals(onTheKey, ((TextView) c10Page.requireView().findViewById(R.id.c10StatusDeviceLayoutTextView)).getText());
+        assertEquals(onTheKey, ((TextView) a15Page.requireView().findViewById(R.id.a15StatusDeviceLayoutTextView)).getText());
     }
 
     // A failing CRC leaves the device as it was and its check waits a week. The latest file,
