@@ -327,6 +327,19 @@ public class StandInDevice implements Closeable {
                 return;
             case 65535:
                 return; // app-local toggles
+            case 80:
+                // Its network block comes back whole: the compact 26 bytes, else the full 48
+                // (the app's fields first, the rest reserved).
+                payload = payload.length == 26 ? payload : Arrays.copyOf(payload, 48);
+                applied.put(cmd, payload);
+                answer(cmd, payload);
+                return;
+            case 17:
+                // Standby [1] and off [2] take it off the network until a Wake-on-LAN.
+                if (payload.length > 0 && (payload[0] == 1 || payload[0] == 2)) {
+                    announcing = false;
+                }
+                // stored and echoed as any other command
             default:
                 applied.put(cmd, payload);
                 answer(cmd, payload);

@@ -1602,17 +1602,17 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
 
     @Override
     public void onDisconnect() {
-        this.sendCommand(0x11, new byte[]{});
+        this.sendCommand(0x11, new byte[]{0});
     }
 
     @Override
     public void onPause() {
-        this.sendCommand(0x11, new byte[]{});
+        this.sendCommand(0x11, new byte[]{1});
     }
 
     @Override
     public void onResume() {
-        this.sendCommand(0x11, new byte[]{});
+        this.sendCommand(0x11, new byte[]{2});
     }
 
     @Override
@@ -1635,7 +1635,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
 
     @Override
     public void onStop() {
-        this.sendCommand(0x11, new byte[]{});
+        this.sendCommand(0x11, new byte[]{3});
     }
 
     @Override

@@ -458,12 +458,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
 
   @Override
   public void onPause() {
-    sendCommand(17, new byte[] {});
+    sendCommand(17, new byte[] {1});
   }
 
   @Override
-  public void onReset() {
-    sendCommand(17, new byte[] {});
+  public void onResume() {
+    sendCommand(17, new byte[] {2});
   }
 
   public final void sendCommand(int cmd, byte[] data) {
@@ -682,7 +682,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
 
   @Override
   public void onDisconnect() {
-    sendCommand(17, new byte[] {});
+    sendCommand(17, new byte[] {0});
   }
 
   public final int parseStatusV2(byte[] data) {
@@ -1551,7 +1551,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
 
   @Override
   public void onStop() {
-    sendCommand(17, new byte[] {});
+    sendCommand(17, new byte[] {3});
   }
 
   public final byte[] buildPayload0(int index, int key, byte[] value) {
@@ -2165,7 +2165,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public void onResume() {
+  public void onReset() {
   }
 
   public String getSelectionLabel() {

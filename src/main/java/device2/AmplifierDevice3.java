@@ -1538,12 +1538,12 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
 
     @Override
     public void onDisconnect() {
-        sendRaw(17, new byte[]{});
+        sendRaw(17, new byte[]{0});
     }
 
     @Override
     public void onStop() {
-        sendRaw(17, new byte[]{});
+        sendRaw(17, new byte[]{3});
     }
 
     @Override
@@ -1637,7 +1637,7 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
 
     @Override
     public void onResume() {
-        sendRaw(17, new byte[]{});
+        sendRaw(17, new byte[]{2});
     }
 
     @Override
@@ -2264,7 +2264,7 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
 
     @Override
     public void onPause() {
-        sendRaw(17, new byte[]{});
+        sendRaw(17, new byte[]{1});
     }
 
     @Override

@@ -1355,12 +1355,12 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 
 	@Override
 	public void onPause() {
-		sendCommand(0x11, new byte[]{});
+		sendCommand(0x11, new byte[]{1});
 	}
 
 	@Override
 	public void onResume() {
-		sendCommand(0x11, new byte[]{});
+		sendCommand(0x11, new byte[]{2});
 	}
 
 	public boolean isGroupMode() {
@@ -1495,7 +1495,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 
 	@Override
 	public void onDisconnect() {
-		sendCommand(0x11, new byte[]{});
+		sendCommand(0x11, new byte[]{0});
 	}
 
 	public void chooseMute(boolean muted) {
@@ -2211,7 +2211,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 
 	@Override
 	public void onStop() {
-		sendCommand(0x11, new byte[]{});
+		sendCommand(0x11, new byte[]{3});
 	}
 
 	public int getSourceCount() {

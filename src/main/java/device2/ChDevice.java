@@ -1377,12 +1377,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
 
     @Override
     public void onResume() {
-        sendPacket(17, new byte[]{});
+        sendPacket(17, new byte[]{2});
     }
 
     @Override
     public void onPause() {
-        sendPacket(17, new byte[]{});
+        sendPacket(17, new byte[]{1});
     }
 
     public Boolean isChannelVisible() {
@@ -1568,7 +1568,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
 
     @Override
     public void onDisconnect() {
-        sendPacket(17, new byte[]{});
+        sendPacket(17, new byte[]{0});
     }
 
     public boolean isRoutingSelected() {
@@ -2634,7 +2634,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
 
     @Override
     public void onStop() {
-        sendPacket(17, new byte[]{});
+        sendPacket(17, new byte[]{3});
     }
 
     @Override

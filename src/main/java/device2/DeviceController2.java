@@ -2213,12 +2213,12 @@ public class DeviceController2 implements DeviceSettings2, ExtendedDevice, Routi
 
 	@Override
 	public void onPause() {
-		sendCommand(17, new byte[]{});
+		sendCommand(17, new byte[]{1});
 	}
 
 	@Override
 	public void onResume() {
-		sendCommand(17, new byte[]{});
+		sendCommand(17, new byte[]{2});
 	}
 
 	@Override
@@ -2342,7 +2342,7 @@ public class DeviceController2 implements DeviceSettings2, ExtendedDevice, Routi
 
 	@Override
 	public void onDisconnect() {
-		sendCommand(17, new byte[]{});
+		sendCommand(17, new byte[]{0});
 	}
 
 	public final InputSlot findSlot(Option opt) {
@@ -2829,7 +2829,7 @@ public class DeviceController2 implements DeviceSettings2, ExtendedDevice, Routi
 
 	@Override
 	public void onStop() {
-		sendCommand(17, new byte[]{});
+		sendCommand(17, new byte[]{3});
 	}
 
 	@Override

@@ -2517,12 +2517,12 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     @Override
     public void onDisconnect() {
-        sendCommand(17, new byte[]{});
+        sendCommand(17, new byte[]{0});
     }
 
     @Override
-    public void onReset() {
-        sendCommand(17, new byte[]{});
+    public void onPause() {
+        sendCommand(17, new byte[]{1});
     }
 
     @Override
@@ -2913,8 +2913,9 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         return (InetAddress) ipAddress.getSelectedObject();
     }
 
-    public void requestReload() {
-        sendCommand(17, new byte[]{});
+    @Override
+    public void onResume() {
+        sendCommand(17, new byte[]{2});
     }
 
     @Override
@@ -3343,7 +3344,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
     }
 
     @Override
-    public void onPause() {
+    public void onReset() {
 
     }
 
@@ -3549,7 +3550,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
 
     @Override
     public void onStop() {
-        sendCommand(17, new byte[]{});
+        sendCommand(17, new byte[]{3});
     }
 
     @Override
@@ -3776,8 +3777,7 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         return phonoCurveSetting.getValue() != n;
     }
 
-    @Override
-    public void onResume() {
+    public void requestReload() {
 
     }
 

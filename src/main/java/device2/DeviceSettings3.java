@@ -1475,12 +1475,12 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	
 	@Override
 	public void onStop() {
-		sendCommand(17, new byte[] {});
+		sendCommand(17, new byte[] {3});
 	}
 	
 	@Override
 	public void onDisconnect() {
-		sendCommand(17, new byte[] {});
+		sendCommand(17, new byte[] {0});
 	}
 	
 	public int getSelectedCount() {
@@ -1642,8 +1642,8 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	@Override
-	public void onStart() {
-		sendCommand(17, new byte[0]);
+	public void onPause() {
+		sendCommand(17, new byte[] {1});
 	}
 	
 	@Override
@@ -1851,7 +1851,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	@Override
-	public void onPause() {
+	public void onStart() {
 		sendStandby();
 	}
 	
@@ -1962,8 +1962,8 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	@Override
-	public void onClose() {
-		sendCommand(17, new byte[0]);
+	public void onResume() {
+		sendCommand(17, new byte[] {2});
 	}
 	
 	public void sendStandby() {
@@ -2099,7 +2099,7 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 	}
 	
 	@Override
-	public void onResume() {
+	public void onClose() {
 		sendVolumeCommand(20);
 	}
 	

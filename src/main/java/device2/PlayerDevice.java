@@ -1112,12 +1112,12 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
 
     @Override
     public void onDisconnect() {
-        sendCommand(0x11, new byte[]{});
+        sendCommand(0x11, new byte[]{0});
     }
 
     @Override
     public void onStop() {
-        sendCommand(0x11, new byte[]{});
+        sendCommand(0x11, new byte[]{3});
     }
 
     public boolean isDsdActive() {return dsdFlag;}
@@ -1306,7 +1306,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
 
     @Override
     public void onPause() {
-        sendCommand(0x11, new byte[]{});
+        sendCommand(0x11, new byte[]{1});
     }
 
     public void setPhaseInverted(boolean invert) {
@@ -1971,8 +1971,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public void onClose() {
-        sendCommand(0x11, new byte[]{});
+    public void onResume() {
+        sendCommand(0x11, new byte[]{2});
     }
 
     public int getSubCount() {
@@ -2203,7 +2203,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public void onResume() {
+    public void onClose() {
         setLevel(20);
     }
 

@@ -137,19 +137,33 @@ public class DeviceFamiliesTest {
     }
 
     @Test
-    public void selectionSendsNothingAndPowerOnSendsCommand17() throws Exception {
-        // The device list calls onStart when a device is selected; "power on" and
-        // DeviceManager.resetAll call onDisconnect, whose 17 [0] goes out as Wake-on-LAN.
-        ProductModel[] models = {ProductModel.L10, ProductModel.C1, ProductModel.C10};
-        byte[][] powerOn = {{0}, {}, {}};
-        for (int i = 0; i < models.length; i++) {
-            sent.clear();
-            Device2 device = models[i].createDevice(MAC);
+    public void powerHooksSendCommand17AsDeviceController3AndSelectionOrIdentifySendNone() throws Exception {
+        // onPause 17 [1] (the list's "Turn off"), onResume [2], onDisconnect [0] ("Turn on", sent
+        // as Wake-on-LAN), onStop [3]; selection (onStart), deselection (onReset) and identify
+        // (onClose) send no cmd 17.
+        ProductModel[] models = {ProductModel.A1, ProductModel.A15, ProductModel.M1, ProductModel.D15,
+                ProductModel.C10, ProductModel.C1m, ProductModel.C1, ProductModel.D1, ProductModel.D10,
+                ProductModel.I1a, ProductModel.L10};
+        for (ProductModel model : models) {
+            Device2 device = model.createDevice(MAC);
             device.applyPacket((event, source, cmd, data) -> sent.add(new Object[] {cmd, data}));
+            sent.clear();
             device.onStart();
-            assertEquals(0, sent.size());
+            device.onReset();
+            device.onClose();
+            for (Object[] command : sent) {
+                assertFalse(model.name(), command[0].equals(17));
+            }
+            sent.clear();
+            device.onPause();
+            device.onResume();
             device.onDisconnect();
-            assertSent(17, powerOn[i]);
+            device.onStop();
+            assertEquals(model.name(), 4, sent.size());
+            for (int i = 0; i < 4; i++) {
+                assertEquals(model.name(), 17, sent.get(i)[0]);
+                assertArrayEquals(model.name(), new byte[] {(byte) new int[] {1, 2, 0, 3}[i]}, (byte[]) sent.get(i)[1]);
+            }
         }
     }
 
