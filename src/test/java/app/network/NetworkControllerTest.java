@@ -91,7 +91,7 @@ public class NetworkControllerTest {
         return controller.getStreamController();
     }
 
-    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
