@@ -14,13 +14,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
+import app.adapter.DeviceListAdapter;
 import app.setting.Setting;
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
@@ -110,7 +110,7 @@ public class DeviceListViewFragmentTest {
     }
 
     private int positionOf(StandInDevice standIn) {
-        return ((ArrayAdapter<?>) deviceList().getAdapter()).getPosition(device(standIn));
+        return ((DeviceListAdapter) deviceList().getAdapter()).getPosition(device(standIn));
     }
 
     private Device2 device(StandInDevice standIn) {
