@@ -137,7 +137,8 @@ public class FirmwareUpdaterTest {
         int crc = CrcUtils.computeCrc(new ByteArrayInputStream(zip.toByteArray())) ^ (goodCrc ? 0 : 1);
         Path dir = Files.createDirectories(folder.getRoot().toPath().resolve("images/firmwares/" + model));
         Files.write(dir.resolve(archive), zip.toByteArray());
-        Files.write(dir.resolve(latestFile), (archive + " " + version + " " + crc + "\n").getBytes(StandardCharsets.US_ASCII));
+        Files.write(dir.resolve(latestFile),
+                (archive + " " + version + " " + crc + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     private static byte[] file(StandInDevice device, String name) {
@@ -175,8 +176,10 @@ public class FirmwareUpdaterTest {
                 .add(android.R.id.content, a15Page).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         String onTheKey = app.getString(R.string.status_update_key);
-        assertEquals(onTheKey, ((TextView) c10Page.requireView().findViewById(R.id.c10StatusDeviceLayoutTextView)).getText());
-        assertEquals(onTheKey, ((TextView) a15Page.requireView().findViewById(R.id.a15StatusDeviceLayoutTextView)).getText());
+        TextView c10Text = c10Page.requireView().findViewById(R.id.c10StatusDeviceLayoutTextView);
+        TextView a15Text = a15Page.requireView().findViewById(R.id.a15StatusDeviceLayoutTextView);
+        assertEquals(onTheKey, c10Text.getText().toString());
+        assertEquals(onTheKey, a15Text.getText().toString());
     }
 
     // A failing CRC leaves the device as it was and its check waits a week. The latest file,
@@ -206,7 +209,8 @@ public class FirmwareUpdaterTest {
     private static boolean isIdle(DeviceManager manager, String... macs) {
         for (String mac : macs) {
             Object device = manager.findById(mac);
-            if (!(device instanceof Device2) || ((Device2) device).getFirmwareState() != Device2.FirmwareState.FW_SM_IDLE) {
+            if (!(device instanceof Device2)
+                    || ((Device2) device).getFirmwareState() != Device2.FirmwareState.FW_SM_IDLE) {
                 return false;
             }
         }
