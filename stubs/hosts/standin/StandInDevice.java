@@ -49,6 +49,8 @@ public class StandInDevice implements Closeable {
 
     /** The two bytes after the header of cmd 0 and cmd 3 (258 = 01 02). */
     public volatile int protocol = 258;
+    /** The firmware's version code that opens the cmd 3 answer; -1: the protocol. */
+    public volatile int version = -1;
     /** cmd 0 status block after the protocol bytes. */
     public volatile byte[] status = new byte[19];
     /** cmd 3 config block after the protocol bytes (a C10 takes 103 bytes). */
@@ -317,7 +319,12 @@ public class StandInDevice implements Closeable {
             case 0:
                 return; // the app's heartbeat
             case 3:
-                answer(3, withProtocol(config));
+                byte[] answer = withProtocol(config);
+                if (version >= 0) {
+                    answer[0] = (byte) (version >> 8);
+                    answer[1] = (byte) version;
+                }
+                answer(3, answer);
                 return;
             case 88:
                 byte[] reply = fileCommand(payload);
@@ -327,6 +334,19 @@ public class StandInDevice implements Closeable {
                 return;
             case 65535:
                 return; // app-local toggles
+            case 80:
+                // Its network block comes back whole: the compact 26 bytes, else the full 48
+                // (the app's fields first, the rest reserved).
+                payload = payload.length == 26 ? payload : Arrays.copyOf(payload, 48);
+                applied.put(cmd, payload);
+                answer(cmd, payload);
+                return;
+            case 17:
+                // Standby [1] and off [2] take it off the network until a Wake-on-LAN.
+                if (payload.length > 0 && (payload[0] == 1 || payload[0] == 2)) {
+                    announcing = false;
+                }
+                // stored and echoed as any other command
             default:
                 applied.put(cmd, payload);
                 answer(cmd, payload);
