@@ -12,18 +12,17 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import app.browse.task.BrowseHistory;
-import com.zalvavex.android.chcontrol.upnp.ContentItemList;
-import app.browse.task.ValueNode;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import com.zalvavex.android.chcontrol.CHControl;
 import com.zalvavex.android.chcontrol.R;
-import com.zalvavex.android.chcontrol.upnp.BrowseController;
-import com.zalvavex.android.chcontrol.upnp.BrowseController.BrowseListener.NotifyAction;
 import com.zalvavex.android.chcontrol.upnp.DeviceEntry;
 import com.zalvavex.android.chcontrol.upnp.UPNPContentItem;
 import com.zalvavex.android.chcontrol.views.TorleniaAccountPickerDialog;
 import com.zalvavex.android.chcontrol.views.TorleniaAccountPickerDialog.TorleniaAccountPickerHelper;
 import com.zalvavex.android.chcontrol.views.TorleniaLoginDialog;
+import com.zalvavex.android.chcontrol.views.UpnpLibraryFragment;
+import java.net.InetAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -42,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import standin.LoopbackWifi;
+import standin.StandInDevice;
 import standin.TorleniaStandIn;
 import torlenia.LoginService;
 import torlenia.TorleniaDevice;
@@ -51,6 +52,8 @@ import torlenia.TorleniaDevice;
 // worker thread.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+// Real image decoding: the legacy decoder rejects the TIDAL icon's PNG, which the library list shows.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TorleniaServiceTest {
     private static final String USER = "listener@example.org";
     private static final String PASSWORD = "not-a-real-password";
@@ -60,6 +63,9 @@ public class TorleniaServiceTest {
     private TorleniaStandIn torlenia;
     private CHService service;
     private CHControl control;
+    private UpnpLibraryFragment library;
+    private final List<StandInDevice> standIns = new ArrayList<>();
+    private static final String C10_MAC = "02-00-00-00-00-01";
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +82,7 @@ public class TorleniaServiceTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CHService.class), service.onBind(null));
         control = Robolectric.buildActivity(CHControl.class).setup().get();
+        openLibrary();
     }
 
     @After
@@ -84,6 +91,9 @@ public class TorleniaServiceTest {
             service.onDestroy();
         }
         torlenia.close();
+        for (StandInDevice standIn : standIns) {
+            standIn.close();
+        }
         System.clearProperty("chcontrol.bindAddress");
         System.clearProperty("chcontrol.upnpAddress");
         System.clearProperty("chcontrol.torleniaUrl");
@@ -114,13 +124,9 @@ public class TorleniaServiceTest {
         return null;
     }
 
-    // As the Library's add button does it (UpnpLibraryFragment, upnpLibraryButtonAdd)
+    // The Library's add button opens the account picker.
     private TorleniaAccountPickerDialog showPicker() {
-        TorleniaManager manager = service.getTorleniaManager();
-        TorleniaAccountPickerHelper.showNewDialog(control, R.string.torlenia_dialog_account_add, manager, (dialog, account) -> {
-            manager.addAccount(account);
-            service.loadTorleniaDevices();
-        });
+        library.onClick(library.addButton);
         shadowOf(Looper.getMainLooper()).idle();
         return TorleniaAccountPickerHelper.currentDialog;
     }
@@ -131,14 +137,6 @@ public class TorleniaServiceTest {
         picker.passwordField.setText(password);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return picker;
-    }
-
-    @Test
-    public void startAuthenticatesAndSignsInTheRadios() throws Exception {
-        TorleniaManager manager = service.getTorleniaManager();
-        TorleniaDevice radio = manager.findDevice(manager.getAccounts()[0]);
-        assertTrue(waitFor(() -> loggedIn(radio), 10000));
-        assertEquals(1, service.getBindingManager().getMediaServers().size());
     }
 
     // The service's error reply to a wrong password: the picker opens again with what was typed,
@@ -153,55 +151,60 @@ public class TorleniaServiceTest {
         assertNull(account(TorleniaManager.Type.QOBUZ));
     }
 
-    private final List<Object[]> events = new ArrayList<>();
-
-    private List<String> titles(ContentItemList list) {
+    private List<String> titles() {
         List<String> titles = new ArrayList<>();
-        for (Object item : list) {
-            titles.add(((UPNPContentItem) item).getDidlObject().getTitle());
+        Adapter adapter = library.getActiveListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            titles.add(item instanceof DeviceEntry ? ((DeviceEntry) item).getDevice().getDetails().getFriendlyName()
+                    : ((UPNPContentItem) item).getDidlObject().getTitle());
         }
         return titles;
     }
 
-    // Browse and search run as the Library does it: a history whose first entry is the account's
-    // device, the service's browse controller and its control point.
-    @Test
-    public void anAccountAddedWithPasswordBrowsesTwoLevelsWithPagesAndSearches() throws Exception {
-        signIn(PASSWORD);
-        assertTrue(waitFor(() -> loggedIn(service.getTorleniaManager().findDevice(account(TorleniaManager.Type.QOBUZ))), 10000));
-        TorleniaDevice qobuz = service.getTorleniaManager().findDevice(account(TorleniaManager.Type.QOBUZ));
-        assertEquals(USER, account(TorleniaManager.Type.QOBUZ).getTitle());
-
-        DeviceEntry entry = null;
-        for (Object server : service.getBindingManager().getMediaServers()) {
-            if (((DeviceEntry) server).getDevice() == qobuz) {
-                entry = (DeviceEntry) server;
-            }
-        }
-        BrowseController browser = service.getUpnpDevices();
-        browser.addContentListChangeListener((task, node, list, reason, mode) -> events.add(new Object[] {task, node, list, reason}));
-        BrowseHistory history = new BrowseHistory();
-        ValueNode root = history.pushEntry(qobuz.getIdentity().getUdn().toString(), entry);
-        history.setCurrent(root);
-        ContentItemList top = browse(history, root);
-        assertEquals(List.of("Albums"), titles(top));
-
-        ValueNode albums = history.pushEntry(((UPNPContentItem) top.get(0)).getId(), top.get(0));
-        history.setCurrent(albums);
-        ContentItemList page = browse(history, albums);
-        assertEquals(List.of("Quiet Harbour", "Paper Lanterns", "Night Shift"), titles(page));
-
-        history.search(service.getService().getUpnpService().getControlPoint(), browser, albums, "lantern");
-        assertTrue(waitFor(() -> history.container.getState() == ContentItemList.ItemState.COMPLETE, 10000));
-        assertEquals(List.of("Paper Lanterns", "Lantern Walk"), titles(history.container));
+    // A tap on the row with this title, once the list shows it
+    private void tap(String title) throws Exception {
+        assertTrue(title, waitFor(() -> titles().contains(title), 10000));
+        AbsListView view = library.getActiveListView();
+        library.onItemClick(view, null, titles().indexOf(title), 0);
     }
 
-    private ContentItemList browse(BrowseHistory history, ValueNode node) throws Exception {
-        events.clear();
-        history.browse(service.getService().getUpnpService().getControlPoint(), service.getUpnpDevices(), node, true);
-        assertTrue(waitFor(() -> !events.isEmpty() && (events.get(events.size() - 1)[3] == NotifyAction.SINGLE
-                || events.get(events.size() - 1)[3] == NotifyAction.LAST), 10000));
-        return (ContentItemList) events.get(events.size() - 1)[2];
+    private void openLibrary() throws Exception {
+        StandInDevice device = new StandInDevice(InetAddress.getByName(net + "2"), 40, C10_MAC, 0, InetAddress.getByName(net + "1"));
+        standIns.add(device.start());
+        assertTrue(waitFor(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
+        library = UpnpLibraryFragment.newInstance(C10_MAC);
+        control.getSupportFragmentManager().beginTransaction().add(android.R.id.content, library).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anAccountAddedWithPasswordBrowsesSearchesLogsOutAndIsDeleted() throws Exception {
+        // The start authenticated and signed in the default radio account.
+        assertTrue(waitFor(() -> loggedIn(service.getTorleniaManager().findDevice(account(TorleniaManager.Type.RADIO))), 10000));
+        signIn(PASSWORD);
+        assertTrue(waitFor(() -> loggedIn(service.getTorleniaManager().findDevice(account(TorleniaManager.Type.QOBUZ))), 10000));
+        assertEquals(USER, account(TorleniaManager.Type.QOBUZ).getTitle());
+
+        tap("Qobuz");
+        tap("Albums");
+        assertTrue(waitFor(() -> titles().equals(List.of("Quiet Harbour", "Paper Lanterns", "Night Shift")), 10000));
+
+        library.onQueryTextSubmit("lantern");
+        assertTrue(waitFor(() -> titles().equals(List.of("Paper Lanterns", "Lantern Walk")), 10000));
+
+        // The account row's popup: 1 logs out, 3 deletes the account
+        TorleniaDevice qobuz = service.getTorleniaManager().findDevice(account(TorleniaManager.Type.QOBUZ));
+        DeviceEntry entry = null;
+        for (Object server : service.getBindingManager().getMediaServers()) {
+            entry = ((DeviceEntry) server).getDevice() == qobuz ? (DeviceEntry) server : entry;
+        }
+        library.onItemSelected(entry, 1);
+        assertTrue(waitFor(() -> !loggedIn(qobuz), 10000));
+        library.onItemSelected(entry, 3);
+        assertTrue(waitFor(() -> account(TorleniaManager.Type.QOBUZ) == null, 10000));
+        assertEquals(1, service.getBindingManager().getMediaServers().size());
+        assertTrue(service.getPreferences().getTorleniaAccounts().toString(), !service.getPreferences().getTorleniaAccounts().toString().contains(USER));
     }
 
     // TIDAL signs in on its web page: the login dialog opens it with the signed return address,
