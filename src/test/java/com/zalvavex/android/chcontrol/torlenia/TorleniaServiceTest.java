@@ -223,6 +223,7 @@ public class TorleniaServiceTest {
         // The browser's part: the sign-in page, then its form sent with the account
         HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
         assertEquals(200, connection.getResponseCode());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
         connection = (HttpURLConnection) new URL(page.replace("/tidal/signin?", "/tidal/signin/submit?")
                 + "&username=" + URLEncoder.encode(USER, "UTF-8") + "&password=" + PASSWORD).openConnection();
         connection.setInstanceFollowRedirects(false);
