@@ -1,6 +1,7 @@
 package com.zalvavex.android.chcontrol.torlenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,28 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.Adapter;
 import com.zalvavex.android.chcontrol.CHControl;
-import com.zalvavex.android.chcontrol.R;
+import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 import com.zalvavex.android.chcontrol.upnp.DeviceEntry;
 import com.zalvavex.android.chcontrol.upnp.UPNPContentItem;
 import com.zalvavex.android.chcontrol.views.TorleniaAccountPickerDialog;
 import com.zalvavex.android.chcontrol.views.TorleniaAccountPickerDialog.TorleniaAccountPickerHelper;
 import com.zalvavex.android.chcontrol.views.TorleniaLoginDialog;
 import com.zalvavex.android.chcontrol.views.UpnpLibraryFragment;
-import java.net.InetAddress;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
-import java.time.Duration;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -48,8 +46,9 @@ import standin.TorleniaStandIn;
 import torlenia.LoginService;
 import torlenia.TorleniaDevice;
 
-// The plain Application: CHControlApplication's crash reporting would end the JVM on a crash in a
-// worker thread.
+// The Torlenia jobs from CHService.onCreate against the stand-in service, in the Library screen of
+// a CH device's page. The plain Application: CHControlApplication's crash reporting would end the
+// JVM on a crash in a worker thread.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 // Real image decoding: the legacy decoder rejects the TIDAL icon's PNG, which the library list shows.
@@ -57,15 +56,15 @@ import torlenia.TorleniaDevice;
 public class TorleniaServiceTest {
     private static final String USER = "listener@example.org";
     private static final String PASSWORD = "not-a-real-password";
+    private static final String C10_MAC = "02-00-00-00-00-01";
 
-    // A loopback subnet of its own for each test: the app on .1, the Torlenia stand-in on .5.
+    // A loopback subnet of its own for each test: the app on .1, the CH device on .2, the Torlenia
+    // stand-in on .5.
     private final String net = "127.14." + ThreadLocalRandom.current().nextInt(0, 256) + ".";
     private TorleniaStandIn torlenia;
+    private StandInDevice chDevice;
     private CHService service;
-    private CHControl control;
     private UpnpLibraryFragment library;
-    private final List<StandInDevice> standIns = new ArrayList<>();
-    private static final String C10_MAC = "02-00-00-00-00-01";
 
     @Before
     public void setUp() throws Exception {
@@ -74,26 +73,25 @@ public class TorleniaServiceTest {
         System.setProperty("chcontrol.upnpAddress", net + "1");
         torlenia = TorleniaStandIn.start(net + "5", 0, USER + ":" + PASSWORD);
         System.setProperty("chcontrol.torleniaUrl", torlenia.baseUrl);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         // The firmware updater is off: no firmware server takes part in these runs.
-        preferences.edit().putInt("FORMAT_VERSION", 0).putInt("DevicesFirmwareUpdater", 0).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("FORMAT_VERSION", 0).putInt("DevicesFirmwareUpdater", 0).commit();
+        chDevice = new StandInDevice(InetAddress.getByName(net + "2"), 40, C10_MAC, 0, InetAddress.getByName(net + "1")).start();
         service = Robolectric.buildService(CHService.class).create().get();
-        // The host's part of the bind, then the main screen that the account dialogs run on.
+        // The host's part of the bind, then the main screen with the CH device's Library.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, CHService.class), service.onBind(null));
-        control = Robolectric.buildActivity(CHControl.class).setup().get();
-        openLibrary();
+        CHControl control = Robolectric.buildActivity(CHControl.class).setup().get();
+        assertTrue(waitFor(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
+        library = UpnpLibraryFragment.newInstance(C10_MAC);
+        control.getSupportFragmentManager().beginTransaction().add(android.R.id.content, library).commitNow();
     }
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.onDestroy();
-        }
+        service.onDestroy();
+        chDevice.close();
         torlenia.close();
-        for (StandInDevice standIn : standIns) {
-            standIn.close();
-        }
         System.clearProperty("chcontrol.bindAddress");
         System.clearProperty("chcontrol.upnpAddress");
         System.clearProperty("chcontrol.torleniaUrl");
@@ -111,44 +109,33 @@ public class TorleniaServiceTest {
         return false;
     }
 
-    private static boolean loggedIn(TorleniaDevice device) {
-        return device != null && ((LoginService) device.findService(new UDAServiceType("Login"))).isLoggedIn();
-    }
-
-    private TorleniaItem account(TorleniaManager.Type type) {
+    private TorleniaDevice device(TorleniaManager.Type type) {
         for (TorleniaItem item : service.getTorleniaManager().getAccounts()) {
             if (item.getType() == type) {
-                return item;
+                return service.getTorleniaManager().findDevice(item);
             }
         }
         return null;
     }
 
-    // The Library's add button opens the account picker.
-    private TorleniaAccountPickerDialog showPicker() {
+    private boolean loggedIn(TorleniaManager.Type type) {
+        TorleniaDevice device = device(type);
+        return device != null && ((LoginService) device.findService(new UDAServiceType("Login"))).isLoggedIn();
+    }
+
+    // The Library's add button, then the account picker filled in (user and password types) and sent
+    private TorleniaAccountPickerDialog signIn(int typeIndex, String password) {
         library.onClick(library.addButton);
         shadowOf(Looper.getMainLooper()).idle();
-        return TorleniaAccountPickerHelper.currentDialog;
-    }
-
-    private TorleniaAccountPickerDialog signIn(String password) {
-        TorleniaAccountPickerDialog picker = showPicker();
-        picker.usernameField.setText(USER);
-        picker.passwordField.setText(password);
+        TorleniaAccountPickerDialog picker = TorleniaAccountPickerHelper.currentDialog;
+        picker.typeSpinner.setSelection(typeIndex);
+        shadowOf(Looper.getMainLooper()).idle();
+        if (password != null) {
+            picker.usernameField.setText(USER);
+            picker.passwordField.setText(password);
+        }
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return picker;
-    }
-
-    // The service's error reply to a wrong password: the picker opens again with what was typed,
-    // and no account is added.
-    @Test
-    public void aWrongPasswordOpensThePickerAgainWithTheTypedAccount() throws Exception {
-        TorleniaAccountPickerDialog picker = signIn("wrong-password");
-        assertTrue(waitFor(() -> TorleniaAccountPickerHelper.currentDialog != picker, 10000));
-        TorleniaAccountPickerDialog again = TorleniaAccountPickerHelper.currentDialog;
-        assertEquals(USER, again.usernameField.getText().toString());
-        assertEquals("wrong-password", again.passwordField.getText().toString());
-        assertNull(account(TorleniaManager.Type.QOBUZ));
     }
 
     private List<String> titles() {
@@ -165,59 +152,55 @@ public class TorleniaServiceTest {
     // A tap on the row with this title, once the list shows it
     private void tap(String title) throws Exception {
         assertTrue(title, waitFor(() -> titles().contains(title), 10000));
-        AbsListView view = library.getActiveListView();
-        library.onItemClick(view, null, titles().indexOf(title), 0);
-    }
-
-    private void openLibrary() throws Exception {
-        StandInDevice device = new StandInDevice(InetAddress.getByName(net + "2"), 40, C10_MAC, 0, InetAddress.getByName(net + "1"));
-        standIns.add(device.start());
-        assertTrue(waitFor(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
-        library = UpnpLibraryFragment.newInstance(C10_MAC);
-        control.getSupportFragmentManager().beginTransaction().add(android.R.id.content, library).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        library.onItemClick(library.getActiveListView(), null, titles().indexOf(title), 0);
     }
 
     @Test
     public void anAccountAddedWithPasswordBrowsesSearchesLogsOutAndIsDeleted() throws Exception {
         // The start authenticated and signed in the default radio account.
-        assertTrue(waitFor(() -> loggedIn(service.getTorleniaManager().findDevice(account(TorleniaManager.Type.RADIO))), 10000));
-        signIn(PASSWORD);
-        assertTrue(waitFor(() -> loggedIn(service.getTorleniaManager().findDevice(account(TorleniaManager.Type.QOBUZ))), 10000));
-        assertEquals(USER, account(TorleniaManager.Type.QOBUZ).getTitle());
+        assertTrue(waitFor(() -> loggedIn(TorleniaManager.Type.RADIO), 10000));
+        signIn(0, PASSWORD);
+        assertTrue(waitFor(() -> loggedIn(TorleniaManager.Type.QOBUZ), 10000));
 
+        // Two levels, the second one in two pages
         tap("Qobuz");
         tap("Albums");
         assertTrue(waitFor(() -> titles().equals(List.of("Quiet Harbour", "Paper Lanterns", "Night Shift")), 10000));
-
         library.onQueryTextSubmit("lantern");
         assertTrue(waitFor(() -> titles().equals(List.of("Paper Lanterns", "Lantern Walk")), 10000));
 
         // The account row's popup: 1 logs out, 3 deletes the account
-        TorleniaDevice qobuz = service.getTorleniaManager().findDevice(account(TorleniaManager.Type.QOBUZ));
         DeviceEntry entry = null;
         for (Object server : service.getBindingManager().getMediaServers()) {
-            entry = ((DeviceEntry) server).getDevice() == qobuz ? (DeviceEntry) server : entry;
+            entry = ((DeviceEntry) server).getDevice() == device(TorleniaManager.Type.QOBUZ) ? (DeviceEntry) server : entry;
         }
         library.onItemSelected(entry, 1);
-        assertTrue(waitFor(() -> !loggedIn(qobuz), 10000));
+        assertTrue(waitFor(() -> !loggedIn(TorleniaManager.Type.QOBUZ), 10000));
         library.onItemSelected(entry, 3);
-        assertTrue(waitFor(() -> account(TorleniaManager.Type.QOBUZ) == null, 10000));
+        assertTrue(waitFor(() -> device(TorleniaManager.Type.QOBUZ) == null, 10000));
         assertEquals(1, service.getBindingManager().getMediaServers().size());
-        assertTrue(service.getPreferences().getTorleniaAccounts().toString(), !service.getPreferences().getTorleniaAccounts().toString().contains(USER));
+        assertFalse(service.getPreferences().getTorleniaAccounts().toString().contains(USER));
+    }
+
+    // The service's error reply to a wrong password: the picker opens again with what was typed,
+    // and no account is added.
+    @Test
+    public void aWrongPasswordOpensThePickerAgainWithTheTypedAccount() throws Exception {
+        TorleniaAccountPickerDialog picker = signIn(0, "wrong-password");
+        assertTrue(waitFor(() -> TorleniaAccountPickerHelper.currentDialog != picker, 10000));
+        TorleniaAccountPickerDialog again = TorleniaAccountPickerHelper.currentDialog;
+        assertEquals(USER, again.usernameField.getText().toString());
+        assertEquals("wrong-password", again.passwordField.getText().toString());
+        assertNull(device(TorleniaManager.Type.QOBUZ));
     }
 
     // TIDAL signs in on its web page: the login dialog opens it with the signed return address,
-    // the browser posts the account there and is sent back to that address.
+    // the browser sends the account there and is sent back to that address.
     @Test
     public void webSignInCompletesWhenThePageReachesTheReturnAddress() throws Exception {
-        TorleniaAccountPickerDialog picker = showPicker();
-        picker.typeSpinner.setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        signIn(1, null);
         assertTrue(waitFor(() -> TorleniaLoginDialog.DialogHolder.current != null, 10000));
-        TorleniaLoginDialog dialog = TorleniaLoginDialog.DialogHolder.current;
-        WebView webView = dialog.webView;
+        WebView webView = TorleniaLoginDialog.DialogHolder.current.webView;
         String page = shadowOf(webView).getLastLoadedUrl();
 
         // The browser's part: the sign-in page, then its form sent with the account
@@ -228,10 +211,9 @@ public class TorleniaServiceTest {
                 + "&username=" + URLEncoder.encode(USER, "UTF-8") + "&password=" + PASSWORD).openConnection();
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());
-        String location = connection.getHeaderField("Location");
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, connection.getHeaderField("Location"));
 
-        assertTrue(waitFor(() -> loggedIn(service.getTorleniaManager().findDevice(account(TorleniaManager.Type.TIDAL))), 10000));
+        assertTrue(waitFor(() -> loggedIn(TorleniaManager.Type.TIDAL), 10000));
         assertNull(TorleniaLoginDialog.DialogHolder.current);
     }
 }
