@@ -58,6 +58,9 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w600dp-h960dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** The account (user:password) the Torlenia stand-in knows. */
+    public static final String TORLENIA_ACCOUNT = "listener@example.org:not-a-real-password";
+
     private Map<String, Closeable> standIns = new LinkedHashMap<>();
 
     /**
@@ -74,9 +77,10 @@ public class StartApp {
                 new StandInDevice(InetAddress.getByName(net + ".3"), 49, "02-00-00-00-00-02", 0, app).start());
         System.setProperty("chcontrol.wolAddress", net + ".2");
         System.setProperty("chcontrol.upnpAddress", net + ".1");
-        // Until their stand-ins join: Torlenia at a loopback port where nothing listens, and the
-        // firmware updater off (as the preferences dialog sets it).
-        System.setProperty("chcontrol.torleniaUrl", "http://" + net + ".1:9");
+        TorleniaStandIn torlenia = TorleniaStandIn.start(net + ".5", 0, TORLENIA_ACCOUNT);
+        standIns.put("Torlenia service at " + torlenia.baseUrl + " (account " + TORLENIA_ACCOUNT + ")", torlenia);
+        System.setProperty("chcontrol.torleniaUrl", torlenia.baseUrl);
+        // Until its stand-in joins: the firmware updater off (as the preferences dialog sets it).
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("FORMAT_VERSION", 0).putInt("DevicesFirmwareUpdater", 0).commit();
         return standIns;

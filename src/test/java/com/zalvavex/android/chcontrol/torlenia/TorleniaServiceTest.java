@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.Adapter;
 import com.zalvavex.android.chcontrol.CHControl;
@@ -22,12 +20,12 @@ import com.zalvavex.android.chcontrol.views.TorleniaAccountPickerDialog.Torlenia
 import com.zalvavex.android.chcontrol.views.TorleniaLoginDialog;
 import com.zalvavex.android.chcontrol.views.UpnpLibraryFragment;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
+import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -40,9 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import standin.LoopbackWifi;
-import standin.StandInDevice;
-import standin.TorleniaStandIn;
+import standin.StartApp;
 import torlenia.LoginService;
 import torlenia.TorleniaDevice;
 
@@ -54,33 +50,21 @@ import torlenia.TorleniaDevice;
 // Real image decoding: the legacy decoder rejects the TIDAL icon's PNG, which the library list shows.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TorleniaServiceTest {
-    private static final String USER = "listener@example.org";
-    private static final String PASSWORD = "not-a-real-password";
+    private static final String USER = StartApp.TORLENIA_ACCOUNT.split(":")[0];
+    private static final String PASSWORD = StartApp.TORLENIA_ACCOUNT.split(":")[1];
     private static final String C10_MAC = "02-00-00-00-00-01";
 
-    // A loopback subnet of its own for each test: the app on .1, the CH device on .2, the Torlenia
-    // stand-in on .5.
-    private final String net = "127.14." + ThreadLocalRandom.current().nextInt(0, 256) + ".";
-    private TorleniaStandIn torlenia;
-    private StandInDevice chDevice;
+    private Map<String, Closeable> standIns;
     private CHService service;
     private UpnpLibraryFragment library;
 
+    // The start's stand-ins on a loopback subnet of this test's own, CHService.onCreate, the main
+    // screen, and the Library of the C10's page.
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LoopbackWifi.connect(app, net + "1");
-        System.setProperty("chcontrol.upnpAddress", net + "1");
-        torlenia = TorleniaStandIn.start(net + "5", 0, USER + ":" + PASSWORD);
-        System.setProperty("chcontrol.torleniaUrl", torlenia.baseUrl);
-        // The firmware updater is off: no firmware server takes part in these runs.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putInt("FORMAT_VERSION", 0).putInt("DevicesFirmwareUpdater", 0).commit();
-        chDevice = new StandInDevice(InetAddress.getByName(net + "2"), 40, C10_MAC, 0, InetAddress.getByName(net + "1")).start();
-        service = Robolectric.buildService(CHService.class).create().get();
-        // The host's part of the bind, then the main screen with the CH device's Library.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CHService.class), service.onBind(null));
+        standIns = StartApp.startStandIns(app, "127.14." + ThreadLocalRandom.current().nextInt(0, 256));
+        service = StartApp.createService(app);
         CHControl control = Robolectric.buildActivity(CHControl.class).setup().get();
         assertTrue(waitFor(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
         library = UpnpLibraryFragment.newInstance(C10_MAC);
@@ -88,25 +72,14 @@ public class TorleniaServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         service.onDestroy();
-        chDevice.close();
-        torlenia.close();
-        System.clearProperty("chcontrol.bindAddress");
-        System.clearProperty("chcontrol.upnpAddress");
-        System.clearProperty("chcontrol.torleniaUrl");
+        StartApp.stopStandIns(standIns);
     }
 
     private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
+        StartApp.run(condition, ms);
+        return condition.getAsBoolean();
     }
 
     private TorleniaDevice device(TorleniaManager.Type type) {
