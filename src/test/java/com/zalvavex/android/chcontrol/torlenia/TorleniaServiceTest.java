@@ -22,7 +22,11 @@ import com.zalvavex.android.chcontrol.views.UpnpLibraryFragment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import com.zalvavex.android.chcontrol.upnp.PlayerControl;
+import com.zalvavex.android.chcontrol.upnp.UpnpManager;
+import device2.ExtendedDevice;
 import java.io.Closeable;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import standin.MediaStandIn;
+import standin.StandInDevice;
 import standin.StartApp;
 import torlenia.LoginService;
 import torlenia.TorleniaDevice;
@@ -54,7 +60,9 @@ public class TorleniaServiceTest {
     private static final String PASSWORD = StartApp.TORLENIA_ACCOUNT.split(":")[1];
     private static final String C10_MAC = "02-00-00-00-00-01";
 
+    private final String net = "127.14." + ThreadLocalRandom.current().nextInt(0, 256);
     private Map<String, Closeable> standIns;
+    private Process renderer;
     private CHService service;
     private UpnpLibraryFragment library;
 
@@ -63,7 +71,16 @@ public class TorleniaServiceTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        standIns = StartApp.startStandIns(app, "127.14." + ThreadLocalRandom.current().nextInt(0, 256));
+        standIns = StartApp.startStandIns(app, net);
+        // The C10 routes a streaming input (ethernet slot), so the app binds its renderer once it shows.
+        StandInDevice c10 = (StandInDevice) standIns.values().iterator().next();
+        c10.config = new byte[124];
+        c10.config[4] = 2;
+        c10.config[17] = 1;
+        c10.config[19] = 21;
+        c10.config[20] = 20;
+        c10.config[21] = 1;
+        c10.config[22] = 2;
         service = StartApp.createService(app);
         CHControl control = Robolectric.buildActivity(CHControl.class).setup().get();
         assertTrue(waitFor(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
@@ -75,6 +92,9 @@ public class TorleniaServiceTest {
     public void tearDown() throws Exception {
         service.onDestroy();
         StartApp.stopStandIns(standIns);
+        if (renderer != null) {
+            renderer.destroy();
+        }
     }
 
     private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
@@ -188,5 +208,26 @@ public class TorleniaServiceTest {
 
         assertTrue(waitFor(() -> loggedIn(TorleniaManager.Type.TIDAL), 10000));
         assertNull(TorleniaLoginDialog.DialogHolder.current);
+    }
+
+    // A radio of the default account plays on the C10's renderer (the UPnP stand-in at its address):
+    // the stream's URL goes through the service's redirect before the renderer gets it.
+    @Test
+    public void aRadioStreamIsResolvedAndPlaysOnTheRenderer() throws Exception {
+        renderer = MediaStandIn.start(net + ".2", net + ".1", new File("stubs/hosts/standin/catalogue.txt"));
+        UpnpManager upnp = ((ExtendedDevice) service.getDeviceStore().findById(C10_MAC)).getUpnpDevice();
+        assertTrue(waitFor(() -> upnp.getDevice() != null, 30000));
+
+        tap("Radio");
+        tap("Stations");
+        tap("Night Owl Radio");
+        assertTrue(waitFor(() -> library.playButton.getTag() instanceof UPNPContentItem
+                && ((UPNPContentItem) library.playButton.getTag()).getResource() != null, 10000));
+        library.onClick(library.playButton);
+        PlayerControl player = upnp.getConnector();
+        // PLAYING from the renderer's events, with the URL the redirect gave (the item's custom title)
+        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING, 30000));
+        assertEquals("Night Owl Radio", player.getCurrentItem().getDidlObject().getTitle());
+        assertEquals(System.getProperty("chcontrol.torleniaUrl") + "/media/torlenia-r3.mp3", player.getCurrentItem().getCustomTitle());
     }
 }
