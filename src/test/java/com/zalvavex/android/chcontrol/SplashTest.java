@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import standin.StandInDevice;
 import standin.StartApp;
 
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
@@ -52,9 +53,10 @@ public class SplashTest {
         assertSame(service, splash.interconnector);
         assertEquals(CHControl.class.getName(), started[0].getComponent().getClassName());
         CHControl control = Robolectric.buildActivity(CHControl.class, started[0]).setup().get();
-        StartApp.run(() -> StartApp.deviceCount(control) == standIns.size(), 20000);
+        long devices = standIns.values().stream().filter(standIn -> standIn instanceof StandInDevice).count();
+        StartApp.run(() -> StartApp.deviceCount(control) == devices, 20000);
         assertSame(service, control.service);
-        assertEquals(standIns.size(), StartApp.deviceCount(control));
+        assertEquals(devices, StartApp.deviceCount(control));
     }
 
     @After
