@@ -45,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.MediaStandIn;
 import standin.StandInDevice;
 import standin.StartApp;
+import standin.TorleniaStandIn;
 import torlenia.LoginService;
 import torlenia.TorleniaDevice;
 
@@ -159,6 +160,9 @@ public class TorleniaServiceTest {
         tap("Qobuz");
         tap("Albums");
         assertTrue(waitFor(() -> titles().equals(List.of("Quiet Harbour", "Paper Lanterns", "Night Shift")), 10000));
+        // The service forgets its sessions: the search authenticates and signs in again by itself.
+        standIns.values().stream().filter(standIn -> standIn instanceof TorleniaStandIn)
+                .forEach(standIn -> ((TorleniaStandIn) standIn).sessions.clear());
         library.onQueryTextSubmit("lantern");
         assertTrue(waitFor(() -> titles().equals(List.of("Paper Lanterns", "Lantern Walk")), 10000));
 
