@@ -143,6 +143,12 @@ public class TorleniaServiceTest {
         return titles;
     }
 
+    // The service side of an expired session
+    private void forgetSessions() {
+        standIns.values().stream().filter(standIn -> standIn instanceof TorleniaStandIn)
+                .forEach(standIn -> ((TorleniaStandIn) standIn).sessions.clear());
+    }
+
     // A tap on the row with this title, once the list shows it
     private void tap(String title) throws Exception {
         assertTrue(title, waitFor(() -> titles().contains(title), 10000));
@@ -161,8 +167,7 @@ public class TorleniaServiceTest {
         tap("Albums");
         assertTrue(waitFor(() -> titles().equals(List.of("Quiet Harbour", "Paper Lanterns", "Night Shift")), 10000));
         // The service forgets its sessions: the search authenticates and signs in again by itself.
-        standIns.values().stream().filter(standIn -> standIn instanceof TorleniaStandIn)
-                .forEach(standIn -> ((TorleniaStandIn) standIn).sessions.clear());
+        forgetSessions();
         library.onQueryTextSubmit("lantern");
         assertTrue(waitFor(() -> titles().equals(List.of("Paper Lanterns", "Lantern Walk")), 10000));
 
@@ -212,6 +217,11 @@ public class TorleniaServiceTest {
 
         assertTrue(waitFor(() -> loggedIn(TorleniaManager.Type.TIDAL), 10000));
         assertNull(TorleniaLoginDialog.DialogHolder.current);
+
+        // Once the service has forgotten the session, opening the account asks for the web sign-in again.
+        forgetSessions();
+        tap("TIDAL");
+        assertTrue(waitFor(() -> TorleniaLoginDialog.DialogHolder.current != null, 10000));
     }
 
     // A radio of the default account plays on the C10's renderer (the UPnP stand-in at its address):
