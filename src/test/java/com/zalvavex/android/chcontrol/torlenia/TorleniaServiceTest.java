@@ -28,6 +28,7 @@ import device2.ExtendedDevice;
 import java.io.Closeable;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -73,15 +74,9 @@ public class TorleniaServiceTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         standIns = StartApp.startStandIns(app, net);
-        // The C10 routes a streaming input (ethernet slot), so the app binds its renderer once it shows.
-        StandInDevice c10 = (StandInDevice) standIns.values().iterator().next();
-        c10.config = new byte[124];
-        c10.config[4] = 2;
-        c10.config[17] = 1;
-        c10.config[19] = 21;
-        c10.config[20] = 20;
-        c10.config[21] = 1;
-        c10.config[22] = 2;
+        // The C10 routes a streaming input (the README's CONFIG_HEX), so the app binds its renderer once it shows.
+        ((StandInDevice) standIns.values().iterator().next()).config =
+                HexFormat.of().parseHex("00000000020000000000000000000000000100151401020000" + "0".repeat(198));
         service = StartApp.createService(app);
         CHControl control = Robolectric.buildActivity(CHControl.class).setup().get();
         assertTrue(waitFor(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
