@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,6 +40,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,6 +61,9 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w600dp-h960dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** The account (user:password) the Torlenia stand-in knows. */
+    public static final String TORLENIA_ACCOUNT = "listener@example.org:not-a-real-password";
+
     private Map<String, Closeable> standIns = new LinkedHashMap<>();
 
     /**
@@ -74,19 +79,19 @@ public class StartApp {
         c10.config = MediaStandIn.pairedC10Config();
         c10.start();
         Process media = MediaStandIn.start(net + ".2", net + ".1", new File("stubs/hosts/standin/catalogue.txt"));
-        standIns.put("C10 device (product 40) with its UPnP renderer and media server on " + net + ".2", () -> {
-            c10.close();
-            media.destroy();
-        });
+        standIns.put("C10 device (product 40) on " + net + ".2", c10);
+        standIns.put("UPnP renderer and media server of the C10 on " + net + ".2", media::destroy);
         standIns.put("A1 device (product 49) on " + net + ".3",
                 new StandInDevice(InetAddress.getByName(net + ".3"), 49, "02-00-00-00-00-02", 0, app).start());
         System.setProperty("chcontrol.wolAddress", net + ".2");
         System.setProperty("chcontrol.upnpAddress", net + ".1");
-        // Until their stand-ins join: Torlenia at a loopback port where nothing listens, and the
-        // firmware updater off (as the preferences dialog sets it).
-        System.setProperty("chcontrol.torleniaUrl", "http://" + net + ".1:9");
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putInt("FORMAT_VERSION", 0).putInt("DevicesFirmwareUpdater", 0).commit();
+        TorleniaStandIn torlenia = TorleniaStandIn.start(net + ".5", 0, TORLENIA_ACCOUNT);
+        standIns.put("Torlenia service at " + torlenia.baseUrl + " (account " + TORLENIA_ACCOUNT + ")", torlenia);
+        System.setProperty("chcontrol.torleniaUrl", torlenia.baseUrl);
+        Path firmwares = Files.createDirectories(Paths.get("target", "firmwares"));
+        FirmwareServer firmware = new FirmwareServer(InetAddress.getByName(net + ".4"), 0, firmwares).start();
+        standIns.put("firmware server at " + firmware.baseUrl() + " serving " + firmwares, firmware);
+        System.setProperty("chcontrol.firmwareUrl", firmware.baseUrl());
         return standIns;
     }
 
@@ -112,6 +117,11 @@ public class StartApp {
         }
     }
 
+    /** How many of the stand-ins are CH devices, which the device list shows. */
+    public static long deviceCount(Map<String, Closeable> standIns) {
+        return standIns.values().stream().filter(standIn -> standIn instanceof StandInDevice).count();
+    }
+
     public static int deviceCount(Activity control) {
         ListView list = control.findViewById(R.id.deviceListView);
         return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();
@@ -132,7 +142,7 @@ public class StartApp {
         Intent[] started = new Intent[1];
         run(() -> (started[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000);
         CHControl control = Robolectric.buildActivity(CHControl.class, started[0]).setup().get();
-        run(() -> deviceCount(control) >= standIns.size(), 30000);
+        run(() -> deviceCount(control) >= deviceCount(standIns), 30000);
         run(() -> false, 2000);
 
         print(control);
@@ -185,7 +195,7 @@ public class StartApp {
         for (Closeable standIn : standIns.values()) {
             standIn.close();
         }
-        for (String setting : new String[] {"bindAddress", "wolAddress", "upnpAddress", "torleniaUrl"}) {
+        for (String setting : new String[] {"bindAddress", "wolAddress", "upnpAddress", "torleniaUrl", "firmwareUrl"}) {
             System.clearProperty("chcontrol." + setting);
         }
     }

@@ -52,9 +52,10 @@ public class SplashTest {
         assertSame(service, splash.interconnector);
         assertEquals(CHControl.class.getName(), started[0].getComponent().getClassName());
         CHControl control = Robolectric.buildActivity(CHControl.class, started[0]).setup().get();
-        StartApp.run(() -> StartApp.deviceCount(control) == standIns.size(), 20000);
+        long devices = StartApp.deviceCount(standIns);
+        StartApp.run(() -> StartApp.deviceCount(control) == devices, 20000);
         assertSame(service, control.service);
-        assertEquals(standIns.size(), StartApp.deviceCount(control));
+        assertEquals(devices, StartApp.deviceCount(control));
     }
 
     @After
