@@ -26,9 +26,7 @@ import com.zalvavex.android.chcontrol.upnp.PlayerControl;
 import com.zalvavex.android.chcontrol.upnp.UpnpManager;
 import device2.ExtendedDevice;
 import java.io.Closeable;
-import java.io.File;
 import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -43,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import standin.MediaStandIn;
-import standin.StandInDevice;
 import standin.StartApp;
 import standin.TorleniaStandIn;
 import torlenia.LoginService;
@@ -64,7 +60,6 @@ public class TorleniaServiceTest {
 
     private final String net = "127.14." + ThreadLocalRandom.current().nextInt(0, 256);
     private Map<String, Closeable> standIns;
-    private Process renderer;
     private CHService service;
     private UpnpLibraryFragment library;
 
@@ -74,9 +69,6 @@ public class TorleniaServiceTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         standIns = StartApp.startStandIns(app, net);
-        // The C10 routes a streaming input (the README's CONFIG_HEX), so the app binds its renderer once it shows.
-        ((StandInDevice) standIns.values().iterator().next()).config =
-                HexFormat.of().parseHex("00000000020000000000000000000000000100151401020000" + "0".repeat(198));
         service = StartApp.createService(app);
         CHControl control = Robolectric.buildActivity(CHControl.class).setup().get();
         assertTrue(waitFor(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
@@ -88,9 +80,6 @@ public class TorleniaServiceTest {
     public void tearDown() throws Exception {
         service.onDestroy();
         StartApp.stopStandIns(standIns);
-        if (renderer != null) {
-            renderer.destroy();
-        }
     }
 
     private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
@@ -219,11 +208,10 @@ public class TorleniaServiceTest {
         assertTrue(waitFor(() -> TorleniaLoginDialog.DialogHolder.current != null, 10000));
     }
 
-    // A radio of the default account plays on the C10's renderer (the UPnP stand-in at its address):
+    // A radio of the default account plays on the C10's renderer (the start's UPnP stand-in at its address):
     // the stream's URL goes through the service's redirect before the renderer gets it.
     @Test
     public void aRadioStreamIsResolvedAndPlaysOnTheRenderer() throws Exception {
-        renderer = MediaStandIn.start(net + ".2", net + ".1", new File("stubs/hosts/standin/catalogue.txt"));
         UpnpManager upnp = ((ExtendedDevice) service.getDeviceStore().findById(C10_MAC)).getUpnpDevice();
         assertTrue(waitFor(() -> upnp.getDevice() != null, 30000));
 
