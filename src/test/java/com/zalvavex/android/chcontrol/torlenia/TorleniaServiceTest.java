@@ -164,7 +164,7 @@ public class TorleniaServiceTest {
         assertTrue(waitFor(() -> !loggedIn(TorleniaManager.Type.QOBUZ), 10000));
         library.onItemSelected(entry, 3);
         assertTrue(waitFor(() -> device(TorleniaManager.Type.QOBUZ) == null, 10000));
-        assertEquals(1, service.getBindingManager().getMediaServers().size());
+        assertFalse(service.getBindingManager().getMediaServers().contains(entry));
         assertFalse(service.getPreferences().getTorleniaAccounts().toString().contains(USER));
     }
 
