@@ -103,6 +103,54 @@ public class StandInDevice implements Closeable {
         Thread.currentThread().join();
     }
 
+    /** Sets the protocol, status and config blocks of this device's family (see FAMILIES). */
+    public StandInDevice familyState() {
+        Object[] state = FAMILIES.get(productCode);
+        if (state != null) {
+            protocol = (Integer) state[0];
+            status = (byte[]) state[1];
+            config = (byte[]) state[2];
+        }
+        return this;
+    }
+
+    /** A block of the given length, zero but for the bytes given as offset, hex string pairs. */
+    public static byte[] block(int length, Object... at) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < at.length; i += 2) {
+            byte[] value = HexFormat.of().parseHex((String) at[i + 1]);
+            System.arraycopy(value, 0, bytes, (Integer) at[i], value.length);
+        }
+        return bytes;
+    }
+
+    /**
+     * Per product code: the protocol, and the cmd 0 status and cmd 3 config blocks after the
+     * protocol bytes, laid out as each family's device class reads them.
+     */
+    public static final Map<Integer, Object[]> FAMILIES = Map.ofEntries(
+            Map.entry(33, new Object[] {259, block(20), block(568)}), // C1
+            Map.entry(36, new Object[] {259, block(20), block(574)}), // C1m
+            Map.entry(40, new Object[] {259, block(20), block(103)}), // C10
+            Map.entry(43, new Object[] {259, block(20), block(103)}), // C10m
+            Map.entry(38, new Object[] {259, block(20), block(103)}), // C12
+            Map.entry(41, new Object[] {259, block(20), block(103)}), // C12m
+            Map.entry(51, new Object[] {259, block(20), block(114)}), // I1a
+            Map.entry(35, new Object[] {259, block(20), block(390)}), // I1i
+            Map.entry(34, new Object[] {259, block(20), block(2)}), // L1
+            Map.entry(37, new Object[] {259, block(20), block(335)}), // L10
+            Map.entry(17, new Object[] {259, block(20), block(71)}), // D1
+            Map.entry(21, new Object[] {260, block(20), block(85)}), // D10
+            Map.entry(19, new Object[] {259, block(20), block(75)}), // D15
+            Map.entry(18, new Object[] {259, block(20), block(2)}), // P1
+            Map.entry(20, new Object[] {259, block(20), block(2)}), // P10
+            Map.entry(49, new Object[] {259, block(20), block(50)}), // A1
+            Map.entry(52, new Object[] {259, block(20), block(50)}), // A15
+            Map.entry(50, new Object[] {259, block(20), block(50)}), // M1
+            Map.entry(54, new Object[] {259, block(20), block(2)}), // M10
+            Map.entry(81, new Object[] {259, block(20), block(152)}), // T1
+            Map.entry(82, new Object[] {259, block(20), block(152)})); // T10
+
     public static byte[] parseMac(String mac) {
         String[] parts = mac.split("[:-]");
         if (parts.length != 6) {

@@ -2937,7 +2937,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
 
     @Override
     public int getLastCode() {
-        return -1;
+        return this.protocolVersion;
     }
 
     public boolean hasSelectedChannel() {

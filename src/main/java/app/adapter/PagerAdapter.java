@@ -36,7 +36,7 @@ import device2.DeviceController4;
 import device2.DeviceSettings;
 import device2.DeviceSettings3;
 import device2.M10Device;
-import device2.NetworkDevice;
+import device2.ChDevice;
 import device2.P10Device;
 import device2.P1Device;
 import device2.PlayerDevice;
@@ -721,8 +721,16 @@ public class PagerAdapter extends PagerBase {
 				items.add(new TabItemImpl(titleFor(MEDIA_3), libraryTitle));
 			}
 			items.add(new TabItemImpl(titleFor(MEDIA_5), settingsTitle));
-		} else if (currentSession instanceof NetworkDevice) {
-			NetworkDevice networkDevice = (NetworkDevice) currentSession;
+		} else if (currentSession instanceof Device3) {
+			Device3 device3 = (Device3) currentSession;
+			items.add(new TabItemImpl(buildKey(DEVICE_0, device3.getLastCode()), statusTitle));
+			if (device3.isPaired()) {
+				items.add(new TabItemImpl(titleFor(DEVICE_4), queueTitle));
+				items.add(new TabItemImpl(titleFor(DEVICE_3), libraryTitle));
+			}
+			items.add(new TabItemImpl(titleFor(DEVICE_5), settingsTitle));
+		} else if (currentSession instanceof ChDevice) {
+			ChDevice networkDevice = (ChDevice) currentSession;
 			items.add(new TabItemImpl(buildKey(ZONE_0, networkDevice.getLastCode()), statusTitle));
 			if (networkDevice.isPaired()) {
 				items.add(new TabItemImpl(titleFor(ZONE_4), queueTitle));
@@ -737,14 +745,6 @@ public class PagerAdapter extends PagerBase {
 				items.add(new TabItemImpl(titleFor(PLAYING_3), libraryTitle));
 			}
 			items.add(new TabItemImpl(titleFor(PLAYING_5), settingsTitle));
-		} else if (currentSession instanceof Device3) {
-			Device3 device3 = (Device3) currentSession;
-			items.add(new TabItemImpl(buildKey(DEVICE_0, device3.getLastCode()), statusTitle));
-			if (device3.isPaired()) {
-				items.add(new TabItemImpl(titleFor(DEVICE_4), queueTitle));
-				items.add(new TabItemImpl(titleFor(DEVICE_3), libraryTitle));
-			}
-			items.add(new TabItemImpl(titleFor(DEVICE_5), settingsTitle));
 		} else if (currentSession instanceof AudioDevice2) {
 			AudioDevice2 audioDevice2 = (AudioDevice2) currentSession;
 			items.add(new TabItemImpl(buildKey(CONTENT_0, audioDevice2.getLastCode()), statusTitle));
