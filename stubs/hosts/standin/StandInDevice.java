@@ -54,6 +54,8 @@ public class StandInDevice implements Closeable {
     /** cmd 3 config block after the protocol bytes (a C10 takes 103 bytes). */
     public volatile byte[] config = new byte[103];
     public volatile long announcePeriodMs = 2000;
+    /** Pairs of command and the status offset of its value's last byte: a command sets it there. */
+    public volatile int[] statusFields = new int[0];
     public volatile boolean announcing = true;
 
     /** The last payload applied for each command. */
@@ -108,8 +110,9 @@ public class StandInDevice implements Closeable {
         Object[] state = FAMILIES.get(productCode);
         if (state != null) {
             protocol = (Integer) state[0];
-            status = (byte[]) state[1];
-            config = (byte[]) state[2];
+            status = ((byte[]) state[1]).clone();
+            config = ((byte[]) state[2]).clone();
+            statusFields = state.length > 3 ? (int[]) state[3] : new int[0];
         }
         return this;
     }
@@ -124,6 +127,23 @@ public class StandInDevice implements Closeable {
         return bytes;
     }
 
+    /** Session config records (L1, P1, P10, M10): "key code label" each, as key, code, label NUL. */
+    public static byte[] records(String... records) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String record : records) {
+            String[] parts = record.split(" ", 3);
+            out.write(Integer.parseInt(parts[0]));
+            out.write(Integer.parseInt(parts[1]));
+            out.writeBytes(parts.length > 2 ? parts[2].getBytes(StandardCharsets.UTF_8) : new byte[0]);
+            out.write(0);
+        }
+        return out.toByteArray();
+    }
+
+    // Status after the protocol: volume word at 5 (raw 160 = -20 dB), mute 7, phase 8, mono 9, input 10.
+    private static final byte[] SESSION_STATUS = block(20, 5, "00a0", 10, "02");
+    private static final int[] SESSION_FIELDS = {19, 6, 18, 7, 23, 8, 31, 9, 21, 10};
+
     /**
      * Per product code: the protocol, and the cmd 0 status and cmd 3 config blocks after the
      * protocol bytes, laid out as each family's device class reads them.
@@ -137,17 +157,20 @@ public class StandInDevice implements Closeable {
             Map.entry(41, new Object[] {259, block(20), block(103)}), // C12m
             Map.entry(51, new Object[] {259, block(20), block(114)}), // I1a
             Map.entry(35, new Object[] {259, block(20), block(390)}), // I1i
-            Map.entry(34, new Object[] {259, block(20), block(2)}), // L1
+            Map.entry(34, new Object[] {259, SESSION_STATUS, records("80 6 Living L1", "21 1 Phono", "21 2 Line",
+                    "21 3 USB", "44 220"), SESSION_FIELDS}), // L1
             Map.entry(37, new Object[] {259, block(20), block(335)}), // L10
             Map.entry(17, new Object[] {259, block(20), block(71)}), // D1
             Map.entry(21, new Object[] {260, block(20), block(85)}), // D10
             Map.entry(19, new Object[] {259, block(20), block(75)}), // D15
-            Map.entry(18, new Object[] {259, block(20), block(2)}), // P1
-            Map.entry(20, new Object[] {259, block(20), block(2)}), // P10
+            Map.entry(18, new Object[] {259, SESSION_STATUS, records("80 6 Study P1", "21 1 MM", "21 2 MC",
+                    "47 192 RIAA", "54 0 Cartridge A", "54 1 Cartridge B"), SESSION_FIELDS}), // P1
+            Map.entry(20, new Object[] {259, SESSION_STATUS, records("80 6 Den P10", "21 1 MM", "21 2 MC",
+                    "47 129 RIAA", "47 130 Decca", "47 64 NAB", "54 0 47k", "54 1 100"), SESSION_FIELDS}), // P10
             Map.entry(49, new Object[] {259, block(20), block(50)}), // A1
             Map.entry(52, new Object[] {259, block(20), block(50)}), // A15
             Map.entry(50, new Object[] {259, block(20), block(50)}), // M1
-            Map.entry(54, new Object[] {259, block(20), block(2)}), // M10
+            Map.entry(54, new Object[] {259, SESSION_STATUS, records("80 6 Hall M10", "21 1 XLR", "21 2 RCA"), SESSION_FIELDS}), // M10
             Map.entry(81, new Object[] {259, block(20), block(152)}), // T1
             Map.entry(82, new Object[] {259, block(20), block(152)})); // T10
 
@@ -377,6 +400,11 @@ public class StandInDevice implements Closeable {
                 return; // app-local toggles
             default:
                 applied.put(cmd, payload);
+                for (int i = 0; i + 1 < statusFields.length; i += 2) {
+                    if (statusFields[i] == cmd && payload.length > 0 && statusFields[i + 1] < status.length) {
+                        status[statusFields[i + 1]] = payload[payload.length - 1];
+                    }
+                }
                 answer(cmd, payload);
         }
     }

@@ -66,9 +66,11 @@ public class Device4 extends SessionDevice {
         int changed = 0;
         switch (cmd) {
             case 19: {
-                // [hi, lo]: bit 15 volume disabled, bit 14 locked, low 10 bits the level.
-                if (pduLen > 1) {
-                    final int raw = Packet.bytesToUnsignedShort(pdu[0], pdu[1]);
+                // [hi, lo]: bit 15 volume disabled, bit 14 locked, low 10 bits the level; an echo
+                // carries the level byte alone and keeps the flag bits.
+                if (pduLen > 0) {
+                    final int raw = pduLen > 1 ? Packet.bytesToUnsignedShort(pdu[0], pdu[1])
+                            : (Math.max(this.volumeRaw, 0) & 0xc000) | Packet.unsignedByte(first);
                     if (raw != this.volumeRaw) {
                         this.volumeRaw = raw;
                         changed = 5;
@@ -202,6 +204,28 @@ public class Device4 extends SessionDevice {
             return "0.0 dB";
         }
         return db <= -100.0F ? "-- dB" : String.format(Locale.US, "%+.1f dB", db);
+    }
+
+    @Override
+    public Float getBalance() {
+        return this.volumeRaw < 0 ? null : Math.min(18.0F, (this.volumeRaw & 0x3ff) / 2.0F - 100.0F);
+    }
+
+    @Override
+    public Float getGain() {
+        return -100.0F;
+    }
+
+    @Override
+    public Float getPeakLevel() {
+        return 18.0F;
+    }
+
+    // cmd 19 with the level byte, (dB + 100) * 2, as the L10 sends it.
+    @Override
+    public void setVolume(float level) {
+        this.sendCommand(19, new byte[]{level <= -100.0F ? (byte) 0
+                : (byte) (int) Math.min(236.0F, Math.max(1.0F, (level + 100.0F) * 2.0F))});
     }
 
     public boolean isInputType(byte mode) {

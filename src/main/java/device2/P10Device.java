@@ -100,6 +100,21 @@ public class P10Device extends SessionDevice {
         return changed;
     }
 
+    // Config labels: 47 the EQ curves (-127 to -121 the EQ set, 64 and 65 the tape curves), 54 the
+    // impedances.
+    @Override
+    protected void applyLabel(final int key, final byte code, final String label) {
+        if (key == 47) {
+            this.eqCurveNames.put(code, label);
+            this.eqEnabled |= code >= -127 && code <= -121;
+            this.tapeEq |= code == 64 || code == 65;
+            this.eqCurveSetting.setOptions(new ValueListExtended(this));
+        } else if (key == 54) {
+            this.eqModeNames.put(code, label);
+            this.impedanceSetting.setOptions(new ValueListFull(this));
+        }
+    }
+
     public static Map<Byte, String> eqMode(P10Device device) {
         return device.eqModeNames;
     }

@@ -71,6 +71,22 @@ public class P1Device extends SessionDevice {
         return changed;
     }
 
+    // Config labels: 47 the EQ curves (-64, and -127 to -124 on a device with more), 54 the
+    // cartridges (0 to 5).
+    @Override
+    protected void applyLabel(final int key, final byte code, final String label) {
+        if (key == 47) {
+            this.cartridgeLabels.put(code, label);
+            if (code != -64) {
+                this.channelValue = 1;
+            }
+        } else if (key == 54) {
+            this.eqCurveNames.put(code, label);
+        }
+        this.eqCurveSetting.setOptions(new EqCurveList(this));
+        this.cartridgeSetting.setOptions(new CodeListShort(this));
+    }
+
     public static Map<Byte, String> getEqCurveNames(P1Device device) {
         return device.eqCurveNames;
     }

@@ -41,6 +41,8 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
     public ChoiceSetting inputSetting;
     // Lock bits from the mute (1), input (2) and phase (4) bytes.
     public int lockBits;
+    // Volume limit in dB from the config (key 44), null until reported.
+    public Float volumeMax;
 
     protected SessionDevice(String identifier, ProductModel type, String name) {
         this.identifier = identifier;
@@ -66,15 +68,8 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
         }};
         this.phaseSetting = new ChoiceSetting(true, "Phase polarity", Setting.Packet.encodeShort(23), phaseOptions, (byte) 0);
         this.phaseSetting.setListener(this);
-        // The five input codes of the amplifier family; the device reports which one is selected.
-        ArrayList inputOptions = new ArrayList() {{
-            add(new Pair("", (byte) 1));
-            add(new Pair("", (byte) 2));
-            add(new Pair("", (byte) 3));
-            add(new Pair("", (byte) 4));
-            add(new Pair("", (byte) 5));
-        }};
-        this.inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), inputOptions, (byte) 1);
+        // The inputs and their names come with the config (cmd 3).
+        this.inputSetting = new ChoiceSetting(true, "Input", Setting.Packet.encodeShort(21), null, (byte) 1);
         this.inputSetting.setListener(this);
     }
 
@@ -134,6 +129,7 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
                 this.model = pduLen < 2 ? -1 : Packet.bytesToUnsignedShort(pdu[0], pdu[1]);
                 if (this.model <= 259) {
                     this.capabilities |= 1;
+                    changed |= this.applyStatus(pdu, pduLen);
                 } else {
                     this.capabilities &= ~1;
                 }
@@ -148,9 +144,10 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
             }
             case 3: {
                 if (pageNo == 1) break;
+                changed = this.applyConfig(pdu, pduLen);
                 if (this.connectionState == 1) {
                     this.connectionState = 2;
-                    changed = 0x23;
+                    changed |= 0x23;
                 }
                 break;
             }
@@ -187,6 +184,67 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
 
     // Handles a command of the device's own; returns the change flags, or -1 if it is not one of them.
     protected abstract int parseCommand(int cmd, byte[] pdu, int pduLen, byte first);
+
+    /**
+     * The cmd 0 status block after the protocol bytes, laid out as the L10's: 0-4 group functions,
+     * 5-6 volume word, 7 mute, 8 phase, 9 mono mode, 10 input code. Each field is applied as the
+     * command that echoes it (19, 18, 23, 31, 21); a device without that command ignores it.
+     */
+    private int applyStatus(final byte[] pdu, final int pduLen) {
+        final int[] fields = {8, 19, 9, 18, 10, 23, 11, 31, 12, 21};
+        int changed = 0;
+        for (int i = 0; i < fields.length; i += 2) {
+            if (pduLen > fields[i]) {
+                final int start = fields[i + 1] == 19 ? fields[i] - 1 : fields[i];
+                final byte[] field = Arrays.copyOfRange(pdu, start, fields[i] + 1);
+                final int cmd = fields[i + 1];
+                final int result = cmd == 18 || cmd == 21 || cmd == 23 ? (this.applyLocked(cmd == 18 ? this.muteSetting
+                        : cmd == 21 ? this.inputSetting : this.phaseSetting, field[0], cmd == 18 ? 1 : cmd == 21 ? 2 : 4) ? 5 : 0)
+                        : this.parseCommand(cmd, field, field.length, field[0]);
+                changed |= Math.max(result, 0);
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * The cmd 3 config after the protocol bytes: records of [key, code, label NUL], the key being
+     * the command whose option the label names: 21 an input, 80 the device name (code 6, the
+     * nickname), 44 the volume limit (code = raw level, no label), others the device's own lists.
+     */
+    private int applyConfig(final byte[] pdu, final int pduLen) {
+        final List inputs = new ArrayList();
+        int changed = 0;
+        int i = 2;
+        while (i + 1 < pduLen) {
+            final int key = pdu[i] & 0xff;
+            final byte code = pdu[i + 1];
+            int end = i + 2;
+            while (end < pduLen && pdu[end] != 0) {
+                end++;
+            }
+            final String label = new String(pdu, i + 2, end - i - 2, java.nio.charset.StandardCharsets.UTF_8);
+            i = end + 1;
+            if (key == 21) {
+                inputs.add(new Pair(label, code));
+            } else if (key == 80 && code == 6) {
+                this.name = label;
+            } else if (key == 44) {
+                this.volumeMax = Math.min(18.0F, (code & 0xff) / 2.0F - 100.0F);
+            } else {
+                this.applyLabel(key, code, label);
+            }
+        }
+        if (!inputs.isEmpty()) {
+            this.inputSetting.setOptions(inputs);
+            changed = 5;
+        }
+        return changed;
+    }
+
+    // A label of the device's own option lists, by the command that sets the option.
+    protected void applyLabel(int key, byte code, String label) {
+    }
 
     public List getSourceOptions() {
         List list = new ArrayList();
@@ -242,7 +300,7 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
 
     @Override
     public Float getMasterVolume() {
-        return null;
+        return this.volumeMax;
     }
 
     @Override
@@ -250,9 +308,10 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
         return null;
     }
 
+    // The name of the selected input.
     @Override
     public String getDeviceName() {
-        return null;
+        return this.inputSetting.options == null ? null : this.inputSetting.getSelectedLabel();
     }
 
     @Override
