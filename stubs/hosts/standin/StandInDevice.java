@@ -117,11 +117,13 @@ public class StandInDevice implements Closeable {
         return this;
     }
 
-    /** A block of the given length, zero but for the bytes given as offset, hex string pairs. */
+    /** A block of the given length, zero but for the bytes given as offset, hex (or 'text) pairs. */
     public static byte[] block(int length, Object... at) {
         byte[] bytes = new byte[length];
         for (int i = 0; i < at.length; i += 2) {
-            byte[] value = HexFormat.of().parseHex((String) at[i + 1]);
+            String hex = (String) at[i + 1];
+            byte[] value = hex.startsWith("'") ? hex.substring(1).getBytes(StandardCharsets.UTF_8)
+                    : HexFormat.of().parseHex(hex);
             System.arraycopy(value, 0, bytes, (Integer) at[i], value.length);
         }
         return bytes;
@@ -142,6 +144,13 @@ public class StandInDevice implements Closeable {
 
     // Status after the protocol: volume word at 5 (raw 160 = -20 dB), mute 7, phase 8, mono 9, input 10.
     private static final byte[] SESSION_STATUS = block(20, 5, "00a0", 10, "02");
+    // C family: status volume word at 5, routing (input slot; 0x40 locks it) at 9; config with two
+    // input slots of 21 bytes (length, id, type 2, value, level, 3 spare, name[13]) from 20, their
+    // count at 17 and byte length at 18, the nickname 81 bytes after them.
+    private static final byte[] C_STATUS = block(20, 5, "00a0", 9, "01");
+    private static final byte[] C_CONFIG = block(145, 17, "02002a", 20, "14010200", 28, "'USB", 41, "14020200",
+            49, "'Optical", 123, "'Salon C");
+    private static final int[] C_FIELDS = {19, 6, 21, 9};
     private static final int[] SESSION_FIELDS = {19, 6, 18, 7, 23, 8, 31, 9, 21, 10};
 
     /**
@@ -151,10 +160,10 @@ public class StandInDevice implements Closeable {
     public static final Map<Integer, Object[]> FAMILIES = Map.ofEntries(
             Map.entry(33, new Object[] {259, block(20), block(568)}), // C1
             Map.entry(36, new Object[] {259, block(20), block(574)}), // C1m
-            Map.entry(40, new Object[] {259, block(20), block(103)}), // C10
-            Map.entry(43, new Object[] {259, block(20), block(103)}), // C10m
-            Map.entry(38, new Object[] {259, block(20), block(103)}), // C12
-            Map.entry(41, new Object[] {259, block(20), block(103)}), // C12m
+            Map.entry(40, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10
+            Map.entry(43, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10m
+            Map.entry(38, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12
+            Map.entry(41, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12m
             Map.entry(51, new Object[] {259, block(20), block(114)}), // I1a
             Map.entry(35, new Object[] {259, block(20), block(390)}), // I1i
             Map.entry(34, new Object[] {259, SESSION_STATUS, records("80 6 Living L1", "21 1 Phono", "21 2 Line",

@@ -115,6 +115,8 @@ public class DeviceFamiliesTest {
     @Test
     public void l1SelectsItsInputWithCommand21() throws Exception {
         Device4 l1 = (Device4) announceAndConfigure(ProductModel.L1, 259, 2);
+        // The inputs come with the config: records [21, code, name NUL].
+        l1.parseMessage(packet(ProductModel.L1, 3, new byte[] {1, 3, 21, 1, 'A', 0, 21, 2, 'B', 0}), 2);
         sent.clear();
         l1.selectInput(2);
         assertSent(21, (byte) 2);
@@ -123,6 +125,8 @@ public class DeviceFamiliesTest {
     @Test
     public void p1SelectsItsInputWithCommand21() throws Exception {
         P1Device p1 = (P1Device) announceAndConfigure(ProductModel.P1, 259, 2);
+        // The inputs come with the config: records [21, code, name NUL].
+        p1.parseMessage(packet(ProductModel.P1, 3, new byte[] {1, 3, 21, 1, 'A', 0, 21, 2, 'B', 0}), 2);
         sent.clear();
         p1.setInputSource(2);
         assertSent(21, (byte) 2);

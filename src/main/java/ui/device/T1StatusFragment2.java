@@ -50,11 +50,11 @@ public class T1StatusFragment2 extends T1DeviceFragment implements
     }
 
     /**
-     * True when the device reports an active reference. The output text opens the picker only in
-     * that case.
+     * True when the device reports an active reference and outputs to pick from. The output text
+     * opens the picker only in that case.
      */
     private boolean hasOutput(TrackerDevice device) {
-	    return device.getActiveRef() != null;
+	    return device.getActiveRef() != null && device.getServices() != null;
     }
 
     private boolean isLevelToggleable(TrackerDevice device) {

@@ -1,0 +1,206 @@
+package com.zalvavex.android.chcontrol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
+import com.zalvavex.android.chcontrol.views.DeviceListViewFragment;
+import device2.Device2;
+import device2.DeviceSettings2;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import standin.LoopbackWifi;
+import standin.StandInDevice;
+import ui.device.BaseDeviceFragment;
+import ui.device.DeviceMessageFragment;
+
+/**
+ * The app as it starts (CHService.onCreate, CHControl bound to it) with one stand-in device of a
+ * family: selected in the device list, the device shows its status page with what the stand-in
+ * reports, and the page's mute and input controls, the master volume and the list's power command
+ * reach the stand-in, whose echo the device then holds. Controls: M mute with its echo, m mute
+ * sent, i input picker, v volume, p power, o output picker.
+ */
+// The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StatusPagesTest {
+    private static final String MAC = "02-00-00-00-00-0A";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> families() {
+        return Arrays.asList(new Object[][] {
+            {"C1", 33, "", "M", ""}, {"C1m", 36, "", "Mp", ""}, {"C10", 40, "Salon C", "Mp", "USB"},
+            {"C12", 38, "Salon C", "Mp", "USB"}, {"C12m", 41, "Salon C", "Mp", "USB"}, {"I1a", 51, "I1", "Mp", ""},
+            {"I1i", 35, "I1", "Mp", ""}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"}, {"L10", 37, "L10", "Mp", ""},
+            {"D1", 17, "", "mp", ""}, {"D10", 21, "", "mp", ""}, {"D15", 19, "", "mp", ""},
+            {"P1", 18, "Study P1", "Mip", "MC"}, {"P10", 20, "Den P10", "Mip", "MC"},
+            {"A1", 49, "", "Mp", ""}, {"A15", 52, "", "Mp", ""}, {"M1", 50, "", "Mp", ""},
+            {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "T1", "op", ""}, {"T10", 82, "T10", "op", ""},
+        });
+    }
+
+    private final String family;
+    private final int code;
+    private final String name;
+    private final String controls;
+    private final String shown;
+    private final String net = "127." + ThreadLocalRandom.current().nextInt(1, 255) + "."
+            + ThreadLocalRandom.current().nextInt(0, 256) + ".";
+    private StandInDevice standIn;
+    private CHService service;
+    private ActivityController<CHControl> activity;
+
+    public StatusPagesTest(String family, int code, String name, String controls, String shown) {
+        this.family = family;
+        this.code = code;
+        this.name = name;
+        this.controls = controls;
+        this.shown = shown;
+    }
+
+    @After
+    public void tearDown() {
+        if (activity != null) {
+            activity.pause().stop();
+        }
+        if (service != null) {
+            service.stop();
+        }
+        if (standIn != null) {
+            standIn.close();
+        }
+        System.clearProperty("chcontrol.bindAddress");
+        System.clearProperty("chcontrol.wolAddress");
+        System.clearProperty("chcontrol.upnpAddress");
+    }
+
+    @Test
+    public void statusPageShowsTheDeviceAndItsControlsReachIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LoopbackWifi.connect(app, net + "1");
+        System.setProperty("chcontrol.wolAddress", net + "2");
+        System.setProperty("chcontrol.upnpAddress", net + "1");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FORMAT_VERSION", 0)
+                .putInt("DevicesFirmwareUpdater", 0).commit();
+        standIn = new StandInDevice(InetAddress.getByName(net + "2"), code, MAC, 0, InetAddress.getByName(net + "1"))
+                .familyState().start();
+        service = Robolectric.buildService(CHService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CHService.class),
+                service.onBind(null));
+        activity = Robolectric.buildActivity(CHControl.class).setup();
+        CHControl control = activity.get();
+        DeviceListViewFragment list = (DeviceListViewFragment) control.getSupportFragmentManager()
+                .findFragmentById(R.id.deviceListFragment);
+        assertTrue(waitFor(() -> list.deviceListView.getCount() == 1
+                && ((Device2) list.deviceListView.getItemAtPosition(0)).isReady(), 8000));
+        ListView devices = list.deviceListView;
+        Device2 device = (Device2) devices.getItemAtPosition(0);
+        assertEquals(name, ((TextView) devices.getChildAt(0).findViewById(R.id.lDeviceItemName)).getText().toString());
+
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> list.pagerAdapter.currentFragment() instanceof BaseDeviceFragment
+                && !(list.pagerAdapter.currentFragment() instanceof DeviceMessageFragment)
+                && list.pagerAdapter.currentFragment().getView() != null, 5000));
+        View page = list.pagerAdapter.currentFragment().getView();
+        String prefix = "device" + family.replace("I1i", "I1") + "Status";
+        for (String text : shown.isEmpty() ? new String[0] : shown.split("\\|")) {
+            assertTrue(family + " shows " + text, waitFor(() -> texts(page).contains("'" + text + "'"), 3000));
+        }
+        if (controls.matches(".*[Mm].*")) {
+            find(page, prefix + "ImageViewMute").performClick();
+            assertTrue(waitFor(() -> standIn.applied.containsKey(18), 3000));
+            assertArrayEquals(new byte[] {1}, standIn.applied.get(18));
+        }
+        if (controls.contains("M")) {
+            assertTrue(waitFor(() -> Boolean.TRUE.equals(((DeviceSettings2) device).getDim()), 3000));
+        }
+        if (controls.contains("i")) {
+            find(page, prefix + "TextViewInput").performClick();
+            ListView picker = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            picker.performItemClick(null, 0, 0);
+            assertTrue(waitFor(() -> standIn.applied.containsKey(21), 3000));
+            assertArrayEquals(new byte[] {1}, standIn.applied.get(21));
+            assertTrue(waitFor(() -> ((DeviceSettings2) device).getInputIndex() == 1, 3000));
+        }
+        if (controls.contains("v")) {
+            list.onItemSelected(device, 4); // "Set as master"
+            Float level = control.getVolumeController().getVolumeLevel();
+            control.getVolumeController().adjustVolume(-0.5f);
+            assertTrue(waitFor(() -> standIn.applied.containsKey(19), 3000));
+            assertArrayEquals(new byte[] {(byte) ((level + 99.5f) * 2)}, standIn.applied.get(19));
+            assertTrue(waitFor(() -> level - 0.5f == control.getVolumeController().getVolumeLevel(), 3000));
+        }
+        if (controls.contains("o")) {
+            // With no output to pick, the output text opens no picker (and throws nothing).
+            find(page, prefix + "TextViewOutput").performClick();
+        }
+        if (controls.contains("p")) {
+            list.onItemSelected(device, 1); // "Turn off"
+            assertTrue(waitFor(() -> standIn.applied.containsKey(17), 3000));
+        }
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            out.append('\'').append(((TextView) view).getText()).append('\'');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    private static View find(View root, String name) {
+        View view = root.findViewById(root.getResources().getIdentifier(name, "id", root.getContext().getPackageName()));
+        assertNotNull(name, view);
+        return view;
+    }
+
+    private static ListView findList(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof ListView ? (ListView) view : null;
+    }
+}
