@@ -144,13 +144,18 @@ public class StandInDevice implements Closeable {
 
     // Status after the protocol: volume word at 5 (raw 160 = -20 dB), mute 7, phase 8, mono 9, input 10.
     private static final byte[] SESSION_STATUS = block(20, 5, "00a0", 10, "02");
-    // C family: status volume word at 5, routing (input slot; 0x40 locks it) at 9; config with two
+    // C family: status volume word at 5 (raw 120 = -40 dB), routing (input slot; 0x40 locks it) at 9; config with two
     // input slots of 21 bytes (length, id, type 2, value, level, 3 spare, name[13]) from 20, their
     // count at 17 and byte length at 18, the nickname 81 bytes after them.
-    private static final byte[] C_STATUS = block(20, 5, "00a0", 9, "01");
-    private static final byte[] C_CONFIG = block(145, 17, "02002a", 20, "14010200", 28, "'USB", 41, "14020200",
+    private static final byte[] C_STATUS = block(20, 5, "0078", 9, "01");
+    private static final byte[] C_CONFIG = block(145, 4, "0e", 17, "02002a", 20, "14010200", 28, "'USB", 41, "14020200",
             49, "'Optical", 123, "'Salon C");
     private static final int[] C_FIELDS = {19, 6, 21, 9};
+    private static final int[] L_FIELDS = {19, 6, 21, 10};
+    // Trackers: status 5-9 the active output (id, enable, waveform, level); config from 6 six outputs
+    // of 17 bytes (enable, level, waveform, spare, name[13]).
+    private static final byte[] T_STATUS = block(20, 5, "0102");
+    private static final int[] T_FIELDS = {24, 5};
     private static final int[] SESSION_FIELDS = {19, 6, 18, 7, 23, 8, 31, 9, 21, 10};
 
     /**
@@ -158,30 +163,30 @@ public class StandInDevice implements Closeable {
      * protocol bytes, laid out as each family's device class reads them.
      */
     public static final Map<Integer, Object[]> FAMILIES = Map.ofEntries(
-            Map.entry(33, new Object[] {259, block(20), block(568)}), // C1
-            Map.entry(36, new Object[] {259, block(20), block(574)}), // C1m
+            Map.entry(33, new Object[] {259, block(20, 5, "0078", 9, "01"), block(568, 5, "0d", 11, "02", 15, "'Coax", 28, "02", 32, "'Net", 546, "'Hall C1"), C_FIELDS}), // C1
+            Map.entry(36, new Object[] {259, block(20, 5, "0078", 9, "01"), block(574, 5, "0d", 17, "02", 21, "'Coax", 34, "02", 38, "'Net", 552, "'Hall C1m"), C_FIELDS}), // C1m
             Map.entry(40, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10
             Map.entry(43, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10m
             Map.entry(38, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12
             Map.entry(41, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12m
-            Map.entry(51, new Object[] {259, block(20), block(114)}), // I1a
-            Map.entry(35, new Object[] {259, block(20), block(390)}), // I1i
+            Map.entry(51, new Object[] {259, block(20, 7, "03"), block(114, 5, "09", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 92, "'Den I1a")}), // I1a
+            Map.entry(35, new Object[] {259, block(20, 5, "0078", 9, "01"), block(390, 4, "0e", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 368, "'Den I1i"), C_FIELDS}), // I1i
             Map.entry(34, new Object[] {259, SESSION_STATUS, records("80 6 Living L1", "21 1 Phono", "21 2 Line",
                     "21 3 USB", "44 220"), SESSION_FIELDS}), // L1
-            Map.entry(37, new Object[] {259, block(20), block(335)}), // L10
-            Map.entry(17, new Object[] {259, block(20), block(71)}), // D1
-            Map.entry(21, new Object[] {260, block(20), block(85)}), // D10
-            Map.entry(19, new Object[] {259, block(20), block(75)}), // D15
+            Map.entry(37, new Object[] {259, block(20, 5, "0078", 10, "01"), block(335, 5, "0100", 12, "02", 16, "'Phono", 29, "02", 33, "'Line", 313, "'Study L10"), L_FIELDS}), // L10
+            Map.entry(17, new Object[] {259, block(20), block(71, 49, "'Disc D1")}), // D1
+            Map.entry(21, new Object[] {260, block(20), block(85, 63, "'Disc D10")}), // D10
+            Map.entry(19, new Object[] {259, block(20), block(75, 53, "'Disc D15")}), // D15
             Map.entry(18, new Object[] {259, SESSION_STATUS, records("80 6 Study P1", "21 1 MM", "21 2 MC",
                     "47 192 RIAA", "54 0 Cartridge A", "54 1 Cartridge B"), SESSION_FIELDS}), // P1
             Map.entry(20, new Object[] {259, SESSION_STATUS, records("80 6 Den P10", "21 1 MM", "21 2 MC",
                     "47 129 RIAA", "47 130 Decca", "47 64 NAB", "54 0 47k", "54 1 100"), SESSION_FIELDS}), // P10
-            Map.entry(49, new Object[] {259, block(20), block(50)}), // A1
-            Map.entry(52, new Object[] {259, block(20), block(50)}), // A15
-            Map.entry(50, new Object[] {259, block(20), block(50)}), // M1
+            Map.entry(49, new Object[] {259, block(20), block(50, 28, "'Amp A1")}), // A1
+            Map.entry(52, new Object[] {259, block(20), block(50, 28, "'Amp A15")}), // A15
+            Map.entry(50, new Object[] {259, block(20), block(50, 28, "'Amp M1")}), // M1
             Map.entry(54, new Object[] {259, SESSION_STATUS, records("80 6 Hall M10", "21 1 XLR", "21 2 RCA"), SESSION_FIELDS}), // M10
-            Map.entry(81, new Object[] {259, block(20), block(152)}), // T1
-            Map.entry(82, new Object[] {259, block(20), block(152)})); // T10
+            Map.entry(81, new Object[] {259, T_STATUS, block(152, 6, "02", 10, "'Out A", 23, "02", 27, "'Out B", 130, "'Clock T1"), T_FIELDS}), // T1
+            Map.entry(82, new Object[] {259, T_STATUS, block(152, 6, "02", 10, "'Out A", 23, "02", 27, "'Out B", 130, "'Clock T10"), T_FIELDS})); // T10
 
     public static byte[] parseMac(String mac) {
         String[] parts = mac.split("[:-]");

@@ -4849,7 +4849,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     }
 
     @Override
-    public Float getBalance() {
+    public Float getGain() {
         return -96.0F;
     }
 
@@ -5126,7 +5126,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     }
 
     @Override
-    public Float getGain() {
+    public Float getBalance() {
         if (isSecondaryActive()) {
             return gainDb;
         }

@@ -18,6 +18,7 @@ import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
 import com.zalvavex.android.chcontrol.views.DeviceListViewFragment;
 import device2.Device2;
 import device2.DeviceSettings2;
+import device2.Option;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
@@ -54,13 +55,14 @@ public class StatusPagesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> families() {
         return Arrays.asList(new Object[][] {
-            {"C1", 33, "", "M", ""}, {"C1m", 36, "", "Mp", ""}, {"C10", 40, "Salon C", "Mp", "USB"},
-            {"C12", 38, "Salon C", "Mp", "USB"}, {"C12m", 41, "Salon C", "Mp", "USB"}, {"I1a", 51, "I1", "Mp", ""},
-            {"I1i", 35, "I1", "Mp", ""}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"}, {"L10", 37, "L10", "Mp", ""},
-            {"D1", 17, "", "mp", ""}, {"D10", 21, "", "mp", ""}, {"D15", 19, "", "mp", ""},
-            {"P1", 18, "Study P1", "Mip", "MC"}, {"P10", 20, "Den P10", "Mip", "MC"},
-            {"A1", 49, "", "Mp", ""}, {"A15", 52, "", "Mp", ""}, {"M1", 50, "", "Mp", ""},
-            {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "T1", "op", ""}, {"T10", 82, "T10", "op", ""},
+            {"C1", 33, "Hall C1", "Miv", "Net"}, {"C1m", 36, "Hall C1m", "Mivp", "Net"},
+            {"C10", 40, "Salon C", "Mivp", "USB"}, {"C12", 38, "Salon C", "Mivp", "USB"},
+            {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
+            {"I1i", 35, "Den I1i", "Mivp", "Phono"}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"},
+            {"L10", 37, "Study L10", "Mivp", "Line"}, {"D1", 17, "Disc D1", "mp", ""}, {"D10", 21, "Disc D10", "mp", ""},
+            {"D15", 19, "Disc D15", "mp", ""}, {"P1", 18, "Study P1", "Mip", "MC"}, {"P10", 20, "Den P10", "Mip", "MC"},
+            {"A1", 49, "Amp A1", "Mp", ""}, {"A15", 52, "Amp A15", "Mp", ""}, {"M1", 50, "Amp M1", "Mp", ""},
+            {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "Clock T1", "op", "Out A"}, {"T10", 82, "Clock T10", "op", "Out A"},
         });
     }
 
@@ -129,7 +131,7 @@ public class StatusPagesTest {
         View page = list.pagerAdapter.currentFragment().getView();
         String prefix = "device" + family.replace("I1i", "I1") + "Status";
         for (String text : shown.isEmpty() ? new String[0] : shown.split("\\|")) {
-            assertTrue(family + " shows " + text, waitFor(() -> texts(page).contains("'" + text + "'"), 3000));
+            assertTrue(family + " shows " + text + " in " + texts(page), waitFor(() -> texts(page).contains("'" + text + "'"), 3000));
         }
         if (controls.matches(".*[Mm].*")) {
             find(page, prefix + "ImageViewMute").performClick();
@@ -140,12 +142,14 @@ public class StatusPagesTest {
             assertTrue(waitFor(() -> Boolean.TRUE.equals(((DeviceSettings2) device).getDim()), 3000));
         }
         if (controls.contains("i")) {
+            // The picker lists the inputs the stand-in named; picking another one sends cmd 21.
             find(page, prefix + "TextViewInput").performClick();
             ListView picker = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            picker.performItemClick(null, 0, 0);
+            int other = ((Option) picker.getItemAtPosition(0)).flag ? 1 : 0;
+            Option choice = (Option) picker.getItemAtPosition(other);
+            picker.performItemClick(null, other, 0);
             assertTrue(waitFor(() -> standIn.applied.containsKey(21), 3000));
-            assertArrayEquals(new byte[] {1}, standIn.applied.get(21));
-            assertTrue(waitFor(() -> ((DeviceSettings2) device).getInputIndex() == 1, 3000));
+            assertTrue(family + " shows " + choice.getText(), waitFor(() -> texts(page).contains("'" + choice.getText() + "'"), 5000));
         }
         if (controls.contains("v")) {
             list.onItemSelected(device, 4); // "Set as master"
@@ -156,8 +160,11 @@ public class StatusPagesTest {
             assertTrue(waitFor(() -> level - 0.5f == control.getVolumeController().getVolumeLevel(), 3000));
         }
         if (controls.contains("o")) {
-            // With no output to pick, the output text opens no picker (and throws nothing).
             find(page, prefix + "TextViewOutput").performClick();
+            findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 1, 0);
+            assertTrue(waitFor(() -> standIn.applied.containsKey(24), 3000));
+            assertArrayEquals(new byte[] {2}, standIn.applied.get(24));
+            assertTrue(waitFor(() -> texts(page).contains("'Out B'"), 5000));
         }
         if (controls.contains("p")) {
             list.onItemSelected(device, 1); // "Turn off"
