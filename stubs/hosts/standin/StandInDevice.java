@@ -150,8 +150,10 @@ public class StandInDevice implements Closeable {
     private static final byte[] C_STATUS = block(20, 5, "0078", 9, "01");
     private static final byte[] C_CONFIG = block(145, 4, "0e", 17, "02002a", 20, "14010200", 28, "'USB", 41, "14020200",
             49, "'Optical", 123, "'Salon C");
-    private static final int[] C_FIELDS = {19, 6, 21, 9};
-    private static final int[] L_FIELDS = {19, 6, 21, 10};
+    private static final int[] C_FIELDS = {19, 6, 18, 7, 21, 9};
+    private static final int[] L_FIELDS = {19, 6, 18, 7, 21, 10};
+    private static final int[] I1A_FIELDS = {18, 5, 21, 7};
+    private static final int[] D_FIELDS = {18, 7};
     // Trackers: status 5-9 the active output (id, enable, waveform, level); config from 6 six outputs
     // of 17 bytes (enable, level, waveform, spare, name[13]).
     private static final byte[] T_STATUS = block(20, 5, "0102");
@@ -169,14 +171,14 @@ public class StandInDevice implements Closeable {
             Map.entry(43, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10m
             Map.entry(38, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12
             Map.entry(41, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12m
-            Map.entry(51, new Object[] {259, block(20, 7, "03"), block(114, 5, "09", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 92, "'Den I1a")}), // I1a
+            Map.entry(51, new Object[] {259, block(20, 7, "03"), block(114, 5, "09", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 92, "'Den I1a"), I1A_FIELDS}), // I1a
             Map.entry(35, new Object[] {259, block(20, 5, "0078", 9, "01"), block(390, 4, "0e", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 368, "'Den I1i"), C_FIELDS}), // I1i
             Map.entry(34, new Object[] {259, SESSION_STATUS, records("80 6 Living L1", "21 1 Phono", "21 2 Line",
                     "21 3 USB", "44 220"), SESSION_FIELDS}), // L1
             Map.entry(37, new Object[] {259, block(20, 5, "0078", 10, "01"), block(335, 5, "0100", 12, "02", 16, "'Phono", 29, "02", 33, "'Line", 313, "'Study L10"), L_FIELDS}), // L10
-            Map.entry(17, new Object[] {259, block(20), block(71, 49, "'Disc D1")}), // D1
-            Map.entry(21, new Object[] {260, block(20), block(85, 63, "'Disc D10")}), // D10
-            Map.entry(19, new Object[] {259, block(20), block(75, 53, "'Disc D15")}), // D15
+            Map.entry(17, new Object[] {259, block(20), block(71, 49, "'Disc D1"), D_FIELDS}), // D1
+            Map.entry(21, new Object[] {260, block(20), block(85, 63, "'Disc D10"), D_FIELDS}), // D10
+            Map.entry(19, new Object[] {259, block(20), block(75, 53, "'Disc D15"), D_FIELDS}), // D15
             Map.entry(18, new Object[] {259, SESSION_STATUS, records("80 6 Study P1", "21 1 MM", "21 2 MC",
                     "47 192 RIAA", "54 0 Cartridge A", "54 1 Cartridge B"), SESSION_FIELDS}), // P1
             Map.entry(20, new Object[] {259, SESSION_STATUS, records("80 6 Den P10", "21 1 MM", "21 2 MC",

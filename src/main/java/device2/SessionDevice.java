@@ -43,6 +43,8 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
     public int lockBits;
     // Volume limit in dB from the config (key 44), null until reported.
     public Float volumeMax;
+    // The last cmd 0 payload, applied again once the config has named the inputs.
+    public byte[] lastStatus;
 
     protected SessionDevice(String identifier, ProductModel type, String name) {
         this.identifier = identifier;
@@ -129,6 +131,7 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
                 this.model = pduLen < 2 ? -1 : Packet.bytesToUnsignedShort(pdu[0], pdu[1]);
                 if (this.model <= 259) {
                     this.capabilities |= 1;
+                    this.lastStatus = pdu;
                     changed |= this.applyStatus(pdu, pduLen);
                 } else {
                     this.capabilities &= ~1;
@@ -145,6 +148,9 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
             case 3: {
                 if (pageNo == 1) break;
                 changed = this.applyConfig(pdu, pduLen);
+                if (this.lastStatus != null) {
+                    changed |= this.applyStatus(this.lastStatus, this.lastStatus.length);
+                }
                 if (this.connectionState == 1) {
                     this.connectionState = 2;
                     changed |= 0x23;

@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -43,8 +44,8 @@ import ui.device.DeviceMessageFragment;
  * The app as it starts (CHService.onCreate, CHControl bound to it) with one stand-in device of a
  * family: selected in the device list, the device shows its status page with what the stand-in
  * reports, and the page's mute and input controls, the master volume and the list's power command
- * reach the stand-in, whose echo the device then holds. Controls: M mute with its echo, m mute
- * sent, i input picker, v volume, p power, o output picker.
+ * reach the stand-in, whose echo the page then shows. Controls: M mute with its echo, m mute
+ * that comes back with the next status, i input picker, v volume, p power, o output picker.
  */
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -58,8 +59,8 @@ public class StatusPagesTest {
             {"C1", 33, "Hall C1", "Miv", "Net"}, {"C1m", 36, "Hall C1m", "Mivp", "Net"},
             {"C10", 40, "Salon C", "Mivp", "USB"}, {"C12", 38, "Salon C", "Mivp", "USB"},
             {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
-            {"I1i", 35, "Den I1i", "Mivp", "Phono"}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"},
-            {"L10", 37, "Study L10", "Mivp", "Line"}, {"D1", 17, "Disc D1", "mp", ""}, {"D10", 21, "Disc D10", "mp", ""},
+            {"I1i", 35, "Den I1i", "Mivp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"},
+            {"L10", 37, "Study L10", "Mivp", "-40.0 dB|Line"}, {"D1", 17, "Disc D1", "mp", ""}, {"D10", 21, "Disc D10", "mp", ""},
             {"D15", 19, "Disc D15", "mp", ""}, {"P1", 18, "Study P1", "Mip", "MC"}, {"P10", 20, "Den P10", "Mip", "MC"},
             {"A1", 49, "Amp A1", "Mp", ""}, {"A15", 52, "Amp A15", "Mp", ""}, {"M1", 50, "Amp M1", "Mp", ""},
             {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "Clock T1", "op", "Out A"}, {"T10", 82, "Clock T10", "op", "Out A"},
@@ -141,6 +142,10 @@ public class StatusPagesTest {
         if (controls.contains("M")) {
             assertTrue(waitFor(() -> Boolean.TRUE.equals(((DeviceSettings2) device).getDim()), 3000));
         }
+        if (controls.matches(".*[Mm].*")) {
+            // The page shows the echoed mute at full strength.
+            assertTrue(waitFor(() -> find(page, prefix + "ImageViewMute").getAlpha() == 1f, 5000));
+        }
         if (controls.contains("i")) {
             // The picker lists the inputs the stand-in named; picking another one sends cmd 21.
             find(page, prefix + "TextViewInput").performClick();
@@ -158,6 +163,9 @@ public class StatusPagesTest {
             assertTrue(waitFor(() -> standIn.applied.containsKey(19), 3000));
             assertArrayEquals(new byte[] {(byte) ((level + 99.5f) * 2)}, standIn.applied.get(19));
             assertTrue(waitFor(() -> level - 0.5f == control.getVolumeController().getVolumeLevel(), 3000));
+            if (shown.contains(" dB")) {
+                assertTrue(waitFor(() -> texts(page).contains(String.format(Locale.US, "'%.1f dB'", level - 0.5f)), 3000));
+            }
         }
         if (controls.contains("o")) {
             find(page, prefix + "TextViewOutput").performClick();
