@@ -93,7 +93,7 @@ public class StandInDevice implements Closeable {
         }
         StandInDevice device = new StandInDevice(InetAddress.getByName(args[0]), Integer.parseInt(args[1]), args[2],
                 args.length > 3 ? Integer.parseInt(args[3]) : 0,
-                InetAddress.getByName(args.length > 4 ? args[4] : "127.0.0.1"));
+                InetAddress.getByName(args.length > 4 ? args[4] : "127.0.0.1")).familyState();
         if (args.length > 5) {
             device.status = HexFormat.of().parseHex(args[5]);
         }

@@ -64,6 +64,8 @@ public class StatusPagesTest {
             {"D15", 19, "Disc D15", "mp", ""}, {"P1", 18, "Study P1", "Mip", "MC"}, {"P10", 20, "Den P10", "Mip", "MC"},
             {"A1", 49, "Amp A1", "Mp", ""}, {"A15", 52, "Amp A15", "Mp", ""}, {"M1", 50, "Amp M1", "Mp", ""},
             {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "Clock T1", "op", "Out A"}, {"T10", 82, "Clock T10", "op", "Out A"},
+            // An unknown product code gets the "not supported" message.
+            {"unknown", 99, null, "", ""},
         });
     }
 
@@ -119,13 +121,19 @@ public class StatusPagesTest {
         CHControl control = activity.get();
         DeviceListViewFragment list = (DeviceListViewFragment) control.getSupportFragmentManager()
                 .findFragmentById(R.id.deviceListFragment);
-        assertTrue(waitFor(() -> list.deviceListView.getCount() == 1
-                && ((Device2) list.deviceListView.getItemAtPosition(0)).isReady(), 8000));
+        assertTrue(waitFor(() -> list.deviceListView.getCount() == 1 && (name == null
+                || ((Device2) list.deviceListView.getItemAtPosition(0)).isReady()), 8000));
         ListView devices = list.deviceListView;
         Device2 device = (Device2) devices.getItemAtPosition(0);
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        if (name == null) {
+            String message = app.getString(R.string.pager_device_unknown);
+            assertTrue(waitFor(() -> list.pagerAdapter.currentFragment() instanceof DeviceMessageFragment
+                    && texts(list.pagerAdapter.currentFragment().getView()).contains(message), 5000));
+            return;
+        }
         assertEquals(name, ((TextView) devices.getChildAt(0).findViewById(R.id.lDeviceItemName)).getText().toString());
 
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> list.pagerAdapter.currentFragment() instanceof BaseDeviceFragment
                 && !(list.pagerAdapter.currentFragment() instanceof DeviceMessageFragment)
                 && list.pagerAdapter.currentFragment().getView() != null, 5000));
