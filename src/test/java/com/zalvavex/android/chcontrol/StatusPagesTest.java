@@ -45,7 +45,8 @@ import ui.device.DeviceMessageFragment;
  * family: selected in the device list, the device shows its status page with what the stand-in
  * reports, and the page's mute and input controls, the master volume and the list's power command
  * reach the stand-in, whose echo the page then shows. Controls: M mute with its echo, m mute
- * that comes back with the next status, i input picker, v volume, p power, o output picker.
+ * that comes back with the next status, i input picker, v volume, p power, o output picker, e EQ
+ * curve, z impedance.
  */
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class StatusPagesTest {
             {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
             {"I1i", 35, "Den I1i", "Mivp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"},
             {"L10", 37, "Study L10", "Mivp", "-40.0 dB|Line"}, {"D1", 17, "Disc D1", "mp", ""}, {"D10", 21, "Disc D10", "mp", ""},
-            {"D15", 19, "Disc D15", "mp", ""}, {"P1", 18, "Study P1", "Mip", "MC"}, {"P10", 20, "Den P10", "Mip", "MC"},
+            {"D15", 19, "Disc D15", "mp", ""}, {"P1", 18, "Study P1", "Miep", "MC"}, {"P10", 20, "Den P10", "Miezp", "MC"},
             {"A1", 49, "Amp A1", "Mp", ""}, {"A15", 52, "Amp A15", "Mp", ""}, {"M1", 50, "Amp M1", "Mp", ""},
             {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "Clock T1", "op", "Out A"}, {"T10", 82, "Clock T10", "op", "Out A"},
             // An unknown product code gets the "not supported" message.
@@ -181,6 +182,15 @@ public class StatusPagesTest {
             assertTrue(waitFor(() -> standIn.applied.containsKey(24), 3000));
             assertArrayEquals(new byte[] {2}, standIn.applied.get(24));
             assertTrue(waitFor(() -> texts(page).contains("'Out B'"), 5000));
+        }
+        if (controls.contains("e")) {
+            // The EQ curve steps to the first curve the stand-in named, then the impedance to its second.
+            find(page, prefix + "TextViewEQCurve").performClick();
+            assertTrue(waitFor(() -> standIn.applied.containsKey(47) && texts(page).contains("'RIAA'"), 3000));
+        }
+        if (controls.contains("z")) {
+            find(page, prefix + "TextViewImpedance").performClick();
+            assertTrue(waitFor(() -> standIn.applied.containsKey(54) && texts(page).contains("'100'"), 3000));
         }
         if (controls.contains("p")) {
             list.onItemSelected(device, 1); // "Turn off"

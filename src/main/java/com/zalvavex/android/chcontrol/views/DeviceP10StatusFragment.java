@@ -426,6 +426,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
                 eqCurveView.setOnClickListener(this);
 
                 impedanceView = (TextView) view.findViewById(R.id.deviceP10StatusTextViewImpedance);
+                impedanceView.setOnClickListener(this);
                 statusView = (TextView) view.findViewById(R.id.p10StatusDeviceLayoutTextView);
             }
         }
