@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
@@ -46,7 +47,7 @@ import ui.device.DeviceMessageFragment;
  * reports, and the page's mute and input controls, the master volume and the list's power command
  * reach the stand-in, whose echo the page then shows. Controls: M mute with its echo, m mute
  * that comes back with the next status, i input picker, v volume, p power, o output picker, e EQ
- * curve, z impedance.
+ * curve, z impedance, t track picker.
  */
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -61,8 +62,8 @@ public class StatusPagesTest {
             {"C10", 40, "Salon C", "Mivp", "USB"}, {"C12", 38, "Salon C", "Mivp", "USB"},
             {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
             {"I1i", 35, "Den I1i", "Mivp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"},
-            {"L10", 37, "Study L10", "Mivp", "-40.0 dB|Line"}, {"D1", 17, "Disc D1", "mp", ""}, {"D10", 21, "Disc D10", "mp", ""},
-            {"D15", 19, "Disc D15", "mp", ""}, {"P1", 18, "Study P1", "Miep", "MC"}, {"P10", 20, "Den P10", "Miezp", "MC"},
+            {"L10", 37, "Study L10", "Mivp", "-40.0 dB|Line"}, {"D1", 17, "Disc D1", "mtp", ""}, {"D10", 21, "Disc D10", "mtp", ""},
+            {"D15", 19, "Disc D15", "mtp", ""}, {"P1", 18, "Study P1", "Miep", "MC"}, {"P10", 20, "Den P10", "Miezp", "MC"},
             {"A1", 49, "Amp A1", "Mp", ""}, {"A15", 52, "Amp A15", "Mp", ""}, {"M1", 50, "Amp M1", "Mp", ""},
             {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "Clock T1", "op", "Out A"}, {"T10", 82, "Clock T10", "op", "Out A"},
             // An unknown product code gets the "not supported" message.
@@ -158,7 +159,7 @@ public class StatusPagesTest {
         if (controls.contains("i")) {
             // The picker lists the inputs the stand-in named; picking another one sends cmd 21.
             find(page, prefix + "TextViewInput").performClick();
-            ListView picker = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            AbsListView picker = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
             int other = ((Option) picker.getItemAtPosition(0)).flag ? 1 : 0;
             Option choice = (Option) picker.getItemAtPosition(other);
             picker.performItemClick(null, other, 0);
@@ -191,6 +192,15 @@ public class StatusPagesTest {
         if (controls.contains("z")) {
             find(page, prefix + "TextViewImpedance").performClick();
             assertTrue(waitFor(() -> standIn.applied.containsKey(54) && texts(page).contains("'100'"), 3000));
+        }
+        if (controls.contains("t")) {
+            // The track picker offers the stand-in's nine tracks; track 3 goes out as cmd 32 [5, 3].
+            find(page, prefix + "TextViewTrack").performClick();
+            AbsListView tracks = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertEquals(9, tracks.getCount());
+            tracks.performItemClick(null, 2, 0);
+            assertTrue(waitFor(() -> standIn.applied.containsKey(32), 3000));
+            assertArrayEquals(new byte[] {5, 3}, standIn.applied.get(32));
         }
         if (controls.contains("p")) {
             list.onItemSelected(device, 1); // "Turn off"
@@ -227,13 +237,13 @@ public class StatusPagesTest {
         return view;
     }
 
-    private static ListView findList(View view) {
+    private static AbsListView findList(View view) {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            AbsListView found = findList(((ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
             }
         }
-        return view instanceof ListView ? (ListView) view : null;
+        return view instanceof AbsListView ? (AbsListView) view : null;
     }
 }
