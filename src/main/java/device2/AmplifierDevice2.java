@@ -458,12 +458,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
 
   @Override
   public void onPause() {
-    sendCommand(17, new byte[] {});
+    sendCommand(17, new byte[] {1});
   }
 
   @Override
-  public void onReset() {
-    sendCommand(17, new byte[] {});
+  public void onResume() {
+    sendCommand(17, new byte[] {2});
   }
 
   public final void sendCommand(int cmd, byte[] data) {
@@ -682,7 +682,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
 
   @Override
   public void onDisconnect() {
-    sendCommand(17, new byte[] {});
+    sendCommand(17, new byte[] {0});
   }
 
   public final int parseStatusV2(byte[] data) {
@@ -789,12 +789,12 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
       if ((flags & 1) == 0) {
         return null;
       }
-      if (packet.getSource() != 32) {
+      if (packet.getPatch() != 32) {
         flags |= 2;
       }
     } else if (flags == Integer.MIN_VALUE) {
       flags = 0;
-      if (packet.getSource() != 32) {
+      if (packet.getPatch() != 32) {
         flags |= 2;
       }
     }
@@ -913,7 +913,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
           break;
         case 88:
           if (!echo) {
-            if (packet.getSource() != 32) {
+            if (packet.getPatch() != 32) {
               flags |= 2;
             } else if (length > 0) {
               parseUpdaterReply(first, data, length);
@@ -1551,7 +1551,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
 
   @Override
   public void onStop() {
-    sendCommand(17, new byte[] {});
+    sendCommand(17, new byte[] {3});
   }
 
   public final byte[] buildPayload0(int index, int key, byte[] value) {
@@ -2165,7 +2165,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public void onResume() {
+  public void onReset() {
   }
 
   public String getSelectionLabel() {
