@@ -56,6 +56,8 @@ public class StandInDevice implements Closeable {
     /** cmd 3 config block after the protocol bytes (a C10 takes 103 bytes). */
     public volatile byte[] config = new byte[103];
     public volatile long announcePeriodMs = 2000;
+    /** Pairs of command and the status offset of its value's last byte: a command sets it there. */
+    public volatile int[] statusFields = new int[0];
     public volatile boolean announcing = true;
 
     /** The last payload applied for each command. */
@@ -93,7 +95,7 @@ public class StandInDevice implements Closeable {
         }
         StandInDevice device = new StandInDevice(InetAddress.getByName(args[0]), Integer.parseInt(args[1]), args[2],
                 args.length > 3 ? Integer.parseInt(args[3]) : 0,
-                InetAddress.getByName(args.length > 4 ? args[4] : "127.0.0.1"));
+                InetAddress.getByName(args.length > 4 ? args[4] : "127.0.0.1")).familyState();
         if (args.length > 5) {
             device.status = HexFormat.of().parseHex(args[5]);
         }
@@ -104,6 +106,92 @@ public class StandInDevice implements Closeable {
         System.out.println("stand-in device " + args[2] + " (product " + args[1] + ") on " + args[0]);
         Thread.currentThread().join();
     }
+
+    /** Sets the protocol, status and config blocks of this device's family (see FAMILIES). */
+    public StandInDevice familyState() {
+        Object[] state = FAMILIES.get(productCode);
+        if (state != null) {
+            protocol = (Integer) state[0];
+            status = ((byte[]) state[1]).clone();
+            config = ((byte[]) state[2]).clone();
+            statusFields = state.length > 3 ? (int[]) state[3] : new int[0];
+        }
+        return this;
+    }
+
+    /** A block of the given length, zero but for the bytes given as offset, hex (or 'text) pairs. */
+    public static byte[] block(int length, Object... at) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < at.length; i += 2) {
+            String hex = (String) at[i + 1];
+            byte[] value = hex.startsWith("'") ? hex.substring(1).getBytes(StandardCharsets.UTF_8)
+                    : HexFormat.of().parseHex(hex);
+            System.arraycopy(value, 0, bytes, (Integer) at[i], value.length);
+        }
+        return bytes;
+    }
+
+    /** Session config records (L1, P1, P10, M10): "key code label" each, as key, code, label NUL. */
+    public static byte[] records(String... records) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String record : records) {
+            String[] parts = record.split(" ", 3);
+            out.write(Integer.parseInt(parts[0]));
+            out.write(Integer.parseInt(parts[1]));
+            out.writeBytes(parts.length > 2 ? parts[2].getBytes(StandardCharsets.UTF_8) : new byte[0]);
+            out.write(0);
+        }
+        return out.toByteArray();
+    }
+
+    // Status after the protocol: volume word at 5 (raw 160 = -20 dB), mute 7, phase 8, mono 9, input 10.
+    private static final byte[] SESSION_STATUS = block(20, 5, "00a0", 10, "02");
+    // C family: status volume word at 5 (raw 120 = -40 dB), routing (input slot; 0x40 locks it) at 9; config with two
+    // input slots of 21 bytes (length, id, type 2, value, level, 3 spare, name[13]) from 20, their
+    // count at 17 and byte length at 18, the nickname 81 bytes after them.
+    private static final byte[] C_STATUS = block(20, 5, "0078", 9, "01");
+    private static final byte[] C_CONFIG = block(145, 4, "0e", 17, "02002a", 20, "14010200", 28, "'USB", 41, "14020200",
+            49, "'Optical", 123, "'Salon C");
+    private static final int[] C_FIELDS = {19, 6, 18, 7, 21, 9};
+    private static final int[] L_FIELDS = {19, 6, 18, 7, 21, 10};
+    private static final int[] I1A_FIELDS = {18, 5, 21, 7};
+    // Players: status mute at 7; the disc's track count at 13 (D1: current track at 12) or 14-15.
+    private static final int[] D_FIELDS = {18, 7};
+    // Trackers: status 5-9 the active output (id, enable, waveform, level); config from 6 six outputs
+    // of 17 bytes (enable, level, waveform, spare, name[13]).
+    private static final byte[] T_STATUS = block(20, 5, "0102");
+    private static final int[] T_FIELDS = {24, 5};
+    private static final int[] SESSION_FIELDS = {19, 6, 18, 7, 23, 8, 31, 9, 21, 10};
+
+    /**
+     * Per product code: the protocol, and the cmd 0 status and cmd 3 config blocks after the
+     * protocol bytes, laid out as each family's device class reads them.
+     */
+    public static final Map<Integer, Object[]> FAMILIES = Map.ofEntries(
+            Map.entry(33, new Object[] {259, block(20, 5, "0078", 9, "01"), block(568, 5, "0d", 11, "02", 15, "'Coax", 28, "02", 32, "'Net", 546, "'Hall C1"), C_FIELDS}), // C1
+            Map.entry(36, new Object[] {259, block(20, 5, "0078", 9, "01"), block(574, 5, "0d", 17, "02", 21, "'Coax", 34, "02", 38, "'Net", 552, "'Hall C1m"), C_FIELDS}), // C1m
+            Map.entry(40, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10
+            Map.entry(43, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10m
+            Map.entry(38, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12
+            Map.entry(41, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12m
+            Map.entry(51, new Object[] {259, block(20, 7, "03"), block(114, 5, "09", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 92, "'Den I1a"), I1A_FIELDS}), // I1a
+            Map.entry(35, new Object[] {259, block(20, 5, "0078", 9, "01"), block(390, 4, "0e", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 368, "'Den I1i"), C_FIELDS}), // I1i
+            Map.entry(34, new Object[] {259, SESSION_STATUS, records("80 6 Living L1", "21 1 Phono", "21 2 Line",
+                    "21 3 USB", "44 220"), SESSION_FIELDS}), // L1
+            Map.entry(37, new Object[] {259, block(20, 5, "0078", 10, "01"), block(335, 5, "0100", 12, "02", 16, "'Phono", 29, "02", 33, "'Line", 313, "'Study L10"), L_FIELDS}), // L10
+            Map.entry(17, new Object[] {259, block(20, 12, "0109"), block(71, 49, "'Disc D1"), D_FIELDS}), // D1
+            Map.entry(21, new Object[] {260, block(20, 14, "0009"), block(85, 63, "'Disc D10"), D_FIELDS}), // D10
+            Map.entry(19, new Object[] {259, block(20, 14, "0009"), block(75, 53, "'Disc D15"), D_FIELDS}), // D15
+            Map.entry(18, new Object[] {259, SESSION_STATUS, records("80 6 Study P1", "21 1 MM", "21 2 MC",
+                    "47 192 RIAA", "54 0 Cartridge A", "54 1 Cartridge B"), SESSION_FIELDS}), // P1
+            Map.entry(20, new Object[] {259, SESSION_STATUS, records("80 6 Den P10", "21 1 MM", "21 2 MC",
+                    "47 129 RIAA", "47 130 Decca", "47 64 NAB", "54 0 47k", "54 1 100"), SESSION_FIELDS}), // P10
+            Map.entry(49, new Object[] {259, block(20), block(50, 28, "'Amp A1")}), // A1
+            Map.entry(52, new Object[] {259, block(20), block(50, 28, "'Amp A15")}), // A15
+            Map.entry(50, new Object[] {259, block(20), block(50, 28, "'Amp M1")}), // M1
+            Map.entry(54, new Object[] {259, SESSION_STATUS, records("80 6 Hall M10", "21 1 XLR", "21 2 RCA"), SESSION_FIELDS}), // M10
+            Map.entry(81, new Object[] {259, T_STATUS, block(152, 6, "02", 10, "'Out A", 23, "02", 27, "'Out B", 130, "'Clock T1"), T_FIELDS}), // T1
+            Map.entry(82, new Object[] {259, T_STATUS, block(152, 6, "02", 10, "'Out A", 23, "02", 27, "'Out B", 130, "'Clock T10"), T_FIELDS})); // T10
 
     public static byte[] parseMac(String mac) {
         String[] parts = mac.split("[:-]");
@@ -349,6 +437,11 @@ public class StandInDevice implements Closeable {
                 // stored and echoed as any other command
             default:
                 applied.put(cmd, payload);
+                for (int i = 0; i + 1 < statusFields.length; i += 2) {
+                    if (statusFields[i] == cmd && payload.length > 0 && statusFields[i + 1] < status.length) {
+                        status[statusFields[i + 1]] = payload[payload.length - 1];
+                    }
+                }
                 answer(cmd, payload);
         }
     }
