@@ -58,7 +58,7 @@ public class StatusPagesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> families() {
         return Arrays.asList(new Object[][] {
-            {"C1", 33, "Hall C1", "Miv", "Net"}, {"C1m", 36, "Hall C1m", "Mivp", "Net"},
+            {"C1", 33, "Hall C1", "Mivp", "Net"}, {"C1m", 36, "Hall C1m", "Mivp", "Net"},
             {"C10", 40, "Salon C", "Mivp", "USB"}, {"C12", 38, "Salon C", "Mivp", "USB"},
             {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
             {"I1i", 35, "Den I1i", "Mivp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"},
