@@ -1,5 +1,6 @@
 package com.zalvavex.android.chcontrol;
 
+import static app.network.NetworkControllerTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +21,10 @@ import device2.Device2;
 import device2.DeviceSettings2;
 import device2.Option;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,18 +204,6 @@ public class StatusPagesTest {
             list.onItemSelected(device, 1); // "Turn off"
             assertTrue(waitFor(() -> standIn.applied.containsKey(17), 3000));
         }
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     private static String texts(View view) {
