@@ -6,7 +6,8 @@
  * - a MediaRenderer:1 with AVTransport:1 that keeps its own transport state (URI, next URI, state,
  *   position on a clock), moves to the next URI when a track has played its duration, and sends
  *   LastChange events;
- * - a MediaServer:1 with ContentDirectory:1 (Browse with paging and sort by title, Search,
+ * - a MediaServer:1 with ContentDirectory:1 (Browse with paging and sort by title, album and track
+ *   number (a track's place in its album's lines), Search,
  *   search and sort capabilities) over the catalogue it is given, an icon in its description,
  *   and the tracks' res and album art served over an HTTP server of its own;
  * - answers by unicast to M-SEARCH datagrams sent to APP_ADDRESS:1900 (the app's
@@ -182,17 +183,20 @@ public class MediaStandIn {
                 128000L, baseUrl + "/media/" + e.id + ".mp3");
         MusicTrack track = new MusicTrack(e.id, e.parent, e.title, e.artist, album.title, e.artist, res);
         track.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(baseUrl + "/art/" + e.parent + ".png")));
+        track.setOriginalTrackNumber(trackNumber(e));
         return track;
     }
 
     static BrowseResult page(List<Entry> entries, long first, long max, SortCriterion[] orderBy) throws Exception {
         List<Entry> sorted = new ArrayList<>(entries);
+        Comparator<Entry> order = (a, b) -> 0;
         for (SortCriterion criterion : orderBy == null ? new SortCriterion[0] : orderBy) {
-            if (criterion.getPropertyName().equals("dc:title")) {
-                Comparator<Entry> byTitle = Comparator.comparing(e -> e.title);
-                sorted.sort(criterion.isAscending() ? byTitle : byTitle.reversed());
+            Comparator<Entry> by = SORT_KEYS.get(criterion.getPropertyName());
+            if (by != null) {
+                order = order.thenComparing(criterion.isAscending() ? by : by.reversed());
             }
         }
+        sorted.sort(order);
         DIDLContent content = new DIDLContent();
         int end = (int) Math.min(sorted.size(), max == 0 ? sorted.size() : first + max);
         for (int i = (int) first; i < end; i++) {
@@ -206,9 +210,19 @@ public class MediaStandIn {
         return new BrowseResult(new DIDLParser().generate(content), Math.max(0, end - first), sorted.size());
     }
 
+    /** The sort keys: a track's album is its parent's title, its number its line's place in that album. */
+    static final Map<String, Comparator<Entry>> SORT_KEYS = Map.of(
+            "dc:title", Comparator.comparing(e -> e.title),
+            "upnp:album", Comparator.comparing(e -> e.kind.equals("track") ? catalogue.get(e.parent).title : ""),
+            "upnp:originalTrackNumber", Comparator.comparingInt(MediaStandIn::trackNumber));
+
+    static int trackNumber(Entry e) {
+        return e.kind.equals("track") ? catalogue.get(e.parent).children.indexOf(e) + 1 : 0;
+    }
+
     public static class Directory extends AbstractContentDirectoryService {
         public Directory() {
-            super(Arrays.asList("dc:title", "dc:creator", "upnp:artist", "upnp:class"), Arrays.asList("dc:title"));
+            super(Arrays.asList("dc:title", "dc:creator", "upnp:artist", "upnp:class"), new ArrayList<>(SORT_KEYS.keySet()));
         }
 
         @Override
