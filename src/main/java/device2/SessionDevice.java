@@ -486,6 +486,7 @@ public abstract class SessionDevice implements DeviceSettings2, RoutingSettings,
 
     @Override
     public void onClose() {
+        this.sendCommand(16, new byte[]{-1, 0, 2, 20});
     }
 
     @Override

@@ -897,16 +897,16 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
                 }
                 else if(PlayerControl.PlayState.PAUSED.equals(playState))
                 {
-                    renderer.getConnector().start();
+                    renderer.getConnector().resume();
                     break;
                 }
                 else if(PlayerControl.PlayState.PLAYING.equals(playState))
                 {
-                    renderer.getConnector().pause();
+                    renderer.getConnector().pausePlayback();
                     break;
                 }
 
-                renderer.getConnector().stop();
+                renderer.getConnector().pause();
                 break;
             }
             case R.id.upnpPlaylistButtonRemove: // remove selected songs or clear all at once

@@ -42,6 +42,7 @@ import standin.LoopbackWifi;
 import standin.MediaStandIn;
 import standin.StandInDevice;
 import standin.StartApp;
+import ui.device.RendererPlaylistFragment;
 
 // The app from CHService.onCreate against a stand-in CH device and the UPnP stand-in (its own
 // process) at the device's address. The plain Application: CHControlApplication's crash reporting
@@ -141,7 +142,7 @@ public class UpnpPlaybackTest {
         throw new AssertionError(title + " not in " + items);
     }
 
-    private static void press(PlayerFragment view, int button) {
+    private static void press(View.OnClickListener view, int button) {
         View pressed = new View(RuntimeEnvironment.getApplication());
         pressed.setId(button);
         view.onClick(pressed);
@@ -224,6 +225,17 @@ public class UpnpPlaybackTest {
         assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PAUSED, 10000));
         press(view, R.id.upnpPlayerImagePlayPause);
         assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING, 10000));
+        // The queue tab's button pauses where the track is and resumes from there.
+        RendererPlaylistFragment queue = new RendererPlaylistFragment();
+        queue.setDevice(service.getDeviceStore().findById(MAC));
+        queue.ready = true;
+        press(queue, R.id.upnpPlaylistButtonPlayPause);
+        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PAUSED, 10000));
+        long paused = player.getPosition();
+        assertTrue(paused >= 2);
+        press(queue, R.id.upnpPlaylistButtonPlayPause);
+        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING, 10000));
+        assertTrue(player.getPosition() >= paused);
         assertTrue(player.seek(5));
         assertTrue(waitFor(() -> player.getPosition() >= 5, 10000));
         press(view, R.id.upnpPlayerImageForward);

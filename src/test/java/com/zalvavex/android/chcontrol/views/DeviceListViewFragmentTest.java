@@ -50,7 +50,7 @@ import ui.device.NamePickerDialog;
 import ui.device.SettingsFragment;
 
 // The device list's long-press popup, the offline page and the settings tab, driven as a user
-// would, against stand-in devices of three families. The plain Application: CHControlApplication's
+// would, against stand-in devices of four families. The plain Application: CHControlApplication's
 // crash reporting would end the JVM on a crash in a worker thread.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -91,6 +91,9 @@ public class DeviceListViewFragmentTest {
                 InetAddress.getByName(net + "1"));
         device.protocol = product == 19 ? 259 : 258;
         device.config = new byte[product == 19 ? 75 : product == 49 ? 45 : 103];
+        if (product == 34) {
+            device.familyState(); // the L1 reads its session records
+        }
         standIns.add(device);
         return device.start();
     }
@@ -147,12 +150,13 @@ public class DeviceListViewFragmentTest {
         StandInDevice c10 = standIn(2, 40, "02-00-00-00-00-01");
         StandInDevice d15 = standIn(4, 19, "02-00-00-00-00-03");
         StandInDevice a1 = standIn(9, 49, "02-00-00-00-00-02");
+        StandInDevice l1 = standIn(5, 34, "02-00-00-00-00-04");
         startApp();
-        assertTrue(waitFor(() -> device(c10) != null && device(a1) != null && device(d15) != null
-                && device(c10).isReady() && device(a1).isReady() && device(d15).isReady(), 15000));
+        assertTrue(waitFor(() -> device(c10) != null && device(a1) != null && device(d15) != null && device(l1) != null
+                && device(c10).isReady() && device(a1).isReady() && device(d15).isReady() && device(l1).isReady(), 15000));
 
         VolumeController volume = control.getVolumeController();
-        for (StandInDevice standIn : new StandInDevice[] {c10, d15, a1}) {
+        for (StandInDevice standIn : new StandInDevice[] {c10, d15, a1, l1}) {
             assertTrue(popup(standIn, "Identify"));
             assertTrue(waitFor(() -> standIn.applied.containsKey(16), 5000));
             assertArrayEquals(new byte[] {-1, 0, 2, 20}, standIn.applied.get(16));
@@ -168,7 +172,7 @@ public class DeviceListViewFragmentTest {
             assertTrue(waitFor(() -> !device(standIn).isActive(), 5000));
             assertArrayEquals(new byte[] {1}, standIn.applied.get(17));
         }
-        assertEquals(3, deviceList().getCount());
+        assertEquals(4, deviceList().getCount());
         // "Turn on" sends Wake-on-LAN for the MAC, and the woken device announces itself again.
         assertTrue(popup(a1, "Turn on"));
         assertTrue(waitFor(() -> device(a1).isActive(), 10000));
