@@ -2,9 +2,9 @@
  * Stand-in host: a CH audio device on the loopback network, for tests and runs on this machine.
  * It is not app code. It speaks the devices' protocol ('C' 'H' 0x20 'C' 'M' 'D' room mac[6] cmd[2]
  * product counter len[2] payload) on its own loopback address: it announces itself with cmd 0 to
- * the app's UDP port, acks each TCP frame with 0x7F, stores and echoes the commands it gets,
- * answers cmd 3 with its config and cmd 88 from its own file list, and counts Wake-on-LAN packets
- * for its MAC on UDP port 7.
+ * the app's UDP port (then reports there the state its status lacks), acks each TCP frame with
+ * 0x7F, stores and echoes the commands it gets, answers cmd 3 with its config and cmd 88 from its
+ * own file list, and counts Wake-on-LAN packets for its MAC on UDP port 7.
  *
  * Start: java -cp target/test-classes standin.StandInDevice ADDRESS PRODUCT_CODE MAC [ROOM] [APP_ADDRESS]
  *        [STATUS_HEX] [CONFIG_HEX]
@@ -58,6 +58,8 @@ public class StandInDevice implements Closeable {
     public volatile long announcePeriodMs = 2000;
     /** Pairs of command and the status offset of its value's last byte: a command sets it there. */
     public volatile int[] statusFields = new int[0];
+    /** Pairs of command and value that the device reports after each announce: state its status lacks. */
+    public volatile int[] reports = new int[0];
     public volatile boolean announcing = true;
 
     /** The last payload applied for each command. */
@@ -115,6 +117,7 @@ public class StandInDevice implements Closeable {
             status = ((byte[]) state[1]).clone();
             config = ((byte[]) state[2]).clone();
             statusFields = state.length > 3 ? (int[]) state[3] : new int[0];
+            reports = state.length > 4 ? (int[]) state[4] : new int[0];
         }
         return this;
     }
@@ -152,20 +155,28 @@ public class StandInDevice implements Closeable {
     private static final byte[] C_STATUS = block(20, 5, "0078", 9, "01");
     private static final byte[] C_CONFIG = block(145, 4, "0e", 17, "02002a", 20, "14010200", 28, "'USB", 41, "14020200",
             49, "'Optical", 123, "'Salon C");
-    private static final int[] C_FIELDS = {19, 6, 18, 7, 21, 9};
-    private static final int[] L_FIELDS = {19, 6, 18, 7, 21, 10};
+    private static final int[] C_FIELDS = {19, 6, 18, 7, 23, 8, 21, 9};
+    // L10: status as the C family's but the input at 10; config (after the firmware word) slot data at 4-9
+    // (ethernet, top and bottom slots' card type and position, configuration: 1 drives the stereo pair, the
+    // channel Left + Right), sixteen 17-byte inputs from 12, the nickname at 313.
+    private static final int[] L_FIELDS = {19, 6, 18, 7, 23, 8, 21, 10};
     private static final int[] I1A_FIELDS = {18, 5, 21, 7};
-    // Players: status mute at 7; the disc's track count at 13 (D1: current track at 12) or 14-15.
-    private static final int[] D_FIELDS = {18, 7};
+    // Players: status mute at 7, phase at 8; the disc's track count at 13 (D1: current track at 12) or 14-15.
+    private static final int[] D_FIELDS = {18, 7, 23, 8};
     // Trackers: status 5-9 the active output (id, enable, waveform, level); config from 6 six outputs
     // of 17 bytes (enable, level, waveform, spare, name[13]).
     private static final byte[] T_STATUS = block(20, 5, "0102");
     private static final int[] T_FIELDS = {24, 5};
     private static final int[] SESSION_FIELDS = {19, 6, 18, 7, 23, 8, 31, 9, 21, 10};
+    // The L1, P1 and P10 report their output channel with cmd 52 (0 = Left + Right).
+    private static final int[] CHANNEL_REPORT = {52, 0};
+    // Amplifiers: status mute at 5 (low nibble; 0x40 the power flag).
+    private static final int[] A_FIELDS = {18, 5};
 
     /**
      * Per product code: the protocol, and the cmd 0 status and cmd 3 config blocks after the
-     * protocol bytes, laid out as each family's device class reads them.
+     * protocol bytes, laid out as each family's device class reads them; then the status fields
+     * and the reports, if any.
      */
     public static final Map<Integer, Object[]> FAMILIES = Map.ofEntries(
             Map.entry(33, new Object[] {259, block(20, 5, "0078", 9, "01"), block(568, 5, "0d", 11, "02", 15, "'Coax", 28, "02", 32, "'Net", 546, "'Hall C1"), C_FIELDS}), // C1
@@ -177,18 +188,18 @@ public class StandInDevice implements Closeable {
             Map.entry(51, new Object[] {259, block(20, 7, "03"), block(114, 5, "09", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 92, "'Den I1a"), I1A_FIELDS}), // I1a
             Map.entry(35, new Object[] {259, block(20, 5, "0078", 9, "01"), block(390, 4, "0e", 10, "02", 17, "'Phono", 30, "02", 37, "'Line", 368, "'Den I1i"), C_FIELDS}), // I1i
             Map.entry(34, new Object[] {259, SESSION_STATUS, records("80 6 Living L1", "21 1 Phono", "21 2 Line",
-                    "21 3 USB", "44 220"), SESSION_FIELDS}), // L1
-            Map.entry(37, new Object[] {259, block(20, 5, "0078", 10, "01"), block(335, 5, "0100", 12, "02", 16, "'Phono", 29, "02", 33, "'Line", 313, "'Study L10"), L_FIELDS}), // L10
+                    "21 3 USB", "44 220"), SESSION_FIELDS, CHANNEL_REPORT}), // L1
+            Map.entry(37, new Object[] {259, block(20, 5, "0078", 10, "01"), block(335, 5, "0100", 9, "01", 12, "02", 16, "'Phono", 29, "02", 33, "'Line", 313, "'Study L10"), L_FIELDS}), // L10
             Map.entry(17, new Object[] {259, block(20, 12, "0109"), block(71, 49, "'Disc D1"), D_FIELDS}), // D1
             Map.entry(21, new Object[] {260, block(20, 14, "0009"), block(85, 63, "'Disc D10"), D_FIELDS}), // D10
             Map.entry(19, new Object[] {259, block(20, 14, "0009"), block(75, 53, "'Disc D15"), D_FIELDS}), // D15
             Map.entry(18, new Object[] {259, SESSION_STATUS, records("80 6 Study P1", "21 1 MM", "21 2 MC",
-                    "47 192 RIAA", "54 0 Cartridge A", "54 1 Cartridge B"), SESSION_FIELDS}), // P1
+                    "47 192 RIAA", "54 0 Cartridge A", "54 1 Cartridge B"), SESSION_FIELDS, CHANNEL_REPORT}), // P1
             Map.entry(20, new Object[] {259, SESSION_STATUS, records("80 6 Den P10", "21 1 MM", "21 2 MC",
-                    "47 129 RIAA", "47 130 Decca", "47 64 NAB", "54 0 47k", "54 1 100"), SESSION_FIELDS}), // P10
-            Map.entry(49, new Object[] {259, block(20), block(50, 28, "'Amp A1")}), // A1
-            Map.entry(52, new Object[] {259, block(20), block(50, 28, "'Amp A15")}), // A15
-            Map.entry(50, new Object[] {259, block(20), block(50, 28, "'Amp M1")}), // M1
+                    "47 129 RIAA", "47 130 Decca", "47 64 NAB", "54 0 47k", "54 1 100"), SESSION_FIELDS, CHANNEL_REPORT}), // P10
+            Map.entry(49, new Object[] {259, block(20), block(50, 28, "'Amp A1"), A_FIELDS}), // A1
+            Map.entry(52, new Object[] {259, block(20), block(50, 28, "'Amp A15"), A_FIELDS}), // A15
+            Map.entry(50, new Object[] {259, block(20), block(50, 28, "'Amp M1"), A_FIELDS}), // M1
             Map.entry(54, new Object[] {259, SESSION_STATUS, records("80 6 Hall M10", "21 1 XLR", "21 2 RCA"), SESSION_FIELDS}), // M10
             Map.entry(81, new Object[] {259, T_STATUS, block(152, 6, "02", 10, "'Out A", 23, "02", 27, "'Out B", 130, "'Clock T1"), T_FIELDS}), // T1
             Map.entry(82, new Object[] {259, T_STATUS, block(152, 6, "02", 10, "'Out A", 23, "02", 27, "'Out B", 130, "'Clock T10"), T_FIELDS})); // T10
@@ -275,10 +286,14 @@ public class StandInDevice implements Closeable {
         return out.toByteArray();
     }
 
-    /** Sends cmd 0 with the protocol and status block to the app's UDP port. */
+    /** Sends cmd 0 with the protocol and status block to the app's UDP port, then the reports' last values. */
     public void announce() throws IOException {
         byte[] bytes = frame(0, withProtocol(status));
         udp.send(new DatagramPacket(bytes, bytes.length, app, PORT));
+        for (int i = 0; i + 1 < reports.length; i += 2) {
+            bytes = frame(reports[i], applied.getOrDefault(reports[i], new byte[] {(byte) reports[i + 1]}));
+            udp.send(new DatagramPacket(bytes, bytes.length, app, PORT));
+        }
     }
 
     private void announceLoop() {

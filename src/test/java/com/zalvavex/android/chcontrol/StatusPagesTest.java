@@ -3,12 +3,14 @@ package com.zalvavex.android.chcontrol;
 import static app.network.NetworkControllerTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import device2.Device2;
 import device2.DeviceSettings2;
 import device2.Option;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Locale;
@@ -43,9 +46,10 @@ import ui.device.DeviceMessageFragment;
  * The app as it starts (CHService.onCreate, CHControl bound to it) with one stand-in device of a
  * family: selected in the device list, the device shows its status page with what the stand-in
  * reports, and the page's mute and input controls, the master volume and the list's power command
- * reach the stand-in, whose echo the page then shows. Controls: M mute with its echo, m mute
- * that comes back with the next status, i input picker, v volume, p power, o output picker, e EQ
- * curve, z impedance, t track picker.
+ * reach the stand-in, whose echo the page then shows. Controls: M mute with its echo, k that
+ * mute held past the next announces, m mute that comes back with the next status, i input
+ * picker, v volume, h the menu's Phase (held past the next announces), p power, o output picker,
+ * e EQ curve, z impedance, t track picker.
  */
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -56,13 +60,14 @@ public class StatusPagesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> families() {
         return Arrays.asList(new Object[][] {
-            {"C1", 33, "Hall C1", "Mivp", "Net"}, {"C1m", 36, "Hall C1m", "Mivp", "Net"},
-            {"C10", 40, "Salon C", "Mivp", "USB"}, {"C12", 38, "Salon C", "Mivp", "USB"},
+            {"C1", 33, "Hall C1", "Mivhp", "Net"}, {"C1m", 36, "Hall C1m", "Mivhp", "Net"},
+            {"C10", 40, "Salon C", "Mivhp", "USB"}, {"C12", 38, "Salon C", "Mivp", "USB"},
             {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
-            {"I1i", 35, "Den I1i", "Mivp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivp", "-20.0 dB|Line"},
-            {"L10", 37, "Study L10", "Mivp", "-40.0 dB|Line"}, {"D1", 17, "Disc D1", "mtp", ""}, {"D10", 21, "Disc D10", "mtp", ""},
-            {"D15", 19, "Disc D15", "mtp", ""}, {"P1", 18, "Study P1", "Miep", "MC"}, {"P10", 20, "Den P10", "Miezp", "MC"},
-            {"A1", 49, "Amp A1", "Mp", ""}, {"A15", 52, "Amp A15", "Mp", ""}, {"M1", 50, "Amp M1", "Mp", ""},
+            {"I1i", 35, "Den I1i", "Mivhp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivhp", "-20.0 dB|Line|Left + Right"},
+            {"L10", 37, "Study L10", "Mivhp", "-40.0 dB|Line|Left + Right"}, {"D1", 17, "Disc D1", "mtp", ""},
+            {"D10", 21, "Disc D10", "mthp", ""}, {"D15", 19, "Disc D15", "mthp", ""},
+            {"P1", 18, "Study P1", "Miep", "MC|Left + Right"}, {"P10", 20, "Den P10", "Miezp", "MC|Left + Right"},
+            {"A1", 49, "Amp A1", "Mkp", ""}, {"A15", 52, "Amp A15", "Mkp", ""}, {"M1", 50, "Amp M1", "Mkp", ""},
             {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "Clock T1", "op", "Out A"}, {"T10", 82, "Clock T10", "op", "Out A"},
             // An unknown product code gets the "not supported" message.
             {"unknown", 99, null, "", ""},
@@ -113,7 +118,9 @@ public class StatusPagesTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("FORMAT_VERSION", 0)
                 .putInt("DevicesFirmwareUpdater", 0).commit();
         standIn = new StandInDevice(InetAddress.getByName(net + "2"), code, MAC, 0, InetAddress.getByName(net + "1"))
-                .familyState().start();
+                .familyState();
+        standIn.announcePeriodMs = 500; // the holds below see the next announces sooner
+        standIn.start();
         service = Robolectric.buildService(CHService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CHService.class),
                 service.onBind(null));
@@ -200,10 +207,35 @@ public class StatusPagesTest {
             assertTrue(waitFor(() -> standIn.applied.containsKey(32), 3000));
             assertArrayEquals(new byte[] {5, 3}, standIn.applied.get(32));
         }
+        String phaseOut = app.getString(R.string.phase_out);
+        if (controls.contains("h")) {
+            // The menu's Phase inverts the master's phase (cmd 23 [1]); its title then offers to undo it.
+            if (!control.getVolumeController().isMaster((DeviceSettings2) device)) {
+                list.onItemSelected(device, 4); // "Set as master"
+            }
+            shadowOf(control).clickMenuItem(R.id.action_phase);
+            assertTrue(waitFor(() -> standIn.applied.containsKey(23) && phaseTitle(control).equals(phaseOut), 3000));
+            assertArrayEquals(new byte[] {1}, standIn.applied.get(23));
+        }
+        if (controls.matches(".*[kh].*")) {
+            // Mute (k) and phase (h) hold past the next announces, the echoes' holds over.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(waitFor(() -> controls.contains("k") && (!Boolean.TRUE.equals(((DeviceSettings2) device).getDim())
+                    || find(page, prefix + "ImageViewMute").getAlpha() != 1f)
+                    || controls.contains("h") && !phaseTitle(control).equals(phaseOut), 1500));
+        }
+        if (controls.contains("h")) {
+            shadowOf(control).clickMenuItem(R.id.action_phase);
+            assertTrue(waitFor(() -> standIn.applied.get(23)[0] == 0, 3000));
+        }
         if (controls.contains("p")) {
             list.onItemSelected(device, 1); // "Turn off"
             assertTrue(waitFor(() -> standIn.applied.containsKey(17), 3000));
         }
+    }
+
+    private static String phaseTitle(CHControl control) {
+        return String.valueOf(shadowOf(control).getOptionsMenu().findItem(R.id.action_phase).getTitle());
     }
 
     private static String texts(View view) {
