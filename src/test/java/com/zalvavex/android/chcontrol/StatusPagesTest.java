@@ -49,7 +49,8 @@ import ui.device.DeviceMessageFragment;
  * reach the stand-in, whose echo the page then shows. Controls: M mute with its echo, k that
  * mute held past the next announces, m mute that comes back with the next status, i input
  * picker, v volume, h the menu's Phase (held past the next announces), p power, o output picker,
- * e EQ curve, z impedance, t track picker.
+ * e EQ curve, z impedance, t track picker, u the menu's own mute of the input device it selects,
+ * which the page's mute undoes.
  */
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -63,7 +64,7 @@ public class StatusPagesTest {
             {"C1", 33, "Hall C1", "Mivhp", "Net"}, {"C1m", 36, "Hall C1m", "Mivhp", "Net"},
             {"C10", 40, "Salon C", "Mivhp", "USB"}, {"C12", 38, "Salon C", "Mivp", "USB"},
             {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
-            {"I1i", 35, "Den I1i", "Mivhp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivhp", "-20.0 dB|Line|Left + Right"},
+            {"I1i", 35, "Den I1i", "uivhp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivhp", "-20.0 dB|Line|Left + Right"},
             {"L10", 37, "Study L10", "Mivhp", "-40.0 dB|Line|Left + Right"}, {"D1", 17, "Disc D1", "mtp", ""},
             {"D10", 21, "Disc D10", "mthp", ""}, {"D15", 19, "Disc D15", "mthp", ""},
             {"P1", 18, "Study P1", "Miep", "MC|Left + Right"}, {"P10", 20, "Den P10", "Miezp", "MC|Left + Right"},
@@ -160,6 +161,14 @@ public class StatusPagesTest {
         if (controls.matches(".*[Mm].*")) {
             // The page shows the echoed mute at full strength.
             assertTrue(waitFor(() -> find(page, prefix + "ImageViewMute").getAlpha() == 1f, 5000));
+        }
+        if (controls.contains("u")) {
+            // Built with the device ready, the menu selects it for Inputs and mutes it (cmd 18 [1]).
+            control.invalidateOptionsMenu();
+            assertTrue(waitFor(() -> Boolean.TRUE.equals(((DeviceSettings2) device).getDim()), 3000));
+            find(page, prefix + "ImageViewMute").performClick();
+            assertTrue(waitFor(() -> standIn.applied.get(18)[0] == 0
+                    && find(page, prefix + "ImageViewMute").getAlpha() == 0.125f, 5000));
         }
         if (controls.contains("i")) {
             // The picker lists the inputs the stand-in named; picking another one sends cmd 21.
