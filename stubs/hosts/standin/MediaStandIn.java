@@ -121,22 +121,6 @@ public class MediaStandIn {
         }
     }
 
-    /**
-     * The config (cmd 3) of a C10 stand-in device that the app sees as paired, so that it binds the
-     * device to this renderer: an ethernet streaming slot (type 2) and input slot 1 routed. 20 bytes
-     * before the slot list, one slot entry of 21 bytes, 83 bytes after it.
-     */
-    public static byte[] pairedC10Config() {
-        byte[] config = new byte[124];
-        config[4] = 2;
-        config[17] = 1;
-        config[19] = 21;
-        config[20] = 20;
-        config[21] = 1;
-        config[22] = 2;
-        return config;
-    }
-
     static final Map<String, Entry> catalogue = new LinkedHashMap<>();
     static String baseUrl;
 

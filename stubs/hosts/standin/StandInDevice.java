@@ -61,6 +61,8 @@ public class StandInDevice implements Closeable {
     /** Pairs of command and value that the device reports after each announce: state its status lacks. */
     public volatile int[] reports = new int[0];
     public volatile boolean announcing = true;
+    /** Its network block (cmd 80): the app's fields first, the rest reserved. */
+    public volatile byte[] network = new byte[48];
 
     /** The last payload applied for each command. */
     public final Map<Integer, byte[]> applied = new ConcurrentHashMap<>();
@@ -149,9 +151,10 @@ public class StandInDevice implements Closeable {
 
     // Status after the protocol: volume word at 5 (raw 160 = -20 dB), mute 7, phase 8, mono 9, input 10.
     private static final byte[] SESSION_STATUS = block(20, 5, "00a0", 10, "02");
-    // C family: status volume word at 5 (raw 120 = -40 dB), routing (input slot; 0x40 locks it) at 9; config with two
-    // input slots of 21 bytes (length, id, type 2, value, level, 3 spare, name[13]) from 20, their
-    // count at 17 and byte length at 18, the nickname 81 bytes after them.
+    // C family: status volume word at 5 (raw 120 = -40 dB), routing (input slot; 0x40 locks it) at 9; config with the
+    // ethernet slot's type at 4 (14, streaming: with slot 1 routed the app pairs it), two input slots of 21 bytes
+    // (length, id, type 2, value, level, 3 spare, name[13]) from 20, their count at 17 and byte length at 18, the
+    // nickname 81 bytes after them.
     private static final byte[] C_STATUS = block(20, 5, "0078", 9, "01");
     private static final byte[] C_CONFIG = block(145, 4, "0e", 17, "02002a", 20, "14010200", 28, "'USB", 41, "14020200",
             49, "'Optical", 123, "'Salon C");
@@ -438,11 +441,13 @@ public class StandInDevice implements Closeable {
             case 65535:
                 return; // app-local toggles
             case 80:
-                // Its network block comes back whole: the compact 26 bytes, else the full 48
-                // (the app's fields first, the rest reserved).
-                payload = payload.length == 26 ? payload : Arrays.copyOf(payload, 48);
+                // A write sets the fields it carries; the block comes back whole, the compact 26
+                // bytes to a compact write, else the full 48.
+                byte[] block = network.clone();
+                System.arraycopy(payload, 0, block, 0, Math.min(payload.length, block.length));
+                network = block;
                 applied.put(cmd, payload);
-                answer(cmd, payload);
+                answer(cmd, payload.length == 26 ? Arrays.copyOf(block, 26) : block);
                 return;
             case 17:
                 // Standby [1] and off [2] take it off the network until a Wake-on-LAN.

@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h960dp")
@@ -74,15 +75,18 @@ public class StartApp {
         LoopbackWifi.connect(context, net + ".1");
         InetAddress app = InetAddress.getByName(net + ".1");
         Map<String, Closeable> standIns = new LinkedHashMap<>();
-        // The C10 is paired, and its UPnP renderer (with a media server) runs at its address.
-        StandInDevice c10 = new StandInDevice(InetAddress.getByName(net + ".2"), 40, "02-00-00-00-00-01", 0, app);
-        c10.config = MediaStandIn.pairedC10Config();
+        // The C10 with its family's state (paired: its UPnP renderer and a media server run at its
+        // address) and its "Power off command" on (config byte 60 after the slot list; the app reads it
+        // there, and writes it with cmd 80); the A1 with its family's state.
+        StandInDevice c10 = new StandInDevice(InetAddress.getByName(net + ".2"), 40, "02-00-00-00-00-01", 0, app)
+                .familyState();
+        c10.config[122] = 1;
         c10.start();
         Process media = MediaStandIn.start(net + ".2", net + ".1", new File("stubs/hosts/standin/catalogue.txt"));
         standIns.put("C10 device (product 40) on " + net + ".2", c10);
         standIns.put("UPnP renderer and media server of the C10 on " + net + ".2", media::destroy);
         standIns.put("A1 device (product 49) on " + net + ".3",
-                new StandInDevice(InetAddress.getByName(net + ".3"), 49, "02-00-00-00-00-02", 0, app).start());
+                new StandInDevice(InetAddress.getByName(net + ".3"), 49, "02-00-00-00-00-02", 0, app).familyState().start());
         System.setProperty("chcontrol.wolAddress", net + ".2");
         System.setProperty("chcontrol.upnpAddress", net + ".1");
         TorleniaStandIn torlenia = TorleniaStandIn.start(net + ".5", 0, TORLENIA_ACCOUNT);
@@ -108,8 +112,13 @@ public class StartApp {
         return service;
     }
 
-    /** Runs the main looper in real time until the condition holds or the time is up. */
+    /**
+     * Runs the main looper in real time until the condition holds or the time is up. Frames come as
+     * the clock reaches them, one every 15 ms as a display's vsync, so that an animation that never
+     * ends (a list scrolling to a row it cannot reach) does not hold the looper.
+     */
     public static void run(BooleanSupplier condition, long millis) throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -238,7 +238,7 @@ public class StatusPagesTest {
         return String.valueOf(shadowOf(control).getOptionsMenu().findItem(R.id.action_phase).getTitle());
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView && view.isShown()) {
             out.append('\'').append(((TextView) view).getText()).append('\'');

@@ -83,9 +83,8 @@ public class UpnpPlaybackTest {
         file.deleteOnExit();
         Files.write(file.toPath(), catalogue);
         media = MediaStandIn.start(net + "2", net + "1", file);
-        device = new StandInDevice(InetAddress.getByName(net + "2"), 40, MAC, 0, InetAddress.getByName(net + "1"));
-        device.config = MediaStandIn.pairedC10Config();
-        device.start();
+        device = new StandInDevice(InetAddress.getByName(net + "2"), 40, MAC, 0, InetAddress.getByName(net + "1"))
+                .familyState().start();
         controller = Robolectric.buildService(CHService.class).create();
         service = controller.get();
         // The start's search is followed by a countdown before the bindings are updated together.
