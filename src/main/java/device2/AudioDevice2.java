@@ -2093,7 +2093,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
         // option makes it available.
         if (isReady() || durationControl.getSelectedObject() != null) {
             if (colorRequest.getFlag(1)) return true;
-            if (!optionEnabled) return true;
+            if (!flagT0) return true;
         }
         return false;
     }
@@ -2177,7 +2177,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
         if (!g.isActive()) return false;
         // Needs an active segment that still has its item at position 2.
         if (activeSegment.getItem(2) == null) return false;
-        return optionEnabled;
+        return flagT0;
     }
 
 

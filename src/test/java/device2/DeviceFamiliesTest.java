@@ -67,6 +67,18 @@ public class DeviceFamiliesTest {
         assertTrue(a1.getDim());
     }
 
+    // The status's routing byte locks the input with 0x40: a locked I1i is no longer offered to
+    // the menu's Input selection, which takes the ready, unlocked devices.
+    @Test
+    public void integratedAmplifierWithItsRoutingLockedLeavesTheInputSelection() throws Exception {
+        AudioDevice2 i1i = (AudioDevice2) announceAndConfigure(ProductModel.I1i, 259, 392);
+        assertTrue(i1i.isMuted());
+        byte[] status = payload(259, 30);
+        status[11] = 0x41;
+        i1i.parseMessage(packet(ProductModel.I1i, 0, status), 2);
+        assertFalse(i1i.isMuted());
+    }
+
     @Test
     public void playerInvertsPhaseWithCommand23() throws Exception {
         AudioDevice d15 = (AudioDevice) announceAndConfigure(ProductModel.D15, 259, 77);
