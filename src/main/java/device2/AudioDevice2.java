@@ -1616,8 +1616,6 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
     public boolean linked;
 
-    public boolean optionEnabled;
-
 
 
     public ChoiceSetting extraControl;
