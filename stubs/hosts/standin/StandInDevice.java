@@ -61,8 +61,6 @@ public class StandInDevice implements Closeable {
     /** Pairs of command and value that the device reports after each announce: state its status lacks. */
     public volatile int[] reports = new int[0];
     public volatile boolean announcing = true;
-    /** Its network block (cmd 80): the app's fields first, the rest reserved. */
-    public volatile byte[] network = new byte[48];
 
     /** The last payload applied for each command. */
     public final Map<Integer, byte[]> applied = new ConcurrentHashMap<>();
@@ -441,13 +439,11 @@ public class StandInDevice implements Closeable {
             case 65535:
                 return; // app-local toggles
             case 80:
-                // A write sets the fields it carries; the block comes back whole, the compact 26
-                // bytes to a compact write, else the full 48.
-                byte[] block = network.clone();
-                System.arraycopy(payload, 0, block, 0, Math.min(payload.length, block.length));
-                network = block;
+                // Its network block comes back whole: the compact 26 bytes, else the full 48
+                // (the app's fields first, the rest reserved).
+                payload = payload.length == 26 ? payload : Arrays.copyOf(payload, 48);
                 applied.put(cmd, payload);
-                answer(cmd, payload.length == 26 ? Arrays.copyOf(block, 26) : block);
+                answer(cmd, payload);
                 return;
             case 17:
                 // Standby [1] and off [2] take it off the network until a Wake-on-LAN.
