@@ -115,15 +115,17 @@ public class StartApp {
     /**
      * Runs the main looper in real time until the condition holds or the time is up. Frames come as
      * the clock reaches them, one every 15 ms as a display's vsync, so that an animation that never
-     * ends (a list scrolling to a row it cannot reach) does not hold the looper.
+     * ends (a list scrolling to a row it cannot reach) does not hold the looper. Returns whether it holds.
      */
-    public static void run(BooleanSupplier condition, long millis) throws InterruptedException {
+    public static boolean run(BooleanSupplier condition, long millis) throws InterruptedException {
         ShadowChoreographer.setPaused(true);
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean holds;
+        while (!(holds = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
+        return holds;
     }
 
     /** How many of the stand-ins are CH devices, which the device list shows. */

@@ -30,7 +30,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,21 +75,21 @@ public class SplashTest {
         assertEquals("Salon C", ((TextView) list.deviceListView.getChildAt(devices().indexOf(c10))
                 .findViewById(R.id.lDeviceItemName)).getText().toString());
         TextView volume = page.findViewById(R.id.deviceC10StatusTextViewVolume);
-        assertTrue(waitFor(() -> volume.isShown() && Color.alpha(volume.getCurrentTextColor()) == 255, 5000));
-        assertTrue(waitFor(() -> StatusPagesTest.texts(page).contains("'USB'"), 5000));
+        assertTrue(StartApp.run(() -> volume.isShown() && Color.alpha(volume.getCurrentTextColor()) == 255, 5000));
+        assertTrue(StartApp.run(() -> StatusPagesTest.texts(page).contains("'USB'"), 5000));
 
         list.onItemSelected(c10, 4); // "Set as master"
         assertTrue(control.getVolumeController().isMaster(c10));
         assertTrue(menuItem(R.id.action_inputs).isEnabled());
         control.onOptionsItemSelected(menuItem(R.id.action_inputs));
-        assertTrue(waitFor(() -> control.inputSelector.mDialog.inputList.getChildCount() > 0, 3000));
+        assertTrue(StartApp.run(() -> control.inputSelector.mDialog.inputList.getChildCount() > 0, 3000));
         Spinner inputs = control.inputSelector.mDialog.inputList.getChildAt(0).findViewById(R.id.inputPickerItemSpinner);
         assertEquals(2, inputs.getCount());
         Option other = (Option) inputs.getItemAtPosition(1 - inputs.getSelectedItemPosition());
         inputs.setSelection(1 - inputs.getSelectedItemPosition());
-        assertTrue(waitFor(() -> standIn(40).applied.containsKey(21), 5000));
+        assertTrue(StartApp.run(() -> standIn(40).applied.containsKey(21), 5000));
         assertArrayEquals(new byte[] {(byte) other.getId()}, standIn(40).applied.get(21));
-        assertTrue(other.getText(), waitFor(() -> StatusPagesTest.texts(page).contains("'" + other.getText() + "'"), 5000));
+        assertTrue(other.getText(), StartApp.run(() -> StatusPagesTest.texts(page).contains("'" + other.getText() + "'"), 5000));
     }
 
     // A track played from the C10's Library tab: the album lists in its catalogue order, and the
@@ -98,24 +97,24 @@ public class SplashTest {
     @Test
     public void aTrackPlayedFromTheC10sLibraryShowsOnItsPage() throws Exception {
         startAndOpenTheC10();
-        assertTrue(waitFor(() -> c10.getUpnpDevice().getDevice() != null, 30000));
+        assertTrue(StartApp.run(() -> c10.getUpnpDevice().getDevice() != null, 30000));
         control.getActionBar().getTabAt(2).select(); // Library
-        assertTrue(waitFor(() -> list.pagerAdapter.currentFragment() instanceof UpnpLibraryFragment
+        assertTrue(StartApp.run(() -> list.pagerAdapter.currentFragment() instanceof UpnpLibraryFragment
                 && list.pagerAdapter.currentFragment().getView() != null, 5000));
         UpnpLibraryFragment library = (UpnpLibraryFragment) list.pagerAdapter.currentFragment();
         tap(library, "Stand-in media server " + standIn(40).address.getHostAddress());
         tap(library, "Music");
         tap(library, "Short Album");
-        assertTrue(waitFor(() -> titles(library).equals(List.of("Morning", "Noon", "Evening")), 10000));
+        assertTrue(StartApp.run(() -> titles(library).equals(List.of("Morning", "Noon", "Evening")), 10000));
         library.onClick(library.playButton);
 
         control.getActionBar().getTabAt(0).select(); // Status
-        assertTrue(waitFor(() -> list.pagerAdapter.currentFragment() instanceof DeviceStatusFragment2, 5000));
+        assertTrue(StartApp.run(() -> list.pagerAdapter.currentFragment() instanceof DeviceStatusFragment2, 5000));
         DeviceStatusFragment2 status = (DeviceStatusFragment2) list.pagerAdapter.currentFragment();
-        assertTrue(waitFor(() -> status.mTitleText != null && status.mTitleText.isShown()
+        assertTrue(StartApp.run(() -> status.mTitleText != null && status.mTitleText.isShown()
                 && "Morning".equals(status.mTitleText.getText().toString()), 20000));
         String elapsed = status.mTimeCurrentText.getText().toString();
-        assertTrue(waitFor(() -> !elapsed.equals(status.mTimeCurrentText.getText().toString()), 5000));
+        assertTrue(StartApp.run(() -> !elapsed.equals(status.mTimeCurrentText.getText().toString()), 5000));
     }
 
     // The start as the host does it, with this button on the battery dialog, until the device list fills.
@@ -141,11 +140,11 @@ public class SplashTest {
     // "Skip once", both devices ready, then the C10 selected in the list: its status page.
     private View startAndOpenTheC10() throws Exception {
         start(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(waitFor(() -> devices().size() == StartApp.deviceCount(standIns)
+        assertTrue(StartApp.run(() -> devices().size() == StartApp.deviceCount(standIns)
                 && devices().stream().allMatch(Device2::isReady), 20000));
         int position = devices().indexOf(c10 = (ChDevice) devices().stream().filter(d -> d instanceof ChDevice).findFirst().get());
         list.deviceListView.performItemClick(list.deviceListView.getChildAt(position), position, 0);
-        assertTrue(waitFor(() -> list.pagerAdapter.currentFragment() instanceof DeviceStatusFragment2
+        assertTrue(StartApp.run(() -> list.pagerAdapter.currentFragment() instanceof DeviceStatusFragment2
                 && list.pagerAdapter.currentFragment().getView() != null, 5000));
         return list.pagerAdapter.currentFragment().getView();
     }
@@ -180,13 +179,8 @@ public class SplashTest {
     }
 
     private static void tap(UpnpLibraryFragment library, String title) throws Exception {
-        assertTrue(title, waitFor(() -> titles(library).contains(title), 10000));
+        assertTrue(title, StartApp.run(() -> titles(library).contains(title), 10000));
         library.onItemClick(library.getActiveListView(), null, titles(library).indexOf(title), 0);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        StartApp.run(condition, ms);
-        return condition.getAsBoolean();
     }
 
     @After

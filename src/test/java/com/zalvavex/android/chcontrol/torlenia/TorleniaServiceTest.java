@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +70,7 @@ public class TorleniaServiceTest {
         standIns = StartApp.startStandIns(app, net);
         service = StartApp.createService(app);
         CHControl control = Robolectric.buildActivity(CHControl.class).setup().get();
-        assertTrue(waitFor(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
+        assertTrue(StartApp.run(() -> service.getDeviceStore().findById(C10_MAC) != null, 10000));
         library = UpnpLibraryFragment.newInstance(C10_MAC);
         control.getSupportFragmentManager().beginTransaction().add(android.R.id.content, library).commitNow();
     }
@@ -80,11 +79,6 @@ public class TorleniaServiceTest {
     public void tearDown() throws Exception {
         service.onDestroy();
         StartApp.stopStandIns(standIns);
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        StartApp.run(condition, ms);
-        return condition.getAsBoolean();
     }
 
     private TorleniaDevice device(TorleniaManager.Type type) {
@@ -135,25 +129,25 @@ public class TorleniaServiceTest {
 
     // A tap on the row with this title, once the list shows it
     private void tap(String title) throws Exception {
-        assertTrue(title, waitFor(() -> titles().contains(title), 10000));
+        assertTrue(title, StartApp.run(() -> titles().contains(title), 10000));
         library.onItemClick(library.getActiveListView(), null, titles().indexOf(title), 0);
     }
 
     @Test
     public void anAccountAddedWithPasswordBrowsesSearchesLogsOutAndIsDeleted() throws Exception {
         // The start authenticated and signed in the default radio account.
-        assertTrue(waitFor(() -> loggedIn(TorleniaManager.Type.RADIO), 10000));
+        assertTrue(StartApp.run(() -> loggedIn(TorleniaManager.Type.RADIO), 10000));
         signIn(0, PASSWORD);
-        assertTrue(waitFor(() -> loggedIn(TorleniaManager.Type.QOBUZ), 10000));
+        assertTrue(StartApp.run(() -> loggedIn(TorleniaManager.Type.QOBUZ), 10000));
 
         // Two levels, the second one in two pages
         tap("Qobuz");
         tap("Albums");
-        assertTrue(waitFor(() -> titles().equals(List.of("Quiet Harbour", "Paper Lanterns", "Night Shift")), 10000));
+        assertTrue(StartApp.run(() -> titles().equals(List.of("Quiet Harbour", "Paper Lanterns", "Night Shift")), 10000));
         // The service forgets its sessions: the search authenticates and signs in again by itself.
         forgetSessions();
         library.onQueryTextSubmit("lantern");
-        assertTrue(waitFor(() -> titles().equals(List.of("Paper Lanterns", "Lantern Walk")), 10000));
+        assertTrue(StartApp.run(() -> titles().equals(List.of("Paper Lanterns", "Lantern Walk")), 10000));
 
         // The account row's popup: 1 logs out, 3 deletes the account
         DeviceEntry entry = null;
@@ -161,9 +155,9 @@ public class TorleniaServiceTest {
             entry = ((DeviceEntry) server).getDevice() == device(TorleniaManager.Type.QOBUZ) ? (DeviceEntry) server : entry;
         }
         library.onItemSelected(entry, 1);
-        assertTrue(waitFor(() -> !loggedIn(TorleniaManager.Type.QOBUZ), 10000));
+        assertTrue(StartApp.run(() -> !loggedIn(TorleniaManager.Type.QOBUZ), 10000));
         library.onItemSelected(entry, 3);
-        assertTrue(waitFor(() -> device(TorleniaManager.Type.QOBUZ) == null, 10000));
+        assertTrue(StartApp.run(() -> device(TorleniaManager.Type.QOBUZ) == null, 10000));
         assertFalse(service.getBindingManager().getMediaServers().contains(entry));
         assertFalse(service.getPreferences().getTorleniaAccounts().toString().contains(USER));
     }
@@ -173,7 +167,7 @@ public class TorleniaServiceTest {
     @Test
     public void aWrongPasswordOpensThePickerAgainWithTheTypedAccount() throws Exception {
         TorleniaAccountPickerDialog picker = signIn(0, "wrong-password");
-        assertTrue(waitFor(() -> TorleniaAccountPickerHelper.currentDialog != picker, 10000));
+        assertTrue(StartApp.run(() -> TorleniaAccountPickerHelper.currentDialog != picker, 10000));
         TorleniaAccountPickerDialog again = TorleniaAccountPickerHelper.currentDialog;
         assertEquals(USER, again.usernameField.getText().toString());
         assertEquals("wrong-password", again.passwordField.getText().toString());
@@ -185,7 +179,7 @@ public class TorleniaServiceTest {
     @Test
     public void webSignInCompletesWhenThePageReachesTheReturnAddress() throws Exception {
         signIn(1, null);
-        assertTrue(waitFor(() -> TorleniaLoginDialog.DialogHolder.current != null, 10000));
+        assertTrue(StartApp.run(() -> TorleniaLoginDialog.DialogHolder.current != null, 10000));
         WebView webView = TorleniaLoginDialog.DialogHolder.current.webView;
         String page = shadowOf(webView).getLastLoadedUrl();
 
@@ -199,13 +193,13 @@ public class TorleniaServiceTest {
         assertEquals(302, connection.getResponseCode());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, connection.getHeaderField("Location"));
 
-        assertTrue(waitFor(() -> loggedIn(TorleniaManager.Type.TIDAL), 10000));
+        assertTrue(StartApp.run(() -> loggedIn(TorleniaManager.Type.TIDAL), 10000));
         assertNull(TorleniaLoginDialog.DialogHolder.current);
 
         // Once the service has forgotten the session, opening the account asks for the web sign-in again.
         forgetSessions();
         tap("TIDAL");
-        assertTrue(waitFor(() -> TorleniaLoginDialog.DialogHolder.current != null, 10000));
+        assertTrue(StartApp.run(() -> TorleniaLoginDialog.DialogHolder.current != null, 10000));
     }
 
     // A radio of the default account plays on the C10's renderer (the start's UPnP stand-in at its address):
@@ -213,17 +207,17 @@ public class TorleniaServiceTest {
     @Test
     public void aRadioStreamIsResolvedAndPlaysOnTheRenderer() throws Exception {
         UpnpManager upnp = ((ExtendedDevice) service.getDeviceStore().findById(C10_MAC)).getUpnpDevice();
-        assertTrue(waitFor(() -> upnp.getDevice() != null, 30000));
+        assertTrue(StartApp.run(() -> upnp.getDevice() != null, 30000));
 
         tap("Radio");
         tap("Stations");
         tap("Night Owl Radio");
-        assertTrue(waitFor(() -> library.playButton.getTag() instanceof UPNPContentItem
+        assertTrue(StartApp.run(() -> library.playButton.getTag() instanceof UPNPContentItem
                 && ((UPNPContentItem) library.playButton.getTag()).getResource() != null, 10000));
         library.onClick(library.playButton);
         PlayerControl player = upnp.getConnector();
         // PLAYING from the renderer's events, with the URL the redirect gave (the item's custom title)
-        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING, 30000));
+        assertTrue(StartApp.run(() -> player.getState() == PlayerControl.PlayState.PLAYING, 30000));
         assertEquals("Night Owl Radio", player.getCurrentItem().getDidlObject().getTitle());
         assertEquals(System.getProperty("chcontrol.torleniaUrl") + "/media/torlenia-r3.mp3", player.getCurrentItem().getCustomTitle());
     }

@@ -26,7 +26,6 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,10 +91,10 @@ public class UpnpPlaybackTest {
         assertTrue(service.delayedSearch.isSearching());
 
         // Found on the network, paired and ready, then bound to the renderer at its address.
-        assertTrue(waitFor(() -> service.getDeviceStore().findById(MAC) instanceof ChDevice
+        assertTrue(StartApp.run(() -> service.getDeviceStore().findById(MAC) instanceof ChDevice
                 && ((ChDevice) service.getDeviceStore().findById(MAC)).isReady(), 10000));
         upnp = ((ChDevice) service.getDeviceStore().findById(MAC)).getUpnpDevice();
-        assertTrue(waitFor(() -> upnp.getDevice() != null, 15000));
+        assertTrue(StartApp.run(() -> upnp.getDevice() != null, 15000));
         for (DeviceEntry entry : (List<DeviceEntry>) service.getBindingManager().getMediaServers()) {
             if (entry.getDevice() instanceof RemoteDevice) {
                 server = entry;
@@ -115,18 +114,13 @@ public class UpnpPlaybackTest {
         System.clearProperty("chcontrol.torleniaUrl");
     }
 
-    private static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        StartApp.run(condition, ms);
-        return condition.getAsBoolean();
-    }
-
     // As the library view does it: push the node, browse it, make it current once its list came.
     private ContentItemList browse(String name, Object value) throws Exception {
         BrowseHistory cache = upnp.getCache();
         ValueNode node = cache.pushEntry(name, value);
         cache.browse(service.getService().getControlPoint(), service.getUpnpDevices(), node, true);
         ContentItemList list = cache.getContainer();
-        assertTrue(waitFor(() -> list.getState() == ContentItemList.ItemState.COMPLETE
+        assertTrue(StartApp.run(() -> list.getState() == ContentItemList.ItemState.COMPLETE
                 && service.getUpnpDevices().isIdle(), 10000));
         cache.setCurrent(node);
         return list;
@@ -164,7 +158,7 @@ public class UpnpPlaybackTest {
                 new SearchContainer("SCH%RES_ROOT", "0", "Search: song", null, 0), UPNPContentItem.IDType.UPNP));
         ContentItemList results = service.getUpnpDevices().search(service.getService().getControlPoint(),
                 server.getDevice().findService(new UDAServiceType("ContentDirectory")), searchNode, "song");
-        assertTrue(waitFor(() -> results.getState() == ContentItemList.ItemState.COMPLETE
+        assertTrue(StartApp.run(() -> results.getState() == ContentItemList.ItemState.COMPLETE
                 && service.getUpnpDevices().isIdle(), 10000));
         assertEquals(1, results.size());
         for (ContentItemList category : service.getUpnpDevices().cachedContainers) {
@@ -177,7 +171,7 @@ public class UpnpPlaybackTest {
         CachedBitmap[] art = new CachedBitmap[1];
         ImageRequest request = new ImageRequest(album.get(0), UPNPContentItem.ArtSize.MEDIUM, 256, 256);
         service.getStorage().requestAsync(request, (r, bitmap) -> art[0] = bitmap, true);
-        assertTrue(waitFor(() -> art[0] != null, 10000));
+        assertTrue(StartApp.run(() -> art[0] != null, 10000));
         assertTrue(art[0].getBitmap().getWidth() > 0);
 
         // The server list shows the server's own icon once the loader has it.
@@ -188,7 +182,7 @@ public class UpnpPlaybackTest {
         UpnpServerListAdapter adapter = new UpnpServerListAdapter(control, servers);
         FrameLayout parent = new FrameLayout(control);
         ImageView[] icon = new ImageView[1];
-        assertTrue(waitFor(() -> {
+        assertTrue(StartApp.run(() -> {
             icon[0] = adapter.getView(0, null, parent).findViewById(R.id.UPNPDeviceItemIcon);
             return ((BitmapDrawable) icon[0].getDrawable()).getBitmap() != service.getStorage().getServerMusic();
         }, 10000));
@@ -201,7 +195,7 @@ public class UpnpPlaybackTest {
         PlayerControl player = upnp.getConnector();
         // Events come once the connector has subscribed to the renderer (about 1.5 s after binding).
         AvTransportSubscription[] subscription = new AvTransportSubscription[1];
-        assertTrue(waitFor(() -> (subscription[0] = ((ActiveConnector) player).subscription) != null
+        assertTrue(StartApp.run(() -> (subscription[0] = ((ActiveConnector) player).subscription) != null
                 && subscription[0].isConnected(), 10000));
         PlaylistPlayer playlist = upnp.getBrowserHelper();
         List<PlayerControl.PlayState> states = new ArrayList<>();
@@ -217,38 +211,38 @@ public class UpnpPlaybackTest {
         view.setDevice(service.getDeviceStore().findById(MAC));
         view.mConnected = true;
         press(view, R.id.upnpPlayerImagePlayPause);
-        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING && player.getPosition() >= 2, 30000));
+        assertTrue(StartApp.run(() -> player.getState() == PlayerControl.PlayState.PLAYING && player.getPosition() >= 2, 30000));
         assertEquals("Song 1", title(player.getCurrentItem()));
 
         press(view, R.id.upnpPlayerImagePlayPause);
-        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PAUSED, 10000));
+        assertTrue(StartApp.run(() -> player.getState() == PlayerControl.PlayState.PAUSED, 10000));
         press(view, R.id.upnpPlayerImagePlayPause);
-        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING, 10000));
+        assertTrue(StartApp.run(() -> player.getState() == PlayerControl.PlayState.PLAYING, 10000));
         // The queue tab's button pauses where the track is and resumes from there.
         RendererPlaylistFragment queue = new RendererPlaylistFragment();
         queue.setDevice(service.getDeviceStore().findById(MAC));
         queue.ready = true;
         press(queue, R.id.upnpPlaylistButtonPlayPause);
-        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PAUSED, 10000));
+        assertTrue(StartApp.run(() -> player.getState() == PlayerControl.PlayState.PAUSED, 10000));
         long paused = player.getPosition();
         assertTrue(paused >= 2);
         press(queue, R.id.upnpPlaylistButtonPlayPause);
-        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.PLAYING, 10000));
+        assertTrue(StartApp.run(() -> player.getState() == PlayerControl.PlayState.PLAYING, 10000));
         assertTrue(player.getPosition() >= paused);
         assertTrue(player.seek(5));
-        assertTrue(waitFor(() -> player.getPosition() >= 5, 10000));
+        assertTrue(StartApp.run(() -> player.getPosition() >= 5, 10000));
         press(view, R.id.upnpPlayerImageForward);
-        assertTrue(waitFor(() -> "Song 2".equals(title(player.getCurrentItem())) && player.getPosition() >= 1, 15000));
+        assertTrue(StartApp.run(() -> "Song 2".equals(title(player.getCurrentItem())) && player.getPosition() >= 1, 15000));
         press(view, R.id.upnpPlayerImageBackward);
-        assertTrue(waitFor(() -> "Song 1".equals(title(player.getCurrentItem())) && player.getPosition() >= 1, 15000));
+        assertTrue(StartApp.run(() -> "Song 1".equals(title(player.getCurrentItem())) && player.getPosition() >= 1, 15000));
         assertEquals("Song 1", title(playlist.getCurrent()));
 
         // Near the end the renderer moves on by itself to the next URI queued, and the playlist follows.
         assertTrue(player.seek(6));
-        assertTrue(waitFor(() -> "Song 2".equals(title(player.getCurrentItem())) && "Song 2".equals(title(playlist.getCurrent()))
+        assertTrue(StartApp.run(() -> "Song 2".equals(title(player.getCurrentItem())) && "Song 2".equals(title(playlist.getCurrent()))
                 && player.getState() == PlayerControl.PlayState.PLAYING, 20000));
         press(view, R.id.upnpPlayerImageStop);
-        assertTrue(waitFor(() -> player.getState() == PlayerControl.PlayState.STOPPED, 10000));
+        assertTrue(StartApp.run(() -> player.getState() == PlayerControl.PlayState.STOPPED, 10000));
         assertEquals(PlayerControl.PlayState.PAUSED, states.get(states.indexOf(PlayerControl.PlayState.PLAYING) + 1));
 
         // Saved and loaded back.
