@@ -68,16 +68,19 @@ public class PopupAdapter extends ArrayAdapter {
 
         Object item = getItem( position );
 
-        // CharSequence items are set as they are, which keeps any styling. A null item leaves the
-        // previous text in place.
+        // CharSequence items are set as they are, which keeps any styling. A null item clears the
+        // text.
         if ( item instanceof CharSequence ) {
             text.setText( (CharSequence) item );
         } else if ( item != null ) {
             text.setText( item.toString() );
+        } else {
+            text.setText( "" );
         }
 
         if ( item instanceof Checkable && ((Checkable) item).isChecked() ) {
-            text.setCheckMarkDrawable( checkMarkDrawable );
+            Drawable.ConstantState markState = checkMarkDrawable == null ? null : checkMarkDrawable.getConstantState();
+            text.setCheckMarkDrawable( markState != null ? markState.newDrawable() : checkMarkDrawable );
             text.setChecked( true );
         } else {
             // Resource id 0 removes the check mark.
