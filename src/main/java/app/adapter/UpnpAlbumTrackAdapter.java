@@ -196,7 +196,7 @@ public class UpnpAlbumTrackAdapter extends ItemListAdapter implements ContentLis
                                 trackTime = Duration.parse(trackTime).toString();
                             }
                         } catch (Exception ex) {
-                            // do nothing
+                            trackTime = null;
                         }
                     }
                     holder.time.setText(trackTime);
