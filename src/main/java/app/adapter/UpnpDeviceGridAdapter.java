@@ -215,6 +215,8 @@ public class UpnpDeviceGridAdapter extends ItemListAdapter implements ContentLis
         } else {
             holder.icon.setVisibility(View.GONE);
             holder.checkBox.setVisibility(View.GONE);
+            holder.mainText.setTextColor(this.mainTextColor);
+            holder.secondText.setTextColor(this.secondTextColor);
         }
         return v;
     }
