@@ -315,6 +315,14 @@ public class UpnpDeviceListAdapter extends ItemListAdapter implements ContentLis
                     holder.duration.setText(detail);
                     holder.duration.setVisibility(View.VISIBLE);
                 }
+                else
+                {
+                    holder.title.setText(title);
+                    holder.album.setText(album);
+                    holder.artist.setText(artist);
+                    holder.duration.setText(detail);
+                    holder.trackNumber.setText(trackNum);
+                }
 
                 // The selection marker and colors are applied only when there is an icon.
                 // Otherwise the icon and marker are hidden.
