@@ -336,6 +336,11 @@ public class UpnpDeviceListAdapter2 extends ItemListAdapter implements ContentLi
         } else {
             holder.icon.setVisibility(View.GONE);
             holder.selectionIcon.setVisibility(View.GONE);
+            holder.mainText.setTextColor(this.mainTextColor);
+            holder.secondText.setTextColor(this.secondTextColor);
+            holder.thirdText.setTextColor(this.thirdTextColor);
+            holder.fourthText.setTextColor(this.fourthTextColor);
+            holder.fifthText.setTextColor(this.fifthTextColor);
         }
         return v;
     }
