@@ -137,13 +137,14 @@ public class ChangeNotifyingList extends ArrayList {
             result = super.remove(null);
         } else {
             // Items are matched by identity, not by equals()
+            result = false;
             for (int i = 0; i < this.size(); i++) {
                 if (object == this.get(i)) {
                     super.remove(i);
-                    return true;
+                    result = true;
+                    break;
                 }
             }
-            result = false;
         }
 
         // Notifies only when something was removed.
