@@ -25,7 +25,7 @@ public class Duration
 	    	DateTimeFormat.forPattern("ss.SSS").getParser(),
 	        DateTimeFormat.forPattern("ss.SSSSSS").getParser(),
 	        DateTimeFormat.forPattern("ss").getParser(),
-	        DateTimeFormat.forPattern("yyyy-mm-dd").getParser()
+	        DateTimeFormat.forPattern("yyyy-MM-dd").getParser()
 	};   
 	
 
