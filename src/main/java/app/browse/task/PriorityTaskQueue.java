@@ -16,7 +16,7 @@ public class PriorityTaskQueue extends LinkedBlockingDeque {
 
 	// 優先度が付けられる追加（上限を超えた際にIllegalStateException）
 
-	public boolean addFront(Runnable e) {
+	public synchronized boolean addFront(Runnable e) {
 		// Removing an equal task first keeps a single copy and moves it to the head. It also frees
 		// a slot, so re-adding a queued task to a full queue does not fail.
 		remove(e);
@@ -31,14 +31,19 @@ public class PriorityTaskQueue extends LinkedBlockingDeque {
 
 
 	// 優先度が付けられる追加（上限を超えたらfalse）
-	public boolean offerFront(Runnable e) {
+	public synchronized boolean offerFront(Runnable e) {
 		remove(e);
 		return offerFirst(e);
 	}
 
 	// 優先度が付けられる追加（待機時間内に空きができなければfalse）
 	public boolean offerFrontTimed(Runnable e, long timeout, TimeUnit unit) throws InterruptedException {
-		remove(e);
+		synchronized (this) {
+			remove(e);
+			if (offerFirst(e)) {
+				return true;
+			}
+		}
 		return offerFirst(e, timeout, unit);
 	}
 
