@@ -76,7 +76,7 @@ public class RunnableQueue {
 	 */
 	public void clear() {
 		if (current != null) {
-			handler.removeCallbacksAndMessages(current.getTask());
+			handler.removeCallbacks(current.getTask());
 		}
 		queue.clear();
 		current = null;
