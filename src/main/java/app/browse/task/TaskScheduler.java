@@ -146,6 +146,7 @@ public class TaskScheduler {
 							Pair<Long,Integer> prev = prevId(k);
 							if (prev != null) {
 								idx = prev.second;
+								taskIndex = idx;
 								break;
 							}
 						}
@@ -169,7 +170,7 @@ public class TaskScheduler {
 				Pair<Long,Integer> id = checkTask(current);
 				if (id != null && id.first > 0) {
 					// currentの値を適用する
-					id = nextId(id.second);
+					id = nextId(current.getTag());
 					if (id != null && id.first > 0) {
 						idx = id.second;
 					}
@@ -302,8 +303,8 @@ public class TaskScheduler {
 				if (id2 == null || id2.first == 0) {
 					continue;
 				}
-				// 開始位置までは参照する
-				if (k > start) {
+				// 開始位置からは参照する
+				if (k >= start) {
 					// カレントの開始位置から削除できるものだけ削除する
 					List l = (List) tasks.get(k);
 					if (l != null) {
@@ -371,7 +372,7 @@ public class TaskScheduler {
 		
 		boolean result = false;
 		if (current != null) {
-			handler.removeCallbacksAndMessages(current);
+			handler.removeCallbacks(current);
 			if (current.isDone()) {
 				// 既に実行済で完了していないタスクがある
 				Log.w(TAG, "(clear) task in progress: id: " + decodeId(current.getTag()) + ", task: " + current);
