@@ -11,6 +11,7 @@ public class DelayedAction {
   public long delayMillis;
   public long pendingCount;
   public boolean running;
+  private boolean rescheduled;
 
   /**
    * The handler uses the calling thread's looper, or the main looper when that thread has none;
@@ -55,6 +56,7 @@ public class DelayedAction {
     this.delayMillis = untilIdle;
     this.handler.postDelayed(this.runnable, untilIdle);
     this.running = true;
+    this.rescheduled = true;
   }
 
   public void scheduleDefault() {
@@ -89,11 +91,14 @@ public class DelayedAction {
 
     @Override
     public void run() {
+      DelayedAction.this.rescheduled = false;
       if (DelayedAction.this.listener != null) {
         DelayedAction.this.listener.onAction(this.parent);
       }
-      // Cleared after the listener returns, so isRunning is still true during onAction.
-      DelayedAction.this.running = false;
+      // Cleared after the listener returns unless it scheduled again, so isRunning is still true during onAction.
+      if (!DelayedAction.this.rescheduled) {
+        DelayedAction.this.running = false;
+      }
     }
   }
 
