@@ -273,7 +273,7 @@ public class ImageLoader {
             }
             return fileOrDirectory.delete();
         }
-        return false;
+        return fileOrDirectory != null && fileOrDirectory.delete();
     }
 
     /**
