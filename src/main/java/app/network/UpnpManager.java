@@ -44,7 +44,8 @@ public class UpnpManager
             @Override
             synchronized public void shutdown()
             {
-                ((UpnpRouter) getRouter()).dispose();
+                if (getRouter() != null)
+                    ((UpnpRouter) getRouter()).dispose();
                 // The router is disposed before the rest of the service; false runs the shutdown
                 // on the calling thread.
                 super.shutdown(false);
