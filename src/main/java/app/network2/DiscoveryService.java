@@ -314,14 +314,18 @@ public abstract class DiscoveryService {
             @Override
             public void run() {
 
+                DatagramSocket datagramSocket = null;
                 try {
-                    DatagramSocket datagramSocket = new DatagramSocket();
+                    datagramSocket = new DatagramSocket();
                     datagramSocket.setBroadcast(true);
                     byte[] data = getPayload(DiscoveryService.this, mac);
                     datagramSocket.send(new DatagramPacket(data, data.length, WifiMonitor.getLimitedBroadcastAddress(), 7));
                     datagramSocket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (datagramSocket != null) {
+                        datagramSocket.close();
+                    }
                 }
             }
         }.start();
@@ -336,9 +340,9 @@ public abstract class DiscoveryService {
         int errorCode = 0;
         Byte responseCode = null;
 
+        Socket socket = new Socket();
         try {
 
-            Socket socket = new Socket();
             socket.connect(new InetSocketAddress(address, 30303), 3000);
             socket.setSoTimeout(750);
             socket.getOutputStream().write(bytes);
@@ -367,6 +371,12 @@ public abstract class DiscoveryService {
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = -7;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (responseCode != null) {
@@ -653,7 +663,9 @@ public abstract class DiscoveryService {
 
                     datagramSocket.receive(datagramPacket);
 
-                    DiscoveryService.getUdpReportRxExecutor(DiscoveryService.this).execute(new DiscoveryService.UdpPacketHandler(datagramPacket));
+                    if (DiscoveryService.getUdpReportRxExecutor(DiscoveryService.this) != null) {
+                        DiscoveryService.getUdpReportRxExecutor(DiscoveryService.this).execute(new DiscoveryService.UdpPacketHandler(datagramPacket));
+                    }
 
                 } catch (SocketTimeoutException ignored) {
 
