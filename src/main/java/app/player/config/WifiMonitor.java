@@ -237,7 +237,7 @@ public class WifiMonitor {
         }
         // Connected without a usable address counts as 0; this also keeps the equals call below
         // from being reached with a null address.
-        if (localAddressTmp == null) status = 0;
+        if ((status == 4) && (localAddressTmp == null)) status = 0;
 
         // Switching networks while staying connected still notifies, because the local address
         // changes.
