@@ -81,8 +81,9 @@ public class BooleanSettingsItem implements Setting, CompoundButton.OnCheckedCha
 
     @Override
     public byte[] getValues() {
-        // Sends 0 when checked and 1 when unchecked. valuePairs is not consulted here.
-        return new byte[]{!isChecked() ? (byte) 1 : (byte) 0};
+        // Sends the wire byte that valuePairs maps to the checked state, or 1/0 without valuePairs.
+        Byte byteValue = byteForValue(isChecked());
+        return new byte[]{byteValue != null ? byteValue.byteValue() : (isChecked() ? (byte) 1 : (byte) 0)};
     }
 
     public void setWidget(SettingsSectionAdapter settingsWidget) {
