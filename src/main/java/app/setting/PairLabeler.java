@@ -39,8 +39,7 @@ public class PairLabeler implements ValueLabeler {
 					matched = true;
 				}
 			} else if (second instanceof Boolean) {
-				if (((Boolean)second).compareTo(value == 0) == 0 ||
-					((Boolean)second).compareTo(value != 0) == 0) {
+				if (((Boolean)second).compareTo(value != 0) == 0) {
 					
 					matched = true;
 				}
