@@ -169,7 +169,7 @@ public class SeekBarSettingsItem implements Setting, SeekBar.OnSeekBarChangeList
     }
 
     public final int valueToProgress(int value) {
-        return (int)((this.value - min) / stepSize);
+        return (int)((value - min) / stepSize);
     }
 
     public int getValue() {
