@@ -254,7 +254,7 @@ public class FirmwareUpdater  {
 
                                     firmwareInfo.fileName = result.second.get(0);
                                     firmwareInfo.version = new Version(result.second.get(1) != null ? result.second.get(1) : "0");
-                                    firmwareInfo.crc = Integer.decode(result.second.get(2));
+                                    firmwareInfo.crc = (int) Long.decode(result.second.get(2)).longValue();
                                     firmwareInfo.size = -1;
 
                                     synchronized (device) {
@@ -353,10 +353,8 @@ public class FirmwareUpdater  {
                                     int crc = -1;
 
                                     if (firmwareFile.exists()) {
-                                        try {
-                                            InputStream inputStream = Files.newInputStream(firmwareFile.toPath());
+                                        try (InputStream inputStream = Files.newInputStream(firmwareFile.toPath())) {
                                             crc = CrcUtils.computeCrc(inputStream);
-                                            inputStream.close();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -492,8 +490,12 @@ public class FirmwareUpdater  {
                                         try {
                                             ArchiveFile archiveFile = new ArchiveFile(firmwareFile);
 
-                                            List<String> files = findAllMatchingEntries(archiveFile, snapshot.files);
-                                            archiveFile.close();
+                                            List<String> files;
+                                            try {
+                                                files = findAllMatchingEntries(archiveFile, snapshot.files);
+                                            } finally {
+                                                archiveFile.close();
+                                            }
 
 
                                             snapshot.files.clear();
@@ -645,6 +647,7 @@ public class FirmwareUpdater  {
                                             String name = snapshot.files.get(0);
 
                                             ArchiveFile archiveFile = new ArchiveFile(firmwareFile);
+                                            try {
                                             ArchiveEntry entry = findEntry(archiveFile, name);
 
                                             if (entry == null) {
@@ -658,9 +661,9 @@ public class FirmwareUpdater  {
                                             } else {
                                                 int crc;
                                                 if (deviceTime.size <= entry.getSize()) {
-                                                    InputStream inputStream = archiveFile.getInputStream(entry);
-                                                    crc = CrcUtils.computeCrcFrom(inputStream, deviceTime.size);
-                                                    inputStream.close();
+                                                    try (InputStream inputStream = archiveFile.getInputStream(entry)) {
+                                                        crc = CrcUtils.computeCrcFrom(inputStream, deviceTime.size);
+                                                    }
                                                 } else {
                                                     crc = -1;
                                                 }
@@ -702,7 +705,9 @@ public class FirmwareUpdater  {
                                                 }
                                             }
 
-                                            archiveFile.close();
+                                            } finally {
+                                                archiveFile.close();
+                                            }
                                         } catch (Exception e) {
                                             Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Error while reading the archive");
                                             e.printStackTrace();
@@ -838,8 +843,9 @@ public class FirmwareUpdater  {
 
                                     try {
                                         ArchiveFile archiveFile = new ArchiveFile(firmwareFile);
+                                        try {
                                         ArchiveEntry entry = findEntry(archiveFile, name);
-                                        InputStream inputStream = archiveFile.getInputStream(entry);
+                                        try (InputStream inputStream = archiveFile.getInputStream(entry)) {
 
                                         if (inputStream != null) {
                                             long skip = device.getWriteOffset();
@@ -873,7 +879,10 @@ public class FirmwareUpdater  {
                                             }
                                         }
 
-                                        archiveFile.close();
+                                        }
+                                        } finally {
+                                            archiveFile.close();
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1142,16 +1151,19 @@ public class FirmwareUpdater  {
                 }
             }
 
-            String version = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))
-                    .lines()
-                    .collect(Collectors.joining("\n"));
-
-            inputStream.close();
+            String version;
+            try {
+                version = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))
+                        .lines()
+                        .collect(Collectors.joining("\n"));
+            } finally {
+                inputStream.close();
+            }
 
             if(!firmwareVersionFile.exists()) {
-                OutputStream outputStream = new BufferedOutputStream(Files.newOutputStream(firmwareVersionFile.toPath()));
-                outputStream.write(version.getBytes(StandardCharsets.UTF_8));
-                outputStream.close();
+                try (OutputStream outputStream = new BufferedOutputStream(Files.newOutputStream(firmwareVersionFile.toPath()))) {
+                    outputStream.write(version.getBytes(StandardCharsets.UTF_8));
+                }
 
                 device.setVersionFileValidity(7 * 24 * 60 * 60 * 1000);
             }
@@ -1212,6 +1224,7 @@ public class FirmwareUpdater  {
             }
 
             urlConnection.setConnectTimeout(15000);
+            urlConnection.setReadTimeout(15000);
             return new BufferedInputStream(urlConnection.getInputStream());
         } catch (Exception e) {
             e.printStackTrace();
