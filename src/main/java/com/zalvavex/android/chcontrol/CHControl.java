@@ -83,7 +83,8 @@ import org.jupnp.UpnpService;
 /**
  * Main activity. It binds to CHService, relays service and device events to registered listeners,
  * and drives the options menu, volume keys and the staged shutdown. Listener and subscription maps
- * use the listener as both key and value; removal leaves the key in place with a null value.
+ * use the listener as both key and value; listener removal deletes the entry, while subscription
+ * removal leaves the key in place with a null value.
  */
 public class CHControl extends FragmentActivity implements
         ServiceConnection,
@@ -271,12 +272,15 @@ public class CHControl extends FragmentActivity implements
         if (service != null) {
             service.removeOnCHDeviceListener(this);
             notifyStateChanged(service, State.STOPPED);
+        }
 
-            try {
-                unbindService(this);
-            } catch (Exception e) {
-                // Do nothing
-            }
+        try {
+            unbindService(this);
+        } catch (Exception e) {
+            // Do nothing
+        }
+
+        if (service != null) {
 
             // When finishing, the shutdown sequence skips the wait step and calls stopService
             // right away. Otherwise the reference is dropped, so onStart starts and binds the
@@ -567,8 +571,9 @@ public class CHControl extends FragmentActivity implements
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         List<String> backups = new ArrayList<String>(Arrays.asList(plfZips));
-                        // The listing order is reversed before it is shown. File.list guarantees
-                        // no order.
+                        // The listing is sorted and then reversed, newest first. File.list
+                        // guarantees no order.
+                        Collections.sort(backups);
                         Collections.reverse(backups);
                         BackupPickerDialog.Launcher.show(this, backupDir, backups, this);
                     }
@@ -962,9 +967,8 @@ public class CHControl extends FragmentActivity implements
     public void removeDeviceListener(OnCHDeviceListener listener) {
         Log.i(CLASS_NAME, "(removeOnCHDeviceEvent) listener: " + listener);
 
-        // The listener is kept as a key with a null value, not removed. notifyDeviceEvent skips
-        // nulls.
-        deviceListeners.put(listener, (OnCHDeviceListener)null);
+        // The listener entry is removed. notifyDeviceEvent skips nulls.
+        deviceListeners.remove(listener);
     }
 
     public void addStateListener(StateListener listener) {
@@ -972,7 +976,7 @@ public class CHControl extends FragmentActivity implements
     }
 
     public void removeStateListener(StateListener listener) {
-        stateListeners.put(listener, null);
+        stateListeners.remove(listener);
     }
 
 
