@@ -299,6 +299,9 @@ public class Splash extends Activity {
 
     @Override
     public void onStart () {
+        if (mReceiver == null) {
+            mReceiver = new StartedReceiver ();
+        }
         try {
             // Only this app sends the broadcast. From target 34 on, a receiver without an export
             // flag is refused, and the catch below would drop it.
