@@ -128,7 +128,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 			Log.i(CHService.TAG, "(mSearchTask) UPNPService: " + (upnpService.getUpnpService() == null ? "no" : "yes") + " CHDevicesService: " + (chDevicesService == null ? "no" : "yes"));
 			// Passes false so updateBindings does not re-enter this task; updateBindings has
 			// already removed any pending copy before this reposts.
-			if (!isFullyBound() && !updateBindings(false)) {
+			if (!isFullyBound() && !updateBindings(false) && upnpService.getUpnpService() != null) {
 				upnpService.getUpnpService().getControlPoint().search();
 				handler.postDelayed(searchTask, 10000);
 			}
@@ -203,14 +203,14 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 
 	public void addOnCHDeviceListener(final OnCHDeviceListener listener) {
 		Log.i(TAG, "(addOnCHDeviceEvent) listener: " + listener);
-		// Key and value are the same object. Removal stores null instead of deleting the key, so
-		// the entry keeps its insertion order and notifyListeners skips it.
+		// Key and value are the same object. Removal deletes the key, so notifyListeners no longer
+		// reaches it.
 		listeners.put(listener, listener);
 	}
 
 	public void removeOnCHDeviceListener(final OnCHDeviceListener listener) {
 		Log.i(TAG, "(removeOnCHDeviceEvent) listener: " + listener);
-		listeners.put(listener, null);
+		listeners.remove(listener);
 	}
 
 	public void persistState() {
@@ -279,6 +279,7 @@ public class CHService extends Service implements ChDeviceRegistryListener.ChDev
 			bindingManager.setListener(null);
 			upnpService.getRegistry().removeListener(bindingManager);
 			chDevicesService.getStreamController().setListener(null);
+			handler.removeCallbacksAndMessages(null);
 			started = false;
 		}
 	}
