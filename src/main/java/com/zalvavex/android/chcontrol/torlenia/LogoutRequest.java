@@ -28,7 +28,7 @@ public abstract class LogoutRequest extends TorleniaActionCallback
     public Boolean onResponse(ActionInvocation invocation, JSONObject json, long mLastTime)
     {
 
-        LoginService myService= (LoginService)invocation.getAction().getService();
+        LoginService myService= (invocation.getAction().getService() instanceof LoginService) ? (LoginService)invocation.getAction().getService() : null;
         if(myService == null){
 	    	reportError(invocation, TorleniaError.NO_SERVICE, "Incorrect service???");
 	        return null;
