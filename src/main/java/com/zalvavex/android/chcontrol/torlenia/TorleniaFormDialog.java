@@ -288,22 +288,10 @@ public class TorleniaFormDialog extends ControlDialog
 									}
 									catch (Exception ex)
 									{
-										// On a parse exception the dialog is closed and the
-										// completion runs, as for other replies, but FALSE is
-										// returned.
-										final Handler handler = new Handler(Looper.getMainLooper());
-										final Runnable task = new Runnable()
-										{
-							                @Override
-							                public void run()
-							                {
-							                	dialog.dismiss();
-							                	
-							                	if (runnable != null)
-							                		runnable.run();
-							                } 
-										};
-										handler.post(task);
+										// On a parse exception the error is logged, the dialog
+										// stays open, the completion runnable is not run, and
+										// FALSE is returned.
+										Log.e(ServiceRequest.CLASS_NAME, "(create) Can't parse reply", ex);
 									}
 									
 									return Boolean.FALSE;
