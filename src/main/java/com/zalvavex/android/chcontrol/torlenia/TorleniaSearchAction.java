@@ -172,6 +172,11 @@ public class TorleniaSearchAction extends TorleniaActionCallback implements Brow
 	    case INTERRUPTED:
 	        notifyInterrupted();
 		    break;
+	    case LOGIN:
+	        if(listener != null){
+		    	listener.onIdle(this);
+			}
+		    break;
 	    case ERROR:
 	        notifyError(message);
 		    break;
@@ -268,7 +273,7 @@ public class TorleniaSearchAction extends TorleniaActionCallback implements Brow
     @Override
     public boolean isCancelled()
     {
-        return System.currentTimeMillis() > cancelTime + 10000L;
+        return cancelTime != -1L && System.currentTimeMillis() > cancelTime + 10000L;
 	}
 
     @Override
