@@ -1290,6 +1290,7 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
 
     private void stopSubscriptionAndTimers(){
         mHandler.removeCallbacks(mTimeInfoRunnable);
+        mHandler.removeCallbacks(mTimeoutRunnable);
         taskQueue.clearAll();
         stopSubscription(false);
     }
