@@ -691,7 +691,7 @@ public class BrowseController
                                 if (resultContainer != null) {
                                     resultContainer.setState(ContentItemList.ItemState.ERROR);
                                 }
-                                notifyBrowseListeners(currentTask, BrowseListener.NotifyAction.INTERRUPT);
+                                notifyListListeners(currentTask, BrowseListener.NotifyAction.INTERRUPT);
                                 currentTask = null;
                                 state = BrowseState.STATE_IDLE;
                                 return;
@@ -855,10 +855,10 @@ public class BrowseController
                                 currentTask.cancel();
                                 return;
                             } else if (currentTask.isCancelled()) {
-                                if (currentTask.getTarget().getResource() != null) {
-                                    currentTask.getTarget().getResource().setState(ContentItemList.ItemState.ERROR);
+                                if (searchResults != null) {
+                                    searchResults.setState(ContentItemList.ItemState.ERROR);
                                 }
-                                notifyBrowseListeners(currentTask, BrowseListener.NotifyAction.INTERRUPT);
+                                notifySearchListeners(currentTask, BrowseListener.NotifyAction.INTERRUPT);
                                 currentTask = null;
                                 state = BrowseState.STATE_IDLE;
                                 return;
@@ -904,6 +904,13 @@ public class BrowseController
 
     public static BrowseTask getCurrentTask(BrowseController browseController) {
         return browseController.currentTask;
+    }
+
+    private static String escapeSearchString(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
@@ -1166,29 +1173,30 @@ public class BrowseController
             // is added only when the fields it filters on are searchable. The insertion order here
             // is the order in which the categories appear in the results.
             if((d != null) && (d.isSearchable("upnp:class"))){
+                String quoted = escapeSearchString(query);
                 if(d.isSearchable("dc:title")){
                     searchQueries.add(new Pair<String, String>("SCH%RES_ALB_TTL",
                             String.format(Locale.US, "(upnp:class = \"object.container.album.musicAlbum\" and dc:title contains \"%s\")",
-                                    query)));
+                                    quoted)));
                 }
                 if(d.isSearchable("upnp:artist")){
                     searchQueries.add(new Pair<String, String>("SCH%RES_ALB_ART",
                             String.format(Locale.US, "(upnp:class = \"object.container.album.musicAlbum\" and upnp:artist contains \"%s\")",
-                                    query)));
+                                    quoted)));
                 }
                 if(d.isSearchable("dc:title")){
                     searchQueries.add(new Pair<String, String>("SCH%RES_ART_NAM",
                             String.format(Locale.US, "(upnp:class = \"object.container.person.musicArtist\" and dc:title contains \"%s\")",
-                                    query)));
+                                    quoted)));
                     searchQueries.add(new Pair<String, String>("SCH%RES_TRK_TTL",
                             String.format(Locale.US, "(upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"%s\")",
-                                    query)));
+                                    quoted)));
                 }
                 if((d.isSearchable("dc:creator"))
                         && (d.isSearchable("upnp:artist"))){
                     searchQueries.add(new Pair<String, String>("SCH%RES_TRK_ART",
                             String.format(Locale.US, "(upnp:class derivedfrom \"object.item.audioItem\" and (dc:creator contains \"%s\" or upnp:artist contains \"%s\"))",
-                                    query, query)));
+                                    quoted, quoted)));
                 }
             }
             // With no usable device entry, or no searchable fields, the search falls back to one
