@@ -157,7 +157,7 @@ public class ContentSearchCallback extends ActionCallback implements BrowseTask 
 
 	@Override
 	public boolean isCancelled() {
-		return System.currentTimeMillis() > (this.cancelTime + 10000);
+		return this.cancelled && System.currentTimeMillis() > (this.cancelTime + 10000);
 	}
 
 	@Override
