@@ -118,7 +118,6 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
             {
                 onActionSuccess();
             }
-            onActionSuccess();          
         }
 
         @Override
@@ -254,8 +253,11 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         {
             // This is set to TRANSITIONING first so that handleStateEvent adopts the polled state
             // as the filtered state instead of comparing it with a stale one.
-            transportState = TransportState.TRANSITIONING;
-            applyTransportInfo(transportInfo);
+            if (transportInfo != null)
+            {
+                transportState = TransportState.TRANSITIONING;
+                applyTransportInfo(transportInfo);
+            }
             onActionSuccess();
         }
 
@@ -437,8 +439,8 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
             }
 
         };        
-        // Any exception here, including a missing control point, makes the call report false, and
-        // the queue does not advance for it.
+        // Any exception here, including a missing control point, makes the call report false and
+        // counts as a transport failure.
         try
         {
             getControlPoint2().execute(gpiCallback);
@@ -447,6 +449,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            onTransportFailure();
             return false;
         }
 
@@ -843,7 +846,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
                 EventedValue rcRelTime = findEventedValueInstance(values, AVTransportVariable.RelativeTimePosition.class);
                 EventedValue rcAbsTime = findEventedValueInstance(values, AVTransportVariable.AbsoluteTimePosition.class);
                 EventedValue rcTrackUrl = findEventedValueInstance(values, AVTransportVariable.CurrentTrackURI.class);
-                EventedValue rcTrackMetaData = findEventedValueInstance(values, AVTransportVariable.AVTransportURIMetaData.class);
+                EventedValue rcTrackMetaData = findEventedValueInstance(values, AVTransportVariable.CurrentTrackMetaData.class);
                 PositionInfo positionInfo = null;
                 // A position is built only when duration, relative time or track URI arrived. A
                 // missing track number becomes 0.
@@ -1391,7 +1394,8 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
             for (delay = now - (baseTimeMillis + elapsedSeconds * 1000L); delay >= 1000L; delay -= 1000L)
                 elapsedSeconds = elapsedSeconds + 1L;
 
-            mainHandler.postDelayed(new TickTask(), 1000L - delay);
+            tickTask = new TickTask();
+            mainHandler.postDelayed(tickTask, 1000L - delay);
             // Extrapolation must not run past the track length when the length is known.
             if (duration >= 0L && elapsedSeconds > duration)
                 elapsedSeconds = duration;
