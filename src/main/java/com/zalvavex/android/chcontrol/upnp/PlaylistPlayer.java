@@ -136,9 +136,10 @@ public class PlaylistPlayer {
                 return false;
         if (zipFile_ == null || !zipFile_.exists())
                 return false;
+        ZipFile zf = null;
         try {
                 ZipEntry ze;
-                ZipFile zf = new ZipFile(zipFile_);
+                zf = new ZipFile(zipFile_);
                 String playlistDirPath = playlistDir.getCanonicalPath() + File.separator;
                 Enumeration<?> entries = zf.entries();
                 while (entries.hasMoreElements()) {
@@ -158,18 +159,27 @@ public class PlaylistPlayer {
                         	f.delete();
 
                         BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream(f));
+                        try {
                         BufferedInputStream in = new BufferedInputStream(zf.getInputStream( ze));
                         byte[] buf = new byte[4096];
                         int len;
                         while ((len = in.read(buf)) >= 0)
                                 out.write(buf, 0, len);
                         out.flush();
-                        out.close();
+                        } finally {
+                                out.close();
+                        }
                 }
                 zf.close();
                 return true;
         } catch (Exception e) {
                 e.printStackTrace();
+        } finally {
+                try {
+                        if (zf != null) zf.close();
+                } catch (IOException e) {
+                        e.printStackTrace();
+                }
         }
         return false;
 }
@@ -188,9 +198,10 @@ public class PlaylistPlayer {
 		if (playlists == null || playlists.length == 0)
 				return false;
 		
+		BufferedInputStream in = null;
+		ZipOutputStream out = null;
 		try {
-				BufferedInputStream in = null;
-				ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile_)));
+				out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile_)));
 		        byte buffer[] = new byte[4096];
 		        for (String curr : playlists) {
 		            in = new BufferedInputStream(new FileInputStream(playlistDir.getAbsolutePath() + File.separator + curr));
@@ -207,6 +218,17 @@ public class PlaylistPlayer {
 				return true;
 		} catch (Exception e) {
 				e.printStackTrace();
+		} finally {
+				try {
+						if (in != null) in.close();
+				} catch (IOException e) {
+						e.printStackTrace();
+				}
+				try {
+						if (out != null) out.close();
+				} catch (IOException e) {
+						e.printStackTrace();
+				}
 		}
 		return false;
 	}
@@ -319,6 +341,7 @@ public class PlaylistPlayer {
 				toggleRepeat();
 			}
 			shuffle = false;
+			setIndex(queue.indexOf(current));
     		notifyStateChanged(PlayState.LOAD);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -366,10 +389,13 @@ public class PlaylistPlayer {
 			PlaylistState playlistState = new PlaylistState(new ChangeNotifyingList(), false);
 			if(append) {
 				FileInputStream fIn = new FileInputStream(smplLoc);
-				ObjectInputStream in = new ObjectInputStream(fIn);
-				playlistState = readState(in);
-				in.close();
-				fIn.close();
+				try {
+					ObjectInputStream in = new ObjectInputStream(fIn);
+					playlistState = readState(in);
+					in.close();
+				} finally {
+					fIn.close();
+				}
 			}
 			PlaylistState.setRepeat(playlistState, repeat);
         	for(int i=0; i<tracks.size(); ++i) {
@@ -561,7 +587,8 @@ public class PlaylistPlayer {
 			if(currIndex >= 0)
 				queue.remove(currIndex);
 			Collections.shuffle(queue);
-			queue.insertItem(0, current);
+			if(currIndex >= 0)
+				queue.insertItem(0, current);
 		}
 		return queue;
 	}
