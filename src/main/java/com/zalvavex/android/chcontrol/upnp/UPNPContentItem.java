@@ -1033,8 +1033,8 @@ public class UPNPContentItem {
 	    			}
 				} else {
 					
-					// drop art narrower than 128 unless it is the only one
-					if(map.size() > 1) {
+					// drop art narrower than 128 unless it is the only one or none is wider
+					if(map.size() > 1 && map.lastKey() >= 128) {
 						map.entrySet().removeIf(entry -> entry.getKey() < 128);
 					}
 
