@@ -265,7 +265,7 @@ public class UpnpBrowseCallback extends ActionCallback implements BrowseTask {
 
     public boolean isCancelled() {
         // True once more than 10 seconds have passed since the first cancel().
-        return System.currentTimeMillis() > cancelTime + 10000L;
+        return cancelRequested && System.currentTimeMillis() > cancelTime + 10000L;
     }
 
     public long getTotalReceived() {
