@@ -1052,7 +1052,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
 
         // Detaching leaves every layout hidden. The device view is then shown explicitly after any
         // queued refresh is dropped.
-        handler.removeCallbacksAndMessages(this.mRefreshTask);
+        handler.removeCallbacks(this.mRefreshTask);
 
         applyDisplayMode(DisplayMode.DEVICE);
     }
@@ -1131,6 +1131,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
         }
         // Clearing first stops the blink whenever the state leaves PAUSED.
         this.playPauseImage.clearAnimation();
+        this.radioPlayStopImage.clearAnimation();
         switch (state) {
             case PAUSED:
                 this.playPauseImage.setImageDrawable(ContextCompat.getDrawable(this.controlActivity, R.drawable.player_play));
