@@ -193,8 +193,7 @@ public class DeviceListViewFragment extends Fragment
 
                 else if(position >= visibleItems)
                 {
-                    int shift = visibleItems - firstItem;
-                    deviceListView.smoothScrollToPosition(position + 1 - shift);
+                    deviceListView.smoothScrollToPosition(position);
                 }
             }
         }
