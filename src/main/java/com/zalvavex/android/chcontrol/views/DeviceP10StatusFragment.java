@@ -456,8 +456,8 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
         super.onResume();
 
         // The listener is removed in onStop, so changes made while stopped are picked up by this
-        // refresh. Assumes control is set.
-        if (control.isServiceBound()) {
+        // refresh. Skipped when there is no host control.
+        if (control != null && control.isServiceBound()) {
             final P10Device device = getP10Device();
             if (device != null) {
                 updateView(device);
