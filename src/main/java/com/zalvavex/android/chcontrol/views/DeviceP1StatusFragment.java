@@ -361,7 +361,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 	{
 		super.onResume();
 
-		if (this.control.isServiceBound())
+		if (this.control != null && this.control.isServiceBound())
 		{
 			P1Device d3 = super.getDevice3(); 
 
