@@ -269,7 +269,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 	{
 		super.onResume();
 
-		if (this.control.isServiceBound())
+		if (this.control != null && this.control.isServiceBound())
 		{
 			P1Device d3 = super.getDevice3(); 
 
