@@ -1643,6 +1643,7 @@ public class DeviceStatusFragment2
             // Any blink is stopped first. Only the PAUSED state restarts it, so other states show
             // a steady icon.
             mPlayPauseImage.clearAnimation();
+            mRadioPlayStop.clearAnimation();
 
             switch (state)
             {
