@@ -142,12 +142,12 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
 
     private void bindDevice() {
         UpnpManager dev = getCurrentDevice();
-        if (dev == null) {
+        if (super.getDevice() == null) {
             return;
         }
         // Set before the refresh calls below, because each of them returns early while inactive.
         active = true;
-        if (dev.getDevice() != null) {
+        if (dev != null && dev.getDevice() != null) {
             updateToggleAlpha();
             refreshPlayerInfo();
             // The current play state is applied before the listener is added, so the buttons are
@@ -831,6 +831,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
         // Stops any blinking first, so only PAUSED leaves the buttons blinking. Both buttons share
         // one animation instance.
         this.playPauseButton.clearAnimation();
+        this.radioPlayStopButton.clearAnimation();
         switch (playState) {
             case PAUSED:
                 this.playPauseButton.setImageDrawable(ContextCompat.getDrawable(this.control, R.drawable.player_play));
