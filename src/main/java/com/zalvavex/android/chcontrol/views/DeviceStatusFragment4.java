@@ -1053,7 +1053,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
 
         stopPlayer();
 
-        mHandler.removeCallbacksAndMessages(mRefreshTask);
+        mHandler.removeCallbacks(mRefreshTask);
         // stopPlayer leaves every layout hidden, and this shows the device controls again.
         applyViewMode(DeviceStatusFragment4.ViewMode.DEVICE);
     }
