@@ -69,7 +69,7 @@ public class InputPickerDialog extends ControlDialog implements AdapterView.OnIt
         TextView type = (TextView) findViewById(R.id.lDeviceItemTypeSecondary);
         type.setText(device.getType().getSuffix());
         // 8 is View.GONE and 0 is View.VISIBLE, so the secondary line hides when it has no text.
-        type.setVisibility(type.getText() == null ? 8 : 0);
+        type.setVisibility(type.getText().length() == 0 ? 8 : 0);
         ListView list = (ListView) findViewById(R.id.deviceInputPickerList);
         list.setAdapter(new DeviceInputItemAdapter(context, device.getSourceOptions()));
         list.setOnItemClickListener(this);
