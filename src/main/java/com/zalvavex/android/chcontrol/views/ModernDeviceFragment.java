@@ -539,7 +539,7 @@ SeekBar.OnSeekBarChangeListener {
 		}
 		// Panels are hidden first, then the device panel alone is shown.
 		detachDevice();
-		handler.removeCallbacksAndMessages(refreshTask);
+		handler.removeCallbacks(refreshTask);
 		setPanelMode(PanelMode.DEVICE);
 	}
 
@@ -704,7 +704,7 @@ SeekBar.OnSeekBarChangeListener {
 				setPanelMode(PanelMode.DEVICE);
 			} else if (!coverTask.isDone()) {
 				// wait for the cover to finish loading before switching panels
-				handler.removeCallbacksAndMessages(refreshTask);
+				handler.removeCallbacks(refreshTask);
 				// Polls every 100 ms until the cover countdown ends.
 				handler.postDelayed(refreshTask, 100L);
 			} else {
@@ -929,7 +929,7 @@ SeekBar.OnSeekBarChangeListener {
 		if (!attached || audioDevice == null) {
 			return;
 		}
-		handler.removeCallbacksAndMessages(refreshTask);
+		handler.removeCallbacks(refreshTask);
 		refreshTask.run();
 	}
 
