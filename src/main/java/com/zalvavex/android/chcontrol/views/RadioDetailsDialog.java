@@ -90,7 +90,7 @@ public class RadioDetailsDialog extends ControlDialog {
 
             if (resource.channels != null) {
 
-                // Channel counts other than 1, 2 or 3 add no label.
+                // Any channel count other than 1 or 2 adds the multi label.
                 switch (resource.channels) {
                     case 1:
                         format = ItemMetadata.join(format, "mono", ", ");
@@ -100,7 +100,7 @@ public class RadioDetailsDialog extends ControlDialog {
                         format = ItemMetadata.join(format, "stereo", ", ");
                         break;
 
-                    case 3: {
+                    default: {
                         format = ItemMetadata.join(format, "multi", ", ");
                         break;
                     }
