@@ -356,4 +356,12 @@ public class TorleniaAccountPickerDialog extends ControlDialog {
     public void setListener(@Nullable ResultCallback listener) {
         this.listener = listener;
     }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (TorleniaAccountPickerHelper.currentDialog == this) {
+            TorleniaAccountPickerHelper.currentDialog = null;
+        }
+    }
 }
