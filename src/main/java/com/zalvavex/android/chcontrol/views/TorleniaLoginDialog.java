@@ -99,7 +99,6 @@ public class TorleniaLoginDialog extends ControlDialog
         }
 
         String browseUri = torleniaBrowseService.getBrowseUri().toString();
-        String ownerId =  torleniaLoginService.getUsername();
         String returnUrl = torleniaLoginService.getLoginUri().toString();
 
         String signed = null;
@@ -136,7 +135,7 @@ public class TorleniaLoginDialog extends ControlDialog
 
         // the web view opens the login URL carrying the signed return address.
         webView= findViewById(R.id.torleniaAccountWebView);
-        webView.setWebViewClient(new ReturnUrlClient(browseUri, ownerId));
+        webView.setWebViewClient(new ReturnUrlClient(browseUri, null));
 
         WebSettings settings = webView.getSettings();
         settings.setLoadsImagesAutomatically(true);
