@@ -1299,6 +1299,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         // The total is in milliseconds; when it stays 0 the right-hand text is
                         // cleared.
                         long duration2 = 0L;
+                        boolean durationValid = true;
                         for (Object object : content) {
                             UPNPContentItem child = (UPNPContentItem) object;
                             if ((child.getDidlObject() instanceof MusicTrack)) {
@@ -1319,11 +1320,12 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                         duration2 += Duration.parse(resDuration).getMillis2();
                                     } catch (Exception ex2) {
                                         duration2 = 0L;
+                                        durationValid = false;
                                     }
                                 }
                             }
                         }
-                        String totalDuration = duration2 != 0L ? new Duration().setMillis(Long.valueOf(duration2)).toString() : null;
+                        String totalDuration = durationValid && duration2 != 0L ? new Duration().setMillis(Long.valueOf(duration2)).toString() : null;
                         if (headerTitleMedium == null) {
                             headerTitleMedium = getResources().getString(R.string.upnpUnknownArtist);
                         }
