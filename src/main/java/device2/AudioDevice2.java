@@ -2922,12 +2922,12 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 				if (displayIndex == 5) {
 					String name = clockSourceNames[displayIndex];
 					if (name != null) {
-						return name.concat(dspTexts[lastStatus]);
+						return name.concat(statusText());
 					}
 					return null;
 				}
 				if (displayIndex == 6) {
-					return dspTexts[lastStatus];
+					return statusText();
 				}
 				return clockSourceNames[displayIndex];
 			}
@@ -2935,6 +2935,10 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 			return inputNames[displayIndex];
 		}
 		return null;
+	}
+
+	private String statusText() {
+		return lastStatus >= 0 && lastStatus < dspTexts.length ? dspTexts[lastStatus] : "";
 	}
 
 	public Option getCurrentTrackInfo() {
@@ -5075,8 +5079,11 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
                     // The frame id is taken from bytes 2 and 3 as an unsigned short when both
                     // exist, from byte 2 alone when param has exactly three bytes, and is -1
                     // otherwise.
-                    stream.write(buildFrame(0, param.length > 3 ? Packet.bytesToUnsignedShort(param[2], param[3]) : param.length > 2 ? Packet.unsignedByte(param[2]) : -1, data));
-                    notifyListener(code, stream.toByteArray());
+                    byte[] frame = buildFrame(0, param.length > 3 ? Packet.bytesToUnsignedShort(param[2], param[3]) : param.length > 2 ? Packet.unsignedByte(param[2]) : -1, data);
+                    if (frame != null) {
+                        stream.write(frame);
+                        notifyListener(code, stream.toByteArray());
+                    }
                     break;
                 case 65535:
                     // The third byte selects which toggle the update is for
