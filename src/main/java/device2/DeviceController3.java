@@ -1942,20 +1942,20 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                             else {
                                 this.firmwareInfoState = MediaState.ERROR;
                             }
-                            // This overwrites the same errorMessage field that subcommand 3 uses.
+                            // The text goes into mediaLabel, which getDeleteResult reports.
                             // The version string goes into nameInfo, which getFileSnapshot also
                             // reports.
                             this.mediaStatusCode = Short.toUnsignedInt(order4.getShort());
-                            this.errorMessage = null;
+                            this.mediaLabel = null;
                             while (order4.hasRemaining()) {
-                                if (this.errorMessage == null) {
-                                    this.errorMessage = "";
+                                if (this.mediaLabel == null) {
+                                    this.mediaLabel = "";
                                 }
                                 final char c6 = (char) order4.get();
                                 if (c6 == '\0') {
                                     break;
                                 }
-                                this.errorMessage += c6;
+                                this.mediaLabel += c6;
                             }
                             String version = null;
                             while (order4.hasRemaining()) {
