@@ -2683,22 +2683,22 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                     {
                         byte module = bottomSlot.getValue();
                         if (module == 16) {
-                            leftGain.setValue(top);
+                            leftGain.setValue(bottom);
                         }
                         if (module == 18) {
-                            rightGain.setValue(top);
+                            rightGain.setValue(bottom);
                         }
                         if (module == 20) {
-                            leftSurroundGain.setValue(top);
+                            leftSurroundGain.setValue(bottom);
                         }
                         if (module == 22) {
-                            rightSurroundGain.setValue(top);
+                            rightSurroundGain.setValue(bottom);
                         }
                         if (module == 24) {
-                            centerGain.setValue(top);
+                            centerGain.setValue(bottom);
                         }
                         if (module == 26) {
-                            subGain.setValue(top);
+                            subGain.setValue(bottom);
                             return present;
                         }
                         break;
