@@ -289,8 +289,9 @@ public class NetworkDevice implements Device2, ReadinessExemptDevice {
 
     @Override
     public boolean setAddress(InetAddress address) {
+        boolean changed = this.inetAddress == null ? address != null : !this.inetAddress.equals(address);
         this.inetAddress = address;
-        return false;
+        return changed;
     }
 
     @Override
