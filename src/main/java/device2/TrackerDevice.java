@@ -1769,16 +1769,16 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
                                     this.ftpStatus = Device2.MediaState.ERROR;
                                 }
                                 this.fileIndex = Short.toUnsignedInt(buffer.getShort());
-                                this.fileName = null;
+                                this.folderName = null;
                                 while (buffer.hasRemaining()) {
-                                    if (this.fileName == null) {
-                                        this.fileName = "";
+                                    if (this.folderName == null) {
+                                        this.folderName = "";
                                     }
                                     char ch = (char) buffer.get();
                                     if (ch == '\0') {
                                         break;
                                     }
-                                    this.fileName = this.fileName + ch;
+                                    this.folderName = this.folderName + ch;
                                 }
                                 String version = null;
                                 while (buffer.hasRemaining()) {
