@@ -1727,6 +1727,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
                 if (size <= 0) {
                     break;
                 }
+                synchronized (this) {
                 switch (value1) {
                     case 0: {
                         sourceStatus = MediaState.NO_RESPONSE;
@@ -2003,6 +2004,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
                         }
                         break;
                     }
+                }
                 }
                 break;
             }
