@@ -190,6 +190,8 @@ public class ConnectionDialogController implements DialogInterface.OnDismissList
     @Override
     public void onDismiss(DialogInterface dialog) {
         // The timer is cancelled and dropped; show creates a new one.
+        if (dialog != mDialog)
+            return;
         mDialog = null;
         if (mDismissTimer != null) {
             mDismissTimer.cancel();
