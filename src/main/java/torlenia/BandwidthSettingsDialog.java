@@ -54,12 +54,13 @@ public class BandwidthSettingsDialog extends ControlDialog {
         }
 
         /**
-         * Does nothing if no dialog was ever shown. The field is never cleared, so later calls
-         * dismiss the same instance again.
+         * Does nothing if no dialog is currently held. The field is cleared after dismissing, so
+         * later calls do nothing until another dialog is shown.
          */
         public static void dismiss() {
             if (dialog != null) {
                 dialog.dismiss();
+                dialog = null;
             }
         }
     }
