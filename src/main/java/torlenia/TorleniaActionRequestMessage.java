@@ -62,7 +62,7 @@ public class TorleniaActionRequestMessage extends StreamRequestMessage implement
             // Mask credentials before logging
             String uriString = upnpRequest.getURI().toString();
             if (uriString != null && (uriString.contains("username") || uriString.contains("password"))) {
-                uriString = uriString.replaceAll("(.*username=).*(&password=).*", "$1xxx$2xxx");
+                uriString = uriString.replaceAll("(username=)[^&#]*", "$1xxx").replaceAll("(password=)[^&#]*", "$1xxx");
             }
             Log.i(TAG, "(TorleniaOutgoingActionRequestMessage) URI: " + uriString);
 
