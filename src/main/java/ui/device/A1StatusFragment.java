@@ -323,7 +323,7 @@ public class A1StatusFragment extends DeviceFragment implements
 	public void onResume() {
 		super.onResume();
 		
-		if (control.isServiceBound()) {
+		if (control != null && control.isServiceBound()) {
 		    AmplifierDevice device = super.getDevice();
 			if (device != null) {
 				updateViews(device);
