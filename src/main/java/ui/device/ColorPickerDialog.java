@@ -228,24 +228,24 @@ public class ColorPickerDialog extends ControlDialog implements SeekBar.OnSeekBa
         try {
             r = Integer.parseInt(redInput.getText().toString());
             r /= 10;
-            redSeekBar.setProgress(r);
         } catch(NumberFormatException e) {
-            redSeekBar.setProgress(0);
+            r = 0;
         }
         try {
             g = Integer.parseInt(greenInput.getText().toString());
             g /= 10;
-            greenSeekBar.setProgress(g);
         } catch(NumberFormatException e) {
-            greenSeekBar.setProgress(0);
+            g = 0;
         }
         try {
             b = Integer.parseInt(blueInput.getText().toString());
             b /= 10;
-            blueSeekBar.setProgress(b);
         } catch(NumberFormatException e) {
-            blueSeekBar.setProgress(0);
+            b = 0;
         }
+        redSeekBar.setProgress(r);
+        greenSeekBar.setProgress(g);
+        blueSeekBar.setProgress(b);
     }
 
     public interface ColorSelectedListener {
