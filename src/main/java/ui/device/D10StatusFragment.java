@@ -305,7 +305,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
     public final void updateView(PlayerDevice player) {
         int playMode = player.getDiscState();
 
-        if (player.getDim()) {
+        if (Boolean.TRUE.equals(player.getDim())) {
             this.muteImage.setAlpha(1.0F);
         } else {
             // Alpha levels used throughout: 1.0 active, 0.625 available but reduced, 0.125 dimmed,
