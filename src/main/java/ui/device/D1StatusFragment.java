@@ -470,7 +470,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         int transport = controller.getDisplayMode();
 
         // check mute
-        if(controller.getDim()) { // in mute mode?
+        if(Boolean.TRUE.equals(controller.getDim())) { // in mute mode?
             this.muteIcon.setAlpha(1.0f);
         } else {
             this.muteIcon.setAlpha(0.125f);
