@@ -90,7 +90,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
 
     private void updateStatus(final DeviceSettings3 controller) {
         int mode = controller.getDisplayMode();
-        if (controller.getDim())
+        if (Boolean.TRUE.equals(controller.getDim()))
             muteImage.setAlpha(1.0f);
         else
             muteImage.setAlpha(0.125f);
@@ -264,6 +264,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
             } else {
                 trackText.setText(R.string.status_d1_track_none);
                 trackText.setTextColor(trackText.getTextColors().withAlpha(0x20));
+                trackText.clearAnimation();
             }
             // This branch runs when the display mode is neither one nor two, and the status icon
             // is normally shown. Skip direction wins over the high bit, and the high bit wins over
@@ -748,7 +749,7 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
         super.onResume();
         // The listener stays registered while paused, but redrawing here shows the current state
         // at once instead of waiting for the next event.
-        if (this.control.isServiceBound()) {
+        if (this.control != null && this.control.isServiceBound()) {
             final DeviceSettings3 controller = super.getController();
             if (controller != null) {
                 this.updateStatus(controller);
