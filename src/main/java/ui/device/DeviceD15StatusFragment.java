@@ -355,7 +355,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
         final int sourceCount = device.getInputCode();
 
         // mute image.
-        if (device.getDim()) {
+        if (Boolean.TRUE.equals(device.getDim())) {
             this.muteImage.setAlpha(1.0F);
         }
         else {
