@@ -1,6 +1,7 @@
 package ui.device;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,7 +87,7 @@ public OutputListener listener = null;
     
     textView = (TextView)this.findViewById(R.id.lDeviceItemTypeSecondary);
     textView.setText(device.getType().getSuffix());
-    textView.setVisibility(textView.getText() == null ? View.GONE : View.VISIBLE);
+    textView.setVisibility(TextUtils.isEmpty(textView.getText()) ? View.GONE : View.VISIBLE);
     
     ListView listView = (ListView)this.findViewById(R.id.deviceInputPickerList);
     DeviceInputPickerAdapter adapter = new DeviceInputPickerAdapter(context, device.getServices());
