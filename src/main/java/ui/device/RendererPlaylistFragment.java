@@ -889,7 +889,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
             case R.id.upnpPlaylistButtonPlayPause:
             {
                 // STOPPED starts the current or first track, PAUSED resumes and PLAYING pauses.
-                // Any other state, null included, stops.
+                // Any other state, null included, pauses.
                 if(PlayerControl.PlayState.STOPPED.equals(playState))
                 {
                     renderer.getBrowserHelper().selectCurrentOrFirstAndPlay(true);
@@ -1102,7 +1102,7 @@ public class RendererPlaylistFragment extends BaseDeviceFragment implements Adap
                         if (event.getAction() == MotionEvent.ACTION_DOWN)
                         {
                             v.setVerticalScrollBarEnabled(true);
-                            handler.removeCallbacksAndMessages(scrollBarRunnable);
+                            handler.removeCallbacks(scrollBarRunnable);
                         }
 
                         if (event.getAction() == MotionEvent.ACTION_UP)
