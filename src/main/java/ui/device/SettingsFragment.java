@@ -97,7 +97,7 @@ public class SettingsFragment extends BaseDeviceFragment
         if (device == null || device.equals(current))
             if ((deviceState & 1) == 1) {
                 if ((deviceState & 3) == 3) {
-                    adapter.m(device);
+                    adapter.m(current);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -178,7 +178,7 @@ public class SettingsFragment extends BaseDeviceFragment
     public void onResume() {
         super.onResume();
         // If the service is not bound yet, onStateChanged binds later.
-        if (control.isServiceBound()) {
+        if (getDevice5() != null && control.isServiceBound()) {
             bindAdapter();
         }
     }
