@@ -173,7 +173,9 @@ public class StreamingFragment extends BaseDeviceFragment implements  TabHost.On
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        tabHost.removeAllViews();
+        if (tabHost != null) {
+            tabHost.removeAllViews();
+        }
         tabHost = null;
     }
 
@@ -195,7 +197,7 @@ public class StreamingFragment extends BaseDeviceFragment implements  TabHost.On
         super.onResume();
         // The tab is restored only while the service is bound; otherwise onStateChanged restores
         // it later.
-        if (control.isServiceBound()) {
+        if (control != null && control.isServiceBound()) {
             selectCurrentTab();
         }
     }
