@@ -278,8 +278,8 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 			waveImage.setAlpha((float)0.125f);
 		}
 
-		// getActiveRef() must not return null here, or this line throws.
-		outputText.setText(device.getActiveRef().getLabel());
+		// getActiveRef() may be null before a source is reported; the label is then left blank.
+		outputText.setText(hasSource(device) ? device.getActiveRef().getLabel() : null);
 		if ( device.hasActiveOutput() )
 		{
 			outputText.setTextColor(outputText.getTextColors().withAlpha(255));
