@@ -90,7 +90,7 @@ public class T1StatusFragment2 extends T1DeviceFragment implements
         }
 
         //set the output
-        outputText.setText(device.getActiveRef().getLabel());
+        outputText.setText(device.getActiveRef() != null ? device.getActiveRef().getLabel() : null);
 	    // Alpha 32 of 255 is about 12.5%, matching the dimmed wave image.
 	    if (device.hasActiveOutput()) {
 	        outputText.setTextColor(outputText.getTextColors().withAlpha(255));
@@ -215,7 +215,6 @@ public class T1StatusFragment2 extends T1DeviceFragment implements
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
-		super.onAttach(activity);
 		
 		// Cleared first, so a host that is not a CHControl leaves it null and onCreateView then
 		// inflates nothing.
@@ -323,7 +322,7 @@ public class T1StatusFragment2 extends T1DeviceFragment implements
 		
 		// Views are refreshed here only when the service is bound. Later changes arrive through
 		// onDeviceEvent.
-		if (control.isServiceBound()) {
+		if (control != null && control.isServiceBound()) {
 			TrackerDevice device = super.getDevice();
 			if (device != null) {
 				updateViews(device);
