@@ -49,6 +49,12 @@ public class TrackPickerDialog extends ControlDialog implements AdapterView.OnIt
 		dismiss();
 	}
 
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		if (TrackPickerHolder.current == this) TrackPickerHolder.current = null;
+	}
+
 	public interface OnTrackSelectedListener {
 		void onTrackSelected(int track);
 	}
