@@ -309,7 +309,7 @@ public class UpnpDeviceListAdapter extends ItemListAdapter implements ContentLis
                                 }
                             }
                         } catch (Exception ex) {
-                            // do nothing
+                            detail = null;
                         }
                     }
                     holder.duration.setText(detail);
