@@ -375,10 +375,8 @@ public class FirmwareUpdater  {
                                             Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_ARCHIVE_GET) Cannot download latest archive from the server");
                                             setStateAfter(device, 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                         } else {
-                                            try {
-                                                InputStream inputStream = Files.newInputStream(firmwareFile.toPath());
+                                            try (InputStream inputStream = Files.newInputStream(firmwareFile.toPath())) {
                                                 crc = CrcUtils.computeCrc(inputStream);
-                                                inputStream.close();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -542,7 +540,12 @@ public class FirmwareUpdater  {
                                             String name = snapshot.files.get(0);
 
                                             ArchiveFile archiveFile = new ArchiveFile(firmwareFile);
-                                            ArchiveEntry entry = findEntry(archiveFile, name);
+                                            ArchiveEntry entry;
+                                            try {
+                                                entry = findEntry(archiveFile, name);
+                                            } finally {
+                                                archiveFile.close();
+                                            }
 
                                             if (entry == null) {
                                                 snapshot.files.remove(0);
@@ -551,8 +554,6 @@ public class FirmwareUpdater  {
                                                 snapshot.files.set(0, entry.getName());
                                                 device.setFirmwareState(Device2.FirmwareState.FW_SM_LIST);
                                             }
-
-                                            archiveFile.close();
                                         } catch (Exception e) {
                                             Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES) Error while reading the archive");
                                             e.printStackTrace();
