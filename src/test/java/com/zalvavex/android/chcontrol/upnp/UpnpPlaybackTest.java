@@ -11,7 +11,10 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
+import app.adapter.UpnpDeviceListAdapter;
 import app.browse.task.BrowseHistory;
+import app.browse.task.ChangeNotifyingList;
 import app.browse.task.SearchContainer;
 import app.browse.task.ValueNode;
 import app.cache.CachedBitmap;
@@ -186,6 +189,14 @@ public class UpnpPlaybackTest {
             icon[0] = adapter.getView(0, null, parent).findViewById(R.id.UPNPDeviceItemIcon);
             return ((BitmapDrawable) icon[0].getDrawable()).getBitmap() != service.getStorage().getServerMusic();
         }, 10000));
+
+        // A queue row that showed a track, reused for an item that is no track, keeps none of its text.
+        ChangeNotifyingList queued = new ChangeNotifyingList();
+        queued.add(album.get(0));
+        queued.add(find(music, "Short Album"));
+        UpnpDeviceListAdapter queue = new UpnpDeviceListAdapter(control, queued);
+        View row = queue.getView(1, queue.getView(0, null, parent), parent);
+        assertEquals("", ((TextView) row.findViewById(R.id.UPNPDeviceItemMain)).getText().toString());
     }
 
     @Test
