@@ -226,6 +226,7 @@ public class ImageLoader {
                 connection = (HttpURLConnection)new URL(imageUrl).openConnection();
             }
             connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             return new BufferedInputStream(connection.getInputStream());
         } catch (SSLHandshakeException e) {
             e.printStackTrace();
