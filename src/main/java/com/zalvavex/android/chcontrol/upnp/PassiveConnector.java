@@ -504,6 +504,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            onTransportFailure();
             return false;
         }
 
@@ -564,6 +565,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            onTransportFailure();
             return false;
         }
     }
@@ -626,6 +628,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            onTransportFailure();
             return false;
         }
     }
@@ -675,6 +678,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            onTransportFailure();
             return false;
         }
     }
@@ -722,6 +726,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            onTransportFailure();
             return false;
         }
     }
@@ -771,6 +776,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            onTransportFailure();
             return false;
         }
     }
@@ -823,6 +829,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         catch (Exception ex)
         {
             ex.printStackTrace();
+            onTransportFailure();
             return false;
         }
     }
