@@ -264,4 +264,25 @@ public class UpnpPlaybackTest {
         assertEquals(3, playlist.getTracks().size());
         assertEquals(album.get(2).getUri(), ((UPNPContentItem) playlist.getTracks().get(2)).getUri());
     }
+
+    // Shuffle on, then an album set: one of its tracks is current, with no empty place in the
+    // queue. A playlist loaded behind the last track: playback goes on into the loaded tracks.
+    @Test
+    public void shuffleAndAppendKeepATrackToPlay() throws Exception {
+        ContentItemList album = browse("a1", find(browse("music",
+                find(browse(server.getDevice().getIdentity().getUdn().toString(), server), "Music")), "Short Album"));
+        PlaylistPlayer playlist = upnp.getBrowserHelper();
+        playlist.toggleShuffle();
+        playlist.setTracks(album, false);
+        assertNotNull(playlist.getCurrent());
+        assertEquals(3, playlist.queue.size());
+
+        playlist.toggleShuffle();
+        playlist.setTracks(album, false);
+        String file = playlist.getPlaylistFile("mine").getAbsolutePath();
+        playlist.save(file, false);
+        playlist.selectTrack((UPNPContentItem) playlist.getTracks().get(2));
+        playlist.load(file, true);
+        assertEquals("Song 1", title(playlist.getNext()));
+    }
 }
