@@ -698,6 +698,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
             } else {
                 this.trackText.setText(R.string.status_d1_track_none);
                 this.trackText.setTextColor(this.trackText.getTextColors().withAlpha(32)); // almost invisible color
+                this.trackText.clearAnimation();
             }
 
             // set the 'searching' icon state
