@@ -497,13 +497,13 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
                         this.trackText.startAnimation(animation);
                     }
                 } else {
-                    // Stops the blink once the player no longer flags the track. A track count of
-                    // 0 or less does not reach this line.
+                    // Stops the blink once the player no longer flags the track.
                     this.trackText.clearAnimation();
                 }
             } else {
                 this.trackText.setText(R.string.status_d1_track_none);
                 this.trackText.setTextColor(this.trackText.getTextColors().withAlpha(32));
+                this.trackText.clearAnimation();
             }
 
 
