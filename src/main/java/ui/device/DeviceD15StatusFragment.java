@@ -542,6 +542,7 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
             else {
                 this.trackText.setText(R.string.status_d1_track_none);
                 this.trackText.setTextColor(this.trackText.getTextColors().withAlpha(32));
+                this.trackText.clearAnimation();
             }// if.
 
             // status image; with no disc it is hidden and the rest of this block is skipped.
