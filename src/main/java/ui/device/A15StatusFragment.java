@@ -166,7 +166,7 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 	{
 		super.onResume();
 
-		if ( control.isServiceBound() )
+		if ( (control != null) && control.isServiceBound() )
 		{
 			AmplifierDevice2 device	= getDevice();
 			if ( device != null )
