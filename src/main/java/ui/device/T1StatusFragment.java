@@ -176,7 +176,7 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 	{
 		super.onResume();
 
-		if ( control.isServiceBound() )
+		if ( (control != null) && control.isServiceBound() )
 		{
 			TrackerDevice device	= getDevice();
 			if ( device != null )
