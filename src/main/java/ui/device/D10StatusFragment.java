@@ -185,7 +185,7 @@ public class D10StatusFragment extends ControlFragment implements View.OnClickLi
 
         // Draws the current state on return to the foreground, since events that arrived while
         // stopped were ignored.
-        if (this.control.isServiceBound()) {
+        if (this.control != null && this.control.isServiceBound()) {
             // Get currently selected player device
             PlayerDevice player = super.getSelectedDevice();
             if (player != null) {
