@@ -229,7 +229,7 @@ public class DeviceM1StatusFragment extends DeviceFragment3
     super.onResume();
 
     // The view is refreshed on resume only while the service is bound.
-    if (this.control.isServiceBound())
+    if (this.control != null && this.control.isServiceBound())
     {
       AmplifierDevice3 XA3000 = getDevice();
       if (XA3000 != null)
