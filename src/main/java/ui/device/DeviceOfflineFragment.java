@@ -216,7 +216,7 @@ public class DeviceOfflineFragment extends BaseDeviceFragment
   {
     super.onResume();
       
-    if (this.control.isServiceBound())
+    if (this.control != null && this.control.isServiceBound())
     {
     }
   }
