@@ -320,7 +320,7 @@ public class A1StatusFragmentV0103 extends DeviceFragment implements
 	public void onResume() {
 		super.onResume();
 		
-		if (control.isServiceBound()) {
+		if (control != null && control.isServiceBound()) {
 		    AmplifierDevice device = super.getDevice();
 			if (device != null) {
 				updateViews(device);
