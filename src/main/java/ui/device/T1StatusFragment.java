@@ -97,7 +97,6 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 	{
 		super.onAttach(context);
 
-		super.onAttach(context);
 		control	= null;
 		if ( context instanceof CHControl )
 		{
