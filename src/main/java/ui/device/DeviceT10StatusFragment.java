@@ -207,7 +207,6 @@ public class DeviceT10StatusFragment extends BaseFragment3 implements CHService.
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        super.onAttach(context);
         control = null;
         // control stays null when the host is not a CHControl. onCreateView then yields no view
         // and no renderer.
