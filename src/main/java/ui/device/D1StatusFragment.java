@@ -400,7 +400,7 @@ public class D1StatusFragment extends DeviceControlFragment implements View.OnCl
         super.onResume();
 
         // refresh the display once the service is bound
-        if(this.control.isServiceBound()) {
+        if(this.control != null && this.control.isServiceBound()) {
             // No refresh happens here until the service is bound.
             final DeviceSettings3 ctrl = super.getController();
             if(ctrl != null) {
