@@ -312,9 +312,8 @@ public class DeviceD15StatusFragment extends DeviceFragment2 implements View.OnC
     @Override
     public void onResume() {
         super.onResume();
-        // chControl is dereferenced without a check, so the fragment must be attached to a
-        // CHControl. Redrawing waits until the service is bound.
-        if (this.chControl.isServiceBound()) {
+        // Redrawing waits until the service is bound.
+        if (this.chControl != null && this.chControl.isServiceBound()) {
             final AudioDevice device = this.getDevice();
             if (device != null) {
                 this.refreshDisplay(device);
