@@ -293,7 +293,7 @@ public class DeviceT10StatusFragment extends BaseFragment3 implements CHService.
     public void onResume() {
         super.onResume();
         // Refreshes only while the service is bound; events keep the views current after that.
-        if(control.isServiceBound()) {
+        if(control != null && control.isServiceBound()) {
             TrackerDevice2 d = getRenderer();
             if(d != null) {
                 updateStatusViews(d);
