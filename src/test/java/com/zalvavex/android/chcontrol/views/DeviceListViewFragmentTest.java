@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import standin.LoopbackWifi;
 import standin.StandInDevice;
+import ui.device.ColorPickerDialog;
 import ui.device.DeviceOfflineFragment;
 import ui.device.NamePickerDialog;
 import ui.device.SettingsFragment;
@@ -238,5 +240,28 @@ public class DeviceListViewFragmentTest {
         page(DeviceOfflineFragment.class).getView().findViewById(R.id.messageButton1).performClick();
         assertTrue(waitFor(() -> device(d15).isActive(), 10000));
         assertEquals(1, d15.wakeCount);
+    }
+
+    @Test
+    public void colourPickerSendsTheTypedColour() throws Exception {
+        StandInDevice d15 = standIn(9, 19, "02-00-00-00-00-03");
+        startApp();
+        assertTrue(waitFor(() -> device(d15) != null && device(d15).isReady(), 15000));
+        int position = positionOf(d15);
+        deviceList().performItemClick(null, position, position);
+        ((ViewPager) control.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(waitFor(() -> page(SettingsFragment.class) != null, 5000));
+
+        // Red, green and blue typed, then Done on red: the confirmed colour keeps all three.
+        settingsRow(page(SettingsFragment.class), "\t\tPCM").findViewById(R.id.cSettingsColor).performClick();
+        ColorPickerDialog picker = ColorPickerDialog.ColorPickerHelper.current;
+        picker.redInput.setText("100");
+        picker.greenInput.setText("50");
+        picker.blueInput.setText("20");
+        picker.redInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        picker.outputPanel.performClick();
+        assertTrue(waitFor(() -> d15.applied.containsKey(67), 5000));
+        byte[] sent = d15.applied.get(67);
+        assertArrayEquals(new byte[] {10, 5, 2}, Arrays.copyOfRange(sent, sent.length - 3, sent.length));
     }
 }
