@@ -1501,7 +1501,7 @@ public class DeviceStatusFragment2
         }
 
         detachPlayer();
-        mHandler.removeCallbacksAndMessages(mDeviceUpdater);
+        mHandler.removeCallbacks(mDeviceUpdater);
         setLayoutMode(DisplayMode.DEVICE);
 
     }
