@@ -900,7 +900,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
             return;
         }
         unbindDevice();
-        this.handler.removeCallbacksAndMessages(this.updateRunnable);
+        this.handler.removeCallbacks(this.updateRunnable);
         // Runs after unbindDevice, which hid everything, so the device layout ends up showing.
         applyDisplayState(DisplayState.DEVICE);
     }
