@@ -898,7 +898,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
             return;
         }
         detachPlayer();
-        mHandler.removeCallbacksAndMessages(mRefreshTask);
+        mHandler.removeCallbacks(mRefreshTask);
         setLayoutMode(LayoutMode.DEVICE);
     }
 
@@ -1118,6 +1118,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         }
         // Cleared first, so the PAUSED blink stops on any new state.
         mPlayPauseImageView.clearAnimation();
+        mRadioPlayStopImageView.clearAnimation();
         switch (playState) {
             case STOPPED:
                 mPlayPauseImageView.setImageDrawable(ContextCompat.getDrawable(mCHControl, R.drawable.player_play));
