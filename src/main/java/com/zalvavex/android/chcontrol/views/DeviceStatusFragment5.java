@@ -1166,6 +1166,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
         // Clears the paused blink before any new state is applied, so the blink shows only while
         // paused.
         playerPlayPauseButton.clearAnimation();
+        radioPlayStopButton.clearAnimation();
         switch (state) {
             case PLAYING:
                 playerPlayPauseButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.player_pause));
@@ -1228,7 +1229,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
 
         // Deactivate set all layouts to NONE. Pending updates are dropped so that the device view
         // set here stays visible.
-        handler.removeCallbacksAndMessages(statusUpdater);
+        handler.removeCallbacks(statusUpdater);
         setDisplayMode(DisplayMode.DEVICE);
     }
 
