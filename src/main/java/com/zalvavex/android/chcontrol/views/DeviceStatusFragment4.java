@@ -964,6 +964,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             return;
         }
         playPauseImage.clearAnimation();
+        radioPlayStopImage.clearAnimation();
         switch (state)
         {
             case PAUSED:
