@@ -154,7 +154,7 @@ public class TrackDetailsDialog3 extends ControlDialog {
 
             String format = ItemMetadata.formatInfo(track, ", ", null);
 
-            // Channel counts other than 1, 2 or 3 add no label.
+            // Any channel count other than 1 or 2 adds the multi label.
             if (track.channels != null) {
 
                 switch (track.channels) {
@@ -166,7 +166,7 @@ public class TrackDetailsDialog3 extends ControlDialog {
                         format = ItemMetadata.join(format, "stereo", ", ");
                         break;
 
-                    case 3: {
+                    default: {
                         format = ItemMetadata.join(format, "multi", ", ");
                         break;
                     }
