@@ -1827,9 +1827,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                             else {
                                 this.statusState = MediaState.NOT_READY;
                             }
-                            // Shift binds looser than +, so this is (byte + 1) << 4 on a signed
-                            // byte. A byte of 3 gives 64, 0 gives 16, and -1 gives 0.
-                            this.spanValue = order.get() + 1 << 4;
+                            // Shift binds looser than +, so this is (byte + 1) << 4 on an unsigned
+                            // byte. A byte of 3 gives 64, 0 gives 16, and 0xFF gives 4096.
+                            this.spanValue = (order.get() & 0xff) + 1 << 4;
                             final StringBuilder sb = new StringBuilder();
                             // Three zero-terminated strings follow. Each byte becomes one char,
                             // and a missing terminator ends the string at the buffer end.
