@@ -1758,9 +1758,9 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
                                     break;
                                 }
                             }
-                            // The size byte is signed before the shift. Example: 0x0F gives (15 +
-                            // 1) << 4 = 256, 0x7F gives 2048, and 0xFF (-1) gives 0.
-                            sourceSize = (buffer.get() + 1) << 4;
+                            // The size byte is unsigned before the shift. Example: 0x0F gives (15 +
+                            // 1) << 4 = 256, 0x7F gives 2048, and 0xFF gives 4096.
+                            sourceSize = ((buffer.get() & 0xff) + 1) << 4;
 
                             StringBuilder primary = new StringBuilder();
                             while (buffer.hasRemaining()) {
