@@ -1666,10 +1666,9 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
                                 } else {
                                     this.sdStatus = Device2.MediaState.ERROR;
                                 }
-                                // The size byte is signed; one is added and the sum is shifted
-                                // left by four. So 3 gives 64, 15 gives 256, -1 gives 0 and -128
-                                // gives -2032.
-                                this.fileSize = (buffer.get() + 1) << 4;
+                                // The size byte is unsigned; one is added and the sum is shifted
+                                // left by four. So 3 gives 64, 15 gives 256 and 255 gives 4096.
+                                this.fileSize = ((buffer.get() & 0xff) + 1) << 4;
                                 StringBuilder record = new StringBuilder();
                                 while (buffer.hasRemaining()) {
                                     char ch = (char) buffer.get();
