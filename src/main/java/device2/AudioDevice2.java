@@ -2618,9 +2618,9 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
                                             lastResponse = MediaState.ERROR;
                                     }
                                     // Addition binds tighter than the shift, so this is (byte + 1)
-                                    // << 4 with a signed byte: 3 gives 64, 0 gives 16, and 0xFF
-                                    // (read as -1) gives 0.
-                                    endTimeMillis = buffer.get() + 1 << 4;
+                                    // << 4 with an unsigned byte: 3 gives 64, 0 gives 16, and 0xFF
+                                    // gives 4096.
+                                    endTimeMillis = (buffer.get() & 0xff) + 1 << 4;
                                     StringBuilder ss = new StringBuilder();
                                     // Strings are NUL-terminated, one byte per char; a string that
                                     // runs to the end of the buffer without a NUL is taken whole.
