@@ -492,7 +492,7 @@ public class L1StatusFragmentV0103 extends DeviceFragment4 implements CHService.
     public void onResume() {
         super.onResume();
         // Redraws only when the service is bound and a device was found.
-        if (control.isServiceBound()) {
+        if (control != null && control.isServiceBound()) {
             Device4 device = super.getDevice();
             if (device != null) {
                 refreshStatus(device);
