@@ -267,7 +267,7 @@ public class DeviceI1aStatusFragment extends Type259AndUpFragment implements Vie
     public void onResume() {
         super.onResume();
         // Refreshes only once the service is bound, because the controller comes from it.
-        if (this.control.isServiceBound()) {
+        if (this.control != null && this.control.isServiceBound()) {
             DeviceController3 device = getController();
             if (device != null) {
                 updateStatus(device);
