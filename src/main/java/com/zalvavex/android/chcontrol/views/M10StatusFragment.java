@@ -399,8 +399,8 @@ public class M10StatusFragment extends PageView0 implements CHService.OnCHDevice
     @Override
     public void onResume() {
         super.onResume();
-        // control is dereferenced directly, which requires a CHControl host set in onAttach.
-        if (control.isServiceBound()) {
+        // Skipped when there is no host control.
+        if (control != null && control.isServiceBound()) {
             M10Device device = getDevice2();
             if (device != null) {
                 bindStatus(device);
