@@ -611,7 +611,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
     public void onResume() {
         super.onResume();
 
-        if (!control.isServiceBound()) {
+        if (control == null || !control.isServiceBound()) {
             return;
         }
 
