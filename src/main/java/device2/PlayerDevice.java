@@ -1546,12 +1546,12 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                                         trackStatusCode = MediaState.ERROR;
                                     }
                                     trackNumber = Short.toUnsignedInt(buf.getShort());
-                                    fileMessage = null;
+                                    trackText = null;
                                     while (buf.hasRemaining()) {
-                                        if (fileMessage == null) fileMessage = "";
+                                        if (trackText == null) trackText = "";
                                         char ch = (char) buf.get();
                                         if (ch == '\0') break;
-                                        fileMessage += ch;
+                                        trackText += ch;
                                     }
                                     String ver = null;
                                     while (buf.hasRemaining()) {
