@@ -113,6 +113,18 @@ public class DeviceFamiliesTest {
         assertSent(19, (byte) 160);
     }
 
+    // A status of protocol 260 with display index 6 shows the DSP text of status byte 25, here
+    // past the 23 texts.
+    @Test
+    public void integratedAmplifierI1iShowsAStatusBeyondItsDspTexts() throws Exception {
+        AudioDevice2 i1i = (AudioDevice2) announceAndConfigure(ProductModel.I1i, 259, 392);
+        byte[] status = payload(260, 30);
+        status[2 + 13] = 6;
+        status[2 + 25] = 30;
+        i1i.parseMessage(packet(ProductModel.I1i, 0, status), 2);
+        assertEquals("", i1i.getFormatLabel());
+    }
+
     @Test
     public void m10MutesWithCommand18AndTakesTheEcho() throws Exception {
         M10Device m10 = (M10Device) announceAndConfigure(ProductModel.M10, 259, 2);
