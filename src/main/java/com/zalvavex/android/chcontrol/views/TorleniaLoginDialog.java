@@ -363,4 +363,14 @@ public class TorleniaLoginDialog extends ControlDialog
     {
         this.resultCallback = resultCallback;
     }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if(DialogHolder.current == this)
+        {
+            DialogHolder.current = null;
+        }
+    }
 }
