@@ -966,9 +966,8 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
     @Override
     public void onResume() {
         super.onResume();
-        // controlActivity is used without a null check. This relies on onAttach having found a
-        // CHControl host.
-        if (controlActivity.isServiceBound()) {
+        // Skipped when onAttach found no CHControl host.
+        if (controlActivity != null && controlActivity.isServiceBound()) {
             attachDevice();
             // Cleared after attaching and before the refresh, so the first refresh after resume
             // picks the mode from player state.
