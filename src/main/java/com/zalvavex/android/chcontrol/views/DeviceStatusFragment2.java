@@ -1394,9 +1394,9 @@ public class DeviceStatusFragment2
 
         super.onResume();
 
-        // mControl must be set here, so the fragment is expected to be attached to CHControl. The
-        // player is attached only once the service is bound.
-        if (mControl.isServiceBound())
+        // Without a CHControl host nothing is done. The player is attached only once the service
+        // is bound.
+        if (mControl != null && mControl.isServiceBound())
         {
 
             attachPlayer();
