@@ -754,7 +754,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     public void onResume() {
         super.onResume();
         // Binding is skipped until the service is bound. In that case it is left to onPlayerReady.
-        if (this.control.isServiceBound()) {
+        if (this.control != null && this.control.isServiceBound()) {
             bindDevice();
             this.suspended = false;
             scheduleUpdate();
