@@ -1521,9 +1521,9 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
     {
         super.onResume();
 
-        // Requires the host to be a CHControl: chControl is used here without a null check. If the
-        // service is not bound yet, onConnected starts the player later.
-        if (chControl.isServiceBound())
+        // Skipped without a CHControl host. If the service is not bound yet, onConnected starts the
+        // player later.
+        if (chControl != null && chControl.isServiceBound())
         {
             startPlayer();
             looping = false;
