@@ -1210,7 +1210,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
         super.onResume();
 
         // Activation waits for a bound service. Otherwise onSessionReady does it later.
-        if (chControl.isServiceBound()) {
+        if (chControl != null && chControl.isServiceBound()) {
             activate();
 
             // Returning to the fragment always starts from the automatic choice, not the user's
