@@ -424,7 +424,7 @@ SeekBar.OnSeekBarChangeListener {
     @Override
     public void onResume() {
         super.onResume();
-        if (control.isServiceBound()) {
+        if (control != null && control.isServiceBound()) {
             attachDevice();
             pendingRefresh = false;
             scheduleRefresh();
