@@ -858,9 +858,9 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        // mCHControl is dereferenced without a check here. The player is attached only once the
-        // service is bound.
-        if (mCHControl.isServiceBound()) {
+        // Skipped without a CHControl host. The player is attached only once the service is
+        // bound.
+        if (mCHControl != null && mCHControl.isServiceBound()) {
             attachPlayer();
             mSuspended = false;
             scheduleCover();
