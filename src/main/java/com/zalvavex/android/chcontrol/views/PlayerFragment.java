@@ -625,7 +625,7 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
         super.onResume();
         // onStart has already set mConnected, so binding can proceed when the service is bound;
         // otherwise it waits for onRendererConnected.
-        if(this.mChControl.isServiceBound()) {
+        if(this.mChControl != null && this.mChControl.isServiceBound()) {
             this.bindRenderer();
         }
 
