@@ -2226,7 +2226,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        if (this.chControl.isServiceBound()) {
+        if (this.chControl != null && this.chControl.isServiceBound()) {
             restoreBrowseState();
         }
     }
