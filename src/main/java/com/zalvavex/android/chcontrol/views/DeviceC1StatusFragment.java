@@ -595,7 +595,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
             return;
 
         // The refresh runs at once on the calling thread rather than being posted.
-        handler.removeCallbacksAndMessages(this.mRefreshTask);
+        handler.removeCallbacks(this.mRefreshTask);
         mRefreshTask.run();
     }
 
@@ -667,7 +667,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
                 } else if (!coverTask.isDone()) {
                     // While the cover countdown runs, this task re-checks every 100 ms until it is
                     // done.
-                    handler.removeCallbacksAndMessages(this);
+                    handler.removeCallbacks(this);
                     handler.postDelayed(this, 100);
                     return;
                 } else {
