@@ -198,7 +198,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
                 // A cover is still awaited; check again in 100 ms until the task goes idle or is
                 // replaced.
                 sEnsureNotPending:{
-                    mHandler.removeCallbacksAndMessages(this);
+                    mHandler.removeCallbacks(this);
                     mHandler.postDelayed(this, 100);
                 }
             }
@@ -442,7 +442,7 @@ public class DeviceListener2 extends DeviceFragment3 implements View.OnClickList
         }
         // Runs the refresh at once, so the layout reflects the current state without waiting for
         // the handler.
-        mHandler.removeCallbacksAndMessages(mRefreshTask);
+        mHandler.removeCallbacks(mRefreshTask);
         mRefreshTask.run();
     }
 
