@@ -152,7 +152,7 @@ public class DeviceStatusFragment2
                 // Still waiting for cover
                 else
                 {
-                    mHandler.removeCallbacksAndMessages(this);
+                    mHandler.removeCallbacks(this);
                     mHandler.postDelayed(this, 100);
                 }
             }
@@ -857,7 +857,7 @@ public class DeviceStatusFragment2
             return;
         }
 
-        mHandler.removeCallbacksAndMessages(mDeviceUpdater);
+        mHandler.removeCallbacks(mDeviceUpdater);
         mDeviceUpdater.run();
 
     }
