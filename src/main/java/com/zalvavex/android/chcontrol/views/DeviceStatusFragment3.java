@@ -87,7 +87,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
                     applyDisplayState(displayState);
                 } else {
                     // the cover is still loading, look again shortly
-                    handler.removeCallbacksAndMessages(this);
+                    handler.removeCallbacks(this);
                     handler.postDelayed(this, 100L);
                 }
             }
@@ -341,7 +341,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     private void scheduleUpdate() {
         DeviceController device = super.getDevice();
         if (active && device != null) {
-            this.handler.removeCallbacksAndMessages(this.updateRunnable);
+            this.handler.removeCallbacks(this.updateRunnable);
             this.updateRunnable.run();
         }
     }
