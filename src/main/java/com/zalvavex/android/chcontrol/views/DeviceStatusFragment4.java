@@ -434,7 +434,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
             return;
         }
 
-        mHandler.removeCallbacksAndMessages(mRefreshTask);
+        mHandler.removeCallbacks(mRefreshTask);
         mRefreshTask.run();
     }
 
@@ -486,7 +486,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
                     else
                     {
                         // Cover still loading, check again shortly
-                        mHandler.removeCallbacksAndMessages(mRefreshTask);
+                        mHandler.removeCallbacks(mRefreshTask);
                         mHandler.postDelayed(mRefreshTask, 100);
                     }
                 }
