@@ -274,7 +274,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
 
             // While the cover countdown runs, the check is repeated every 100 ms until it ends.
             if (!coverTask.hasCountdownEnded()) {
-                handler.removeCallbacksAndMessages(this);
+                handler.removeCallbacks(this);
                 handler.postDelayed(this, 100);
             } else {
                 UPNPContentItem browseItem = null;
@@ -551,7 +551,7 @@ public class DeviceStatusFragment5 extends Type259Fragment
         // Nothing happens while inactive or without a controller.
         DeviceController2 controller = getController();
         if (active && (controller != null)) {
-            handler.removeCallbacksAndMessages(statusUpdater);
+            handler.removeCallbacks(statusUpdater);
             statusUpdater.run();
         }
     }
