@@ -1699,6 +1699,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                     if (packet.getPatch() != 32) {
                         flags |= 2;
                     } else if (length > 0) {
+                        synchronized (this) {
                         String defaultVersion = "0";
                         if (byte0 == 0) {
                             fileState = app.state.Device2.MediaState.NO_RESPONSE;
@@ -1923,6 +1924,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                                     mediaName = mediaName + character;
                                 }
                             }
+                        }
                         }
                     }
                 }
