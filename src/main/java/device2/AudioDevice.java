@@ -1743,7 +1743,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	// replies to the file transfer commands sent with command 0x58
-	private void parseTransferReply(byte kind, byte[] frames, int len) {
+	private synchronized void parseTransferReply(byte kind, byte[] frames, int len) {
 		String defaultVersion = "0";
 		int remaining = len - 1;
 		ByteBuffer baf;
