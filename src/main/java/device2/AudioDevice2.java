@@ -2588,6 +2588,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
                         capabilityFlags |= 2;
                         break;
                     }
+                    synchronized (this) {
                     if (dataSize > 0) {
                         // Stands in for a version string that is empty in the payload.
                         String fallback = "0";
@@ -2827,6 +2828,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
                             }
                             break;
                         }
+                    }
                     }
                 } break;
                 case 96: {
