@@ -978,7 +978,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   // Parses the replies to the updater requests (command 88)
-  private void parseUpdaterReply(byte type, byte[] data, int length) {
+  private synchronized void parseUpdaterReply(byte type, byte[] data, int length) {
     String fallback = "0";
     int remaining = length - 1;
     if (type == 0) {
