@@ -1867,7 +1867,7 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
         return new Pair<>(result, delay);
     }
 
-    private void handleFirmwareReply(byte type, byte[] payload, int length) {
+    private synchronized void handleFirmwareReply(byte type, byte[] payload, int length) {
         String defaultVersion = "0";
         switch (type) {
             case 0: {
