@@ -1457,6 +1457,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                 if (!fromOwn) {
                     if (packet.getPatch() != 0x20) { statusFlags |= 2; }
                     else if (length > 0) {
+                        synchronized (this) {
                         int size = length - 1;
                         switch (b1) {
                             case 0x00: {
@@ -1619,6 +1620,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                                 }
                                 break;
                             }
+                        }
                         }
                     }
                 }
