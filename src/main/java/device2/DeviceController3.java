@@ -1797,6 +1797,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 // The subcommand byte matches the first byte written by requestStatus (0),
                 // sendName (1), sendFileRequest (2) and sendFirmwareChunk (3). Each request resets
                 // the state field that its reply fills.
+                synchronized (this) {
                 switch (b) {
                     case 0: {
                         this.statusState = MediaState.NO_RESPONSE;
@@ -2074,6 +2075,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                     default: {
                         break;
                     }
+                }
                 }
                 break;
             }
