@@ -2147,6 +2147,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                         statusFlags |= 2;
                         break;
                     }
+                    synchronized (this) {
                     if (length > 0) {
                         String fallbackVersion = "0";
                         switch (first) {
@@ -2418,6 +2419,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                             default:
                                 break;
                         }
+                    }
                     }
                     break;
                 case 96:
