@@ -1640,6 +1640,7 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
                         this.flags |= 2;
                         break;
                     }
+                    synchronized (this) {
                     if (length > 0) {
                         String fallbackVersion = "0";
                         if (first == 0) {
@@ -1875,6 +1876,7 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
                                 }
                             }
                         }
+                    }
                     }
                     break;
                 case 96:
