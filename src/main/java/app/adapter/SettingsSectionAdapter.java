@@ -21,7 +21,7 @@ import com.zalvavex.android.chcontrol.R;
 import com.zalvavex.android.chcontrol.graphics.ColorPanel;
 import com.zalvavex.android.chcontrol.graphics.DelayedSpinner;
 import com.zalvavex.android.chcontrol.views.WheelPickerDialog;
-import com.foound.widget.a_2;
+import com.foound.widget.AmazingAdapter;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ import ui.device.NamePickerDialog;
  * Adapter that flattens the sections into one list and builds each row's view according to the
  * type of the setting item at that position.
  */
-public class SettingsSectionAdapter extends a_2 {
+public class SettingsSectionAdapter extends AmazingAdapter {
     // Each section is a Pair of (title, list of items)
     public List sections = null;
     public LayoutInflater inflater;
@@ -99,7 +99,7 @@ public class SettingsSectionAdapter extends a_2 {
     /**
      * Has no effect.
      */
-    public void g(int position) {
+    public void onNextPageRequested(int position) {
     }
 
     /**
@@ -159,7 +159,7 @@ public class SettingsSectionAdapter extends a_2 {
      * Shows the header row with the title of the section holding position, or removes it from the
      * layout. The position must lie inside a section, because -1 is not a valid array index.
      */
-    public void a(View customView, int position, boolean notHidden) {
+    public void bindSectionHeader(View customView, int position, boolean notHidden) {
         if (notHidden) {
             customView.findViewById(R.id.header).setVisibility(View.VISIBLE);
             ((TextView) customView.findViewById(R.id.header)).setText(getSections()[getSectionForPosition(position)]);
@@ -169,7 +169,7 @@ public class SettingsSectionAdapter extends a_2 {
     }
 
     // Replaces the alpha of the pinned header's background and text colours
-    public void b(View customView, int position, int alpha) {
+    public void configurePinnedHeader(View customView, int position, int alpha) {
         ((TextView) customView).setText(getSections()[getSectionForPosition(position)]);
         ((TextView) customView).setBackgroundColor((((ColorDrawable) ((TextView) customView).getBackground()).getColor() & 0x00FFFFFF) | (alpha << 24));
         ((TextView) customView).setTextColor((((TextView) customView).getTextColors().getDefaultColor() & 0x00FFFFFF) | (alpha << 24));
@@ -179,7 +179,7 @@ public class SettingsSectionAdapter extends a_2 {
      * A null device keeps the current sections. The children must be Pairs of (String, List) for
      * the casts used throughout this class.
      */
-    public void m(Device2 device) {
+    public void loadSections(Device2 device) {
         if (device != null) {
             sections = device.getChildren();
         }
@@ -191,12 +191,12 @@ public class SettingsSectionAdapter extends a_2 {
      * negative button has no listener.
      */
     @Override
-    public ControlAlertDialog c(Setting.Choice choice, DialogInterface.OnClickListener ocl) {
+    public ControlAlertDialog createConfirmDialog(Setting.Choice choice, DialogInterface.OnClickListener ocl) {
         if (dialog != null) {
             dialog.dismiss();
         }
 
-        dialog = new ControlAlertDialog.Builder(e()).setTitle(choice.title)
+        dialog = new ControlAlertDialog.Builder(getContext()).setTitle(choice.title)
             .setMessage(choice.name)
             .setNegativeButton(android.R.string.no, null)
             .setPositiveButton(android.R.string.yes, ocl)
@@ -207,33 +207,33 @@ public class SettingsSectionAdapter extends a_2 {
 
     /**
      * Passes the caption, id, choices, selection and listener through to the wheel picker's static
-     * launcher, together with e().
+     * launcher, together with getContext().
      */
-    public void i(final String caption, final int id, final List choices, final int selected, final WheelPickerDialog.WheelPickerListener listener) {
-        WheelPickerDialog.WheelPickerLauncher.show(e(), caption, id, choices, selected, listener);
+    public void showWheelPicker(final String caption, final int id, final List choices, final int selected, final WheelPickerDialog.WheelPickerListener listener) {
+        WheelPickerDialog.WheelPickerLauncher.show(getContext(), caption, id, choices, selected, listener);
     }
 
     /**
      * Passes the caption, name, size and listener through to the name picker's static holder,
-     * together with e().
+     * together with getContext().
      */
-    public void j(final String caption, String name, int size, NamePickerDialog.NameListener listener) {
-        NamePickerDialog.NamePickerHolder.show(e(), caption, name, size, listener);
+    public void showNamePicker(final String caption, String name, int size, NamePickerDialog.NameListener listener) {
+        NamePickerDialog.NamePickerHolder.show(getContext(), caption, name, size, listener);
     }
 
     /**
      * Passes the colours, selected id, action and listener through to the colour picker's static
-     * helper, together with e().
+     * helper, together with getContext().
      */
-    public void k(final int[] colors, final int selectedId, final int action, final ColorPickerDialog.ColorSelectedListener colorSelectedListener) {
-        ColorPickerDialog.ColorPickerHelper.show(e(), colors, selectedId, action, colorSelectedListener);
+    public void showColorPicker(final int[] colors, final int selectedId, final int action, final ColorPickerDialog.ColorSelectedListener colorSelectedListener) {
+        ColorPickerDialog.ColorPickerHelper.show(getContext(), colors, selectedId, action, colorSelectedListener);
     }
 
     /**
      * Clearing the field after dismissing makes repeated calls skip the confirmation dialog. The
      * three picker dialogs are closed through their own static holders.
      */
-    public void n() {
+    public void dismissDialogs() {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -249,9 +249,9 @@ public class SettingsSectionAdapter extends a_2 {
      * matching instanceof wins, so a subtype must be tested before its supertype. Items of any
      * other type give null.
      */
-    public View d(int position, View view, ViewGroup parent) {
+    public View getAmazingView(int position, View view, ViewGroup parent) {
         // The inflater is created lazily on first use and then kept.
-        if (inflater == null) inflater = LayoutInflater.from(e());
+        if (inflater == null) inflater = LayoutInflater.from(getContext());
         Object item = getItem(position);
         if (item instanceof ValueSettingsItem) {
             ValueSettingsItem vsi = (ValueSettingsItem) item;
@@ -316,7 +316,7 @@ public class SettingsSectionAdapter extends a_2 {
             DelayedSpinner sSpinner = (DelayedSpinner) view.findViewById(R.id.sSettingsSpinner);
             // The spinner's entries are the item's labels, so getSelectedIndex must be an index
             // into getLabels.
-            ArrayAdapter<String> tempAdapter = new ArrayAdapter<String>(e(), R.layout.simple_spinner_item_normal_start, csi.getLabels());
+            ArrayAdapter<String> tempAdapter = new ArrayAdapter<String>(getContext(), R.layout.simple_spinner_item_normal_start, csi.getLabels());
             tempAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_normal_start);
             sSpinner.setAdapter(tempAdapter);
             sSpinner.setSelectionInt(csi.getSelectedIndex());
@@ -332,7 +332,7 @@ public class SettingsSectionAdapter extends a_2 {
             ((TextView) view.findViewById(R.id.settingsNetFuncTextView)).setEnabled(fsi.isEnabled());
 
             DelayedSpinner nfSpinner = (DelayedSpinner) view.findViewById(R.id.settingsNetFuncSpinner);
-            ArrayAdapter<String> tempAdapter = new ArrayAdapter<String>(e(), R.layout.simple_spinner_item_normal_start, fsi.getNames());
+            ArrayAdapter<String> tempAdapter = new ArrayAdapter<String>(getContext(), R.layout.simple_spinner_item_normal_start, fsi.getNames());
             tempAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_normal_start);
             nfSpinner.setAdapter(tempAdapter);
             // Four separate flags drive this row: spinner clickable, spinner visible, checkbox
@@ -364,7 +364,7 @@ public class SettingsSectionAdapter extends a_2 {
 
             // Unless flag 2 is set, the bar gets a drawable without a filled progress track.
             if (!ssi.isFlag2Set())
-                ((SeekBar) view.findViewById(R.id.sSettingsSeekbar)).setProgressDrawable(ContextCompat.getDrawable(e(), R.drawable.seekbar_without_progress));
+                ((SeekBar) view.findViewById(R.id.sSettingsSeekbar)).setProgressDrawable(ContextCompat.getDrawable(getContext(), R.drawable.seekbar_without_progress));
 
             ((SeekBar) view.findViewById(R.id.sSettingsSeekbar)).setEnabled(ssi.isEnabled());
             // The item receives the text view next to the bar.

@@ -128,7 +128,7 @@ public class ChoiceSetting
 		if (choices != null && choices.pairs.contains(value)) {
             // With no dialog set, a value listed in choices is not reported at all.
             if (dialog != null) {
-                dialog.c(this.choices,
+                dialog.createConfirmDialog(this.choices,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(

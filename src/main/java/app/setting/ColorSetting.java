@@ -233,7 +233,7 @@ public class ColorSetting implements Setting, ColorPickerDialog.ColorSelectedLis
     public void onClick(View v) {
         // Opening the picker needs a widget; without one a click does nothing.
         if (widget != null) {
-            widget.k(getColors(), getSelectedIndex(), getZeroIndex(), this);
+            widget.showColorPicker(getColors(), getSelectedIndex(), getZeroIndex(), this);
         }
     }
 }

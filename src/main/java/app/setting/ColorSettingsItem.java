@@ -221,7 +221,7 @@ public class ColorSettingsItem implements Setting, ColorPickerDialog.ColorSelect
         // listener.
         if (id == R.id.cSettingsColorDelete) {
             if (settingsWidget != null) {
-                settingsWidget.k(getColors(),
+                settingsWidget.showColorPicker(getColors(),
                                      getSelectedIndex(),
                                      getDefaultIndex(),
                                      this);
@@ -231,7 +231,7 @@ public class ColorSettingsItem implements Setting, ColorPickerDialog.ColorSelect
             // it is sent at once.
             if (deleteTarget != null) {
                 if (settingsWidget != null) {
-                    settingsWidget.c(deleteTarget, (dialog, which) -> {
+                    settingsWidget.createConfirmDialog(deleteTarget, (dialog, which) -> {
                         if (listener != null) {
                             ColorSettingsItem settingsItem = ColorSettingsItem.this;
                             listener.onValueChanged(settingsItem,

@@ -214,6 +214,6 @@ public class NumberChoiceSetting
 	public void onClick(View v) {
 		// A click does nothing until a dialog is set.
 		if (dialog != null)
-			dialog.i(title, flags, getLabels(), selectedIndex, this);
+			dialog.showWheelPicker(title, flags, getLabels(), selectedIndex, this);
 	}
 }

@@ -158,7 +158,7 @@ public class TextSettingsItem implements Setting, View.OnClickListener, NamePick
     @Override
     public void onClick(View view) {
         if (settingsWidget != null) {
-            settingsWidget.j(key,
+            settingsWidget.showNamePicker(key,
                                 getText(),
                                 maxLength - 1,
                                 this);

@@ -40,7 +40,7 @@ public class SettingsFragment extends BaseDeviceFragment
      */
     private void bindAdapter() {
         control.addDeviceListener(this);
-        adapter.m(getDevice5());
+        adapter.loadSections(getDevice5());
         adapter.notifyDataSetChanged();
         restoreListState();
         attached = true;
@@ -52,7 +52,7 @@ public class SettingsFragment extends BaseDeviceFragment
     private void detachFromControl() {
         saveListState();
         control.removeDeviceListener(this);
-        adapter.n();
+        adapter.dismissDialogs();
     }
 
     /**
@@ -97,7 +97,7 @@ public class SettingsFragment extends BaseDeviceFragment
         if (device == null || device.equals(current))
             if ((deviceState & 1) == 1) {
                 if ((deviceState & 3) == 3) {
-                    adapter.m(current);
+                    adapter.loadSections(current);
                 }
                 adapter.notifyDataSetChanged();
             }

@@ -19,7 +19,7 @@ public class AmazingListView extends ListView {
 
     private View headerView;
     private boolean headerVisible;
-    private a_2 adapter;
+    private AmazingAdapter adapter;
 
     public AmazingListView(Context context) {
         super(context);
@@ -43,7 +43,7 @@ public class AmazingListView extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        this.adapter = adapter instanceof a_2 ? (a_2) adapter : null;
+        this.adapter = adapter instanceof AmazingAdapter ? (AmazingAdapter) adapter : null;
         setOnScrollListener(this.adapter);
         super.setAdapter(adapter);
     }
@@ -51,7 +51,7 @@ public class AmazingListView extends ListView {
     public void configureHeaderView(int position) {
         headerVisible = headerView != null && adapter != null && adapter.getCount() > 0;
         if (headerVisible) {
-            adapter.b(headerView, position, 255);
+            adapter.configurePinnedHeader(headerView, position, 255);
             headerView.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             headerView.layout(0, 0, getWidth(), headerView.getMeasuredHeight());

@@ -16,41 +16,42 @@ import app.setting.Setting;
 
 /**
  * Stand-in for the section adapter of the foound AmazingListView library, which no registry
- * serves. Only the members this app calls: the rows come from d(), the section header of a row is
- * bound by a(), and the pinned header of an AmazingListView by b() while the list scrolls.
+ * serves. Only the members this app calls: the rows come from getAmazingView(), the section header of a
+ * row is bound by bindSectionHeader(), and the pinned header of an AmazingListView by
+ * configurePinnedHeader() while the list scrolls.
  */
-public abstract class a_2 extends BaseAdapter implements SectionIndexer, AbsListView.OnScrollListener {
+public abstract class AmazingAdapter extends BaseAdapter implements SectionIndexer, AbsListView.OnScrollListener {
 
     private final Context context;
 
-    public a_2(Context context) {
+    public AmazingAdapter(Context context) {
         this.context = context;
     }
 
-    public Context e() {
+    public Context getContext() {
         return context;
     }
 
     /** Binds the section header of a row; shown only on the first row of a section. */
-    public abstract void a(View view, int position, boolean displaySectionHeader);
+    public abstract void bindSectionHeader(View view, int position, boolean displaySectionHeader);
 
     /** Fills the pinned header for the row at the top of the list. */
-    public abstract void b(View header, int position, int alpha);
+    public abstract void configurePinnedHeader(View header, int position, int alpha);
 
     /** Builds the view of a row. */
-    public abstract View d(int position, View convertView, ViewGroup parent);
+    public abstract View getAmazingView(int position, View convertView, ViewGroup parent);
 
     /** Asks for the next page of rows. */
-    public abstract void g(int page);
+    public abstract void onNextPageRequested(int page);
 
     /** Builds the confirmation dialog of a choice; the listener runs on confirmation. */
-    public abstract Dialog c(Setting.Choice choice, DialogInterface.OnClickListener listener);
+    public abstract Dialog createConfirmDialog(Setting.Choice choice, DialogInterface.OnClickListener listener);
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        View view = d(position, convertView, parent);
+        View view = getAmazingView(position, convertView, parent);
         int section = getSectionForPosition(position);
-        a(view, position, getPositionForSection(section) == position);
+        bindSectionHeader(view, position, getPositionForSection(section) == position);
         return view;
     }
 
