@@ -32,7 +32,7 @@ public abstract class CoroutineUtils {
         try {
             Continuation continuation = Continuations.intercept(block);
             Outcome.Companion companion = Outcome.companion;
-            kotlinx.coroutines.internal.e_2.c(continuation, Outcome.create(Unit.INSTANCE), null, 2, null);
+            kotlinx.coroutines.internal.CancellableResume.resumeCancellableWithDefaults(continuation, Outcome.create(Unit.INSTANCE), null, 2, null);
         } catch (Throwable e) {
             resumeWithException(resultContinuation, e);
         }
@@ -62,7 +62,7 @@ public abstract class CoroutineUtils {
             Continuation continuation = Continuations.intercept(Continuations.create(block, receiver, completion));
 
             Outcome.Companion companion = Outcome.companion;
-            kotlinx.coroutines.internal.e_2.b(continuation, Outcome.create(Unit.INSTANCE), onCancellation);
+            kotlinx.coroutines.internal.CancellableResume.resumeCancellableWith(continuation, Outcome.create(Unit.INSTANCE), onCancellation);
         } catch (Throwable e) {
             resumeWithException(completion, e);
         }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the shrunk kotlinx-coroutines class e_2 (resumeCancellableWith), which no registry
- * serves under this name.
+ * Stand-in for the shrunk kotlinx-coroutines resumeCancellableWith, which no registry serves in this
+ * form.
  */
 package kotlinx.coroutines.internal;
 
@@ -13,17 +13,17 @@ import kotlin.ResultKt;
 import kotlinx.coroutines.Job;
 
 /**
- * Stand-in for the shrunk kotlinx-coroutines class e_2 (resumeCancellableWith of
+ * Stand-in for the shrunk kotlinx-coroutines resumeCancellableWith (of
  * DispatchedContinuationKt), taking the app's own Continuation and Function types, which the
  * served kotlinx-coroutines-core does not know.
  */
-public final class e_2 {
+public final class CancellableResume {
 
     /**
      * Resumes continuation with result, unless the Job in its context is no longer active: then
      * onCancellation gets the cause and the continuation resumes with it as a failure.
      */
-    public static void b(Continuation continuation, Object result, Function onCancellation) {
+    public static void resumeCancellableWith(Continuation continuation, Object result, Function onCancellation) {
         Job job = continuation.getContext().get(Job.Key);
         if (job != null && !job.isActive()) {
             CancellationException cause = job.getCancellationException();
@@ -37,12 +37,12 @@ public final class e_2 {
     }
 
     /**
-     * b with defaults: bit 2 of mask drops onCancellation; marker is unused.
+     * resumeCancellableWith with defaults: bit 2 of mask drops onCancellation; marker is unused.
      */
-    public static void c(Continuation continuation, Object result, Function onCancellation, int mask, Object marker) {
+    public static void resumeCancellableWithDefaults(Continuation continuation, Object result, Function onCancellation, int mask, Object marker) {
         if ((mask & 2) != 0) {
             onCancellation = null;
         }
-        b(continuation, result, onCancellation);
+        resumeCancellableWith(continuation, result, onCancellation);
     }
 }
