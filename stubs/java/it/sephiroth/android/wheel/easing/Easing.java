@@ -10,5 +10,5 @@ public interface Easing {
      * The eased value at time input of duration, starting at startValue and moving by endValue
      * in all.
      */
-    double a(double input, double startValue, double endValue, double duration);
+    double easeInOut(double input, double startValue, double endValue, double duration);
 }
