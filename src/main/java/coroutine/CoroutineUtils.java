@@ -17,7 +17,6 @@ public abstract class CoroutineUtils {
      * Resumes completion with a failure outcome and then still throws e to the caller, unchecked.
      */
     public static final void resumeWithException(Continuation completion, Throwable e) {
-        Outcome.Companion companion = Outcome.companion;
         completion.resumeWith(Outcome.create(ResultKt.createFailure(e)));
         // rethrow always throws; its return type only lets this line use throw.
         throw rethrow(e);
@@ -31,7 +30,6 @@ public abstract class CoroutineUtils {
 
         try {
             Continuation continuation = Continuations.intercept(block);
-            Outcome.Companion companion = Outcome.companion;
             kotlinx.coroutines.internal.CancellableResume.resumeCancellableWithDefaults(continuation, Outcome.create(Unit.INSTANCE), null, 2, null);
         } catch (Throwable e) {
             resumeWithException(resultContinuation, e);
@@ -61,7 +59,6 @@ public abstract class CoroutineUtils {
             // receives the result.
             Continuation continuation = Continuations.intercept(Continuations.create(block, receiver, completion));
 
-            Outcome.Companion companion = Outcome.companion;
             kotlinx.coroutines.internal.CancellableResume.resumeCancellableWith(continuation, Outcome.create(Unit.INSTANCE), onCancellation);
         } catch (Throwable e) {
             resumeWithException(completion, e);

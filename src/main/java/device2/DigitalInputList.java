@@ -42,11 +42,10 @@ public class DigitalInputList extends ArrayList<Pair<String, Byte>> {
         // Exactly one of codes 25 and 26 is added here. When getPowerState reads 25, the entry is
         // code 25 with a computed label. Otherwise it is code 26.
         if (ChDevice.outRightOf(this$0).getValue() == 25) {
-            Device3 device = this$0;
             String template = "DAC mono left v";
             // activeSlotFlag must return at least two elements, because element 1 is read.
             int[] slotFlags = ChDevice.slotIdsOf(this$0);
-            Pair<String,Byte> pair = new Pair<String,Byte>(ChDevice.formatValueOf(device, template, slotFlags[1]), (byte)25);
+            Pair<String,Byte> pair = new Pair<String,Byte>(ChDevice.formatValueOf(this$0, template, slotFlags[1]), (byte)25);
             this.add(pair);
         } else {
             String label;
@@ -54,10 +53,9 @@ public class DigitalInputList extends ArrayList<Pair<String, Byte>> {
             // A computed label is used only for the code getPowerState currently reports. Every
             // other case gets the fixed text.
             if (ChDevice.outRightOf(this$0).getValue() == 26) {
-                Device3 device = this$0;
                 String template = "DAC mono right v";
                 int[] slotFlags = ChDevice.slotIdsOf(this$0);
-                label = ChDevice.formatValueOf(device, template, slotFlags[1]);
+                label = ChDevice.formatValueOf(this$0, template, slotFlags[1]);
                 value = (byte)26;
             } else {
                 label = "DAC mono right";

@@ -21,21 +21,19 @@ extends ArrayList<Pair<String, Byte>> {
         // A computed label is built only for the code getOutputLeft currently reports. The other
         // mono entry keeps its fixed text.
         if (DeviceController2.getOutputLeft(deviceController2).getValue() == 5) {
-            DeviceController2 controller = deviceController2;
             String template = "DAC mono left v";
             // getSlotRates must return at least one element.
             int slotRate = DeviceController2.getSlotRates(deviceController2)[0];
-            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)5);
+            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(deviceController2, template, slotRate), (byte)5);
             this.add(pair);
         } else {
             Pair<String, Byte> pair = new Pair<String, Byte>("DAC mono left", (byte)5);
             this.add(pair);
         }
         if (DeviceController2.getOutputLeft(deviceController2).getValue() == 6) {
-            DeviceController2 controller = deviceController2;
             String template = "DAC mono right v";
             int slotRate = DeviceController2.getSlotRates(deviceController2)[0];
-            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)6);
+            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(deviceController2, template, slotRate), (byte)6);
             this.add(pair);
         } else {
             Pair<String, Byte> pair = new Pair<String, Byte>("DAC mono right", (byte)6);
