@@ -5,20 +5,20 @@ import android.util.Pair;
 import java.util.ArrayList;
 
 public class AltClockSourceList extends ArrayList<Pair<String, Byte>> {
-    public final AudioDevice this$0;
+    public final AudioDevice device;
     
     /**
      * Code 0 is always present. Codes 1 and 2 change label depending on which pllState check
      * passes.
      */
-    public AltClockSourceList(AudioDevice this$0) {
-        this.this$0 = this$0;
+    public AltClockSourceList(AudioDevice device) {
+        this.device = device;
         this.add(new Pair<String,Byte>("Internal clock", (byte)0));
         // State 2 is checked first. If neither passes, only the internal clock is listed.
-        if (AudioDevice.isSynchroSlotSet(this$0, (byte)2)) {
+        if (AudioDevice.isSynchroSlotSet(device, (byte)2)) {
             this.add(new Pair<String,Byte>("Sync High-Z", (byte)1));
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)2));
-        } else if (AudioDevice.isSynchroSlotSet(this$0, (byte)7)) {
+        } else if (AudioDevice.isSynchroSlotSet(device, (byte)7)) {
             this.add(new Pair<String,Byte>("Sync 75\u2126", (byte)1));
             this.add(new Pair<String,Byte>("Sync 50\u2126", (byte)2));
         }

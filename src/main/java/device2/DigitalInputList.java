@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * code, so look entries up by value, never by index.
  */
 public class DigitalInputList extends ArrayList<Pair<String, Byte>> {
-    public final Device3 this$0;
+    public final Device3 device;
     
-    public DigitalInputList(Device3 this$0) {
-        this.this$0 = this$0;
+    public DigitalInputList(Device3 device) {
+        this.device = device;
         this.add(new Pair<String,Byte>("None", (byte)0));
         this.add(new Pair<String,Byte>("Control", (byte)1));
         this.add(new Pair<String,Byte>("Streaming", (byte)2));
@@ -41,21 +41,21 @@ public class DigitalInputList extends ArrayList<Pair<String, Byte>> {
         this.add(new Pair<String,Byte>("Digital out right", (byte)24));
         // Exactly one of codes 25 and 26 is added here. When getPowerState reads 25, the entry is
         // code 25 with a computed label. Otherwise it is code 26.
-        if (ChDevice.outRightOf(this$0).getValue() == 25) {
+        if (ChDevice.outRightOf(device).getValue() == 25) {
             String template = "DAC mono left v";
             // activeSlotFlag must return at least two elements, because element 1 is read.
-            int[] slotFlags = ChDevice.slotIdsOf(this$0);
-            Pair<String,Byte> pair = new Pair<String,Byte>(ChDevice.formatValueOf(this$0, template, slotFlags[1]), (byte)25);
+            int[] slotFlags = ChDevice.slotIdsOf(device);
+            Pair<String,Byte> pair = new Pair<String,Byte>(ChDevice.formatValueOf(device, template, slotFlags[1]), (byte)25);
             this.add(pair);
         } else {
             String label;
             byte value;
             // A computed label is used only for the code getPowerState currently reports. Every
             // other case gets the fixed text.
-            if (ChDevice.outRightOf(this$0).getValue() == 26) {
+            if (ChDevice.outRightOf(device).getValue() == 26) {
                 String template = "DAC mono right v";
-                int[] slotFlags = ChDevice.slotIdsOf(this$0);
-                label = ChDevice.formatValueOf(this$0, template, slotFlags[1]);
+                int[] slotFlags = ChDevice.slotIdsOf(device);
+                label = ChDevice.formatValueOf(device, template, slotFlags[1]);
                 value = (byte)26;
             } else {
                 label = "DAC mono right";

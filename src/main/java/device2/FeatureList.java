@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * Byte codes are fixed per feature. Models above 258 get a reduced set.
  */
 public class FeatureList extends ArrayList<Pair<String, Byte>> {
-    public final DeviceSettings3 this$0;
+    public final DeviceSettings3 settings;
     
-    public FeatureList(DeviceSettings3 this$0) {
-        this.this$0 = this$0;
+    public FeatureList(DeviceSettings3 settings) {
+        this.settings = settings;
         this.add(new Pair<String,Byte>("None", (byte)0));
         this.add(new Pair<String,Byte>("Rew/FF", (byte)1));
         this.add(new Pair<String,Byte>("Mute", (byte)2));
@@ -24,7 +24,7 @@ public class FeatureList extends ArrayList<Pair<String, Byte>> {
         this.add(new Pair<String,Byte>("LED on/off", (byte)9));
         // Models up to 258 get separate CD and SACD entries, codes 10 to 13. The early return
         // skips the single "Color" entry.
-        if (DeviceSettings3.getModel(this$0) <= 258) {
+        if (DeviceSettings3.getModel(settings) <= 258) {
             this.add(new Pair<String,Byte>("Brightness CD", (byte)10));
             this.add(new Pair<String,Byte>("Color CD", (byte)11));
             this.add(new Pair<String,Byte>("Brightness SACD", (byte)12));

@@ -9,10 +9,10 @@ import java.util.ArrayList;
  */
 public class SecondaryDacSourceList
 extends ArrayList<Pair<String, Byte>> {
-    public final DeviceController2 this$0;
+    public final DeviceController2 controller;
 
-    public SecondaryDacSourceList(DeviceController2 deviceController2) {
-        this.this$0 = deviceController2;
+    public SecondaryDacSourceList(DeviceController2 controller) {
+        this.controller = controller;
         this.add(new Pair<String, Byte>("None", (byte)0));
         this.add(new Pair<String, Byte>("DAC left", (byte)1));
         this.add(new Pair<String, Byte>("DAC right", (byte)2));
@@ -20,20 +20,20 @@ extends ArrayList<Pair<String, Byte>> {
         this.add(new Pair<String, Byte>("Digital out right", (byte)4));
         // A computed label is built only for the code getOutputRight currently reports. The other
         // mono entry keeps its fixed text.
-        if (DeviceController2.getOutputRight(deviceController2).getValue() == 5) {
+        if (DeviceController2.getOutputRight(controller).getValue() == 5) {
             String template = "DAC mono left v";
             // getSlotRates must return at least two elements here.
-            int slotRate = DeviceController2.getSlotRates(deviceController2)[1];
-            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(deviceController2, template, slotRate), (byte)5);
+            int slotRate = DeviceController2.getSlotRates(controller)[1];
+            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)5);
             this.add(pair);
         } else {
             Pair<String, Byte> pair = new Pair<String, Byte>("DAC mono left", (byte)5);
             this.add(pair);
         }
-        if (DeviceController2.getOutputRight(deviceController2).getValue() == 6) {
+        if (DeviceController2.getOutputRight(controller).getValue() == 6) {
             String template = "DAC mono right v";
-            int slotRate = DeviceController2.getSlotRates(deviceController2)[1];
-            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(deviceController2, template, slotRate), (byte)6);
+            int slotRate = DeviceController2.getSlotRates(controller)[1];
+            Pair<String, Byte> pair = new Pair<String, Byte>(DeviceController2.formatLabelOf(controller, template, slotRate), (byte)6);
             this.add(pair);
         } else {
             Pair<String, Byte> pair = new Pair<String, Byte>("DAC mono right", (byte)6);
