@@ -214,11 +214,11 @@ public class A1StatusFragment extends DeviceFragment implements
 	}
 
 	@Override
-	public void onDeviceEvent(Device2 d2, int event, int info) {
+	public void onDeviceEvent(Device2 source, int event, int info) {
 		if (!ready) return;
 
 		AmplifierDevice device = super.getDevice();
-		if (d2 != null && !d2.equals(device))
+		if (source != null && !source.equals(device))
 			return;
 		
 		updateViews(device);

@@ -535,14 +535,14 @@ public class D1StatusFragment2 extends DeviceControlFragment implements View.OnC
     //  LayerPickerDialog.LayerListener callbacks
 
     @Override
-    public void onItemPicked(int i2) {
+    public void onItemPicked(int layerNo) {
         final DeviceSettings3 controller = super.getController();
         if (controller != null) {
             final int layerArray[] = controller.getSelectedOutputs();
             // Indexes past the end are ignored. The value is narrowed to a byte, so 200 is sent as
             // -56.
-            if (i2 < layerArray.length)
-                controller.sendSelector((byte)layerArray[i2]);
+            if (layerNo < layerArray.length)
+                controller.sendSelector((byte)layerArray[layerNo]);
         }
     }
 

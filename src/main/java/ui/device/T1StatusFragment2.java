@@ -200,13 +200,13 @@ public class T1StatusFragment2 extends T1DeviceFragment implements
 	}
 	
 	@Override
-	public void onDeviceEvent(Device2 d2, int event, int info) {
+	public void onDeviceEvent(Device2 source, int event, int info) {
 		if (!ready) return;
 		
 		TrackerDevice device = super.getDevice();
 		// A null source counts as a broadcast and always redraws. Events for other devices are
 		// ignored.
-		if (d2 != null && !d2.equals(device))
+		if (source != null && !source.equals(device))
 			return;
 		
 		updateViews(device);

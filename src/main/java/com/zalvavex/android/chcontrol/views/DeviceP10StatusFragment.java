@@ -287,7 +287,7 @@ public class DeviceP10StatusFragment extends DeviceFragment implements CHService
     }
 
     @Override
-    public void onDeviceEvent(final Device2 device2, final int i, final int i1) {
+    public void onDeviceEvent(final Device2 device2, final int eventCode, final int componentId) {
         if (!attached) return;
 
         final P10Device device = getP10Device();

@@ -39,20 +39,20 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 	public ImageView powerImageView;
 
 	/** The EQ curve can be changed while the device is unlocked */
-	public final boolean isUnlocked(P1Device d3) {
-		if(!d3.isLocked())
+	public final boolean isUnlocked(P1Device device) {
+		if(!device.isLocked())
 			return true;
 		else 
 			return false;
 	}
 
 	/** The high-pass filter can be toggled while unlocked and its state is known */
-	public final boolean canToggleHpf(P1Device d3) {
+	public final boolean canToggleHpf(P1Device device) {
 		// getSelectedOn is a Boolean where null means unknown. onClick negates it, so null must be
 		// ruled out before it is unboxed.
-		if(!d3.isLocked())
+		if(!device.isLocked())
 		{
-			if(d3.getSelectedOn() != null)
+			if(device.getSelectedOn() != null)
 			{
 				return true;
 			}
@@ -63,10 +63,10 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 	}
 
 	/** An input can be chosen while unlocked and source options exist */
-	public final boolean canChooseInput(P1Device d3) {
-		if(!d3.isLocked())
+	public final boolean canChooseInput(P1Device device) {
+		if(!device.isLocked())
 		{
-			if(d3.getSourceOptions() != null )
+			if(device.getSourceOptions() != null )
 			{
 				return true;
 			}
@@ -77,13 +77,13 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 	}
 
 	/** Mute can be toggled while the power flag is off, the mute state is known and the mute control allows it */
-	public final boolean canToggleMute(P1Device d3)
+	public final boolean canToggleMute(P1Device device)
 	{	
 		// The null check on getDim guards the unboxing in onClick, where the value is negated.
-		if(d3.isPowerFlag())
+		if(device.isPowerFlag())
 			return false;
 
-		if (d3.getDim() == null)
+		if (device.getDim() == null)
 			return false;
 
 		if (control != null)
@@ -109,16 +109,16 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 	 * was found. Alpha levels are 255 active, 160 locked or powered, 32 off and 0 unknown. On the
 	 * 0 to 1 scale used for images these are 1, 0.625 and 0.125.
 	 */
-	public final void refreshStatus(P1Device d3) {
-		Option iItem = d3.getSelectedItem();
+	public final void refreshStatus(P1Device device) {
+		Option iItem = device.getSelectedItem();
 
-		channelTextView.setText(d3.getChannelLabel(control));
+		channelTextView.setText(device.getChannelLabel(control));
 		// A null dim state hides the icon. When muted, the power flag dims it from 1 to 0.625.
-		if (d3.getDim() == null)
+		if (device.getDim() == null)
 			muteImageView.setAlpha(0f);
-		else if (d3.getDim()) 
+		else if (device.getDim()) 
 		{
-			if(!d3.isPowerFlag())
+			if(!device.isPowerFlag())
 				muteImageView.setAlpha(1f); //255
 			else
 				muteImageView.setAlpha(0.625f); //160
@@ -127,13 +127,13 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 			muteImageView.setAlpha(0.125f); //32
 
 		//hpf status 
-		if(d3.getSelectedOn() == null)
+		if(device.getSelectedOn() == null)
 			hpfTextView.setTextColor(hpfTextView.getTextColors().withAlpha(0));
-		else if (d3.getSelectedOn()) 
+		else if (device.getSelectedOn()) 
 		{
 			// Filter text uses the same scale: 255 unlocked, 160 locked, 32 when off, 0 when the
 			// state is unknown.
-			if(!d3.isLocked())
+			if(!device.isLocked())
 				hpfTextView.setTextColor(hpfTextView.getTextColors().withAlpha(255));	
 			else
 				hpfTextView.setTextColor(hpfTextView.getTextColors().withAlpha(160));	
@@ -145,9 +145,9 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		inputTextView.setText(iItem.getText());	
 
 		// Input text is dimmed to 32 until the selected input is ready, whatever the lock state.
-		if (d3.isOnlineNow()) 
+		if (device.isOnlineNow()) 
 		{
-			if(!d3.isLocked())
+			if(!device.isLocked())
 				inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(255));	
 			else
 				inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(160));		
@@ -156,28 +156,28 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 			inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(32)); 
 
 		//eq status
-		eqCurveTextView.setText(d3.getEqCurveLabel(control));
-		if(!d3.isLocked())
+		eqCurveTextView.setText(device.getEqCurveLabel(control));
+		if(!device.isLocked())
 			eqCurveTextView.setTextColor(eqCurveTextView.getTextColors().withAlpha(255));
 		else
 			eqCurveTextView.setTextColor(eqCurveTextView.getTextColors().withAlpha(160));
 
 		//impedance status
-		impedanceTextView.setText(d3.getSelectedCartridge());	
+		impedanceTextView.setText(device.getSelectedCartridge());	
 
 		// Impedance text stays set but turns fully transparent while the display is not visible.
-		if(!d3.isDisplayVisible())
+		if(!device.isDisplayVisible())
 			impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(0));
 		else
 		{
-			if(!d3.isLocked())
+			if(!device.isLocked())
 				impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(255));
 			else
 				impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(160));
 		}
 
 		//Power status
-		if(d3.isPowered())
+		if(device.isPowered())
 		{
 			powerImageView.setAlpha(1f);
 		}
@@ -191,13 +191,13 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 
 		// Notice priority: APP scope first, with its own text while powered, then the status flag.
 		// Otherwise no notice.
-		if (d3.matchesScope(Device2.AccessScope.APP))
+		if (device.matchesScope(Device2.AccessScope.APP))
 		{
 			text = getString(R.string.status_update_web);
-			if(d3.isPowered())
+			if(device.isPowered())
 				text = getString(R.string.status_update_web_x1);
 		}
-		else if (d3.hasStatusFlag())
+		else if (device.hasStatusFlag())
 			text = getString(R.string.status_update_app);
 
 		// GONE frees the layout space; the text is reset to the default notice.
@@ -224,13 +224,13 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		if(!attached)
 			return;
 
-		P1Device d3 = super.getDevice3();
+		P1Device device = super.getDevice3();
 
 		// A null sender is treated as a change for every device; events from other devices are
 		// skipped.
-		if (sender != null && !sender.equals(d3)) return;
+		if (sender != null && !sender.equals(device)) return;
 
-		refreshStatus(d3);
+		refreshStatus(device);
 	}
 	
 	@Override
@@ -244,10 +244,10 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		if(!attached)
 			return;
 		
-		P1Device d3 = super.getDevice3(); 
+		P1Device device = super.getDevice3(); 
 		
-		if (d3 != null)
-			d3.selectSection(iItem);
+		if (device != null)
+			device.selectSection(iItem);
 
 	}
 
@@ -266,31 +266,31 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		if(!attached)
 			return;
 
-		P1Device d3 = super.getDevice3(); 
-		if (d3 == null) return;
+		P1Device device = super.getDevice3(); 
+		if (device == null) return;
 		
 		switch(v.getId()) {
 		case R.id.deviceP1StatusImageViewMute:
 			// Sets mute to the opposite of the current dim state; canToggleMute has already
 			// excluded null.
-			if (canToggleMute(d3)) d3.setMuteFlag(!d3.getDim());
+			if (canToggleMute(device)) device.setMuteFlag(!device.getDim());
 			break;
 
 		case R.id.deviceP1StatusTextViewHpf:
-			if(canToggleHpf(d3))
-				d3.setSectionFlag(d3.getSelectedItem(), !d3.getSelectedOn());
+			if(canToggleHpf(device))
+				device.setSectionFlag(device.getSelectedItem(), !device.getSelectedOn());
 			break;
 
 		case R.id.deviceP1StatusTextViewInput:
-			if(canChooseInput(d3))
+			if(canChooseInput(device))
 			{
-				InputPickerDialog.InputPickerDialogs.show(v.getContext(), d3, this);
+				InputPickerDialog.InputPickerDialogs.show(v.getContext(), device, this);
 			}
 			break;
 		case R.id.deviceP1StatusTextViewEQCurve:
-			if(isUnlocked(d3))
+			if(isUnlocked(device))
 			{
-				d3.refreshEqCurve();
+				device.refreshEqCurve();
 			}
 			break;
 		}
@@ -303,8 +303,8 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		this.attached = false;
 	}
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup p2, Bundle savedInstanceState) {
-		P1Device d3 = null;
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		P1Device device = null;
 		View contentView = null;
 		this.deviceIdentity = null;
 
@@ -314,10 +314,10 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		}
 		else{
 			String deviceIdentity = this.getArguments().getString("deviceIdentity");
-			d3 = DeviceStatusFragment.findDevice3(this.control, deviceIdentity);
-			if (d3 != null){
+			device = DeviceStatusFragment.findDevice3(this.control, deviceIdentity);
+			if (device != null){
 				this.deviceIdentity = deviceIdentity;
-				contentView = LayoutInflater.from(control).inflate(R.layout.device_p1_status_fragment_v0102, p2, false);
+				contentView = LayoutInflater.from(control).inflate(R.layout.device_p1_status_fragment_v0102, container, false);
 
 				channelTextView =(TextView)contentView.findViewById(R.id.deviceP1StatusTextViewChannel);
 				muteImageView = (ImageView)contentView.findViewById(R.id.deviceP1StatusImageViewMute);
@@ -338,7 +338,7 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 		}
 
 		// Called on every path, with null when no device was found.
-		super.setDevice(d3);
+		super.setDevice(device);
 
 		return contentView;
 	}
@@ -363,11 +363,11 @@ public class DeviceP1StatusFragment extends DeviceStatusFragment implements CHSe
 
 		if (this.control != null && this.control.isServiceBound())
 		{
-			P1Device d3 = super.getDevice3(); 
+			P1Device device = super.getDevice3(); 
 
-			if (d3 != null)
+			if (device != null)
 			{
-				this.refreshStatus(d3);
+				this.refreshStatus(device);
 			}
 		}
 	}

@@ -41,8 +41,8 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 	 * The EQ curve can be changed while the device is unlocked
 	 */
 
-	private boolean isUnlocked(P1Device d3) {
-		if(!d3.isLocked())
+	private boolean isUnlocked(P1Device device) {
+		if(!device.isLocked())
 			return true;
 		else 
 			return false;
@@ -50,12 +50,12 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 	/** 
 	 * The high-pass filter can be toggled while unlocked and its state is known
 	 */
-	private boolean canToggleHpf(P1Device d3) {
-		if(!d3.isLocked())
+	private boolean canToggleHpf(P1Device device) {
+		if(!device.isLocked())
 		{
 			// A null filter state means unknown. It must be excluded because onClick negates the
 			// unboxed value.
-			if(d3.getSelectedOn() != null)
+			if(device.getSelectedOn() != null)
 			{
 				return true;
 			}
@@ -68,10 +68,10 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 	/** 
 	 * An input can be chosen while unlocked and source options exist
 	 */
-	private boolean canChooseInput(P1Device d3) {
-		if(!d3.isLocked())
+	private boolean canChooseInput(P1Device device) {
+		if(!device.isLocked())
 		{
-			if(d3.getSourceOptions() != null )
+			if(device.getSourceOptions() != null )
 			{
 				return true;
 			}
@@ -83,13 +83,13 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 
 	/** 
 	 * Mute can be toggled while the power flag is off, the mute state is known and the mute control allows it */
-	private boolean canToggleMute(P1Device d3)
+	private boolean canToggleMute(P1Device device)
 	{	
-		if(d3.isPowerFlag())
+		if(device.isPowerFlag())
 			return false;
 
 		// Guards the unboxing of getDim in onClick.
-		if (d3.getDim() == null)
+		if (device.getDim() == null)
 			return false;
 
 		if (control != null)
@@ -115,10 +115,10 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		if(!attached)
 			return;
 
-		P1Device d3 = super.getDevice3(); 
+		P1Device device = super.getDevice3(); 
 
-		if (d3 != null)
-			d3.selectSection(iItem);
+		if (device != null)
+			device.selectSection(iItem);
 
 	}
 
@@ -127,12 +127,12 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		if(!attached)
 			return;
 
-		P1Device d3 = super.getDevice3();
+		P1Device device = super.getDevice3();
 
 		// A null sender counts as a change for every device; other devices' events are skipped.
-		if (sender != null && !sender.equals(d3)) return;
+		if (sender != null && !sender.equals(device)) return;
 
-		refreshStatus(d3);
+		refreshStatus(device);
 	}
 
 	@Override
@@ -155,34 +155,34 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		if(!attached)
 			return;
 
-		P1Device d3 = super.getDevice3(); 
-		if (d3 == null) return;
+		P1Device device = super.getDevice3(); 
+		if (device == null) return;
 
 		switch(v.getId()) {
 
 		case R.id.deviceP1StatusImageViewMute:
 			// Sets mute to the opposite of the current dim state; null was ruled out by
 			// canToggleMute.
-			if (canToggleMute(d3)) d3.setMuteFlag(!d3.getDim());
+			if (canToggleMute(device)) device.setMuteFlag(!device.getDim());
 			break;
 
 		// In this layout the filter is toggled through the icon id, not a text view.
 		case R.id.deviceP1StatusImageViewHPF:
-			if(canToggleHpf(d3))
-				d3.setSectionFlag(d3.getSelectedItem(), !d3.getSelectedOn());
+			if(canToggleHpf(device))
+				device.setSectionFlag(device.getSelectedItem(), !device.getSelectedOn());
 			break;
 
 		case R.id.deviceP1StatusTextViewInput:
-			if(canChooseInput(d3))
+			if(canChooseInput(device))
 			{
-				InputPickerDialog.InputPickerDialogs.show(v.getContext(), d3, this);
+				InputPickerDialog.InputPickerDialogs.show(v.getContext(), device, this);
 			}
 			break;
 
 		case R.id.deviceP1StatusTextViewEQCurve:
-			if(isUnlocked(d3))
+			if(isUnlocked(device))
 			{
-				d3.refreshEqCurve();
+				device.refreshEqCurve();
 			}
 			break;
 		}
@@ -195,9 +195,9 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		this.attached = false;
 	}
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup p2, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		P1Device d3 = null;
+		P1Device device = null;
 		View contentView = null;
 		this.deviceIdentity = null;
 
@@ -210,11 +210,11 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		else
 		{
 			String deviceIdentity = this.getArguments().getString("deviceIdentity");
-			d3 = findDevice3(this.control, deviceIdentity);
-			if (d3 != null)
+			device = findDevice3(this.control, deviceIdentity);
+			if (device != null)
 			{
 				this.deviceIdentity = deviceIdentity;
-				contentView = LayoutInflater.from(control).inflate(R.layout.device_p1_status_fragment_v0103, p2, false);
+				contentView = LayoutInflater.from(control).inflate(R.layout.device_p1_status_fragment_v0103, container, false);
 
 				channelTextView =(TextView)contentView.findViewById(R.id.deviceP1StatusTextViewChannel); 
 				muteImageView = (ImageView)contentView.findViewById(R.id.deviceP1StatusImageViewMute);
@@ -241,7 +241,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		}
 
 		// Called on every path, with null when no device was found.
-		super.setDevice(d3);
+		super.setDevice(device);
 
 		return contentView;
 	}
@@ -271,11 +271,11 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 
 		if (this.control != null && this.control.isServiceBound())
 		{
-			P1Device d3 = super.getDevice3(); 
+			P1Device device = super.getDevice3(); 
 
-			if (d3 != null)
+			if (device != null)
 			{
-				this.refreshStatus(d3);
+				this.refreshStatus(device);
 			}
 		}
 	}
@@ -310,16 +310,16 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 	 * Views must be bound by onCreateView first. Alpha levels are 1 active, 0.625 locked or
 	 * powered, 0.125 off and 0 unknown. These match the text levels 255, 160, 32 and 0 out of 255.
 	 */
-	private void refreshStatus(P1Device d3) {
-		Option iItem = d3.getSelectedItem();
+	private void refreshStatus(P1Device device) {
+		Option iItem = device.getSelectedItem();
 
-		channelTextView.setText(d3.getChannelLabel(control));
+		channelTextView.setText(device.getChannelLabel(control));
 
-		if (d3.getDim() == null)
+		if (device.getDim() == null)
 			muteImageView.setAlpha(0f);
-		else if (d3.getDim()) 
+		else if (device.getDim()) 
 		{
-			if(!d3.isPowerFlag())
+			if(!device.isPowerFlag())
 				muteImageView.setAlpha(1f); //255
 			else
 				muteImageView.setAlpha(0.625f); //160
@@ -328,13 +328,13 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 			muteImageView.setAlpha(0.125f); //32
 
 		//filter status 
-		if(d3.getSelectedOn() == null)
+		if(device.getSelectedOn() == null)
 			hpfImageView.setAlpha(0f);
-		else if (d3.getSelectedOn()) 
+		else if (device.getSelectedOn()) 
 		{
 			// The filter icon follows the mute icon scale, with the lock state deciding between 1
 			// and 0.625.
-			if(!d3.isLocked())
+			if(!device.isLocked())
 				hpfImageView.setAlpha(1f);	
 			else
 				hpfImageView.setAlpha(0.625f);	
@@ -346,9 +346,9 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		inputTextView.setText(iItem.getText());	
 
 		// Input text is dimmed to 32 until the selected input is ready, regardless of lock.
-		if (d3.isOnlineNow()) 
+		if (device.isOnlineNow()) 
 		{
-			if(!d3.isLocked())
+			if(!device.isLocked())
 				inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(255));	
 			else
 				inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(160));		
@@ -357,28 +357,28 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 			inputTextView.setTextColor(inputTextView.getTextColors().withAlpha(32));
 
 		//eq status
-		eqCurveTextView.setText(d3.getEqCurveLabel(control));
-		if(!d3.isLocked())
+		eqCurveTextView.setText(device.getEqCurveLabel(control));
+		if(!device.isLocked())
 			eqCurveTextView.setTextColor(eqCurveTextView.getTextColors().withAlpha(255));
 		else
 			eqCurveTextView.setTextColor(eqCurveTextView.getTextColors().withAlpha(160));
 
 		//impedance status
-		impedanceTextView.setText(d3.getSelectedCartridge());	
+		impedanceTextView.setText(device.getSelectedCartridge());	
 
 		// Impedance text stays set but turns fully transparent while the display is not visible.
-		if(!d3.isDisplayVisible())
+		if(!device.isDisplayVisible())
 			impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(0));
 		else
 		{
-			if(!d3.isLocked())
+			if(!device.isLocked())
 				impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(255));
 			else
 				impedanceTextView.setTextColor(impedanceTextView.getTextColors().withAlpha(160));
 		}
 
 		//Power status
-		if(d3.isPowered())
+		if(device.isPowered())
 		{
 			powerImageView.setAlpha(1f);
 		}
@@ -390,17 +390,17 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 		//update notice
 		String text = null;
 		// Notice priority: APP, then KEY, then WEB, then the status flag. The first match wins.
-		if (d3.matchesScope(Device2.AccessScope.APP))
+		if (device.matchesScope(Device2.AccessScope.APP))
 		{
 			text = getString(R.string.status_update_web);
-			if(d3.isPowered())
+			if(device.isPowered())
 				text = getString(R.string.status_update_web_x1);
 		}
-		else if (d3.matchesScope(Device2.AccessScope.KEY))
+		else if (device.matchesScope(Device2.AccessScope.KEY))
 		{
 			text = getString(R.string.status_update_key);
 		}
-		else if (d3.matchesScope(Device2.AccessScope.WEB) )
+		else if (device.matchesScope(Device2.AccessScope.WEB) )
 		{
 			text = getString(R.string.status_update_web);
 			// WEB scope switches to the no-key notice when the mute control reports service room
@@ -408,7 +408,7 @@ public class DeviceP1StatusFragmentV2 extends DeviceStatusFragment implements CH
 			if (control != null && control.getMuteControl() != null && control.getMuteControl().getDevicesFirmwareUpdater() == 2)
 				text = getString(R.string.status_update_no_key);
 		}
-		else if (d3.hasStatusFlag())
+		else if (device.hasStatusFlag())
 			text = getString(R.string.status_update_app);
 
 		// GONE frees the layout space; the text is reset to the default notice.

@@ -583,9 +583,9 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
-        if (!z) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (!isVisibleToUser) {
             this.suspended = false;
             scheduleUpdate();
         }
@@ -628,7 +628,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     }
 
     @Override
-    public void onDeviceEvent(Device2 device2, int i, int i2) {
+    public void onDeviceEvent(Device2 device2, int eventCode, int componentId) {
         if (!this.active) {
             return;
         }
@@ -855,7 +855,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override

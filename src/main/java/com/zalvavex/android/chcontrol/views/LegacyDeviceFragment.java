@@ -453,7 +453,7 @@ public class LegacyDeviceFragment extends ControlDeviceFragmentBase
     }
 
     @Override
-    public void onDeviceEvent(Device2 device2, int event, int a1) {
+    public void onDeviceEvent(Device2 device2, int event, int componentId) {
 		if (!started) {
 			return;
 		}
