@@ -1822,13 +1822,13 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     }
 
     private boolean matchesPowerState(byte val) {
-        byte eness = relayCommand.getValue();
-        if (eness == val) return true;
+        byte relay = relayCommand.getValue();
+        if (relay == val) return true;
         if (val == -1) {
             // With the -1 wildcard, relay values 1, 2 and 14 count as a match.
-            if (eness == 1) return true;
-            if (eness == 2) return true;
-            if (eness == 14) return true;
+            if (relay == 1) return true;
+            if (relay == 2) return true;
+            if (relay == 14) return true;
         }
         return false;
     }
@@ -2980,25 +2980,25 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 				return displayNames[channelSetting];
 			}
 			if (Flags.getIsCategoryHigh(defaultMode)) {
-				int temple = Flags.applyConfigMask(defaultMode);
-				String r0 = temple == Flags.ConfigFlags.kind16k1792 ? "MQA" :
-				temple == Flags.ConfigFlags.kind16k2048 ? "ORFS" :
-				temple == Flags.ConfigFlags.kind16k2304 ? "MQA STUDIO" :
+				int formatKind = Flags.applyConfigMask(defaultMode);
+				String format = formatKind == Flags.ConfigFlags.kind16k1792 ? "MQA" :
+				formatKind == Flags.ConfigFlags.kind16k2048 ? "ORFS" :
+				formatKind == Flags.ConfigFlags.kind16k2304 ? "MQA STUDIO" :
 				"PCM";
-				int r2 = Flags.applyStatusMask(defaultMode);
-				String r1 = r2 == Flags.StatusFlags.ext128Two ? "44.1 kHz" :
-				r2 == Flags.StatusFlags.ext64Two ? "48 kHz" :
-				r2 == Flags.StatusFlags.ext128Three ? "88.2 kHz" :
-				r2 == Flags.StatusFlags.ext64Three ? "96 kHz" :
-				r2 == Flags.StatusFlags.ext128Four ? "176.4 kHz" :
-				r2 == Flags.StatusFlags.ext64Four ? "192 kHz" :
-				r2 == Flags.StatusFlags.ext128Five ? "352.8 kHz" :
-				r2 == Flags.StatusFlags.ext64Five ? "384 kHz" :
-				r2 == Flags.StatusFlags.ext128Six ? "705.6 kHz" :
-				r2 == Flags.StatusFlags.ext64Six ? "768 kHz" : null;
+				int rateKind = Flags.applyStatusMask(defaultMode);
+				String rate = rateKind == Flags.StatusFlags.ext128Two ? "44.1 kHz" :
+				rateKind == Flags.StatusFlags.ext64Two ? "48 kHz" :
+				rateKind == Flags.StatusFlags.ext128Three ? "88.2 kHz" :
+				rateKind == Flags.StatusFlags.ext64Three ? "96 kHz" :
+				rateKind == Flags.StatusFlags.ext128Four ? "176.4 kHz" :
+				rateKind == Flags.StatusFlags.ext64Four ? "192 kHz" :
+				rateKind == Flags.StatusFlags.ext128Five ? "352.8 kHz" :
+				rateKind == Flags.StatusFlags.ext64Five ? "384 kHz" :
+				rateKind == Flags.StatusFlags.ext128Six ? "705.6 kHz" :
+				rateKind == Flags.StatusFlags.ext64Six ? "768 kHz" : null;
 				// The two parts are joined by two spaces, for example "PCM  48 kHz". If the rate
 				// is not recognised, only the format is returned.
-				return r1 != null ? r0.concat("  ").concat(r1) : r0;
+				return rate != null ? format.concat("  ").concat(rate) : format;
 			}
 			if (Flags.getIsCategoryZero(defaultMode)) {
 				if (Flags.isFourthOrFifthType(defaultMode)) {

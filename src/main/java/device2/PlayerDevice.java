@@ -867,19 +867,19 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     // Builds the network settings block; the field selected by byte2 is taken from byteArray,
     // the group flags are read for index byte1.
     private byte[] buildPayloadBytes(int byte1, int byte2, byte[] byteArray) {
-        ByteArrayOutputStream boby = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
             if (byte2 == 0x00) {
-                boby.write(byteArray);
+                body.write(byteArray);
             } else {
-                boby.write(roomParam.getValues());
+                body.write(roomParam.getValues());
             }
             if (byte2 == 0x01) {
-                boby.write(byteArray);
+                body.write(byteArray);
             } else {
-                boby.write(rolePresetParam.getValues());
+                body.write(rolePresetParam.getValues());
             }
-            boby.write((byte2 == Packet.bytesToUnsignedShort((byte) 0x02, (byte) 0x01) ? byteArray[1] != 0x00 : powerGroup.getFlag(byte1)) ? (byte) 0x40 : 0x00);
+            body.write((byte2 == Packet.bytesToUnsignedShort((byte) 0x02, (byte) 0x01) ? byteArray[1] != 0x00 : powerGroup.getFlag(byte1)) ? (byte) 0x40 : 0x00);
             byte highBits;
             if (byte2 == Packet.bytesToUnsignedShort((byte) 0x03, (byte) 0x00)) {
                 highBits = byteArray[0];
@@ -896,38 +896,38 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                 lowBits = phaseGroup.getSelectedByte();
                 if (phaseGroup.getFlag(byte1)) lowBits |= 0x08;
             }
-            boby.write(highBits << 4);
-            boby.write(lowBits << 4);
-            for (int i = 0; i < 6; ++i) { boby.write(0x00); }
+            body.write(highBits << 4);
+            body.write(lowBits << 4);
+            for (int i = 0; i < 6; ++i) { body.write(0x00); }
             if (byte2 == 0x04) {
-                boby.write(byteArray);
+                body.write(byteArray);
             } else {
-                boby.write(ipSettingsParam.getValues());
+                body.write(ipSettingsParam.getValues());
             }
             if (byte2 == 0x05) {
-                boby.write(byteArray);
+                body.write(byteArray);
             } else {
-                boby.write(powerOverEthParam.getValues());
+                body.write(powerOverEthParam.getValues());
             }
-            byte[] spark = (byte2 == 0x06 ? byteArray : nicknameParam.getValues());
-            if (spark == null) { spark = "".getBytes(); }
-            spark = Arrays.copyOf(spark, 13);
-            spark[12] = 0x0;
-            boby.write(spark);
+            byte[] nickname = (byte2 == 0x06 ? byteArray : nicknameParam.getValues());
+            if (nickname == null) { nickname = "".getBytes(); }
+            nickname = Arrays.copyOf(nickname, 13);
+            nickname[12] = 0x0;
+            body.write(nickname);
             if (byte2 == 0x07) {
-                boby.write(byteArray);
+                body.write(byteArray);
             } else {
-                boby.write(powerOffParam.getValues());
+                body.write(powerOffParam.getValues());
             }
-        } catch (IOException exported) {
-            exported.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         try {
-            boby.close();
-        } catch (IOException exported) {
-            exported.printStackTrace();
+            body.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
-        return boby.toByteArray();
+        return body.toByteArray();
     }
 
     private Object[][] buildStateTable() {
@@ -1200,16 +1200,16 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     @Override
     public synchronized void listFile(String name, boolean mode) {
         sysStatus = Device2.MediaState.NO_RESPONSE;
-        ByteArrayOutputStream boby = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            boby.write(0x01);
-            boby.write((mode ? (byte) 0x01 : (byte) 0x00));
-            boby.write(name.getBytes());
-            boby.write(0x00);
-            this.sendCommand(0x58, boby.toByteArray());
-            boby.close();
-        } catch (IOException exported) {
-            exported.printStackTrace();
+            body.write(0x01);
+            body.write((mode ? (byte) 0x01 : (byte) 0x00));
+            body.write(name.getBytes());
+            body.write(0x00);
+            this.sendCommand(0x58, body.toByteArray());
+            body.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1727,14 +1727,14 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         blockSize = 0L;
         featureList = null;
         sequence = 0;
-        ByteArrayOutputStream boby = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            boby.write(0x00);
-            boby.write(only ? (byte) 0x01 : (byte) 0x00);
-            this.sendCommand(0x58, boby.toByteArray());
-            boby.close();
-        } catch (IOException exported) {
-            exported.printStackTrace();
+            body.write(0x00);
+            body.write(only ? (byte) 0x01 : (byte) 0x00);
+            this.sendCommand(0x58, body.toByteArray());
+            body.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1878,19 +1878,19 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         trackNumber = -1;
         trackText = null;
         trackStatusCode = Device2.MediaState.NO_RESPONSE;
-        ByteArrayOutputStream boby = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            boby.write(2);
-            boby.write(fileName.getBytes());
-            boby.write(0);
+            body.write(2);
+            body.write(fileName.getBytes());
+            body.write(0);
             if (filePath != null) {
-                boby.write(filePath.getBytes());
+                body.write(filePath.getBytes());
             }
-            boby.write(0);
-            this.sendCommand(0x58, boby.toByteArray());
-            boby.close();
-        } catch (IOException exported) {
-            exported.printStackTrace();
+            body.write(0);
+            this.sendCommand(0x58, body.toByteArray());
+            body.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2359,17 +2359,17 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     @Override
     public synchronized void writeFile(String name, long length, byte[] buffer) {
         discStatusCode = Device2.MediaState.NO_RESPONSE;
-        ByteArrayOutputStream boby = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
-            boby.write((byte) 0x03);
-            boby.write(name.getBytes());
-            boby.write(0x00);
-            boby.write(ByteBuffer.allocate(0x04).putInt((int) length).array());
-            boby.write(buffer);
-            this.sendCommand(0x58, boby.toByteArray());
-            boby.close();
-        } catch (IOException exported) {
-            exported.printStackTrace();
+            body.write((byte) 0x03);
+            body.write(name.getBytes());
+            body.write(0x00);
+            body.write(ByteBuffer.allocate(0x04).putInt((int) length).array());
+            body.write(buffer);
+            this.sendCommand(0x58, body.toByteArray());
+            body.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2512,13 +2512,13 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                     sendCommand(cmdId, ostr.toByteArray());
                     break;
             }
-        } catch (IOException exported) {
-            exported.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         try {
             ostr.close();
-        } catch (IOException exported) {
-            exported.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

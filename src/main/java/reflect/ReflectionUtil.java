@@ -29,11 +29,11 @@ public abstract class ReflectionUtil {
             throw new ReflectiveException(
                     "parameterTypes and parameterValues must have the same length");
 
-        Class<?> clidiomClass;
+        Class<?> instanceClass;
         try {
             // forName initialises the class, so a failing static initialiser surfaces as
             // ExceptionInInitializerError.
-            clidiomClass = Class.forName(classname);
+            instanceClass = Class.forName(classname);
         } catch (ClassNotFoundException e) {
             throw new ReflectiveException(e);
         } catch (ExceptionInInitializerError e) {
@@ -44,7 +44,7 @@ public abstract class ReflectionUtil {
         try {
             // Only public constructors are found, and the types must match the declaration
             // exactly; primitives need int.class and the like.
-            constructor = clidiomClass.getConstructor(parameterTypes);
+            constructor = instanceClass.getConstructor(parameterTypes);
         } catch (SecurityException e) {
             throw new ReflectiveException(e);
         } catch (NoSuchMethodException e) {

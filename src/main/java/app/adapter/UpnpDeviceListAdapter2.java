@@ -144,17 +144,17 @@ public class UpnpDeviceListAdapter2 extends ItemListAdapter implements ContentLi
             // A null or zero child count leaves the fourth line empty but still visible. A count
             // of 1 uses the singular string; a count of 12 fills the plural format with 12.
             Integer num = album.getChildCount();
-            String ttnn = null;
+            String trackNumText = null;
             if (num!=null) {
                 if (num==1) {
-                    ttnn = getContext().getResources().getString(R.string.upnpTrackNumSingle);
+                    trackNumText = getContext().getResources().getString(R.string.upnpTrackNumSingle);
                 } else if (num>1) {
                     String s0 = getContext().getResources().getString(R.string.upnpTrackNumMultiple);
                     // Locale.US keeps the digits ASCII regardless of device locale.
-                    ttnn = String.format(Locale.US, s0, num);
+                    trackNumText = String.format(Locale.US, s0, num);
                 }
             }
-            holder.fourthText.setText(ttnn);
+            holder.fourthText.setText(trackNumText);
             holder.fourthText.setVisibility(View.VISIBLE);
             holder.fifthText.setVisibility(View.GONE);
         } else if (obj.getDidlObject() instanceof MusicTrack) {
@@ -192,15 +192,15 @@ public class UpnpDeviceListAdapter2 extends ItemListAdapter implements ContentLi
                 else holder.thirdText.setVisibility(View.VISIBLE);
             } else holder.thirdText.setVisibility(View.VISIBLE);
 
-            String ttnn = null;
+            String trackNumText = null;
             if (tr.getOriginalTrackNumber()!=null) {
                 String s0 = getContext().getResources().getString(R.string.upnpTrackNum);
                 // The track number is formatted only when present; otherwise the fifth line is
                 // cleared and hidden.
-                ttnn = String.format(Locale.US, s0, tr.getOriginalTrackNumber());
+                trackNumText = String.format(Locale.US, s0, tr.getOriginalTrackNumber());
             }
-            holder.fifthText.setText(ttnn);
-            if (ttnn!=null) holder.fifthText.setVisibility(View.VISIBLE);
+            holder.fifthText.setText(trackNumText);
+            if (trackNumText!=null) holder.fifthText.setVisibility(View.VISIBLE);
             else holder.fifthText.setVisibility(View.GONE);
 
             // A missing resource or duration leaves the fourth line empty but visible. duration

@@ -31,7 +31,7 @@ public class TimerRunnable implements Runnable {
         long delay = System.currentTimeMillis () - Splash.getStartTime (splash);
         // The runnable posted at the end; FINISHING swaps it for a finish call, which ends the
         // loop.
-        Runnable delayedruu = Splash.getTimerRunnable (splash);
+        Runnable next = Splash.getTimerRunnable (splash);
 
         switch (Splash.getState (splash)) {
             case CHECK_OPTIMIZATION:
@@ -133,7 +133,7 @@ public class TimerRunnable implements Runnable {
                 } catch (Exception e) {}
                 Splash.setReceiver (splash, null);
                 // Only finish is posted, so no further step runs.
-                delayedruu = () -> {
+                next = () -> {
                 	splash.finish ();
                 };
                 Splash.setState (splash, Splash.State.FINISHED);
@@ -143,9 +143,9 @@ public class TimerRunnable implements Runnable {
         }
         // A new state runs its step at once; an unchanged one is polled again after 100 ms.
         if (!Splash.getState (splash).equals (oldState)) {
-            Splash.getHandler (splash).post (delayedruu);
+            Splash.getHandler (splash).post (next);
         } else {
-            Splash.getHandler (splash).postDelayed (delayedruu, 100);
+            Splash.getHandler (splash).postDelayed (next, 100);
         }
     }
 

@@ -355,7 +355,7 @@ public abstract class TorleniaJsonParser {
         long ch = 0L; 
         long bfreq = 0L;
         long bbits = 0L;
-        String inco = null;
+        String codecName = null;
         if (isStream) {
             url = (jo.has("url")) ? jo.getString("url") : null;
             if (jo.has("codec")) {
@@ -422,7 +422,7 @@ public abstract class TorleniaJsonParser {
                             bbits = 0L;
                         }
                         if (isFlac) {
-                            inco = "flac";
+                            codecName = "flac";
                             // These markers are matched against the lower-cased codec name. They
                             // replace the bitrate with 4608 or 9216 kbps, and the sample frequency
                             // is left unset.
@@ -438,14 +438,14 @@ public abstract class TorleniaJsonParser {
                                 bfreq = 0L;
                             }
                         } else {
-                            inco = "flac_mqa";
+                            codecName = "flac_mqa";
                             // This runs after the table lookup, so the format is chosen from the
                             // reported bitrate while the stored bitrate is one kbps higher. For
                             // example, 1411 becomes 1412 kbps, stored as 176500 bytes per second.
                             b += 1L;
                         }
                     } else {
-                        inco = name;
+                        codecName = name;
                     }
                 }
             }
@@ -481,7 +481,7 @@ public abstract class TorleniaJsonParser {
                 if (codec.has("name")) {
                     String name = codec.getString("name").toLowerCase();
                     if (name.contains("flac")) {
-                        inco = "flac";
+                        codecName = "flac";
                         // This table has no entries for 88.2, 96 or 192 kHz, so those bitrates
                         // fall to the default and keep only the title hints.
                         switch((int) b) {
@@ -520,14 +520,14 @@ public abstract class TorleniaJsonParser {
                             bbits = 0L;
                         }
                     } else {
-                        inco = name;
+                        codecName = name;
                     }
                 } 
             }         
         } else {
             url = null;
         }
-        protocolinfo = inco;
+        protocolinfo = codecName;
         // b is in kbps, so 1411 kbps gives 1411 * 1000 / 8 = 176375 bytes per second.
         bitrate = b * 1000 / 8; // value converted to bytes per second
         channels = ch;

@@ -537,14 +537,14 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                 UPNPContentItem item = (UPNPContentItem) object;
                                 if ((item.getDidlObject() instanceof MusicTrack)) {
                                     MusicTrack track = (MusicTrack) item.getDidlObject();
-                                    String daikyu = track.getCreator();
-                                    if (daikyu == null && track.getFirstArtist() != null) {
-                                        daikyu = track.getFirstArtist().getName();
+                                    String creator = track.getCreator();
+                                    if (creator == null && track.getFirstArtist() != null) {
+                                        creator = track.getFirstArtist().getName();
                                     }
-                                    if (daikyu != null && trackCreator == null) {
-                                        trackCreator = daikyu;
+                                    if (creator != null && trackCreator == null) {
+                                        trackCreator = creator;
                                     }
-                                    if (daikyu != null && trackCreator != null && !daikyu.equalsIgnoreCase(trackCreator)) {
+                                    if (creator != null && trackCreator != null && !creator.equalsIgnoreCase(trackCreator)) {
                                         multiCreator = true;
                                     }
                                 }
