@@ -638,7 +638,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
             byte[] name = (section == 0x06) ? value : this.nickname.getValues(); // Name
 
             // Correct or add the null-termination byte.
-            byte[] newName = (name != null) ? name : ((byte[])"".getBytes());
+            byte[] newName = (name != null) ? name : "".getBytes();
             newName = Arrays.copyOf(newName, 13);
             newName[newName.length - 1] = (byte)0x00;
 
@@ -714,7 +714,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
             byte[] name = (section == 0x06) ? value : this.nickname.getValues(); // Name
 
             // Correct or add the null-termination byte.
-            byte[] newName = (name != null) ? name : ((byte[])"".getBytes());
+            byte[] newName = (name != null) ? name : "".getBytes();
             newName = Arrays.copyOf(newName, 13);
             newName[newName.length - 1] = (byte)0x00;
 
@@ -2001,7 +2001,7 @@ public class AmplifierDevice implements DeviceSettings2, Setting.ValueListener {
         boolean set = pageNo == 1;
         switch (usCmd) {
             case 0: {
-                if (this.lastSequence != -1 && ((int)(packet.getTarget() - this.lastSequence) & 0xFF) > 127) return null;
+                if (this.lastSequence != -1 && ((packet.getTarget() - this.lastSequence) & 0xFF) > 127) return null;
                 this.lastSequence = packet.getTarget();
                 mlogical = this.setAddress(packet.getAddress()) ? 1 : 0;
                 this.room.selectValue((byte) packet.getSequence());

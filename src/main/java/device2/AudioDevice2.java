@@ -2118,7 +2118,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     public List getSourceOptions() {
         // Returns null rather than an empty list when no active group has a name.
         List list = null;
-        for (ElementGroup group : (Collection<ElementGroup>) cache.values()) {
+        for (ElementGroup group : cache.values()) {
             if (group.isActive()) {
                 String name = describeFrame(group);
                 if (name != null) {
@@ -3349,7 +3349,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 	}
 
 	public final ElementGroup findFrameById(int id) {
-		return (ElementGroup) cache.get(id);
+		return cache.get(id);
 	}
 
 	public final Option toTrackInfo(ElementGroup entry) {
@@ -3389,7 +3389,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 	public final ElementGroup putFrame(int id, ElementGroup entry) {
 		// The entry is stored under id after withId(id). The return value is the entry previously
 		// stored under that id, or null.
-		return (ElementGroup) cache.put(id, entry.setOrder(id));
+		return cache.put(id, entry.setOrder(id));
 	}
 
 	/**

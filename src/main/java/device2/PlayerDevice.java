@@ -1711,7 +1711,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
 
     public void setSyncMode() {
         int i = syncStatus;
-        sendOutputMode((byte) (i != 0 ? (i != 1 ? (byte) 0x00 : (byte) 0x02) : (byte) 0x01));
+        sendOutputMode(i != 0 ? (i != 1 ? (byte) 0x00 : (byte) 0x02) : (byte) 0x01);
     }
 
     @Override

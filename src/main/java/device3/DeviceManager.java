@@ -239,7 +239,7 @@ public class DeviceManager implements DataListener {
 				als.onUpdate();
 				result = new Pair<>(result.first & ~0x0040, result.second);
 			}
-			local = (Integer) result.first;
+			local = result.first;
 			if (0 != local) {
 				notifyListener(als, result.first, result.second);
 			}
@@ -626,9 +626,9 @@ public class DeviceManager implements DataListener {
 			// for activity again in a second pass.
 			if (y.isFlagged()) {
 				if (isDownloading(y)) {
-					((Device2) y).onStop();
+					y.onStop();
 				} else {
-					((Device2) y).onPause();
+					y.onPause();
 				}
 			} else {
 				list.add(y);

@@ -20,7 +20,7 @@ public class MarkableStream extends CountingInputStream {
     public final BrotliInputStream   mStream;
     public MarkableStream(InputStream input) throws IOException {
         BoundedInputStream.Builder builder = BoundedInputStream.builder();
-        mSource = ((BoundedInputStream.Builder) builder.setInputStream(input)).get();
+        mSource = builder.setInputStream(input).get();
         mStream = new BrotliInputStream(mSource);
     }
 

@@ -29,7 +29,7 @@ public class DecodedInputStream extends CountingInputStream {
      */
     public DecodedInputStream(Options options) throws IOException {
         BoundedInputStream.Builder builder = BoundedInputStream.builder();
-        mSource = ((BoundedInputStream.Builder) builder.setInputStream(options.getInputStream())).get();
+        mSource = builder.setInputStream(options.getInputStream()).get();
         if (options.bounded) {
             mStream = new XZInputStream(mSource, options.limit);
         } else {

@@ -27,7 +27,7 @@ public abstract class TorleniaBaseProperty<V>
         @Override
         public void setOnElement(Element elementToSet) {
             if (getValue() != null) {
-                ((SortingCriteria) getValue()).writeToElement(elementToSet);
+                getValue().writeToElement(elementToSet);
             }
         }
     }
@@ -46,7 +46,7 @@ public abstract class TorleniaBaseProperty<V>
         @Override
         public void setOnElement(Element elementToSet) {
             if (getValue() != null) {
-                ((NamedLink) getValue()).writeToElement(elementToSet);
+                getValue().writeToElement(elementToSet);
             }
         }
 

@@ -213,6 +213,6 @@ public class TorleniaDevice extends Device<TorleniaDeviceIdentity, TorleniaDevic
     @Override
     public TorleniaService[] getServices() {
         // Never returns null. With no services it returns an empty array.
-        return services != null ? (TorleniaService[])services : new TorleniaService[0];
+        return services != null ? services : new TorleniaService[0];
     }
 }

@@ -510,7 +510,7 @@ public class UpnpDeviceListAdapter extends ItemListAdapter implements ContentLis
     public Boolean toggleItem(UPNPContentItem item) {
         Boolean ret = null;
         if (item != null) {
-            ((UPNPContentItem)item).setHidden((ret = !((UPNPContentItem)item).isHidden()));
+            item.setHidden((ret = !item.isHidden()));
             refreshViews();
         }
         return ret;

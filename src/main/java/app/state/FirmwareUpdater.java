@@ -239,7 +239,7 @@ public class FirmwareUpdater  {
                             case FW_SM_LATEST_GET: {
                                 File firmwareFile = new File(firmwareDir + File.separator + device.getVersionFileName());
 
-                                Pair<Integer, List<String>> result = getLatestVersion((Device2) device, firmwareFile);
+                                Pair<Integer, List<String>> result = getLatestVersion(device, firmwareFile);
 
                                 if (result.first < 0) {
                                     try {

@@ -284,17 +284,17 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 			// Unknown state hides the icon; a pending mute shows 0.625 instead of full.
 			if ( device.getDim() == null )
 			{
-				muteImage.setAlpha((float)0.0f);
+				muteImage.setAlpha(0.0f);
 			}else if ( device.getDim() )
 			{
 				if ( !device.isMuteSent() )
 				{
-					muteImage.setAlpha((float)1.0f);
+					muteImage.setAlpha(1.0f);
 				}else{
-					muteImage.setAlpha((float)0.625f);
+					muteImage.setAlpha(0.625f);
 				}
 			}else{
-				muteImage.setAlpha((float)0.125f);
+				muteImage.setAlpha(0.125f);
 			}
 
 			powerText.setText(device.getVolumeLabel());
@@ -395,7 +395,7 @@ public class A15StatusFragment extends A15DeviceFragment implements CHService.On
 				bitmap		= emptyBitmap.copy(emptyBitmap.getConfig(), true);
 
 				Canvas canvas	= new Canvas(bitmap);
-				canvas.drawBitmap(fullBitmap, (Rect)part, (Rect)part, null);
+				canvas.drawBitmap(fullBitmap, part, part, null);
 			}
 			meterImage.setImageBitmap(bitmap);
 		}

@@ -100,7 +100,7 @@ public class A1StatusFragment extends DeviceFragment implements
         int width = emptyMeterBitmap.getWidth();
         int height = emptyMeterBitmap.getHeight();
 
-        int screenWidth = (int)Math.round(width * power);
+        int screenWidth = Math.round(width * power);
         int screenWidth1 = screenWidth + 1;
 
         // Redraws only when the rounded width changes, so small gain changes cost no bitmap copy.

@@ -98,7 +98,7 @@ public class A1StatusFragmentV0103 extends DeviceFragment implements
         int width = emptyMeterBitmap.getWidth();
         int height = emptyMeterBitmap.getHeight();
 
-        int screenWidth = (int)Math.round(width * power);
+        int screenWidth = Math.round(width * power);
         int screenWidth1 = screenWidth + 1;
 
         // Redraws only when the rounded width changes, avoiding a bitmap copy per event.

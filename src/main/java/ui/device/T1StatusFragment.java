@@ -272,9 +272,9 @@ public class T1StatusFragment extends T1DeviceFragment implements CHService.OnCH
 		}
 		if ( device.hasActiveOutput() )
 		{
-			waveImage.setAlpha((float)1.0f);
+			waveImage.setAlpha(1.0f);
 		}else{
-			waveImage.setAlpha((float)0.125f);
+			waveImage.setAlpha(0.125f);
 		}
 
 		// getActiveRef() may be null before a source is reported; the label is then left blank.

@@ -69,7 +69,7 @@ public class Duration
 	public long getHours() 
 	{
 		// Total hours, not reduced modulo 24.
-		return (long) this.millis/(1000*60*60);
+		return this.millis/(1000*60*60);
 	}
 
 	public long getMillis2() {
@@ -83,7 +83,7 @@ public class Duration
 	}
 	
 	public long getTotalMinutes() {
-		return (long) this.millis/(1000*60);
+		return this.millis/(1000*60);
 	}
 	
 	public int getMinutes() 
@@ -93,7 +93,7 @@ public class Duration
 	}
 	
 	public long getTotalSeconds() {
-		return (long) this.millis/1000;
+		return this.millis/1000;
 	}
 
 	public int getYear2() 

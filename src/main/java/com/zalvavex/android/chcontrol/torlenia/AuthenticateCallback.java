@@ -133,7 +133,7 @@ public abstract class AuthenticateCallback extends ActionCallback
 
             final long time = System.currentTimeMillis() / 1000;
 
-            final TorleniaActionResponseMessage responseMessage = (TorleniaActionResponseMessage)infoSessionD.getOutputMessage();
+            final TorleniaActionResponseMessage responseMessage = infoSessionD.getOutputMessage();
             if (responseMessage == null)  {
                 failure(getActionInvocation(), null);
                 return;

@@ -138,13 +138,13 @@ public abstract class TorleniaActionCallback extends ActionCallback {
             InfoSessionD infoSessionD = new InfoSessionD(getControlPoint().getProtocolFactory()
                     .getUpnpService(), getActionInvocation(), soapActionUrl);
 
-            if (((TorleniaActionRequestMessage) infoSessionD.getInputMessage()).getHeaders() == null) {
+            if (infoSessionD.getInputMessage().getHeaders() == null) {
                 reportError(getActionInvocation(), TorleniaError.NO_HEADERS,
                         "no headers");
                 return;
             }
 
-            TorleniaDevice device = (TorleniaDevice) serv.getDevice();
+            TorleniaDevice device = serv.getDevice();
             AuthenticatedService authenticated;
             try {
                 if (device.isRoot()) {
@@ -154,7 +154,7 @@ public abstract class TorleniaActionCallback extends ActionCallback {
                             new UDAServiceType("Authenticate"));
                 }
 
-                ((TorleniaActionRequestMessage) infoSessionD.getInputMessage()).getHeaders().add(
+                infoSessionD.getInputMessage().getHeaders().add(
                         "Authorization",
                         authenticated.createAuthHeader()
                 );
@@ -167,7 +167,7 @@ public abstract class TorleniaActionCallback extends ActionCallback {
 
             long time = System.currentTimeMillis() / 1000;
             infoSessionD.run();
-            TorleniaActionResponseMessage responseMessage = (TorleniaActionResponseMessage)infoSessionD.getOutputMessage();
+            TorleniaActionResponseMessage responseMessage = infoSessionD.getOutputMessage();
             if (responseMessage == null) {
                 if (retries <= 5) {
                     Log.w(TAG, "(run) retry: " + retries + " task: " + this);

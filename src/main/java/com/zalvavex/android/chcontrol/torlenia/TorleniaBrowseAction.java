@@ -69,7 +69,7 @@ public class TorleniaBrowseAction extends TorleniaActionCallback implements Brow
         
         // Include the device url.
         if (state.getNode() != null && state.getNode().getValue() instanceof DeviceEntry)
-            url = ((TorleniaDeviceIdentity)((TorleniaDevice)service.getDevice()).getIdentity()).getDescriptorURL().toString();
+            url = ((TorleniaDevice)service.getDevice()).getIdentity().getDescriptorURL().toString();
         
         super.setUrl(url);
         

@@ -727,7 +727,7 @@ public abstract class TorleniaJsonParser {
                         // release is in seconds since the epoch. Multiplying by a long avoids int
                         // overflow, and 86400 is formatted in UTC as 1970-01-02. Only Integer
                         // values reach this branch, so numbers held as Long are ignored.
-                        DateTime date = new DateTime((long) (elem * 1000l), DateTimeZone.UTC);
+                        DateTime date = new DateTime(elem * 1000l, DateTimeZone.UTC);
                         DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd");
                         ((Album) result).setDate(fmt.withZoneUTC().print(date));
                     }

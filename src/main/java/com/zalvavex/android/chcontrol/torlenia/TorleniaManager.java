@@ -413,7 +413,7 @@ public class TorleniaManager {
     // NB: returns null if not found
     public TorleniaItem findAccountByDevice(TorleniaDevice device) {
         // The cast requires a device built by this manager with an TorleniaDeviceIdentity.
-        String uuid = ((TorleniaDeviceIdentity)device.getIdentity()).getUdn().getIdentifierString();
+        String uuid = device.getIdentity().getUdn().getIdentifierString();
         return findAccountByUuid(uuid);
     }
 

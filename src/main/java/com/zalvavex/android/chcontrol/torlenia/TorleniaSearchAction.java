@@ -85,7 +85,7 @@ public class TorleniaSearchAction extends TorleniaActionCallback implements Brow
         Log.i(LOG_TAG, "(updateNextUrl) mNextUrl: " + nextUrl);
 
 	    if( didl!= null && (DIDLObject.Property) didl.getFirstProperty(NextPageUrlProperty.class) != null){
-		    String mNextUrl = (String)didl.getFirstProperty(NextPageUrlProperty.class).getValue();
+		    String mNextUrl = didl.getFirstProperty(NextPageUrlProperty.class).getValue();
 	        nextUrl = mNextUrl;
 		}
 	}
@@ -342,7 +342,7 @@ public class TorleniaSearchAction extends TorleniaActionCallback implements Brow
 	            while(iterator.hasNext()){
 			    	DIDLObject disc= (DIDLObject)iterator.next();
 
-	                UPNPContentItem.IDType idType= UPNPContentItem.IDType.of((String)disc.getFirstProperty(SubClassProperty.class).getValue());
+	                UPNPContentItem.IDType idType= UPNPContentItem.IDType.of(disc.getFirstProperty(SubClassProperty.class).getValue());
 
 		            if(idType != null){
 			            nodes.add(new UPNPContentItem(disc, idType, tree.getName()));
@@ -354,7 +354,7 @@ public class TorleniaSearchAction extends TorleniaActionCallback implements Brow
 	            while(iterator.hasNext()){
 			    	DIDLObject disc= (DIDLObject)iterator.next();
 
-	                UPNPContentItem.IDType idType= UPNPContentItem.IDType.of((String)disc.getFirstProperty(SubClassProperty.class).getValue());
+	                UPNPContentItem.IDType idType= UPNPContentItem.IDType.of(disc.getFirstProperty(SubClassProperty.class).getValue());
 
 		            if(idType != null){
 			            nodes.add(new UPNPContentItem(disc, idType, tree.getName()));
@@ -362,7 +362,7 @@ public class TorleniaSearchAction extends TorleniaActionCallback implements Brow
 			    }
 
 			}else if(didl instanceof Item){
-		    	UPNPContentItem.IDType idType = UPNPContentItem.IDType.of((String)didl.getFirstProperty(SubClassProperty.class).getValue());
+		    	UPNPContentItem.IDType idType = UPNPContentItem.IDType.of(didl.getFirstProperty(SubClassProperty.class).getValue());
 
 		        if(idType != null){
 			        nodes.add(new UPNPContentItem(didl, idType, tree.getName()));

@@ -1540,14 +1540,14 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
                         String absTime = "00:00:00";
 
                         if (currentTrack != null && currentTrack.getValue() != null) {
-                            track = ((UnsignedIntegerFourBytes) currentTrack.getValue()).getValue().longValue();
+                            track = currentTrack.getValue().getValue().longValue();
                         } else if (positionInfo != null && positionInfo.getTrack() != null) {
                             track = positionInfo.getTrack().getValue().longValue();
                         }
 
                         if (currentTrackDuration != null) {
                             try {
-                                final Duration duration = Duration.parse((String) currentTrackDuration.getValue());
+                                final Duration duration = Duration.parse(currentTrackDuration.getValue());
                                 trackDuration = duration.format();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1557,20 +1557,20 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
                         }
 
                         if (currentTrackMetaData != null) {
-                            trackMetaData = (String) currentTrackMetaData.getValue();
+                            trackMetaData = currentTrackMetaData.getValue();
                         } else if (positionInfo != null) {
                             trackMetaData = positionInfo.getTrackMetaData();
                         }
 
                         if (currentTrackURI != null && currentTrackURI.getValue() != null) {
-                            trackURI = ((URI) currentTrackURI.getValue()).toString();
+                            trackURI = currentTrackURI.getValue().toString();
                         } else if (positionInfo != null) {
                             trackURI = positionInfo.getTrackURI();
                         }
 
                         if (relativeTimePosition != null) {
                             try {
-                                final Duration duration_p = Duration.parse((String) relativeTimePosition.getValue());
+                                final Duration duration_p = Duration.parse(relativeTimePosition.getValue());
                                 relTime = duration_p.format();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1585,7 +1585,7 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
 
                         if (absoluteTimePosition != null) {
                             try {
-                                final Duration duration_a = Duration.parse((String) absoluteTimePosition.getValue());
+                                final Duration duration_a = Duration.parse(absoluteTimePosition.getValue());
                                 absTime = duration_a.format();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1604,9 +1604,9 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
                         // A missing TransportState becomes TRANSITIONING. setTransportState maps
                         // that to CHANGING, which reads the transport info again.
                         newTransportInfo = new TransportInfo(
-                                currentTransportState != null ? (TransportState) currentTransportState.getValue() : TransportState.TRANSITIONING,
-                                currentTransportStatus != null ? (TransportStatus) currentTransportStatus.getValue() : null,
-                                currentSpeed != null ? (String) currentSpeed.getValue() : null);
+                                currentTransportState != null ? currentTransportState.getValue() : TransportState.TRANSITIONING,
+                                currentTransportStatus != null ? currentTransportStatus.getValue() : null,
+                                currentSpeed != null ? currentSpeed.getValue() : null);
                     }
 
                     final PositionInfo posForUi = newPositionInfo;
@@ -2056,9 +2056,9 @@ public class ActiveConnector implements PlayerControl, PlaylistPlayer.Listener {
         final TorleniaDevice torleniaDevice = (TorleniaDevice)service.getDevice();
         // A server on the device sets the quality: LOW if it prefers low quality, HIGH otherwise.
         // Radio items get a fallback from the manager's entries instead of a fixed quality.
-        if(((TorleniaDeviceIdentity)torleniaDevice.getIdentity()).getServer() != null){
+        if(torleniaDevice.getIdentity().getServer() != null){
             UPNPContentItem.ResourceQuality preferred = UPNPContentItem.ResourceQuality.HIGH;
-            if(((TorleniaDeviceIdentity)torleniaDevice.getIdentity()).getServer().isEnabled()){
+            if(torleniaDevice.getIdentity().getServer().isEnabled()){
                 preferred = UPNPContentItem.ResourceQuality.LOW;
             }
 

@@ -239,7 +239,7 @@ public class ContentSearchCallback extends ActionCallback implements BrowseTask 
 			// DidlContentList gives every object in one mixed sequence. A plain DIDLContent lists
 			// all containers before all items.
 			if(didl instanceof DidlContentList) {
-				for(DIDLObject it : (List<DIDLObject>) ((DidlContentList) didl).getAllObjects()) {
+				for(DIDLObject it : ((DidlContentList) didl).getAllObjects()) {
 					items.add(new UPNPContentItem(it, UPNPContentItem.IDType.UPNP, this.tree.getName()));
 				}
 			} else {

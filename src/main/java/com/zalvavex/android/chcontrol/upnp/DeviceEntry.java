@@ -72,7 +72,7 @@ public class DeviceEntry
         // UPNP. The cast requires an TorleniaDevice's identity to be an TorleniaDeviceIdentity.
         this.idType =
                 (device instanceof TorleniaDevice)
-                        ? UPNPContentItem.IDType.of(((TorleniaDeviceIdentity)((TorleniaDevice)device).getIdentity()).getType())
+                        ? UPNPContentItem.IDType.of(((TorleniaDevice)device).getIdentity().getType())
                         : UPNPContentItem.IDType.UPNP;
         this.icon = null;
         this.filter = new ContentFilter();
@@ -306,7 +306,7 @@ public class DeviceEntry
                 }
 
                 // A failed status is treated the same as no response.
-                if (response != null && !((UpnpResponse)response.getOperation()).isFailed()) {
+                if (response != null && !response.getOperation().isFailed()) {
 
                     ContentTypeHeader contentTypeHeader =
                             response.getHeaders().getFirstHeader(UpnpHeader.Type.CONTENT_TYPE, ContentTypeHeader.class);

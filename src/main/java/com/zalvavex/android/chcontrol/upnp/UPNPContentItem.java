@@ -386,7 +386,7 @@ public class UPNPContentItem {
 		IDType internal = IDType.UPNP;
 		
 		if(didlObject.hasProperty(SubClassProperty.class)) {
-			String sSubClass = (String) didlObject.getFirstProperty(SubClassProperty.class).getValue();
+			String sSubClass = didlObject.getFirstProperty(SubClassProperty.class).getValue();
 
 			try {
 				internal = IDType.of(sSubClass);
@@ -418,7 +418,7 @@ public class UPNPContentItem {
 		if(didlObject.hasProperty(HiddenUrlProperty.class)) {
 			
 			// Restores a title stored by setCustomTitle.
-			customTitle = (String) didlObject.getFirstProperty(HiddenUrlProperty.class).getValue();
+			customTitle = didlObject.getFirstProperty(HiddenUrlProperty.class).getValue();
 		}
 		
 		// Fills all three resource caches; slots already set are kept, so reset does not recompute

@@ -63,7 +63,7 @@ public class AccountLoginCallback extends ServiceRequest {
             public void run() {
                 // The listener is optional; the dialog is dismissed whether or not one is set.
                 if (TorleniaAccountDialog.getListener(dialog) != null) {
-                    final TorleniaItem account = ((TorleniaDeviceIdentity) TorleniaAccountDialog.getDevice(dialog).getIdentity()).getServer();
+                    final TorleniaItem account = TorleniaAccountDialog.getDevice(dialog).getIdentity().getServer();
                     final TorleniaManager torleniaManager = TorleniaAccountDialog.getTorleniaManager(dialog);
 
                     final TorleniaDevice existingDevice = torleniaManager.findDevice(account);

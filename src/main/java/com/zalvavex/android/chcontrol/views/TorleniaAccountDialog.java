@@ -84,7 +84,7 @@ public class TorleniaAccountDialog extends ControlDialog {
         if (device == null) throw new NullPointerException("TorleniaDevice cannot be null");
         if (device.isRoot()) throw new IllegalArgumentException("TorleniaDevice cannot be root");
         if (torleniaManager == null) throw new NullPointerException("TorleniaManager cannot be null");
-        final TorleniaItem account = ((TorleniaDeviceIdentity) device.getIdentity()).getServer();
+        final TorleniaItem account = device.getIdentity().getServer();
 
         if (account == null) throw new IllegalStateException("TorleniaDevice must have a valid account");
 
@@ -182,7 +182,7 @@ public class TorleniaAccountDialog extends ControlDialog {
         }
         final CHControl control = (CHControl) context;
 
-        ((TorleniaDeviceIdentity) device.getIdentity()).getServer().setTitleAndSubtitle(usernameField.getText().toString(), passwordField.getText().toString());
+        device.getIdentity().getServer().setTitleAndSubtitle(usernameField.getText().toString(), passwordField.getText().toString());
 
         final Service service = device.findService(new UDAServiceType("ContentDirectory"));
 

@@ -58,7 +58,7 @@ public class TorleniaLoginCallback extends ServiceRequest {
         new Handler(Looper.getMainLooper()).post(() -> {
             // Dismiss this dialog and show one again for the current item.
             TorleniaAccountPickerDialog.TorleniaAccountPickerHelper.dismissCurrent();
-            TorleniaDeviceIdentity id = (TorleniaDeviceIdentity)device.getIdentity();
+            TorleniaDeviceIdentity id = device.getIdentity();
             TorleniaItem item = id.getServer();
             if (item.getType() == TorleniaManager.Type.QOBUZ) {
                 TorleniaAccountPickerDialog.TorleniaAccountPickerHelper.showDialog(control, TorleniaAccountPickerDialog.getTitleResId(dialog), TorleniaAccountPickerDialog.getManager(dialog), item, TorleniaAccountPickerDialog.getListener(dialog));
@@ -87,7 +87,7 @@ public class TorleniaLoginCallback extends ServiceRequest {
         }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (TorleniaAccountPickerDialog.getListener(dialog) != null) {
-                TorleniaDeviceIdentity identity = (TorleniaDeviceIdentity)device.getIdentity();
+                TorleniaDeviceIdentity identity = device.getIdentity();
                 TorleniaItem item = identity.getServer();
                 String deviceToken = item.getTitle();
                 // The token falls back from the item title to the login token, then to the first 8

@@ -71,7 +71,7 @@ public class TorleniaLoginDialog extends ControlDialog
         {
             throw new NullPointerException("TorleniaManager cannot be null");
         }
-        TorleniaDeviceIdentity identity = (TorleniaDeviceIdentity) device.getIdentity();
+        TorleniaDeviceIdentity identity = device.getIdentity();
         if(identity.getServer() == null)
         {
             throw new IllegalStateException("TorleniaDevice must have a valid account");
@@ -323,7 +323,7 @@ public class TorleniaLoginDialog extends ControlDialog
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if(resultCallback != null) {
 
-                        TorleniaItem serverItem = ((TorleniaDeviceIdentity) device.getIdentity()).getServer();
+                        TorleniaItem serverItem = device.getIdentity().getServer();
 
                         String title = serverItem.getTitle();
                         if(title == null || "".equals(title)) {

@@ -836,7 +836,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
     public final void refreshTorlenia(TorleniaDevice airDevice) {
         UpnpManager renderer = getRendererState();
         if (this.isActive && renderer != null) {
-            TorleniaManager.Type idType = ((TorleniaDeviceIdentity) airDevice.getIdentity()).getType();
+            TorleniaManager.Type idType = airDevice.getIdentity().getType();
             if (!TorleniaManager.Type.NONE.equals(idType)) {
                 renderer.getBrowserHelper().setDevice(renderer.findDevice(UPNPContentItem.IDType.of(idType)));
             }
@@ -1267,11 +1267,11 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                         // creator, the first track creator or first artist found in the loop
                         // below, then the unknown-artist string.
                         if (headerTitleMedium == null && content.size() > 0) {
-                            headerTitleMedium = ((UPNPContentItem) content.get(0)).getDidlObject().getCreator();
+                            headerTitleMedium = content.get(0).getDidlObject().getCreator();
                         }
                         String headerTitleSmallLeft = album.getDate();
-                        if (headerTitleSmallLeft == null && content.size() > 0 && (((UPNPContentItem) content.get(0)).getDidlObject() instanceof MusicTrack)) {
-                            headerTitleSmallLeft = ((MusicTrack) ((UPNPContentItem) content.get(0)).getDidlObject()).getDate();
+                        if (headerTitleSmallLeft == null && content.size() > 0 && (content.get(0).getDidlObject() instanceof MusicTrack)) {
+                            headerTitleSmallLeft = ((MusicTrack) content.get(0).getDidlObject()).getDate();
                         }
                         // The date is reduced to its year; a date that fails to parse clears the
                         // field.
@@ -1284,8 +1284,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                             }
                         }
                         String headerTitleSmallCenter = album.getFirstGenre();
-                        if (headerTitleSmallCenter == null && content.size() > 0 && (((UPNPContentItem) content.get(0)).getDidlObject() instanceof MusicTrack)) {
-                            headerTitleSmallCenter = ((MusicTrack) ((UPNPContentItem) content.get(0)).getDidlObject()).getFirstGenre();
+                        if (headerTitleSmallCenter == null && content.size() > 0 && (content.get(0).getDidlObject() instanceof MusicTrack)) {
+                            headerTitleSmallCenter = ((MusicTrack) content.get(0).getDidlObject()).getFirstGenre();
                         }
                         // Example: year 2001 and genre Rock give "2001 | Rock"; with no year, the
                         // genre alone is shown.
@@ -1419,8 +1419,8 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                             if ((object instanceof DeviceEntry)) {
                                 DeviceEntry entry = (DeviceEntry) object;
                                 if (entry.getDevice() instanceof TorleniaDevice) {
-                                    final TorleniaItem torleniaItemSettings = ((TorleniaDeviceIdentity) ((TorleniaDevice) entry.getDevice())
-                                            .getIdentity()).getServer();
+                                    final TorleniaItem torleniaItemSettings = ((TorleniaDevice) entry.getDevice())
+                                            .getIdentity().getServer();
                                     if (torleniaItemSettings != null) {
                                         // The bandwidth-saver check is stored as the account's
                                         // enabled flag. Option 8 and the info button read that
@@ -1470,7 +1470,7 @@ public class UpnpLibraryFragment extends BaseDeviceFragment implements
                                     if (discoProp != null) {
                                         URI rootUri = (URI) discoProp.getValue();
                                         String id = ((DIDLAttribute) discoProp.getAttribute("id").getValue()).getValue();
-                                        PersonWithRole person = (PersonWithRole) intObj.getFirstProperty(DIDLObject.Property.UPNP.ARTIST.class)
+                                        PersonWithRole person = intObj.getFirstProperty(DIDLObject.Property.UPNP.ARTIST.class)
                                                 .getValue();
                                         DIDLObject container = new ArtistContainer(id, intObj.getId(), person.getName(), person.getRole(), null);
                                         Res res = new Res();
