@@ -516,13 +516,13 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void listFile(String name, boolean changed) {
+  public synchronized void listFile(String path, boolean create) {
     nameStatus = Device2.MediaState.NO_RESPONSE;
     ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
     try {
       dataOut.write(1);
-      dataOut.write(changed ? 1 : 0);
-      dataOut.write(name.getBytes());
+      dataOut.write(create ? 1 : 0);
+      dataOut.write(path.getBytes());
       dataOut.write(0);
       sendCommand(88, dataOut.toByteArray());
       dataOut.close();
@@ -1212,7 +1212,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void queryVersion(boolean numericId) {
+  public synchronized void queryVersion(boolean force) {
     fileVersion = null;
     fileName = null;
     fileStatus = Device2.MediaState.NO_RESPONSE;
@@ -1222,7 +1222,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
     try {
       dataOut.write(0);
-      dataOut.write(numericId ? 1 : 0);
+      dataOut.write(force ? 1 : 0);
       sendCommand(88, dataOut.toByteArray());
       dataOut.close();
     } catch (IOException e) {
@@ -1475,7 +1475,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void deleteFile(String name, String version) {
+  public synchronized void deleteFile(String path, String version) {
     if (version != null) {
       fileName = null;
     }
@@ -1485,7 +1485,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
     ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
     try {
       dataOut.write(2);
-      dataOut.write(name.getBytes());
+      dataOut.write(path.getBytes());
       dataOut.write(0);
       if (version != null) {
         dataOut.write(version.getBytes());
@@ -1844,8 +1844,8 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void setTransferredCount(int value) {
-    menusStatus = value;
+  public synchronized void setTransferredCount(int count) {
+    menusStatus = count;
   }
 
   // Values above 0x2000 are coarse-scaled by ten
@@ -2373,15 +2373,15 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
   }
 
   @Override
-  public synchronized void writeFile(String str, long bytesDownloaded, byte[] bytesNote) {
+  public synchronized void writeFile(String path, long offset, byte[] data) {
     writeStatus = Device2.MediaState.NO_RESPONSE;
     ByteArrayOutputStream dataOut = new ByteArrayOutputStream();
     try {
       dataOut.write(3);
-      dataOut.write(str.getBytes());
+      dataOut.write(path.getBytes());
       dataOut.write(0);
-      dataOut.write(ByteBuffer.allocate(4).putInt((int) bytesDownloaded).array());
-      dataOut.write(bytesNote);
+      dataOut.write(ByteBuffer.allocate(4).putInt((int) offset).array());
+      dataOut.write(data);
       sendCommand(88, dataOut.toByteArray());
       dataOut.close();
     } catch (IOException e) {

@@ -1573,13 +1573,13 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
     }
 
     @Override
-    public synchronized void listFile(String name, boolean flag) {
+    public synchronized void listFile(String path, boolean create) {
         openResponse = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             stream.write(1);
-            stream.write(flag ? 1 : 0);
-            stream.write(name.getBytes());
+            stream.write(create ? 1 : 0);
+            stream.write(path.getBytes());
             stream.write(0);
             sendRaw(88, stream.toByteArray());
             stream.close();
@@ -2122,7 +2122,7 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
     }
 
     @Override
-    public synchronized void queryVersion(boolean flag) {
+    public synchronized void queryVersion(boolean force) {
         currentVersion = null;
         targetVersion = null;
         checkResponse = Device2.MediaState.NO_RESPONSE;
@@ -2132,7 +2132,7 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             stream.write(0);
-            stream.write(flag ? 1 : 0);
+            stream.write(force ? 1 : 0);
             sendRaw(88, stream.toByteArray());
             stream.close();
         } catch (IOException ex) {
@@ -2212,8 +2212,8 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
     }
 
     @Override
-    public synchronized void deleteFile(String name, String key) {
-        if (key != null) {
+    public synchronized void deleteFile(String path, String version) {
+        if (version != null) {
             targetVersion = null;
         }
         installCode = -1;
@@ -2222,10 +2222,10 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             stream.write(2);
-            stream.write(name.getBytes());
+            stream.write(path.getBytes());
             stream.write(0);
-            if (key != null) {
-                stream.write(key.getBytes());
+            if (version != null) {
+                stream.write(version.getBytes());
             }
             stream.write(0);
             sendRaw(88, stream.toByteArray());
@@ -2362,8 +2362,8 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
     }
 
     @Override
-    public synchronized void setTransferredCount(int progress) {
-        transferProgress = progress;
+    public synchronized void setTransferredCount(int count) {
+        transferProgress = count;
     }
 
     @Override
@@ -2588,12 +2588,12 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
     }
 
     @Override
-    public synchronized void writeFile(String name, long offset, byte[] data) {
+    public synchronized void writeFile(String path, long offset, byte[] data) {
         writeResponse = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             stream.write(3);
-            stream.write(name.getBytes());
+            stream.write(path.getBytes());
             stream.write(0);
             stream.write(ByteBuffer.allocate(4).putInt((int) offset).array());
             stream.write(data);

@@ -1402,13 +1402,13 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void listFile(String name, boolean playlist) {
+	public synchronized void listFile(String path, boolean create) {
 		nameStatus = MediaState.NO_RESPONSE;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			baos.write(1);
-			baos.write(playlist ? 1 : 0);
-			baos.write(name.getBytes());
+			baos.write(create ? 1 : 0);
+			baos.write(path.getBytes());
 			baos.write(0);
 			sendCommand(0x58, baos.toByteArray());
 			baos.close();
@@ -1427,8 +1427,8 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void setUpgraderEnabled(boolean value) {
-		updaterSetting.selectValue(value ? (byte) 1 : 0);
+	public synchronized void setUpgraderEnabled(boolean enabled) {
+		updaterSetting.selectValue(enabled ? (byte) 1 : 0);
 	}
 
 	public boolean isStandbyMode() {
@@ -2004,7 +2004,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void queryVersion(boolean reset) {
+	public synchronized void queryVersion(boolean force) {
 		titleArray = null;
 		titleSetting = null;
 		playStatus = MediaState.NO_RESPONSE;
@@ -2014,7 +2014,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			baos.write(0);
-			baos.write(reset ? 1 : 0);
+			baos.write(force ? 1 : 0);
 			sendCommand(0x58, baos.toByteArray());
 			baos.close();
 		} catch (IOException e) {
@@ -2159,17 +2159,17 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void deleteFile(String album, String title) {
-		if (title != null) titleSetting = null;
+	public synchronized void deleteFile(String path, String version) {
+		if (version != null) titleSetting = null;
 		trackNumber = -1;
 		trackTitle = null;
 		trackStatus = MediaState.NO_RESPONSE;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			baos.write(2);
-			baos.write(album.getBytes());
+			baos.write(path.getBytes());
 			baos.write(0);
-			if (title != null) baos.write(title.getBytes());
+			if (version != null) baos.write(version.getBytes());
 			baos.write(0);
 			sendCommand(0x58, baos.toByteArray());
 			baos.close();
@@ -2477,15 +2477,15 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 	}
 
 	@Override
-	public synchronized void writeFile(String name, long offset, byte[] content) {
+	public synchronized void writeFile(String path, long offset, byte[] data) {
 		discStatus = MediaState.NO_RESPONSE;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			baos.write(3);
-			baos.write(name.getBytes());
+			baos.write(path.getBytes());
 			baos.write(0);
 			baos.write(ByteBuffer.allocate(Integer.BYTES).putInt((int) offset).array());
-			baos.write(content);
+			baos.write(data);
 			sendCommand(0x58, baos.toByteArray());
 			baos.close();
 		} catch (IOException e) {

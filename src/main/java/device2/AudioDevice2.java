@@ -2023,16 +2023,16 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     }
 
     @Override
-    public synchronized void listFile(String text, boolean flag) {
-        // Marked before sending, so a reply to this text is tracked from a clean state.
+    public synchronized void listFile(String path, boolean create) {
+        // Marked before sending, so a reply to this path is tracked from a clean state.
         pendingResponse = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
-            // Payload: 1, the flag byte, the text in the platform default charset, then a 0
-            // terminator. A null text throws before anything is sent.
+            // Payload: 1, the create byte, the path in the platform default charset, then a 0
+            // terminator. A null path throws before anything is sent.
             stream.write(1);
-            stream.write(flag ? 1 : 0);
-            stream.write(text.getBytes());
+            stream.write(create ? 1 : 0);
+            stream.write(path.getBytes());
             stream.write(0);
             notifyListener(88, stream.toByteArray());
             stream.close();
@@ -3307,8 +3307,8 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
 	/** {@inheritDoc} */
 	@Override
-	public synchronized void setTransferredCount(int isWaiting) {
-		count = isWaiting;
+	public synchronized void setTransferredCount(int count) {
+		this.count = count;
 	}
 
 	/** {@inheritDoc} */
@@ -3487,7 +3487,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
 	/** {@inheritDoc} */
 	@Override
-	public synchronized void queryVersion(boolean strict) {
+	public synchronized void queryVersion(boolean force) {
 		limitMin = null;
 		limitMax = null;
 		lastResponse = Device2.MediaState.NO_RESPONSE;
@@ -3496,9 +3496,9 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 		count = 0;
 		ByteArrayOutputStream write = new ByteArrayOutputStream();
 		try {
-			// The payload is two bytes: a 0 opcode followed by 1 for strict or 0 otherwise.
+			// The payload is two bytes: a 0 opcode followed by 1 for force or 0 otherwise.
 			write.write(0);
-			write.write(strict ? 1 : 0);
+			write.write(force ? 1 : 0);
 			notifyListener(88, write.toByteArray());
 			write.close();
 		} catch (IOException e) {
@@ -3508,9 +3508,9 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
 	/** {@inheritDoc} */
 	@Override
-	public synchronized void deleteFile(String uri, String artUri) {
-		// Cached limitMax is only cleared when an art uri accompanies the request.
-		if (artUri != null) {
+	public synchronized void deleteFile(String path, String version) {
+		// Cached limitMax is only cleared when a version accompanies the request.
+		if (version != null) {
 			limitMax = null;
 		}
 		channelCount = -1;
@@ -3519,13 +3519,13 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 		ByteArrayOutputStream write = new ByteArrayOutputStream();
 		try {
 			write.write(2);
-			// The payload is opcode 2, the uri bytes in the platform default charset, and a 0
-			// terminator. It then carries the optional art uri bytes and a final 0. Without an art
-			// uri the payload ends in two zero bytes. A null uri throws.
-			write.write(uri.getBytes());
+			// The payload is opcode 2, the path bytes in the platform default charset, and a 0
+			// terminator. It then carries the optional version bytes and a final 0. Without a
+			// version the payload ends in two zero bytes. A null path throws.
+			write.write(path.getBytes());
 			write.write(0);
-			if (artUri != null) {
-				write.write(artUri.getBytes());
+			if (version != null) {
+				write.write(version.getBytes());
 			}
 			write.write(0);
 			notifyListener(88, write.toByteArray());
@@ -4913,21 +4913,21 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     }
 
     @Override
-    public synchronized void writeFile(String stateCommand, long parameter, byte[] args) {
+    public synchronized void writeFile(String path, long offset, byte[] data) {
         // The state stays NO_RESPONSE until something else replaces it after this command is sent.
         connectionState = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             // Layout: byte 3, the command bytes in the platform charset, a zero terminator, the
-            // parameter as 4 big-endian bytes, then args. For "ab", 1 and an empty array this
+            // offset as 4 big-endian bytes, then data. For "ab", 1 and an empty array this
             // gives 03 61 62 00 00 00 00 01.
             stream.write(3);
-            stream.write(stateCommand.getBytes());
+            stream.write(path.getBytes());
             stream.write(0);
-            // Only the low 32 bits of the parameter are sent.
-            stream.write(ByteBuffer.allocate(4).putInt((int) parameter).array());
-            // args must not be null; an empty array adds nothing.
-            stream.write(args);
+            // Only the low 32 bits of the offset are sent.
+            stream.write(ByteBuffer.allocate(4).putInt((int) offset).array());
+            // data must not be null; an empty array adds nothing.
+            stream.write(data);
             notifyListener(88, stream.toByteArray());
             stream.close();
         } catch (IOException e) {

@@ -1448,12 +1448,12 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized void listFile(String path, boolean enable) {
+    public synchronized void listFile(String path, boolean create) {
         timeState = app.state.Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             stream.write(1);
-            stream.write(enable ? 1 : 0);
+            stream.write(create ? 1 : 0);
             stream.write(path.getBytes());
             stream.write(0);
             sendPacket(88, stream.toByteArray());
@@ -2764,8 +2764,8 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
     }
 
     @Override
-    public synchronized void setTransferredCount(int counter) {
-        this.counter = counter;
+    public synchronized void setTransferredCount(int count) {
+        this.counter = count;
     }
 
     @Override

@@ -1496,13 +1496,13 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Payload: 1, flag byte, name in the platform default charset, 0.
      */
     @Override
-    public synchronized void listFile(final String s, final boolean b) {
+    public synchronized void listFile(final String path, final boolean create) {
         this.timeState = MediaState.NO_RESPONSE;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             byteArrayOutputStream.write(1);
-            byteArrayOutputStream.write(b ? 1 : 0);
-            byteArrayOutputStream.write(s.getBytes());
+            byteArrayOutputStream.write(create ? 1 : 0);
+            byteArrayOutputStream.write(path.getBytes());
             byteArrayOutputStream.write(0);
             this.sendCommand(88, byteArrayOutputStream.toByteArray());
             byteArrayOutputStream.close();
@@ -1518,8 +1518,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void setUpgraderEnabled(final boolean b) {
-        this.updaterSetting.selectValue(b ? (byte) 1 : (byte) 0);
+    public synchronized void setUpgraderEnabled(final boolean enabled) {
+        this.updaterSetting.selectValue(enabled ? (byte) 1 : (byte) 0);
     }
 
     @Override
@@ -2225,7 +2225,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Payload: 0 and the flag byte.
      */
     @Override
-    public synchronized void queryVersion(final boolean b) {
+    public synchronized void queryVersion(final boolean force) {
         this.versionInfo = null;
         this.nameInfo = null;
         this.statusState = MediaState.NO_RESPONSE;
@@ -2235,7 +2235,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             byteArrayOutputStream.write(0);
-            byteArrayOutputStream.write(b ? 1 : 0);
+            byteArrayOutputStream.write(force ? 1 : 0);
             this.sendCommand(88, byteArrayOutputStream.toByteArray());
             byteArrayOutputStream.close();
         }
@@ -2442,8 +2442,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * s2 is null. nameInfo is cleared only when a second name is given.
      */
     @Override
-    public synchronized void deleteFile(final String s, final String s2) {
-        if (s2 != null) {
+    public synchronized void deleteFile(final String path, final String version) {
+        if (version != null) {
             this.nameInfo = null;
         }
         this.mediaStatusCode = -1;
@@ -2452,10 +2452,10 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             byteArrayOutputStream.write(2);
-            byteArrayOutputStream.write(s.getBytes());
+            byteArrayOutputStream.write(path.getBytes());
             byteArrayOutputStream.write(0);
-            if (s2 != null) {
-                byteArrayOutputStream.write(s2.getBytes());
+            if (version != null) {
+                byteArrayOutputStream.write(version.getBytes());
             }
             byteArrayOutputStream.write(0);
             this.sendCommand(88, byteArrayOutputStream.toByteArray());
@@ -2618,8 +2618,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void setTransferredCount(final int n) {
-        this.retryCount = n;
+    public synchronized void setTransferredCount(final int count) {
+        this.retryCount = count;
     }
 
     public Option getSelectedChannelInfo() {
@@ -2798,15 +2798,15 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * order, then the data.
      */
     @Override
-    public synchronized void writeFile(final String s, final long lng, final byte[] src) {
+    public synchronized void writeFile(final String path, final long offset, final byte[] data) {
         this.discState = MediaState.NO_RESPONSE;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             byteArrayOutputStream.write(3);
-            byteArrayOutputStream.write(s.getBytes());
+            byteArrayOutputStream.write(path.getBytes());
             byteArrayOutputStream.write(0);
-            byteArrayOutputStream.write(ByteBuffer.allocate(4).putInt((int) lng).array());
-            byteArrayOutputStream.write(src);
+            byteArrayOutputStream.write(ByteBuffer.allocate(4).putInt((int) offset).array());
+            byteArrayOutputStream.write(data);
             this.sendCommand(88, byteArrayOutputStream.toByteArray());
             byteArrayOutputStream.close();
         }

@@ -1791,8 +1791,8 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void setUpgraderEnabled(boolean active) {
-        updater.selectValue(active ? (byte) 1 : (byte) 0);
+    public synchronized void setUpgraderEnabled(boolean enabled) {
+        updater.selectValue(enabled ? (byte) 1 : (byte) 0);
     }
 
     public void identifyFor(int duration) {
@@ -3251,8 +3251,8 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public synchronized void setTransferredCount(int updateCounter) {
-        this.updateCounter = updateCounter;
+    public synchronized void setTransferredCount(int count) {
+        this.updateCounter = count;
     }
 
     public byte getFeedback() {

@@ -1198,13 +1198,13 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void listFile(String name, boolean mode) {
+    public synchronized void listFile(String path, boolean create) {
         sysStatus = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
             body.write(0x01);
-            body.write((mode ? (byte) 0x01 : (byte) 0x00));
-            body.write(name.getBytes());
+            body.write((create ? (byte) 0x01 : (byte) 0x00));
+            body.write(path.getBytes());
             body.write(0x00);
             this.sendCommand(0x58, body.toByteArray());
             body.close();
@@ -1223,8 +1223,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void setUpgraderEnabled(boolean set) {
-        if (set) this.updaterParam.selectValue((byte) 0x01);
+    public synchronized void setUpgraderEnabled(boolean enabled) {
+        if (enabled) this.updaterParam.selectValue((byte) 0x01);
         else this.updaterParam.selectValue((byte) 0x00);
     }
 
@@ -1720,7 +1720,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void queryVersion(boolean only) {
+    public synchronized void queryVersion(boolean force) {
         currentVersion = null;
         latestVersion = null;
         playStatus = Device2.MediaState.NO_RESPONSE;
@@ -1730,7 +1730,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
             body.write(0x00);
-            body.write(only ? (byte) 0x01 : (byte) 0x00);
+            body.write(force ? (byte) 0x01 : (byte) 0x00);
             this.sendCommand(0x58, body.toByteArray());
             body.close();
         } catch (IOException e) {
@@ -1873,18 +1873,18 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void deleteFile(String fileName, String filePath) {
-        if (filePath != null) latestVersion = null;
+    public synchronized void deleteFile(String path, String version) {
+        if (version != null) latestVersion = null;
         trackNumber = -1;
         trackText = null;
         trackStatusCode = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
             body.write(2);
-            body.write(fileName.getBytes());
+            body.write(path.getBytes());
             body.write(0);
-            if (filePath != null) {
-                body.write(filePath.getBytes());
+            if (version != null) {
+                body.write(version.getBytes());
             }
             body.write(0);
             this.sendCommand(0x58, body.toByteArray());
@@ -2098,8 +2098,8 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void setTransferredCount(int byte1) {
-        sequence = byte1;
+    public synchronized void setTransferredCount(int count) {
+        sequence = count;
     }
 
     @Override
@@ -2357,15 +2357,15 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
     }
 
     @Override
-    public synchronized void writeFile(String name, long length, byte[] buffer) {
+    public synchronized void writeFile(String path, long offset, byte[] data) {
         discStatusCode = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try {
             body.write((byte) 0x03);
-            body.write(name.getBytes());
+            body.write(path.getBytes());
             body.write(0x00);
-            body.write(ByteBuffer.allocate(0x04).putInt((int) length).array());
-            body.write(buffer);
+            body.write(ByteBuffer.allocate(0x04).putInt((int) offset).array());
+            body.write(data);
             this.sendCommand(0x58, body.toByteArray());
             body.close();
         } catch (IOException e) {

@@ -1439,14 +1439,14 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
      * NO_RESPONSE until the reply arrives.
      */
     @Override
-    public synchronized void listFile(String name, boolean enabled) {
+    public synchronized void listFile(String path, boolean create) {
         this.usbStatus = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         try {
             stream.write(1);
-            stream.write(enabled ? 1 : 0);
-            stream.write(name.getBytes());
+            stream.write(create ? 1 : 0);
+            stream.write(path.getBytes());
             stream.write(0);
             this.sendCommand(88, stream.toByteArray());
             stream.close();
@@ -2003,7 +2003,7 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
      * until the reply is parsed.
      */
     @Override
-    public synchronized void queryVersion(boolean enabled) {
+    public synchronized void queryVersion(boolean force) {
         this.recordFile = null;
         this.backupFile = null;
         this.sdStatus = Device2.MediaState.NO_RESPONSE;
@@ -2014,7 +2014,7 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
 
         try {
             stream.write(0);
-            stream.write(enabled ? 1 : 0);
+            stream.write(force ? 1 : 0);
             this.sendCommand(88, stream.toByteArray());
             stream.close();
         } catch (IOException e) {
@@ -2142,7 +2142,7 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
      * payload ends in two 0 bytes, and the previously stored backupFile is kept.
      */
     @Override
-    public synchronized void deleteFile(String name, String version) {
+    public synchronized void deleteFile(String path, String version) {
         if (version != null) {
             this.backupFile = null;
         }
@@ -2154,7 +2154,7 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
 
         try {
             stream.write(2);
-            stream.write(name.getBytes());
+            stream.write(path.getBytes());
             stream.write(0);
             if (version != null) {
                 stream.write(version.getBytes());
@@ -2524,15 +2524,15 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
      * command 88 are read as little-endian.
      */
     @Override
-    public synchronized void writeFile(String name, long size, byte[] data) {
+    public synchronized void writeFile(String path, long offset, byte[] data) {
         this.ethStatus = Device2.MediaState.NO_RESPONSE;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         try {
             stream.write(3);
-            stream.write(name.getBytes());
+            stream.write(path.getBytes());
             stream.write(0);
-            stream.write(ByteBuffer.allocate(4).putInt((int) size).array());
+            stream.write(ByteBuffer.allocate(4).putInt((int) offset).array());
             stream.write(data);
             this.sendCommand(88, stream.toByteArray());
             stream.close();

@@ -1436,15 +1436,15 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void listFile(String path, boolean copy) {
-        // Clears the status the subtype 1 reply fills. The payload is subtype 1, the copy flag,
+    public synchronized void listFile(String path, boolean create) {
+        // Clears the status the subtype 1 reply fills. The payload is subtype 1, the create flag,
         // the path in the platform charset and a NUL.
         versionStatus = MediaState.NO_RESPONSE;
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
             output.write(1);
-            output.write(copy ? 1 : 0);
+            output.write(create ? 1 : 0);
             output.write(path.getBytes());
             output.write(0);
             sendCommand(88, output.toByteArray());
@@ -2061,9 +2061,9 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void queryVersion(boolean refresh) {
+    public synchronized void queryVersion(boolean force) {
         // Clears the fields the subtype 0 reply fills, so readers see NO_RESPONSE until it
-        // arrives. The payload is subtype 0 followed by the refresh flag.
+        // arrives. The payload is subtype 0 followed by the force flag.
         primaryLabel = null;
         secondaryLabel = null;
         sourceStatus = MediaState.NO_RESPONSE;
@@ -2074,7 +2074,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
             output.write(0);
-            output.write(refresh ? 1 : 0);
+            output.write(force ? 1 : 0);
             sendCommand(88, output.toByteArray());
             output.close();
         } catch (IOException e) {
@@ -2371,11 +2371,11 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void deleteFile(String path, String label) {
-        // The old label is cleared only when a new one is sent. The payload is subtype 2, the
-        // path, a NUL, the optional label and a NUL. The status the subtype 2 reply fills is
+    public synchronized void deleteFile(String path, String version) {
+        // The old version is cleared only when a new one is sent. The payload is subtype 2, the
+        // path, a NUL, the optional version and a NUL. The status the subtype 2 reply fills is
         // reset.
-        if (label != null) {
+        if (version != null) {
             secondaryLabel = null;
         }
 
@@ -2388,8 +2388,8 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
             output.write(2);
             output.write(path.getBytes());
             output.write(0);
-            if (label != null) {
-                output.write(label.getBytes());
+            if (version != null) {
+                output.write(version.getBytes());
             }
             output.write(0);
             sendCommand(88, output.toByteArray());
@@ -2609,8 +2609,8 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void setTransferredCount(int retries) {
-        retryCount = retries;
+    public synchronized void setTransferredCount(int count) {
+        retryCount = count;
     }
 
     public final boolean isGpsSlot() {
@@ -2863,19 +2863,19 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
     }
 
     @Override
-    public synchronized void writeFile(String title, long deadline, byte[] label) {
+    public synchronized void writeFile(String path, long offset, byte[] data) {
         // Clears the status that the subtype 3 reply fills. ByteBuffer.allocate is big-endian, so
-        // the deadline goes out big-endian while replies are read little-endian. Only the low 32
-        // bits of deadline are sent.
+        // the offset goes out big-endian while replies are read little-endian. Only the low 32
+        // bits of offset are sent.
         sizeStatus = MediaState.NO_RESPONSE;
 
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
             output.write(3);
-            output.write(title.getBytes());
+            output.write(path.getBytes());
             output.write(0);
-            output.write(ByteBuffer.allocate(4).putInt((int) deadline).array());
-            output.write(label);
+            output.write(ByteBuffer.allocate(4).putInt((int) offset).array());
+            output.write(data);
             sendCommand(88, output.toByteArray());
             output.close();
         } catch (IOException e) {
