@@ -491,22 +491,22 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Routes a value to normal (3) or dimmed (4) brightness; other ids change nothing. A max of 1
      * or more first resets the slider range to 1..max, while -1 keeps the current range.
      */
-    private boolean checkAnalogInput(final byte b, final int n, final int b2) {
-        switch (b) {
+    private boolean checkAnalogInput(final byte id, final int value, final int max) {
+        switch (id) {
             default: {
                 return false;
             }
             case 3: {
-                if (b2 >= 1) {
-                    this.normalBrightnessSetting.setRange(1, b2, b2);
+                if (max >= 1) {
+                    this.normalBrightnessSetting.setRange(1, max, max);
                 }
-                return this.normalBrightnessSetting.setValue(n);
+                return this.normalBrightnessSetting.setValue(value);
             }
             case 4: {
-                if (b2 >= 1) {
-                    this.dimmedBrightnessSetting.setRange(1, b2, b2);
+                if (max >= 1) {
+                    this.dimmedBrightnessSetting.setRange(1, max, max);
                 }
-                return this.dimmedBrightnessSetting.setValue(n);
+                return this.dimmedBrightnessSetting.setValue(value);
             }
         }
     }
@@ -515,18 +515,18 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Only id 2 updates the color. For id 2 the brightness calls fall through to the default
      * branch and do nothing, so they matter only for ids 3 and 4 from command 67.
      */
-    private boolean checkSpecialInput(final byte b, final byte[] array) {
-        final int length = array.length;
+    private boolean checkSpecialInput(final byte id, final byte[] data) {
+        final int length = data.length;
         boolean b2 = false;
         if (length > 4) {
-            b2 = this.checkAnalogInput(b, array[4], -1);
+            b2 = this.checkAnalogInput(id, data[4], -1);
         }
-        if (b != 2) {
+        if (id != 2) {
             return b2;
         }
-        final boolean b4 = this.colorSetting.updateFrom(Arrays.copyOfRange(array, 0, length)) | b2;
+        final boolean b4 = this.colorSetting.updateFrom(Arrays.copyOfRange(data, 0, length)) | b2;
         if (length > 4) {
-            return this.checkAnalogInput(b, array[4], -1) | b4;
+            return this.checkAnalogInput(id, data[4], -1) | b4;
         }
         return b4;
     }
@@ -799,18 +799,18 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Returns 1 or 0 so callers can OR it into the change bits. Only display modes 2 and 3 are
      * remembered for applyDefaultInput; 5 is applied but not remembered.
      */
-    private int checkPowerSlot(final byte b) {
-        if (this.displayModeSetting.selectValue(b)) {
-            if (b == 2 || b == 3) {
-                this.defaultInput = b;
+    private int checkPowerSlot(final byte mode) {
+        if (this.displayModeSetting.selectValue(mode)) {
+            if (mode == 2 || mode == 3) {
+                this.defaultInput = mode;
             }
             return 1;
         }
         return 0;
     }
 
-    private boolean checkGlobalFeedback(final byte b, final int value) {
-        if (b == 3) {
+    private boolean checkGlobalFeedback(final byte id, final int value) {
+        if (id == 3) {
             return this.globalFeedbackSetting.setValue(value);
         }
         return false;
@@ -820,13 +820,13 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Stores the firmware version as the single option of firmwareVersionSetting. Returns true
      * only when it differs from the stored value.
      */
-    private boolean checkPowerSlotValue(final int n) {
-        if (n >= 0 && n <= 65535) {
-            if (this.firmwareVersionSetting.getSelectedObject() != null && ((Integer) this.firmwareVersionSetting.getSelectedObject()).intValue() == n) {
+    private boolean checkPowerSlotValue(final int version) {
+        if (version >= 0 && version <= 65535) {
+            if (this.firmwareVersionSetting.getSelectedObject() != null && ((Integer) this.firmwareVersionSetting.getSelectedObject()).intValue() == version) {
                 return false;
             }
             final List<Pair<Integer, Byte>> list = new ArrayList<Pair<Integer, Byte>>();
-            list.add(new Pair<Integer, Byte>(n, (byte) 0));
+            list.add(new Pair<Integer, Byte>(version, (byte) 0));
             this.firmwareVersionSetting.setValues(list);
             return true;
         }
@@ -840,14 +840,14 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * 0xC4 selects channel 4, active, with power. An id with no channel (1, 2, or 6 and up) stores
      * null without counting as a change by itself.
      */
-    private boolean updateChannelFlags(final byte b) {
-        final Channel channel = this.getChannel((byte) (b & 0x3F));
+    private boolean updateChannelFlags(final byte flags) {
+        final Channel channel = this.getChannel((byte) (flags & 0x3F));
         boolean changed = channel != null && this.selectedChannel != channel;
-        final boolean active = (b & 0x40) != 0x0;
+        final boolean active = (flags & 0x40) != 0x0;
         changed |= (this.selectedActive != active);
         this.selectedChannel = channel;
         this.selectedActive = active;
-        final boolean power = (b & 0x80) != 0x0;
+        final boolean power = (flags & 0x80) != 0x0;
         changed |= (this.powerFlag != power);
         this.powerFlag = power;
         return changed;
@@ -857,8 +857,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Compares the shown name before and after the update, using the input label when there is no
      * text. It also reports a change whenever either side fell back to that label.
      */
-    private boolean updateChannelName(final byte b, final byte[] array) {
-        final Channel channel = this.getChannel(b);
+    private boolean updateChannelName(final byte id, final byte[] name) {
+        final Channel channel = this.getChannel(id);
         if (channel != null) {
             final TextSettingsItem textSettingsItem = (TextSettingsItem) channel.getSetting(1);
             if (textSettingsItem != null) {
@@ -871,7 +871,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 else {
                     b2 = false;
                 }
-                textSettingsItem.updateFrom(array);
+                textSettingsItem.updateFrom(name);
                 String text2 = textSettingsItem.getText();
                 if (text2 == null) {
                     text2 = channel.getSetting(0).getName();
@@ -887,17 +887,17 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * State 0 hides and unchecks the input, 1 shows it unchecked, and 2 or more shows it checked.
      * The byte is signed, so values from 0x80 up act like 0.
      */
-    private boolean updateChannelState(final byte b, final byte b2) {
-        final Channel channel = this.getChannel(b);
+    private boolean updateChannelState(final byte id, final byte state) {
+        final Channel channel = this.getChannel(id);
         if (channel != null) {
-            final boolean b3 = channel.updateSettings(b2 > 1);
-            return channel.applySettings(b2 > 0) | b3;
+            final boolean b3 = channel.updateSettings(state > 1);
+            return channel.applySettings(state > 0) | b3;
         }
         return false;
     }
 
-    private boolean checkLedState(final byte b) {
-        return this.ledSetting.selectValue(b);
+    private boolean checkLedState(final byte value) {
+        return this.ledSetting.selectValue(value);
     }
 
     /**
@@ -905,11 +905,11 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * to now makes a check due at once when allowed. downloadDate is renewed only with true, so
      * clearState and the public reset keep a scheduled download.
      */
-    private void reset(final boolean b) {
+    private void reset(final boolean renewDownload) {
         this.firmwareState = FirmwareState.FW_SM_IDLE;
         this.lastProcessState = this.processState = CheckState.IDLE;
         this.checkDate = new Date();
-        if (b) {
+        if (renewDownload) {
             this.downloadDate = new Date();
         }
         this.statusState = MediaState.NO_RESPONSE;
@@ -924,11 +924,11 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * "value is 1" flips or flagSet flips, so moving between two values other than 1 reports
      * nothing.
      */
-    private boolean updateMuteState(final byte b) {
+    private boolean updateMuteState(final byte state) {
         final boolean mute = this.muteSetting.getValue() == 1;
-        this.muteSetting.selectValue((byte) (b & 0xF));
+        this.muteSetting.selectValue((byte) (state & 0xF));
         final boolean b2 = mute != (this.muteSetting.getValue() == 1);
-        final boolean mute2 = (b & 0x40) != 0x0;
+        final boolean mute2 = (state & 0x40) != 0x0;
         final boolean changed = b2 | (this.flagSet != mute2);
         this.flagSet = mute2;
         return changed;
@@ -1096,8 +1096,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return byteArrayOutputStream.toByteArray();
     }
 
-    private boolean checkEthernetSlot(final byte b) {
-        return this.ipSettings.setValue(b);
+    private boolean checkEthernetSlot(final byte mode) {
+        return this.ipSettings.setValue(mode);
     }
 
     /**
@@ -1111,14 +1111,14 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Reads the nickname as ASCII up to the first zero, within the bytes given. An empty or
      * missing name becomes "I1", the same default buildPacket sends.
      */
-    private boolean checkMacName(final byte[] array) {
+    private boolean checkMacName(final byte[] name) {
         String s;
-        if (array != null && array.length > 0) {
+        if (name != null && name.length > 0) {
             int n = 0;
-            while (n < array.length && array[n] != 0) {
+            while (n < name.length && name[n] != 0) {
                 ++n;
             }
-            s = new String(array, 0, n, Charset.forName("US-ASCII"));
+            s = new String(name, 0, n, Charset.forName("US-ASCII"));
             if (s.length() <= 0) {
                 s = "I1";
             }
@@ -1129,36 +1129,36 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return this.nicknameSetting.setText(s);
     }
 
-    private boolean checkShortcutState(final byte b) {
-        return this.powerOffCommandSetting.selectValue(b);
+    private boolean checkShortcutState(final byte command) {
+        return this.powerOffCommandSetting.selectValue(command);
     }
 
     /**
      * The top two bits are dropped. Up to 8192 the value is used as is. Above that, the excess
      * counts in tens plus 0 to 7 random extra, so 0x2005 = 8197 gives 50 to 57.
      */
-    private int decodeDelay(final int n) {
-        final int n2 = n & 0x3FFF;
+    private int decodeDelay(final int raw) {
+        final int n2 = raw & 0x3FFF;
         if (n2 > 8192) {
             return (n2 - 8192) * 10 + this.random.nextInt(8);
         }
         return n2;
     }
 
-    private boolean checkRolePreset(final byte b) {
-        return this.rolePresetSetting.selectValue(b);
+    private boolean checkRolePreset(final byte role) {
+        return this.rolePresetSetting.selectValue(role);
     }
 
-    private boolean checkPowerFlag(final int n, final int n2) {
-        return this.powerGroupSetting.applyValue(n, (byte) 0, (n2 & 0x40) != 0x0);
+    private boolean checkPowerFlag(final int index, final int bits) {
+        return this.powerGroupSetting.applyValue(index, (byte) 0, (bits & 0x40) != 0x0);
     }
 
-    private boolean checkRoomSetting(final byte b) {
-        return this.roomSetting.selectValue(b);
+    private boolean checkRoomSetting(final byte room) {
+        return this.roomSetting.selectValue(room);
     }
 
-    private boolean checkWakeOnLan(final byte b) {
-        return this.wakeOnLanSetting.selectValue(b);
+    private boolean checkWakeOnLan(final byte value) {
+        return this.wakeOnLanSetting.selectValue(value);
     }
 
     /**
@@ -1192,8 +1192,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return b;
     }
 
-    private int maskLow7Bits(final int n) {
-        return n & 0x7F;
+    private int maskLow7Bits(final int value) {
+        return value & 0x7F;
     }
 
     private boolean updateStatusByte(final int protocolVersion) {
@@ -1210,11 +1210,11 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Indexes outside 0..5 are ignored. The value is compared before and after, because
      * applyShortcutValue does not report a change.
      */
-    private boolean updateShortcutState(final byte b, final byte b2) {
-        if (b >= 0 && b <= 5) {
-            final byte value = this.shortcutSettings[b].getValue();
-            this.applyShortcutValue(this.shortcutSettings[b], b2);
-            if (value != this.shortcutSettings[b].getValue()) {
+    private boolean updateShortcutState(final byte index, final byte shortcutValue) {
+        if (index >= 0 && index <= 5) {
+            final byte value = this.shortcutSettings[index].getValue();
+            this.applyShortcutValue(this.shortcutSettings[index], shortcutValue);
+            if (value != this.shortcutSettings[index].getValue()) {
                 return true;
             }
         }
@@ -1285,12 +1285,12 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     /**
      * -1 acts as a wildcard that matches slot values 1, 2 and 14.
      */
-    private boolean checkEthernetSlotPower(final byte b) {
+    private boolean checkEthernetSlotPower(final byte match) {
         final byte value = this.ethernetSlot.getValue();
-        if (value == b) {
+        if (value == match) {
             return true;
         }
-        return b == -1 && (value == 1 || value == 2 || value == 14);
+        return match == -1 && (value == 1 || value == 2 || value == 14);
     }
 
     /**
@@ -1315,7 +1315,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     // Shortcuts after the changed one are shown up to the first empty one
-    private boolean applyShortcutValue(final Setting setting, final byte b) {
+    private boolean applyShortcutValue(final Setting setting, final byte shortcutValue) {
         // Returns true whenever setting is one of the shortcuts, changed or not. A value of 0
         // hides every later shortcut. Any other value shows later ones up to and including the
         // first empty one.
@@ -1325,11 +1325,11 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             final ChoiceSetting choiceSetting = this.shortcutSettings[i];
             if (choiceSetting != null) {
                 if (choiceSetting.equals(setting)) {
-                    setting.updateFrom(new byte[] { b });
+                    setting.updateFrom(new byte[] { shortcutValue });
                     selectValue = true;
                 }
                 else if (selectValue) {
-                    if (b == 0) {
+                    if (shortcutValue == 0) {
                         choiceSetting.setVisible(false);
                     }
                     else {
@@ -1402,16 +1402,16 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     /**
      * Caps the value at 255. Zero or less sends the three header bytes with no value byte.
      */
-    private void sendVolumeLimit(int n) {
-        if (n > 255) {
-            n = 255;
+    private void sendVolumeLimit(int limit) {
+        if (limit > 255) {
+            limit = 255;
         }
         byte[] payload;
-        if (n <= 0) {
+        if (limit <= 0) {
             payload = new byte[] { -1, 0, 2 };
         }
         else {
-            payload = new byte[] { -1, 0, 2, (byte) n };
+            payload = new byte[] { -1, 0, 2, (byte) limit };
         }
         this.sendCommand(16, payload);
     }
@@ -1453,7 +1453,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setMuted(final boolean b) {
+    public void setMuted(final boolean muted) {
     }
 
     @Override
@@ -1547,7 +1547,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setInvertedPhase(final boolean b) {
+    public void setInvertedPhase(final boolean inverted) {
     }
 
     @Override
@@ -1618,7 +1618,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * session and -1 otherwise.
      */
     @Override
-    public Pair parseMessage(final Packet packet, final int n) {
+    public Pair parseMessage(final Packet packet, final int connectionIndex) {
         if (packet == null) {
             return null;
         }
@@ -1673,10 +1673,10 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.flags |= 0x2;
             }
         }
-        // When a packet is passed with n equal to 1, commands 18, 21 and 49 open a 500 ms window.
-        // During it, matching updates from other packets are skipped. The window is cleared on the
-        // main looper.
-        final int n2 = (n == 1) ? 1 : 0;
+        // When a packet is passed with connectionIndex equal to 1, commands 18, 21 and 49 open a
+        // 500 ms window. During it, matching updates from other packets are skipped. The window is
+        // cleared on the main looper.
+        final int n2 = (connectionIndex == 1) ? 1 : 0;
         int n3 = -1;
         switch (cmd) {
             case 0: {
@@ -1781,8 +1781,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 break;
             }
             case 88: {
-                // Command 88 replies are taken only from packets with n other than 1 and flags
-                // equal to 32. Other packets latch bit 0x2 instead.
+                // Command 88 replies are taken only from packets with connectionIndex other than 1
+                // and flags equal to 32. Other packets latch bit 0x2 instead.
                 if (n2 != 0) {
                     break;
                 }
@@ -2092,9 +2092,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 break;
             }
             case 3: {
-                // Full status is parsed only when n is not 1. The first good status after the
-                // announce moves state 1 to 2 and adds bits 0x23. A rejected layout is logged with
-                // the raw bytes and yields 0.
+                // Full status is parsed only when connectionIndex is not 1. The first good status
+                // after the announce moves state 1 to 2 and adds bits 0x23. A rejected layout is
+                // logged with the raw bytes and yields 0.
                 if (n2 == 0) {
                     final int parsed = this.parseStatusV1(payload);
                     if (parsed == Integer.MIN_VALUE) {
@@ -2111,9 +2111,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 break;
             }
             case 17: {
-                // State is cleared on b equal to 2, or on b equal to 1 only when n is not 1. Other
-                // values and empty payloads are ignored. 32 is reported only if the state was not
-                // already 0.
+                // State is cleared on b equal to 2, or on b equal to 1 only when connectionIndex is
+                // not 1. Other values and empty payloads are ignored. 32 is reported only if the
+                // state was not already 0.
                 if (length > 0 && (b != 1 || n2 == 0) && (b == 2 || b == 1) && this.clearState()) {
                     result = 32;
                 }
@@ -2438,8 +2438,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     /**
-     * Payload: 2, first name, 0, optional second name, 0. The second terminator is sent even when
-     * s2 is null. nameInfo is cleared only when a second name is given.
+     * Payload: 2, path, 0, optional version, 0. The second terminator is sent even when version
+     * is null. nameInfo is cleared only when a version is given.
      */
     @Override
     public synchronized void deleteFile(final String path, final String version) {
@@ -2469,9 +2469,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     /**
      * Returns null for out-of-range ids and for 1 and 2, which have no channel.
      */
-    public final Channel getChannel(final byte b) {
-        if (this.channels != null && b >= 0 && b < this.channels.length) {
-            return this.channels[b];
+    public final Channel getChannel(final byte id) {
+        if (this.channels != null && id >= 0 && id < this.channels.length) {
+            return this.channels[id];
         }
         return null;
     }
@@ -2496,7 +2496,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setVolume(final float n) {
+    public void setVolume(final float volume) {
     }
 
     @Override
@@ -2523,14 +2523,14 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     /**
-     * n must be 0 to 5, and titles and rows share that order. Setting[] entries are flattened,
+     * section must be 0 to 5, and titles and rows share that order. Setting[] entries are flattened,
      * leaving out hidden and null settings.
      */
-    public Pair getMenuSection(final int n) {
+    public Pair getMenuSection(final int section) {
         final String[] menuTitles = this.getMenuTitles();
         final Object[][] menuRows = this.getMenuRows();
         final List<Setting> list = new ArrayList<Setting>();
-        for (final Object value : menuRows[n]) {
+        for (final Object value : menuRows[section]) {
             if (value instanceof Setting) {
                 final Setting setting = (Setting) value;
                 if (setting.isVisible()) {
@@ -2545,7 +2545,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 }
             }
         }
-        return new Pair<>(menuTitles[n], list);
+        return new Pair<>(menuTitles[section], list);
     }
 
     /**
@@ -2589,8 +2589,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     @Override
-    public void setMonitor(final boolean b) {
-        this.muteSetting.chooseValue(b ? (byte) 1 : (byte) 0);
+    public void setMonitor(final boolean monitor) {
+        this.muteSetting.chooseValue(monitor ? (byte) 1 : (byte) 0);
     }
 
     @Override
@@ -2794,7 +2794,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     }
 
     /**
-     * Payload: 3, name, 0, the offset cut to int as 4 bytes in ByteBuffer's default big-endian
+     * Payload: 3, path, 0, the offset cut to int as 4 bytes in ByteBuffer's default big-endian
      * order, then the data.
      */
     @Override
@@ -2815,8 +2815,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         }
     }
 
-    public boolean isPowerSource(final byte b) {
-        return this.getInputSource() == b;
+    public boolean isPowerSource(final byte source) {
+        return this.getInputSource() == source;
     }
 
     @Override
@@ -2928,9 +2928,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * when a command 21 packet comes back.
      */
     @Override
-    public void setInputSource(final int n) {
-        if (n >= 0 && n < this.channels.length) {
-            final Channel channel = this.channels[n];
+    public void setInputSource(final int source) {
+        if (source >= 0 && source < this.channels.length) {
+            final Channel channel = this.channels[source];
             if (channel != null && channel.isVisible2() && !channel.equals(this.selectedChannel)) {
                 this.sendChannelSelect(channel);
             }
@@ -2970,15 +2970,15 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * address bytes only choose which field the new value replaces.
      */
     @Override
-    public void onValueChanged(final Setting setting, final byte[] array, final byte[] array2) {
-        if (setting != null && array != null) {
-            final int bytesToUnsignedShort = Packet.bytesToUnsignedShort(array[0], array[1]);
+    public void onValueChanged(final Setting setting, final byte[] values, final byte[] valueType) {
+        if (setting != null && values != null) {
+            final int bytesToUnsignedShort = Packet.bytesToUnsignedShort(values[0], values[1]);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             try {
                 if (bytesToUnsignedShort != 80) {
-                    byteArrayOutputStream.write(Arrays.copyOfRange(array, 2, array.length));
-                    if (array2 != null) {
-                        byteArrayOutputStream.write(array2);
+                    byteArrayOutputStream.write(Arrays.copyOfRange(values, 2, values.length));
+                    if (valueType != null) {
+                        byteArrayOutputStream.write(valueType);
                     }
                     this.sendCommand(bytesToUnsignedShort, byteArrayOutputStream.toByteArray());
                 }
@@ -2988,16 +2988,16 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                     // sub-addresses of the mute and power group settings. One byte covers the
                     // other section fields. With -1 no selector matches, so every field comes from
                     // the current settings.
-                    if (array.length > 3) {
-                        n = Packet.bytesToUnsignedShort(array[2], array[3]);
+                    if (values.length > 3) {
+                        n = Packet.bytesToUnsignedShort(values[2], values[3]);
                     }
-                    else if (array.length > 2) {
-                        n = Packet.unsignedByte(array[2]);
+                    else if (values.length > 2) {
+                        n = Packet.unsignedByte(values[2]);
                     }
                     else {
                         n = -1;
                     }
-                    byteArrayOutputStream.write(this.buildPacketIfSupported(0, n, array2));
+                    byteArrayOutputStream.write(this.buildPacketIfSupported(0, n, valueType));
                     this.sendCommand(bytesToUnsignedShort, byteArrayOutputStream.toByteArray());
                 }
             }
@@ -3018,8 +3018,8 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return null;
     }
 
-    public void setInputSetting(final byte b) {
-        this.displayModeSetting.chooseValue(b);
+    public void setInputSetting(final byte mode) {
+        this.displayModeSetting.chooseValue(mode);
     }
 
     /**
@@ -3035,9 +3035,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             this.id = id;
         }
 
-        public Setting getSetting(final int n) {
-            if (n >= 0 && n <= 1) {
-                return this.settings[n];
+        public Setting getSetting(final int index) {
+            if (index >= 0 && index <= 1) {
+                return this.settings[index];
             }
             return null;
         }
@@ -3065,9 +3065,9 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             return this.settings[0].isVisible();
         }
 
-        public void setSetting(final int n, final Setting setting) {
-            if (n >= 0 && n <= 1) {
-                this.settings[n] = setting;
+        public void setSetting(final int index, final Setting setting) {
+            if (index >= 0 && index <= 1) {
+                this.settings[index] = setting;
             }
         }
 
@@ -3124,12 +3124,12 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
          * Acts only on an input that is already shown, so it can hide one but never show a hidden
          * one.
          */
-        public boolean applyVisibleSettings(final boolean b) {
-            return this.settings[0].isVisible() && this.applySettings(b);
+        public boolean applyVisibleSettings(final boolean visible) {
+            return this.settings[0].isVisible() && this.applySettings(visible);
         }
 
-        public Channel(final byte b) {
-            this((int) b);
+        public Channel(final byte id) {
+            this((int) id);
         }
     }
 }
