@@ -406,7 +406,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         GetPositionInfo gpiCallback = new GetPositionInfo(new UnsignedIntegerFourBytes(0L), getAvTransportService())
         {
             @Override
-            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String s)
+            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String defaultMsg)
             {
                 // Callbacks arrive off the main thread. Posting to the main looper keeps fields,
                 // listeners and the queue on a single thread.
@@ -416,7 +416,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
                     @Override
                     public void run()
                     {
-                        Log.e(TAG,"(GetPositionInfo) Can't retrieve: " + s);
+                        Log.e(TAG,"(GetPositionInfo) Can't retrieve: " + defaultMsg);
                         onTransportFailure();
                     }
                 });
@@ -463,7 +463,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         GetMediaInfo gmiCallback = new GetMediaInfo(new UnsignedIntegerFourBytes(0L), getAvTransportService())
         {
             @Override
-            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String s)
+            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String defaultMsg)
             {
                 mainHandler.post(new Runnable()
                 {
@@ -471,7 +471,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
                     @Override
                     public void run()
                     {
-                        Log.e(TAG, "(GetMediaInfo) Can't retrieve: " +  s);
+                        Log.e(TAG, "(GetMediaInfo) Can't retrieve: " +  defaultMsg);
                         onTransportFailure();
                     }
 
@@ -520,14 +520,14 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         GetTransportInfo gtiCallback = new GetTransportInfo(new UnsignedIntegerFourBytes(0L), getAvTransportService())
         {
             @Override
-            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String s)
+            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String defaultMsg)
             {
                 mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        Log.e(TAG,"(GetTransportInfo) Can't retrieve: " +  s);
+                        Log.e(TAG,"(GetTransportInfo) Can't retrieve: " +  defaultMsg);
                         onTransportFailure();
                     }
                 });
@@ -591,7 +591,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         SetAVTransportURI satu = new SetAVTransportURI(new UnsignedIntegerFourBytes(0L), getAvTransportService(), uri, metadata)
         {
             @Override
-            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String s)
+            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String defaultMsg)
             {
                 mainHandler.post(new Runnable()
                 {
@@ -599,7 +599,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
                     @Override
                     public void run()
                     {
-                        Log.e(TAG, "(SetAVTransportURI) Can't retrieve: " +  s);
+                        Log.e(TAG, "(SetAVTransportURI) Can't retrieve: " +  defaultMsg);
                         onTransportFailure();
                     }
 
@@ -642,7 +642,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         {
 
             @Override
-            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String s)
+            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String defaultMsg)
             {
                 mainHandler.post(new Runnable()
                 {
@@ -650,7 +650,7 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
                     @Override
                     public void run()
                     {
-                        Log.e(TAG, "(Play) failed: " +  s);
+                        Log.e(TAG, "(Play) failed: " +  defaultMsg);
                         onTransportFailure();
                     }
                 });
@@ -692,14 +692,14 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         {
 
             @Override
-            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String s)
+            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String defaultMsg)
             {
                 mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        Log.e(TAG, "(Pause) failed: " +  s);
+                        Log.e(TAG, "(Pause) failed: " +  defaultMsg);
                         onTransportFailure();
                     }
                 });
@@ -741,14 +741,14 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         {
 
             @Override
-            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String s)
+            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String defaultMsg)
             {
                 mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        Log.e(TAG, "(Seek) failed: " +  s);
+                        Log.e(TAG, "(Seek) failed: " +  defaultMsg);
                         onTransportFailure();
                     }
                 });
@@ -790,14 +790,14 @@ public class PassiveConnector implements PlayerControl, PlaylistPlayer.Listener
         {
 
             @Override
-            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String s)
+            public void failure(ActionInvocation iActionInvocation, UpnpResponse iUpnpResponse, final String defaultMsg)
             {
                 mainHandler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        Log.e(TAG, "(Stop) failed: " +  s);
+                        Log.e(TAG, "(Stop) failed: " +  defaultMsg);
                         onTransportFailure();
                     }
                 });
