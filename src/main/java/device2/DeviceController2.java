@@ -2357,8 +2357,8 @@ public class DeviceController2 implements DeviceSettings2, ExtendedDevice, Routi
 	}
 
 	@Override
-	public void setMarked(boolean b) {
-		enabled = b;
+	public void setMarked(boolean marked) {
+		enabled = marked;
 	}
 
 	@Override

@@ -46,9 +46,9 @@ public enum ProductModel {
      * Linear search that returns the first constant whose code matches. Unmatched codes, and 0
      * itself, give UNKNOWN.
      */
-    public static ProductModel fromCode(int n) {
+    public static ProductModel fromCode(int code) {
         for (ProductModel productModel : ProductModel.values()) {
-            if (productModel.code != n) continue;
+            if (productModel.code != code) continue;
             return productModel;
         }
         return UNKNOWN;

@@ -44,33 +44,33 @@ public class Settings {
     }
 
     /**
-     * Falls back to n for text that is null or not a whole number.
+     * Returns fallback for text that is null or not a whole number.
      */
-    public static int parseIntOr(String string, int n) {
+    public static int parseIntOr(String string, int fallback) {
         try {
             return Integer.parseInt(string);
         } catch (NumberFormatException numberFormatException) {
-            return n;
+            return fallback;
         }
     }
 
     /**
-     * n is the radix and n2 the fallback; for example ("ff", 16, 0) gives 255 and ("zz", 16, 0)
+     * For example ("ff", 16, 0) gives 255 and ("zz", 16, 0)
      * gives 0.
      */
-    public static int parseIntRadix(String string, int n, int n2) {
+    public static int parseIntRadix(String string, int radix, int fallback) {
         try {
-            return Integer.parseInt(string, n);
+            return Integer.parseInt(string, radix);
         } catch (NumberFormatException numberFormatException) {
-            return n2;
+            return fallback;
         }
     }
 
-    public static long parseLongOr(String string, long l) {
+    public static long parseLongOr(String string, long fallback) {
         try {
             return Long.parseLong(string);
         } catch (NumberFormatException numberFormatException) {
-            return l;
+            return fallback;
         }
     }
 
@@ -205,51 +205,51 @@ public class Settings {
         return editor.commit();
     }
 
-    public void setTorleniaAccounts(Set set) {
-        this.torleniaAccounts = set;
+    public void setTorleniaAccounts(Set torleniaAccounts) {
+        this.torleniaAccounts = torleniaAccounts;
     }
 
-    public void setDeviceList(Set set) {
-        this.deviceList = set;
+    public void setDeviceList(Set deviceList) {
+        this.deviceList = deviceList;
     }
 
-    public void setDeviceServiceRoom(int n) {
-        this.deviceServiceRoom = n;
+    public void setDeviceServiceRoom(int deviceServiceRoom) {
+        this.deviceServiceRoom = deviceServiceRoom;
     }
 
-    public void setDevicesFirmwareUpdater(int n) {
-        this.devicesFirmwareUpdater = n;
+    public void setDevicesFirmwareUpdater(int devicesFirmwareUpdater) {
+        this.devicesFirmwareUpdater = devicesFirmwareUpdater;
     }
 
-    public void setDevicesMono(boolean bl) {
-        this.devicesMono = bl;
+    public void setDevicesMono(boolean devicesMono) {
+        this.devicesMono = devicesMono;
     }
 
-    public void setDevicesMute(boolean bl) {
-        this.devicesMute = bl;
+    public void setDevicesMute(boolean devicesMute) {
+        this.devicesMute = devicesMute;
     }
 
-    public void setDevicesPhase(boolean bl) {
-        this.devicesPhase = bl;
+    public void setDevicesPhase(boolean devicesPhase) {
+        this.devicesPhase = devicesPhase;
     }
 
-    public void setLibraryShowTiles(boolean bl) {
-        this.libraryShowTiles = bl;
+    public void setLibraryShowTiles(boolean libraryShowTiles) {
+        this.libraryShowTiles = libraryShowTiles;
     }
 
-    public void setSystemExitOnShutdown(boolean bl) {
-        this.systemExitOnShutdown = bl;
+    public void setSystemExitOnShutdown(boolean systemExitOnShutdown) {
+        this.systemExitOnShutdown = systemExitOnShutdown;
     }
 
-    public void setSystemPhase(boolean bl) {
-        this.systemPhase = bl;
+    public void setSystemPhase(boolean systemPhase) {
+        this.systemPhase = systemPhase;
     }
 
-    public void setVolumeKeys(boolean bl) {
-        this.volumeKeys = bl;
+    public void setVolumeKeys(boolean volumeKeys) {
+        this.volumeKeys = volumeKeys;
     }
 
-    public void setVolumePickerAlwaysOn(boolean bl) {
-        this.volumePickerAlwaysOn = bl;
+    public void setVolumePickerAlwaysOn(boolean volumePickerAlwaysOn) {
+        this.volumePickerAlwaysOn = volumePickerAlwaysOn;
     }
 }

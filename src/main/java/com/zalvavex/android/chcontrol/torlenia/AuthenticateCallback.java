@@ -86,7 +86,7 @@ public abstract class AuthenticateCallback extends ActionCallback
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String s) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         throw new IllegalStateException("Should't have reached this code");
     }
 

@@ -93,7 +93,7 @@ public abstract class TorleniaActionCallback extends ActionCallback {
     }
 
     @Override
-    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String s) {
+    public void failure(ActionInvocation actionInvocation, UpnpResponse upnpResponse, String defaultMsg) {
         throw new IllegalStateException("Should't have reached this code");
     }
 

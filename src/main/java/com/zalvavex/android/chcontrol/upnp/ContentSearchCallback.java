@@ -271,9 +271,9 @@ public class ContentSearchCallback extends ActionCallback implements BrowseTask 
 	}
 
 	@Override
-	public void failure(ActionInvocation invocation, UpnpResponse response, String s) {
-		Log.e(TAG, "(" + this + ".failure) message: " + s);
-		this.postStateOnMain(LoadStatus.ERROR, s);
+	public void failure(ActionInvocation invocation, UpnpResponse response, String defaultMsg) {
+		Log.e(TAG, "(" + this + ".failure) message: " + defaultMsg);
+		this.postStateOnMain(LoadStatus.ERROR, defaultMsg);
 
 	}
 

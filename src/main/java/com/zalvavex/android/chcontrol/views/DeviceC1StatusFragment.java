@@ -960,7 +960,7 @@ public class DeviceC1StatusFragment extends DeviceFragment3 implements
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     }
 
     @Override
