@@ -459,17 +459,17 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 		(powerGroupSetting = new FlagsSettingsItem(true, "\t\tPower", 2, Setting.Packet.encodeShortBytes2(80, (byte) 2, (byte) 1), groupOptions, (byte) 0, false, false)).setListener(this);
 	}
 
-	private boolean setPolarity(byte a) {
-		if (a >= 0 && a <= 1 && this.polarity != a) {
-			this.polarity = a;
+	private boolean setPolarity(byte polarity) {
+		if (polarity >= 0 && polarity <= 1 && this.polarity != polarity) {
+			this.polarity = polarity;
 			return true;
 		}
 		return false;
 	}
 
-	private boolean setMode(int b) {
-		boolean changed = this.mode != b;
-		this.mode = b;
+	private boolean setMode(int mode) {
+		boolean changed = this.mode != mode;
+		this.mode = mode;
 		return changed;
 	}
 

@@ -597,9 +597,9 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         return v;
     }
 
-    private boolean applyFlagsWord(int a) {
-        boolean ret = sysMode != a;
-        sysMode = a;
+    private boolean applyFlagsWord(int mode) {
+        boolean ret = sysMode != mode;
+        sysMode = mode;
         return ret;
     }
 
@@ -805,14 +805,14 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         return holder;
     }
 
-    private boolean applyVolume(byte a, int b, int c) {
-        if (a == 0x03) {
-            if (c >= 0x01) normalRange.setRange(1, c, c);
-            return normalRange.setValue(b);
+    private boolean applyVolume(byte id, int value, int max) {
+        if (id == 0x03) {
+            if (max >= 0x01) normalRange.setRange(1, max, max);
+            return normalRange.setValue(value);
         }
-        else if (a == 0x04) {
-            if (c >= 0x01) dimmedRange.setRange(1, c, c);
-            return dimmedRange.setValue(b);
+        else if (id == 0x04) {
+            if (max >= 0x01) dimmedRange.setRange(1, max, max);
+            return dimmedRange.setValue(value);
         }
         return false;
     }
@@ -1122,44 +1122,44 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
 
     public boolean isDsdActive() {return dsdFlag;}
 
-    public final boolean applyControlByCode(byte a, byte b) {
+    public final boolean applyControlByCode(byte code, byte value) {
         boolean ret = false;
-        switch (a) {
+        switch (code) {
             case 0x10:
-                ret |= aesLrA.selectValue(b);
+                ret |= aesLrA.selectValue(value);
                 break;
             case 0x11:
-                ret |= aesLrB.selectValue(b);
+                ret |= aesLrB.selectValue(value);
                 break;
             case 0x12:
-                ret |= coaxialLrA.selectValue(b);
+                ret |= coaxialLrA.selectValue(value);
                 break;
             case 0x13:
-                ret |= opticalLrA.selectValue(b);
+                ret |= opticalLrA.selectValue(value);
                 break;
             case 0x40:
-                ret |= digitalInputB.selectValue(b);
+                ret |= digitalInputB.selectValue(value);
                 break;
             case 0x41:
-                ret |= aesLrC.selectValue(b);
+                ret |= aesLrC.selectValue(value);
                 break;
             case 0x42:
-                ret |= coaxialLrC.selectValue(b);
+                ret |= coaxialLrC.selectValue(value);
                 break;
             case 0x43:
-                ret |= opticalLrC.selectValue(b);
+                ret |= opticalLrC.selectValue(value);
                 break;
             case 0x50:
-                ret |= digitalInputC.selectValue(b);
+                ret |= digitalInputC.selectValue(value);
                 break;
             case 0x51:
-                ret |= aesLrD.selectValue(b);
+                ret |= aesLrD.selectValue(value);
                 break;
             case 0x52:
-                ret |= coaxialLrD.selectValue(b);
+                ret |= coaxialLrD.selectValue(value);
                 break;
             case 0x53:
-                ret |= opticalLrD.selectValue(b);
+                ret |= opticalLrD.selectValue(value);
                 break;
         }
         return ret;
@@ -1981,15 +1981,15 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         return this.slotCount;
     }
 
-    public final boolean applyFlagsWordX(int a) {
+    public final boolean applyFlagsWordX(int flags) {
         boolean ret = false;
         boolean v;
-        int s = a & 0x3F; if (discState != s) ret = true; discState = s;
-        s = (a >> 6) & 0x7; if (discSubState != s) ret = true; discSubState = s;
-        v = (a & 0x200) != 0; if (stateFlag2 != v) ret = true; stateFlag2 = v;
-        v = (a & 0x800) != 0; if (extraFlag != v) ret = true; extraFlag = v;
-        s = (a >> 13) & 0x3; if (syncStatus != s) ret = true; syncStatus = s;
-        v = (a & 0x8000) != 0; if (connectionFlag != v) ret = true; connectionFlag = v;
+        int s = flags & 0x3F; if (discState != s) ret = true; discState = s;
+        s = (flags >> 6) & 0x7; if (discSubState != s) ret = true; discSubState = s;
+        v = (flags & 0x200) != 0; if (stateFlag2 != v) ret = true; stateFlag2 = v;
+        v = (flags & 0x800) != 0; if (extraFlag != v) ret = true; extraFlag = v;
+        s = (flags >> 13) & 0x3; if (syncStatus != s) ret = true; syncStatus = s;
+        v = (flags & 0x8000) != 0; if (connectionFlag != v) ret = true; connectionFlag = v;
         return ret;
     }
 
