@@ -1649,10 +1649,10 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     /**
      * Parses a status packet; returns a bitmask of the changed areas, or Integer.MIN_VALUE when the length does not match.
      */
-    private int parseExtendedStatus(byte[] h) {
+    private int parseExtendedStatus(byte[] status) {
         int flags;
-        int len = h != null ? h.length : 0;
-        byte count = (len > 3 ? h[3] : 0);
+        int len = status != null ? status.length : 0;
+        byte count = (len > 3 ? status[3] : 0);
         int b = count * 7;
         int s5 = 0;
         // The packet must be exactly 67 bytes plus 7 per record. The record count is the signed
@@ -1662,41 +1662,41 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
         if (len == 67 + b) {
             // A changed record list sets mask 1671. The per-field checks below only OR in 1, 3, 5
             // or 13 on top of it.
-            if (applyRecords7(count, Arrays.copyOfRange(h, 4, b + 4))) flags = 1671;
+            if (applyRecords7(count, Arrays.copyOfRange(status, 4, b + 4))) flags = 1671;
             else flags = 0;
-            if (checkIndexBit(h[b + 4])) flags |= 1;
-            if (checkVolumeSetting(h[b + 6])) flags |= 1;
-            if (checkMode(h[b + 7])) flags |= 1;
-            if (checkRange(h[b + 8])) flags |= 1;
-            if (checkBypass(h[b + 9])) flags |= 1;
-            if (checkLevel(h[b + 10])) flags |= 1;
+            if (checkIndexBit(status[b + 4])) flags |= 1;
+            if (checkVolumeSetting(status[b + 6])) flags |= 1;
+            if (checkMode(status[b + 7])) flags |= 1;
+            if (checkRange(status[b + 8])) flags |= 1;
+            if (checkBypass(status[b + 9])) flags |= 1;
+            if (checkLevel(status[b + 10])) flags |= 1;
             // recordErrorCode returns 0 or 1, so its result can be ORed straight into the mask.
-            s5 = recordErrorCode(h[b + 12]);
+            s5 = recordErrorCode(status[b + 12]);
             flags |= s5;
-            if (isStatusSet(h[b + 13])) flags |= 1;
+            if (isStatusSet(status[b + 13])) flags |= 1;
             s5 = b + 14;
-            if (checkBlock(((byte) 0), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+            if (checkBlock(((byte) 0), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
             s5 += 5;
-            if (checkBlock(((byte) 1), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+            if (checkBlock(((byte) 1), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
             s5 += 5;
-            if (checkBlock(((byte) 2), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+            if (checkBlock(((byte) 2), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
             s5 += 5;
-            if (checkBlock(((byte) 3), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+            if (checkBlock(((byte) 3), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
             s5 += 5;
-            if (checkBlock(((byte) 4), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+            if (checkBlock(((byte) 4), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
             s5 += 5;
-            if (checkBlock(((byte) 5), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+            if (checkBlock(((byte) 5), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
             // The later byte of each pair is passed first. Bytes b+5 and b+11 are not read in this
             // layout.
-            if (applyEqualizerBand(((byte) 3), h[b + 45], h[b + 44])) flags |= 1;
-            if (applyEqualizerBand(((byte) 4), h[b + 47], h[b + 46])) flags |= 1;
-            if (applyFlagArray(Arrays.copyOfRange(h, b + 48, b + 54))) flags |= 3;
-            if (checkD(h[b + 54])) flags |= 5;
-            if (checkH(h[b + 55])) flags |= 5;
-            if (checkF(h[b + 56])) flags |= 5;
-            if (checkG(h[b + 57])) flags |= 5;
-            if (checkJ(0, h[b + 58])) flags |= 13;
-            if (applyNibbleFlags(0, Arrays.copyOfRange(h, b + 59, b + 67))) flags |= 13;
+            if (applyEqualizerBand(((byte) 3), status[b + 45], status[b + 44])) flags |= 1;
+            if (applyEqualizerBand(((byte) 4), status[b + 47], status[b + 46])) flags |= 1;
+            if (applyFlagArray(Arrays.copyOfRange(status, b + 48, b + 54))) flags |= 3;
+            if (checkD(status[b + 54])) flags |= 5;
+            if (checkH(status[b + 55])) flags |= 5;
+            if (checkF(status[b + 56])) flags |= 5;
+            if (checkG(status[b + 57])) flags |= 5;
+            if (checkJ(0, status[b + 58])) flags |= 13;
+            if (applyNibbleFlags(0, Arrays.copyOfRange(status, b + 59, b + 67))) flags |= 13;
             return flags;
         }
         return Integer.MIN_VALUE;
@@ -1711,10 +1711,10 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
     /**
      * Parses a status packet of the newer layout; longer packets are accepted when the version is above 32.
      */
-    private int parseStatusBlock(int value, byte[] h) {
+    private int parseStatusBlock(int value, byte[] status) {
         int flags;
-        int len = h != null ? h.length : 0;
-        byte count = (len > 3 ? h[3] : 0);
+        int len = status != null ? status.length : 0;
+        byte count = (len > 3 ? status[3] : 0);
         int b = count * 7;
         int s5 = 0;
         if (value > 32) {
@@ -1724,44 +1724,44 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
         } else {
             if (len != b + 71) return Integer.MIN_VALUE;
         }
-        if (applyRecords7(count, Arrays.copyOfRange(h, 4, b + 4))) flags = 1671;
+        if (applyRecords7(count, Arrays.copyOfRange(status, 4, b + 4))) flags = 1671;
         else flags = 0;
-        if (checkIndexBit(h[b + 4])) flags |= 1;
-        if (checkVolumeSetting(h[b + 6])) flags |= 1;
-        if (checkMode(h[b + 7])) flags |= 1;
-        if (checkRange(h[b + 8])) flags |= 1;
-        if (checkBypass(h[b + 9])) flags |= 1;
-        if (checkLevel(h[b + 10])) flags |= 1;
+        if (checkIndexBit(status[b + 4])) flags |= 1;
+        if (checkVolumeSetting(status[b + 6])) flags |= 1;
+        if (checkMode(status[b + 7])) flags |= 1;
+        if (checkRange(status[b + 8])) flags |= 1;
+        if (checkBypass(status[b + 9])) flags |= 1;
+        if (checkLevel(status[b + 10])) flags |= 1;
         // Byte b+11 packs two 4-bit values: the low nibble for index 0, the high nibble for index
         // 1. The mask drops the sign bits that the shift copies from a negative byte.
-        if (applyEFlag(((byte) 0), (byte) ((h[b + 11]) & 15))) flags |= 1;
-        if (applyEFlag(((byte) 1), (byte) (((h[b + 11]) >> 4) & 15))) flags |= 1;
+        if (applyEFlag(((byte) 0), (byte) ((status[b + 11]) & 15))) flags |= 1;
+        if (applyEFlag(((byte) 1), (byte) (((status[b + 11]) >> 4) & 15))) flags |= 1;
         // From here the fields sit 4 bytes later than in parseExtendedStatus, because b+11 to b+15
         // come first. Bytes b+12 to b+15 are not read.
-        s5 = recordErrorCode(h[b + 16]);
+        s5 = recordErrorCode(status[b + 16]);
         flags |= s5;
-        if (isStatusSet(h[b + 17])) flags |= 1;
+        if (isStatusSet(status[b + 17])) flags |= 1;
         s5 = b + 18;
-        if (checkBlock(((byte) 0), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+        if (checkBlock(((byte) 0), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
         s5 += 5;
-        if (checkBlock(((byte) 1), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+        if (checkBlock(((byte) 1), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
         s5 += 5;
-        if (checkBlock(((byte) 2), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+        if (checkBlock(((byte) 2), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
         s5 += 5;
-        if (checkBlock(((byte) 3), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+        if (checkBlock(((byte) 3), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
         s5 += 5;
-        if (checkBlock(((byte) 4), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
+        if (checkBlock(((byte) 4), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
         s5 += 5;
-        if (checkBlock(((byte) 5), Arrays.copyOfRange(h, s5, s5 + 5))) flags |= 1;
-        if (applyEqualizerBand(((byte) 3), h[b + 49], h[b + 48])) flags |= 1;
-        if (applyEqualizerBand(((byte) 4), h[b + 51], h[b + 50])) flags |= 1;
-        if (applyFlagArray(Arrays.copyOfRange(h, b + 52, b + 58))) flags |= 3;
-        if (checkD(h[b + 58])) flags |= 5;
-        if (checkH(h[b + 59])) flags |= 5;
-        if (checkF(h[b + 60])) flags |= 5;
-        if (checkG(h[b + 61])) flags |= 5;
-        if (checkJ(0, h[b + 62])) flags |= 13;
-        if (applyNibbleFlags(0, Arrays.copyOfRange(h, b + 63, b + 71))) flags |= 13;
+        if (checkBlock(((byte) 5), Arrays.copyOfRange(status, s5, s5 + 5))) flags |= 1;
+        if (applyEqualizerBand(((byte) 3), status[b + 49], status[b + 48])) flags |= 1;
+        if (applyEqualizerBand(((byte) 4), status[b + 51], status[b + 50])) flags |= 1;
+        if (applyFlagArray(Arrays.copyOfRange(status, b + 52, b + 58))) flags |= 3;
+        if (checkD(status[b + 58])) flags |= 5;
+        if (checkH(status[b + 59])) flags |= 5;
+        if (checkF(status[b + 60])) flags |= 5;
+        if (checkG(status[b + 61])) flags |= 5;
+        if (checkJ(0, status[b + 62])) flags |= 13;
+        if (applyNibbleFlags(0, Arrays.copyOfRange(status, b + 63, b + 71))) flags |= 13;
         return flags;
     }
 
@@ -2963,8 +2963,8 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 		muteSetting.chooseValue(enabled ? (byte) 1 : 0);
 	}
 
-	public void setStatusByte(byte p) {
-		backoffTimer.chooseValue(p);
+	public void setStatusByte(byte value) {
+		backoffTimer.chooseValue(value);
 	}
 
 	public void restoreStatus() {
@@ -3742,12 +3742,12 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
      * and every later field moves by 20 bytes per record. Returns a bit set of what changed, or
      * Integer.MIN_VALUE if the packet is rejected.
      */
-    private int parseChannelPacket(int key, byte[] p) {
-        int packetLen = p != null ? p.length : 0;
+    private int parseChannelPacket(int key, byte[] payload) {
+        int packetLen = payload != null ? payload.length : 0;
         // The count is a signed byte, so a value above 127 reads as negative and the packet is
         // rejected. A null packet, or one of 12 bytes or fewer, gets a count of 0 and then fails
         // the length check.
-        byte channelCount = packetLen > 12 ? p[12] : 0;
+        byte channelCount = packetLen > 12 ? payload[12] : 0;
         if (channelCount < 0) {
             return Integer.MIN_VALUE;
         }
@@ -3795,99 +3795,99 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
 
         // Bytes 0 and 1 form an unsigned 16-bit value. If selectChannel returns true, the result
         // starts at bit 0. Bytes 2 to 5 and byte 11 are not read here.
-        int changed = selectChannel(Packet.bytesToUnsignedShort(p[0], p[1])) ? 1 : 0;
+        int changed = selectChannel(Packet.bytesToUnsignedShort(payload[0], payload[1])) ? 1 : 0;
         // Bytes 6 to 10. When these five status bytes change, the option lists are rebuilt before
         // any remaining field is applied.
-        if (applyStatusBytes(Arrays.copyOfRange(p, 6, 11))) {
+        if (applyStatusBytes(Arrays.copyOfRange(payload, 6, 11))) {
             setupControls(device2.Device2.ConfigMode.CONFIG);
             // 1671 sets bits 0, 1, 2, 7, 9 and 10. It is assigned, not ORed. Nothing is lost,
             // because the only earlier bit is bit 0, which 1671 contains, and every later step
             // only ORs.
             changed = 1671;
         }
-        if (applyRecords20(channelCount, Arrays.copyOfRange(p, 13, recordsEnd))) {
+        if (applyRecords20(channelCount, Arrays.copyOfRange(payload, 13, recordsEnd))) {
             changed = 1671;
         }
-        if (checkIndexBit(p[recordsEnd])) {
+        if (checkIndexBit(payload[recordsEnd])) {
             changed |= 1;
         }
-        if (checkVolumeSetting(p[volumeIndex])) {
+        if (checkVolumeSetting(payload[volumeIndex])) {
             changed |= 1;
         }
-        if (checkMode(p[modeIndex])) {
+        if (checkMode(payload[modeIndex])) {
             changed |= 1;
         }
-        if (checkRange(p[rangeIndex])) {
+        if (checkRange(payload[rangeIndex])) {
             changed |= 1;
         }
-        if (checkBypass(p[bypassIndex])) {
+        if (checkBypass(payload[bypassIndex])) {
             changed |= 1;
         }
-        if (checkLevel(p[levelIndex])) {
+        if (checkLevel(payload[levelIndex])) {
             changed |= 1;
         }
         // The low nibble feeds state 0 and the high nibble feeds state 1.
-        if (applyEFlag((byte) 0, (byte) (p[nibbleIndex] & 15))) {
+        if (applyEFlag((byte) 0, (byte) (payload[nibbleIndex] & 15))) {
             changed |= 1;
         }
         // The mask is needed because the byte is sign-extended before the shift: 0xF3 is -13, -13
         // >> 4 is -1, and & 15 gives 15.
-        if (applyEFlag((byte) 1, (byte) (p[nibbleIndex] >> 4 & 15))) {
+        if (applyEFlag((byte) 1, (byte) (payload[nibbleIndex] >> 4 & 15))) {
             changed |= 1;
         }
-        changed |= recordErrorCode(p[errorCodeIndex]);
-        if (isStatusSet(p[statusIndex])) {
+        changed |= recordErrorCode(payload[errorCodeIndex]);
+        if (isStatusSet(payload[statusIndex])) {
             changed |= 1;
         }
-        if (checkBlock((byte) 0, Arrays.copyOfRange(p, block0Start, block1Start))) {
+        if (checkBlock((byte) 0, Arrays.copyOfRange(payload, block0Start, block1Start))) {
             changed |= 1;
         }
-        if (checkBlock((byte) 1, Arrays.copyOfRange(p, block1Start, block2Start))) {
+        if (checkBlock((byte) 1, Arrays.copyOfRange(payload, block1Start, block2Start))) {
             changed |= 1;
         }
-        if (checkBlock((byte) 2, Arrays.copyOfRange(p, block2Start, block3Start))) {
+        if (checkBlock((byte) 2, Arrays.copyOfRange(payload, block2Start, block3Start))) {
             changed |= 1;
         }
-        if (checkBlock((byte) 3, Arrays.copyOfRange(p, block3Start, block4Start))) {
+        if (checkBlock((byte) 3, Arrays.copyOfRange(payload, block3Start, block4Start))) {
             changed |= 1;
         }
-        if (checkBlock((byte) 4, Arrays.copyOfRange(p, block4Start, block5Start))) {
+        if (checkBlock((byte) 4, Arrays.copyOfRange(payload, block4Start, block5Start))) {
             changed |= 1;
         }
-        if (checkBlock((byte) 5, Arrays.copyOfRange(p, block5Start, block5End))) {
+        if (checkBlock((byte) 5, Arrays.copyOfRange(payload, block5Start, block5End))) {
             changed |= 1;
         }
         // The byte at the higher offset is passed first; the short layout does the same.
-        if (applyEqualizerBand((byte) 3, p[shift + 58], p[block5End])) {
+        if (applyEqualizerBand((byte) 3, payload[shift + 58], payload[block5End])) {
             changed |= 1;
         }
-        if (applyEqualizerBand((byte) 4, p[shift + 60], p[eqIndex])) {
+        if (applyEqualizerBand((byte) 4, payload[shift + 60], payload[eqIndex])) {
             changed |= 1;
         }
         // Masks used from here on: 3 adds bit 1, 5 adds bit 2, 13 adds bits 2 and 3, and 21 adds
         // bits 2 and 4. Bits 3 and 4 are not part of 1671.
-        if (applyFlagArray(Arrays.copyOfRange(p, flagsStart, flagsEnd))) {
+        if (applyFlagArray(Arrays.copyOfRange(payload, flagsStart, flagsEnd))) {
             changed |= 3;
         }
-        if (checkD(p[flagsEnd])) {
+        if (checkD(payload[flagsEnd])) {
             changed |= 5;
         }
-        if (checkH(p[speedIndex])) {
+        if (checkH(payload[speedIndex])) {
             changed |= 5;
         }
-        if (checkF(p[auxIndex])) {
+        if (checkF(payload[auxIndex])) {
             changed |= 5;
         }
-        if (checkG(p[tempIndex])) {
+        if (checkG(payload[tempIndex])) {
             changed |= 5;
         }
-        if (checkNameString(Arrays.copyOfRange(p, modeBytesStart, modeBytesEnd))) {
+        if (checkNameString(Arrays.copyOfRange(payload, modeBytesStart, modeBytesEnd))) {
             changed |= 21;
         }
-        if (checkJ(0, p[modeBytesEnd])) {
+        if (checkJ(0, payload[modeBytesEnd])) {
             changed |= 13;
         }
-        if (applyNibbleFlags(0, Arrays.copyOfRange(p, nibbleFlagsStart, expectedLen))) {
+        if (applyNibbleFlags(0, Arrays.copyOfRange(payload, nibbleFlagsStart, expectedLen))) {
             changed |= 13;
         }
         return changed;
@@ -4014,20 +4014,20 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
      * Sends the packet to the parser for the current protocol version. Returns Integer.MIN_VALUE
      * for fewer than 2 bytes or for a version above 261. key is passed on only for version 261.
      */
-    private int parseShortStatus(int key, byte[] p) {
-        int packetLen = p != null ? p.length : 0;
+    private int parseShortStatus(int key, byte[] payload) {
+        int packetLen = payload != null ? payload.length : 0;
         if (packetLen < 2) {
             return Integer.MIN_VALUE;
         }
         // The value is discarded; the length check above guarantees that both bytes exist.
-        Packet.bytesToUnsignedShort(p[0], p[1]);
+        Packet.bytesToUnsignedShort(payload[0], payload[1]);
         // The packet layout depends on the protocol version.
         if (this.protocolVersion <= 259) {
-            return parseShortPacket(p);
+            return parseShortPacket(payload);
         } else if (this.protocolVersion == 260) {
-            return parseExtendedStatus(p);
+            return parseExtendedStatus(payload);
         } else if (this.protocolVersion == 261) {
-            return parseStatusBlock(key, p);
+            return parseStatusBlock(key, payload);
         }
         return Integer.MIN_VALUE;
     }
@@ -4044,114 +4044,114 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
      * bytes 3 to 66, then single fields from byte 67. It returns the same change bits as the
      * channel layout.
      */
-    private int parseShortPacket(byte[] p) {
+    private int parseShortPacket(byte[] payload) {
         int changed = 0;
-        int packetLen = p != null ? p.length : 0;
+        int packetLen = payload != null ? payload.length : 0;
         if (packetLen != 114) {
             return Integer.MIN_VALUE;
         }
 
         // Bytes 0 to 2 are not read. Assigning 1671 is harmless here because changed is still 0.
-        if (applyBlock64(Arrays.copyOfRange(p, 3, 67))) {
+        if (applyBlock64(Arrays.copyOfRange(payload, 3, 67))) {
             changed = 1671;
         }
-        if (checkIndexBit(p[67])) {
+        if (checkIndexBit(payload[67])) {
             changed |= 1;
         }
 
-        boolean volumeChanged = checkVolumeSetting(p[68]);
+        boolean volumeChanged = checkVolumeSetting(payload[68]);
         if (volumeChanged) {
             changed |= 1;
         }
 
-        boolean modeChanged = checkMode(p[69]);
+        boolean modeChanged = checkMode(payload[69]);
         if (modeChanged) {
             changed |= 1;
         }
 
-        boolean rangeChanged = checkRange(p[70]);
+        boolean rangeChanged = checkRange(payload[70]);
         if (rangeChanged) {
             changed |= 1;
         }
 
-        boolean bypassChanged = checkBypass(p[71]);
+        boolean bypassChanged = checkBypass(payload[71]);
         if (bypassChanged) {
             changed |= 1;
         }
 
-        boolean levelChanged = checkLevel(p[72]);
+        boolean levelChanged = checkLevel(payload[72]);
         if (levelChanged) {
             changed |= 1;
         }
 
         // Byte 73 is skipped.
-        changed |= recordErrorCode(p[74]);
+        changed |= recordErrorCode(payload[74]);
 
-        boolean synced2State = isStatusSet(p[75]);
+        boolean synced2State = isStatusSet(payload[75]);
         if (synced2State) {
             changed |= 1;
         }
 
         // This layout has only three 5-byte blocks, at 76, 81 and 86, where the channel layout has
         // six.
-        boolean blockA = checkBlock((byte) 0, Arrays.copyOfRange(p, 76, 81));
+        boolean blockA = checkBlock((byte) 0, Arrays.copyOfRange(payload, 76, 81));
         if (blockA) {
             changed |= 1;
         }
 
-        boolean blockB = checkBlock((byte) 1, Arrays.copyOfRange(p, 81, 86));
+        boolean blockB = checkBlock((byte) 1, Arrays.copyOfRange(payload, 81, 86));
         if (blockB) {
             changed |= 1;
         }
 
-        boolean blockC = checkBlock((byte) 2, Arrays.copyOfRange(p, 86, 91));
+        boolean blockC = checkBlock((byte) 2, Arrays.copyOfRange(payload, 86, 91));
         if (blockC) {
             changed |= 1;
         }
 
         // The byte at the higher offset is passed first, matching the channel layout.
-        boolean eqChangedA = applyEqualizerBand((byte) 3, p[92], p[91]);
+        boolean eqChangedA = applyEqualizerBand((byte) 3, payload[92], payload[91]);
         if (eqChangedA) {
             changed |= 1;
         }
 
-        boolean eqChangedB = applyEqualizerBand((byte) 4, p[94], p[93]);
+        boolean eqChangedB = applyEqualizerBand((byte) 4, payload[94], payload[93]);
         if (eqChangedB) {
             changed |= 1;
         }
 
-        boolean flagsChanged = applyFlagArray(Arrays.copyOfRange(p, 95, 101));
+        boolean flagsChanged = applyFlagArray(Arrays.copyOfRange(payload, 95, 101));
         if (flagsChanged) {
             changed |= 3;
         }
 
-        boolean sourceChanged = checkD(p[101]);
+        boolean sourceChanged = checkD(payload[101]);
         if (sourceChanged) {
             changed |= 5;
         }
 
-        boolean speedChanged = checkH(p[102]);
+        boolean speedChanged = checkH(payload[102]);
         if (speedChanged) {
             changed |= 5;
         }
 
-        boolean auxChanged = checkF(p[103]);
+        boolean auxChanged = checkF(payload[103]);
         if (auxChanged) {
             changed |= 5;
         }
 
-        boolean tempChanged = checkG(p[104]);
+        boolean tempChanged = checkG(payload[104]);
         if (tempChanged) {
             changed |= 5;
         }
 
-        boolean micChanged = checkJ(0, p[105]);
+        boolean micChanged = checkJ(0, payload[105]);
         if (micChanged) {
             changed |= 13;
         }
 
         // Bytes 106 to 113. The copy ends at 114, which is the whole packet length.
-        boolean changedNibbleFlags = applyNibbleFlags(0, Arrays.copyOfRange(p, 106, 114));
+        boolean changedNibbleFlags = applyNibbleFlags(0, Arrays.copyOfRange(payload, 106, 114));
         if (changedNibbleFlags) {
             changed |= 13;
         }

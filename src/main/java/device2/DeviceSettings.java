@@ -3361,8 +3361,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         return false;
     }
 
-    public final boolean parseInputs(byte[] m0) {
-        int newLen = m0.length;
+    public final boolean parseInputs(byte[] data) {
+        int newLen = data.length;
 
         if (newLen < 493) {
             return false;
@@ -3372,10 +3372,10 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         // 17 bytes per input: type, gain, clock source, (unused), 13 bytes of name
         for (int b = 0; b < 29; b++) {
             int bc = b * 17;
-            changed = changed | updateInputType((byte) b, m0[bc])
-                    | updateInputGain((byte) b, m0[bc + 1])
-                    | updateClockSource((byte) b, m0[bc + 2])
-                    | updateInputName((byte) b, copyOfRange(m0, bc + 4, bc + 17));
+            changed = changed | updateInputType((byte) b, data[bc])
+                    | updateInputGain((byte) b, data[bc + 1])
+                    | updateClockSource((byte) b, data[bc + 2])
+                    | updateInputName((byte) b, copyOfRange(data, bc + 4, bc + 17));
         }
         return changed;
     }
@@ -3397,8 +3397,8 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         return monoModeSetting.getValue() == 1;
     }
 
-    public final boolean parseCompactInputs(byte[] m0) {
-        int newLen = m0.length;
+    public final boolean parseCompactInputs(byte[] data) {
+        int newLen = data.length;
 
         if (newLen < 87) {
             return false;
@@ -3408,9 +3408,9 @@ public class DeviceSettings implements DeviceSettings2, ExtendedDevice, RoutingS
         // 3 bytes per input: type, gain, clock source
         for (int b = 0; b < 29; b++) {
             int bc = b * 3;
-            changed = changed | updateInputType((byte) b, m0[bc])
-                    | updateInputGain((byte) b, m0[bc + 1])
-                    | updateClockSource((byte) b, m0[bc + 2]);
+            changed = changed | updateInputType((byte) b, data[bc])
+                    | updateInputGain((byte) b, data[bc + 1])
+                    | updateClockSource((byte) b, data[bc + 2]);
         }
         return changed;
     }
