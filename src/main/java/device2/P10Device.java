@@ -119,7 +119,7 @@ public class P10Device extends SessionDevice {
         return device.eqModeNames;
     }
 
-    public static Map<Byte, String> BASE_URL(P10Device device) {
+    public static Map<Byte, String> eqCurves(P10Device device) {
         return device.eqCurveNames;
     }
 

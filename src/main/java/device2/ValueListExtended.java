@@ -27,17 +27,17 @@ public class ValueListExtended extends ArrayList<Pair<String, Byte>> {
         byte b9 = -127;
         add(new Pair("Select EQ curve", (byte) 0));
         if (P10Device.eqFlag(this.device)) {
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b9)), Byte.valueOf(b9)));
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b8)), Byte.valueOf(b8)));
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b7)), Byte.valueOf(b7)));
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b6)), Byte.valueOf(b6)));
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b5)), Byte.valueOf(b5)));
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b4)), Byte.valueOf(b4)));
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b3)), Byte.valueOf(b3)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b9)), Byte.valueOf(b9)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b8)), Byte.valueOf(b8)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b7)), Byte.valueOf(b7)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b6)), Byte.valueOf(b6)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b5)), Byte.valueOf(b5)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b4)), Byte.valueOf(b4)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b3)), Byte.valueOf(b3)));
         }
         if (P10Device.hasTapeEq(this.device)) {
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b2)), Byte.valueOf(b2)));
-            add(new Pair(P10Device.BASE_URL(this.device).get(Byte.valueOf(b)), Byte.valueOf(b)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b2)), Byte.valueOf(b2)));
+            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b)), Byte.valueOf(b)));
         }
     }
 }
