@@ -16,28 +16,19 @@ public class ValueListExtended extends ArrayList<Pair<String, Byte>> {
     public ValueListExtended(P10Device p10Device) {
         super();
         this.device = p10Device;
-        byte b = 65;
-        byte b2 = 64;
-        byte b3 = -121;
-        byte b4 = -122;
-        byte b5 = -123;
-        byte b6 = -124;
-        byte b7 = -125;
-        byte b8 = -126;
-        byte b9 = -127;
         add(new Pair("Select EQ curve", (byte) 0));
         if (P10Device.eqFlag(this.device)) {
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b9)), Byte.valueOf(b9)));
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b8)), Byte.valueOf(b8)));
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b7)), Byte.valueOf(b7)));
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b6)), Byte.valueOf(b6)));
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b5)), Byte.valueOf(b5)));
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b4)), Byte.valueOf(b4)));
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b3)), Byte.valueOf(b3)));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) -127), (byte) -127));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) -126), (byte) -126));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) -125), (byte) -125));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) -124), (byte) -124));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) -123), (byte) -123));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) -122), (byte) -122));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) -121), (byte) -121));
         }
         if (P10Device.hasTapeEq(this.device)) {
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b2)), Byte.valueOf(b2)));
-            add(new Pair(P10Device.eqCurves(this.device).get(Byte.valueOf(b)), Byte.valueOf(b)));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) 64), (byte) 64));
+            add(new Pair(P10Device.eqCurves(this.device).get((byte) 65), (byte) 65));
         }
     }
 }

@@ -15,23 +15,16 @@ public class ValueListFull extends ArrayList<Pair<String, Byte>> {
     public ValueListFull(P10Device p10Device) {
         super();
         this.device = p10Device;
-        byte b = 7;
-        byte b2 = 6;
-        byte b3 = 5;
-        byte b4 = 4;
-        byte b5 = 3;
-        byte b6 = 2;
-        byte b7 = 1;
         // Each byte is both the eqMode lookup key and the stored value.
         add(new Pair(P10Device.eqMode(this.device).get((byte) 0), (byte) 0));
         if (P10Device.eqFlag(this.device)) {
-            add(new Pair(P10Device.eqMode(this.device).get(Byte.valueOf(b7)), Byte.valueOf(b7)));
-            add(new Pair(P10Device.eqMode(this.device).get(Byte.valueOf(b6)), Byte.valueOf(b6)));
-            add(new Pair(P10Device.eqMode(this.device).get(Byte.valueOf(b5)), Byte.valueOf(b5)));
-            add(new Pair(P10Device.eqMode(this.device).get(Byte.valueOf(b4)), Byte.valueOf(b4)));
-            add(new Pair(P10Device.eqMode(this.device).get(Byte.valueOf(b3)), Byte.valueOf(b3)));
-            add(new Pair(P10Device.eqMode(this.device).get(Byte.valueOf(b2)), Byte.valueOf(b2)));
-            add(new Pair(P10Device.eqMode(this.device).get(Byte.valueOf(b)), Byte.valueOf(b)));
+            add(new Pair(P10Device.eqMode(this.device).get((byte) 1), (byte) 1));
+            add(new Pair(P10Device.eqMode(this.device).get((byte) 2), (byte) 2));
+            add(new Pair(P10Device.eqMode(this.device).get((byte) 3), (byte) 3));
+            add(new Pair(P10Device.eqMode(this.device).get((byte) 4), (byte) 4));
+            add(new Pair(P10Device.eqMode(this.device).get((byte) 5), (byte) 5));
+            add(new Pair(P10Device.eqMode(this.device).get((byte) 6), (byte) 6));
+            add(new Pair(P10Device.eqMode(this.device).get((byte) 7), (byte) 7));
         }
     }
 }
