@@ -1872,25 +1872,25 @@ public class DeviceSettings3 implements DeviceSettings2, Setting.ValueListener {
 		return (flags & 2) != 0;
 	}
 	
-	public Pair getSectionItems(int i) {
+	public Pair getSectionItems(int section) {
 		String names[] = getSectionNames();
 		Object items[][] = buildSettingsTable();
 		List itemList = new ArrayList();
-		for(int k = 0; k < items[i].length; k++) {
-			if (items[i][k] instanceof Setting) {
-				Setting setting = (Setting)items[i][k];
+		for(int k = 0; k < items[section].length; k++) {
+			if (items[section][k] instanceof Setting) {
+				Setting setting = (Setting)items[section][k];
 				if (setting.isVisible()) {
 					itemList.add(setting);
 				}
-			} else if (items[i][k] instanceof Setting[]) {
-				Setting[] settingChoices = (Setting[]) items[i][k];
+			} else if (items[section][k] instanceof Setting[]) {
+				Setting[] settingChoices = (Setting[]) items[section][k];
 				for(Setting setting : settingChoices) {
 					if ((setting != null) && (setting.isVisible()))
 						itemList.add(setting);
 				}				
 			}
 		}
-		return new Pair(names[i], itemList);
+		return new Pair(names[section], itemList);
 	}
 	
 	public boolean isSelectorOdd() {

@@ -158,14 +158,14 @@ public class ColorPickerDialog extends ControlDialog implements SeekBar.OnSeekBa
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // Order matters. Text is pushed to the bars first, then written back so it shows the value
         // actually applied ("75" becomes "70"), then the colour is updated.
-        if(i==EditorInfo.IME_ACTION_DONE || i==EditorInfo.IME_ACTION_NEXT) {
+        if(actionId==EditorInfo.IME_ACTION_DONE || actionId==EditorInfo.IME_ACTION_NEXT) {
             applyEditTextsToSeekBars();
             updateEditTexts();
             applyColorFromSeekBars();
-            if(i == EditorInfo.IME_ACTION_DONE) {
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                 textView.clearFocus();
                 InputMethodManager imm = (InputMethodManager) textView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(imm != null) {

@@ -311,12 +311,12 @@ public class DeviceT10StatusFragment extends BaseFragment3 implements CHService.
     }
 
     @Override
-    public void onDeviceEvent(Device2 d, int i, int j) {
+    public void onDeviceEvent(Device2 source, int eventCode, int componentId) {
         if(listening) {
             TrackerDevice2 t = getRenderer();
             // A null device is treated as an event for every device. The two int arguments are not
             // used.
-            if((d == null) || (d.equals(t))) {
+            if((source == null) || (source.equals(t))) {
 
                 updateStatusViews(t);
             }

@@ -816,7 +816,7 @@ public class DeviceStatusFragment3 extends DeviceViewBase implements View.OnClic
     }
 
     @Override
-    public void onPositionChanged(long j, long j2) {
+    public void onPositionChanged(long current, long duration) {
         if (!this.active) {
             return;
         }

@@ -997,7 +997,7 @@ public class DeviceStatusFragment4 extends DeviceFragment2 implements
     }
 
     @Override
-    public void onPositionChanged(long secondsTotal, long secondsCurrent)
+    public void onPositionChanged(long current, long duration)
     {
         if (!active)
         {

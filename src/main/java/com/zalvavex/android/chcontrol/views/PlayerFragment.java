@@ -714,7 +714,7 @@ public class PlayerFragment extends BaseDeviceFragment implements PlayerControl.
     }
 
     @Override
-    public void onPositionChanged(long duration, long position) {
+    public void onPositionChanged(long current, long duration) {
         if(this.mConnected) {
             this.updateNowPlaying();
         }

@@ -125,10 +125,10 @@ public class TorleniaAccountDialog extends ControlDialog {
         passwordField.setVisibility(View.VISIBLE);
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The keyboard's Done action submits exactly like the positive button. Returning
                 // true consumes the event.
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     dialog.login();
                     return true;
                 }
