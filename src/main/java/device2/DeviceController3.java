@@ -536,20 +536,20 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * fixed layout, and 260 and 261 the counted one. Anything else returns Integer.MIN_VALUE,
      * which the caller logs.
      */
-    private int parseStatusV1(final byte[] array) {
-        final int n = (array != null) ? array.length : 0;
-        if (n < 2) {
+    private int parseStatusV1(final byte[] status) {
+        final int size = (status != null) ? status.length : 0;
+        if (size < 2) {
             return Integer.MIN_VALUE;
         }
-        Packet.bytesToUnsignedShort(array[0], array[1]);
+        Packet.bytesToUnsignedShort(status[0], status[1]);
         if (this.protocolVersion <= 259) {
-            return this.parseStatusV2(array);
+            return this.parseStatusV2(status);
         }
         if (this.protocolVersion == 260) {
-            return this.parseStatusV3(array);
+            return this.parseStatusV3(status);
         }
         if (this.protocolVersion == 261) {
-            return this.parseStatusV3(array);
+            return this.parseStatusV3(status);
         }
         return Integer.MIN_VALUE;
     }
@@ -561,61 +561,61 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * mode 91, wake-on-LAN 92, power-off command 93, nickname 94-106, power bit 107 and group bits
      * 108-115.
      */
-    private int parseStatusV2(final byte[] array) {
-        final int n = (array != null) ? array.length : 0;
-        if (n != 116) {
+    private int parseStatusV2(final byte[] status) {
+        final int size = (status != null) ? status.length : 0;
+        if (size != 116) {
             return Integer.MIN_VALUE;
         }
-        int n2 = this.checkPowerSlotValue(Packet.bytesToUnsignedShort(array[0], array[1])) ? 1 : 0;
-        if (this.updateSlotStates(Arrays.copyOfRange(array, 6, 11))) {
+        int headChanges = this.checkPowerSlotValue(Packet.bytesToUnsignedShort(status[0], status[1])) ? 1 : 0;
+        if (this.updateSlotStates(Arrays.copyOfRange(status, 6, 11))) {
             // A slot change rebuilds the wake-on-LAN options before the rest of the packet is
             // parsed.
             this.requestConfigRefresh(device2.Device2.ConfigMode.CONFIG);
             // 1671 already includes bit 0 from the version check, so overwriting with = loses
             // nothing.
-            n2 = 1671;
+            headChanges = 1671;
         }
-        if (this.updateAllChannels(Arrays.copyOfRange(array, 12, 72))) {
-            n2 = 1671;
+        if (this.updateAllChannels(Arrays.copyOfRange(status, 12, 72))) {
+            headChanges = 1671;
         }
-        int n3 = this.checkPowerSlot(array[73]) | n2;
-        if (this.checkLedState(array[74])) {
-            n3 |= 0x1;
+        int changes = this.checkPowerSlot(status[73]) | headChanges;
+        if (this.checkLedState(status[74])) {
+            changes |= 0x1;
         }
-        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(array, 75, 80))) {
-            n3 |= 0x1;
+        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(status, 75, 80))) {
+            changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 3, array[81], array[80])) {
-            n3 |= 0x1;
+        if (this.checkAnalogInput((byte) 3, status[81], status[80])) {
+            changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 4, array[83], array[82])) {
-            n3 |= 0x1;
+        if (this.checkAnalogInput((byte) 4, status[83], status[82])) {
+            changes |= 0x1;
         }
-        if (this.updateShortcutSettings(Arrays.copyOfRange(array, 84, 90))) {
-            n3 |= 0x3;
+        if (this.updateShortcutSettings(Arrays.copyOfRange(status, 84, 90))) {
+            changes |= 0x3;
         }
-        if (this.checkRolePreset(array[90])) {
-            n3 |= 0x5;
+        if (this.checkRolePreset(status[90])) {
+            changes |= 0x5;
         }
-        if (this.checkEthernetSlot(array[91])) {
-            n3 |= 0x5;
+        if (this.checkEthernetSlot(status[91])) {
+            changes |= 0x5;
         }
-        if (this.checkWakeOnLan(array[92])) {
-            n3 |= 0x5;
+        if (this.checkWakeOnLan(status[92])) {
+            changes |= 0x5;
         }
-        if (this.checkShortcutState(array[93])) {
-            n3 |= 0x5;
+        if (this.checkShortcutState(status[93])) {
+            changes |= 0x5;
         }
-        if (this.checkMacName(Arrays.copyOfRange(array, 94, 107))) {
-            n3 |= 0x15;
+        if (this.checkMacName(Arrays.copyOfRange(status, 94, 107))) {
+            changes |= 0x15;
         }
-        if (this.checkPowerFlag(0, array[107])) {
-            n3 |= 0xD;
+        if (this.checkPowerFlag(0, status[107])) {
+            changes |= 0xD;
         }
-        if (this.checkSlotBits(0, Arrays.copyOfRange(array, 108, 116))) {
-            n3 |= 0xD;
+        if (this.checkSlotBits(0, Arrays.copyOfRange(status, 108, 116))) {
+            changes |= 0xD;
         }
-        return n3;
+        return changes;
     }
 
     /**
@@ -623,78 +623,78 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * every later field moves by count * 20. With three blocks the packet must be 3 * 20 + 57 =
      * 117 bytes, and display mode sits at 74.
      */
-    private int parseStatusV3(final byte[] array) {
-        final int length = (array != null) ? array.length : 0;
-        final byte count = (length > 12) ? array[12] : 0;
+    private int parseStatusV3(final byte[] status) {
+        final int length = (status != null) ? status.length : 0;
+        final byte count = (length > 12) ? status[12] : 0;
         // Each channel block is 20 bytes long
-        final int n = count * 20;
-        if (length != n + 57) {
+        final int blocksLength = count * 20;
+        if (length != blocksLength + 57) {
             return Integer.MIN_VALUE;
         }
-        int n10 = this.checkPowerSlotValue(Packet.bytesToUnsignedShort(array[0], array[1])) ? 1 : 0;
-        if (this.updateSlotStates(Arrays.copyOfRange(array, 6, 11))) {
+        int headChanges = this.checkPowerSlotValue(Packet.bytesToUnsignedShort(status[0], status[1])) ? 1 : 0;
+        if (this.updateSlotStates(Arrays.copyOfRange(status, 6, 11))) {
             this.requestConfigRefresh(device2.Device2.ConfigMode.CONFIG);
-            n10 = 1671;
+            headChanges = 1671;
         }
-        // Byte n + 13, between the blocks and the display mode, is not read.
-        int n12 = (this.updateActiveChannels(count, Arrays.copyOfRange(array, 13, n + 13)) ? 1671 : n10) | this.checkPowerSlot(array[n + 14]);
-        if (this.checkLedState(array[n + 15])) {
-            n12 |= 0x1;
+        // Byte blocksLength + 13, between the blocks and the display mode, is not read.
+        int changes = (this.updateActiveChannels(count, Arrays.copyOfRange(status, 13, blocksLength + 13)) ? 1671 : headChanges) | this.checkPowerSlot(status[blocksLength + 14]);
+        if (this.checkLedState(status[blocksLength + 15])) {
+            changes |= 0x1;
         }
-        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(array, n + 16, n + 21))) {
-            n12 |= 0x1;
+        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(status, blocksLength + 16, blocksLength + 21))) {
+            changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 3, array[n + 22], array[n + 21])) {
-            n12 |= 0x1;
+        if (this.checkAnalogInput((byte) 3, status[blocksLength + 22], status[blocksLength + 21])) {
+            changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 4, array[n + 24], array[n + 23])) {
-            n12 |= 0x1;
+        if (this.checkAnalogInput((byte) 4, status[blocksLength + 24], status[blocksLength + 23])) {
+            changes |= 0x1;
         }
-        if (this.updateShortcutSettings(Arrays.copyOfRange(array, n + 25, n + 31))) {
-            n12 |= 0x3;
+        if (this.updateShortcutSettings(Arrays.copyOfRange(status, blocksLength + 25, blocksLength + 31))) {
+            changes |= 0x3;
         }
-        if (this.checkRolePreset(array[n + 31])) {
-            n12 |= 0x5;
+        if (this.checkRolePreset(status[blocksLength + 31])) {
+            changes |= 0x5;
         }
-        if (this.checkEthernetSlot(array[n + 32])) {
-            n12 |= 0x5;
+        if (this.checkEthernetSlot(status[blocksLength + 32])) {
+            changes |= 0x5;
         }
-        if (this.checkWakeOnLan(array[n + 33])) {
-            n12 |= 0x5;
+        if (this.checkWakeOnLan(status[blocksLength + 33])) {
+            changes |= 0x5;
         }
-        if (this.checkShortcutState(array[n + 34])) {
-            n12 |= 0x5;
+        if (this.checkShortcutState(status[blocksLength + 34])) {
+            changes |= 0x5;
         }
-        if (this.checkMacName(Arrays.copyOfRange(array, n + 35, n + 48))) {
-            n12 |= 0x15;
+        if (this.checkMacName(Arrays.copyOfRange(status, blocksLength + 35, blocksLength + 48))) {
+            changes |= 0x15;
         }
-        if (this.checkPowerFlag(0, array[n + 48])) {
-            n12 |= 0xD;
+        if (this.checkPowerFlag(0, status[blocksLength + 48])) {
+            changes |= 0xD;
         }
-        if (this.checkSlotBits(0, Arrays.copyOfRange(array, n + 49, n + 57))) {
-            n12 |= 0xD;
+        if (this.checkSlotBits(0, Arrays.copyOfRange(status, blocksLength + 49, blocksLength + 57))) {
+            changes |= 0xD;
         }
-        return n12;
+        return changes;
     }
 
     /**
      * Chooses the configuration layout by protocol version, following the same split as the status
      * parser.
      */
-    private int parseStatusV4(final byte[] array) {
-        final int length = (array != null) ? array.length : 0;
+    private int parseStatusV4(final byte[] config) {
+        final int length = (config != null) ? config.length : 0;
         if (length < 2) {
             return Integer.MIN_VALUE;
         }
-        Packet.bytesToUnsignedShort(array[0], array[1]);
+        Packet.bytesToUnsignedShort(config[0], config[1]);
         if (this.protocolVersion <= 259) {
-            return this.parseConfigV1(array);
+            return this.parseConfigV1(config);
         }
         if (this.protocolVersion == 260) {
-            return this.parseConfigV2(array);
+            return this.parseConfigV2(config);
         }
         if (this.protocolVersion == 261) {
-            return this.parseConfigV2(array);
+            return this.parseConfigV2(config);
         }
         return Integer.MIN_VALUE;
     }
@@ -704,95 +704,95 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * From display mode at 16 onward, the field order matches the status tail, without the
      * nickname.
      */
-    private int parseConfigV1(final byte[] array) {
-        final int length = (array != null) ? array.length : 0;
+    private int parseConfigV1(final byte[] config) {
+        final int length = (config != null) ? config.length : 0;
         if (length != 46) {
             return Integer.MIN_VALUE;
         }
-        int n = (this.updateVisibleChannelsFlag(Arrays.copyOfRange(array, 3, 15)) ? 1671 : 0) | this.checkPowerSlot(array[16]);
-        if (this.checkLedState(array[17])) {
-            n |= 0x1;
+        int changes = (this.updateVisibleChannelsFlag(Arrays.copyOfRange(config, 3, 15)) ? 1671 : 0) | this.checkPowerSlot(config[16]);
+        if (this.checkLedState(config[17])) {
+            changes |= 0x1;
         }
-        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(array, 18, 23))) {
-            n |= 0x1;
+        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(config, 18, 23))) {
+            changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 3, array[24], array[23])) {
-            n |= 0x1;
+        if (this.checkAnalogInput((byte) 3, config[24], config[23])) {
+            changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 4, array[26], array[25])) {
-            n |= 0x1;
+        if (this.checkAnalogInput((byte) 4, config[26], config[25])) {
+            changes |= 0x1;
         }
-        if (this.updateShortcutSettings(Arrays.copyOfRange(array, 27, 33))) {
-            n |= 0x3;
+        if (this.updateShortcutSettings(Arrays.copyOfRange(config, 27, 33))) {
+            changes |= 0x3;
         }
-        if (this.checkRolePreset(array[33])) {
-            n |= 0x5;
+        if (this.checkRolePreset(config[33])) {
+            changes |= 0x5;
         }
-        if (this.checkEthernetSlot(array[34])) {
-            n |= 0x5;
+        if (this.checkEthernetSlot(config[34])) {
+            changes |= 0x5;
         }
-        if (this.checkWakeOnLan(array[35])) {
-            n |= 0x5;
+        if (this.checkWakeOnLan(config[35])) {
+            changes |= 0x5;
         }
-        if (this.checkShortcutState(array[36])) {
-            n |= 0x5;
+        if (this.checkShortcutState(config[36])) {
+            changes |= 0x5;
         }
-        if (this.checkPowerFlag(0, array[37])) {
-            n |= 0xD;
+        if (this.checkPowerFlag(0, config[37])) {
+            changes |= 0xD;
         }
-        if (this.checkSlotBits(0, Arrays.copyOfRange(array, 38, 46))) {
-            n |= 0xD;
+        if (this.checkSlotBits(0, Arrays.copyOfRange(config, 38, 46))) {
+            changes |= 0xD;
         }
-        return n;
+        return changes;
     }
 
     /**
      * Layout for 260 and 261. Byte 3 holds the count of 7-byte channel entries, which start at 4.
      * The total length is count * 7 + 35, so three entries make 56 bytes.
      */
-    private int parseConfigV2(final byte[] array) {
-        final int length = (array != null) ? array.length : 0;
-        final byte count = (length > 3) ? array[3] : 0;
+    private int parseConfigV2(final byte[] config) {
+        final int length = (config != null) ? config.length : 0;
+        final byte count = (length > 3) ? config[3] : 0;
         // Each channel block is 7 bytes long
-        final int n = count * 7;
-        if (length != n + 35) {
+        final int entriesLength = count * 7;
+        if (length != entriesLength + 35) {
             return Integer.MIN_VALUE;
         }
-        int n17 = (this.updateShortcuts(count, Arrays.copyOfRange(array, 4, n + 4)) ? 1671 : 0) | this.checkPowerSlot(array[n + 5]);
-        if (this.checkLedState(array[n + 6])) {
-            n17 |= 0x1;
+        int changes = (this.updateShortcuts(count, Arrays.copyOfRange(config, 4, entriesLength + 4)) ? 1671 : 0) | this.checkPowerSlot(config[entriesLength + 5]);
+        if (this.checkLedState(config[entriesLength + 6])) {
+            changes |= 0x1;
         }
-        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(array, n + 7, n + 12))) {
-            n17 |= 0x1;
+        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(config, entriesLength + 7, entriesLength + 12))) {
+            changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 3, array[n + 13], array[n + 12])) {
-            n17 |= 0x1;
+        if (this.checkAnalogInput((byte) 3, config[entriesLength + 13], config[entriesLength + 12])) {
+            changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 4, array[n + 15], array[n + 14])) {
-            n17 |= 0x1;
+        if (this.checkAnalogInput((byte) 4, config[entriesLength + 15], config[entriesLength + 14])) {
+            changes |= 0x1;
         }
-        if (this.updateShortcutSettings(Arrays.copyOfRange(array, n + 16, n + 22))) {
-            n17 |= 0x3;
+        if (this.updateShortcutSettings(Arrays.copyOfRange(config, entriesLength + 16, entriesLength + 22))) {
+            changes |= 0x3;
         }
-        if (this.checkRolePreset(array[n + 22])) {
-            n17 |= 0x5;
+        if (this.checkRolePreset(config[entriesLength + 22])) {
+            changes |= 0x5;
         }
-        if (this.checkEthernetSlot(array[n + 23])) {
-            n17 |= 0x5;
+        if (this.checkEthernetSlot(config[entriesLength + 23])) {
+            changes |= 0x5;
         }
-        if (this.checkWakeOnLan(array[n + 24])) {
-            n17 |= 0x5;
+        if (this.checkWakeOnLan(config[entriesLength + 24])) {
+            changes |= 0x5;
         }
-        if (this.checkShortcutState(array[n + 25])) {
-            n17 |= 0x5;
+        if (this.checkShortcutState(config[entriesLength + 25])) {
+            changes |= 0x5;
         }
-        if (this.checkPowerFlag(0, array[n + 26])) {
-            n17 |= 0xD;
+        if (this.checkPowerFlag(0, config[entriesLength + 26])) {
+            changes |= 0xD;
         }
-        if (this.checkSlotBits(0, Arrays.copyOfRange(array, n + 27, n + 35))) {
-            n17 |= 0xD;
+        if (this.checkSlotBits(0, Arrays.copyOfRange(config, entriesLength + 27, entriesLength + 35))) {
+            changes |= 0xD;
         }
-        return n17;
+        return changes;
     }
 
     /**
@@ -2276,17 +2276,17 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Three 20-byte blocks for channels 3, 4 and 5 in that order. Byte 0 holds the state and bytes
      * 7 to 19 the 13-byte name.
      */
-    public final boolean updateAllChannels(final byte[] array) {
-        if (array.length < 60) {
+    public final boolean updateAllChannels(final byte[] blocks) {
+        if (blocks.length < 60) {
             return false;
         }
-        int n = 0;
-        boolean updateChannelName = false;
-        for (byte b = 3; b <= 5; ++b) {
-            updateChannelName = updateChannelName | this.updateChannelState(b, array[n]) | this.updateChannelName(b, Arrays.copyOfRange(array, n + 7, n + 20));
-            n += 20;
+        int offset = 0;
+        boolean changed = false;
+        for (byte id = 3; id <= 5; ++id) {
+            changed = changed | this.updateChannelState(id, blocks[offset]) | this.updateChannelName(id, Arrays.copyOfRange(blocks, offset + 7, offset + 20));
+            offset += 20;
         }
-        return updateChannelName;
+        return changed;
     }
 
     @Override
@@ -2301,28 +2301,28 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Each block carries its own id at byte 0 and state at byte 1, and ids outside 3..5 are
      * skipped. Channels not listed are reset to state 0, so an absent input is hidden.
      */
-    public final boolean updateActiveChannels(final int n, final byte[] array) {
-        final int n2 = n * 20;
-        if (array.length < n2) {
+    public final boolean updateActiveChannels(final int count, final byte[] blocks) {
+        final int total = count * 20;
+        if (blocks.length < total) {
             return false;
         }
         final int[] seen = new int[6];
-        boolean b = false;
-        for (int i = 0; i < n2; i += 20) {
-            final byte b2 = array[i];
-            if (b2 >= 3 && b2 <= 5) {
-                b = b | this.updateChannelState(b2, array[i + 1]) | this.updateChannelName(b2, Arrays.copyOfRange(array, i + 7, i + 20));
-                seen[b2] = 1;
+        boolean changed = false;
+        for (int i = 0; i < total; i += 20) {
+            final byte id = blocks[i];
+            if (id >= 3 && id <= 5) {
+                changed = changed | this.updateChannelState(id, blocks[i + 1]) | this.updateChannelName(id, Arrays.copyOfRange(blocks, i + 7, i + 20));
+                seen[id] = 1;
             }
         }
         // Ids 0 to 2 are never marked seen. Channel 0 is reset every time, and 1 and 2 have no
         // channel and change nothing.
-        for (byte b3 = 0; b3 < 6; ++b3) {
-            if (seen[b3] == 0) {
-                b = this.updateChannelState(b3, (byte) 0) | b;
+        for (byte id = 0; id < 6; ++id) {
+            if (seen[id] == 0) {
+                changed = this.updateChannelState(id, (byte) 0) | changed;
             }
         }
-        return b;
+        return changed;
     }
 
     @Override
@@ -2333,24 +2333,24 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
     /**
      * Three 4-byte entries for channels 3 to 5; only the first byte of each, the state, is read.
      */
-    public final boolean updateVisibleChannelsFlag(final byte[] array) {
-        final int length = array.length;
-        boolean b = false;
+    public final boolean updateVisibleChannelsFlag(final byte[] entries) {
+        final int length = entries.length;
+        boolean changed = false;
         if (length < 12) {
             return false;
         }
-        int n = 0;
-        int n2 = 3;
+        int offset = 0;
+        int next = 3;
         while (true) {
-            final byte b2 = (byte) n2;
-            if (b2 > 5) {
+            final byte id = (byte) next;
+            if (id > 5) {
                 break;
             }
-            b |= this.updateChannelState(b2, array[n]);
-            n += 4;
-            n2 = b2 + 1;
+            changed |= this.updateChannelState(id, entries[offset]);
+            offset += 4;
+            next = id + 1;
         }
-        return b;
+        return changed;
     }
 
     @Override
@@ -2384,18 +2384,18 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Seven-byte entries with the id at 0 and the state at 1. Unlike updateActiveChannels,
      * channels left out keep their state.
      */
-    public final boolean updateShortcuts(final int n, final byte[] array) {
-        if (array.length < n * 7) {
+    public final boolean updateShortcuts(final int count, final byte[] entries) {
+        if (entries.length < count * 7) {
             return false;
         }
-        boolean updateChannelState = false;
-        for (int i = 0; i < n * 7; i += 7) {
-            final byte b = array[i];
-            if (b >= 3 && b <= 5) {
-                updateChannelState |= this.updateChannelState(b, array[i + 1]);
+        boolean changed = false;
+        for (int i = 0; i < count * 7; i += 7) {
+            final byte id = entries[i];
+            if (id >= 3 && id <= 5) {
+                changed |= this.updateChannelState(id, entries[i + 1]);
             }
         }
-        return updateChannelState;
+        return changed;
     }
 
     @Override
