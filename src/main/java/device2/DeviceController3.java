@@ -491,7 +491,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Routes a value to normal (3) or dimmed (4) brightness; other ids change nothing. A max of 1
      * or more first resets the slider range to 1..max, while -1 keeps the current range.
      */
-    private boolean checkAnalogInput(final byte id, final int value, final int max) {
+    private boolean updateBrightness(final byte id, final int value, final int max) {
         switch (id) {
             default: {
                 return false;
@@ -515,18 +515,18 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Only id 2 updates the color. For id 2 the brightness calls fall through to the default
      * branch and do nothing, so they matter only for ids 3 and 4 from command 67.
      */
-    private boolean checkSpecialInput(final byte id, final byte[] data) {
+    private boolean updateColor(final byte id, final byte[] data) {
         final int length = data.length;
         boolean b2 = false;
         if (length > 4) {
-            b2 = this.checkAnalogInput(id, data[4], -1);
+            b2 = this.updateBrightness(id, data[4], -1);
         }
         if (id != 2) {
             return b2;
         }
         final boolean b4 = this.colorSetting.updateFrom(Arrays.copyOfRange(data, 0, length)) | b2;
         if (length > 4) {
-            return this.checkAnalogInput(id, data[4], -1) | b4;
+            return this.updateBrightness(id, data[4], -1) | b4;
         }
         return b4;
     }
@@ -566,7 +566,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (size != 116) {
             return Integer.MIN_VALUE;
         }
-        int headChanges = this.checkPowerSlotValue(Packet.bytesToUnsignedShort(status[0], status[1])) ? 1 : 0;
+        int headChanges = this.updateFirmwareVersion(Packet.bytesToUnsignedShort(status[0], status[1])) ? 1 : 0;
         if (this.updateSlotStates(Arrays.copyOfRange(status, 6, 11))) {
             // A slot change rebuilds the wake-on-LAN options before the rest of the packet is
             // parsed.
@@ -578,17 +578,17 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (this.updateAllChannels(Arrays.copyOfRange(status, 12, 72))) {
             headChanges = 1671;
         }
-        int changes = this.checkPowerSlot(status[73]) | headChanges;
+        int changes = this.applyDisplayMode(status[73]) | headChanges;
         if (this.checkLedState(status[74])) {
             changes |= 0x1;
         }
-        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(status, 75, 80))) {
+        if (this.updateColor((byte) 2, Arrays.copyOfRange(status, 75, 80))) {
             changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 3, status[81], status[80])) {
+        if (this.updateBrightness((byte) 3, status[81], status[80])) {
             changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 4, status[83], status[82])) {
+        if (this.updateBrightness((byte) 4, status[83], status[82])) {
             changes |= 0x1;
         }
         if (this.updateShortcutSettings(Arrays.copyOfRange(status, 84, 90))) {
@@ -597,22 +597,22 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (this.checkRolePreset(status[90])) {
             changes |= 0x5;
         }
-        if (this.checkEthernetSlot(status[91])) {
+        if (this.updateIpMode(status[91])) {
             changes |= 0x5;
         }
         if (this.checkWakeOnLan(status[92])) {
             changes |= 0x5;
         }
-        if (this.checkShortcutState(status[93])) {
+        if (this.updatePowerOffCommand(status[93])) {
             changes |= 0x5;
         }
-        if (this.checkMacName(Arrays.copyOfRange(status, 94, 107))) {
+        if (this.updateNickname(Arrays.copyOfRange(status, 94, 107))) {
             changes |= 0x15;
         }
-        if (this.checkPowerFlag(0, status[107])) {
+        if (this.updatePowerGroup(0, status[107])) {
             changes |= 0xD;
         }
-        if (this.checkSlotBits(0, Arrays.copyOfRange(status, 108, 116))) {
+        if (this.updateMuteGroup(0, Arrays.copyOfRange(status, 108, 116))) {
             changes |= 0xD;
         }
         return changes;
@@ -631,23 +631,23 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (length != blocksLength + 57) {
             return Integer.MIN_VALUE;
         }
-        int headChanges = this.checkPowerSlotValue(Packet.bytesToUnsignedShort(status[0], status[1])) ? 1 : 0;
+        int headChanges = this.updateFirmwareVersion(Packet.bytesToUnsignedShort(status[0], status[1])) ? 1 : 0;
         if (this.updateSlotStates(Arrays.copyOfRange(status, 6, 11))) {
             this.requestConfigRefresh(device2.Device2.ConfigMode.CONFIG);
             headChanges = 1671;
         }
         // Byte blocksLength + 13, between the blocks and the display mode, is not read.
-        int changes = (this.updateActiveChannels(count, Arrays.copyOfRange(status, 13, blocksLength + 13)) ? 1671 : headChanges) | this.checkPowerSlot(status[blocksLength + 14]);
+        int changes = (this.updateActiveChannels(count, Arrays.copyOfRange(status, 13, blocksLength + 13)) ? 1671 : headChanges) | this.applyDisplayMode(status[blocksLength + 14]);
         if (this.checkLedState(status[blocksLength + 15])) {
             changes |= 0x1;
         }
-        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(status, blocksLength + 16, blocksLength + 21))) {
+        if (this.updateColor((byte) 2, Arrays.copyOfRange(status, blocksLength + 16, blocksLength + 21))) {
             changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 3, status[blocksLength + 22], status[blocksLength + 21])) {
+        if (this.updateBrightness((byte) 3, status[blocksLength + 22], status[blocksLength + 21])) {
             changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 4, status[blocksLength + 24], status[blocksLength + 23])) {
+        if (this.updateBrightness((byte) 4, status[blocksLength + 24], status[blocksLength + 23])) {
             changes |= 0x1;
         }
         if (this.updateShortcutSettings(Arrays.copyOfRange(status, blocksLength + 25, blocksLength + 31))) {
@@ -656,22 +656,22 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (this.checkRolePreset(status[blocksLength + 31])) {
             changes |= 0x5;
         }
-        if (this.checkEthernetSlot(status[blocksLength + 32])) {
+        if (this.updateIpMode(status[blocksLength + 32])) {
             changes |= 0x5;
         }
         if (this.checkWakeOnLan(status[blocksLength + 33])) {
             changes |= 0x5;
         }
-        if (this.checkShortcutState(status[blocksLength + 34])) {
+        if (this.updatePowerOffCommand(status[blocksLength + 34])) {
             changes |= 0x5;
         }
-        if (this.checkMacName(Arrays.copyOfRange(status, blocksLength + 35, blocksLength + 48))) {
+        if (this.updateNickname(Arrays.copyOfRange(status, blocksLength + 35, blocksLength + 48))) {
             changes |= 0x15;
         }
-        if (this.checkPowerFlag(0, status[blocksLength + 48])) {
+        if (this.updatePowerGroup(0, status[blocksLength + 48])) {
             changes |= 0xD;
         }
-        if (this.checkSlotBits(0, Arrays.copyOfRange(status, blocksLength + 49, blocksLength + 57))) {
+        if (this.updateMuteGroup(0, Arrays.copyOfRange(status, blocksLength + 49, blocksLength + 57))) {
             changes |= 0xD;
         }
         return changes;
@@ -709,17 +709,17 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (length != 46) {
             return Integer.MIN_VALUE;
         }
-        int changes = (this.updateVisibleChannelsFlag(Arrays.copyOfRange(config, 3, 15)) ? 1671 : 0) | this.checkPowerSlot(config[16]);
+        int changes = (this.updateVisibleChannelsFlag(Arrays.copyOfRange(config, 3, 15)) ? 1671 : 0) | this.applyDisplayMode(config[16]);
         if (this.checkLedState(config[17])) {
             changes |= 0x1;
         }
-        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(config, 18, 23))) {
+        if (this.updateColor((byte) 2, Arrays.copyOfRange(config, 18, 23))) {
             changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 3, config[24], config[23])) {
+        if (this.updateBrightness((byte) 3, config[24], config[23])) {
             changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 4, config[26], config[25])) {
+        if (this.updateBrightness((byte) 4, config[26], config[25])) {
             changes |= 0x1;
         }
         if (this.updateShortcutSettings(Arrays.copyOfRange(config, 27, 33))) {
@@ -728,19 +728,19 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (this.checkRolePreset(config[33])) {
             changes |= 0x5;
         }
-        if (this.checkEthernetSlot(config[34])) {
+        if (this.updateIpMode(config[34])) {
             changes |= 0x5;
         }
         if (this.checkWakeOnLan(config[35])) {
             changes |= 0x5;
         }
-        if (this.checkShortcutState(config[36])) {
+        if (this.updatePowerOffCommand(config[36])) {
             changes |= 0x5;
         }
-        if (this.checkPowerFlag(0, config[37])) {
+        if (this.updatePowerGroup(0, config[37])) {
             changes |= 0xD;
         }
-        if (this.checkSlotBits(0, Arrays.copyOfRange(config, 38, 46))) {
+        if (this.updateMuteGroup(0, Arrays.copyOfRange(config, 38, 46))) {
             changes |= 0xD;
         }
         return changes;
@@ -758,17 +758,17 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (length != entriesLength + 35) {
             return Integer.MIN_VALUE;
         }
-        int changes = (this.updateShortcuts(count, Arrays.copyOfRange(config, 4, entriesLength + 4)) ? 1671 : 0) | this.checkPowerSlot(config[entriesLength + 5]);
+        int changes = (this.updateShortcuts(count, Arrays.copyOfRange(config, 4, entriesLength + 4)) ? 1671 : 0) | this.applyDisplayMode(config[entriesLength + 5]);
         if (this.checkLedState(config[entriesLength + 6])) {
             changes |= 0x1;
         }
-        if (this.checkSpecialInput((byte) 2, Arrays.copyOfRange(config, entriesLength + 7, entriesLength + 12))) {
+        if (this.updateColor((byte) 2, Arrays.copyOfRange(config, entriesLength + 7, entriesLength + 12))) {
             changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 3, config[entriesLength + 13], config[entriesLength + 12])) {
+        if (this.updateBrightness((byte) 3, config[entriesLength + 13], config[entriesLength + 12])) {
             changes |= 0x1;
         }
-        if (this.checkAnalogInput((byte) 4, config[entriesLength + 15], config[entriesLength + 14])) {
+        if (this.updateBrightness((byte) 4, config[entriesLength + 15], config[entriesLength + 14])) {
             changes |= 0x1;
         }
         if (this.updateShortcutSettings(Arrays.copyOfRange(config, entriesLength + 16, entriesLength + 22))) {
@@ -777,19 +777,19 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         if (this.checkRolePreset(config[entriesLength + 22])) {
             changes |= 0x5;
         }
-        if (this.checkEthernetSlot(config[entriesLength + 23])) {
+        if (this.updateIpMode(config[entriesLength + 23])) {
             changes |= 0x5;
         }
         if (this.checkWakeOnLan(config[entriesLength + 24])) {
             changes |= 0x5;
         }
-        if (this.checkShortcutState(config[entriesLength + 25])) {
+        if (this.updatePowerOffCommand(config[entriesLength + 25])) {
             changes |= 0x5;
         }
-        if (this.checkPowerFlag(0, config[entriesLength + 26])) {
+        if (this.updatePowerGroup(0, config[entriesLength + 26])) {
             changes |= 0xD;
         }
-        if (this.checkSlotBits(0, Arrays.copyOfRange(config, entriesLength + 27, entriesLength + 35))) {
+        if (this.updateMuteGroup(0, Arrays.copyOfRange(config, entriesLength + 27, entriesLength + 35))) {
             changes |= 0xD;
         }
         return changes;
@@ -799,7 +799,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Returns 1 or 0 so callers can OR it into the change bits. Only display modes 2 and 3 are
      * remembered for applyDefaultInput; 5 is applied but not remembered.
      */
-    private int checkPowerSlot(final byte mode) {
+    private int applyDisplayMode(final byte mode) {
         if (this.displayModeSetting.selectValue(mode)) {
             if (mode == 2 || mode == 3) {
                 this.defaultInput = mode;
@@ -820,7 +820,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Stores the firmware version as the single option of firmwareVersionSetting. Returns true
      * only when it differs from the stored value.
      */
-    private boolean checkPowerSlotValue(final int version) {
+    private boolean updateFirmwareVersion(final int version) {
         if (version >= 0 && version <= 65535) {
             if (this.firmwareVersionSetting.getSelectedObject() != null && ((Integer) this.firmwareVersionSetting.getSelectedObject()).intValue() == version) {
                 return false;
@@ -963,22 +963,22 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             // check.
             n2 = 7;
         }
-        if (this.checkPowerFlag(n, array[2])) {
+        if (this.updatePowerGroup(n, array[2])) {
             n2 |= 0xD;
         }
-        if (this.checkSlotBits(n, Arrays.copyOfRange(array, 3, 11))) {
+        if (this.updateMuteGroup(n, Arrays.copyOfRange(array, 3, 11))) {
             n2 |= 0xD;
         }
-        if (this.checkEthernetSlot(array[11])) {
+        if (this.updateIpMode(array[11])) {
             n2 |= 0x5;
         }
         if (this.checkWakeOnLan(array[12])) {
             n2 |= 0x5;
         }
-        if (this.checkMacName(Arrays.copyOfRange(array, 13, 26))) {
+        if (this.updateNickname(Arrays.copyOfRange(array, 13, 26))) {
             n2 |= 0x15;
         }
-        if (this.checkShortcutState(array[26])) {
+        if (this.updatePowerOffCommand(array[26])) {
             n2 |= 0x5;
         }
         return n2;
@@ -999,7 +999,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Only the high nibble of the first byte is used; the other seven bytes of the group field are
      * ignored.
      */
-    private boolean checkSlotBits(final int flag, final byte[] array) {
+    private boolean updateMuteGroup(final int flag, final byte[] array) {
         if (((array != null) ? array.length : 0) > 0) {
             return this.muteGroupSetting.applyPackedFlags(flag, (byte) (array[0] >> 4));
         }
@@ -1028,7 +1028,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             else {
                 byteArrayOutputStream.write(this.rolePresetSetting.getValues());
             }
-            // The power flag goes into bit 6 (64), where checkPowerFlag reads it back. The
+            // The power flag goes into bit 6 (64), where updatePowerGroup reads it back. The
             // selector here is the two-byte sub-address powerGroupSetting was registered with, and
             // a nonzero array[1] means on.
             byteArrayOutputStream.write((n == Packet.bytesToUnsignedShort((byte) 2, (byte) 1) ? (array[1] != 0) : this.powerGroupSetting.getFlag(value)) ? 64 : 0);
@@ -1096,7 +1096,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return byteArrayOutputStream.toByteArray();
     }
 
-    private boolean checkEthernetSlot(final byte mode) {
+    private boolean updateIpMode(final byte mode) {
         return this.ipSettings.setValue(mode);
     }
 
@@ -1111,7 +1111,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      * Reads the nickname as ASCII up to the first zero, within the bytes given. An empty or
      * missing name becomes "I1", the same default buildPacket sends.
      */
-    private boolean checkMacName(final byte[] name) {
+    private boolean updateNickname(final byte[] name) {
         String s;
         if (name != null && name.length > 0) {
             int n = 0;
@@ -1129,7 +1129,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return this.nicknameSetting.setText(s);
     }
 
-    private boolean checkShortcutState(final byte command) {
+    private boolean updatePowerOffCommand(final byte command) {
         return this.powerOffCommandSetting.selectValue(command);
     }
 
@@ -1149,7 +1149,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return this.rolePresetSetting.selectValue(role);
     }
 
-    private boolean checkPowerFlag(final int index, final int bits) {
+    private boolean updatePowerGroup(final int index, final int bits) {
         return this.powerGroupSetting.applyValue(index, (byte) 0, (bits & 0x40) != 0x0);
     }
 
@@ -1196,7 +1196,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
         return value & 0x7F;
     }
 
-    private boolean updateStatusByte(final int protocolVersion) {
+    private boolean updateProtocolVersion(final int protocolVersion) {
         final boolean b = this.protocolVersion != protocolVersion;
         this.protocolVersion = protocolVersion;
         return b;
@@ -1258,10 +1258,10 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
      */
     private int parseDeviceStatus(final int n, final byte[] array) {
         final int n2 = (array != null) ? array.length : 0;
-        final int n3 = this.checkPowerFlag(1, n) ? 13 : 0;
+        final int n3 = this.updatePowerGroup(1, n) ? 13 : 0;
         int n5 = 13;
         // 13 when the group bits changed, else whatever the power flag gave.
-        if (n2 <= 0 || !this.checkSlotBits(1, Arrays.copyOfRange(array, 0, 5))) {
+        if (n2 <= 0 || !this.updateMuteGroup(1, Arrays.copyOfRange(array, 0, 5))) {
             n5 = n3;
         }
         if (n2 > 5 && !this.checkPending && this.updateMuteState(array[5])) {
@@ -1693,7 +1693,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                 this.roomSetting.selectValue((byte) packet.getSequence());
                 // The first two payload bytes carry the protocol version. A payload shorter than
                 // that stores -1.
-                if (this.updateStatusByte((length >= 2) ? Packet.bytesToUnsignedShort(payload[0], payload[1]) : -1)) {
+                if (this.updateProtocolVersion((length >= 2) ? Packet.bytesToUnsignedShort(payload[0], payload[1]) : -1)) {
                     this.requestConfigRefresh(device2.Device2.ConfigMode.STATUS);
                 }
                 if (this.protocolVersion == 259) {
@@ -2150,7 +2150,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             }
             case 64: {
                 if (length > 0) {
-                    result = this.checkPowerSlot(b);
+                    result = this.applyDisplayMode(b);
                 }
                 break;
             }
@@ -2162,15 +2162,15 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
             }
             case 66: {
                 // A one-byte payload sets the brightness to 10. The range is left as it is (-1).
-                if (length > 0 && this.checkAnalogInput(b, (length <= 1) ? 10 : b2, -1)) {
+                if (length > 0 && this.updateBrightness(b, (length <= 1) ? 10 : b2, -1)) {
                     result = 1;
                 }
                 break;
             }
             case 67: {
-                // Byte 0 selects the target and the rest goes to checkSpecialInput. Only 2 feeds
+                // Byte 0 selects the target and the rest goes to updateColor. Only 2 feeds
                 // the color setting, while 3 and 4 take brightness from the fifth remaining byte.
-                if (length > 1 && this.checkSpecialInput(b, Arrays.copyOfRange(payload, 1, length))) {
+                if (length > 1 && this.updateColor(b, Arrays.copyOfRange(payload, 1, length))) {
                     result = 1;
                 }
                 break;
