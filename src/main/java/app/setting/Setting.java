@@ -32,10 +32,10 @@ public interface Setting {
         public String title;
         public String name;
 
-        public Choice(ArrayList pairs, String name, String title) {
+        public Choice(ArrayList pairs, String title, String name) {
             this.pairs = pairs;
-            this.title = name;
-            this.name = title;
+            this.title = title;
+            this.name = name;
         }
     }
 
