@@ -136,10 +136,8 @@ public class PlaylistPlayer {
                 return false;
         if (zipFile_ == null || !zipFile_.exists())
                 return false;
-        ZipFile zf = null;
-        try {
+        try (ZipFile zf = new ZipFile(zipFile_)) {
                 ZipEntry ze;
-                zf = new ZipFile(zipFile_);
                 String playlistDirPath = playlistDir.getCanonicalPath() + File.separator;
                 Enumeration<?> entries = zf.entries();
                 while (entries.hasMoreElements()) {
@@ -158,28 +156,18 @@ public class PlaylistPlayer {
                         if (f.exists())
                         	f.delete();
 
-                        BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream(f));
-                        try {
+                        try (BufferedOutputStream out = new BufferedOutputStream( new FileOutputStream(f))) {
                         BufferedInputStream in = new BufferedInputStream(zf.getInputStream( ze));
                         byte[] buf = new byte[4096];
                         int len;
                         while ((len = in.read(buf)) >= 0)
                                 out.write(buf, 0, len);
                         out.flush();
-                        } finally {
-                                out.close();
                         }
                 }
-                zf.close();
                 return true;
         } catch (Exception e) {
                 e.printStackTrace();
-        } finally {
-                try {
-                        if (zf != null) zf.close();
-                } catch (IOException e) {
-                        e.printStackTrace();
-                }
         }
         return false;
 }
@@ -198,37 +186,22 @@ public class PlaylistPlayer {
 		if (playlists == null || playlists.length == 0)
 				return false;
 		
-		BufferedInputStream in = null;
-		ZipOutputStream out = null;
-		try {
-				out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile_)));
+		try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile_)))) {
 		        byte buffer[] = new byte[4096];
 		        for (String curr : playlists) {
-		            in = new BufferedInputStream(new FileInputStream(playlistDir.getAbsolutePath() + File.separator + curr));
+		            try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(playlistDir.getAbsolutePath() + File.separator + curr))) {
 		            out.putNextEntry(new ZipEntry(curr));
 		            int count;
 		            while ((count = in.read(buffer)) != -1) {
 		              out.write(buffer, 0, count);
 		            }
-		            in.close();
+		            }
 		        }
 		        
 				out.flush();
-				out.close();
 				return true;
 		} catch (Exception e) {
 				e.printStackTrace();
-		} finally {
-				try {
-						if (in != null) in.close();
-				} catch (IOException e) {
-						e.printStackTrace();
-				}
-				try {
-						if (out != null) out.close();
-				} catch (IOException e) {
-						e.printStackTrace();
-				}
 		}
 		return false;
 	}
@@ -388,13 +361,9 @@ public class PlaylistPlayer {
         try{
 			PlaylistState playlistState = new PlaylistState(new ChangeNotifyingList(), false);
 			if(append) {
-				FileInputStream fIn = new FileInputStream(smplLoc);
-				try {
-					ObjectInputStream in = new ObjectInputStream(fIn);
+				try (FileInputStream fIn = new FileInputStream(smplLoc);
+						ObjectInputStream in = new ObjectInputStream(fIn)) {
 					playlistState = readState(in);
-					in.close();
-				} finally {
-					fIn.close();
 				}
 			}
 			PlaylistState.setRepeat(playlistState, repeat);
