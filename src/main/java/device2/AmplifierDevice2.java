@@ -991,7 +991,7 @@ public class AmplifierDevice2 implements DeviceSettings2, Setting.ValueListener,
         ByteBuffer buf = ByteBuffer.wrap(data, 1, remaining);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         fileStatus = toMediaState(buf.get());
-        fileSize = (buf.get() & 0xff) + 1 << 4;
+        fileSize = Packet.unsignedByte(buf.get()) + 1 << 4;
         String token = readString(buf);
         fileVersion = new Version(token != null && !token.isEmpty() ? token : "0");
         String name = readString(buf);

@@ -1890,7 +1890,7 @@ public class AmplifierDevice3 implements DeviceSettings2, Setting.ValueListener,
                     } else {
                         checkResponse = Device2.MediaState.ERROR;
                     }
-                    checkSize = ((buffer.get() & 0xff) + 1) << 4;
+                    checkSize = (Packet.unsignedByte(buffer.get()) + 1) << 4;
                     StringBuilder builder = new StringBuilder();
                     while (buffer.hasRemaining()) {
                         char c = (char) buffer.get();

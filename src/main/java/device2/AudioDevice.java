@@ -1773,7 +1773,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 						playStatus = MediaState.ERROR;
 						break;
 				}
-				elapsedTime = (baf.get() & 0xff) + 1 << 4;
+				elapsedTime = Packet.unsignedByte(baf.get()) + 1 << 4;
 				StringBuilder first = new StringBuilder();
 				while (baf.hasRemaining()) {
 					char c = (char) baf.get();

@@ -2621,7 +2621,7 @@ public class AudioDevice2 implements DeviceSettings2, ExtendedDevice, RoutingSet
                                     // Addition binds tighter than the shift, so this is (byte + 1)
                                     // << 4 with an unsigned byte: 3 gives 64, 0 gives 16, and 0xFF
                                     // gives 4096.
-                                    endTimeMillis = (buffer.get() & 0xff) + 1 << 4;
+                                    endTimeMillis = Packet.unsignedByte(buffer.get()) + 1 << 4;
                                     StringBuilder ss = new StringBuilder();
                                     // Strings are NUL-terminated, one byte per char; a string that
                                     // runs to the end of the buffer without a NUL is taken whole.

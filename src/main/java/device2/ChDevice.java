@@ -1725,7 +1725,7 @@ public class ChDevice implements DeviceSettings2, ExtendedDevice, RoutingSetting
                                 } else {
                                     fileState = app.state.Device2.MediaState.NOT_READY;
                                 }
-                                fileSize = (buffer.get() & 0xff) + 1 << 4;
+                                fileSize = Packet.unsignedByte(buffer.get()) + 1 << 4;
                                 StringBuilder versionText = new StringBuilder();
                                 while (buffer.hasRemaining()) {
                                     char character = (char) buffer.get();

@@ -1830,7 +1830,7 @@ public class DeviceController3 implements DeviceSettings2, RoutingSettings, Sett
                             }
                             // Shift binds looser than +, so this is (byte + 1) << 4 on an unsigned
                             // byte. A byte of 3 gives 64, 0 gives 16, and 0xFF gives 4096.
-                            this.spanValue = (order.get() & 0xff) + 1 << 4;
+                            this.spanValue = Packet.unsignedByte(order.get()) + 1 << 4;
                             final StringBuilder sb = new StringBuilder();
                             // Three zero-terminated strings follow. Each byte becomes one char,
                             // and a missing terminator ends the string at the buffer end.

@@ -2184,7 +2184,7 @@ public class DeviceController4 implements DeviceSettings2, RoutingSettings, Sett
                                     // The + binds tighter than <<, so size byte n becomes (n + 1)
                                     // << 4. For example, n = 3 gives 64. The byte is unsigned, so
                                     // 127 gives 2048 and 255 gives 4096.
-                                    firmwareSize = (buffer.get() & 0xff) + 1 << 4;
+                                    firmwareSize = Packet.unsignedByte(buffer.get()) + 1 << 4;
                                     StringBuilder current = new StringBuilder();
                                     while (buffer.hasRemaining()) {
                                         char c = (char) buffer.get();

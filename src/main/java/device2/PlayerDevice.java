@@ -1474,7 +1474,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
                                     else if (status == 0x01) playStatus = MediaState.OK;
                                     else if (status == 0x02) playStatus = MediaState.NO_MEDIA;
                                     else playStatus = MediaState.ERROR;
-                                    blockSize = ((buf.get() & 0xff) + 1) << 4;
+                                    blockSize = (Packet.unsignedByte(buf.get()) + 1) << 4;
                                     StringBuilder s = new StringBuilder();
                                     while (buf.hasRemaining()) {
                                         char ch = (char) buf.get();

@@ -1669,7 +1669,7 @@ public class TrackerDevice implements device2.Device2, Setting.ValueListener, De
                                 }
                                 // The size byte is unsigned; one is added and the sum is shifted
                                 // left by four. So 3 gives 64, 15 gives 256 and 255 gives 4096.
-                                this.fileSize = ((buffer.get() & 0xff) + 1) << 4;
+                                this.fileSize = (Packet.unsignedByte(buffer.get()) + 1) << 4;
                                 StringBuilder record = new StringBuilder();
                                 while (buffer.hasRemaining()) {
                                     char ch = (char) buffer.get();

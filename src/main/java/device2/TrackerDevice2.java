@@ -1760,7 +1760,7 @@ public class TrackerDevice2 implements Device2, Setting.ValueListener, app.state
                             }
                             // The size byte is unsigned before the shift. Example: 0x0F gives (15 +
                             // 1) << 4 = 256, 0x7F gives 2048, and 0xFF gives 4096.
-                            sourceSize = ((buffer.get() & 0xff) + 1) << 4;
+                            sourceSize = (Packet.unsignedByte(buffer.get()) + 1) << 4;
 
                             StringBuilder primary = new StringBuilder();
                             while (buffer.hasRemaining()) {
