@@ -95,7 +95,8 @@ public class DelayedAction {
       if (DelayedAction.this.listener != null) {
         DelayedAction.this.listener.onAction(this.parent);
       }
-      // Cleared after the listener returns unless it scheduled again, so isRunning is still true during onAction.
+      // Cleared after the listener returns unless it scheduled again, so isRunning is still true
+      // during onAction.
       if (!DelayedAction.this.rescheduled) {
         DelayedAction.this.running = false;
       }
