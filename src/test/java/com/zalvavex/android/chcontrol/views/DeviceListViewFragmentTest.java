@@ -234,34 +234,23 @@ public class DeviceListViewFragmentTest {
                 .findViewById(R.id.sSettingsSpinner)).getSelectedItem()), 5000));
         assertArrayEquals(new byte[] {1}, d15.applied.get(64));
 
+        // Red, green and blue typed, then Done on red: the confirmed colour keeps all three.
+        settingsRow(settings, "\t\tPCM").findViewById(R.id.cSettingsColor).performClick();
+        ColorPickerDialog colours = ColorPickerDialog.ColorPickerHelper.current;
+        colours.redInput.setText("100");
+        colours.greenInput.setText("50");
+        colours.blueInput.setText("20");
+        colours.redInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        colours.outputPanel.performClick();
+        assertTrue(waitFor(() -> d15.applied.containsKey(67), 5000));
+        byte[] sent = d15.applied.get(67);
+        assertArrayEquals(new byte[] {10, 5, 2}, Arrays.copyOfRange(sent, sent.length - 3, sent.length));
+
         // Off: the selected device's page becomes the offline page, whose button wakes it.
         assertTrue(popup(d15, "Turn off"));
         assertTrue(waitFor(() -> page(DeviceOfflineFragment.class) != null, 5000));
         page(DeviceOfflineFragment.class).getView().findViewById(R.id.messageButton1).performClick();
         assertTrue(waitFor(() -> device(d15).isActive(), 10000));
         assertEquals(1, d15.wakeCount);
-    }
-
-    @Test
-    public void colourPickerSendsTheTypedColour() throws Exception {
-        StandInDevice d15 = standIn(9, 19, "02-00-00-00-00-03");
-        startApp();
-        assertTrue(waitFor(() -> device(d15) != null && device(d15).isReady(), 15000));
-        int position = positionOf(d15);
-        deviceList().performItemClick(null, position, position);
-        ((ViewPager) control.findViewById(R.id.pager)).setCurrentItem(1);
-        assertTrue(waitFor(() -> page(SettingsFragment.class) != null, 5000));
-
-        // Red, green and blue typed, then Done on red: the confirmed colour keeps all three.
-        settingsRow(page(SettingsFragment.class), "\t\tPCM").findViewById(R.id.cSettingsColor).performClick();
-        ColorPickerDialog picker = ColorPickerDialog.ColorPickerHelper.current;
-        picker.redInput.setText("100");
-        picker.greenInput.setText("50");
-        picker.blueInput.setText("20");
-        picker.redInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        picker.outputPanel.performClick();
-        assertTrue(waitFor(() -> d15.applied.containsKey(67), 5000));
-        byte[] sent = d15.applied.get(67);
-        assertArrayEquals(new byte[] {10, 5, 2}, Arrays.copyOfRange(sent, sent.length - 3, sent.length));
     }
 }
