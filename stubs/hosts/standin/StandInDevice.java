@@ -162,7 +162,9 @@ public class StandInDevice implements Closeable {
     // channel Left + Right), sixteen 17-byte inputs from 12, the nickname at 313.
     private static final int[] L_FIELDS = {19, 6, 18, 7, 23, 8, 21, 10};
     private static final int[] I1A_FIELDS = {18, 5, 21, 7};
-    // Players: status mute at 7, phase at 8; the disc's track count at 13 (D1: current track at 12) or 14-15.
+    // Players: status mute at 7, phase at 8; the disc's track count at 13 (D1: current track at 12) or 14-15;
+    // the D10 and D15 hold a disc (mode word at 9, 0x200) with its layers at 19 (the playing layer's code in
+    // bits 5-7, the disc's layers in bits 0-3).
     private static final int[] D_FIELDS = {18, 7, 23, 8};
     // Trackers: status 5-9 the active output (id, enable, waveform, level); config from 6 six outputs
     // of 17 bytes (enable, level, waveform, spare, name[13]).
@@ -192,8 +194,8 @@ public class StandInDevice implements Closeable {
                     "21 3 USB", "44 220"), SESSION_FIELDS, CHANNEL_REPORT}), // L1
             Map.entry(37, new Object[] {259, block(20, 5, "0078", 10, "01"), block(335, 5, "0100", 9, "01", 12, "02", 16, "'Phono", 29, "02", 33, "'Line", 313, "'Study L10"), L_FIELDS}), // L10
             Map.entry(17, new Object[] {259, block(20, 12, "0109"), block(71, 49, "'Disc D1"), D_FIELDS}), // D1
-            Map.entry(21, new Object[] {260, block(20, 14, "0009"), block(85, 63, "'Disc D10"), D_FIELDS}), // D10
-            Map.entry(19, new Object[] {259, block(20, 14, "0009"), block(75, 53, "'Disc D15"), D_FIELDS}), // D15
+            Map.entry(21, new Object[] {260, block(20, 9, "02", 14, "0009", 19, "23"), block(85, 63, "'Disc D10"), D_FIELDS}), // D10
+            Map.entry(19, new Object[] {259, block(20, 9, "02", 14, "0009", 19, "23"), block(75, 53, "'Disc D15"), D_FIELDS}), // D15
             Map.entry(18, new Object[] {259, SESSION_STATUS, records("80 6 Study P1", "21 1 MM", "21 2 MC",
                     "47 192 RIAA", "54 0 Cartridge A", "54 1 Cartridge B"), SESSION_FIELDS, CHANNEL_REPORT}), // P1
             Map.entry(20, new Object[] {259, SESSION_STATUS, records("80 6 Den P10", "21 1 MM", "21 2 MC",

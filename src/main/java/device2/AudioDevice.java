@@ -1123,7 +1123,7 @@ public class AudioDevice implements DeviceSettings2, Setting.ValueListener, Devi
 		sourceSlot = -1;
 		sourceCount = 0;
 		if (sourceFormat != 0) {
-			int[] masks = {};
+			int[] masks = {1, 2, 4, 8};
 			for (int i = 0; i < 4; i++) {
 				int masked = masks[i] & b;
 				int slot = sourceCount;

@@ -2170,7 +2170,7 @@ public class PlayerDevice implements DeviceSettings2, Setting.ValueListener, Dev
         slotMode = -1;
         slotCount = 0;
         if (newState != 0) {
-            int[] subset = new int[]{};
+            int[] subset = new int[]{0x01, 0x02, 0x04, 0x08};
             for (int index = 0; index < 4; ++index) {
                 int value = subset[index] & byte1;
                 int count = slotCount;

@@ -49,8 +49,8 @@ import ui.device.DeviceMessageFragment;
  * reach the stand-in, whose echo the page then shows. Controls: M mute with its echo, k that
  * mute held past the next announces, m mute that comes back with the next status, i input
  * picker, v volume, h the menu's Phase (held past the next announces), p power, o output picker,
- * e EQ curve, z impedance, t track picker, u the menu's own mute of the input device it selects,
- * which the page's mute undoes.
+ * e EQ curve, z impedance, t track picker, l layer picker, u the menu's own mute
+ * of the input device it selects, which the page's mute undoes.
  */
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class StatusPagesTest {
             {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
             {"I1i", 35, "Den I1i", "uivhp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivhp", "-20.0 dB|Line|Left + Right"},
             {"L10", 37, "Study L10", "Mivhp", "-40.0 dB|Line|Left + Right"}, {"D1", 17, "Disc D1", "mtp", ""},
-            {"D10", 21, "Disc D10", "mthp", ""}, {"D15", 19, "Disc D15", "mthp", ""},
+            {"D10", 21, "Disc D10", "mtlhp", ""}, {"D15", 19, "Disc D15", "mtlhp", ""},
             {"P1", 18, "Study P1", "Miep", "MC|Left + Right"}, {"P10", 20, "Den P10", "Miezp", "MC|Left + Right"},
             {"A1", 49, "Amp A1", "Mkp", ""}, {"A15", 52, "Amp A15", "Mkp", ""}, {"M1", 50, "Amp M1", "Mkp", ""},
             {"M10", 54, "Hall M10", "Mip", "RCA"}, {"T1", 81, "Clock T1", "op", "Out A"}, {"T10", 82, "Clock T10", "op", "Out A"},
@@ -215,6 +215,17 @@ public class StatusPagesTest {
             tracks.performItemClick(null, 2, 0);
             assertTrue(waitFor(() -> standIn.applied.containsKey(32), 3000));
             assertArrayEquals(new byte[] {5, 3}, standIn.applied.get(32));
+        }
+        if (controls.contains("l")) {
+            // The disc's two layers (status byte 19) are offered; the second goes out as cmd 32 [10, 2].
+            View layer = find(page, "device" + family + "PlayerImageLayer");
+            assertTrue(waitFor(() -> layer.getAlpha() == 1f, 3000));
+            layer.performClick();
+            AbsListView layers = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            assertEquals(Arrays.asList("SACD stereo", "CD stereo"), Arrays.asList(layers.getItemAtPosition(0), layers.getItemAtPosition(1)));
+            layers.performItemClick(null, 1, 0);
+            assertTrue(waitFor(() -> standIn.applied.get(32)[0] == 10, 3000));
+            assertArrayEquals(new byte[] {10, 2}, standIn.applied.get(32));
         }
         String phaseOut = app.getString(R.string.phase_out);
         if (controls.contains("h")) {
