@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.zalvavex.android.chcontrol.services.chInterconnector.CHService;
@@ -49,7 +50,7 @@ import ui.device.DeviceMessageFragment;
  * reach the stand-in, whose echo the page then shows. Controls: M mute with its echo, k that
  * mute held past the next announces, m mute that comes back with the next status, i input
  * picker, v volume, h the menu's Phase (held past the next announces), p power, o output picker,
- * e EQ curve, z impedance, t track picker, l layer picker, u the menu's own mute
+ * e EQ curve, z impedance, t track picker, l layer picker, n mono button, u the menu's own mute
  * of the input device it selects, which the page's mute undoes.
  */
 // The plain Application: CHControlApplication's crash reporting would end the JVM on a crash.
@@ -61,7 +62,7 @@ public class StatusPagesTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> families() {
         return Arrays.asList(new Object[][] {
-            {"C1", 33, "Hall C1", "Mivhp", "Net"}, {"C1m", 36, "Hall C1m", "Mivhp", "Net"},
+            {"C1", 33, "Hall C1", "Mivhp", "Net"}, {"C1m", 36, "Hall C1m", "Minvhp", "Net"},
             {"C10", 40, "Salon C", "Mivhp", "USB"}, {"C12", 38, "Salon C", "Mivp", "USB"},
             {"C12m", 41, "Salon C", "Mivp", "USB"}, {"I1a", 51, "Den I1a", "Mip", "Phono"},
             {"I1i", 35, "Den I1i", "uivhp", "-40.0 dB|Phono"}, {"L1", 34, "Living L1", "Mivhp", "-20.0 dB|Line|Left + Right"},
@@ -227,6 +228,14 @@ public class StatusPagesTest {
             assertTrue(waitFor(() -> standIn.applied.get(32)[0] == 10, 3000));
             assertArrayEquals(new byte[] {10, 2}, standIn.applied.get(32));
         }
+        if (controls.contains("n")) {
+            // The mono button steps to left, then right (cmd 31); each echo shows that channel's icon.
+            ImageView mono = (ImageView) find(page, prefix + "ImageViewMono");
+            mono.performClick();
+            assertTrue(waitFor(() -> standIn.applied.containsKey(31) && icon(mono) == R.drawable.channel_mono_left, 3000));
+            mono.performClick();
+            assertTrue(waitFor(() -> standIn.applied.get(31)[0] == 2 && icon(mono) == R.drawable.channel_mono_right, 3000));
+        }
         String phaseOut = app.getString(R.string.phase_out);
         if (controls.contains("h")) {
             // The menu's Phase inverts the master's phase (cmd 23 [1]); its title then offers to undo it.
@@ -252,6 +261,10 @@ public class StatusPagesTest {
             list.onItemSelected(device, 1); // "Turn off"
             assertTrue(waitFor(() -> standIn.applied.containsKey(17), 3000));
         }
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private static String phaseTitle(CHControl control) {

@@ -742,10 +742,10 @@ public class DeviceStatusFragment5 extends Type259Fragment
             monoButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.channel_stereo));
             monoButton.setAlpha(0.125f);
         } else if (device.isMonoRight()) {
-            monoButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.channel_mono_left));
+            monoButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.channel_mono_right));
             monoButton.setAlpha(1.0f);
         } else if (device.isMonoLeft()) {
-            monoButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.channel_mono_right));
+            monoButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.channel_mono_left));
             monoButton.setAlpha(1.0f);
         } else {
             monoButton.setImageDrawable(ContextCompat.getDrawable(chControl, R.drawable.channel_stereo));
