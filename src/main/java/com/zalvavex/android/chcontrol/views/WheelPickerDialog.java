@@ -254,15 +254,16 @@ public class WheelPickerDialog extends ControlDialog implements Wheel.OnScrollLi
         max = (this.picker.getValues().length - 1);   // maximal index
 
         // Half the value count is the centre index. With 5 values that is 2.5: offset 0 gives 2,
-        // offset 0.6 gives ceil(1.5)=2 and then (int)4.5=4, and offset -1 gives floor(-2.5)=-3 and
-        // then (int)-0.5=0.
+        // offset 0.6 gives ceil(1.5)=2 and then (int)4.5=4, offset -0.6 gives ceil(-1.5)=-1 and
+        // then (int)1.5=1, and offset -1 gives ceil(-2.5)=-2 and then (int)0.5=0.
         maxi = (this.picker.getValues().length / 2.0);
 
         v = (value * this.direction) * maxi;
 
-        // Rounding is away from zero, then truncated by the cast.
+        // Rounding is up on both sides, then truncated by the cast, so the offset that valueFor
+        // gives an index maps back to that index.
         if (v < 0) {
-            v = Math.floor(v);
+            v = Math.ceil(v);
         }
 
         else {
