@@ -157,6 +157,8 @@ public class StandInDevice implements Closeable {
     private static final byte[] C_CONFIG = block(145, 4, "0e", 17, "02002a", 20, "14010200", 28, "'USB", 41, "14020200",
             49, "'Optical", 123, "'Salon C");
     private static final int[] C_FIELDS = {19, 6, 18, 7, 23, 8, 21, 9};
+    // The C1m keeps its mono mode (cmd 31) at status byte 14.
+    private static final int[] C1M_FIELDS = {19, 6, 18, 7, 23, 8, 21, 9, 31, 14};
     // L10: status as the C family's but the input at 10; config (after the firmware word) slot data at 4-9
     // (ethernet, top and bottom slots' card type and position, configuration: 1 drives the stereo pair, the
     // channel Left + Right), sixteen 17-byte inputs from 12, the nickname at 313.
@@ -183,7 +185,7 @@ public class StandInDevice implements Closeable {
      */
     public static final Map<Integer, Object[]> FAMILIES = Map.ofEntries(
             Map.entry(33, new Object[] {259, block(20, 5, "0078", 9, "01"), block(568, 5, "0d", 11, "02", 15, "'Coax", 28, "02", 32, "'Net", 546, "'Hall C1"), C_FIELDS}), // C1
-            Map.entry(36, new Object[] {259, block(20, 5, "0078", 9, "01"), block(574, 5, "0d", 17, "02", 21, "'Coax", 34, "02", 38, "'Net", 552, "'Hall C1m"), C_FIELDS}), // C1m
+            Map.entry(36, new Object[] {259, block(20, 5, "0078", 9, "01"), block(574, 5, "0d", 17, "02", 21, "'Coax", 34, "02", 38, "'Net", 552, "'Hall C1m"), C1M_FIELDS}), // C1m
             Map.entry(40, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10
             Map.entry(43, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C10m
             Map.entry(38, new Object[] {259, C_STATUS, C_CONFIG, C_FIELDS}), // C12
