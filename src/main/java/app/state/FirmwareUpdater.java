@@ -485,15 +485,9 @@ public class FirmwareUpdater  {
                                         Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_FILES_MAPPER) Nothing asked??? -> retry in 1 hour");
                                         setStateAfter(device, 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else {
-                                        try {
-                                            ArchiveFile archiveFile = new ArchiveFile(firmwareFile);
+                                        try (ArchiveFile archiveFile = new ArchiveFile(firmwareFile)) {
 
-                                            List<String> files;
-                                            try {
-                                                files = findAllMatchingEntries(archiveFile, snapshot.files);
-                                            } finally {
-                                                archiveFile.close();
-                                            }
+                                            List<String> files = findAllMatchingEntries(archiveFile, snapshot.files);
 
 
                                             snapshot.files.clear();
@@ -536,16 +530,10 @@ public class FirmwareUpdater  {
                                             device.setFirmwareState(Device2.FirmwareState.FW_SM_VERSION_CHECK_QUERY);
                                         }
                                     } else {
-                                        try {
+                                        try (ArchiveFile archiveFile = new ArchiveFile(firmwareFile)) {
                                             String name = snapshot.files.get(0);
 
-                                            ArchiveFile archiveFile = new ArchiveFile(firmwareFile);
-                                            ArchiveEntry entry;
-                                            try {
-                                                entry = findEntry(archiveFile, name);
-                                            } finally {
-                                                archiveFile.close();
-                                            }
+                                            ArchiveEntry entry = findEntry(archiveFile, name);
 
                                             if (entry == null) {
                                                 snapshot.files.remove(0);
@@ -644,11 +632,9 @@ public class FirmwareUpdater  {
                                         Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) We shouldn't be here");
                                         setStateAfter(device, 7 * 24 * 60 * 60 * 1000, Device2.CheckState.IDLE);
                                     } else {
-                                        try {
+                                        try (ArchiveFile archiveFile = new ArchiveFile(firmwareFile)) {
                                             String name = snapshot.files.get(0);
 
-                                            ArchiveFile archiveFile = new ArchiveFile(firmwareFile);
-                                            try {
                                             ArchiveEntry entry = findEntry(archiveFile, name);
 
                                             if (entry == null) {
@@ -704,10 +690,6 @@ public class FirmwareUpdater  {
                                                         device.setFirmwareState(Device2.FirmwareState.FW_SM_WR);
                                                     }
                                                 }
-                                            }
-
-                                            } finally {
-                                                archiveFile.close();
                                             }
                                         } catch (Exception e) {
                                             Log.i(TAG, "Runner, " + ((device2.Device2) device).getInetAddress() + ", FW_SM_LIST_RESPONSE_GET) Error while reading the archive");
@@ -842,9 +824,7 @@ public class FirmwareUpdater  {
                                 if (firmwareFile.exists() && snapshot.chunkSize != 0) {
                                     String name = snapshot.files.get(0);
 
-                                    try {
-                                        ArchiveFile archiveFile = new ArchiveFile(firmwareFile);
-                                        try {
+                                    try (ArchiveFile archiveFile = new ArchiveFile(firmwareFile)) {
                                         ArchiveEntry entry = findEntry(archiveFile, name);
                                         try (InputStream inputStream = archiveFile.getInputStream(entry)) {
 
@@ -880,9 +860,6 @@ public class FirmwareUpdater  {
                                             }
                                         }
 
-                                        }
-                                        } finally {
-                                            archiveFile.close();
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
