@@ -314,18 +314,12 @@ public abstract class DiscoveryService {
             @Override
             public void run() {
 
-                DatagramSocket datagramSocket = null;
-                try {
-                    datagramSocket = new DatagramSocket();
+                try (DatagramSocket datagramSocket = new DatagramSocket()) {
                     datagramSocket.setBroadcast(true);
                     byte[] data = getPayload(DiscoveryService.this, mac);
                     datagramSocket.send(new DatagramPacket(data, data.length, WifiMonitor.getLimitedBroadcastAddress(), 7));
-                    datagramSocket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    if (datagramSocket != null) {
-                        datagramSocket.close();
-                    }
                 }
             }
         }.start();
@@ -340,8 +334,7 @@ public abstract class DiscoveryService {
         int errorCode = 0;
         Byte responseCode = null;
 
-        Socket socket = new Socket();
-        try {
+        try (Socket socket = new Socket()) {
 
             socket.connect(new InetSocketAddress(address, 30303), 3000);
             socket.setSoTimeout(750);
@@ -371,12 +364,6 @@ public abstract class DiscoveryService {
         } catch (IOException e) {
             e.printStackTrace();
             errorCode = -7;
-        } finally {
-            try {
-                socket.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
 
         if (responseCode != null) {
