@@ -55,8 +55,7 @@ public class Settings {
     }
 
     /**
-     * For example ("ff", 16, 0) gives 255 and ("zz", 16, 0)
-     * gives 0.
+     * For example ("ff", 16, 0) gives 255 and ("zz", 16, 0) gives 0.
      */
     public static int parseIntRadix(String string, int radix, int fallback) {
         try {
